@@ -1,0 +1,21 @@
+package com.mivorio.dev381207.app648057;
+
+import android.widget.Toast;
+
+final class Podcast24289$18 implements Runnable {
+
+    final Podcast24289 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Podcast24289$18(Podcast24289 podcast)
+    {
+        this$0 = podcast;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev381207.app648057;
+
+final class Podcast24293$15
+  implements MetadataTask.DownloadListener
+{
+  final Podcast24293 podcast;
+  final AudioItem item;
+
+  Podcast24293$15(Podcast24293 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onStreamInfo(StreamInfo streamInfo)
+  {
+    Podcast24293.access$2700(this.podcast, this.item, streamInfo);
+  }
+  
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only error codes -1 and -3 keep the html. Other codes are ignored.
+    if ((errorCode == -1) || (errorCode == -3))
+    {
+      this.podcast.lastBadHtml = html;
+      return;
+    }
+  }
+}

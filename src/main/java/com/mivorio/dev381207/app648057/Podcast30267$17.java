@@ -1,0 +1,32 @@
+package com.mivorio.dev381207.app648057;
+
+/**
+ * Same outcome as Podcast30267$16 with no track info: only title and description are kept, and the
+ * other fields are cleared.
+ */
+final class Podcast30267$17 implements Runnable {
+
+    final Podcast30267 outer;
+    final AudioItem     item;
+
+    Podcast30267$17(Podcast30267 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+		outer.removeDialog(3);
+		Podcast30267.access$4700(outer);
+		Podcast30267.access$4900(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Podcast30267.access$4500(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

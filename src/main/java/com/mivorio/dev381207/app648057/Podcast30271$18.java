@@ -1,0 +1,23 @@
+package com.mivorio.dev381207.app648057;
+
+import android.widget.Toast;
+
+final class Podcast30271$18
+    implements Runnable
+{
+
+    Podcast30271$18(Podcast30271 podcast)
+    {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Podcast30271 podcast;
+}

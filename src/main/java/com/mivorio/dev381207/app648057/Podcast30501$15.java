@@ -1,0 +1,28 @@
+package com.mivorio.dev381207.app648057;
+
+final class Podcast30501$15 implements ItemCallbacks.ResultListener {
+	final Podcast30501 podcast;
+	final AudioItem item;
+
+	Podcast30501$15(Podcast30501 activity, AudioItem audioItem) {
+		super();
+		podcast = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		Podcast30501.access$2700(podcast, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned html in lastBadHtml. Other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			podcast.lastBadHtml = html;
+			break;
+		}
+	}
+}

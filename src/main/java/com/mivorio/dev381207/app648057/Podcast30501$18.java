@@ -1,0 +1,19 @@
+package com.mivorio.dev381207.app648057;
+
+import android.widget.Toast;
+
+final class Podcast30501$18 implements Runnable {
+	final Podcast30501 podcast;
+
+	Podcast30501$18(Podcast30501 activity) {
+		super();
+		podcast = activity;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}

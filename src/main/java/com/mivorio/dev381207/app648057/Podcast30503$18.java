@@ -1,0 +1,18 @@
+package com.mivorio.dev381207.app648057;
+
+import android.widget.Toast;
+
+final class Podcast30503$18 implements Runnable {
+	final Podcast30503 podcast;
+
+	Podcast30503$18(Podcast30503 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		this.podcast.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev381207.app648057;
+
+/**
+ * Passes download results for one AudioItem back to its Podcast30506.
+ */
+final class PodcastLoadListener implements TrackDownloader.ResultListener {
+    final /* synthetic */ Podcast30506 outer;
+    final /* synthetic */ AudioItem item;
+
+    PodcastLoadListener(Podcast30506 podcast, AudioItem audioitem) {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadResult(TrackResult trackresult) {
+        Podcast30506.access$2700(outer, item, trackresult);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i) {
+        // Only codes -3 and -1 keep the message. Other error codes are ignored.
+        if (i == -3 || i == -1)
+            outer.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev381207.app648057;
+
+final class PodcastTrackInfoFallback implements Runnable {
+    final /* synthetic */ Podcast30506 outer;
+    final /* synthetic */ AudioItem item;
+
+    PodcastTrackInfoFallback(Podcast30506 podcast, AudioItem audioitem) {
+        outer = podcast;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same outcome as the callback with no track info: only the title and description are
+        // filled.
+        outer.removeDialog(3);
+        Podcast30506.access$4700(outer);
+        Podcast30506.access$4900(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Podcast30506.access$4500(outer);
+        // Set before showDialog(2), as in the callback.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev381207.app648057;
+
+/**
+ * Implementation of {@link TrackInfoFetcher.ResultListener} that passes
+ * retrieved track information to the activity and keeps the HTML of failed
+ * responses.
+ */
+final class TrackResultListener implements TrackInfoFetcher.ResultListener {
+
+	private final Podcast24291 owner;
+
+	/**
+	 * audio item corresponding to the track being played
+	 */
+	private final AudioItem item;
+
+	/**
+	 * Keeps the owning activity and the item whose track info is being fetched.
+	 */
+	TrackResultListener(final Podcast24291 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void a(final TrackResult theResult) {
+		owner.showTrackInfo(this.item, theResult);
+	}
+
+	@Override
+	public void a(final String html, final int responseCode ) {
+		// Only codes -3 and -1 store the HTML on the owner; responses with any other code are
+		// dropped.
+		if ((responseCode == -3) || (responseCode == -1)) {
+			this.owner.lastBadHtml = html;
+		}
+	}
+}
