@@ -166,7 +166,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             // The cast holds only for a binding inside this process that returns a ServiceBinder.
             // A binder from another process would throw ClassCastException here.
             final ServiceBinder binder = (ServiceBinder)services;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             Podcast24285.this.serviceBound = true;
 
             //  If the service has no playlist, hand it ours; if it has the same one, adopt the service's copy
@@ -178,14 +178,14 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActivePlayer(true);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Adopting the service's instance gives both sides one object, so index and
                     // state changes the service makes are visible here. A different playlist
                     // playing in the service is left alone.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setActivePlayer(true);
+                    audioService.setActive(true);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -226,7 +226,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             final ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             //  Use the global cache file for this app, plus our own
@@ -235,8 +235,8 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             // Keep the names in step with it and with onStart.
             audioCacheService.mergeFile("Podcast24285_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setActivePlayer(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -278,7 +278,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int newPosition = audioService.getCurrentPosition();
+                    final int newPosition = audioService.getPosition();
                     // A position of -1 shows 0:00.
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
@@ -335,7 +335,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 final boolean canDownload = StorageUtils.canDownload();
 
                 if (audioService != null) {
-                    final boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, playingCurrent is false. Every
                     // PLAYING or STREAMING entry here is then set to STOPPED, and no item is
                     // marked as playing.
@@ -347,7 +347,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             //  Compare items by content rather than by position
                             String keyUri = item.uri;
-                            boolean sameAsPlaying = item.sameAs(playerItem);
+                            boolean sameAsPlaying = item.isSameAs(playerItem);
                             if (audioCacheService.isInMap(keyUri)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(keyUri);
 
@@ -355,12 +355,12 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                                 // storage is not ready. A DOWNLOADED entry not yet flagged becomes
                                 // cached if its file exists; otherwise it falls back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setCached(keyUri, false);
                                         bufferingCacheOp = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setCached(keyUri, true);
                                     } else {
                                         audioCacheService.setStatus(keyUri, CacheItem.CacheState.NONE);
@@ -413,7 +413,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isInMap(keyUri)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(keyUri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setCached(keyUri, false);
@@ -421,7 +421,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && cachedFileExists(cacheItem.filePath)) {
+                                    if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setCached(keyUri, true);
                                     } else {
                                         audioCacheService.setStatus(keyUri, CacheItem.CacheState.NONE);
@@ -550,14 +550,14 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 final String keyUri = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FROM_URI");
                 if (keyUri != null && keyUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(keyUri);
+                        playlist.indexOfUri(keyUri);
                     }
                 }
             } else if ("com.mivorio.dev381207.app648057.AudioCache.broadcast.DELETED".equals(intentAction)) {
                 final String keyUri = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FROM_URI");
                 if (keyUri != null && keyUri.length() > 0) {
                     // Only deletions of files belonging to this playlist produce a toast.
-                    if (playlist != null && playlist.indexOf(keyUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(keyUri) != -1) {
                         Toast.makeText(Podcast24285.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -593,7 +593,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 // Computed before the field is replaced, so it compares against the playlist shown
                 // until now. A service with no playlist also counts, so an idle service receives
                 // the loaded playlist.
-                final boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -618,7 +618,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 //  Expand it when we can't load...
                 expandPlaylist();
             } else if ("com.mivorio.dev381207.app648057.Podcast24285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                final boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -737,7 +737,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local current index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Podcast24285.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Podcast24285.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -965,16 +965,16 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             case 16:
                 // Pause and stop act only on the track the service is on in this playlist.
                 // Otherwise the item is consumed with no effect.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setActivePlayer(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setActivePlayer(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -983,9 +983,9 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                     boolean changed = false;
                     // On the current track the player seeks to 0 and the stored progress is reset.
                     // On any other track only the stored progress is reset.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setActivePlayer(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(this.playlist.getUri(id), 0);
@@ -1236,7 +1236,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int playingIndex = playlist.getCurrentIndex();
                     // Opens only when the service plays this playlist and it has a current index.
                     // The break leaves the switch, so the toast below is skipped.
@@ -1286,7 +1286,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             case R.id.share: {
                 String share = "";
                 //  Base the message on the current track, if any
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String currentTrack = audioService.getNowPlayingText();
                     // The no_track text counts as no text. The current item's URI is appended
                     // after a space.
@@ -1572,10 +1572,10 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                     final AssetMetadataTask mdTask = new AssetMetadataTask(contentHandler);
                     this.pendingInfoTask = mdTask;
                     try {
-                        // Asset paths are relative to playlist.assetFolder when it is set. Folder
+                        // Asset paths are relative to playlist.folder when it is set. Folder
                         // "audio" with uri "ep1.mp3" opens "audio/ep1.mp3".
                         String fd = trackItem.uri;
-                        final String asset = this.playlist.assetFolder;
+                        final String asset = this.playlist.folder;
                         if (asset != null && !"".equals(asset)) {
                             fd = asset + "/" + fd;
                         }
@@ -1626,7 +1626,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         if (showCurrentItem != null) {
             boolean validTrack = false;
             if (playlist != null && audioService != null) {
-                final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int playingIndex = playlist.getCurrentIndex();
                 if (playingPlaylist && playingIndex != -1) {
                     validTrack = true;
@@ -1927,27 +1927,27 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                     CacheItem.CacheState state;
                     // Download entries appear only when the track is not queued, downloading,
                     // downloaded or playing. Download-and-play is also hidden while streaming.
-                    if (audioCacheService != null && (state = audioCacheService.getCacheState(item.uri)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
+                    if (audioCacheService != null && (state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                         currentTrackIsAvailable = true;
                     } else {
                         currentTrackIsAvailable = false;
                     }
                     if (currentTrackIsAvailable) {
-                        if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, pos, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                if (audioCacheService != null && audioCacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 //  Only show Stream option if the track is not being cached or played
                 boolean currentTrackIsStreamable;
                 CacheItem.CacheState streamState;
-                if (audioCacheService != null && (streamState = audioCacheService.getCacheState(item.uri)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
+                if (audioCacheService != null && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
                     currentTrackIsStreamable = true;
                 } else {
                     currentTrackIsStreamable = false;
@@ -1957,7 +1957,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // Player controls belong only to the track the service is on within this playlist.
-                if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(pos)) {
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(pos)) {
                     trackNeedsControls = false;
                 }
                 if (trackNeedsControls && audioService.isPlaying()) {
@@ -1965,14 +1965,14 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 }
                 if (trackNeedsControls && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, pos, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getDownloadProgress(item.uri) > 0) {
                     menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(pos)) {
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(pos)) {
                     trackNeedsControls = false;
                 }
 
@@ -1989,7 +1989,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, pos, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getDownloadProgress(item.uri) > 0) {
@@ -2159,7 +2159,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                     // RINGTONE_SET or ERROR to SetRingtoneReceiver.
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2227,8 +2227,8 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
 
     private boolean cachedFileExists(final String path) {
         // False while the cache service is unbound or the path is null or empty. Otherwise it
-        // checks the file at getCacheFilePath(path).
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+        // checks the file at getFilePath(path).
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(int requestCode, final int selectedItem) {
@@ -2351,12 +2351,12 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             final Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.prepareForSync();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. The index search below runs only when the service holds a
                 // playlist that is not equal to this one.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.sameAs(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing some other playlist keeps it. Returning here skips
                         // setPlaylist and leaves the new playlist's playbackState untouched.
                         return;
@@ -2372,7 +2372,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                         if (playingItem != null) {
                             playingItemIndex = newPlaylist.indexOf(playingItem);
                             if (playingItemIndex == -1) {
-                                playingItemIndex = newPlaylist.indexOf(playingItem.uri);
+                                playingItemIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             playingItemIndex = -1;
@@ -2409,7 +2409,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActivePlayer(true);
+            audioService.setActive(true);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -2485,7 +2485,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             // Auto-play starts only when the service is stopped, or paused on another playlist.
             // autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2495,7 +2495,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -2548,7 +2548,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {

@@ -69,7 +69,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -129,7 +129,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Podcast24286_cache.dat");
@@ -181,14 +181,14 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The index found here is not used. A download of an item in this playlist
                         // changes nothing until the STATUS_CHANGE or LOADED broadcast arrives.
-                        playlist.indexOfUrl(url);
+                        playlist.indexOfUri(url);
                     }
                 }
             } else if ("com.mivorio.dev381207.app648057.AudioCache.broadcast.DELETED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUrl(url);
+                        int index = playlist.indexOfUri(url);
                         // The toast appears only for URLs that belong to this playlist. Deletions
                         // from other screens pass silently.
                         if (index != -1) {
@@ -388,7 +388,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int titleTextColor = -536870913;
     private int bodyTextColor = -536870913;
@@ -732,7 +732,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 // The share text is built in priority order. First comes the service's now-playing
                 // text plus the URL of its current item. Next is describeTrack of this playlist's
                 // current item. Last is a fallback naming the activity resolved from themeColor.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The placeholder no_track string counts as no text.
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -745,7 +745,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
-                        trackTitle = trackTitle + track.url;
+                        trackTitle = trackTitle + track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackTitle = describeTrack(playlist.getCurrentItem());
@@ -894,9 +894,9 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             if (trackTitle.length() > 0) {
                 trackTitle = trackTitle + " ";
             }
-            trackTitle = trackTitle + track.url;
-        } else if (track != null && track.url != null && track.url.length() > 0) {
-            trackTitle = track.url;
+            trackTitle = trackTitle + track.uri;
+        } else if (track != null && track.uri != null && track.uri.length() > 0) {
+            trackTitle = track.uri;
         }
         trackTitle = this.getString(R.string.listening_to, trackTitle);
         return trackTitle;
@@ -1001,7 +1001,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast24286_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast24286/podcast_playlist_648057_381207_24286";
+        builder.id = "Podcast24286/podcast_playlist_648057_381207_24286";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1059,7 +1059,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         if (playingItem != null) {
                             index = current.indexOf(playingItem);
                             if (index == -1) {
-                                index = current.indexOfUrl(playingItem.url);
+                                index = current.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1071,7 +1071,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied from the service whenever the service has a
                 // playlist, so the new playlist reflects what is actually playing.
-                current.state = audioService.getState();
+                current.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(current);
             audioService.playerType = 2;
@@ -1135,7 +1135,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 editor.putInt("listIndex", topItemIndex);
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -1211,7 +1211,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1308,7 +1308,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // This resumes from the position the cache service remembers for this URL. A
                 // negative value means none is stored, and the extra is omitted.
-                int seekPos = audioCacheService.getProgress(track.url);
+                int seekPos = audioCacheService.getDownloadProgress(track.uri);
                 if (seekPos >= 0) {
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
                 }
@@ -1368,7 +1368,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 // While this playlist is not the one playing, prev and next only move the local
                 // cursor and redraw. Nothing is sent to the service.
                 if (isPlaybackActive()) {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, Podcast24286.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1518,8 +1518,8 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(showingTrackInfo || needAttention ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Podcast24286/podcast_playlist_648057_381207_24286";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Podcast24286/podcast_playlist_648057_381207_24286";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast24286_track_files,
                         R.array.Podcast24286_track_titles,
                         R.array.Podcast24286_track_descriptions,
@@ -1702,7 +1702,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioServiceStarted marks a bind already in flight, so a quick stop/start does not bind
         // twice before onServiceConnected runs.
@@ -1871,21 +1871,21 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         }
 
                         boolean needsUpdate = false;
-                        String url = item.url;
+                        String url = item.uri;
                         // When this playlist is not the one the service is playing, nowPlayingItem
                         // is AudioItem.empty(), so no row counts as now playing.
-                        boolean nowPlaying = item.matches(nowPlayingItem);
-                        if (audioCacheService.contains(url)) {
-                            CacheItem data = audioCacheService.getItem(url);
+                        boolean nowPlaying = item.isSameAs(nowPlayingItem);
+                        if (audioCacheService.isInMap(url)) {
+                            CacheItem data = audioCacheService.getCacheItem(url);
                             // A cached record whose file is gone, or whose storage is unreadable,
                             // loses its cached flag.
                             if (data.cached) {
-                                if (!externalStorageAvailable || !fileExists(data.filePath)) {
+                                if (!externalStorageAvailable || !fileExists(data.fileName)) {
                                     audioCacheService.setCached(url, false);
                                     needsUpdate = true;
                                 }
                             } else if (data.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!externalStorageAvailable || !fileExists(data.filePath)) {
+                                if (!externalStorageAvailable || !fileExists(data.fileName)) {
                                     audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 } else {
                                     audioCacheService.setCached(url, true);
@@ -1906,7 +1906,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
                             } else if (item.isRemote() && !item.type.isLiveStream()) {
-                                audioCacheService.download(item.url, false);
+                                audioCacheService.download(item.uri, false);
                             }
                         }
 
@@ -1942,17 +1942,17 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         }
 
                         boolean needsUpdate = false;
-                        String url = item.url;
-                        if (audioCacheService.contains(url)) {
-                            CacheItem data = audioCacheService.getItem(url);
+                        String url = item.uri;
+                        if (audioCacheService.isInMap(url)) {
+                            CacheItem data = audioCacheService.getCacheItem(url);
                             if (data.cached) {
-                                if (!externalStorageAvailable || !fileExists(data.filePath)) {
+                                if (!externalStorageAvailable || !fileExists(data.fileName)) {
                                     audioCacheService.setCached(url, false);
                                 } else {
                                     continue;
                                 }
                             } else if (data.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!externalStorageAvailable || !fileExists(data.filePath)) {
+                                if (!externalStorageAvailable || !fileExists(data.fileName)) {
                                     audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 } else {
                                     audioCacheService.setCached(url, true);
@@ -2077,11 +2077,11 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                                 current, index, track.title, requestId);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(track.url, false, true, playIntent);
+                                audioCacheService.startDownload(track.uri, false, true, playIntent);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
                                         null, Podcast24286.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", playIntent);
                                 Podcast24286.this.startService(intent);
@@ -2102,11 +2102,11 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                     AudioItem track = current.getItem(index);
                     if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url, false);
+                            audioCacheService.download(track.uri, false);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
                                     null, Podcast24286.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", false);
                             Podcast24286.this.startService(intent);
                         }
@@ -2118,7 +2118,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 if (current != null && audioCacheService != null) {
                     AudioItem track = current.getItem(index);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -2182,10 +2182,10 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         audioService.seekTo(0);
                         playing = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(current.getUrl(index), 0);
+                            audioCacheService.setProgress2(current.getUri(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(current.getUrl(index), 0);
+                        audioCacheService.setProgress2(current.getUri(index), 0);
                         playing = true;
                     }
                     if (playing) {
@@ -2205,11 +2205,11 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         // With the cache service unbound, deletion goes through a DELETE intent to
                         // the service.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.url);
+                            audioCacheService.deleteFile(track.uri);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE",
                                     null, Podcast24286.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", track.uri);
                             Podcast24286.this.startService(intent);
                         }
                         return true;
@@ -2250,27 +2250,27 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote items that are not downloaded get download, stream and cache actions.
                 // Local or downloaded items get play, pause, stop, rewind and delete.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url)) {
-                    String url = item.url;
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+                    String url = item.uri;
                     // The download options are hidden while the item is queued, downloading,
                     // downloaded or playing. Download-and-play is also hidden while streaming.
                     if (showDownloadOptions &&
-                            audioCacheService.getState(url) != CacheItem.CacheState.QUEUED &&
-                            audioCacheService.getState(url) != CacheItem.CacheState.DOWNLOADING &&
-                            audioCacheService.getState(url) != CacheItem.CacheState.DOWNLOADED &&
-                            audioCacheService.getState(url) != CacheItem.CacheState.PLAYING) {
-                        if (audioCacheService.getState(url) != CacheItem.CacheState.STREAMING) {
+                            audioCacheService.getStatus(url) != CacheItem.CacheState.QUEUED &&
+                            audioCacheService.getStatus(url) != CacheItem.CacheState.DOWNLOADING &&
+                            audioCacheService.getStatus(url) != CacheItem.CacheState.DOWNLOADED &&
+                            audioCacheService.getStatus(url) != CacheItem.CacheState.PLAYING) {
+                        if (audioCacheService.getStatus(url) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, i, 0, R.string.audio_context_menu_download);
                     }
-                    if (audioCacheService.getState(url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    if (audioCacheService.getState(url) != CacheItem.CacheState.STREAMING &&
-                            audioCacheService.getState(url) != CacheItem.CacheState.DOWNLOADING &&
-                            audioCacheService.getState(url) != CacheItem.CacheState.DOWNLOADED &&
-                            audioCacheService.getState(url) != CacheItem.CacheState.PLAYING) {
+                    if (audioCacheService.getStatus(url) != CacheItem.CacheState.STREAMING &&
+                            audioCacheService.getStatus(url) != CacheItem.CacheState.DOWNLOADING &&
+                            audioCacheService.getStatus(url) != CacheItem.CacheState.DOWNLOADED &&
+                            audioCacheService.getStatus(url) != CacheItem.CacheState.PLAYING) {
                         menu.add(14, i, 0, R.string.audio_context_menu_stream);
                     }
                     boolean playlistPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2286,7 +2286,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress = audioCacheService.getProgress(url);
+                        int progress = audioCacheService.getDownloadProgress(url);
                         if (progress > 0) {
                             menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
@@ -2294,7 +2294,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 } else {
                     boolean playlistPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean thisTrackPlaying = playlistPlaying && playlist.isCurrentIndex(i);
-                    final AudioService.PlaybackState playbackState = playlist.state;
+                    final AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this row is the current one and its state is Playing.
                     if (!thisTrackPlaying || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, i, 0, R.string.audio_context_menu_play);
@@ -2310,12 +2310,12 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress = audioCacheService.getProgress(item.url);
+                        int progress = audioCacheService.getDownloadProgress(item.uri);
                         if (progress > 0) {
                             menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.url)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, i, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2540,7 +2540,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                     // recorded as bad. In that case the dialog opens at once with empty stream
                     // info.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
                             TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
                                 public void trackInfoObtained(final StreamInfo streamInfo) {
@@ -2553,7 +2553,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -2577,8 +2577,8 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                             try {
                                 String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder) ?
-                                        folder + "/" + item.url :
-                                        item.url;
+                                        folder + "/" + item.uri :
+                                        item.uri;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -2603,7 +2603,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         } else {
                             RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
                             trackInfoTask = remoteMetadataTask;
-                            remoteMetadataTask.execute(new String[]{item.url});
+                            remoteMetadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {

@@ -132,7 +132,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                     // restores the last played spot.
                     if (audioCacheService != null) {
                         // Save the current position in milliseconds into the cache file
-                        audioCacheService.setProgress(decodedActionUri, position);
+                        audioCacheService.setProgress2(decodedActionUri, position);
                     }
                 }
             }
@@ -198,7 +198,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                                 // Get the current position in millisecs
                                 int lastPositionMillis = -1;
                                 if (audioService != null) {
-                                    lastPositionMillis = audioService.getCurrentPosition();
+                                    lastPositionMillis = audioService.getPosition();
                                 }
                                 if (lastPositionMillis != -1) {
                                     audioCacheService.setProgressAndStatus(urlStr, lastPositionMillis, status);
@@ -385,7 +385,7 @@ public class Podcast24286_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             // A binder whose service reference is already cleared leaves serviceBound false.
             if (audioService == null) {
                 return;
@@ -399,15 +399,15 @@ public class Podcast24286_Episode extends MivorioActivity {
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Taking the service's own instance gives both sides one shared current index,
                     // so getCurrentIndex() here follows the track the service moves to.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Switch to the audio service's shared playlist
                         playlist = currentPlaylist;
                     }
                     else {
                         // The playlist is different from what the audio service is using; replace it
                         // unless the service is busy with its own playlist
-                        if (currentPlaylist.state == AudioService.PlaybackState.Preparing ||
-                                currentPlaylist.state == AudioService.PlaybackState.Playing || currentPlaylist.state == AudioService.PlaybackState.Paused) {
+                        if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                                currentPlaylist.playbackState == AudioService.PlaybackState.Playing || currentPlaylist.playbackState == AudioService.PlaybackState.Paused) {
                             // Nothing else to do
                         }
                         else {
@@ -470,7 +470,7 @@ public class Podcast24286_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             audioCacheBound = true;
             if (audioCacheService != null) {
                 // The base cache file is selected first and the podcast-specific file is merged
@@ -481,12 +481,12 @@ public class Podcast24286_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         // Position at where the file was last played at if not playing now
                         boolean isPlayingCurrent =
-                                (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                                (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                         if (isPlayingCurrent == false) {
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -506,8 +506,8 @@ public class Podcast24286_Episode extends MivorioActivity {
      * track.
      */
     private boolean isPlayingCurrentTrack() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            if (audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (audioService.trackIndex == trackIndex) {
                 return true;
             }
             else {
@@ -603,7 +603,7 @@ public class Podcast24286_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
             if (isPlayingCurrent) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentTrackUrl(), CacheItem.CacheState.PAUSED);
@@ -630,13 +630,13 @@ public class Podcast24286_Episode extends MivorioActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 boolean isPlayingCurrent = false;
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    isPlayingCurrent = (audioService.currentTrackIndex == trackIndex);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    isPlayingCurrent = (audioService.trackIndex == trackIndex);
                 }
                 // Does the audio service have the current file loaded?
                 if (audioService.isPrepared() && isPlayingCurrent) {
                     seekBar.setMax(audioService.getDuration());
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeStr;
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
@@ -672,7 +672,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                     // saved in the cache, in milliseconds, or 0:00 when none is saved.
                     if (audioCacheService != null && item != null) {
                         // Read the saved current position
-                        int seekPosition = audioCacheService.getDownloadProgress(item.url);
+                        int seekPosition = audioCacheService.getDownloadProgress(item.uri);
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
                             setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -694,8 +694,8 @@ public class Podcast24286_Episode extends MivorioActivity {
                         // must not write back.
                         if (fromUser && audioService != null) {
                             boolean isPlayingCurrent = false;
-                            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                                isPlayingCurrent = (audioService.currentTrackIndex == trackIndex);
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                isPlayingCurrent = (audioService.trackIndex == trackIndex);
                             }
                             if (isPlayingCurrent) {
                                 audioService.seekTo(progress);
@@ -705,7 +705,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                             setCurrentTimeText(TimeFormatter.formatMillis(progress));
                             // Save the current position in milliseconds into the cache file
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(getCurrentTrackUrl(), progress);
+                                audioCacheService.setProgress2(getCurrentTrackUrl(), progress);
                             }
                         }
                     }
@@ -768,17 +768,17 @@ public class Podcast24286_Episode extends MivorioActivity {
      * is complete. Local files and resources are played straight away.
      */
     private void playTrack(PlayerType mode) {
-        if (playlist != null && playlist.hasTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service is handed this playlist and autoplay before any intent is sent, so
                 // TRACK_INDEX refers to an index in this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isResource()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         // Remote playback needs the cache service for both the cached check and
                         // position saving. Without it only a toast is shown.
@@ -786,7 +786,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             // Play the cached copy
                             Intent playIntent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -796,10 +796,10 @@ public class Podcast24286_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
                             // The start position is stored before playback starts, so a later
                             // visit restores it even if no position broadcast arrives.
-                            audioCacheService.setProgress(item.url, seekPosition);
+                            audioCacheService.setProgress2(item.uri, seekPosition);
                             // Shows STREAMING when the service is already streaming this file, and
                             // PLAYING otherwise.
-                            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAndBind(playIntent);
                             return;
@@ -812,24 +812,24 @@ public class Podcast24286_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress(item.url, seekPosition);
+                            audioCacheService.setProgress2(item.uri, seekPosition);
                             // Shows PLAYING when the service already plays this file from its
                             // cached copy, and STREAMING otherwise.
-                            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()
+                            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAndBind(playIntent);
                             return;
                         }
                         // Reached only in download mode for an uncached item. A track already
                         // queued, downloading or downloaded returns without starting anything.
-                        if (isDownloadable(item.url)) {
+                        if (isDownloadable(item.uri)) {
                             // Download the file and play it once it's available
-                            String url = item.url;
+                            String url = item.uri;
                             if (url != null && url.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Saving the position first lets playback after the download
                                     // pick up where the seek bar was.
-                                    audioCacheService.setProgress(item.url, getSeekPosition());
+                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
                                     // A false return means the download could not be started.
                                     if (!audioCacheService.download(url, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -852,7 +852,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.url, seekPosition);
+                        audioCacheService.setProgress2(item.uri, seekPosition);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAndBind(playIntent);
@@ -933,7 +933,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // The buffering text is shown only for a remote file with no cached copy, which is
                 // the case where preparing reads from the network.
-                if (item != null && item.isRemote() && (audioCacheService == null || audioCacheService.isCached(item.url) == false)) {
+                if (item != null && item.isRemote() && (audioCacheService == null || audioCacheService.isCached(item.uri) == false)) {
                     showStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1284,7 +1284,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            audioCacheService.setProgress(playingItem.url, 0);
+                            audioCacheService.setProgress2(playingItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1346,7 +1346,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            audioCacheService.setProgress(playingItem.url, 0);
+                            audioCacheService.setProgress2(playingItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1463,7 +1463,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += item2.url;
+                        title += item2.uri;
                     }
                     excerpt = title;
                 }
@@ -1484,7 +1484,7 @@ public class Podcast24286_Episode extends MivorioActivity {
         if (gotoTrackItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go to current track is offered only when the service holds this playlist and its
                 // current track is a different one.
@@ -1565,7 +1565,7 @@ public class Podcast24286_Episode extends MivorioActivity {
             statusText.setText("");
         }
         else if (statusText != null) {
-            statusText.setText(state.getDescription(this));
+            statusText.setText(state.getLabel(this));
         }
     }
 
@@ -1665,7 +1665,7 @@ public class Podcast24286_Episode extends MivorioActivity {
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1677,7 +1677,7 @@ public class Podcast24286_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
             if (currentAudioItem != null) {
-                result = currentAudioItem.url;
+                result = currentAudioItem.uri;
             }
         }
         return result;
@@ -1734,12 +1734,12 @@ public class Podcast24286_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Only update the seek bar if we are playing this file
                 boolean isPlayingCurrentTrack = false;
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    isPlayingCurrentTrack = (audioService.currentTrackIndex == trackIndex);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    isPlayingCurrentTrack = (audioService.trackIndex == trackIndex);
                 }
                 if (isPlayingCurrentTrack) {
                     // Refresh the seek bar with the current play position
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -1850,15 +1850,15 @@ public class Podcast24286_Episode extends MivorioActivity {
                         artistTV.setVisibility(View.GONE);
                     }
                 }
-                updateStatusFor(item.url);
-                String file = item.url;
+                updateStatusFor(item.uri);
+                String file = item.uri;
                 CacheItem.CacheState status = resolveCacheState(file, CacheItem.CacheState.NONE);
                 // A download still in progress keeps its progress bar; any other state hides it.
                 if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 // Set current seek position
-                restoreSavedProgress(item.url);
+                restoreSavedProgress(item.uri);
                 // Use the item's duration as the total time
                 if (item.duration > 0) {
                     // The item's duration is in seconds while the seek bar works in milliseconds,
@@ -1897,7 +1897,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (audioCacheService == null || audioCacheService.isCached(item.url) == false)) {
+                            if (item != null && item.isRemote() && (audioCacheService == null || audioCacheService.isCached(item.uri) == false)) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
                         }

@@ -94,7 +94,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheSource cacheSource;
+	private CacheSnapshot cacheSource;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -110,7 +110,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int textColor = -536870913;
 	private int accentTextColor = -536870913;
@@ -135,7 +135,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		{
 			// The binder holds a reference to the service, so the instance is taken straight from
 			// it for direct calls.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null)
 			{
@@ -196,7 +196,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first and this activity's own cache file is merged
 			// into it. onStart repeats both calls in this order when the service is still bound.
@@ -221,12 +221,12 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheService((AudioCacheSource) null);
+				adapter.setCacheService((CacheSnapshot) null);
 		}
 	};
 
 	// Toggles the visibility of the current time view
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		// Each run flips blinkVisible, so successive runs alternate the view between shown and
 		// hidden.
 		@Override
@@ -255,7 +255,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -304,7 +304,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			if (cacheService != null)
 			{
 				boolean isCurrent;
-				if (track != null && track.isDownloadable() && !track.isResource() && !cacheService.isDownloaded(track.uri))
+				if (track != null && track.isDownloadable() && !track.isLocalFile() && !cacheService.isCached(track.uri))
 				{
 					if (downloadEnabled)
 					{
@@ -345,7 +345,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (cacheService.getDownloadProgress(track.uri) > 0)
@@ -354,22 +354,22 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-					AudioService.State state = playlist.playbackState;
-					if (!isCurrent || state != AudioService.State.Playing)
+					AudioService.PlaybackState state = playlist.playbackState;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing)
 						menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
 					if (isCurrent)
 					{
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 							menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-						if (state != AudioService.State.Stopped)
+						if (state != AudioService.PlaybackState.Stopped)
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (cacheService.getDownloadProgress(track.uri) > 0)
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 
-					if (track != null && cacheService.isDownloaded(track.uri))
+					if (track != null && cacheService.isCached(track.uri))
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -493,7 +493,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -520,7 +520,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -648,7 +648,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null)
 						{
-							item1.source.isLive();
+							item1.type.isLiveStream();
 							pendingInfoItem = item1;
 							showDialog(3);
 						}
@@ -658,7 +658,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(trackIndex);
-						if (track != null && track.isDownloadable() && !track.source.isLive())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							// A fresh id per request keeps each track's play PendingIntent
 							// separate, so its TRACK_INDEX and TITLE extras are not swapped for an
@@ -691,7 +691,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem track = playlist.getItem(trackIndex);
-						if (track != null && track.isDownloadable() && !track.source.isLive())
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -780,14 +780,14 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+								cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							doRewind = true;
 						}
 						else
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+								cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 								doRewind = true;
 							}
 						}
@@ -906,10 +906,10 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				// A non-expandable playlist is built straight from the resource arrays. It uses
 				// the same name string as the shell playlist in expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Podcast24287/podcast_playlist_648057_381207_24287";
-				builder = builder.withResources(this, R.array.Podcast24287_track_files, R.array.Podcast24287_track_titles, R.array.Podcast24287_track_descriptions, R.array.Podcast24287_track_types);
-				builder.origin = Playlist.Origin.MANUAL;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Podcast24287/podcast_playlist_648057_381207_24287";
+				builder = builder.addTracks(this, R.array.Podcast24287_track_files, R.array.Podcast24287_track_titles, R.array.Podcast24287_track_descriptions, R.array.Podcast24287_track_types);
+				builder.origin = Playlist.PlaylistOrigin.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.itemClass = Podcast24287_Episode.class.getName();
@@ -1096,7 +1096,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			// and finally the activity title.
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String npt = audioService.getNowPlayingText();
 					if (npt != null && npt.length() > 0)
@@ -1115,7 +1115,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					shareText = buildTrackLabel(playlist.getCurrent());
+					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0)
@@ -1386,7 +1386,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				// For a live stream, server info is fetched only when its uri differs from
 				// lastBadHtml; otherwise the dialog opens with empty stream info.
-				boolean islive = item.source.isLive();
+				boolean islive = item.type.isLiveStream();
 				if (islive)
 				{
 					if (isNewHtml(item.uri))
@@ -1706,7 +1706,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		// The adapter lets go of the cache service before it is saved and unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheService((AudioCacheSource) null);
+			adapter.setCacheService((CacheSnapshot) null);
 
 		// The cache is saved before the unbind below clears cacheService.
 		AudioCacheService.saveCache(this, cacheService);
@@ -1902,7 +1902,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 					track = playlist.getItem(trackIndex);
 				if (track != null)
 				{
-					if (track.source.isLive())
+					if (track.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2067,7 +2067,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				String artist = track.artist;
 				String album = track.album;
-				String year = track.year;
+				String year = track.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -2307,9 +2307,9 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	{
 		Intent intent = new Intent("com.mivorio.dev381207.app648057.Podcast24287.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24287_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Podcast24287/podcast_playlist_648057_381207_24287";
-		builder.origin = Playlist.Origin.MANUAL;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Podcast24287/podcast_playlist_648057_381207_24287";
+		builder.origin = Playlist.PlaylistOrigin.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.itemClass = Podcast24287_Episode.class.getName();
@@ -2334,20 +2334,20 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.ensureLoaded();
-				if (!current.isSame(playlist))
+				Playlist.prepare();
+				if (!current.sameAs(playlist))
 				{
 					if (!current.isSamePlaylist(loaded))
 						return;
 					int trackIndex = current.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.sameItem(current.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null)
 						{
 							trackIndex = loaded.indexOf(track);
 							if (trackIndex == -1)
-								trackIndex = loaded.indexOfFile(track.uri);
+								trackIndex = loaded.indexOfUri(track.uri);
 						}
 						else
 							trackIndex = -1;
@@ -2398,14 +2398,14 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
 			else
@@ -2560,7 +2560,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfFile(url);
+						playlist.indexOfUri(url);
 					}
 				}
 			}
@@ -2571,7 +2571,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						int trackIndex = playlist.indexOfFile(url);
+						int trackIndex = playlist.indexOfUri(url);
 						if (trackIndex != -1)
 						{
 							Toast.makeText(Podcast24287.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2703,14 +2703,14 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 						if (track != null)
 						{
 							String srcUri = track.uri;
-							boolean isPlaying = track.matches(current);
+							boolean isPlaying = track.isSameAs(current);
 
 							if (cacheService.isInMap(srcUri))
 							{
 								CacheItem item = cacheService.getCacheItem(srcUri);
 								if (item.cached)
 								{
-									if (!cacheState || !cachedFileExists(item.filePath))
+									if (!cacheState || !cachedFileExists(item.fileName))
 									{
 										cacheService.setCached(srcUri, false);
 										needToNotify = true;
@@ -2718,7 +2718,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheState && cachedFileExists(item.filePath))
+									if (cacheState && cachedFileExists(item.fileName))
 										cacheService.setCached(srcUri, true);
 									else
 										cacheService.setStatus(srcUri, CacheItem.CacheState.NONE);
@@ -2729,7 +2729,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 								// live are started here.
 								if (downloadState && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isDownloadable() && !track.source.isLive())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 										cacheService.download(track.uri, false);
 								}
 								else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -2775,14 +2775,14 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 								CacheItem item = cacheService.getCacheItem(srcUri);
 								if (item.cached)
 								{
-									if (cacheState && cachedFileExists(item.filePath))
+									if (cacheState && cachedFileExists(item.fileName))
 										continue;
 									cacheService.setCached(srcUri, false);
 									needToNotify = true;
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheState && cachedFileExists(item.filePath))
+									if (cacheState && cachedFileExists(item.fileName))
 										cacheService.setCached(srcUri, true);
 									else
 										cacheService.setStatus(srcUri, CacheItem.CacheState.NONE);

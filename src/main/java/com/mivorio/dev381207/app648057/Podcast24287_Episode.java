@@ -393,8 +393,8 @@ public class Podcast24287_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
 
-                            if (item != null && item.isCacheable()) {
-                                boolean isCached = audioCacheService != null && audioCacheService.isCached(item.path);
+                            if (item != null && item.isRemote()) {
+                                boolean isCached = audioCacheService != null && audioCacheService.isCached(item.uri);
 
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
@@ -500,12 +500,12 @@ public class Podcast24287_Episode extends MivorioActivity {
                 } else {
                     // Same contents: switch to the service's instance, so index and state changes
                     // made by the service show up here.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist - use the service's instance
                         playlist = servicePlaylist;
                     } else {
                         // Different playlist - see if we can replace the service's playlist
-                        AudioService.PlaybackState state = servicePlaylist.state;
+                        AudioService.PlaybackState state = servicePlaylist.playbackState;
 
                         // Replace the service's playlist only while it is idle. A playlist that is
                         // preparing, playing or paused is left alone so its playback is not cut
@@ -542,7 +542,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className = Podcast24287_Episode.this.getClass().getName();
 
-                    if (className.equals(servicePlaylist.classNameFull) || className.contains(servicePlaylist.classNamePart)) {
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityTag)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -594,16 +594,16 @@ public class Podcast24287_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        updateStatusFromCache(item.path);
+                        updateStatusFromCache(item.uri);
 
                         // Restore the saved cache position only when the service is not already on
                         // this track. When it is, updateSeekBar shows the live position instead.
                         boolean isSame = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            audioService.currentTrackIndex == trackIndex;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            audioService.trackIndex == trackIndex;
 
                         if (!isSame) {
-                            restoreCachedProgress(item.path);
+                            restoreCachedProgress(item.uri);
                         }
                     }
 
@@ -629,8 +629,8 @@ public class Podcast24287_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isSame = playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.trackIndex == trackIndex;
 
                 if (isSame) {
                     int position = audioService.getPosition();
@@ -882,7 +882,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.path, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1051,7 +1051,7 @@ public class Podcast24287_Episode extends MivorioActivity {
 
         // Non-cacheable, unknown or already cached items get play, pause and stop according to
         // playback state.
-        if (item == null || !item.isCacheable() ||  audioCacheService.isCached(getCurrentFileUri())) {
+        if (item == null || !item.isRemote() ||  audioCacheService.isCached(getCurrentFileUri())) {
             // Streaming items and cached items have play & pause
             if (audioService == null) {
                 if (!isCurrentTrackActive() || !audioService.isPlaying()) {
@@ -1272,7 +1272,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.path, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1297,9 +1297,9 @@ public class Podcast24287_Episode extends MivorioActivity {
 
                     if (currentItem != null) {
                         String itemTitle = currentItem.title;
-                        String itemAuthor = currentItem.author;
+                        String itemAuthor = currentItem.artist;
                         String itemAlbum = currentItem.album;
-                        String itemDate = currentItem.dateText;
+                        String itemDate = currentItem.date;
 
                         boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
                         boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
@@ -1346,7 +1346,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                         }
 
                         title = itemTitle + " ";
-                        title = title + currentItem.path;
+                        title = title + currentItem.uri;
                     }
 
                     caption = title;
@@ -1391,7 +1391,7 @@ public class Podcast24287_Episode extends MivorioActivity {
 
         if (gotoCurrentTrackItem != null) {
             boolean isSame = playlist != null && audioService != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
             int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
             // "Go to current track" appears only when the service holds this playlist, the
             // playlist has a current track, and that track is not the one shown.
@@ -1406,7 +1406,7 @@ public class Podcast24287_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isCacheable = currentItem != null && currentItem.isCacheable();
+            boolean isCacheable = currentItem != null && currentItem.isRemote();
 
             boolean isCached = isCacheable && audioCacheService.isCached(fileUri);
             boolean enableDownload = isCacheable && !isCached;
@@ -1684,13 +1684,13 @@ public class Podcast24287_Episode extends MivorioActivity {
      */
     private void playCurrentItem(PlayerType playerType) {
         // Nothing happens unless the playlist has an entry at trackIndex.
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service gets this playlist and auto-start before any PLAY intent is sent, so
                 // the intent's TRACK_INDEX refers to it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1698,7 +1698,7 @@ public class Podcast24287_Episode extends MivorioActivity {
             if (currentItem != null) {
                 // Local and remote items play directly from the seek bar position, which is also
                 // saved to the cache as the resume point.
-                if (currentItem.isLocal() || currentItem.isRemote()) {
+                if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
@@ -1707,26 +1707,26 @@ public class Podcast24287_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentItem.path, seekTo);
+                        audioCacheService.setProgress2(currentItem.uri, seekTo);
                     }
 
                     showStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
-                else if (!currentItem.hasLocalCopy() && currentItem.isCacheable()) {
+                else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(currentItem.path)) {
+                        if (audioCacheService.isCached(currentItem.uri)) {
                             Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(currentItem.path, seekTo);
+                            audioCacheService.setProgress2(currentItem.uri, seekTo);
                             // The label depends on whether the service is already on this file and
                             // playing a local file.
-                            CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().path) &&
-                                audioService.isLocalFile() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                audioService.isPlayingLocalFile() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             showStatus(status);
                             startAudioService(intent);
                         } else {
@@ -1737,19 +1737,19 @@ public class Podcast24287_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(currentItem.path, seekTo);
-                                CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().path) &&
+                                audioCacheService.setProgress2(currentItem.uri, seekTo);
+                                CacheItem.CacheState status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                                 showStatus(status);
                                 startAudioService(intent);
                             } else {
-                                if (canDownload(currentItem.path)) {
-                                    String fromUri = currentItem.path;
+                                if (canDownload(currentItem.uri)) {
+                                    String fromUri = currentItem.uri;
                                     if (fromUri != null && fromUri.length() > 0) {
                                         // Downloading requires external storage. The current seek
                                         // position is saved first, so it can be restored later.
                                         if (StorageUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setProgress2(currentItem.path, getSeekPosition());
+                                            audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
 
                                             // download returning false means the request did not
                                             // start, and the user is told.
@@ -1832,8 +1832,8 @@ public class Podcast24287_Episode extends MivorioActivity {
 
                 // A parseable date is shown relative to now, for example "3 days ago". An
                 // unparseable one is shown as raw text, and an empty one hides the view.
-                if (item.dateText != null && item.dateText.length() > 0) {
-                    Date parsed = DateParser.parse(item.dateText);
+                if (item.date != null && item.date.length() > 0) {
+                    Date parsed = DateParser.parse(item.date);
                     Date now = new Date();
 
                     if (parsed != null) {
@@ -1844,7 +1844,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                         ).toString();
                     }
                     else {
-                        date = item.dateText;
+                        date = item.date;
                     }
                 }
 
@@ -1928,9 +1928,9 @@ public class Podcast24287_Episode extends MivorioActivity {
                     }
                 }
 
-                updateStatusFromCache(item.path);
+                updateStatusFromCache(item.uri);
 
-                String cacheFile = item.path;
+                String cacheFile = item.uri;
                 CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getStatus(cacheFile) : CacheItem.CacheState.NONE;
 
                 // The download bar stays only while this item is downloading.
@@ -1938,17 +1938,17 @@ public class Podcast24287_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreCachedProgress(item.path);
+                restoreCachedProgress(item.uri);
 
-                if (item.durationSeconds > 0) {
-                    String displayDuration = TimeFormatter.formatDuration(item.durationSeconds);
+                if (item.duration > 0) {
+                    String displayDuration = TimeFormatter.formatDuration(item.duration);
                     setTotalTime(displayDuration);
 
                     if (getSeekBar() != null) {
                         // Positions and the bar's max are in milliseconds. For example, an 1800
                         // second item gives a max of 1,800,000. An int holds up to 2,147,483,647
                         // ms, which is about 596 hours.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1959,7 +1959,7 @@ public class Podcast24287_Episode extends MivorioActivity {
 
                     updatePlayPauseButtons(audioService.isPlaying());
 
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
 
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
@@ -1984,8 +1984,8 @@ public class Podcast24287_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
 
-                            if (currentItem != null && currentItem.isCacheable()) {
-                                boolean isCached = (audioCacheService != null) && audioCacheService.isCached(currentItem.path);
+                            if (currentItem != null && currentItem.isRemote()) {
+                                boolean isCached = (audioCacheService != null) && audioCacheService.isCached(currentItem.uri);
 
                                 if (!isCached) {
                                     setStatusMessage(getString(R.string.buffering));
@@ -2005,7 +2005,7 @@ public class Podcast24287_Episode extends MivorioActivity {
      * True when the service holds this playlist, whichever track is playing.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String fromUri) {
@@ -2022,8 +2022,8 @@ public class Podcast24287_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackActive() {
         return (audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
-            audioService.currentTrackIndex == trackIndex
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            audioService.trackIndex == trackIndex
         );
     }
 
@@ -2046,7 +2046,7 @@ public class Podcast24287_Episode extends MivorioActivity {
         // Only the track the service has loaded is paused. The cache records PAUSED before the
         // pause intent is sent.
         if (audioService != null && playlist != null) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
             if (isSame) {
                 if (audioCacheService != null) {
@@ -2101,7 +2101,7 @@ public class Podcast24287_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
 
             if (currentItem != null) {
-                fileUri = currentItem.path;
+                fileUri = currentItem.uri;
             }
         }
 
@@ -2182,7 +2182,7 @@ public class Podcast24287_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isCacheable = currentItem != null && currentItem.isCacheable();
+            boolean isCacheable = currentItem != null && currentItem.isRemote();
 
             boolean isCached = isCacheable && audioCacheService.isCached(fileUri);
             boolean enableDownload = isCacheable && !isCached;
@@ -2261,8 +2261,8 @@ public class Podcast24287_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+            boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex;
 
             // Live values are used only when the service is prepared and on this exact track.
             // Otherwise the last saved cache position is shown.
@@ -2292,7 +2292,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getDownloadProgress(item.path);
+                    int progress = audioCacheService.getDownloadProgress(item.uri);
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -2317,8 +2317,8 @@ public class Podcast24287_Episode extends MivorioActivity {
                     // passes fromUser as false, so they never cause a seek or a second save of the
                     // same position.
                     if (fromUser && audioService != null) {
-                        boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                            && audioService.currentTrackIndex == trackIndex;
+                        boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && audioService.trackIndex == trackIndex;
 
                         if (isSame) {
                             // The service seeks only when it has this track loaded. Otherwise the

@@ -483,7 +483,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null) {
-							audioCache.setProgress(rewindItem.uri, 0);
+							audioCache.setProgress2(rewindItem.uri, 0);
 						}
 					}
 
@@ -615,7 +615,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCache.setProgress(item2.uri, 0);
+							audioCache.setProgress2(item2.uri, 0);
 						}
 					}
 
@@ -670,7 +670,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 						String trackName = item2.title;
 						String trackArtist = item2.artist;
 						String trackAlbum = item2.album;
-						String trackDate = item2.dateText;
+						String trackDate = item2.date;
 
 						boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 						boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
@@ -934,7 +934,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 	 * track.
 	 */
 	private boolean isCurrentTrackOnService() {
-		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -942,7 +942,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 	 * before the PAUSE intent goes out.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex) {
+		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
 			if (audioCache != null) {
 				audioCache.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
 			}
@@ -990,13 +990,13 @@ public class Podcast24288_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayImmediately(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		if (currentItem == null) return;
 
-		if (currentItem.isPlaying() || currentItem.isPaused()) {
+		if (currentItem.isLocalFile() || currentItem.isAsset()) {
 			Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -1006,12 +1006,12 @@ public class Podcast24288_Episode extends MivorioActivity {
 			// stopped.
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-			audioCache.setProgress(currentItem.uri, seekPosition);
+			audioCache.setProgress2(currentItem.uri, seekPosition);
 
 			updateStatusText(CacheItem.CacheState.PLAYING);
 
 			startAudioService(intent);
-		} else if (!currentItem.isStreaming() && currentItem.isDownloadable()) {
+		} else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
 			if (audioCache == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
@@ -1024,7 +1024,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-				audioCache.setProgress(currentItem.uri, seekPosition);
+				audioCache.setProgress2(currentItem.uri, seekPosition);
 
 				// Determine current cache status
 				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
@@ -1041,10 +1041,10 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-				audioCache.setProgress(currentItem.uri, seekPosition);
+				audioCache.setProgress2(currentItem.uri, seekPosition);
 
 				// Determine current cache status
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 					updateStatusText(CacheItem.CacheState.PLAYING);
 				} else {
 					updateStatusText(CacheItem.CacheState.STREAMING);
@@ -1055,7 +1055,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 				String url = currentItem.uri;
 				if (url != null && url.length() > 0) {
 					if (StorageUtils.isExternalStorageAvailable()) {
-						audioCache.setProgress(currentItem.uri, getSeekPosition());
+						audioCache.setProgress2(currentItem.uri, getSeekPosition());
 
 						// Start download
 						if (!audioCache.download(url, true)) {
@@ -1145,7 +1145,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentTrack = (this.playlist != null && (this.playlist.isSamePlaylist(audioService.getPlaylist())) &&
-					audioService.currentIndex == trackIndex);
+					audioService.trackIndex == trackIndex);
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -1187,14 +1187,14 @@ public class Podcast24288_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-								audioService.currentIndex == trackIndex) {
+								audioService.trackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
 
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 						if (audioCache != null) {
-							audioCache.setProgress(getCurrentFileName(), progress);
+							audioCache.setProgress2(getCurrentFileName(), progress);
 						}
 					}
 				}
@@ -1316,7 +1316,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 				return;
 
 			boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-					audioService.currentIndex == trackIndex;
+					audioService.trackIndex == trackIndex;
 
 			if (isCurrentTrack) {
 				int position = audioService.getPosition();
@@ -1362,8 +1362,8 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 				// Handle the date
 				String dateText = "";
-				if (item.dateText != null && item.dateText.length() > 0) {
-					Date d = DateParser.parse(item.dateText);
+				if (item.date != null && item.date.length() > 0) {
+					Date d = DateParser.parse(item.date);
 					Date now = new Date();
 					if (d != null) {
 						// A date that DateParser can parse is shown relative to now at minute
@@ -1373,7 +1373,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 								now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateText = item.dateText;
+						dateText = item.date;
 					}
 				}
 
@@ -1653,7 +1653,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
 						audioService.playbackState == AudioService.PlaybackState.Paused) {
 					currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						stopTimeBlink();
 					}
 				}
@@ -1664,7 +1664,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 				Playlist stationPlaylist = audioService.getPlaylist();
 				if (stationPlaylist != null && stationPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className2 = getClass().getName();
-					if (className2.equals(stationPlaylist.fullClassName) || className2.contains(stationPlaylist.shortClassName)) {
+					if (className2.equals(stationPlaylist.activityClassName) || className2.contains(stationPlaylist.activityTag)) {
 						// This is our playlist
 						playlist = stationPlaylist;
 
@@ -1698,7 +1698,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 				if (playerType == 2 && playlist != null &&
 						currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					// stateName must be the exact name of an AudioService.PlaybackState constant.
 					// valueOf throws on null or on an unknown name.
 					updatePlayPauseButtons(
@@ -1756,7 +1756,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 					}
 
 					if (audioCache != null) {
-						audioCache.setProgress(file, seekPosition);
+						audioCache.setProgress2(file, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1799,7 +1799,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 						// tracks.
 						boolean isCurrentTrack = audioService != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.currentIndex == trackIndex;
+								audioService.trackIndex == trackIndex;
 
 						if (!isCurrentTrack) {
 							restoreSavedProgress(currentItem.uri);
