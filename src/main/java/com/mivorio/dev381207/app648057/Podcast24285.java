@@ -1108,7 +1108,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 trackBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivity = "com.mivorio.dev381207.app648057.Podcast24285_Episode";
+                trackBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24285_Episode";
                 playlist = trackBuilder.build();
                 this.refreshAdapter();
             }
@@ -2311,7 +2311,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev381207.app648057.Podcast24285_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24285_Episode";
         Podcast24285_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24285_track_files);
         expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24285_track_titles);

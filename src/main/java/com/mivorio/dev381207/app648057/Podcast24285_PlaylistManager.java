@@ -210,7 +210,7 @@ public class Podcast24285_PlaylistManager extends IntentService {
 				// On cancel or failure the status is left as the caller set it and null is
 				// returned.
 				if ( ! storage.isCancelled() && ! storage.isFailed()) {
-					final long fileAge = playlistLoadStartTime - storage.lastModified;
+					final long fileAge = playlistLoadStartTime - storage.timestamp;
 					// A negative age, meaning the file is newer than the start time, counts as
 					// stale unless the max age is 0 or less.
 					if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
@@ -324,13 +324,13 @@ public class Podcast24285_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) { // otherwise allow save operation to complete even if onDestroy is called
 			if (storage != null) {
-				if (storage.isLoading() || storage.isSaving()) {
+				if (storage.isRunning() || storage.isPending()) {
 					storage.state = LoaderState.CANCELLED; // flag to stop load/save
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel(); // set flag to stop expanding
 			}
 		}

@@ -1005,7 +1005,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev381207.app648057.Podcast24286_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24286_Episode";
         Podcast24286_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24286_track_files);
         expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24286_track_titles);
@@ -1527,7 +1527,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 resourceBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = "com.mivorio.dev381207.app648057.Podcast24286_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24286_Episode";
                 playlist = resourceBuilder.build();
                 refreshEpisodeList();
             }

@@ -178,10 +178,10 @@ public class Podcast24286_PlaylistManager extends IntentService {
                 // Time is taken before opening, so the age is measured from the start of the load,
                 // not from the end of reading.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 
                 // The status is left as the caller set it, and null is returned.
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     //Cancelled or failed: there is no playlist to return.
                 } else {
                     long dataAgeInMillisecs = currentTime - playlistFile.timestamp;
@@ -195,7 +195,7 @@ public class Podcast24286_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         //The playlist file is recent enough; create the playlist from it.
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // AudioService gets the playlist before onHandleIntent replaces
@@ -362,7 +362,7 @@ public class Podcast24286_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
                 if (playlistFile.isRunning() || playlistFile.isPending()) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -467,7 +467,7 @@ public class Podcast24286_PlaylistManager extends IntentService {
                             // copy the rest of its metadata.
                             expander = new Playlist.PlaylistBuilder(
                                     oldPlaylist.id, 
-                                    oldPlaylist.name);
+                                    oldPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -553,7 +553,7 @@ public class Podcast24286_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -912,7 +912,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				builder.origin = Playlist.PlaylistOrigin.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClass = Podcast24287_Episode.class.getName();
+				builder.detailActivityClassName = Podcast24287_Episode.class.getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -2312,7 +2312,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		builder.origin = Playlist.PlaylistOrigin.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClass = Podcast24287_Episode.class.getName();
+		builder.detailActivityClassName = Podcast24287_Episode.class.getName();
 		Playlist shellPlaylist = builder.build();
 		Podcast24287_PlaylistManager.setCurrentPlaylist(shellPlaylist);
 		

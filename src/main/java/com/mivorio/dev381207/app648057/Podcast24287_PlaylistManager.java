@@ -148,10 +148,10 @@ public class Podcast24287_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.cancelExpanding();
+                expander.cancel();
             }
             this.stopSelf();
         }
@@ -163,12 +163,12 @@ public class Podcast24287_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only cancel loads if we're not saving
         if (status != PlaylistStatus.SAVING) {
-            if ((store != null) && (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((store != null) && (store.isRunning() || store.isPending())) {
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
-            expander.cancelExpanding();
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -267,10 +267,10 @@ public class Podcast24287_PlaylistManager extends IntentService {
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
                             // Initialise expander with results of original playlist
-                            expander.tracks = orig.tracks;
-                            expander.tracksByFile = orig.tracksByFile;
-                            expander.tracksById = orig.tracksById;
-                            expander.tracksByType = orig.tracksByType;
+                            expander.author = orig.author;
+                            expander.imageUrl = orig.imageUrl;
+                            expander.description = orig.description;
+                            expander.link = orig.link;
                             // Expand
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -331,7 +331,7 @@ public class Podcast24287_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(getPrefix()+"broadcast.PLAYLIST_SAVED");
@@ -362,10 +362,10 @@ public class Podcast24287_PlaylistManager extends IntentService {
             try {
                 // Time is taken before opening, so slow I/O does not add to the file's age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 // Give up if loading was cancelled or failed
                 if ((store.isCancelled()) ||
-                        (store.hasError())) {
+                        (store.isFailed())) {
                     return playlist;
                 }
                 long age = now - store.timestamp;
@@ -376,7 +376,7 @@ public class Podcast24287_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = store.read(this);
+                    playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);

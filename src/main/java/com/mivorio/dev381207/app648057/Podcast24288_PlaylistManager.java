@@ -53,7 +53,7 @@ public class Podcast24288_PlaylistManager extends IntentService {
 	 * assigns these on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -109,10 +109,10 @@ public class Podcast24288_PlaylistManager extends IntentService {
 
 		try {
 			long millis = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed open returns null without a status of its own, so status stays
 			// LOADING.
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 			// Age is start time minus stored timestamp. With a limit of 86400000, a playlist
@@ -124,7 +124,7 @@ public class Podcast24288_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			newStatus = PlaylistStatus.FRESH;
 			setStatus(newStatus);
 			AudioService.onPlaylistLoaded(playlist);
@@ -297,8 +297,8 @@ public class Podcast24288_PlaylistManager extends IntentService {
 		// A running save is not interrupted
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isLoading() || loader
-							.isSaving())) {
+					&& (loader.isRunning() || loader
+							.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -402,8 +402,8 @@ public class Podcast24288_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Kept in the field so onDestroy and a cancel intent can stop expansion
 						// midway.
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-								sourcePlaylist.name);
+						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
+								sourcePlaylist.title);
 						if (expander != null) {
 							// Get resources (may throw exceptions)
 							String[] files = res.getStringArray(resIdFiles);
@@ -414,13 +414,13 @@ public class Podcast24288_PlaylistManager extends IntentService {
 							// Copied so the expanded playlist keeps the source's author, album,
 							// artwork and category.
 							expander.author = sourcePlaylist.author;
-							expander.album = sourcePlaylist.album;
-							expander.artworkUrl = sourcePlaylist.artworkUrl;
-							expander.category = sourcePlaylist.category;
+							expander.description = sourcePlaylist.description;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.link = sourcePlaylist.link;
 	
 							// Perform expansion
-							playlist = expander.setTracks(files, names, extras,
-									itemTypes).expand();
+							playlist = expander.addTracks(files, names, extras,
+									itemTypes).build();
 						}
 					}
 				}

@@ -3,11 +3,11 @@ package com.mivorio.dev381207.app648057;
 /**
  * Metadata listener for a single track of podcast.
  */
-final class Podcast24288$15 implements MetadataTask.DownloadListener {
+final class Podcast24288TrackInfoResultListener implements MetadataTask.DownloadListener {
     final Podcast24288 podcast;
     final AudioItem item;
 
-    Podcast24288$15(Podcast24288 podcast, AudioItem item) {
+    Podcast24288TrackInfoResultListener(Podcast24288 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

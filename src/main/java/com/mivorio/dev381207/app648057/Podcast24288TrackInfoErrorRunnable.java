@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast24288$18 implements Runnable {
+final class Podcast24288TrackInfoErrorRunnable implements Runnable {
     final Podcast24288 podcast;
 
-    Podcast24288$18(Podcast24288 podcast) {
+    Podcast24288TrackInfoErrorRunnable(Podcast24288 podcast) {
         this.podcast = podcast;
     }
 

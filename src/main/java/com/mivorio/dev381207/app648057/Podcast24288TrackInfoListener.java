@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast24288$16 implements TrackInfoListener {
+final class Podcast24288TrackInfoListener implements TrackInfoListener {
     final Podcast24288 podcast;
     final AudioItem item;
 
-    Podcast24288$16(Podcast24288 podcast, AudioItem item) {
+    Podcast24288TrackInfoListener(Podcast24288 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast24288$17 implements Runnable {
+final class Podcast24288TrackInfoRunnable implements Runnable {
     final Podcast24288 podcast;
     final AudioItem item;
 
-    Podcast24288$17(Podcast24288 podcast, AudioItem item) {
+    Podcast24288TrackInfoRunnable(Podcast24288 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
