@@ -311,7 +311,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     //  Syncs the cache states of the playlist items with the cache service and the player
@@ -1138,19 +1138,19 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // showingTrackInfo is saved across recreation and makes onCreate load the
                         // playlist with a max age of 0. Both ways of closing the dialog clear it.
                         Podcast24285.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Podcast24285.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
             case DIALOG_SHOW_TRACK_INFO_PROGRESS:
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -2563,7 +2563,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         // With no menu item yet, the request is kept in refreshAnimating and picked up by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2572,7 +2572,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

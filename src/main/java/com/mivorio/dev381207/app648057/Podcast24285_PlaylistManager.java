@@ -274,7 +274,7 @@ public class Podcast24285_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here keeps the error status and broadcast below for failures only.
 				return;
 			} catch (IOException e) {
@@ -303,7 +303,7 @@ public class Podcast24285_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -363,7 +363,7 @@ public class Podcast24285_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								bintent.putExtra(EXTRA_FILENAME, filename);
 								bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(bintent);
+								broadcastManager.sendBroadcast(bintent);
 							}
 						} else {
 							final Intent bintent = new Intent();
@@ -374,7 +374,7 @@ public class Podcast24285_PlaylistManager extends IntentService {
 							// failed.
 							bintent.putExtra(EXTRA_STATUS, status.name());
 							bintent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(bintent);
+							broadcastManager.sendBroadcast(bintent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -438,7 +438,7 @@ public class Podcast24285_PlaylistManager extends IntentService {
 								bintent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expanded;
 								bintent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.a(bintent);
+								broadcastManager.sendBroadcast(bintent);
 							}
 							if (saveAfterExpand) {
 								savePlaylist(expanded, filename);

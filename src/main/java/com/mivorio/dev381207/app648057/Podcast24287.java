@@ -950,24 +950,24 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null); 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-				.a(infoView)
-				.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+				.setView(infoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case 3:
@@ -1991,12 +1991,12 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-		.a(listener)
-		.b(listener)
-		.a(onCancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	static String formatTime(int currentTime)
@@ -2284,7 +2284,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		}
 		else
@@ -2294,7 +2294,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressActive = false;
 	}
 	

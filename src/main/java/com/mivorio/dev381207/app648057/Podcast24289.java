@@ -571,11 +571,11 @@ public class Podcast24289
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(rationale)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -989,7 +989,7 @@ public class Podcast24289
 		boolean startWhenReady;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -1003,7 +1003,7 @@ public class Podcast24289
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// This also cancels any deferred start.
 		refreshInProgress = false;
@@ -2062,9 +2062,9 @@ public class Podcast24289
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2082,7 +2082,7 @@ public class Podcast24289
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			case 3:
 			{

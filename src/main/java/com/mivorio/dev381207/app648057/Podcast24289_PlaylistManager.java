@@ -202,7 +202,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (final IOException ex)
 				{
@@ -251,7 +251,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 							setCurrentPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -310,7 +310,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 						// NOT_FOUND.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -385,7 +385,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 								// Replaced before broadcasting, as after a load.
 								setCurrentPlaylist(expandedPlaylist);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 	
 							// If the playlist is to be saved after expanding, do it now.

@@ -825,7 +825,7 @@ public class Podcast24290 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 	/**
@@ -1324,7 +1324,7 @@ public class Podcast24290 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
             mRefreshAnimating = false;
         } else {
         // The menu item is not ready yet, so start the animation once it is
@@ -1335,7 +1335,7 @@ public class Podcast24290 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mRefreshAnimating = false;
     }
@@ -1869,10 +1869,10 @@ public class Podcast24290 extends MivorioActivity
             // mTrackInfoView is kept for that and for saving the scroll position.
             case 2:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(mTrackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(mTrackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1880,7 +1880,7 @@ public class Podcast24290 extends MivorioActivity
                                 mShowingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1888,7 +1888,7 @@ public class Podcast24290 extends MivorioActivity
                                 mShowingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
                 break;
             case 3:
             // Progress dialog shown while the track info is retrieved.

@@ -369,12 +369,12 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionPrompt(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(prompt)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(prompt)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	final static int SET_RINGTONE_MODE = 1;
@@ -1563,10 +1563,10 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			{
 				LayoutInflater infl = LayoutInflater.from(this);
 				trackInfoView = infl.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1574,7 +1574,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1582,7 +1582,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.a()
+					.create()
 				;
 			}
 			case GETTING_TRACK_INFO_DIALOG:

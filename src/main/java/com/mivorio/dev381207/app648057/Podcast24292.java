@@ -539,11 +539,11 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
 		(new AlertDialog.Builder(this))
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
-			.a()
+			.create()
 			.show();
 	}
 	/**
@@ -1355,7 +1355,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		}
 		else
@@ -1364,7 +1364,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressActive = false;
 	}
 
@@ -2352,9 +2352,9 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					// onSaveInstanceState can read its scroll offset.
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 					return (new AlertDialog.Builder(this))
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(final DialogInterface dialog, final int which)
@@ -2370,7 +2370,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 									showingTrackInfo = false;
 								}
 							})
-						.a();
+						.create();
 				}
 			case TRACK_INFO_PROGRESS_DIALOG_ID:
 				{

@@ -197,7 +197,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
 					} else {
 						if (playlist != null) {
 	                        Intent loadedIntent = new Intent();
@@ -209,7 +209,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
 	                        currentPlaylist = playlist;
 	                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
 	                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	                        broadcastManager.a(loadedIntent);
+	                        broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				} else {
@@ -284,7 +284,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
                                 // expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
 							}
 
 							// If requested save the Playlist object to the local filesystem.
@@ -427,7 +427,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				// Returning here skips the error path below.
 				return;
 			} catch (IOException e) {
@@ -468,6 +468,6 @@ public class Podcast24292_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -601,9 +601,9 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 
 		// Set up the builder
-		alertBuilder.b(requestReason);
-		alertBuilder.a(onclick);
-		alertBuilder.b(onclick);
+		alertBuilder.setMessage(requestReason);
+		alertBuilder.setPositiveButton(android.R.string.ok, onclick);
+		alertBuilder.setNegativeButton(android.R.string.cancel, onclick);
 		alertBuilder.setOnCancelListener(cancelListener);
 
 		// Display the dialog
@@ -2570,7 +2570,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	private void showRefreshIndicator()
 	{
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshIndicatorActive = false;			
 		}
 		else {
@@ -2581,7 +2581,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	private void hideRefreshIndicator()
 	{
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshIndicatorActive = false;
 	}
@@ -2934,9 +2934,9 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	
 	            	AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-	            	alertBuilder.a(R.string.track_info_dialog_title);
-	            	alertBuilder.a(trackInfoView);
-	        		alertBuilder.a(new DialogInterface.OnClickListener()
+	            	alertBuilder.setTitle(R.string.track_info_dialog_title);
+	            	alertBuilder.setView(trackInfoView);
+	        		alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	                {
 						@Override
 						public void onClick(DialogInterface editTagDialog, int which) 

@@ -195,7 +195,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -232,7 +232,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -401,7 +401,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 				currentPlaylist = expandedPlaylist;
 				
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			
 			if (saveAfterExpanding) {
@@ -449,7 +449,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 				
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else {
 			// Reached for STALE, NOT_FOUND and ERROR_LOADING, or when the loader was cancelled or
@@ -459,7 +459,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	

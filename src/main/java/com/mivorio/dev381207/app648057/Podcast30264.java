@@ -933,8 +933,8 @@ public class Podcast30264 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener)
-				.b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1068,23 +1068,23 @@ public class Podcast30264 extends MivorioActivity implements
 				this.trackInfoView = LayoutInflater
 						.from(this).inflate(R.layout.audio_track_info,
 								null);
-				return (new android.support.v7.app.c.a(this))
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this))
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								Podcast30264.this.trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(
 									DialogInterface dialog) {
 								Podcast30264.this.trackInfoShowing = false;
 							}
-						}).a();
+						}).create();
 			case 3 :
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(this
@@ -2354,7 +2354,7 @@ public class Podcast30264 extends MivorioActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinnerOn = false;
 		} else {
 			this.refreshSpinnerOn = true;
@@ -2368,7 +2368,7 @@ public class Podcast30264 extends MivorioActivity implements
 	 */
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshSpinnerOn = false;

@@ -866,12 +866,12 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(Podcast30265.this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a();
+		android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(Podcast30265.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		alertDialog.show();
 	}
@@ -1965,10 +1965,10 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -1976,7 +1976,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -1984,7 +1984,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case DIALOG_WAITING:
 			{
@@ -3031,7 +3031,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		}
 		else
@@ -3044,7 +3044,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}

@@ -124,7 +124,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException e) {
@@ -165,7 +165,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -234,7 +234,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filesResName);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             // build an intent
@@ -246,7 +246,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filesResName);
 
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -319,7 +319,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         // Saving runs only after EXPANDED has been set and broadcast, and it then
                         // moves the status to SAVED or ERROR_SAVING.

@@ -570,11 +570,11 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
    * clear the pending request.
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-    dialogBuilder.b(message).a(clickListener)
-        .b(clickListener).a(cancelListener);
+    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+    dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-    dialogBuilder.a().show();
+    dialogBuilder.create().show();
   }
 
   // Always false for this activity.
@@ -906,20 +906,20 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       // offset.
       trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               // Closing by button or by cancel clears showingTrackInfo, so recreation does not
               // reopen the dialog.
               Podcast30268.this.showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
               Podcast30268.this.showingTrackInfo = false;
             }
-          }).a();
+          }).create();
       break;
 
     default:
@@ -2703,7 +2703,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
   private void showRefreshIndicator() {
     boolean needsRefreshAction = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       needsRefreshAction = false;
     }
     else {
@@ -2715,7 +2715,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
 
   private void hideRefreshIndicator() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshInProgress = false;

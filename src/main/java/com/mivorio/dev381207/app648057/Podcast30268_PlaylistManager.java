@@ -202,7 +202,7 @@ public class Podcast30268_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -246,7 +246,7 @@ public class Podcast30268_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     @Override
@@ -300,7 +300,7 @@ public class Podcast30268_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 intent2.putExtra(EXTRA_FILENAME, path);
                 intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
             }
             else {
                 Intent intent2 = new Intent();
@@ -308,7 +308,7 @@ public class Podcast30268_PlaylistManager extends IntentService {
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, path);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -369,7 +369,7 @@ public class Podcast30268_PlaylistManager extends IntentService {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                     // Save runs after the EXPANDED broadcast, so listeners see that before SAVED
                     // or a save error.
                     if (save) {

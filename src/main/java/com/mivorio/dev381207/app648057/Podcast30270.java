@@ -1972,20 +1972,20 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			case 2:		//	Track info
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			}
 			case 3:		//	Getting track info
 				progressDialog = new ProgressDialog(this);
@@ -3122,13 +3122,13 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
     
@@ -3224,7 +3224,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
         //	Without a refresh item yet, show the progress once the menu is created
         progressShown = refreshMenuItem == null;
@@ -3233,7 +3233,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressShown = false;
     }
 }

@@ -155,7 +155,7 @@ public class Podcast30270_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
             } catch (java.io.IOException e) {
                 e.printStackTrace();
@@ -215,7 +215,7 @@ public class Podcast30270_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -302,7 +302,7 @@ public class Podcast30270_PlaylistManager extends IntentService {
 
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         
                     } else {
 
@@ -311,7 +311,7 @@ public class Podcast30270_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         
 
                     }
@@ -395,7 +395,7 @@ public class Podcast30270_PlaylistManager extends IntentService {
                             currentPlaylist = result;
 
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterEx) {

@@ -255,7 +255,7 @@ public class Podcast30272
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2556,10 +2556,10 @@ public class Podcast30272
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read its child
                 // views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog either way ends track-info mode, so it is not
@@ -2567,13 +2567,13 @@ public class Podcast30272
                             Podcast30272.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Podcast30272.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2602,7 +2602,7 @@ public class Podcast30272
         // Until the refresh menu item exists, the request is remembered in progressPending and
         // replayed by onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2612,7 +2612,7 @@ public class Podcast30272
     private void hideRefreshProgress() {
         MenuItem menuItem = this.refreshItem;
         if (menuItem != null) {
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
         }
         this.progressPending = false;
     }

@@ -1319,22 +1319,22 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     case DIALOG_TRACK_INFO:
       trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
     
-      dialog = new android.support.v7.app.c.a( this )
-        .a( R.string.track_info_dialog_title )
-        .a( trackInfoView )
-        .a( new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder( this )
+        .setTitle( R.string.track_info_dialog_title )
+        .setView( trackInfoView )
+        .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
             showingTrackInfo = false;
           }
         })
-        .a( new DialogInterface.OnCancelListener() {
+        .setOnCancelListener( new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel( DialogInterface dialog ) {
             showingTrackInfo = false;
           }
         })
-        .a();
+        .create();
       break;
     case DIALOG_GET_INFO_PROGRESS:
       ProgressDialog progressDalog = new ProgressDialog( this );
@@ -2069,12 +2069,12 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
   private void showPermissionDialog( String message, 
                                      DialogInterface.OnClickListener resultListener, 
                                      DialogInterface.OnCancelListener cancelListener ) {
-    new android.support.v7.app.c.a( this )
-      .b( message )
-      .a( resultListener )
-      .b( resultListener )
-      .a( cancelListener )
-      .a()
+    new android.support.v7.app.AlertDialog.Builder( this )
+      .setMessage( message )
+      .setPositiveButton(android.R.string.ok,  resultListener )
+      .setNegativeButton(android.R.string.cancel,  resultListener )
+      .setOnCancelListener( cancelListener )
+      .create()
       .show();
   }
   
@@ -2387,7 +2387,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
 
   private void hideRefreshAction() {
     if ( refreshMenuItem != null ) {
-      android.support.v4.view.g.a( refreshMenuItem );
+      android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
     }
     progressWhenReady = false;
   }
@@ -2397,7 +2397,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     // The menu item is null until onCreateOptionsMenu runs, so the start is deferred through
     // progressWhenReady.
     if ( refreshMenuItem != null ) {
-      android.support.v4.view.g.b( refreshMenuItem );
+      android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
       progressWhenReady = false;
     }
     else progressWhenReady = true;

@@ -434,20 +434,20 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			case TRACK_INFO_DIALOG_ID:
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-				android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a( this );
+				android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder( this );
 				Dialog dialog = trackInfoDialogBuilder
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView ).setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialogInterface, int i ) {
 								showingTrackInfo = false;
 							}
-						} ).a( new DialogInterface.OnCancelListener() {
+						} ).setOnCancelListener( new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel( DialogInterface dialogInterface ) {
 								showingTrackInfo = false;
 							}
-						} ).a();
+						} ).create();
 				return dialog;
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog( this );
@@ -748,7 +748,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			progressPending = false;
 		}
 		else {
@@ -758,7 +758,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		progressPending = false;
 	}
@@ -1277,7 +1277,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 	private void setRingtoneAfterPermission( int requestCode, int currentPosition ) {
 		pendingRequestCode = requestCode;
 		pendingRequestIndex = currentPosition;
-		if (android.support.v4.content.a.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )) {
 				String message = getString( R.string.file_save_permission_request );
 				DialogInterface.OnClickListener dialogClickListener =
@@ -1382,8 +1382,8 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener ) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-		builder.b( message ).a( dialogClickListener ).b( dialogClickListener ).a( cancelListener ).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+		builder.setMessage( message ).setPositiveButton(android.R.string.ok,  dialogClickListener ).setNegativeButton(android.R.string.cancel,  dialogClickListener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 

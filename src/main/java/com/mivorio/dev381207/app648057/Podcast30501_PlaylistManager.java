@@ -123,7 +123,7 @@ public class Podcast30501_PlaylistManager extends IntentService {
 		    		intent.setAction("com.mivorio.dev381207.app648057.Podcast30501.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		    		intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", filename);
-					this.localBroadcastManager.a(intent);		
+					this.localBroadcastManager.sendBroadcast(intent);		
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -164,7 +164,7 @@ public class Podcast30501_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);		
+		localBroadcastManager.sendBroadcast(intent);		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -244,7 +244,7 @@ public class Podcast30501_PlaylistManager extends IntentService {
 	    	    				currentPlaylist = loadedPlaylist;
 	    	        			intent2.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", filename);
 	    	        			intent2.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
-	    	    				this.localBroadcastManager.a(intent2);
+	    	    				this.localBroadcastManager.sendBroadcast(intent2);
     						}
 	    					return; // SUCCESSFULLY LOADED
     					}
@@ -257,7 +257,7 @@ public class Podcast30501_PlaylistManager extends IntentService {
         	        		// ERROR_LOADING.
         	        		intent2.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.STATUS", status.name());
         	    			intent2.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", filename);
-        	    			this.localBroadcastManager.a(intent2);
+        	    			this.localBroadcastManager.sendBroadcast(intent2);
         	    		}
         			}
         	    	else {
@@ -330,7 +330,7 @@ public class Podcast30501_PlaylistManager extends IntentService {
 			        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			        		currentPlaylist = expandedPlaylist;
 			        		intent2.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-			    			this.localBroadcastManager.a(intent2);	
+			    			this.localBroadcastManager.sendBroadcast(intent2);	
 			    		}
 			    		// Since we just expanded this playlist, save it for future use...
 			    		if (saveAfterExpanding) {

@@ -831,9 +831,9 @@ implements View.OnClickListener,
 				trackInfoView =
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						         .a(R.string.track_info_dialog_title)
-						         .a(trackInfoView)
-						         .a(new DialogInterface.OnClickListener() {
+						         .setTitle(R.string.track_info_dialog_title)
+						         .setView(trackInfoView)
+						         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							         @Override
 							         public final void onClick(DialogInterface dialog, int whichButton) {
 								         showingTrackInfo = false;
@@ -2520,14 +2520,14 @@ implements View.OnClickListener,
 	private void startRefreshSpin() {
 		refreshSpinning = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -2717,9 +2717,9 @@ implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 			                                 DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();

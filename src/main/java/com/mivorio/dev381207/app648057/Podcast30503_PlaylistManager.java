@@ -281,7 +281,7 @@ public class Podcast30503_PlaylistManager extends IntentService {
                     bi.setAction(ACTION_PLAYLIST_SAVED);
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
                     bi.putExtra(_EXTRA_FILENAME, filename);
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -305,7 +305,7 @@ public class Podcast30503_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     @Override protected void onHandleIntent(Intent i) {
@@ -342,7 +342,7 @@ public class Podcast30503_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         bi.putExtra(_EXTRA_FILENAME, filename);
                         bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                 } else {
                     // Broadcast Intent to indicate the failure.
@@ -353,7 +353,7 @@ public class Podcast30503_PlaylistManager extends IntentService {
                     // open() failed without throwing.
                     bi.putExtra(EXTRA_STATUS, status.name());
                     bi.putExtra(_EXTRA_FILENAME, filename);
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                 }
 			} else {
                 // Broadcast Intent to indicate the failure.
@@ -439,7 +439,7 @@ public class Podcast30503_PlaylistManager extends IntentService {
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = playlist;
                         bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                     // Runs after the expanded broadcast. If the save fails, ERROR_SAVING replaces
                     // EXPANDED as the stored status.

@@ -998,14 +998,14 @@ public class Podcast30504 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener on_yes_listener,
                                    DialogInterface.OnCancelListener on_cancel_listener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(on_yes_listener)
-                .b(on_yes_listener) // no means 'do nothing'
-                .a(on_cancel_listener)
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, on_yes_listener)
+                .setNegativeButton(android.R.string.cancel, on_yes_listener) // no means 'do nothing'
+                .setOnCancelListener(on_cancel_listener)
         ;
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1396,7 +1396,7 @@ public class Podcast30504 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean start_when_ready;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start_when_ready = false;
         } else {
             start_when_ready = true;
@@ -1406,7 +1406,7 @@ public class Podcast30504 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1980,24 +1980,24 @@ public class Podcast30504 extends MivorioActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
                 ;
-                android.support.v7.app.c dialog_2 = builder.a();
+                android.support.v7.app.AlertDialog dialog_2 = builder.create();
                 return dialog_2;
             case 3:
                 ProgressDialog dialog_3 = new ProgressDialog(this);
@@ -2411,17 +2411,17 @@ public class Podcast30504 extends MivorioActivity implements
                                             return;
                                         }
 
-                                        android.support.v7.app.c.a builder =
-                                                new android.support.v7.app.c.a(Podcast30504.this);
-                                        builder.b(getString(R.string.error_unable_to_get_track_info))
-                                                .a(R.string.alert_title)
-                                                .a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                        android.support.v7.app.AlertDialog.Builder builder =
+                                                new android.support.v7.app.AlertDialog.Builder(Podcast30504.this);
+                                        builder.setMessage(getString(R.string.error_unable_to_get_track_info))
+                                                .setTitle(R.string.alert_title)
+                                                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                         dialog.cancel();
                                                     }
                                                 });
 
-                                        android.support.v7.app.c dialog = builder.a();
+                                        android.support.v7.app.AlertDialog dialog = builder.create();
                                         dialog.show();
                                     }
                                 });
@@ -2440,17 +2440,17 @@ public class Podcast30504 extends MivorioActivity implements
                                             return;
                                         }
 
-                                        android.support.v7.app.c.a builder =
-                                                new android.support.v7.app.c.a(Podcast30504.this);
-                                        builder.b(getString(R.string.error_unable_to_get_track_info))
-                                                .a(R.string.alert_title)
-                                                .a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                        android.support.v7.app.AlertDialog.Builder builder =
+                                                new android.support.v7.app.AlertDialog.Builder(Podcast30504.this);
+                                        builder.setMessage(getString(R.string.error_unable_to_get_track_info))
+                                                .setTitle(R.string.alert_title)
+                                                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                         dialog.cancel();
                                                     }
                                                 });
 
-                                        android.support.v7.app.c dialog = builder.a();
+                                        android.support.v7.app.AlertDialog dialog = builder.create();
                                         dialog.show();
                                     }
                                 });
@@ -2479,17 +2479,17 @@ public class Podcast30504 extends MivorioActivity implements
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        android.support.v7.app.c.a builder =
-                                                new android.support.v7.app.c.a(Podcast30504.this);
-                                        builder.b(getString(R.string.error_unable_to_get_track_info))
-                                                .a(R.string.alert_title)
-                                                .a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                        android.support.v7.app.AlertDialog.Builder builder =
+                                                new android.support.v7.app.AlertDialog.Builder(Podcast30504.this);
+                                        builder.setMessage(getString(R.string.error_unable_to_get_track_info))
+                                                .setTitle(R.string.alert_title)
+                                                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int whichButton) {
                                                         dialog.cancel();
                                                     }
                                                 });
 
-                                        android.support.v7.app.c dialog = builder.a();
+                                        android.support.v7.app.AlertDialog dialog = builder.create();
                                         dialog.show();
                                     }
                                 });
@@ -2508,22 +2508,22 @@ public class Podcast30504 extends MivorioActivity implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            android.support.v7.app.c.a builder =
-                                    new android.support.v7.app.c.a(Podcast30504.this);
-                            builder.b(getString(R.string.error_no_track_selected))
-                                    .a(R.string.alert_title)
-                                    .a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                            android.support.v7.app.AlertDialog.Builder builder =
+                                    new android.support.v7.app.AlertDialog.Builder(Podcast30504.this);
+                            builder.setMessage(getString(R.string.error_no_track_selected))
+                                    .setTitle(R.string.alert_title)
+                                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             Podcast30504.this.removeDialog(3);
                                         }
                                     })
-                                    .a(new DialogInterface.OnCancelListener() {
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         public void onCancel(DialogInterface dialog) {
                                             Podcast30504.this.removeDialog(3);
                                         }
                                     });
 
-                            android.support.v7.app.c dialog = builder.a();
+                            android.support.v7.app.AlertDialog dialog = builder.create();
                             dialog.show();
                         }
                     });

@@ -604,12 +604,12 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	 * listener must clear the pending request, as both callers do.
 	 */
 	private void showPermissionRationale(String rationaleText, DialogInterface.OnClickListener rationaleListener, DialogInterface.OnCancelListener rationaleCanceller) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(rationaleText);
-        builder.a(rationaleListener);
-        builder.b(rationaleListener);
-        builder.a(rationaleCanceller);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(rationaleText);
+        builder.setPositiveButton(android.R.string.ok, rationaleListener);
+        builder.setNegativeButton(android.R.string.cancel, rationaleListener);
+        builder.setOnCancelListener(rationaleCanceller);
+        builder.create().show();
 	}
 
 	/**
@@ -1081,9 +1081,9 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		case 2: // track info
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
 				public void onClick(DialogInterface d, int which) {
@@ -1096,9 +1096,9 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = false;
 				}
             };
-            builder.a(okListener);
-            builder.a(cancelListener);
-            return builder.a();
+            builder.setPositiveButton(android.R.string.ok, okListener);
+            builder.setOnCancelListener(cancelListener);
+            return builder.create();
 		case 3: // getting track info
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2383,7 +2383,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else {
@@ -2394,7 +2394,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}

@@ -77,7 +77,7 @@ public class Podcast30505_PlaylistManager extends IntentService {
 	 * Assigned in onCreate(), which runs before any intent is handled, so every broadcast below
 	 * sees it set.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Creates an Intent to Load a playlist
@@ -246,7 +246,7 @@ public class Podcast30505_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_BROADCAST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -264,7 +264,7 @@ public class Podcast30505_PlaylistManager extends IntentService {
 	@Override
     public void onCreate() {
 		super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 	
 	@Override
@@ -314,7 +314,7 @@ public class Podcast30505_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistID != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	
 	@Override
@@ -348,7 +348,7 @@ public class Podcast30505_PlaylistManager extends IntentService {
 							Podcast30505_PlaylistManager.loadedPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					else {
@@ -359,7 +359,7 @@ public class Podcast30505_PlaylistManager extends IntentService {
 						// nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				else {
@@ -424,7 +424,7 @@ public class Podcast30505_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast30505_PlaylistManager.loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.

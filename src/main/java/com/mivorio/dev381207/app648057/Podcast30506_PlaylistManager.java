@@ -222,7 +222,7 @@ public class Podcast30506_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        broadcast.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(broadcast);
+			        broadcastManager.sendBroadcast(broadcast);
 			        return;
 				} catch (final IOException e) {
 					e.printStackTrace();
@@ -261,7 +261,7 @@ public class Podcast30506_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -317,7 +317,7 @@ public class Podcast30506_PlaylistManager extends IntentService {
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        broadcast.putExtra(EXTRA_STATUS, status.name());
 				        broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-				        broadcastManager.a(broadcast);
+				        broadcastManager.sendBroadcast(broadcast);
 					} else {
 					    if (loadedPlaylist != null) {
 						    Intent broadcast = new Intent();
@@ -328,7 +328,7 @@ public class Podcast30506_PlaylistManager extends IntentService {
 					        Podcast30506_PlaylistManager.loadedPlaylist = loadedPlaylist;
 					        broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 					        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 					    }
 					}
 				}
@@ -396,7 +396,7 @@ public class Podcast30506_PlaylistManager extends IntentService {
 					        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					        loadedPlaylist = expandedPlaylist;
 					        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVED or ERROR_SAVING.

@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   protected boolean fitSystemWindows(Rect insets) {
     lastInsets = new Rect(insets);
     setWillNotDraw(statusBarBackground == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     return true;
   }
 
