@@ -197,7 +197,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastResponse(String fromUri, String toPath, Intent originalIntent) {
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
