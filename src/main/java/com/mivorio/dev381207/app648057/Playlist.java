@@ -464,6 +464,11 @@ public class Playlist {
                     return; // the disconnect of cancel() broke the read
                 }
                 throw e;
+            } catch (RuntimeException e) {
+                if (cancelled) {
+                    return; // a disconnect while the response headers are read may fail this way
+                }
+                throw e;
             } finally {
                 connection = null;
                 conn.disconnect();
