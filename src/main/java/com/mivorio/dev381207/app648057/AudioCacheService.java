@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             }
 
             // If everything checks out, queue it
-            if (StorageUtils.isStorageAvailable()) {
+            if (StorageUtils.isDownloadAllowed()) {
                 // Mark the cache item as queued
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * cached flag and status.
      */
     public boolean deleteCachedFile(String filename) {
-        if (cacheMap == null || filename == null || filename.length() <= 0 || !StorageUtils.isStorageAvailable() || !cacheMap.isCached(filename))
+        if (cacheMap == null || filename == null || filename.length() <= 0 || !StorageUtils.isDownloadAllowed() || !cacheMap.isCached(filename))
             return false;
 
         String path = cacheMap.getFilePath(filename);
@@ -655,6 +655,15 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             }
         }
         return true;
+    }
+
+    /**
+     * For this service a file is a cache entry: the screens pass the source URI, as the DELETE
+     * action does, so this deletes the cached download rather than an app-private file.
+     */
+    @Override
+    public boolean deleteFile(String filename) {
+        return deleteCachedFile(filename);
     }
 
     void broadcastCancelled(String filename) {

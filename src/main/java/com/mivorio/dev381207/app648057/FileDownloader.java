@@ -85,6 +85,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev381207.app648057.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return; // handled in onStartCommand; queued only so the start ids stay in order
         fromUri = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FROM_URI");
         // 0 means no timestamp, and the stale check below treats 0 as matching any request.
         timestamp = intent.getLongExtra("com.mivorio.dev381207.app648057.extra.TIMESTAMP", 0);

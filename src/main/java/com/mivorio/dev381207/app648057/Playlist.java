@@ -71,6 +71,8 @@ public class Playlist {
     public PlaylistOrigin origin = PlaylistOrigin.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** the player's state for this playlist, written by AudioService; never null */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;

@@ -1,0 +1,115 @@
+package com.mivorio.dev381207.app648057;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Makes a playlist item the default ringtone, notification or alarm sound (RINGTONE_TYPE, one of
+ * RingtoneManager's TYPE_* values): the item's audio (an asset in AUDIO_FOLDER, a local file, or a
+ * remote item's cached download) is copied to the matching public folder, entered in the media
+ * store and set as the default. Broadcasts RINGTONE_SET, or ERROR when any step fails.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.mivorio.dev381207.app648057.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null)
+            return;
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        boolean done = false;
+        try {
+            done = item != null && setRingtone(item, folder, type);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        Intent result = new Intent(PREFIX + (done ? "RINGTONE_SET" : "ERROR"));
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private boolean setRingtone(AudioItem item, String folder, int type) throws IOException {
+        InputStream in = openAudio(item, folder);
+        if (in == null)
+            return false;
+
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        int query = name.indexOf('?');
+        if (query >= 0)
+            name = name.substring(0, query);
+        File file = new File(dir, name.length() > 0 ? name : "ringtone");
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[65536];
+                int count;
+                while ((count = in.read(buffer)) > 0)
+                    out.write(buffer, 0, count);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+
+        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String mimeType = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : null;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        Uri ringtoneUri = getContentResolver().insert(contentUri, values);
+        if (ringtoneUri == null)
+            return false;
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
+        return true;
+    }
+
+    /** The item's audio: the asset, the local file, or a remote item's cached download; else null. */
+    private InputStream openAudio(AudioItem item, String folder) throws IOException {
+        if (item.uri == null || item.uri.length() == 0)
+            return null;
+        if (item.isAsset())
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        if (item.isLocalFile())
+            return new FileInputStream(item.uri);
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cacheMap != null && cacheMap.isCached(item.uri)) {
+            File file = new File(cacheMap.getFilePath(item.uri));
+            if (file.exists())
+                return new FileInputStream(file);
+        }
+        return null;
+    }
+}
