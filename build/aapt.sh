@@ -23,6 +23,10 @@ if [ ! -f "$target/aar-classes.stamp" ] || [ -n "$(find "$target/aar-files" -new
 fi
 
 args=(-S "$base/src/main/res")
+# Layouts that only the tests inflate
+if [ -d "$base/src/test/res" ]; then
+    args+=(-S "$base/src/test/res")
+fi
 packages=()
 for d in "$target"/aar/*/; do
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then

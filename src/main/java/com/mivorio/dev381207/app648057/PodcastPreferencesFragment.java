@@ -1,6 +1,7 @@
 package com.mivorio.dev381207.app648057;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,30 +17,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   private ListPreference playModePreference;
 
   @Override
-  public final void a() {
-    if (this.a_4 == null) {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    if (getPreferenceManager() == null) {
       throw new RuntimeException("This should be called after super.onCreate.");
     }
-    PreferenceScreen screen = this.a_4.a(d_3, getPreferenceScreen());
-    final PreferenceManager manager = this.a_4;
-    boolean changed;
+    PreferenceScreen screen = getPreferenceManager().inflateFromResource(
+        getPreferenceManager().getContext(), R.xml.podcast_preferences, getPreferenceScreen());
 
     // swap in the new preference screen
-    if (screen != manager.c) {
-      if (manager.c != null) {
-        manager.c.l();
-      }
-      manager.c = screen;
-      changed = true;
-    } else {
-      changed = false;
-    }
-    if (changed && screen != null) {
-      b = true;
-      if (c && !e.hasMessages(1)) {
-        e.obtainMessage(1).sendToTarget();
-      }
-    }
+    setPreferenceScreen(screen);
 
     // Looked up after the screen is installed. The cast requires DEFAULT_PLAY_MODE to be a
     // ListPreference.
@@ -64,7 +50,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     super.onResume();
 
     // Runs before the listener is registered, which catches up on changes made while paused.
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
     if (prefs != null) {
@@ -80,7 +66,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     if (pref instanceof ListPreference) {
       final ListPreference listPref = (ListPreference) pref;
-      pref.a(listPref.f());
+      pref.setSummary(listPref.getEntry());
     }
   }
 }
