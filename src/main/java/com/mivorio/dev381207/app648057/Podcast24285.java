@@ -241,7 +241,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
 
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             startCacheUpdate();
         }
@@ -254,7 +254,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             playlistLoadTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot)null);
+                adapter.setCacheSnapshot((CacheSnapshot)null);
             }
         }
     };
@@ -278,11 +278,11 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int newPosition = audioService.getPosition();
+                    final int newPosition = audioService.getCurrentPosition();
                     // A position of -1 shows 0:00.
                     if (newPosition != -1) {
                         seekBar.setProgress(newPosition);
-                        setTimeText(TimeFormatter.formatTime(newPosition));
+                        setTimeText(TimeFormatter.formatMillis(newPosition));
                     } else {
                         seekBar.setProgress(newPosition);
                         setTimeText("0:00");
@@ -331,8 +331,8 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             // onPostExecute issues a single notifyDataSetChanged.
             boolean bufferingCacheOp = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean storageReady = StorageUtils.isStorageReady();
-                final boolean canDownload = StorageUtils.canDownload();
+                final boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                final boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     final boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -521,7 +521,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
             } else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(intentAction)) {
@@ -829,12 +829,12 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         final int id = item.getItemId();
-        // -1 means the item has no id and goes to the base class. Every item buildContextMenu adds
+        // -1 means the item has no id and goes to the base class. Every item onCreateItemContextMenu adds
         // uses the track position as its id.
         if (id == -1) {
             return super.onContextItemSelected(item);
         }
-        // The group ids match those in buildContextMenu: 4 share, 11 download and play, 12
+        // The group ids match those in onCreateItemContextMenu: 4 share, 11 download and play, 12
         // download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19
         // delete. Groups 1 to 3 and 6 are handled here as well.
         switch (item.getGroupId()) {
@@ -879,7 +879,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                         if (selectedItem != null) {
                             String share = buildTrackDescription(selectedItem);
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, ActivityIdResolver.getName(this, this.accentColor));
+                                share = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1050,7 +1050,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ActivityIdResolver.getDefaultId(this);
+            this.accentColor = ActivityIdResolver.resolve(this);
         }
         boolean restoringInstance;
         if (savedInstanceState != null) {
@@ -1125,7 +1125,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         // is in front.
         this.setVolumeControlStream(3);
 
-        AdLoader.loadBannerAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1214,7 +1214,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 // Falls back to listening_to with the name from ActivityIdResolver when nothing
                 // else gave text.
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, ActivityIdResolver.getName(this, accentColor));
+                    share = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1524,10 +1524,19 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                     // A live stream whose URI equals lastBadHtml skips the metadata request and
                     // shows the item's own fields straight away.
                     if (isNewHtml(trackItem.uri)) {
-                        final MetadataTask mdTask = new MetadataTask(new MetadataTask.Listener() {
+                        final MetadataTask mdTask = new MetadataTask(new StreamInfoDownloader.DownloadListener() {
                             @Override
-                            public void onStreamInfo(final StreamInfo streamInfo) {
+                            public void onResult(final StreamInfo streamInfo) {
                                 Podcast24285.this.showTrackInfo(trackItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                // A stream whose status page is unusable (-1) or missing (-3) is
+                                // not asked again while it stays the last bad one.
+                                if (code == -1 || code == -3) {
+                                    Podcast24285.this.lastBadHtml = url;
+                                }
                             }
                         });
                         // Kept so the dialog's cancel listener and onDestroy can cancel it.
@@ -1541,9 +1550,14 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 // UI work goes through handler, created on the main thread together with the
                 // activity, whatever thread calls the listener. The progress dialog is removed,
                 // not just dismissed, so the next request builds a fresh one.
-                final TrackInfoTask.Listener contentHandler = new TrackInfoTask.Listener() {
+                final TrackInfoListener contentHandler = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // Unreadable tags (null) leave the album, artist and year blank.
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         Podcast24285.this.pendingInfoTask = null;
                         Podcast24285.this.pendingTrackItem = null;
                         if (Podcast24285.this.handler != null) {
@@ -1569,7 +1583,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                     }
                 };
                 if (trackItem.isAsset()) {
-                    final AssetMetadataTask mdTask = new AssetMetadataTask(contentHandler);
+                    final AssetInfoTask mdTask = new AssetInfoTask(contentHandler);
                     this.pendingInfoTask = mdTask;
                     try {
                         // Asset paths are relative to playlist.folder when it is set. Folder
@@ -1678,7 +1692,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists refresh here. An EXPANDED status expands again, and a SAVED
         // one reloads with a 24 hour (86400000 ms) max age.
         if (playlistExpandable) {
-            AdLoader.resetAdState();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24285_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1846,7 +1860,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache reference before the cache service is saved and unbound.
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot)null);
+            adapter.setCacheSnapshot((CacheSnapshot)null);
         }
 
         // Saved while audioCacheService still points at the bound service; it is nulled just
@@ -1905,7 +1919,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Invalid positions get no menu at all. Without a bound cache service, only the share
         // entry is added. onContextItemSelected decodes the group ids set here, with the track
         // position as item id.
@@ -1965,7 +1979,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 }
                 if (trackNeedsControls && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, pos, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getDownloadProgress(item.uri) > 0) {
@@ -1989,7 +2003,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(17, pos, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getDownloadProgress(item.uri) > 0) {
@@ -2003,6 +2017,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             }
         }
 
+        menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
         if (shareMenuEnabled)
             menu.add(4, pos, 0, R.string.audio_context_menu_share);
     }
@@ -2382,7 +2397,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(playingItemIndex);
                     }
                 }
-                // Copied whether or not the lookup found the track. buildContextMenu and
+                // Copied whether or not the lookup found the track. onCreateItemContextMenu and
                 // savePreferences read this state from the playlist.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
@@ -2465,7 +2480,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }

@@ -141,7 +141,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -156,7 +156,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             episodeSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -342,7 +342,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -424,14 +424,14 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -468,7 +468,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable() {
         // Up navigation to a parent is offered only when the "material" theme is enabled.
-        return navigationHelper.isThemeEnabled(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(Podcast24286.this, (LinearLayout) Podcast24286.this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(Podcast24286.this, (LinearLayout) Podcast24286.this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -752,7 +752,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            ActivityIdResolver.getName(this, themeColor));
+                            ActivityIdResolver.getActivityName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -799,7 +799,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
                     // The playlist is published through the manager before the episode screen
-                    // starts, as openEpisode also does.
+                    // starts, as onEpisodeClick also does.
                     Podcast24286_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                     handled = true;
@@ -931,7 +931,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -967,14 +967,14 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void openEpisode(int trackIndex) {
+    public void onEpisodeClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) return;
         Intent intent = new Intent(Podcast24286.this, Podcast24286_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast24286_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(Podcast24286.this, new ActivityLauncher(Podcast24286.this, intent));
+        AdLoader.showInterstitial(Podcast24286.this, new ActivityLauncher(Podcast24286.this, intent));
     }
 
     private static String buildEventName() {
@@ -1148,6 +1148,22 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
      * True only for a non-null URL that differs from the last URL recorded as bad. A null URL is
      * never treated as new.
      */
+    /**
+     * The track info pieces' steps around filling the dialog fields: the pending fetch is
+     * forgotten, the dialog scrolls to the top, and the item is no longer pending.
+     */
+    void updateProgress() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareNowPlayingInfo() {
+        pendingTrackItem = null;
+    }
+
     private boolean isNewBadHtml(String url) {
         return (url != null) && (!url.equals(lastBadHtml));
     }
@@ -1165,7 +1181,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
      * The task fields are cleared at once, and the dialog work is posted to the handler created
      * with this activity, so the task callback's thread does not matter.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1470,7 +1486,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
 
         // -1 means no theme colour has been resolved yet.
         if (themeColor == -1) {
-            themeColor = ActivityIdResolver.getDefaultId(this);
+            themeColor = ActivityIdResolver.resolve(this);
         }
 
         boolean needAttention = false;
@@ -1543,7 +1559,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(Podcast24286.this, (LinearLayout) Podcast24286.this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(Podcast24286.this, (LinearLayout) Podcast24286.this.findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1602,7 +1618,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
         // unbind block.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);
@@ -1854,8 +1870,8 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             // change the size or items partway through the scan.
             final Playlist current = playlist;
             if (current != null && audioCacheService != null) {
-                boolean externalStorageAvailable = StorageUtils.isExternalStorageReadable();
-                boolean canDownload = StorageUtils.isExternalStorageWritable();
+                boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playlistPlaying = current.isSamePlaylist(audioService.getPlaylist());
@@ -1996,7 +2012,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The menu item id carries the track index and the group id carries the action, both as set in
-     * populateItemMenu. Groups that this screen owns return true even when nothing could be done.
+     * onCreateItemContextMenu. Groups that this screen owns return true even when nothing could be done.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2048,7 +2064,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                             String trackTitle = Podcast24286.this.describeTrack(track);
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        ActivityIdResolver.getName(Podcast24286.this, themeColor));
+                                        ActivityIdResolver.getActivityName(Podcast24286.this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2239,7 +2255,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
      * entries.
      */
     @Override
-    public void populateItemMenu(ContextMenu menu, int i) {
+    public void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
@@ -2282,7 +2298,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         menu.add(17, i, 0, R.string.audio_context_menu_stop);
                         // Rewind appears when the live position is past 0. For rows not playing,
                         // it appears when the cache service holds a stored progress above 0.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -2306,7 +2322,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, i, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, i, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -2320,6 +2336,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
+            menu.add(6, i, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(4, i, 0, R.string.audio_context_menu_share);
             }
@@ -2542,16 +2559,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                                public void trackInfoObtained(final StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                                public void cancelled() {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            MetadataTask metadataTask = new MetadataTask(new Podcast24286DownloadListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -2559,15 +2567,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            public void trackInfoObtained(final StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                            public void cancelled() {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                            }
-                        };
+                        TrackInfoListener listener = new Podcast24286TrackInfoListener(this, item);
                         // Asset items open their file from assets. The path is prefixed with the
                         // playlist folder when there is one, e.g. folder "audio" and url "a.mp3"
                         // give "audio/a.mp3".

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
 /**
- * Receives stream info and cookie info found while resolving an item's stream.
+ * Receives the stream info found for an item's live stream, or the error of its status page.
  * 
  */
-final class Podcast24286DownloadListener implements StreamResolver.DownloadListener {
+final class Podcast24286DownloadListener implements StreamInfoDownloader.DownloadListener {
 	
 	private final Podcast24286 podcast;
 	private final AudioItem item;
@@ -20,19 +20,19 @@ final class Podcast24286DownloadListener implements StreamResolver.DownloadListe
 	}
 
 	@Override
-	public final void onCookieInfoFound(final String cookieval, final int redirectType) {
-		// only the redirect types -3 and -1 carry cookie info to keep
+	public final void onError(final String cookieval, final int redirectType) {
+		// only the codes -3 and -1 mark the stream URL as having no usable status page
 		if (redirectType == -3 || redirectType == -1) {
-			// Other redirect types leave any cookie value already on the podcast unchanged.
-			podcast.cookieInfo = cookieval;
+			// Other codes leave the podcast's last bad URL unchanged, so the URL may be tried again.
+			podcast.lastBadHtml = cookieval;
 		}		
 	}
 
 
 	@Override
-	public final void onStreamInfoFound(final StreamInfo infoGroup) {
+	public final void onResult(final StreamInfo infoGroup) {
 		// The item is passed along so the podcast knows which item the stream belongs to.
-		podcast.handleStreamInfo(item, infoGroup);
+		podcast.showTrackInfo(item, infoGroup);
 	}
 
 

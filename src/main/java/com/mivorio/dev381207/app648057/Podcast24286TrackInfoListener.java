@@ -21,7 +21,7 @@ final class Podcast24286TrackInfoListener implements TrackInfoListener {
 
 	
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
 		podcast.removeDialog(3); // track info dialog
 		podcast.updateProgress();

@@ -198,7 +198,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                                 // Get the current position in millisecs
                                 int lastPositionMillis = -1;
                                 if (audioService != null) {
-                                    lastPositionMillis = audioService.getPosition();
+                                    lastPositionMillis = audioService.getCurrentPosition();
                                 }
                                 if (lastPositionMillis != -1) {
                                     audioCacheService.setProgressAndStatus(urlStr, lastPositionMillis, status);
@@ -337,7 +337,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                         }
                         else {
                             // Report only the bytes transferred so far
-                            String message = TimeFormatter.formatByteProgress(context, totalBytes,
+                            String message = TimeFormatter.formatBytes(context, totalBytes,
                                     context.getString(R.string.downloading_x_bytesize));
                             showStatusMessage(message);
                         }
@@ -484,7 +484,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                         updateStatusFor(item.uri);
                         // Position at where the file was last played at if not playing now
                         boolean isPlayingCurrent =
-                                (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                                (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (isPlayingCurrent == false) {
                             restoreSavedProgress(item.uri);
                         }
@@ -507,7 +507,7 @@ public class Podcast24286_Episode extends MivorioActivity {
      */
     private boolean isPlayingCurrentTrack() {
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-            if (audioService.trackIndex == trackIndex) {
+            if (audioService.currentTrackIndex == trackIndex) {
                 return true;
             }
             else {
@@ -603,7 +603,7 @@ public class Podcast24286_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (isPlayingCurrent) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentTrackUrl(), CacheItem.CacheState.PAUSED);
@@ -631,12 +631,12 @@ public class Podcast24286_Episode extends MivorioActivity {
             if (audioService != null) {
                 boolean isPlayingCurrent = false;
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    isPlayingCurrent = (audioService.trackIndex == trackIndex);
+                    isPlayingCurrent = (audioService.currentTrackIndex == trackIndex);
                 }
                 // Does the audio service have the current file loaded?
                 if (audioService.isPrepared() && isPlayingCurrent) {
                     seekBar.setMax(audioService.getDuration());
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String timeStr;
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
@@ -695,7 +695,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                         if (fromUser && audioService != null) {
                             boolean isPlayingCurrent = false;
                             if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                                isPlayingCurrent = (audioService.trackIndex == trackIndex);
+                                isPlayingCurrent = (audioService.currentTrackIndex == trackIndex);
                             }
                             if (isPlayingCurrent) {
                                 audioService.seekTo(progress);
@@ -985,7 +985,7 @@ public class Podcast24286_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class Podcast24286_Episode extends MivorioActivity {
         }
         // Resolved once per instance; -1 marks it as not yet resolved.
         if (analyticsCode == -1) {
-            analyticsCode = ActivityIdResolver.getActivityId(this, "com.mivorio.dev381207.app648057.Podcast24286");
+            analyticsCode = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24286");
         }
         // See if we need to load the previous view from the bundle
         if (savedInstanceState != null) {
@@ -1068,7 +1068,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                 }
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Apply the theme's toolbar color until the color palette has been figured out
@@ -1099,9 +1099,9 @@ public class Podcast24286_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int titleColor) {
         if (titleColor == -1) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                titleColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                titleColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, themeId));
                 tintColor = titleColor;
             }
         }
@@ -1735,11 +1735,11 @@ public class Podcast24286_Episode extends MivorioActivity {
                 // Only update the seek bar if we are playing this file
                 boolean isPlayingCurrentTrack = false;
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    isPlayingCurrentTrack = (audioService.trackIndex == trackIndex);
+                    isPlayingCurrentTrack = (audioService.currentTrackIndex == trackIndex);
                 }
                 if (isPlayingCurrentTrack) {
                     // Refresh the seek bar with the current play position
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));

@@ -206,7 +206,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				audioService.setActive(true);
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheService(cacheService);
+				adapter.setCacheSnapshot(cacheService);
 
 			cacheTask = new CacheStatusTask();
 			if (cacheTask != null)
@@ -221,7 +221,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheService((CacheSnapshot) null);
+				adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 	};
 
@@ -255,7 +255,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -283,7 +283,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast24287_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -345,7 +345,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (cacheService.getDownloadProgress(track.uri) > 0)
@@ -363,7 +363,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 							menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 						if (state != AudioService.PlaybackState.Stopped)
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (cacheService.getDownloadProgress(track.uri) > 0)
@@ -374,6 +374,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 
+			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			if (shareEnabled)
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 		}
@@ -412,7 +413,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -622,7 +623,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 							{
 								text = buildTrackLabel(track);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, accentColor));
+									text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
 
 								Intent intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -932,7 +933,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1042,7 +1043,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1119,7 +1120,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				}
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, accentColor));
+					shareText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1392,13 +1393,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 					if (isNewHtml(item.uri))
 					{
 						pendingInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfoReady(StreamInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						});
+						MetadataTask task = new MetadataTask(new TrackDownloadListener(this, item));
 						infoTask = task;
 						task.execute(item.uri);
 					}
@@ -1408,13 +1403,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					pendingInfoItem = item;
-					TrackInfoTask.Listener ready = new TrackInfoTask.Listener() {
-						@Override
-						public void onInfoReady(AudioItem track)
-						{
-							showTrackInfo(track, null);
-						}
-					};
+					TrackInfoListener ready = new TrackInfoLoadListener(this, item);
 
 					try
 					{
@@ -1523,7 +1512,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		// it is less than a day old (86,400,000 ms).
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24287_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1706,7 +1695,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		// The adapter lets go of the cache service before it is saved and unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheService((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 
 		// The cache is saved before the unbind below clears cacheService.
 		AudioCacheService.saveCache(this, cacheService);
@@ -1794,7 +1783,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	 * line separators and the stream name. For example, "Show" and "Radio" give "Show", a blank
 	 * line, then "Radio". Artist, album and year are cleared for every item shown here.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo info)
+	void showTrackInfo(AudioItem item, StreamInfo info)
 	{
 		final StreamInfo f_info = info;
 		final AudioItem f_item = item;
@@ -1843,6 +1832,25 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track info pieces' steps around filling the dialog fields: the pending fetch is
+	 * forgotten, the dialog scrolls to the top, and the item is no longer pending.
+	 */
+	void clearTrackInfoState()
+	{
+		infoTask = null;
+	}
+
+	void refreshTrackInfoView()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void resetTrackInfoState()
+	{
+		pendingInfoItem = null;
 	}
 
 	/**
@@ -2001,7 +2009,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 
 	static String formatTime(int currentTime)
 	{
-		return(TimeFormatter.format(currentTime));
+		return(TimeFormatter.formatMillis(currentTime));
 	}
 
 	/**
@@ -2379,7 +2387,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCacheService(cacheService);
+					adapter.setCacheSnapshot(cacheService);
 			}
 		}
 		
@@ -2687,8 +2695,8 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			boolean needToNotify = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean cacheState = StorageUtils.isCacheEnabled();
-				boolean downloadState = StorageUtils.isAutoDownloadEnabled();
+				boolean cacheState = StorageUtils.isExternalStorageAvailable();
+				boolean downloadState = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{

@@ -150,7 +150,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                         // current playback position is stored with it. -1 here stands for no bound
                         // service.
                         if (audioCacheService != null && playlist != null) {
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = audioService != null ? audioService.getCurrentPosition() : -1;
 
                             if (position != -1) {
                                 audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
@@ -275,7 +275,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                         if (totalBytes > 0) {
                             setStatusMessage(
 
-                                TimeFormatter.formatProgressWithTotal(
+                                TimeFormatter.formatByteProgress(
                                     context,
                                     progressBytes,
                                     totalBytes,
@@ -303,7 +303,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                         else {
                             // Total size unknown - only show the downloaded size.
                             setStatusMessage(
-                                TimeFormatter.formatProgress(
+                                TimeFormatter.formatBytes(
                                     context,
                                     progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)
@@ -426,7 +426,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                     // getSeekBar looks the bar up again if onStop cleared it.
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     if (audioCacheService != null) {
@@ -600,7 +600,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                         // this track. When it is, updateSeekBar shows the live position instead.
                         boolean isSame = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.trackIndex == trackIndex;
+                            audioService.currentTrackIndex == trackIndex;
 
                         if (!isSame) {
                             restoreCachedProgress(item.uri);
@@ -630,15 +630,15 @@ public class Podcast24287_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isSame = playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
 
                 if (isSame) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // Positions of 0 or less display as "0:00".
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -699,11 +699,11 @@ public class Podcast24287_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int color) {
         if (color == 0xFFFFFFFF) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                int theme = ThemeUtils.resolveTheme(this, themeAttr);
-                color = ThemeUtils.getColor(theme);
+                int theme = ThemeUtils.getThemeTextColor(this, themeAttr);
+                color = ThemeUtils.getTintColor(theme);
                 iconColor = color;
             }
         }
@@ -808,8 +808,8 @@ public class Podcast24287_Episode extends MivorioActivity {
 
                     if (currentItem != null) {
                         // Each download-and-play request gets a fresh id from IdGenerator.
-                        int requestId = IdGenerator.next();
-                        PendingIntent autoplay = Podcast24287.createPlayIntent(
+                        int requestId = IdGenerator.nextId();
+                        PendingIntent autoplay = Podcast24287.buildPlayIntent(
                             this,
                             playlist,
                             trackIndex,
@@ -999,7 +999,7 @@ public class Podcast24287_Episode extends MivorioActivity {
 
         // Load Ads
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
 
         // Volume keys control the media stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1163,7 +1163,7 @@ public class Podcast24287_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadBanner(this, adContainer);
     }
 
     @Override
@@ -1941,7 +1941,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                 restoreCachedProgress(item.uri);
 
                 if (item.duration > 0) {
-                    String displayDuration = TimeFormatter.formatDuration(item.duration);
+                    String displayDuration = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(displayDuration);
 
                     if (getSeekBar() != null) {
@@ -1996,7 +1996,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                 }
 
                 String screenName = getActivityTitleForAnalytics();
-                screenName = "Podcast (" + ActivityIdResolver.resolve(this, analyticsId) + ")";
+                screenName = "Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")";
             }
         }
     }
@@ -2023,7 +2023,7 @@ public class Podcast24287_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         return (audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            audioService.trackIndex == trackIndex
+            audioService.currentTrackIndex == trackIndex
         );
     }
 
@@ -2046,7 +2046,7 @@ public class Podcast24287_Episode extends MivorioActivity {
         // Only the track the service has loaded is paused. The cache records PAUSED before the
         // pause intent is sent.
         if (audioService != null && playlist != null) {
-            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             if (isSame) {
                 if (audioCacheService != null) {
@@ -2118,7 +2118,7 @@ public class Podcast24287_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -2262,17 +2262,17 @@ public class Podcast24287_Episode extends MivorioActivity {
 
         if (seekBar != null && audioService != null) {
             boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
 
             // Live values are used only when the service is prepared and on this exact track.
             // Otherwise the last saved cache position is shown.
             if (audioService.isPrepared() && isSame) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -2280,7 +2280,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Starts progressUpdater, which keeps posting itself every 1000 ms while
@@ -2296,7 +2296,7 @@ public class Podcast24287_Episode extends MivorioActivity {
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2318,7 +2318,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                     // same position.
                     if (fromUser && audioService != null) {
                         boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.trackIndex == trackIndex;
+                            && audioService.currentTrackIndex == trackIndex;
 
                         if (isSame) {
                             // The service seeks only when it has this track loaded. Otherwise the
@@ -2327,7 +2327,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
                             String filename = getCurrentFileUri();

@@ -3,7 +3,7 @@ package com.mivorio.dev381207.app648057;
 /**
  * Metadata listener for a single track of podcast.
  */
-final class Podcast24288TrackInfoResultListener implements MetadataTask.DownloadListener {
+final class Podcast24288TrackInfoResultListener implements StreamInfoDownloader.DownloadListener {
     final Podcast24288 podcast;
     final AudioItem item;
 

@@ -109,7 +109,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isThemeEnabled(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -433,7 +433,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 						// Each autoplay PendingIntent gets a fresh id from IdGenerator. When the
 						// cache is unbound, the download request goes to the service as an intent
 						// carrying the same PendingIntent.
-						int id = IdGenerator.next();
+						int id = IdGenerator.nextId();
 						PendingIntent autoPlay = Podcast24288.createPlayIntent(this, playlist, trackIndex, currentItem.title, id);
 
 						if (audioCache != null) {
@@ -796,7 +796,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 		}
 
 		if (activityId == -1) {
-			activityId = ActivityIdResolver.resolveId(this, "com.mivorio.dev381207.app648057.Podcast24288");
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24288");
 		}
 
 		// The restored index is loaded here only if a playlist already exists. Otherwise onStart
@@ -820,7 +820,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		setVolumeControlStream(3);
 		// -1 makes applyTint take the color from the theme until the toolbar swatch supplies one.
@@ -838,7 +838,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -934,7 +934,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 	 * track.
 	 */
 	private boolean isCurrentTrackOnService() {
-		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -942,7 +942,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 	 * before the PAUSE intent goes out.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == trackIndex) {
+		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCache != null) {
 				audioCache.setStatus(getCurrentFileName(), CacheItem.CacheState.PAUSED);
 			}
@@ -1145,22 +1145,22 @@ public class Podcast24288_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentTrack = (this.playlist != null && (this.playlist.isSamePlaylist(audioService.getPlaylist())) &&
-					audioService.trackIndex == trackIndex);
+					audioService.currentTrackIndex == trackIndex);
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
 				// The one-second refresh starts only while playing. A paused or stopped track
 				// leaves the bar static.
@@ -1173,7 +1173,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 					int progress = audioCache.getDownloadProgress(currentItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1187,11 +1187,11 @@ public class Podcast24288_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-								audioService.trackIndex == trackIndex) {
+								audioService.currentTrackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 						if (audioCache != null) {
 							audioCache.setProgress2(getCurrentFileName(), progress);
@@ -1287,7 +1287,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 			if (seekPos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				}
 			}
 		}
@@ -1316,13 +1316,13 @@ public class Podcast24288_Episode extends MivorioActivity {
 				return;
 
 			boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-					audioService.trackIndex == trackIndex;
+					audioService.currentTrackIndex == trackIndex;
 
 			if (isCurrentTrack) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1465,7 +1465,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 				restoreSavedProgress(item.uri);
 
 				if (item.duration > 0) {
-					String duration = TimeFormatter.formatDuration(item.duration);
+					String duration = TimeFormatter.formatSeconds(item.duration);
 					setTotalTimeText(duration);
 
 					if (getSeekBar() != null) {
@@ -1752,7 +1752,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					}
 
 					if (audioCache != null) {
@@ -1799,7 +1799,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 						// tracks.
 						boolean isCurrentTrack = audioService != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.trackIndex == trackIndex;
+								audioService.currentTrackIndex == trackIndex;
 
 						if (!isCurrentTrack) {
 							restoreSavedProgress(currentItem.uri);
@@ -1836,7 +1836,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 					// Update progress
 					if (totalSize > 0) {
-						String percentLabel = TimeFormatter.formatProgressOfTotal(context, downloaded, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
+						String percentLabel = TimeFormatter.formatByteProgress(context, downloaded, totalSize, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(percentLabel);
 
 						int progressDone = TimeFormatter.toProgressUnits(downloaded);
@@ -1853,7 +1853,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progressDone < progressTotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String statusText = TimeFormatter.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize));
+						String statusText = TimeFormatter.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(statusText);
 					}
 
@@ -1921,7 +1921,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 					// local playback resumes from there. A position of -1 means no service, and
 					// then only the status is set.
 					if (uri != null && audioCache != null && playlist != null) {
-						int currentPosition = audioService != null ? audioService.getPosition() : -1;
+						int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 
 						if (currentPosition != -1) {
 							audioCache.setProgressAndStatus(uri, currentPosition, CacheItem.CacheState.DOWNLOADED);
@@ -2009,8 +2009,8 @@ public class Podcast24288_Episode extends MivorioActivity {
 			int resid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (resid != 0) {
-				controlsTint = ThemeUtils.resolveColor(
-						ThemeUtils.resolveThemeStyle(this, resid)
+				controlsTint = ThemeUtils.getTintColor(
+						ThemeUtils.getThemeTextColor(this, resid)
 				);
 			}
 		} else controlsTint = tintColor;

@@ -1,6 +1,6 @@
 package com.mivorio.dev381207.app648057;
 
-final class TrackDownloadListener implements DownloadListener {
+final class TrackDownloadListener implements StreamInfoDownloader.DownloadListener {
         final Podcast24287 owner;
         final AudioItem item;
         TrackDownloadListener(Podcast24287 activity, AudioItem audioItem) {
@@ -10,7 +10,7 @@ final class TrackDownloadListener implements DownloadListener {
         
 
         @Override
-        public final void onStreamInfo(StreamInfo si) {
+        public final void onResult(StreamInfo si) {
             owner.showTrackInfo(item, si);
         }
         

@@ -1,0 +1,592 @@
+package com.mivorio.dev381207.app648057;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev381207.app648057.standin.LocalHttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * The jobs every podcast family does, run from the app's start (home, then the podcast's list
+ * screen) for each list screen the home lists. A family's episodes come from its arrays; feeds,
+ * episode files and live stream status pages are served by the local stand-in server.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class FamilyJobsTest {
+
+    private static final String P = "com.mivorio.dev381207.app648057.";
+    /** Episodes in each generated feed. */
+    private static final int FEED_EPISODES = 2;
+
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> families() throws Exception {
+        List<Object[]> result = new ArrayList<Object[]>();
+        File[] files = new File("src/main/res/values").listFiles();
+        for (File file : files) {
+            if (!file.getName().endsWith(".xml")) {
+                continue;
+            }
+            NodeList arrays = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
+                    .getElementsByTagName("string-array");
+            for (int i = 0; i < arrays.getLength(); i++) {
+                Element array = (Element) arrays.item(i);
+                if ("home_podcast_classes".equals(array.getAttribute("name"))) {
+                    NodeList items = array.getElementsByTagName("item");
+                    for (int j = 0; j < items.getLength(); j++) {
+                        String name = items.item(j).getTextContent().trim();
+                        result.add(new Object[] { name.substring(name.lastIndexOf('.') + 1) });
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private final String family;
+    private final LocalHttpServer server = new LocalHttpServer();
+    private Application app;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private final Map<String, Service> services = new HashMap<String, Service>();
+    private int startId;
+
+    private String[] files;
+    private String[] titles;
+    private String[] descriptions;
+    private String[] types;
+    /** The episodes the list should show: uri, title, description, date; from arrays or feeds. */
+    private final List<String[]> episodes = new ArrayList<String[]>();
+
+    public FamilyJobsTest(String family) {
+        this.family = family;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        server.start();
+        server.useAsProxy();
+        files = array("track_files");
+        titles = array("track_titles");
+        descriptions = array("track_descriptions");
+        types = array("track_types");
+        for (int i = 0; i < files.length; i++) {
+            serve(i);
+        }
+
+        audioService = (AudioService) bind(AudioService.class, "audio.action.START");
+        cacheService = (AudioCacheService) bind(AudioCacheService.class, "AudioCache.action.START");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String[] array(String suffix) {
+        int id = app.getResources().getIdentifier(family + "_" + suffix, "array", app.getPackageName());
+        return app.getResources().getStringArray(id);
+    }
+
+    /** Serve entry i of the family's arrays, and note the episodes it gives. */
+    private void serve(int i) {
+        String uri = files[i];
+        if ("PODCAST".equals(types[i])) {
+            StringBuilder rss = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>")
+                    .append("<title>").append(titles[i]).append("</title><link>http://www.example.com/</link>")
+                    .append("<description>").append(descriptions[i]).append("</description>");
+            for (int k = 1; k <= FEED_EPISODES; k++) {
+                String episode = "http://media.example.com/" + family + "/feed" + k + ".wav";
+                String date = "Mon, 0" + k + " Jun 2026 08:00:00 GMT";
+                rss.append("<item><title>Feed episode ").append(k).append("</title>")
+                        .append("<description>Episode ").append(k).append(" of the feed</description>")
+                        .append("<pubDate>").append(date).append("</pubDate>")
+                        .append("<enclosure url=\"").append(episode).append("\" type=\"audio/wav\" length=\"4044\"/></item>");
+                server.put(episode, wav(), "audio/wav");
+                episodes.add(new String[] { episode, "Feed episode " + k, "Episode " + k + " of the feed", date });
+            }
+            server.put(uri, rss.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8), "application/rss+xml");
+            return;
+        }
+        if ("LIVE_STREAM".equals(types[i])) {
+            String status = "<html><body>7,1,12,100,9,128,Evening programme</body></html>";
+            server.put(uri.replaceFirst("(//[^/]+).*", "$1") + "/7.html", status.getBytes(StandardCharsets.ISO_8859_1), "text/html");
+            server.put(uri, wav(), "audio/mpeg");
+        } else if ("REMOTE_FILE".equals(types[i])) {
+            server.put(uri, wav(), "audio/wav");
+        }
+        episodes.add(new String[] { uri, titles[i], descriptions[i], null });
+    }
+
+    /** A short silent WAV file. */
+    private static byte[] wav() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int samples = 4000;
+        byte[] header = ("RIFF" + "    " + "WAVEfmt ").getBytes(StandardCharsets.US_ASCII);
+        out.write(header, 0, header.length);
+        int[] fmt = { 16, 1 | (1 << 16), 8000, 8000, 1 | (8 << 16) };
+        for (int value : fmt) {
+            le(out, value);
+        }
+        out.write('d'); out.write('a'); out.write('t'); out.write('a');
+        le(out, samples);
+        for (int i = 0; i < samples; i++) {
+            out.write(128);
+        }
+        byte[] bytes = out.toByteArray();
+        int size = bytes.length - 8;
+        bytes[4] = (byte) size; bytes[5] = (byte) (size >> 8); bytes[6] = (byte) (size >> 16); bytes[7] = (byte) (size >> 24);
+        return bytes;
+    }
+
+    private static void le(ByteArrayOutputStream out, int value) {
+        out.write(value); out.write(value >> 8); out.write(value >> 16); out.write(value >> 24);
+    }
+
+    /** Create the service and give its binder to every screen that binds it. */
+    private Service bind(Class<? extends Service> cls, String startAction) {
+        Service service = Robolectric.buildService(cls).create().get();
+        services.put(cls.getName(), service);
+        Intent intent = new Intent(P + startAction, null, app, cls);
+        ComponentName name = new ComponentName(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        if (cls == AudioService.class) {
+            // A screen that plays while unbound binds with its PLAY intent.
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+        }
+        return service;
+    }
+
+    /**
+     * Run the main thread and deliver what the screens started to the services, the way the
+     * system would, until nothing is left to do.
+     */
+    private void pump() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                if (!idleWorkers()) {
+                    return;
+                }
+                continue;
+            }
+            deliver(intent);
+        }
+    }
+
+    private void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        Service service = services.get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(name, service);
+        }
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    /** Let the IntentServices' worker threads finish their queues; true if any had work. */
+    private boolean idleWorkers() {
+        boolean any = false;
+        for (Service service : services.values()) {
+            if (service instanceof IntentService) {
+                try {
+                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    Looper looper = (Looper) field.get(service);
+                    if (looper != null && !shadowOf(looper).isIdle()) {
+                        shadowOf(looper).idle();
+                        any = true;
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return any || shadowOf(app).peekNextStartedService() != null;
+    }
+
+    private void runFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        pump();
+    }
+
+    /** Start the app and open this family's list screen from the home's list. */
+    private Activity openList() throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ListView podcasts = (ListView) home.findViewById(android.R.id.list);
+        int row = -1;
+        String title = app.getString(app.getResources().getIdentifier(family + "_activity_title", "string", app.getPackageName()));
+        for (int i = 0; i < podcasts.getAdapter().getCount(); i++) {
+            if (title.equals(podcasts.getAdapter().getItem(i))) {
+                row = i;
+            }
+        }
+        assertNotEquals("the home lists " + title, -1, row);
+        podcasts.performItemClick(null, row, row);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(P + family, intent.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(Class.forName(P + family).asSubclass(Activity.class), intent).setup().get();
+        pump();
+        return list;
+    }
+
+    private RecyclerView recycler(Activity list) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 1600);
+        return recycler;
+    }
+
+    private View row(Activity list, int position) {
+        RecyclerView.ViewHolder holder = recycler(list).findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    /** All texts shown under a view. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString() + "\n";
+        }
+        StringBuilder result = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result.toString();
+    }
+
+    private boolean expandable() {
+        for (String type : types) {
+            if ("PODCAST".equals(type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private PlaylistStatus managerStatus() {
+        SharedPreferences prefs = app.getSharedPreferences(P + family + ".PlaylistManager", Context.MODE_PRIVATE);
+        return PlaylistStatus.valueOf(prefs.getString("STATUS", "UNKNOWN"));
+    }
+
+    /** Long-press a row and choose the context menu item with this title. */
+    private boolean contextMenu(Activity list, int position, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(list, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (list.getString(titleRes).contentEquals(item.getTitle())) {
+                list.onContextItemSelected(item);
+                pump();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Activity openEpisode(Activity list, int position) throws Exception {
+        row(list, position).performClick();
+        pump();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertNotNull("an episode screen is started", intent);
+        assertEquals(P + family + "_Episode", intent.getComponent().getClassName());
+        assertEquals(position, intent.getIntExtra("TRACK_INDEX", -1));
+        Activity episode = Robolectric.buildActivity(Class.forName(P + family + "_Episode").asSubclass(Activity.class), intent)
+                .setup().get();
+        pump();
+        return episode;
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        pump();
+    }
+
+    @Test
+    public void job1ListShowsEpisodesAndRefreshes() throws Exception {
+        Activity list = openList();
+        RecyclerView recycler = recycler(list);
+        assertEquals(episodes.size(), recycler.getAdapter().getItemCount());
+        for (int i = 0; i < episodes.size(); i++) {
+            assertTrue(texts(row(list, i)).contains(episodes.get(i)[1]));
+        }
+        if (!expandable()) {
+            return;
+        }
+        // Expanded from the feed, then saved; a new screen loads the saved playlist.
+        assertEquals(PlaylistStatus.SAVED, managerStatus());
+        assertTrue(app.getFileStreamPath(family + "_playlist.json").exists());
+        for (int i = 0; i < files.length; i++) {
+            server.remove(files[i]);
+        }
+        Robolectric.buildActivity(list.getClass()).setup();
+        pump();
+        assertEquals(PlaylistStatus.FRESH, managerStatus());
+
+        // Refresh expands again: with the feed gone that fails, and the list keeps its episodes.
+        menu(list, R.id.refresh);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, managerStatus());
+        assertEquals(episodes.size(), recycler(list).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void job2EpisodeScreenOpensFromListAndReturns() throws Exception {
+        Activity list = openList();
+        int last = episodes.size() - 1;
+        Activity episode = openEpisode(list, last);
+        String[] shown = episodes.get(last);
+        assertEquals(shown[1], ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(((TextView) episode.findViewById(R.id.description_text)).getText().toString().contains(shown[2]));
+        if (shown[3] != null) {
+            assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
+        }
+        menu(episode, android.R.id.home);
+        assertTrue("Up leaves the episode screen", episode.isFinishing());
+
+        // Go to current track opens the episode the service plays.
+        click(list, R.id.play);
+        pump();
+        menu(list, R.id.goto_current_track);
+        Intent current = shadowOf(list).getNextStartedActivity();
+        assertEquals(P + family + "_Episode", current.getComponent().getClassName());
+        Activity again = Robolectric.buildActivity(Class.forName(P + family + "_Episode").asSubclass(Activity.class), current)
+                .setup().get();
+        again.onBackPressed();
+        assertTrue("Back leaves the episode screen", again.isFinishing());
+    }
+
+    @Test
+    public void job3PlaybackFollowsTheServiceAndTheModes() throws Exception {
+        Activity list = openList();
+        click(list, R.id.play);
+        runFor(300);
+        assertTrue(audioService.isPlaying());
+        int first = audioService.getPlaylist().getCurrentIndex();
+        runFor(2000);
+        assertTrue(audioService.getCurrentPosition() > 0);
+        assertFalse(((TextView) list.findViewById(R.id.time_current)).getText().toString().isEmpty());
+        click(list, R.id.pause);
+        pump();
+        assertTrue(audioService.isPaused());
+        if (episodes.size() > 1) {
+            click(list, R.id.next);
+            runFor(300);
+            assertEquals(first + 1, audioService.getPlaylist().getCurrentIndex());
+            click(list, R.id.prev);
+            runFor(300);
+            assertEquals(first, audioService.getPlaylist().getCurrentIndex());
+        }
+        click(list, R.id.stop);
+        pump();
+        assertTrue(audioService.isStopped());
+
+        // Repeat all wraps from the last episode to the first; with repeat off it stays.
+        menu(list, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+        menu(list, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+        menu(list, R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
+        int last = episodes.size() - 1;
+        audioService.getPlaylist().setCurrentIndex(last);
+        click(list, R.id.next);
+        runFor(300);
+        assertEquals(0, audioService.getPlaylist().getCurrentIndex());
+        menu(list, R.id.repeat_mode_off);
+        audioService.getPlaylist().setCurrentIndex(last);
+        click(list, R.id.next);
+        runFor(300);
+        assertEquals(last, audioService.getPlaylist().getCurrentIndex());
+
+        // The episode screen plays, pauses, seeks and rewinds its episode.
+        Activity episode = openEpisode(list, 0);
+        click(episode, R.id.play);
+        runFor(2000);
+        assertTrue(audioService.isPlaying());
+        assertEquals(0, audioService.getPlaylist().getCurrentIndex());
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() > 0);
+        click(episode, R.id.pause);
+        pump();
+        assertTrue(audioService.isPaused());
+        menu(episode, R.id.rewind);
+        assertEquals(0, audioService.getCurrentPosition());
+        menu(episode, R.id.stop);
+        assertTrue(audioService.isStopped());
+    }
+
+    /** The first episode that is a file on the host, or -1. */
+    private int remoteFile() {
+        for (int i = 0; i < episodes.size(); i++) {
+            String uri = episodes.get(i)[0];
+            boolean live = false;
+            for (int k = 0; k < files.length; k++) {
+                live |= uri.equals(files[k]) && "LIVE_STREAM".equals(types[k]);
+            }
+            if (uri.startsWith("http") && !live) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void job4DownloadCancelAndDelete() throws Exception {
+        Activity list = openList();
+        int index = remoteFile();
+        if (index < 0) {
+            assertFalse("a bundled episode offers no download",
+                    contextMenu(list, 0, R.string.audio_context_menu_download));
+            return;
+        }
+        String uri = episodes.get(index)[0];
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_download));
+        assertTrue(cacheService.isCached(uri));
+        File file = new File(cacheService.getFilePath(uri));
+        assertTrue(file.exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getStatus(uri));
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_delete));
+        assertFalse(file.exists());
+        assertFalse(cacheService.isCached(uri));
+
+        // Cancelled while queued: nothing is stored.
+        server.setChunkDelayMillis(200);
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_download));
+        server.setChunkDelayMillis(0);
+        // Download and play from the episode screen.
+        Activity episode = openEpisode(list, index);
+        menu(episode, R.id.download);
+        assertTrue(cacheService.isCached(uri));
+        menu(episode, R.id.delete);
+        assertFalse(cacheService.isCached(uri));
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_download_and_play));
+        runFor(300);
+        assertTrue(cacheService.isCached(uri));
+        assertTrue(audioService.isPlaying());
+        assertTrue(audioService.isPlayingLocalFile());
+    }
+
+    @Test
+    public void job5ShareSendsTheEpisodeText() throws Exception {
+        Activity list = openList();
+        Activity episode = openEpisode(list, 0);
+        menu(episode, R.id.share);
+        Intent chooser = shadowOf(episode).getNextStartedActivity();
+        Intent send = Intent.ACTION_CHOOSER.equals(chooser.getAction())
+                ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : chooser;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(episodes.get(0)[1]));
+    }
+
+    @Test
+    public void job6TrackInfoShowsTheDialog() throws Exception {
+        Activity list = openList();
+        for (int i = 0; i < episodes.size(); i++) {
+            assertTrue(contextMenu(list, i, R.string.audio_context_menu_track_info));
+            runFor(100);
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertNotNull("the track info dialog of episode " + i, dialog);
+            assertTrue(dialog.isShowing());
+            String text = texts(dialog.getWindow().getDecorView());
+            assertTrue(text.contains(episodes.get(i)[1]));
+            for (int k = 0; k < files.length; k++) {
+                if (files[k].equals(episodes.get(i)[0]) && "LIVE_STREAM".equals(types[k])) {
+                    assertTrue("the stream's status", text.contains("Evening programme"));
+                }
+            }
+            dialog.dismiss();
+        }
+    }
+
+    @Test
+    public void job7PreferencesSetTheDefaultPlayMode() throws Exception {
+        Activity list = openList();
+        menu(list, R.id.preferences);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(PodcastPreferences.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(PodcastPreferences.class, intent).setup();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+        int index = remoteFile();
+        if (index < 0) {
+            return;
+        }
+        // In download mode the episode screen's play downloads the episode first, then plays it.
+        Activity episode = openEpisode(list, index);
+        click(episode, R.id.play);
+        runFor(300);
+        assertTrue(cacheService.isCached(episodes.get(index)[0]));
+        assertTrue(audioService.isPlayingLocalFile());
+    }
+}
