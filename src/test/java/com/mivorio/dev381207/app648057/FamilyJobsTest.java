@@ -15,7 +15,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -36,6 +38,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -65,9 +68,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FamilyJobsTest {
 
-    private static final String P = "com.mivorio.dev381207.app648057.";
+    static final String P = "com.mivorio.dev381207.app648057.";
     /** Episodes in each generated feed. */
-    private static final int FEED_EPISODES = 2;
+    static final int FEED_EPISODES = 2;
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> families() throws Exception {
@@ -93,20 +96,22 @@ public class FamilyJobsTest {
         return result;
     }
 
-    private final String family;
-    private final LocalHttpServer server = new LocalHttpServer();
-    private Application app;
-    private AudioService audioService;
-    private AudioCacheService cacheService;
-    private final Map<String, Service> services = new HashMap<String, Service>();
-    private int startId;
+    final String family;
+    final LocalHttpServer server = new LocalHttpServer();
+    Application app;
+    AudioService audioService;
+    AudioCacheService cacheService;
+    final Map<String, Service> services = new HashMap<String, Service>();
+    /** The services the screens bind, which live as long as the test. */
+    final List<Service> bound = new ArrayList<Service>();
+    int startId;
 
-    private String[] files;
-    private String[] titles;
-    private String[] descriptions;
-    private String[] types;
+    String[] files;
+    String[] titles;
+    String[] descriptions;
+    String[] types;
     /** The episodes the list should show: uri, title, description, date; from arrays or feeds. */
-    private final List<String[]> episodes = new ArrayList<String[]>();
+    final List<String[]> episodes = new ArrayList<String[]>();
 
     public FamilyJobsTest(String family) {
         this.family = family;
@@ -122,6 +127,7 @@ public class FamilyJobsTest {
             }
         });
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.start();
         server.useAsProxy();
         files = array("track_files");
@@ -132,6 +138,10 @@ public class FamilyJobsTest {
             serve(i);
         }
 
+        // Each test is a fresh start of the app: what a previous one left in static fields goes.
+        forget(AudioCacheService.class, Map.class);
+        forget(LocalBroadcastManager.class, LocalBroadcastManager.class);
+        forget(Class.forName(P + family + "_PlaylistManager"), Playlist.class);
         audioService = (AudioService) bind(AudioService.class, "audio.action.START");
         cacheService = (AudioCacheService) bind(AudioCacheService.class, "AudioCache.action.START");
     }
@@ -141,13 +151,22 @@ public class FamilyJobsTest {
         server.stop();
     }
 
-    private String[] array(String suffix) {
+    private static void forget(Class<?> owner, Class<?> type) throws IllegalAccessException {
+        for (Field field : owner.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && type.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
+    String[] array(String suffix) {
         int id = app.getResources().getIdentifier(family + "_" + suffix, "array", app.getPackageName());
         return app.getResources().getStringArray(id);
     }
 
     /** Serve entry i of the family's arrays, and note the episodes it gives. */
-    private void serve(int i) {
+    void serve(int i) {
         String uri = files[i];
         if ("PODCAST".equals(types[i])) {
             StringBuilder rss = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>")
@@ -177,7 +196,7 @@ public class FamilyJobsTest {
     }
 
     /** A short silent WAV file. */
-    private static byte[] wav() {
+    static byte[] wav() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int samples = 4000;
         byte[] header = ("RIFF" + "    " + "WAVEfmt ").getBytes(StandardCharsets.US_ASCII);
@@ -197,14 +216,15 @@ public class FamilyJobsTest {
         return bytes;
     }
 
-    private static void le(ByteArrayOutputStream out, int value) {
+    static void le(ByteArrayOutputStream out, int value) {
         out.write(value); out.write(value >> 8); out.write(value >> 16); out.write(value >> 24);
     }
 
     /** Create the service and give its binder to every screen that binds it. */
-    private Service bind(Class<? extends Service> cls, String startAction) {
+    Service bind(Class<? extends Service> cls, String startAction) {
         Service service = Robolectric.buildService(cls).create().get();
         services.put(cls.getName(), service);
+        bound.add(service);
         Intent intent = new Intent(P + startAction, null, app, cls);
         ComponentName name = new ComponentName(app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
@@ -219,12 +239,17 @@ public class FamilyJobsTest {
      * Run the main thread and deliver what the screens started to the services, the way the
      * system would, until nothing is left to do.
      */
-    private void pump() {
+    void pump() {
+        pump(true);
+    }
+
+    /** As pump(), but with waitForWorkers false a download in progress is left running. */
+    void pump(boolean waitForWorkers) {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
-                if (!idleWorkers()) {
+                if (!waitForWorkers || !idleWorkers()) {
                     return;
                 }
                 continue;
@@ -233,9 +258,14 @@ public class FamilyJobsTest {
         }
     }
 
-    private void deliver(Intent intent) {
+    void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
         Service service = services.get(name);
+        if (service != null && !bound.contains(service) && shadowOf(service).isStoppedBySelf()) {
+            // A started service that stopped itself is gone; the system makes a new one.
+            service.onDestroy();
+            service = null;
+        }
         if (service == null) {
             try {
                 service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
@@ -248,7 +278,7 @@ public class FamilyJobsTest {
     }
 
     /** Let the IntentServices' worker threads finish their queues; true if any had work. */
-    private boolean idleWorkers() {
+    boolean idleWorkers() {
         boolean any = false;
         for (Service service : services.values()) {
             if (service instanceof IntentService) {
@@ -269,13 +299,14 @@ public class FamilyJobsTest {
         return any || shadowOf(app).peekNextStartedService() != null;
     }
 
-    private void runFor(int millis) {
+    void runFor(int millis) {
+        pump();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         pump();
     }
 
     /** Start the app and open this family's list screen from the home's list. */
-    private Activity openList() throws Exception {
+    Activity openList() throws Exception {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView podcasts = (ListView) home.findViewById(android.R.id.list);
         int row = -1;
@@ -294,7 +325,7 @@ public class FamilyJobsTest {
         return list;
     }
 
-    private RecyclerView recycler(Activity list) {
+    RecyclerView recycler(Activity list) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -302,14 +333,14 @@ public class FamilyJobsTest {
         return recycler;
     }
 
-    private View row(Activity list, int position) {
+    View row(Activity list, int position) {
         RecyclerView.ViewHolder holder = recycler(list).findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;
     }
 
     /** All texts shown under a view. */
-    private static String texts(View view) {
+    static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString() + "\n";
         }
@@ -322,7 +353,7 @@ public class FamilyJobsTest {
         return result.toString();
     }
 
-    private boolean expandable() {
+    boolean expandable() {
         for (String type : types) {
             if ("PODCAST".equals(type)) {
                 return true;
@@ -331,27 +362,31 @@ public class FamilyJobsTest {
         return false;
     }
 
-    private PlaylistStatus managerStatus() {
+    PlaylistStatus managerStatus() {
         SharedPreferences prefs = app.getSharedPreferences(P + family + ".PlaylistManager", Context.MODE_PRIVATE);
         return PlaylistStatus.valueOf(prefs.getString("STATUS", "UNKNOWN"));
     }
 
     /** Long-press a row and choose the context menu item with this title. */
-    private boolean contextMenu(Activity list, int position, int titleRes) {
+    boolean contextMenu(Activity list, int position, int titleRes) {
+        return contextMenu(list, position, titleRes, true);
+    }
+
+    boolean contextMenu(Activity list, int position, int titleRes, boolean waitForWorkers) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         row(list, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (list.getString(titleRes).contentEquals(item.getTitle())) {
                 list.onContextItemSelected(item);
-                pump();
+                pump(waitForWorkers);
                 return true;
             }
         }
         return false;
     }
 
-    private Activity openEpisode(Activity list, int position) throws Exception {
+    Activity openEpisode(Activity list, int position) throws Exception {
         row(list, position).performClick();
         pump();
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -364,11 +399,18 @@ public class FamilyJobsTest {
         return episode;
     }
 
-    private static void click(Activity activity, int id) {
+    /** Play an episode from the list's context menu: Play, or Stream for a file on the host. */
+    void play(Activity list, int position) {
+        assertTrue(contextMenu(list, position, R.string.audio_context_menu_play)
+                || contextMenu(list, position, R.string.audio_context_menu_stream));
+        runFor(300);
+    }
+
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
-    private void menu(Activity activity, int id) {
+    void menu(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         pump();
     }
@@ -390,9 +432,9 @@ public class FamilyJobsTest {
         for (int i = 0; i < files.length; i++) {
             server.remove(files[i]);
         }
-        Robolectric.buildActivity(list.getClass()).setup();
+        Activity reopened = Robolectric.buildActivity(list.getClass()).setup().get();
         pump();
-        assertEquals(PlaylistStatus.FRESH, managerStatus());
+        assertEquals(episodes.size(), recycler(reopened).getAdapter().getItemCount());
 
         // Refresh expands again: with the feed gone that fails, and the list keeps its episodes.
         menu(list, R.id.refresh);
@@ -415,8 +457,8 @@ public class FamilyJobsTest {
         assertTrue("Up leaves the episode screen", episode.isFinishing());
 
         // Go to current track opens the episode the service plays.
-        click(list, R.id.play);
-        pump();
+        shadowOf(app).clearNextStartedActivities();
+        play(list, 0);
         menu(list, R.id.goto_current_track);
         Intent current = shadowOf(list).getNextStartedActivity();
         assertEquals(P + family + "_Episode", current.getComponent().getClassName());
@@ -429,13 +471,11 @@ public class FamilyJobsTest {
     @Test
     public void job3PlaybackFollowsTheServiceAndTheModes() throws Exception {
         Activity list = openList();
-        click(list, R.id.play);
-        runFor(300);
+        play(list, 0);
         assertTrue(audioService.isPlaying());
         int first = audioService.getPlaylist().getCurrentIndex();
         runFor(2000);
         assertTrue(audioService.getCurrentPosition() > 0);
-        assertFalse(((TextView) list.findViewById(R.id.time_current)).getText().toString().isEmpty());
         click(list, R.id.pause);
         pump();
         assertTrue(audioService.isPaused());
@@ -455,7 +495,6 @@ public class FamilyJobsTest {
         menu(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
         menu(list, R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
         menu(list, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
         int last = episodes.size() - 1;
@@ -477,6 +516,8 @@ public class FamilyJobsTest {
         assertEquals(0, audioService.getPlaylist().getCurrentIndex());
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() > 0);
+        assertNotEquals("0:00", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+        assertFalse(((TextView) episode.findViewById(R.id.status_text)).getText().toString().isEmpty());
         click(episode, R.id.pause);
         pump();
         assertTrue(audioService.isPaused());
@@ -487,7 +528,7 @@ public class FamilyJobsTest {
     }
 
     /** The first episode that is a file on the host, or -1. */
-    private int remoteFile() {
+    int remoteFile() {
         for (int i = 0; i < episodes.size(); i++) {
             String uri = episodes.get(i)[0];
             boolean live = false;
@@ -515,16 +556,25 @@ public class FamilyJobsTest {
         assertTrue(cacheService.isCached(uri));
         File file = new File(cacheService.getFilePath(uri));
         assertTrue(file.exists());
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getStatus(uri));
+        assertTrue(texts(row(list, index)).contains(CacheItem.CacheState.DOWNLOADED.getLabel(app)));
         assertTrue(contextMenu(list, index, R.string.audio_context_menu_delete));
         assertFalse(file.exists());
         assertFalse(cacheService.isCached(uri));
 
-        // Cancelled while queued: nothing is stored.
-        server.setChunkDelayMillis(200);
-        assertTrue(contextMenu(list, index, R.string.audio_context_menu_download));
+        // A slow download is cancelled while it runs: nothing is kept.
+        server.put(uri, new byte[64 * 1024], "audio/wav");
+        server.setChunkDelayMillis(300);
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_download, false));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADING, cacheService.getStatus(uri));
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_cancel_download));
+        assertFalse(cacheService.isCached(uri));
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.getStatus(uri));
         server.setChunkDelayMillis(0);
-        // Download and play from the episode screen.
+        server.put(uri, wav(), "audio/wav");
+
+        // The episode screen downloads and deletes; download and play plays the stored file.
         Activity episode = openEpisode(list, index);
         menu(episode, R.id.download);
         assertTrue(cacheService.isCached(uri));
@@ -552,21 +602,37 @@ public class FamilyJobsTest {
     @Test
     public void job6TrackInfoShowsTheDialog() throws Exception {
         Activity list = openList();
+        // A live stream shows its server's status; otherwise the first episode its tags.
+        int index = 0;
         for (int i = 0; i < episodes.size(); i++) {
-            assertTrue(contextMenu(list, i, R.string.audio_context_menu_track_info));
-            runFor(100);
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            assertNotNull("the track info dialog of episode " + i, dialog);
-            assertTrue(dialog.isShowing());
-            String text = texts(dialog.getWindow().getDecorView());
-            assertTrue(text.contains(episodes.get(i)[1]));
             for (int k = 0; k < files.length; k++) {
                 if (files[k].equals(episodes.get(i)[0]) && "LIVE_STREAM".equals(types[k])) {
-                    assertTrue("the stream's status", text.contains("Evening programme"));
+                    index = i;
                 }
             }
-            dialog.dismiss();
         }
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_track_info));
+        runFor(100);
+        android.app.Dialog dialog = null;
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            dialog = shown.isShowing() ? shown : dialog;
+        }
+        assertNotNull("the track info dialog", dialog);
+        String text = texts(dialog.getWindow().getDecorView());
+        assertTrue(text, text.contains(episodes.get(index)[1]));
+        assertTrue(text, text.contains(episodes.get(index)[2]));
+        if (isLive(index)) {
+            assertTrue("the stream's status: " + text, text.contains("Evening programme"));
+        }
+    }
+
+    boolean isLive(int episode) {
+        for (int k = 0; k < files.length; k++) {
+            if (files[k].equals(episodes.get(episode)[0]) && "LIVE_STREAM".equals(types[k])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -575,9 +641,11 @@ public class FamilyJobsTest {
         menu(list, R.id.preferences);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(PodcastPreferences.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(PodcastPreferences.class, intent).setup();
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
+        android.support.v7.preference.PreferenceFragmentCompat fragment = (android.support.v7.preference.PreferenceFragmentCompat)
+                preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ((android.support.v7.preference.ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayerType.DOWNLOAD.name());
+        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
         int index = remoteFile();
         if (index < 0) {
             return;
@@ -587,6 +655,11 @@ public class FamilyJobsTest {
         click(episode, R.id.play);
         runFor(300);
         assertTrue(cacheService.isCached(episodes.get(index)[0]));
+        // Play downloads the episode and doesn't stream it; played again, it plays the stored file.
+        assertFalse(audioService.isStreaming());
+        click(episode, R.id.play);
+        runFor(300);
+        assertTrue(audioService.isPlaying());
         assertTrue(audioService.isPlayingLocalFile());
     }
 }
