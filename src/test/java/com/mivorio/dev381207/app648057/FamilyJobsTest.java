@@ -147,8 +147,12 @@ public class FamilyJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // Nor does the next test class find what this one left in static fields.
+        forget(AudioCacheService.class, Map.class);
+        forget(LocalBroadcastManager.class, LocalBroadcastManager.class);
+        forget(Class.forName(P + family + "_PlaylistManager"), Playlist.class);
     }
 
     private static void forget(Class<?> owner, Class<?> type) throws IllegalAccessException {
