@@ -502,14 +502,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (isPending(fromUri))
             return true;
 
-        // Show the new notification for this download
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The service goes into the foreground for downloads. The same notification id is reused
-        // for progress updates in FileDownloaderReceiver, so they replace this notification
-        // instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         // Download only when changed or not cached
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file is still on disk. Otherwise the download runs
@@ -577,6 +569,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 unacceptable.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.mivorio.dev381207.app648057.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // Show the new notification for this download
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // The service goes into the foreground for downloads. The same notification id is reused
+                // for progress updates in FileDownloaderReceiver, so they replace this notification
+                // instead of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 // Start the download
                 startService(downloaderIntent);
                 // The URI is recorded as pending only after the downloader has been asked to
@@ -1338,7 +1337,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev381207.app648057.extra.FILE", errorMessage);
+                            intent2.putExtra("com.mivorio.dev381207.app648057.extra.ERROR_MESSAGE", errorMessage);
+                            intent2.putExtra("com.mivorio.dev381207.app648057.extra.FILE", fromUri);
+                            intent2.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", fromUri);
                             localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();

@@ -125,6 +125,7 @@ public class AudioCacheDownloadTest {
         events.clear();
         assertTrue(cache.download(URI, false));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(URI));
+        assertTrue("no download notification left", shadowOf(cache).isForegroundStopped());
 
         // The screens delete by the episode's URI.
         assertTrue(cache.deleteFile(URI));
@@ -156,18 +157,19 @@ public class AudioCacheDownloadTest {
     public void aPageInsteadOfAudioIsRefused() throws Exception {
         server.put(URI, "<html></html>".getBytes("UTF-8"), "text/html; charset=utf-8");
         List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.ERROR");
+        // What a screen's cache receiver reads: the episode and the downloader's message.
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+                errors.add(intent.getStringExtra(P + "extra.FROM_URI") + " " + intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }, filter);
         assertTrue(cache.download(URI, false));
         forwardToDownloader();
         waitUntil(() -> !errors.isEmpty());
-        assertEquals("Unacceptable content-type.", errors.get(0));
+        assertEquals(URI + " Unacceptable content-type.", errors.get(0));
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(URI));
         assertFalse(cache.isCached(URI));
     }
