@@ -150,6 +150,9 @@ public class AudioCacheDownloadTest {
         File file = new File(cache.getFilePath(URI));
         waitUntil(() -> !file.exists() && events.lastIndexOf("FileDownloader.broadcast.CANCELLED") != events.indexOf("FileDownloader.broadcast.CANCELLED"));
         assertFalse(cache.isCached(URI));
+        // The cancel request itself is no download: once the worker has reached it, nothing changed.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(URI));
     }
 
