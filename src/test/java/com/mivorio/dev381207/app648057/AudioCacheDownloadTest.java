@@ -45,6 +45,8 @@ public class AudioCacheDownloadTest {
     private Application app;
     private AudioCacheService cache;
     private ServiceController<FileDownloader> downloader;
+    private ServiceController<AudioCacheService> cacheController;
+    private BroadcastReceiver receiver;
     private byte[] body;
 
     @Before
@@ -63,7 +65,7 @@ public class AudioCacheDownloadTest {
                 "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.PROGRESS"})
             filter.addAction(P + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 events.add(intent.getAction().substring(P.length()));
@@ -72,17 +74,21 @@ public class AudioCacheDownloadTest {
                     progress.add(intent.getLongExtra(P + "extra.TOTAL_BYTES", -1));
                 }
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         // A screen starts and binds the cache service and selects the shared cache file.
-        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
-        cache = (AudioCacheService) ((ServiceBinder) created.onBind(new Intent())).serviceReference.get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = (AudioCacheService) ((ServiceBinder) cacheController.get().onBind(new Intent())).serviceReference.get();
         cache.selectFile("audio_cache.dat");
         downloader = Robolectric.buildService(FileDownloader.class).create();
     }
 
     @After
     public void tearDown() {
+        // The local broadcast manager outlives a test; destroying unregisters the receivers.
+        cacheController.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }

@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
+import android.app.PendingIntent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,8 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheFilesTest {
@@ -29,33 +35,43 @@ public class AudioCacheFilesTest {
     private static final String DOWNLOADED = "http://podcasts.example.com/downloaded.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<AudioCacheService>> started = new ArrayList<>();
 
     @After
     public void tearDown() {
+        // The local broadcast manager outlives a test; destroying unregisters the receivers.
+        for (ServiceController<AudioCacheService> controller : started)
+            controller.destroy();
         AudioCacheService.putCacheMap(CURRENT, null);
         AudioCacheService.putCacheMap(OLD, null);
     }
 
-    /** Runs the saver, loader and updater requests the cache service made, as the system would. */
-    private void runStartedServices() {
+    /**
+     * Runs the saver, loader and updater requests the cache service made, as the system would, and
+     * returns the names of the other services started.
+     */
+    private List<String> runStartedServices() {
+        List<String> others = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            Class<? extends IntentService> type = name.equals(AudioCacheSaver.class.getName()) ? AudioCacheSaver.class
-                    : name.equals(AudioCacheLoader.class.getName()) ? AudioCacheLoader.class : null;
-            if (type == null)
-                continue;
-            IntentService service = Robolectric.buildService(type, intent).create().get();
-            if (service instanceof AudioCacheSaver)
-                ((AudioCacheSaver) service).onHandleIntent(intent);
+            if (name.equals(AudioCacheSaver.class.getName()))
+                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+            else if (name.equals(AudioCacheLoader.class.getName()))
+                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+            else if (name.equals(AudioCacheUpdater.class.getName()))
+                Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
             else
-                ((AudioCacheLoader) service).onHandleIntent(intent);
+                others.add(name);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return others;
     }
 
     private AudioCacheService startCache() {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        started.add(controller);
+        AudioCacheService cache = controller.get();
         cache.selectFile(CURRENT);
         runStartedServices();
         return cache;
@@ -96,5 +112,31 @@ public class AudioCacheFilesTest {
         assertEquals(CacheItem.CacheState.PAUSED, restarted.getStatus(PLAYED));
         assertTrue(restarted.isCached(DOWNLOADED));
         assertEquals("/sdcard/episode.mp3", restarted.getFilePath(DOWNLOADED));
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThereAndAutoplays() throws Exception {
+        AudioCacheService cache = startCache();
+        String p = "com.mivorio.dev381207.app648057.";
+        Intent downloaded = new Intent(p + "FileDownloader.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        downloaded.putExtra(p + "extra.FROM_URI", DOWNLOADED);
+        downloaded.putExtra(p + "extra.TO_PATH", "/sdcard/episode.mp3");
+        downloaded.putExtra(p + "extra.AUDIO_CACHE_FILENAME", OLD);
+        downloaded.putExtra(p + "extra.AUTOPLAY", true);
+        downloaded.putExtra(p + "extra.AUTOPLAY_INTENT",
+                PendingIntent.getService(app, 2, new Intent(app, AudioService.class), PendingIntent.FLAG_IMMUTABLE));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList(AudioService.class.getName()), runStartedServices());
+        assertFalse(cache.isCached(DOWNLOADED));
+        AudioCacheService.putCacheMap(OLD, null);
+        FileInputStream in = app.openFileInput(OLD);
+        AudioCacheMap recorded = AudioCacheMap.load(in, null);
+        in.close();
+        assertTrue(recorded.isCached(DOWNLOADED));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.getStatus(DOWNLOADED));
+        assertEquals("/sdcard/episode.mp3", recorded.getFilePath(DOWNLOADED));
     }
 }

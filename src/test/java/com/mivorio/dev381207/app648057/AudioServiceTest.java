@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ public class AudioServiceTest {
     private final List<String> events = new ArrayList<>();
     private Application app;
     private AudioService service;
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() {
@@ -47,7 +49,7 @@ public class AudioServiceTest {
         for (String action : Arrays.asList("STATE_CHANGED", "TRACK_CHANGED", "ERROR"))
             filter.addAction(P + "broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().substring((P + "broadcast.").length());
@@ -58,11 +60,18 @@ public class AudioServiceTest {
                 else
                     events.add("error");
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         // A screen binds, as in its onStart, and reads the service from the binder.
         AudioService created = Robolectric.buildService(AudioService.class).create().get();
         service = (AudioService) ((ServiceBinder) created.onBind(new Intent(P + "audio.action.START"))).serviceReference.get();
+    }
+
+    @After
+    public void tearDown() {
+        // The local broadcast manager outlives a test.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Episodes of the given lengths in ms, which the stand-in player decodes in 100 ms. */
