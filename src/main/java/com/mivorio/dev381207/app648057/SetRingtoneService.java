@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -49,51 +50,70 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
+    /**
+     * From API 29 the media store writes the file into the folder (RELATIVE_PATH) itself; before
+     * that the file is copied into the public folder and entered with its path.
+     */
     private boolean setRingtone(AudioItem item, String folder, int type) throws IOException {
         InputStream in = openAudio(item, folder);
         if (in == null)
             return false;
-
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        int query = name.indexOf('?');
-        if (query >= 0)
-            name = name.substring(0, query);
-        File file = new File(dir, name.length() > 0 ? name : "ringtone");
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[65536];
-                int count;
-                while ((count = in.read(buffer)) > 0)
-                    out.write(buffer, 0, count);
-            } finally {
-                out.close();
+            String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+            int query = name.indexOf('?');
+            if (query >= 0)
+                name = name.substring(0, query);
+            if (name.length() == 0)
+                name = "ringtone";
+            String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+            String mimeType = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : null;
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            Uri ringtoneUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (ringtoneUri == null)
+                    return false;
+                OutputStream out = getContentResolver().openOutputStream(ringtoneUri);
+                if (out == null)
+                    return false;
+                copy(in, out);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (ringtoneUri == null)
+                    return false;
             }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
+            return true;
         } finally {
             in.close();
         }
+    }
 
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : null;
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        Uri ringtoneUri = getContentResolver().insert(contentUri, values);
-        if (ringtoneUri == null)
-            return false;
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
-        return true;
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[65536];
+            int count;
+            while ((count = in.read(buffer)) > 0)
+                out.write(buffer, 0, count);
+        } finally {
+            out.close();
+        }
     }
 
     /** The item's audio: the asset, the local file, or a remote item's cached download; else null. */
