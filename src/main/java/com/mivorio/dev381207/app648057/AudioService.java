@@ -521,7 +521,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stop();
     }
 
-    public void pause() {
+    private void pause() {
         if (playbackState == PlaybackState.Playing && prepared) {
             player.pause();
             mainHandler.removeCallbacks(positionTicker);
@@ -534,7 +534,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Stops playback, and the service itself when no client is bound. */
-    public void stop() {
+    private void stop() {
         stopPlayback();
         if (!bound)
             stopSelf();
@@ -552,14 +552,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         leaveForeground(true);
     }
 
-    public void next() {
+    private void next() {
         if (playlist == null || playlist.size() == 0)
             return;
         playlist.next(Playlist.AdvanceMode.MANUAL);
         playTrack(playlist.getCurrentIndex(), 0, true);
     }
 
-    public void previous() {
+    private void previous() {
         if (playlist == null || playlist.size() == 0)
             return;
         playlist.previous();
