@@ -45,6 +45,8 @@ public class AudioCacheDownloadTest {
     private Application app;
     private AudioCacheService cache;
     private ServiceController<FileDownloader> downloader;
+    private ServiceController<AudioCacheService> cacheController;
+    private BroadcastReceiver receiver;
     private byte[] body;
 
     @Before
@@ -63,7 +65,7 @@ public class AudioCacheDownloadTest {
                 "FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.PROGRESS"})
             filter.addAction(P + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 events.add(intent.getAction().substring(P.length()));
@@ -72,17 +74,21 @@ public class AudioCacheDownloadTest {
                     progress.add(intent.getLongExtra(P + "extra.TOTAL_BYTES", -1));
                 }
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         // A screen starts and binds the cache service and selects the shared cache file.
-        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
-        cache = (AudioCacheService) ((ServiceBinder) created.onBind(new Intent())).serviceReference.get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = (AudioCacheService) ((ServiceBinder) cacheController.get().onBind(new Intent())).serviceReference.get();
         cache.selectFile("audio_cache.dat");
         downloader = Robolectric.buildService(FileDownloader.class).create();
     }
 
     @After
     public void tearDown() {
+        // The local broadcast manager outlives a test; destroying unregisters the receivers.
+        cacheController.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
@@ -125,6 +131,7 @@ public class AudioCacheDownloadTest {
         events.clear();
         assertTrue(cache.download(URI, false));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(URI));
+        assertTrue("no download notification left", shadowOf(cache).isForegroundStopped());
 
         // The screens delete by the episode's URI.
         assertTrue(cache.deleteFile(URI));
@@ -149,6 +156,9 @@ public class AudioCacheDownloadTest {
         File file = new File(cache.getFilePath(URI));
         waitUntil(() -> !file.exists() && events.lastIndexOf("FileDownloader.broadcast.CANCELLED") != events.indexOf("FileDownloader.broadcast.CANCELLED"));
         assertFalse(cache.isCached(URI));
+        // The cancel request itself is no download: once the worker has reached it, nothing changed.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(URI));
     }
 
@@ -156,18 +166,19 @@ public class AudioCacheDownloadTest {
     public void aPageInsteadOfAudioIsRefused() throws Exception {
         server.put(URI, "<html></html>".getBytes("UTF-8"), "text/html; charset=utf-8");
         List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.ERROR");
+        // What a screen's cache receiver reads: the episode and the downloader's message.
+        IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+                errors.add(intent.getStringExtra(P + "extra.FROM_URI") + " " + intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }, filter);
         assertTrue(cache.download(URI, false));
         forwardToDownloader();
         waitUntil(() -> !errors.isEmpty());
-        assertEquals("Unacceptable content-type.", errors.get(0));
+        assertEquals(URI + " Unacceptable content-type.", errors.get(0));
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(URI));
         assertFalse(cache.isCached(URI));
     }
