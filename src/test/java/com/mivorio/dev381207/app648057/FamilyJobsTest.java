@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,14 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,22 +93,22 @@ public class FamilyJobsTest {
         return result;
     }
 
-    final String family;
-    final LocalHttpServer server = new LocalHttpServer();
-    Application app;
-    AudioService audioService;
-    AudioCacheService cacheService;
-    final Map<String, Service> services = new HashMap<String, Service>();
+    private final String family;
+    private final LocalHttpServer server = new LocalHttpServer();
+    private Application app;
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private final Map<String, Service> services = new HashMap<String, Service>();
     /** The services the screens bind, which live as long as the test. */
-    final List<Service> bound = new ArrayList<Service>();
-    int startId;
+    private final List<Service> bound = new ArrayList<Service>();
+    private int startId;
 
-    String[] files;
-    String[] titles;
-    String[] descriptions;
-    String[] types;
+    private String[] files;
+    private String[] titles;
+    private String[] descriptions;
+    private String[] types;
     /** The episodes the list should show: uri, title, description, date; from arrays or feeds. */
-    final List<String[]> episodes = new ArrayList<String[]>();
+    private final List<String[]> episodes = new ArrayList<String[]>();
 
     public FamilyJobsTest(String family) {
         this.family = family;
@@ -164,13 +161,13 @@ public class FamilyJobsTest {
         }
     }
 
-    String[] array(String suffix) {
+    private String[] array(String suffix) {
         int id = app.getResources().getIdentifier(family + "_" + suffix, "array", app.getPackageName());
         return app.getResources().getStringArray(id);
     }
 
     /** Serve entry i of the family's arrays, and note the episodes it gives. */
-    void serve(int i) {
+    private void serve(int i) {
         String uri = files[i];
         if ("PODCAST".equals(types[i])) {
             StringBuilder rss = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>")
@@ -200,7 +197,7 @@ public class FamilyJobsTest {
     }
 
     /** A short silent WAV file. */
-    static byte[] wav() {
+    private static byte[] wav() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int samples = 4000;
         byte[] header = ("RIFF" + "    " + "WAVEfmt ").getBytes(StandardCharsets.US_ASCII);
@@ -220,12 +217,12 @@ public class FamilyJobsTest {
         return bytes;
     }
 
-    static void le(ByteArrayOutputStream out, int value) {
+    private static void le(ByteArrayOutputStream out, int value) {
         out.write(value); out.write(value >> 8); out.write(value >> 16); out.write(value >> 24);
     }
 
     /** Create the service and give its binder to every screen that binds it. */
-    Service bind(Class<? extends Service> cls, String startAction) {
+    private Service bind(Class<? extends Service> cls, String startAction) {
         Service service = Robolectric.buildService(cls).create().get();
         services.put(cls.getName(), service);
         bound.add(service);
@@ -243,12 +240,12 @@ public class FamilyJobsTest {
      * Run the main thread and deliver what the screens started to the services, the way the
      * system would, until nothing is left to do.
      */
-    void pump() {
+    private void pump() {
         pump(true);
     }
 
     /** As pump(), but with waitForWorkers false a download in progress is left running. */
-    void pump(boolean waitForWorkers) {
+    private void pump(boolean waitForWorkers) {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
@@ -262,7 +259,7 @@ public class FamilyJobsTest {
         }
     }
 
-    void deliver(Intent intent) {
+    private void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
         Service service = services.get(name);
         if (service != null && !bound.contains(service) && shadowOf(service).isStoppedBySelf()) {
@@ -282,7 +279,7 @@ public class FamilyJobsTest {
     }
 
     /** Let the IntentServices' worker threads finish their queues; true if any had work. */
-    boolean idleWorkers() {
+    private boolean idleWorkers() {
         boolean any = false;
         for (Service service : services.values()) {
             if (service instanceof IntentService) {
@@ -303,14 +300,14 @@ public class FamilyJobsTest {
         return any || shadowOf(app).peekNextStartedService() != null;
     }
 
-    void runFor(int millis) {
+    private void runFor(int millis) {
         pump();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         pump();
     }
 
     /** Start the app and open this family's list screen from the home's list. */
-    Activity openList() throws Exception {
+    private Activity openList() throws Exception {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView podcasts = (ListView) home.findViewById(android.R.id.list);
         int row = -1;
@@ -329,7 +326,7 @@ public class FamilyJobsTest {
         return list;
     }
 
-    RecyclerView recycler(Activity list) {
+    private RecyclerView recycler(Activity list) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -337,14 +334,14 @@ public class FamilyJobsTest {
         return recycler;
     }
 
-    View row(Activity list, int position) {
+    private View row(Activity list, int position) {
         RecyclerView.ViewHolder holder = recycler(list).findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;
     }
 
     /** All texts shown under a view. */
-    static String texts(View view) {
+    private static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString() + "\n";
         }
@@ -357,7 +354,7 @@ public class FamilyJobsTest {
         return result.toString();
     }
 
-    boolean expandable() {
+    private boolean expandable() {
         for (String type : types) {
             if ("PODCAST".equals(type)) {
                 return true;
@@ -366,17 +363,17 @@ public class FamilyJobsTest {
         return false;
     }
 
-    PlaylistStatus managerStatus() {
+    private PlaylistStatus managerStatus() {
         SharedPreferences prefs = app.getSharedPreferences(P + family + ".PlaylistManager", Context.MODE_PRIVATE);
         return PlaylistStatus.valueOf(prefs.getString("STATUS", "UNKNOWN"));
     }
 
     /** Long-press a row and choose the context menu item with this title. */
-    boolean contextMenu(Activity list, int position, int titleRes) {
+    private boolean contextMenu(Activity list, int position, int titleRes) {
         return contextMenu(list, position, titleRes, true);
     }
 
-    boolean contextMenu(Activity list, int position, int titleRes, boolean waitForWorkers) {
+    private boolean contextMenu(Activity list, int position, int titleRes, boolean waitForWorkers) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         row(list, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -390,7 +387,7 @@ public class FamilyJobsTest {
         return false;
     }
 
-    Activity openEpisode(Activity list, int position) throws Exception {
+    private Activity openEpisode(Activity list, int position) throws Exception {
         row(list, position).performClick();
         pump();
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -404,17 +401,17 @@ public class FamilyJobsTest {
     }
 
     /** Play an episode from the list's context menu: Play, or Stream for a file on the host. */
-    void play(Activity list, int position) {
+    private void play(Activity list, int position) {
         assertTrue(contextMenu(list, position, R.string.audio_context_menu_play)
                 || contextMenu(list, position, R.string.audio_context_menu_stream));
         runFor(300);
     }
 
-    static void click(Activity activity, int id) {
+    private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
-    void menu(Activity activity, int id) {
+    private void menu(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         pump();
     }
@@ -495,7 +492,8 @@ public class FamilyJobsTest {
         pump();
         assertTrue(audioService.isStopped());
 
-        // Repeat all wraps from the last episode to the first; with repeat off it stays.
+        // Repeat all wraps from the last episode to the first; with repeat off it stays. After
+        // shuffle off the episodes come in order.
         menu(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
         menu(list, R.id.shuffle_mode_on);
@@ -532,7 +530,7 @@ public class FamilyJobsTest {
     }
 
     /** The first episode that is a file on the host, or -1. */
-    int remoteFile() {
+    private int remoteFile() {
         for (int i = 0; i < episodes.size(); i++) {
             String uri = episodes.get(i)[0];
             boolean live = false;
@@ -630,7 +628,7 @@ public class FamilyJobsTest {
         }
     }
 
-    boolean isLive(int episode) {
+    private boolean isLive(int episode) {
         for (int k = 0; k < files.length; k++) {
             if (files[k].equals(episodes.get(episode)[0]) && "LIVE_STREAM".equals(types[k])) {
                 return true;
