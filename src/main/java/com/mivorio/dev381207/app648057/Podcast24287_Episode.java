@@ -393,7 +393,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
 
-                            if (item != null && item.isRemote()) {
+                            if (item != null && item.isDownloadable()) {
                                 boolean isCached = audioCacheService != null && audioCacheService.isCached(item.uri);
 
                                 if (!isCached) {
@@ -1051,7 +1051,7 @@ public class Podcast24287_Episode extends MivorioActivity {
 
         // Non-cacheable, unknown or already cached items get play, pause and stop according to
         // playback state.
-        if (item == null || !item.isRemote() ||  audioCacheService.isCached(getCurrentFileUri())) {
+        if (item == null || !item.isDownloadable() ||  audioCacheService.isCached(getCurrentFileUri())) {
             // Streaming items and cached items have play & pause
             if (audioService == null) {
                 if (!isCurrentTrackActive() || !audioService.isPlaying()) {
@@ -1406,7 +1406,7 @@ public class Podcast24287_Episode extends MivorioActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isCacheable = currentItem != null && currentItem.isRemote();
+            boolean isCacheable = currentItem != null && currentItem.isDownloadable();
 
             boolean isCached = isCacheable && audioCacheService.isCached(fileUri);
             boolean enableDownload = isCacheable && !isCached;
@@ -1984,7 +1984,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
 
-                            if (currentItem != null && currentItem.isRemote()) {
+                            if (currentItem != null && currentItem.isDownloadable()) {
                                 boolean isCached = (audioCacheService != null) && audioCacheService.isCached(currentItem.uri);
 
                                 if (!isCached) {
@@ -2182,7 +2182,7 @@ public class Podcast24287_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isCacheable = currentItem != null && currentItem.isRemote();
+            boolean isCacheable = currentItem != null && currentItem.isDownloadable();
 
             boolean isCached = isCacheable && audioCacheService.isCached(fileUri);
             boolean enableDownload = isCacheable && !isCached;
