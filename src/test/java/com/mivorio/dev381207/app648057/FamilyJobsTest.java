@@ -444,6 +444,21 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void job1FeedThatCantBeFetchedLeavesTheListEmpty() throws Exception {
+        if (!expandable()) {
+            return;
+        }
+        for (int i = 0; i < files.length; i++) {
+            server.remove(files[i]);
+        }
+        Activity list = openList();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, managerStatus());
+        RecyclerView.Adapter<?> adapter = recycler(list).getAdapter();
+        assertTrue("no episodes are listed", adapter == null || adapter.getItemCount() == 0);
+        assertFalse(app.getFileStreamPath(family + "_playlist.json").exists());
+    }
+
+    @Test
     public void job2EpisodeScreenOpensFromListAndReturns() throws Exception {
         Activity list = openList();
         int last = episodes.size() - 1;
