@@ -147,8 +147,11 @@ public class FamilyJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // Nor does what this one leaves reach the next test class.
+        forget(AudioCacheService.class, Map.class);
+        forget(LocalBroadcastManager.class, LocalBroadcastManager.class);
     }
 
     private static void forget(Class<?> owner, Class<?> type) throws IllegalAccessException {
