@@ -454,7 +454,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	 * cancel listener no longer cancels a finished task and onSaveInstanceState no longer saves
 	 * the item.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
 		// Done with asynchronous task and pending track info
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -608,6 +608,21 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 		// Display the dialog
 		alertBuilder.create().show();
+	}
+
+	/**
+	 * Forgets the finished track info request, as the track info pieces do before their dialog.
+	 */
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A new track info dialog opens scrolled to the top.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -788,13 +803,13 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		if ( audioService != null && loadedPlaylist != null ) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if ( currentPlaylist != null ) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// The current index is realigned only when the service's list does not match the
 				// activity's playlist. If the service's list is not the same list as the loaded
 				// one, the service keeps its own and the method returns without handing anything
 				// over.
-				if ( !currentPlaylist.matches(playlist) ) {
-					if ( !currentPlaylist.isSameList(loadedPlaylist) ) {
+				if ( !currentPlaylist.sameAs(playlist) ) {
+					if ( !currentPlaylist.isSamePlaylist(loadedPlaylist) ) {
 						return;
 					}
 					// The service's index is trusted only if the item at that index is the
@@ -823,7 +838,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Copy the audio service's state to the loaded playlist
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Give the audio service the loaded playlist
@@ -852,7 +867,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if ( currentPlaylist != null && currentPlaylist.size() != 0 ) {
 					// If the audio service already has our playlist, use its copy
-					if ( playlist.isSameList(currentPlaylist) ) {
+					if ( playlist.isSamePlaylist(currentPlaylist) ) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
 						audioService.setCacheSync(isCacheSyncEnabled());
@@ -972,7 +987,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			isCacheSyncEnabled();
 			
 			// Sync up the cache if we're linking up to an active playlist.
-			if ( audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) ) {
+			if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
 				audioService.setCacheSync(true);
 			}
 
@@ -1026,7 +1041,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 				
 				// Bring the cache status in line with the files and the player
 				if ( audioService != null ) {
-					boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					AudioItem currentAudioItem;
 					if ( isCurrentList ) {
@@ -1056,7 +1071,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 										needUpdate = true;
 									}
 								}
-								else if ( info.status == CacheItem.CacheState.DOWNLOADED ) {
+								else if ( info.state == CacheItem.CacheState.DOWNLOADED ) {
 									// A DOWNLOADED record not yet flagged cached becomes cached
 									// when its file exists and is reset to NONE otherwise. Either
 									// way the list is redrawn.
@@ -1075,7 +1090,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 								}
 								
 								// Resume any saved downloading queue
-								CacheItem.CacheState state = info.status;
+								CacheItem.CacheState state = info.state;
 								if ( resumeQueued && state == CacheItem.CacheState.QUEUED ) {
 									if ( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 										// Enqueue the download
@@ -1138,7 +1153,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 										needUpdate = true;
 									}
 								}
-								else if ( info.status == CacheItem.CacheState.DOWNLOADED ) {
+								else if ( info.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileFound = saveCached
 															&& (audioCacheService != null)
 															&& (info.fileName != null)
@@ -1251,7 +1266,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 			if ( "com.mivorio.dev381207.app648057.Podcast24293.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
 				// Whether the audio service has no playlist or the same one
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get the default repeat mode
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -1273,7 +1288,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					playlist.repeatMode = repeatMode;
 
 					// Set the playback order
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 
 					// Sync up with the audio service
 					syncWithServicePlaylist(playlist);
@@ -1306,7 +1321,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			}
 			if ( "com.mivorio.dev381207.app648057.Podcast24293.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				// Whether the audio service has no playlist or the same one
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get the default repeat mode
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -1327,7 +1342,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					playlist.repeatMode = repeatMode;
 
 					// Set the playback order
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 
 					// Sync up with the audio service
 					syncWithServicePlaylist(playlist);
@@ -1529,7 +1544,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			}
 			
 			if (audioCacheService != null) {
-				if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && (!audioCacheService.isDownloaded(audioItem.uri)) ) {
+				if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && (!audioCacheService.isDownloaded(audioItem.uri)) ) {
 					if (Podcast24293.downloadEnabled ) {
 						// Downloading is possible if the file isn't queued, downloading, downloaded or playing
 						CacheItem.CacheState downloadState;
@@ -1562,7 +1577,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					if ( enablePlay ) {
 						menu.add(14, episodeIndex, 0, R.string.audio_context_menu_stream);
 					}
-					boolean enableCtrls = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
+					boolean enableCtrls = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
 					if ( enableCtrls && audioService.isPlaying() ) {
 						menu.add(16, episodeIndex, 0, R.string.audio_context_menu_pause);
 					}
@@ -1581,10 +1596,10 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				else {
-					boolean enableCtrls = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
+					boolean enableCtrls = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
                     // Uses the state copied into the playlist by syncWithServicePlaylist, not a
                     // live query of the service.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this is the current track of the service's list and
                     // the recorded state is Playing.
                     if ( !enableCtrls || playbackState != AudioService.PlaybackState.Playing ) {
@@ -1621,7 +1636,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	{
 		boolean isCurrent = audioService != null
 								&& playlist != null
-								&& playlist.isSameList(audioService.getPlaylist());
+								&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return isCurrent;
 	}
 
@@ -1835,7 +1850,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			else {
 		        // Build the playlist from the bundled resources
 		        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		        playlistBuilder.name = "Podcast24293/podcast_playlist_648057_381207_24293";
+		        playlistBuilder.id = "Podcast24293/podcast_playlist_648057_381207_24293";
 		        Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, 
 													R.array.Podcast24293_track_files, 
 										    		R.array.Podcast24293_track_titles,
@@ -2096,7 +2111,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 		// Create an empty playlist for the manager to put data into
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Podcast24293/podcast_playlist_648057_381207_24293";
+		playlistBuilder.id = "Podcast24293/podcast_playlist_648057_381207_24293";
 		playlistBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 		playlistBuilder.shuffleMode = getPlaybackOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2274,7 +2289,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
     	boolean visible = false;
         if ( gotoCurrentTrackItem != null ) {
         	if ( playlist != null && audioService != null ) {
-        		boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+        		boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         		int trackIndex = playlist.getCurrentIndex();
         		visible = isCurrent && trackIndex != -1;
         	}
@@ -2298,7 +2313,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
             	break;
             case R.id.goto_current_track:
             	if ( playlist != null && audioService != null ) {
-            		boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+            		boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             		int trackIndex = playlist.getCurrentIndex();
             		if ( isCurrent && trackIndex != -1 ) {
         		        // Open the episode for the currently selected track
@@ -2433,7 +2448,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playbackOrder == null) {
 			if ( playlist != null ) {
-				playbackOrder = playlist.playbackOrder;
+				playbackOrder = playlist.shuffleMode;
 			}
 			else if ( audioService != null ) {
 				playbackOrder = audioService.getShuffleMode();
@@ -2469,7 +2484,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	
 					if ( playlist != null ) {
 						// Save the player state
-				        editor.putString("playerState", playlist.playerState.name());
+				        editor.putString("playerState", playlist.playbackState.name());
 	
 				        // Save the current track
 				        editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2526,7 +2541,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			// If we need to start playing a specific track
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Play if the audio service is stopped, or paused on another playlist
 				if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist) ) {
@@ -2539,7 +2554,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 				if ( !playFirstTrackPending ) {
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Play if the audio service is stopped, or paused on another playlist
 				if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist) ) {
@@ -2844,7 +2859,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					// Try to open the asset
 					try {
 						String assetName = audioItem.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						// Example: assetFolder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A
 						// null or empty folder gives "ep1.mp3".
 						String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
@@ -2993,7 +3008,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 							Context context = this;
 							Intent ringtoneIntent = new Intent(context, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_ITEM", jukeboxItem);
-							ringtoneIntent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							ringtoneIntent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							ringtoneIntent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.RINGTONE_TYPE", ringtoneSetting);
 							startService(ringtoneIntent);
 						}
@@ -3237,7 +3252,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
                 // Pause the selected track
                 boolean isCurrent = audioService != null
                                         && playlist != null
-                                        && playlist.isSameList(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(selectedTrack);
                 // Pause and stop act only on this list's current track. They also set player type
                 // 2 and turn cache sync on.
@@ -3254,7 +3269,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
                 // Stop the selected track
                 boolean isCurrent = audioService != null
                                         && playlist != null
-                                        && playlist.isSameList(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(selectedTrack);
                 if ( isCurrent ) {
      				audioService.playerType = 2;
@@ -3270,7 +3285,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	            boolean needUpdate = false;
 
 				if ( audioService != null && playlist != null ) {
-	                boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+	                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 	                                        && playlist.isCurrentIndex(selectedTrack);
 	                
 	                // If we're playing the specified track

@@ -546,7 +546,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -691,7 +691,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -726,9 +726,9 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (item != null) {
 					String itemTitle = item.title;
 					
-					String author = item.author;
-					String publisher = item.publisher;
-					String pubDate = item.pubDate;
+					String author = item.artist;
+					String publisher = item.album;
+					String pubDate = item.date;
 					
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasPublisher = publisher != null && publisher.length() > 0;
@@ -770,7 +770,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					}
 
 					itemTitle += " ";
-					itemTitle += item.url;
+					itemTitle += item.uri;
 					subject = itemTitle;
 				}
 				// With a playlist but no item at trackIndex, the empty subject replaces the
@@ -819,11 +819,11 @@ public class Podcast24293_Episode extends MivorioActivity {
 						&& playlist.getCurrentIndex() == trackIndex
 						&& current.matches(playlist.getCurrentItem())) {
 					// Enum valueOf throws on a null or unknown name. The broadcast must carry an
-					// exact AudioService.State name.
-					AudioService.State newState = AudioService.State.valueOf(stateName);
+					// exact AudioService.PlaybackState name.
+					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
 					updatePlaybackState(newState);
 
-					if (newState == AudioService.State.Playing) {
+					if (newState == AudioService.PlaybackState.Playing) {
 						updateGotoCurrentItem();
 					}
 				} else {
@@ -1024,21 +1024,21 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.State.Preparing
-							&& servicePlaylist.state != AudioService.State.Playing
-							&& servicePlaylist.state != AudioService.State.Paused) {
+					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackSource = 2;
+						audioService.playerType = 2;
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playbackSource = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.State.Paused) {
+						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null && current.matches(audioService.getCurrentItem())) {
 						stopStatusBlink();
@@ -1051,7 +1051,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				String className = Podcast24293_Episode.this.getClass().getName();
-				if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityTag)) {
 					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());
 				}
@@ -1080,12 +1080,12 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem current = playlist.getItem(trackIndex);
 					if (current != null) {
-						updateCacheState(current.url);
+						updateCacheState(current.uri);
 						// The saved position is shown only when the service is not already on this
 						// exact playlist and track. Otherwise the live position set by
 						// refreshProgressUi is kept.
 						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)
-							restoreSavedProgress(current.url);
+							restoreSavedProgress(current.uri);
 					}
 					updateDownloadMenuItems();
 				}
@@ -1145,16 +1145,16 @@ public class Podcast24293_Episode extends MivorioActivity {
 	 * that plays when done. Live items and a missing track index do nothing.
 	 */
 	private void playWithMode(PlayerMode mode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Replace the service's current playlist with our own list
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playbackSource = 2;
-				audioService.setAutoPlay(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			AudioItem selectedItem = playlist.getItem(trackIndex);
 			if (selectedItem != null) {
-				if (selectedItem.isLocalFile() || selectedItem.isResource()) {
+				if (selectedItem.isLocalFile() || selectedItem.isAsset()) {
 					final Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -1164,33 +1164,33 @@ public class Podcast24293_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(selectedItem.url, seekTo);
+						audioCacheService.setProgress2(selectedItem.uri, seekTo);
 					}
 					// The status is set before the service reports anything. A later STATE_CHANGED
 					// broadcast overwrites it.
 					setStatusText(CacheState.PLAYING);
 
 					startAudioService(intent);
-				} else if (!selectedItem.isLive() && selectedItem.isRemote()) {
+				} else if (!selectedItem.isLiveStream() && selectedItem.isRemote()) {
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
 					}
 
-					if (audioCacheService.isCached(selectedItem.url)) {
+					if (audioCacheService.isCached(selectedItem.uri)) {
 						final Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(selectedItem.url, seekTo);
+							audioCacheService.setProgress2(selectedItem.uri, seekTo);
 						}
 
 						CacheState cacheState = CacheState.PLAYING;
 						// If the service is already streaming this very file, the label says
 						// streaming even though a cached copy exists.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 							cacheState = CacheState.STREAMING;
 						}
 						setStatusText(cacheState);
@@ -1203,21 +1203,21 @@ public class Podcast24293_Episode extends MivorioActivity {
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(selectedItem.url, seekTo);
+							audioCacheService.setProgress2(selectedItem.uri, seekTo);
 						}
 
 						CacheState cacheState = CacheState.STREAMING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isDownloaded()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 							cacheState = CacheState.PLAYING;
 						}
 						setStatusText(cacheState);
 
 						startAudioService(intent);
-					} else if (canStartDownload(selectedItem.url)) {
-						final String fileUrl = selectedItem.url;
+					} else if (canStartDownload(selectedItem.uri)) {
+						final String fileUrl = selectedItem.uri;
 						if (fileUrl != null && fileUrl.length() > 0) {
 							if (StorageUtils.isAvailable()) {
-								audioCacheService.setProgress2(selectedItem.url, getSeekPosition());
+								audioCacheService.setProgress2(selectedItem.uri, getSeekPosition());
 								if (!audioCacheService.download(fileUrl, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1250,7 +1250,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				String trackDescription = item.description;
 
 				String trackDateString = "";
-				String trackDate = item.pubDate;
+				String trackDate = item.date;
 				if (trackDate != null && trackDate.length() > 0) {
 					Date parsed = DateParser.parse(trackDate);
 					Date now = new Date();
@@ -1334,16 +1334,16 @@ public class Podcast24293_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheState(item.url);
-				CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(item.url) : CacheState.NONE;
+				updateCacheState(item.uri);
+				CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(item.uri) : CacheState.NONE;
 				// The download bar stays only while this file is downloading.
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				restoreSavedProgress(item.url);
+				restoreSavedProgress(item.uri);
 
-				int durationSeconds = item.durationSeconds;
+				int durationSeconds = item.duration;
 				// The duration is in seconds and positions are in milliseconds, so 1800 s gives a
 				// max of 1,800,000. An unknown duration of 0 leaves max and total text as they
 				// were.
@@ -1362,23 +1362,23 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (audioService != null) {
 					updatePlaybackButtons(audioService.isPlaying());
 
-					AudioService.State state = audioService.getState();
-					if (state == AudioService.State.Playing) {
+					AudioService.PlaybackState state = audioService.getPlaybackState();
+					if (state == AudioService.PlaybackState.Playing) {
 						refreshProgressUi();
 						startStatusBlink();
 						setStatusText(resolveCacheState(getCurrentFileUri(), CacheState.PLAYING));
-					} else if (state == AudioService.State.Paused) {
+					} else if (state == AudioService.PlaybackState.Paused) {
 						stopStatusBlink();
 						setStatusText(CacheState.PAUSED);
-					} else if (state == AudioService.State.Stopped) {
+					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						startStatusBlink();
 						setStatusText(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
-					} else if (state == AudioService.State.Preparing) {
+					} else if (state == AudioService.PlaybackState.Preparing) {
 						startStatusBlink();
 						if (playlist != null) {
 							AudioItem queued = playlist.getItem(trackIndex);
-							if (queued != null && queued.isRemote() && (audioCacheService == null || !audioCacheService.isCached(queued.url))) {
+							if (queued != null && queued.isRemote() && (audioCacheService == null || !audioCacheService.isCached(queued.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1397,25 +1397,25 @@ public class Podcast24293_Episode extends MivorioActivity {
 	 * Blinking runs while playing, preparing or stopped and stops on pause. The buffering message
 	 * is shown only for a remote item that is not cached.
 	 */
-	private void updatePlaybackState(AudioService.State state) {
-		updatePlaybackButtons(state == AudioService.State.Playing);
+	private void updatePlaybackState(AudioService.PlaybackState state) {
+		updatePlaybackButtons(state == AudioService.PlaybackState.Playing);
 
-		if (state == AudioService.State.Playing) {
+		if (state == AudioService.PlaybackState.Playing) {
 			refreshProgressUi();
 			startStatusBlink();
 			setStatusText(resolveCacheState(getCurrentFileUri(), CacheState.PLAYING));
-		} else if (state == AudioService.State.Paused) {
+		} else if (state == AudioService.PlaybackState.Paused) {
 			stopStatusBlink();
 			setStatusText(CacheState.PAUSED);
-		} else if (state == AudioService.State.Stopped) {
+		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetProgress();
 			startStatusBlink();
 			setStatusText(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
-		} else if (state == AudioService.State.Preparing) {
+		} else if (state == AudioService.PlaybackState.Preparing) {
 			startStatusBlink();
 			if (playlist != null) {
 				AudioItem queued = playlist.getItem(trackIndex);
-				if (queued != null && queued.isRemote() && (audioCacheService == null || !audioCacheService.isCached(queued.url))) {
+				if (queued != null && queued.isRemote() && (audioCacheService == null || !audioCacheService.isCached(queued.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1746,7 +1746,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -1820,7 +1820,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 
 			// With the service holding this track, max and position come from the service.
 			// Otherwise the saved progress is shown.
-			if (audioService.hasMedia() && foundTrack) {
+			if (audioService.isPrepared() && foundTrack) {
 				int length = audioService.getDuration();
 				seekBar.setMax(length);
 
@@ -1847,7 +1847,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (audioCacheService == null || selectedItem == null) {
 					seekBar.setProgress(0);
 				} else {
-					int progress = audioCacheService.getDownloadProgress(selectedItem.url);
+					int progress = audioCacheService.getDownloadProgress(selectedItem.uri);
 					String curText;
 					if (progress > 0) {
 						seekBar.setProgress(progress);

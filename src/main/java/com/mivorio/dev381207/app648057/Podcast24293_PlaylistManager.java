@@ -132,12 +132,12 @@ public class Podcast24293_PlaylistManager extends IntentService {
                 // Taken before the load, so the time spent reading is not added to the file's age.
                 long currentTimeMS = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isShutDown()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // no need to do anything else since we've already cancelled
                     // or shut down
                     return playlist;
                 }
-                long fileAgeMS = currentTimeMS - playlistFile.lastModifiedMillis;
+                long fileAgeMS = currentTimeMS - playlistFile.timestamp;
                 // A negative age (modification time later than now) also counts as stale. Example:
                 // maxAgeMS 86,400,000 and a file modified 90,000,000 ms ago gives STALE.
                 if (maxAgeMS > 0 && (fileAgeMS < 0 || fileAgeMS > maxAgeMS)) {
@@ -418,7 +418,7 @@ public class Podcast24293_PlaylistManager extends IntentService {
                             playlistExpander.description = unexpandedPlaylist.description;
                             playlistExpander.link = unexpandedPlaylist.link;
                             // expand the playlist from the resource arrays
-                            playlist = playlistExpander.expand(fileRegexes,
+                            playlist = playlistExpander.addTracks(fileRegexes,
                                     titleRegexes, descriptionRegexes,
                                     trackTypeExtensions).build();
                         }

@@ -142,7 +142,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             }
             // Only the track the player holds moves the bar. For any other shown track the loop
             // keeps rescheduling but changes nothing.
-            boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
             if (currentTrack) {
                 int pos = audioService.getPosition();
                 // The position is in milliseconds; zero or a negative value shows 0:00.
@@ -224,7 +224,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     }
 
     private boolean isPlayingFile(String mediaFile) {
@@ -295,7 +295,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             return;
         }
 
-        boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         if (audioService.isPrepared() && currentTrack) {
             // The maximum is the duration in milliseconds, the same unit as getPosition and
             // seekTo.
@@ -343,7 +343,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 if (!fromUser || audioService == null) {
                     return;
                 }
-                boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 if (currentTrack) {
                     audioService.seekTo(progress);
                 }
@@ -443,7 +443,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         if (status == CacheState.STOPPED || status == CacheState.READY) {
             statusText.setText("");
         } else {
-            statusText.setText(status.getDisplayText(this));
+            statusText.setText(status.getLabel(this));
         }
     }
 
@@ -479,7 +479,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             String fileToCheck = getCurrentFileUri();
             AudioItem ai = playlist.getItem(trackIndex);
             boolean cacheableFile = ai != null
-                && ai.isCacheable()
+                && ai.isDownloadable()
                 && !audioCacheService.isCached(fileToCheck);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -528,7 +528,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                         && playlist != null
                         && ai != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && ai.isSameTrack(playlist.getCurrentItem());
+                        && ai.isSameAs(playlist.getCurrentItem());
                 if (!valid) {
                     resetSeekBar();
                     updatePlayButtons(false);
@@ -560,7 +560,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null
-                            && item.isCacheable()
+                            && item.isDownloadable()
                             && (audioCacheService == null
                                 || !audioCacheService.isCached(item.uri)
                             )
@@ -805,7 +805,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (!playlist.isSamePlaylist(servicePlaylist)) {
-                        AudioService.PlaybackState state = servicePlaylist.state;
+                        AudioService.PlaybackState state = servicePlaylist.playbackState;
                         // A different playlist that is preparing, playing or paused is left in
                         // place, so opening this screen does not interrupt that playback. In any
                         // other state it is replaced by this activity's playlist.
@@ -829,7 +829,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 // The player was already paused on the shown track when the bind completed, so the
                 // paused blink starts again.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem ai1 = playlist.getCurrentItem();
                     if (ai1 != null && ai1.isSameTrack(audioService.getCurrentItem())) {
                         startBlinking();
@@ -843,8 +843,8 @@ public class Podcast24294_Episode extends MivorioActivity {
                     // full class name or by a name fragment.
                     if (audioService.getPlayerType() == 2) {
                         String thisClass = Podcast24294_Episode.this.getClass().getName();
-                        if (thisClass.equals(servicePlaylist.className)
-                                || thisClass.contains(servicePlaylist.classNameFragment)) {
+                        if (thisClass.equals(servicePlaylist.activityClassName)
+                                || thisClass.contains(servicePlaylist.activityTag)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -878,7 +878,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                     updateCacheStatus(ai.uri);
                     boolean currentTrack = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.currentIndex == trackIndex;
+                            && audioService.trackIndex == trackIndex;
                     // For the track the player holds, the seek bar follows the player. Only other
                     // tracks take their stored position.
                     if (!currentTrack) {
@@ -951,7 +951,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             String fileToCheck = getCurrentFileUri();
             AudioItem ai = playlist.getItem(trackIndex);
             boolean cacheableFile = ai != null
-                    && ai.isCacheable()
+                    && ai.isDownloadable()
                     && !audioCacheService.isCached(fileToCheck);
             if (downloadItem != null) {
                 downloadItem.setVisible(cacheableFile && canDownload(fileToCheck));
@@ -1025,7 +1025,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                         message = ai.title;
                         String creator = ai.artist;
                         String source = ai.album;
-                        String date = ai.pubDate;
+                        String date = ai.date;
                         boolean haveCreator = creator != null && creator.length() > 0;
                         boolean haveSource = source != null && source.length() > 0;
                         boolean haveDate = date != null && date.length() > 0;
@@ -1219,7 +1219,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         }
         AudioItem ai = playlist.getItem(trackIndex);
         boolean cacheableFile = ai != null
-                && ai.isCacheable()
+                && ai.isDownloadable()
                 && !audioCacheService.isCached(getCurrentFileUri());
         if (cacheableFile) {
             if (downloadEnabled && canDownload(getCurrentFileUri())) {
@@ -1422,14 +1422,14 @@ public class Podcast24294_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         AudioItem ai = playlist.getItem(trackIndex);
         if (ai == null) {
             return;
         }
         Intent intent;
-        if (ai.isDownloaded() || ai.isFailed()) {
+        if (ai.isLocalFile() || ai.isAsset()) {
             intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -1443,7 +1443,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             }
             showCacheStatus(CacheState.PLAYING);
             startAudioService(intent);
-        } else if (!ai.isStreamOnly() && ai.isCacheable()) {
+        } else if (!ai.isLiveStream() && ai.isDownloadable()) {
             // Every branch below needs the cache service. Without it the user sees a toast and
             // nothing starts.
             if (audioCacheService == null) {
@@ -1478,7 +1478,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 audioCacheService.setProgress2(ai.uri, pos);
                 CacheState cacheState = audioService != null
                         && isPlayingFile(audioService.getCurrentItem().uri)
-                        && audioService.isPlayingStream()
+                        && audioService.isPlayingLocalFile()
                         ? CacheState.PLAYING
                         : CacheState.STREAMING;
                 showCacheStatus(cacheState);
@@ -1513,7 +1513,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         }
 
         boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
         if (currentTrack) {
             // The cache status becomes PAUSED before the PAUSE intent is sent, so it already reads
             // PAUSED before the service broadcasts its new state.
@@ -1552,15 +1552,15 @@ public class Podcast24294_Episode extends MivorioActivity {
         String title = ai.title;
         String description = ai.description;
         String timeAgo = "";
-        if (ai.pubDate != null && ai.pubDate.length() > 0) {
-            Date dPubDate = DateParser.parse(ai.pubDate);
+        if (ai.date != null && ai.date.length() > 0) {
+            Date dPubDate = DateParser.parse(ai.date);
             Date dNow = new Date();
             if (dPubDate != null) {
                 // Relative span with minute resolution. A date that DateParser cannot parse is
                 // shown as given.
                 timeAgo = DateUtils.getRelativeTimeSpanString(dPubDate.getTime(), dNow.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                timeAgo = ai.pubDate;
+                timeAgo = ai.date;
             }
         }
         TextView txtTitle = (TextView) findViewById(R.id.title_text);
@@ -1643,7 +1643,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         // service then overwrites it through updateSeekBar or resetSeekBar.
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
-            AudioService.PlaybackState newState = audioService.getState();
+            AudioService.PlaybackState newState = audioService.getPlaybackState();
             if (newState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1664,7 +1664,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 if (playlist != null) {
                     ai = playlist.getItem(this.trackIndex);
                     if (ai != null
-                            && ai.isCacheable()
+                            && ai.isDownloadable()
                             && (audioCacheService == null
                                 || !audioCacheService.isCached(ai.uri)
                             )

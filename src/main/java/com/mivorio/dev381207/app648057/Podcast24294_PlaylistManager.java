@@ -72,7 +72,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 	private static final String STATE_STATUS = "STATUS";
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -115,7 +115,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long then = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Zero or a negative value skips the age check entirely.
 					if (maxAgeMillis > 0) {
@@ -129,7 +129,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					PlaylistStatus loadedStatus = PlaylistStatus.FRESH;
 					setStatus(loadedStatus);
 					AudioService.onPlaylistLoaded(playlist);
@@ -188,14 +188,14 @@ public class Podcast24294_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -232,7 +232,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -363,7 +363,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 			resources = getResources();
 			if (playlist != null) {
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (expander != null) {
 						// A resource id of 0, the default when an extra is missing, makes
 						// getStringArray throw Resources.NotFoundException. Nothing here catches
@@ -373,7 +373,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] tracktypes = resources.getStringArray(trackTypesResId);
 						expander.author = playlist.author;
-						expander.copyright = playlist.copyright;
+						expander.link = playlist.link;
 						expander.description = playlist.description;
 						expander.imageUrl = playlist.imageUrl;
 							
@@ -401,7 +401,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 				currentPlaylist = expandedPlaylist;
 				
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			
 			if (saveAfterExpanding) {
@@ -449,7 +449,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 				
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else {
 			// Reached for STALE, NOT_FOUND and ERROR_LOADING, or when the loader was cancelled or
@@ -459,7 +459,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	

@@ -122,7 +122,7 @@ public class Podcast30264 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				String album = withItem.album;
 				String artist = withItem.artist;
-				String year = withItem.year;
+				String year = withItem.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -307,7 +307,7 @@ public class Podcast30264 extends MivorioActivity implements
 					1).show();
 		} else {
 			AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist
-					.get(trackIndex) : null;
+					.getItem(trackIndex) : null;
 			if (item == null) {
 				Toast.makeText(this,
 						R.string.error_could_not_get_selected_item, 1)
@@ -366,14 +366,14 @@ public class Podcast30264 extends MivorioActivity implements
 		Intent intent = new Intent(this, Podcast30264_Episode.class);
 		intent.addFlags(67108864);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast30264_PlaylistManager.setPlaylist(this.playlist);
+		Podcast30264_PlaylistManager.setCurrentPlaylist(this.playlist);
 		AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
 	public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			AudioItem item = this.playlist.get(position);
+			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -386,7 +386,7 @@ public class Podcast30264 extends MivorioActivity implements
 						&& this.playlist.isCurrentIndex(position);
 				// Remote items not yet cached get the download and stream choices. Every other
 				// item gets the player controls, driven by the playlist's player state.
-				if (item != null && item.isRemote() && !item.isLocal()
+				if (item != null && item.isRemote() && !item.isLocalFile()
 						&& !this.cacheService.isCached(item.uri)) {
 					if (downloadEnabled) {
 						CacheItem.CacheState state = this.cacheService.getState(item.uri);
@@ -430,17 +430,17 @@ public class Podcast30264 extends MivorioActivity implements
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					AudioService.State state = this.playlist.playerState;
-					if (!isCurrent || state != AudioService.State.Playing) {
+					AudioService.PlaybackState state = this.playlist.playbackState;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 
 					if (isCurrent) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
 
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 
@@ -553,7 +553,7 @@ public class Podcast30264 extends MivorioActivity implements
 								this.audioService.getClass()));
 					} else if (this.playlist != null) {
 						this.playlist
-								.advance(Playlist.AdvanceMode.MANUAL);
+								.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -657,7 +657,7 @@ public class Podcast30264 extends MivorioActivity implements
 						Object shareIntent = null;
 						if (this.playlist != null) {
 							AudioItem remoteItem = this.playlist
-									.get(menuId);
+									.getItem(menuId);
 							if (remoteItem != null) {
 								String remoteMetadataTask = this
 										.buildNowPlayingText(remoteItem);
@@ -694,7 +694,7 @@ public class Podcast30264 extends MivorioActivity implements
 				case 6 :
 					if (this.playlist != null) {
 						AudioItem remoteItem = this.playlist
-								.get(menuId);
+								.getItem(menuId);
 						if (remoteItem != null) {
 							remoteItem.type.isLiveStream();
 							this.pendingTrackInfoItem = remoteItem;
@@ -706,7 +706,7 @@ public class Podcast30264 extends MivorioActivity implements
 				case 11 :
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist
-								.get(menuId);
+								.getItem(menuId);
 						if (audioItem != null && audioItem.isRemote()
 								&& !audioItem.type.isLiveStream()) {
 							// Each download-and-play gets a new id, so its PendingIntent cannot
@@ -758,7 +758,7 @@ public class Podcast30264 extends MivorioActivity implements
 				case 12 :
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist
-								.get(menuId);
+								.getItem(menuId);
 						if (audioItem != null && audioItem.isRemote()
 								&& !audioItem.type.isLiveStream()) {
 							if (this.cacheService != null) {
@@ -787,7 +787,7 @@ public class Podcast30264 extends MivorioActivity implements
 				case 13 :
 					if (this.playlist != null && this.cacheService != null) {
 						AudioItem audioItem = this.playlist
-								.get(menuId);
+								.getItem(menuId);
 						if (audioItem != null) {
 							this.cacheService.cancelDownload(audioItem.uri);
 							return true;
@@ -860,7 +860,7 @@ public class Podcast30264 extends MivorioActivity implements
 				case 19 :
 					if (this.playlist != null) {
 						AudioItem remoteItem = this.playlist
-								.get(menuId);
+								.getItem(menuId);
 						if (remoteItem != null) {
 							if (this.cacheService != null) {
 								this.cacheService.delete(remoteItem.uri);
@@ -1001,7 +1001,7 @@ public class Podcast30264 extends MivorioActivity implements
 		// When the manager is not already working for this screen, the playlist is either loaded
 		// (expandable sources) or built directly from the resource arrays. An active manager
 		// reports through the registered receiver instead.
-		if (!Podcast30264_PlaylistManager.isActive(this)) {
+		if (!Podcast30264_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist
 					.isExpandable(this,
 							R.array.Podcast30264_track_types,
@@ -1188,7 +1188,7 @@ public class Podcast30264 extends MivorioActivity implements
 								Podcast30264_Episode.class);
 						intent.addFlags(67108864);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast30264_PlaylistManager.setPlaylist(this.playlist);
+						Podcast30264_PlaylistManager.setCurrentPlaylist(this.playlist);
 						this.startActivity(intent);
 						return true;
 					}
@@ -1824,7 +1824,7 @@ public class Podcast30264 extends MivorioActivity implements
 		// A playlist built by expansion is saved when the screen stops, unless the manager is
 		// already saving.
 		if (this.playlistExpandable
-				&& !Podcast30264_PlaylistManager.isSaving(this)) {
+				&& !Podcast30264_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2015,8 +2015,8 @@ public class Podcast30264 extends MivorioActivity implements
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkVersion();
-				if (!servicePlaylist.isIdentical(this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.sameAs(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2025,7 +2025,7 @@ public class Podcast30264 extends MivorioActivity implements
 					// The service's own index cannot be trusted when it is -1 or no longer points
 					// at the item the service reports as current.
 					if (index == -1
-							|| !AudioItem.areSame(servicePlaylist.get(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 									this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
@@ -2045,7 +2045,7 @@ public class Podcast30264 extends MivorioActivity implements
 
 				// The player state is copied even when the playlists are identical, so the context
 				// menu reads the service's real state.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -2171,7 +2171,7 @@ public class Podcast30264 extends MivorioActivity implements
 					editor.putInt("listIndex", index);
 					if (this.playlist != null) {
 						editor.putString("playerState",
-								this.playlist.playerState.name());
+								this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -2213,8 +2213,29 @@ public class Podcast30264 extends MivorioActivity implements
 		intent.putExtra(
 				"com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME",
 				"Podcast30264_playlist.json");
-		Podcast30264_PlaylistManager.setPlaylist(this.playlist);
+		Podcast30264_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
+	}
+
+	/**
+	 * The track info pieces forget the finished task first.
+	 */
+	void clearTrackInfo() {
+		this.trackInfoTask = null;
+	}
+
+	/**
+	 * A new track info dialog opens scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The item asked about is no longer pending once its dialog is shown.
+	 */
+	void refreshTrackInfo() {
+		this.pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -2222,7 +2243,7 @@ public class Podcast30264 extends MivorioActivity implements
 	 * so the dialogs change on the handler's thread. Artist, album and year are always cleared,
 	 * and the scroll position resets to 0.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo streamInfo) {
 		this.pendingTrackInfoItem = null;
 		this.trackInfoTask = null;
 		if (this.handler != null) {
@@ -2324,7 +2345,7 @@ public class Podcast30264 extends MivorioActivity implements
 		playIntent
 				.putExtra(
 						"com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX",
-						Podcast30264_PlaylistManager.prefix());
+						Podcast30264_PlaylistManager.getPrefix());
 		if (title != null && !title.isEmpty()) {
 			playIntent.putExtra(
 					"com.mivorio.dev381207.app648057.extra.TITLE", title);
@@ -2391,7 +2412,7 @@ public class Podcast30264 extends MivorioActivity implements
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		playlistBuilder.detailActivity = "com.mivorio.dev381207.app648057.Podcast30264_Episode";
 		Playlist playlistToExpand = playlistBuilder.build();
-		Podcast30264_PlaylistManager.setPlaylist(playlistToExpand);
+		Podcast30264_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 		expandIntent
 				.putExtra(
 						"com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID",
@@ -2707,7 +2728,7 @@ public class Podcast30264 extends MivorioActivity implements
 					for (int i = 0; i < count
 							&& !this.isCancelled(); ++i) {
 						AudioItem item = Podcast30264.this.playlist
-								.get(i);
+								.getItem(i);
 						if (item != null) {
 							fileName = item.uri;
 							boolean isCurrSong = item
@@ -2789,7 +2810,7 @@ public class Podcast30264 extends MivorioActivity implements
 					for (int i = 0; i < count1
 							&& !this.isCancelled(); ++i) {
 						AudioItem currSongMatch = Podcast30264.this.playlist
-								.get(i);
+								.getItem(i);
 						if (currSongMatch != null) {
 							fileName = currSongMatch.uri;
 							if (Podcast30264.this.cacheService
@@ -2880,7 +2901,7 @@ public class Podcast30264 extends MivorioActivity implements
 				// whatever it was saved with.
 				Playlist.RepeatMode repeatMode = Podcast30264.defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Podcast30264.this.playbackOrder();
-				Playlist loadedPlaylist = Podcast30264_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast30264_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Podcast30264.this.playlist = loadedPlaylist;
 					Podcast30264.this.playlist.repeatMode = repeatMode;
@@ -2916,7 +2937,7 @@ public class Podcast30264 extends MivorioActivity implements
 
 				Playlist.RepeatMode repeatMode = Podcast30264.defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Podcast30264.this.playbackOrder();
-				Playlist expandedPlaylist = Podcast30264_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Podcast30264_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					Podcast30264.this.playlist = expandedPlaylist;
 					Podcast30264.this.playlist.repeatMode = repeatMode;

@@ -182,7 +182,7 @@ public class Podcast30264_Episode extends MivorioActivity
             		playlist != null &&
             		currentItem != null &&
             		playlist.getCurrentIndex() == trackIndex &&
-            		currentItem.matches(playlist.getCurrentItem()))
+            		currentItem.isSameAs(playlist.getCurrentItem()))
             	{
             		// state must be the exact name of a PlaybackState constant. Enum.valueOf
             		// throws on a null or unknown name, and nothing here catches it.
@@ -583,7 +583,7 @@ public class Podcast30264_Episode extends MivorioActivity
 	        Intent intent = getIntent();
 	        if (intent != null) {
 	        	int index = intent.getIntExtra("TRACK_INDEX", -1);
-	        	playlist = Podcast30264_PlaylistManager.getPlaylist();
+	        	playlist = Podcast30264_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 	        }
  		}
@@ -687,7 +687,7 @@ public class Podcast30264_Episode extends MivorioActivity
         // kept if the manager returns none, and an index of -1 leaves the current track as it is.
         if (intent != null) {
         	setIntent(intent);
-        	Playlist list = Podcast30264_PlaylistManager.getPlaylist();
+        	Playlist list = Podcast30264_PlaylistManager.getCurrentPlaylist();
         	if (list != null) {
         		playlist = list;
         	}
@@ -737,7 +737,7 @@ public class Podcast30264_Episode extends MivorioActivity
 
         // get the playlist
     	if (playlist == null) {
-			playlist = Podcast30264_PlaylistManager.getPlaylist();
+			playlist = Podcast30264_PlaylistManager.getCurrentPlaylist();
     	}
     	
     	// make sure we show the current track
@@ -955,7 +955,7 @@ public class Podcast30264_Episode extends MivorioActivity
     	// and that track is not the one shown here.
     	if (gotoTrackItem != null) {
 	    	if (playlist != null && audioService != null) {
-	    		boolean active = playlist.matches(audioService.getPlaylist());
+	    		boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int playingIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(active &&
 										 playingIndex != -1 &&
@@ -1012,8 +1012,8 @@ public class Podcast30264_Episode extends MivorioActivity
 	    		AudioItem mp3Item = playlist.getItem(trackIndex);
 	    		if (mp3Item != null) {
 	    			title = mp3Item.title;
-	    			String source = mp3Item.source;
-	    			String author = mp3Item.author;
+	    			String source = mp3Item.album;
+	    			String author = mp3Item.artist;
 	    			String date = mp3Item.date;
 	    			boolean hasSource = source != null && source.length() > 0;
 	    			boolean hasAuthor = author != null && author.length() > 0;
@@ -1448,14 +1448,14 @@ public class Podcast30264_Episode extends MivorioActivity
     		// the playlist and autoplay are set on a bound service before the PLAY intent is sent.
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
-    			audioService.playlistChangeOption = 2;
-    			audioService.setAutoPlay(true);
+    			audioService.playerType = 2;
+    			audioService.setActive(true);
     		}
     		
 			AudioItem item = playlist.getItem(trackIndex);
 		    if (item != null) {
-			    if (item.isLocal() ||
-					item.isEmbedded())
+			    if (item.isLocalFile() ||
+					item.isAsset())
 				{
 					Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				    intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
@@ -1488,7 +1488,7 @@ public class Podcast30264_Episode extends MivorioActivity
 						cacheService.setProgress(item.uri, seekPosition);
 						// the label reads STREAMING only when the service is already streaming
 						// this same file.
-						setStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 						startAndBind(intent);
 				    }
 				    // if it's not downloading, should we download it or stream it?
@@ -1501,7 +1501,7 @@ public class Podcast30264_Episode extends MivorioActivity
 						cacheService.setProgress(item.uri, seekPosition);
 						// the label reads PLAYING only when the service already plays a cached
 						// copy of this file.
-						setStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 						startAndBind(intent);
 			        }
 				    else {
@@ -1757,7 +1757,7 @@ public class Podcast30264_Episode extends MivorioActivity
     	// true when the service holds this playlist, whichever track it is on.
     	return audioService != null &&
     		   playlist != null &&
-    		   playlist.matches(audioService.getPlaylist());
+    		   playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //-------------------------------------------------------------------------
@@ -1769,8 +1769,8 @@ public class Podcast30264_Episode extends MivorioActivity
     	// true only when the service holds this playlist and is on the track shown here.
     	return audioService != null &&
     		   playlist != null &&
-    		   playlist.matches(audioService.getPlaylist()) &&
-    		   audioService.playingIndex == trackIndex;
+    		   playlist.isSamePlaylist(audioService.getPlaylist()) &&
+    		   audioService.trackIndex == trackIndex;
     }
 
     //-------------------------------------------------------------------------
@@ -1959,8 +1959,8 @@ public class Podcast30264_Episode extends MivorioActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
     	if (seekBar != null && audioService != null) {
-        	boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
-        	boolean mediaCurrentTrack = isPlaylistActive && audioService.playingIndex == trackIndex;
+        	boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        	boolean mediaCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
 
     		// live values come from the service only when it is prepared on this exact track.
     		// Otherwise the position stored in the cache is shown instead.
@@ -2023,8 +2023,8 @@ public class Podcast30264_Episode extends MivorioActivity
                 // later reads it back through getSeekPosition and sends it as SEEK_TO.
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 	if (fromUser && audioService != null) {
-                    	boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
-                    	boolean mediaCurrentTrack = isPlaylistActive && audioService.playingIndex == trackIndex;
+                    	boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    	boolean mediaCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
                     	if (mediaCurrentTrack) {
 	            			// user is dragging the mediacontroller seekBar, 
 	            			// we are going to seek to the correct position
@@ -2144,8 +2144,8 @@ public class Podcast30264_Episode extends MivorioActivity
 			if (seekBar != null && audioService != null && (audioService.isPlaying() ||
     																		   audioService.isPaused()))
     		{
-            	boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
-            	boolean mediaCurrentTrack = isPlaylistActive && audioService.playingIndex == trackIndex;
+            	boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            	boolean mediaCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
             	if (mediaCurrentTrack) {
         			int position = audioService.getPosition();
 	            	
@@ -2295,7 +2295,7 @@ public class Podcast30264_Episode extends MivorioActivity
         	// and audioBound stays false.
         	ServiceBinder binder = (ServiceBinder)service;
         	
-        	audioService = (AudioService) binder.reference.get();
+        	audioService = (AudioService) binder.serviceReference.get();
         	if (audioService == null) {
         		return;
         	}
@@ -2315,22 +2315,22 @@ public class Podcast30264_Episode extends MivorioActivity
             	if (list != null && list.size() != 0) {
             		// sharing the service's own playlist object keeps current index changes
             		// visible here.
-            		if (playlist.matches(list)) {
+            		if (playlist.isSamePlaylist(list)) {
                     	// the current service playlist matches the selected one
             			playlist = list;
             		}
-            		else if (list.state != AudioService.PlaybackState.Preparing &&
-            				 list.state != AudioService.PlaybackState.Playing &&
-            				 list.state != AudioService.PlaybackState.Paused)
+            		else if (list.playbackState != AudioService.PlaybackState.Preparing &&
+            				 list.playbackState != AudioService.PlaybackState.Playing &&
+            				 list.playbackState != AudioService.PlaybackState.Paused)
             		{
                     	// the service playlist is inactive, so replace it with ours
                     	audioService.setPlaylist(playlist);
-                    	audioService.playlistChangeOption = 2;
+                    	audioService.playerType = 2;
             		}
             	}
             	else {
                 	audioService.setPlaylist(playlist);
-                	audioService.playlistChangeOption = 2;
+                	audioService.playerType = 2;
             	}
 
 	            // show or hide the goto current track item as appropriate
@@ -2342,7 +2342,7 @@ public class Podcast30264_Episode extends MivorioActivity
             		audioService.playbackState == AudioService.PlaybackState.Paused)
             	{
                 	AudioItem item1 = playlist.getCurrentItem();
-                	if (item1 != null && item1.matches(audioService.getPlayingItem())) {
+                	if (item1 != null && item1.matches(audioService.getCurrentItem())) {
                 		stopBlinking();
                 	}
             	}
@@ -2358,7 +2358,7 @@ public class Podcast30264_Episode extends MivorioActivity
             		// this matches on the full class name or on activityName appearing inside it,
             		// so a short activityName can match more than one class.
             		if (targetActivity.equals(list.activityClassName) ||
-            			targetActivity.contains(list.activityName))
+            			targetActivity.contains(list.activityTag))
             		{
                 		playlist = list;
                 		
@@ -2388,7 +2388,7 @@ public class Podcast30264_Episode extends MivorioActivity
         	
         	// cacheBound is set even when the reference yields null, so onStop still unbinds the
         	// connection.
-        	cacheService = (AudioCacheService) binder.reference.get();
+        	cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // the two cache files must stay the same as in onStart and in the LOADED check in
@@ -2410,8 +2410,8 @@ public class Podcast30264_Episode extends MivorioActivity
                     	if (audioService != null) {
                     		// if it's already playing the current track, don't override the seek postion
                         	boolean isPlaylistActive = playlist != null &&
-                                    				   playlist.matches(audioService.getPlaylist());
-                			boolean currentTrack = audioService.playingIndex == trackIndex;
+                                    				   playlist.isSamePlaylist(audioService.getPlaylist());
+                			boolean currentTrack = audioService.trackIndex == trackIndex;
                     		// playlist was checked non-null above, so this test depends on the
                     		// service alone.
                     		if (isPlaylistActive && currentTrack) {

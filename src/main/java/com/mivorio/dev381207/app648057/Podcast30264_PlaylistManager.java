@@ -83,8 +83,8 @@ public class Podcast30264_PlaylistManager extends IntentService {
 		if (loader == null) return playlist;
 		try {
 			long t = System.currentTimeMillis();
-			loader.open(this, fileName);
-			if (loader.isCancelled() || loader.hasFailed()) 
+			loader.load(this, fileName);
+			if (loader.isCancelled() || loader.isFailed()) 
 				return playlist;
 			long ageMillisecs = t - loader.timestamp;
 			// A negative age, meaning a timestamp later than now, also counts as stale. Example:
@@ -94,7 +94,7 @@ public class Podcast30264_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -184,7 +184,7 @@ public class Podcast30264_PlaylistManager extends IntentService {
 			if (false) {
 				throw (IOException) null;
 			}
-			loader.saveTo(this, fileName);
+			loader.save(this, fileName);
 			// Status is persisted before the broadcast so receivers calling getStatus already see
 			// SAVED.
 			setStatus(PlaylistStatus.SAVED);
@@ -382,10 +382,10 @@ public class Podcast30264_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save in progress at destroy
 		// is left running.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isBuilding())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();

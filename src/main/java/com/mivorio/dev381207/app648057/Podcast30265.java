@@ -205,7 +205,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		}
 
 		audioIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast30265_PlaylistManager.getPrefix());
+				Podcast30265_PlaylistManager.getActionPrefix());
 
 		if (audioFilename != null && !audioFilename.isEmpty())
 		{
@@ -329,7 +329,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							AudioItem audioItem = playlist.getItem(i);
 							if (audioItem != null)
 							{
-								String audioPath = audioItem.path;
+								String audioPath = audioItem.uri;
 								boolean mayBeCurrentItem = audioItem.isSameAs(currentItem);
 								if (audioCacheService.contains(audioPath))
 								{
@@ -337,14 +337,14 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 									// The entry claims a download, but the file can be gone or
 									// storage unmounted. Then the flag is cleared so the row stops
 									// offering local playback.
-									if (cacheItem.downloaded)
+									if (cacheItem.cached)
 									{
 										// Make sure the file still exists
 										boolean exists = hasExternalStorage &&
 												audioCacheService != null &&
-												cacheItem.filename != null &&
-												cacheItem.filename.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+												cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 										if (!exists)
 										{
 											audioCacheService.setDownloaded(audioPath,
@@ -356,9 +356,9 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 									{
 										boolean exists = hasExternalStorage &&
 												audioCacheService != null &&
-												cacheItem.filename != null &&
-												cacheItem.filename.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+												cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
 										if (exists)
 										{
@@ -378,9 +378,9 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 									if (hasDownloadStorage && cacheState == CacheItem.CacheState.QUEUED)
 									{
 										// Restart queued downloads
-										if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 										{
-											audioCacheService.download(audioItem.path, false);
+											audioCacheService.download(audioItem.uri, false);
 										}
 									}
 									else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState ==
@@ -438,19 +438,19 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							AudioItem audioItem = playlist.getItem(i);
 							if (audioItem != null)
 							{
-								String audioPath = audioItem.path;
+								String audioPath = audioItem.uri;
 								if (audioCacheService.contains(audioPath))
 								{
 									// A cache info entry with the given path exists
 									CacheItem cacheItem = audioCacheService.getCacheItem(audioPath);
-									if (cacheItem.downloaded)
+									if (cacheItem.cached)
 									{
 										// Make sure the file still exists
 										boolean exists = hasExternalStorage &&
 												audioCacheService != null &&
-												cacheItem.filename != null &&
-												cacheItem.filename.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+												cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 										if (!exists)
 										{
 											audioCacheService.setDownloaded(audioPath, false);
@@ -461,9 +461,9 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 									{
 										boolean exists = hasExternalStorage &&
 												audioCacheService != null &&
-												cacheItem.filename != null &&
-												cacheItem.filename.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+												cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
 
 										if (exists)
 										{
@@ -688,15 +688,15 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				{
 					trackInfo += " ";
 				}
-				trackInfo += audioItem.path;
+				trackInfo += audioItem.uri;
 			}
 			else
 			{
 				trackInfo = "";
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if (path != null && path.length() > 0)
 				{
-					trackInfo = audioItem.path;
+					trackInfo = audioItem.uri;
 				}
 			}
 		}
@@ -811,7 +811,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 	 * activity. Loader and pending item are cleared first, so onSaveInstanceState no longer
 	 * records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoLoader = null;
 		pendingTrackItem = null;
@@ -858,7 +858,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_INFO);
-				isNewBadHtml(item.path);
+				isNewBadHtml(item.uri);
 			}
 		});
 	}
@@ -874,6 +874,23 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				.a();
 
 		alertDialog.show();
+	}
+
+	/**
+	 * Forgets the finished track info request, as the track info pieces do before their dialog.
+	 */
+	void clearTrackInfoRequest()
+	{
+		trackInfoLoader = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * A new track info dialog opens scrolled to the top.
+	 */
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1029,7 +1046,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null)
 			{
 				// Check if there is a resume point stored in the cache
-				int seekPosition = audioCacheService.getResumePosition(audioItem.path);
+				int seekPosition = audioCacheService.getResumePosition(audioItem.uri);
 				if (seekPosition >= 0)
 				{
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
@@ -1168,7 +1185,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 
-		Podcast30265_PlaylistManager.setPlaylist(playlist);
+		Podcast30265_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
@@ -1197,15 +1214,15 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				boolean isCurrentTrack = true;
 				// First branch: a remote, downloadable item not yet in the cache. The else branch
 				// covers local files, non-downloadable items and already downloaded ones.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
-						&& !audioCacheService.isDownloaded(audioItem.path))
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+						&& !audioCacheService.isDownloaded(audioItem.uri))
 				{
 					if (downloadOptionsEnabled)
 					{
 						boolean canDownload = false;
 						if (audioCacheService != null)
 						{
-							CacheItem.CacheState state = audioCacheService.getState(audioItem.path);
+							CacheItem.CacheState state = audioCacheService.getState(audioItem.uri);
 							// Download is offered only when the item is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while it
 							// streams.
@@ -1216,7 +1233,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						}
 						if (canDownload)
 						{
-							if (audioCacheService.getState(audioItem.path) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1225,7 +1242,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					}
 
 					if (audioCacheService != null
-							&& audioCacheService.getState(audioItem.path) == CacheItem.CacheState.DOWNLOADING)
+							&& audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
@@ -1233,7 +1250,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					boolean canStream = false;
 					if (audioCacheService != null)
 					{
-						CacheItem.CacheState state = audioCacheService.getState(audioItem.path);
+						CacheItem.CacheState state = audioCacheService.getState(audioItem.uri);
 						// Streaming is offered unless the item is already streaming, downloading,
 						// downloaded or playing.
 						canStream = state != CacheItem.CacheState.STREAMING
@@ -1266,7 +1283,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(audioItem.path) > 0)
+					else if (audioCacheService.getResumePosition(audioItem.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1281,19 +1298,19 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 					// This branch reads the player state stored on the playlist, which
 					// syncServicePlaylist copies from the service.
-					AudioService.PlayerState playerState = playlist.playerState;
-					if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing)
+					AudioService.PlaybackState playerState = playlist.playbackState;
+					if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing)
 					{
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack)
 					{
-						if (playerState == AudioService.PlayerState.Playing
-								|| playerState == AudioService.PlayerState.Preparing)
+						if (playerState == AudioService.PlaybackState.Playing
+								|| playerState == AudioService.PlaybackState.Preparing)
 						{
 							menu.add(16, index, 0, R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.PlayerState.Stopped)
+						if (playerState != AudioService.PlaybackState.Stopped)
 						{
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
@@ -1302,12 +1319,12 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(audioItem.path) > 0)
+					else if (audioCacheService.getResumePosition(audioItem.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.path))
+					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
 					{
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
@@ -1618,7 +1635,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String url = audioItem.type.isLiveStream() ? audioItem.path : null;
+							String url = audioItem.type.isLiveStream() ? audioItem.uri : null;
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_WAITING);
 						}
@@ -1632,7 +1649,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(contextMenuId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// A new id per request keeps each download's play PendingIntent
 							// distinct.
@@ -1644,13 +1661,13 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadAndPlay(audioItem.path, false, true, playIntent);
+									audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
 								}
 								else
 								{
 									Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.path);
+									intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1674,17 +1691,17 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(contextMenuId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.path, false);
+								audioCacheService.download(audioItem.uri, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1702,7 +1719,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(contextMenuId);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.path);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 						handledMenuItem = true;
 					}
@@ -1767,7 +1784,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setResumePosition(playlist.getPath(contextMenuId), 0);
+								audioCacheService.setResumePosition(playlist.getUri(contextMenuId), 0);
 							}
 							handledMenuItem = true;
 						}
@@ -1775,7 +1792,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setResumePosition(playlist.getPath(contextMenuId), 0);
+								audioCacheService.setResumePosition(playlist.getUri(contextMenuId), 0);
 								handledMenuItem = true;
 							}
 						}
@@ -1800,13 +1817,13 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.path);
+								audioCacheService.delete(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 							handledMenuItem = true;
@@ -1892,7 +1909,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 		autoPlayPending = false;
 
-		if (!Podcast30265_PlaylistManager.isBusy(this))
+		if (!Podcast30265_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30265_track_types,
 					R.array.Podcast30265_track_files);
@@ -2097,7 +2114,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", trackIndex);
 
-						Podcast30265_PlaylistManager.setPlaylist(playlist);
+						Podcast30265_PlaylistManager.setCurrentPlaylist(playlist);
 					}
 				}
 				if (intent == null)
@@ -2133,7 +2150,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						{
 							text += " ";
 						}
-						text += currentItem.path;
+						text += currentItem.uri;
 					}
 				}
 				else
@@ -2505,7 +2522,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			// That path goes straight to the info dialog with empty stream data.
 			if (item.type.isLiveStream())
 			{
-				if (isNewBadHtml(item.path))
+				if (isNewBadHtml(item.uri))
 				{
 					pendingTrackItem = item;
 					TrackInfoTask.OnFinishedCallback callback = new TrackInfoTask.OnFinishedCallback()
@@ -2516,7 +2533,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							// skips the network call.
 							if (badHtml)
 							{
-								lastBadHtml = item.path;
+								lastBadHtml = item.uri;
 							}
 							showTrackInfo(item, info);
 						}
@@ -2524,7 +2541,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 					MetadataTask metadataTask = new MetadataTask(callback);
 					trackInfoLoader = metadataTask;
-					metadataTask.execute(item.path);
+					metadataTask.execute(item.uri);
 				}
 				else
 				{
@@ -2554,7 +2571,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					{
 						// Asset paths are relative to the playlist folder. Example: folder "audio"
 						// and path "ep1.mp3" open "audio/ep1.mp3".
-						String filename = item.path;
+						String filename = item.uri;
 						String trackDir = playlist.folder;
 
 						if (trackDir != null && !"".equals(trackDir))
@@ -2582,7 +2599,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				{
 					RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
 					trackInfoLoader = remoteMetadataTask;
-					remoteMetadataTask.execute(item.path);
+					remoteMetadataTask.execute(item.uri);
 				}
 			}
 		}
@@ -2844,7 +2861,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Podcast30265_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast30265_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2977,7 +2994,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3064,7 +3081,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivity = "com.mivorio.dev381207.app648057.Podcast30265_Episode";
-		Podcast30265_PlaylistManager.setPlaylist(builder.build());
+		Podcast30265_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast30265_track_files);
@@ -3092,7 +3109,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				Podcast30265.this, Podcast30265_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", "Podcast30265_playlist.json");
 
-		Podcast30265_PlaylistManager.setPlaylist(playlist);
+		Podcast30265_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3110,7 +3127,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3125,10 +3142,10 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfPath(currentItem.path);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3144,8 +3161,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				// The player state is copied so the else branch of the context menu, which reads
-				// playlist.playerState, matches the service.
-				newPlaylist.playerState = audioService.getPlayerState();
+				// playlist.playbackState, matches the service.
+				newPlaylist.playbackState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -3303,7 +3320,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Podcast30265_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast30265_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3344,7 +3361,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Podcast30265_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast30265_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3480,7 +3497,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfPath(itemUri);
+						playlist.indexOfUri(itemUri);
 					}
 				}
 			}
@@ -3492,7 +3509,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfPath(itemUri);
+						playlist.indexOfUri(itemUri);
 					}
 				}
 			}
@@ -3517,7 +3534,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						// The toast appears only when the deleted path belongs to this playlist.
-						int position = playlist.indexOfPath(itemUri);
+						int position = playlist.indexOfUri(itemUri);
 						if (position != -1)
 						{
 

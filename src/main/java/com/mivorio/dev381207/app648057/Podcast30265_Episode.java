@@ -81,7 +81,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries a reference to the service whose get() may return null. In that
 			// case serviceBound stays false, so the next onStart binds again.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -96,9 +96,9 @@ public class Podcast30265_Episode extends MivorioActivity {
 					// paused, so opening another episode never interrupts what is playing.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-							&& servicePlaylist.state != AudioService.PlaybackState.Playing
-							&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						// Service is idle, hand it this playlist (player type 2 = episode)
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -112,9 +112,9 @@ public class Podcast30265_Episode extends MivorioActivity {
 				// so the blink marks the paused episode.
 				if (audioService != null
 						&& playlist.getCurrentIndex() == currentIndex
-						&& audioService.state == AudioService.PlaybackState.Paused) {
+						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlink();
 					}
 				}
@@ -127,7 +127,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 			// name or by the class name containing ownerName.
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				String className = getClass().getName();
-				if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityTag)) {
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
 				}
@@ -146,7 +146,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// cacheServiceBound is set even when get() returns null. onStop then unbinds it and
 			// clears the flags.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// The cache file is selected before the merge. onStart repeats the same pair when
@@ -888,7 +888,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// The cache status is marked PAUSED before the PAUSE action is sent, and only when the
 		// service is on this exact track.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
@@ -922,7 +922,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
 	}
 
 	/**
@@ -989,13 +989,13 @@ public class Podcast30265_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaybackEnabled(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(currentIndex);
 			if (item != null) {
 				Intent intent;
 				int position;
-				if (item.isCached() || item.isDownloaded()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", currentIndex);
 					// Set player type to episode
@@ -1007,7 +1007,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isLocalFile() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
@@ -1037,7 +1037,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						audioCacheService.setProgress2(item.uri, position);
 						// The reverse applies here: the label is PLAYING only when the service
 						// already plays this file from cache.
-						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 						startAudioService(intent);
 					} else if (canStartDownload(item.uri)) {
 						String uri = item.uri;
@@ -1131,7 +1131,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 		if (statusText != null) {
 			// STOPPED and READY clear the status line instead of showing a label.
 			if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 				return;
 			}
 			statusText.setText("");
@@ -1237,8 +1237,8 @@ public class Podcast30265_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String dateString = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// Dates are shown relative to now, in minute steps. A pubDate that cannot
@@ -1246,7 +1246,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 				TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1326,7 +1326,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 				// shows "buffering" only for downloadable items that are not yet cached.
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						stopBlink();
@@ -1438,7 +1438,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean thisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex;
+			boolean thisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
 			// Live values come from the service only when it is prepared and playing this exact
 			// track. Any other case shows the progress saved in the cache for the displayed item.
 			if (audioService.isPrepared() && thisTrack) {
@@ -1617,7 +1617,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						&& playlist != null
 						&& item != null
 						&& playlist.getCurrentIndex() == currentIndex
-						&& item.isSameItem(playlist.getCurrentItem())
+						&& item.isSameAs(playlist.getCurrentItem())
 				) {
 					// Update UI to show current state of playback
 					updatePlayerState(AudioService.PlaybackState.valueOf(stateName));

@@ -59,7 +59,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, filesResName);
 
-            if (playlistLoader.isCancelled() || playlistLoader.isComplete())
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return result;
 			
 			long age = now - playlistLoader.timestamp;
@@ -69,7 +69,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
 			if((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-			    result = playlistLoader.build(this);
+			    result = playlistLoader.getPlaylist(this);
 			    setStatus(PlaylistStatus.FRESH);
 			    AudioService.onPlaylistLoaded(result);
 			}
@@ -124,7 +124,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException e) {
@@ -165,7 +165,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -196,10 +196,10 @@ public class Podcast30265_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so an interrupted destroy does not
 		// abort a save.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())){
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())){
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(playlistBuilder != null && (playlistBuilder.isWorking() || playlistBuilder.isPending())){
+		if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())){
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -234,7 +234,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filesResName);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             // build an intent
@@ -246,7 +246,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filesResName);
 
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -289,12 +289,12 @@ public class Podcast30265_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The builder is seeded with the current playlist's arrays, and
                                 // the resource arrays are passed to build on top of them.
-                                playlistBuilder.files = playlist.files;
-                                playlistBuilder.titles = playlist.titles;
-                                playlistBuilder.descriptions = playlist.descriptions;
-                                playlistBuilder.trackTypes = playlist.trackTypes;
-                                playlist = playlistBuilder.build(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.link = playlist.link;
+                                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             } else
                                 playlist = null;
                         } else
@@ -319,7 +319,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         // Saving runs only after EXPANDED has been set and broadcast, and it then
                         // moves the status to SAVED or ERROR_SAVING.

@@ -1,11 +1,11 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30264$17 implements Runnable {
+final class Podcast30264ShowTrackInfo implements Runnable {
     final Podcast30264 activity;
     
     final AudioItem item;
 
-    Podcast30264$17(Podcast30264 podcast30264, AudioItem audioitem) {
+    Podcast30264ShowTrackInfo(Podcast30264 podcast30264, AudioItem audioitem) {
         activity = podcast30264;
         item = audioitem;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast24293$15
+final class Podcast24293TrackInfoResult
   implements MetadataTask.DownloadListener
 {
   final Podcast24293 podcast;
   final AudioItem item;
 
-  Podcast24293$15(Podcast24293 podcast, AudioItem item)
+  Podcast24293TrackInfoResult(Podcast24293 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
@@ -15,7 +15,7 @@ final class Podcast24293$15
   @Override
   public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Podcast24293.access$2700(this.podcast, this.item, streamInfo);
+    this.podcast.showTrackInfoDialog(this.item, streamInfo);
   }
   
   @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Podcast24294ShowTrackInfoRunnable implements Runnable {
     final Podcast24294 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Podcast24294 podcast24294,
+    Podcast24294ShowTrackInfoRunnable(Podcast24294 podcast24294,
             AudioItem audioItem) {
         owner = podcast24294;
         item = audioItem;

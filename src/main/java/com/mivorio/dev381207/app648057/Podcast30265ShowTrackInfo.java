@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30265$17 implements Runnable {
+final class Podcast30265ShowTrackInfo implements Runnable {
 	final Podcast30265 podcast;
 	final AudioItem item;
 
-	Podcast30265$17(Podcast30265 podcast, AudioItem item) {
+	Podcast30265ShowTrackInfo(Podcast30265 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -14,15 +14,14 @@ final class Podcast30265$17 implements Runnable {
         // Same path as with empty track info: only the title and description come from the item,
         // and every other field is blanked.
         podcast.removeDialog(3);
-        Podcast30265.access$4700(podcast);
-        Podcast30265.access$4900(podcast);
+        podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast30265.access$4500(podcast);
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
 	}

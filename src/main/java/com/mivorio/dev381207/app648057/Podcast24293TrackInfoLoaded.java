@@ -1,12 +1,12 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast24293$16
+final class Podcast24293TrackInfoLoaded
   implements TrackInfoListener
 {
   final Podcast24293 podcast;
   final AudioItem item;
 
-  Podcast24293$16(Podcast24293 podcast, AudioItem item)
+  Podcast24293TrackInfoLoaded(Podcast24293 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
@@ -16,7 +16,7 @@ final class Podcast24293$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.podcast.removeDialog(3);
-    Podcast24293.access$4700(this.podcast);
+    this.podcast.clearTrackInfoRequest();
     this.podcast.trackInfoTitle = this.item.title;
     // Without track info the fields are blanked, so values from an earlier track are not shown.
     if (trackInfo != null)
@@ -34,9 +34,8 @@ final class Podcast24293$16
     // Always cleared for this item.
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    Podcast24293.access$4500(this.podcast);
+    this.podcast.resetTrackInfoScroll();
     this.podcast.trackInfoShowing = true;
-    Podcast24293.access$4900(this.podcast);
     this.podcast.showDialog(2);
   }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30265$15 implements StreamInfoDownloader.DownloadListener {
+final class Podcast30265TrackInfoResult implements StreamInfoDownloader.DownloadListener {
 	final Podcast30265 podcast;
 	final AudioItem item;
 
-	Podcast30265$15(Podcast30265 podcast, AudioItem item) {
+	Podcast30265TrackInfoResult(Podcast30265 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void onDownloaded(StreamInfo streamInfo) {
-		Podcast30265.access$2700(podcast, item, streamInfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

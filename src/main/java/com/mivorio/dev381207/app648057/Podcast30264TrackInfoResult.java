@@ -1,11 +1,11 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30264$15 implements ItemCallbacks.ResultListener {
+final class Podcast30264TrackInfoResult implements ItemCallbacks.ResultListener {
     final Podcast30264 activity;
     
     final AudioItem item;
 
-    Podcast30264$15(Podcast30264 podcast30264, AudioItem audioitem) {
+    Podcast30264TrackInfoResult(Podcast30264 podcast30264, AudioItem audioitem) {
         activity = podcast30264;
         item = audioitem;
     }

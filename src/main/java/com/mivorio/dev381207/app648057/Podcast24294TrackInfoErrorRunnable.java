@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast24294TrackInfoErrorRunnable implements Runnable {
     final Podcast24294 owner;
 
-    TrackInfoErrorRunnable(Podcast24294 podcast24294) {
+    Podcast24294TrackInfoErrorRunnable(Podcast24294 podcast24294) {
         owner = podcast24294;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30265$18 implements Runnable {
+final class Podcast30265TrackInfoError implements Runnable {
 	final Podcast30265 podcast;
 
-	Podcast30265$18(Podcast30265 podcast) {
+	Podcast30265TrackInfoError(Podcast30265 podcast) {
 		this.podcast = podcast;
 	}
 

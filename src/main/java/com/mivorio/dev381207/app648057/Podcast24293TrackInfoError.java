@@ -2,12 +2,12 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast24293$18
+final class Podcast24293TrackInfoError
   implements Runnable
 {
   final Podcast24293 podcast;
 
-  Podcast24293$18(Podcast24293 podcast)
+  Podcast24293TrackInfoError(Podcast24293 podcast)
   {
     this.podcast = podcast;
   }

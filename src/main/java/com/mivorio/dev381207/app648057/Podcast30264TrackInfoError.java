@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30264$18 implements Runnable {
+final class Podcast30264TrackInfoError implements Runnable {
     final Podcast30264 activity;
 
-    Podcast30264$18(Podcast30264 podcast30264) {
+    Podcast30264TrackInfoError(Podcast30264 podcast30264) {
         activity = podcast30264;
     }
 
