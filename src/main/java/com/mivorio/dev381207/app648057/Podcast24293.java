@@ -172,7 +172,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	private final Handler uiHandler = new Handler();
 
 	// Toggles the visibility of the current time view
-	private PeriodicRunner blinkTask = new PeriodicRunner(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if ( Podcast24293.this.currentTimeView != null ) {
@@ -769,7 +769,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.formatPosition(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	private static String buildAnalyticsEventName() {
@@ -1034,7 +1034,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			if ( playlist != null && audioCacheService != null ) {
 				// If storage is not readable, no file counts as found. Every cached item is then
 				// marked uncached, and every DOWNLOADED item is reset to NONE.
-				boolean saveCached = StorageUtils.isStorageReadable();
+				boolean saveCached = StorageUtils.isExternalStorageAvailable();
 				// Queued downloads restart only when StorageUtils allows downloads, and only for
 				// remote items that are not live streams.
 				boolean resumeQueued = StorageUtils.isDownloadAllowed();
@@ -1058,8 +1058,8 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 							String songUri = audioItem.uri;
 							boolean isCurrentSong = audioItem.isSameAs(currentAudioItem);
 						
-							if ( audioCacheService.hasItem(songUri) ) {
-								CacheItem info = audioCacheService.getItem(songUri);
+							if ( audioCacheService.isInMap(songUri) ) {
+								CacheItem info = audioCacheService.getCacheItem(songUri);
 								if ( info.cached ) {
 									boolean fileFound = saveCached
 															&& (audioCacheService != null)
@@ -1140,8 +1140,8 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 						if ( audioItem != null ) {
 							String songUri = audioItem.uri;
 						
-							if ( audioCacheService.hasItem(songUri) ) {
-								CacheItem info = audioCacheService.getItem(songUri);
+							if ( audioCacheService.isInMap(songUri) ) {
+								CacheItem info = audioCacheService.getCacheItem(songUri);
 								if ( info.cached ) {
 									boolean fileFound = saveCached
 															&& (audioCacheService != null)
@@ -1523,7 +1523,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		// Save playlist in the playlist manager
 		Podcast24293_PlaylistManager.setCurrentPlaylist(playlist);
 		
-		AdLoader.startWithAd(this, new ActivityLauncher(this, startIntent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, startIntent));
     }
 	
     /**
@@ -1544,7 +1544,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			}
 			
 			if (audioCacheService != null) {
-				if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && (!audioCacheService.isDownloaded(audioItem.uri)) ) {
+				if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && (!audioCacheService.isCached(audioItem.uri)) ) {
 					if (Podcast24293.downloadEnabled ) {
 						// Downloading is possible if the file isn't queued, downloading, downloaded or playing
 						CacheItem.CacheState downloadState;
@@ -1620,7 +1620,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					else if ( audioCacheService.getDownloadProgress(audioItem.uri) > 0 ) {
 						menu.add(18, episodeIndex, 0, R.string.audio_context_menu_rewind);
 					}
-	    			if ( audioItem != null && audioCacheService.isDownloaded(audioItem.uri) ) {
+	    			if ( audioItem != null && audioCacheService.isCached(audioItem.uri) ) {
 	    				menu.add(19, episodeIndex, 0, R.string.audio_context_menu_delete);
 	    			}
 				}
@@ -1629,6 +1629,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			if ( shareEnabled ) {
 	    		menu.add(4, episodeIndex, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, episodeIndex, 0, R.string.track_info_dialog_title);
     	}
     }
 
@@ -1770,7 +1771,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		
 		// Resolve the id if it isn't set yet
 		if ( appColorIndex == -1 ) {
-			appColorIndex = ActivityIdResolver.resolveId(this);
+			appColorIndex = ActivityIdResolver.resolve(this);
 		}
 		
 		// If instance state was saved
@@ -2086,7 +2087,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 		// If we're expecting the manager to be in charge of the playlist
 		if ( playlistExpandable ) {
-			AdLoader.onActivityRestarted();
+			AdLoader.reset();
 
 			// Check the manager's playlist status
 			PlaylistStatus status = Podcast24293_PlaylistManager.readStatus(this);
@@ -2403,7 +2404,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
             	if ( desc.length() == 0 ) {
             		// Fallback when nothing else produced text: the name resolved from
             		// appColorIndex.
-            		desc = getString(R.string.listening_to, ActivityIdResolver.getName(this, appColorIndex));
+            		desc = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, appColorIndex));
             	}
             	
     	        Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2823,13 +2824,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 						pendingTrackInfoItem = audioItem;
 						
 						// Show the stream information once it arrives
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								showTrackInfoDialog(audioItem, info);
-							}
-						};
+						StreamInfoDownloader.DownloadListener listener = new Podcast24293TrackInfoResult(this, audioItem);
 
 						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
@@ -2844,13 +2839,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 				pendingTrackInfoItem = audioItem;
 				
 				// Show the track information once it arrives
-				TrackInfoListener listener = new TrackInfoListener()
-				{
-					@Override
-					public void onTrackInfo(StreamInfo info) {
-						showTrackInfoDialog(audioItem, info);
-					}
-				};
+				TrackInfoListener listener = new Podcast24293TrackInfoLoaded(this, audioItem);
 				
 				if ( audioItem.isAsset() ) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -3124,7 +3113,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 								// If the description is blank
 								if ( desc.length() == 0 ) {
-									desc = getString(R.string.listening_to, ActivityIdResolver.getName(this, appColorIndex));
+									desc = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, appColorIndex));
 								}
 								
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3323,7 +3312,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	                if (audioItem != null) {
 	                	// If the cache service is loaded
 	                	if ( audioCacheService != null ) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						// Else, let the cache service handle the delete when it starts
 						else {

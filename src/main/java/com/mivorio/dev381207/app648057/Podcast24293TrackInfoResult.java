@@ -1,7 +1,7 @@
 package com.mivorio.dev381207.app648057;
 
 final class Podcast24293TrackInfoResult
-  implements MetadataTask.DownloadListener
+  implements StreamInfoDownloader.DownloadListener
 {
   final Podcast24293 podcast;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Podcast24293TrackInfoResult
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo streamInfo)
+  public final void onResult(StreamInfo streamInfo)
   {
     this.podcast.showTrackInfoDialog(this.item, streamInfo);
   }

@@ -42,7 +42,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	int podcastResId = -1;
 
 	private boolean shareEnabled = true;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	/**
 	 * This is static, so the setting is shared by every instance of this screen.
 	 */
@@ -133,7 +133,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTimeText(FormatUtils.formatMillis(position));
+							setCurrentTimeText(TimeFormatter.formatMillis(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -156,9 +156,9 @@ public class Podcast24293_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				color = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
 				iconTint = color;
 			}
 		}
@@ -311,7 +311,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -491,7 +491,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
-					int pendingIntentId = IdGenerator.next();
+					int pendingIntentId = IdGenerator.nextId();
 					PendingIntent pendingIntent = Podcast24293.createPlayPendingIntent(this, playlist, trackIndex, track.title, pendingIntentId);
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
@@ -522,7 +522,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			}
 			return true;
 		case 14: 
-			playWithMode(PlayerMode.STREAM);
+			playWithMode(PlayerType.STREAM);
 			break;
 		case 15: 
 			playWithMode(playerMode);
@@ -557,7 +557,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFileUri());
@@ -638,8 +638,8 @@ public class Podcast24293_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		switch (menuItem.getItemId()) {
 		case R.id.preferences:
 		{
 			Intent intent = new Intent(this, PodcastPreferences.class);
@@ -676,7 +676,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 		case R.id.delete:
 		{
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFileUri());
@@ -785,7 +785,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 		}
 		}
 
-		return super.onOptionsItemSelected(item);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
@@ -798,7 +798,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -817,7 +817,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 
 				if (playerType == 2 && playlist != null && current != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& current.matches(playlist.getCurrentItem())) {
+						&& current.isSameAs(playlist.getCurrentItem())) {
 					// Enum valueOf throws on a null or unknown name. The broadcast must carry an
 					// exact AudioService.PlaybackState name.
 					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
@@ -838,7 +838,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					SeekBar seek = getSeekBar();
 					if (seek != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(fromUri, position);
@@ -876,9 +876,9 @@ public class Podcast24293_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the bar is left alone. The bar hides itself once downloaded reaches total.
 					if (totalBytes > 0) {
-						setStatusMessage(FormatUtils.formatDownloadProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						final int downloadedMb = FormatUtils.bytesToProgress(bytesDownloaded);
-						final int totalMb = FormatUtils.bytesToProgress(totalBytes);
+						setStatusMessage(TimeFormatter.formatByteProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						final int downloadedMb = TimeFormatter.toProgressUnits(bytesDownloaded);
+						final int totalMb = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -889,7 +889,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(downloadedMb < totalMb ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(FormatUtils.formatDownloadSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -1040,7 +1040,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 						&& playlist.getCurrentIndex() == trackIndex
 						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem current = playlist.getCurrentItem();
-					if (current != null && current.matches(audioService.getCurrentItem())) {
+					if (current != null && current.isSameAs(audioService.getCurrentItem())) {
 						stopStatusBlink();
 					}
 				}
@@ -1144,7 +1144,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	 * cache service: it plays if cached, streams in STREAM mode, and otherwise starts a download
 	 * that plays when done. Live items and a missing track index do nothing.
 	 */
-	private void playWithMode(PlayerMode mode) {
+	private void playWithMode(PlayerType mode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Replace the service's current playlist with our own list
 			if (audioService != null) {
@@ -1196,7 +1196,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 						setStatusText(cacheState);
 
 						startAudioService(intent);
-					} else if (mode == PlayerMode.STREAM) {
+					} else if (mode == PlayerType.STREAM) {
 						final Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -1216,7 +1216,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					} else if (canStartDownload(selectedItem.uri)) {
 						final String fileUrl = selectedItem.uri;
 						if (fileUrl != null && fileUrl.length() > 0) {
-							if (StorageUtils.isAvailable()) {
+							if (StorageUtils.isExternalStorageAvailable()) {
 								audioCacheService.setProgress2(selectedItem.uri, getSeekPosition());
 								if (!audioCacheService.download(fileUrl, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1348,7 +1348,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				// max of 1,800,000. An unknown duration of 0 leaves max and total text as they
 				// were.
 				if (durationSeconds > 0) {
-					setTotalTimeText(FormatUtils.formatSeconds(durationSeconds));
+					setTotalTimeText(TimeFormatter.formatSeconds(durationSeconds));
 					if (getSeekBar() != null) {
 						seekBar.setMax(durationSeconds * 1000);
 					}
@@ -1387,7 +1387,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder sb4 = new StringBuilder();
 				sb4.append("Podcast (");
-				sb4.append(ActivityIdResolver.resolveName(this, podcastResId));
+				sb4.append(ActivityIdResolver.getActivityName(this, podcastResId));
 				sb4.append(")");
 			}
 		}
@@ -1762,7 +1762,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			final int resumePosition = audioCacheService.getDownloadProgress(fileUri);
 			if (resumePosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(resumePosition);
-				setCurrentTimeText(FormatUtils.formatMillis(resumePosition));
+				setCurrentTimeText(TimeFormatter.formatMillis(resumePosition));
 			}
 		}
 	}
@@ -1828,7 +1828,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				String curText;
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					curText = FormatUtils.formatMillis(pos);
+					curText = TimeFormatter.formatMillis(pos);
 				} else {
 					seekBar.setProgress(0);
 					curText = "0:00";
@@ -1836,7 +1836,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				setCurrentTimeText(curText);
 
 				int duration = audioService.getDuration();
-				String timeText = duration > 0 ? FormatUtils.formatMillis(duration) : "0:00";
+				String timeText = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
 				setTotalTimeText(timeText);
 
 				if (audioService.isPlaying()) {
@@ -1851,7 +1851,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					String curText;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						curText = FormatUtils.formatMillis(progress);
+						curText = TimeFormatter.formatMillis(progress);
 					} else {
 						seekBar.setProgress(0);
 						curText = "0:00";
@@ -1870,7 +1870,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 						boolean foundTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if (foundTrack)
 							audioService.seekTo(progress);
-						setCurrentTimeText(FormatUtils.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(getCurrentFileUri(), progress);
 						}

@@ -85,7 +85,7 @@ public class Podcast24294_Episode extends MivorioActivity {
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -100,7 +100,7 @@ public class Podcast24294_Episode extends MivorioActivity {
      */
     private int toolbarIconColor = 0xDFFFFFFF;
     // Toggles the current time while playback is paused
-    private MyCountDownTimer blinkTimer = new MyCountDownTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the visibility. stopBlinking restores VISIBLE, so the time is not
@@ -617,11 +617,11 @@ public class Podcast24294_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown. Only the byte count is shown,
                         // and the bar is not changed.
                         if (total > 0) {
-                            showStatusMessage(TimeFormatter.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatusMessage(TimeFormatter.formatByteProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both counts go through scaleBytes, so the bar shows the same ratio
                             // as the raw bytes to the total.
-                            final int progress = TimeFormatter.scaleBytes(bytes);
-                            final int max = TimeFormatter.scaleBytes(total);
+                            final int progress = TimeFormatter.toProgressUnits(bytes);
+                            final int max = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1006,7 +1006,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFileUri());
@@ -1113,7 +1113,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                     if (ai != null) {
                         // A fresh id for each request, passed to createPlayIntent together with
                         // the track.
-                        int notificationId = IdGenerator.next();
+                        int notificationId = IdGenerator.nextId();
                         PendingIntent pi = Podcast24294.createPlayIntent(
                                 this,
                                 playlist,
@@ -1190,7 +1190,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             case 19:
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFileUri());
@@ -1782,7 +1782,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         }
         // Stays -1 until it is resolved here, once per instance.
         if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev381207.app648057.Podcast24294");
+            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24294");
         }
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -1798,7 +1798,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 loadTrack(index);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1829,9 +1829,9 @@ public class Podcast24294_Episode extends MivorioActivity {
         // Because -1 equals 0xFFFFFFFF, opaque white cannot be passed as an explicit color; it is
         // read as the theme request. If the theme has no toolbar_theme, the previous color stays.
         if (iconColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, themeResId));
+                toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, themeResId));
             }
         } else {
             toolbarIconColor = iconColor;
@@ -1894,6 +1894,6 @@ public class Podcast24294_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

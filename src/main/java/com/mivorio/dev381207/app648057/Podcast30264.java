@@ -367,7 +367,7 @@ public class Podcast30264 extends MivorioActivity implements
 		intent.addFlags(67108864);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast30264_PlaylistManager.setCurrentPlaylist(this.playlist);
-		AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -389,14 +389,14 @@ public class Podcast30264 extends MivorioActivity implements
 				if (item != null && item.isRemote() && !item.isLocalFile()
 						&& !this.cacheService.isCached(item.uri)) {
 					if (downloadEnabled) {
-						CacheItem.CacheState state = this.cacheService.getState(item.uri);
+						CacheItem.CacheState state = this.cacheService.getStatus(item.uri);
 						if (state != CacheItem.CacheState.QUEUED
 								&& state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED
 								&& state != CacheItem.CacheState.PLAYING) {
 							// Download-and-play is left out while the item is streaming, but plain
 							// download is still offered.
-							if (this.cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (this.cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -405,11 +405,11 @@ public class Podcast30264 extends MivorioActivity implements
 						}
 					}
 
-					if (this.cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState streamState = this.cacheService.getState(item.uri);
+					CacheItem.CacheState streamState = this.cacheService.getStatus(item.uri);
 					if (streamState != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
@@ -426,7 +426,7 @@ public class Podcast30264 extends MivorioActivity implements
 						if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (this.cacheService.getSeekPosition(item.uri) > 0) {
+					} else if (this.cacheService.getDownloadProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -447,7 +447,7 @@ public class Podcast30264 extends MivorioActivity implements
 						if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (this.cacheService.getSeekPosition(item.uri) > 0) {
+					} else if (this.cacheService.getDownloadProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -460,6 +460,7 @@ public class Podcast30264 extends MivorioActivity implements
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -837,12 +838,12 @@ public class Podcast30264 extends MivorioActivity implements
 							this.audioService.setUpdateCache(true);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setSeekPosition(this.playlist.getUri(menuId), 0);
+								this.cacheService.setProgress2(this.playlist.getUri(menuId), 0);
 							}
 
 							audioItem2 = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setSeekPosition(this.playlist.getUri(menuId),
+							this.cacheService.setProgress2(this.playlist.getUri(menuId),
 									0);
 							audioItem2 = true;
 						}
@@ -863,7 +864,7 @@ public class Podcast30264 extends MivorioActivity implements
 								.getItem(menuId);
 						if (remoteItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(remoteItem.uri);
+								this.cacheService.deleteCachedFile(remoteItem.uri);
 								return true;
 							}
 
@@ -949,8 +950,7 @@ public class Podcast30264 extends MivorioActivity implements
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// brandIndex starts at -1 (unresolved) and is looked up only once per instance.
 		if (this.brandIndex == -1) {
-			this.brandIndex = ActivityIdResolver
-					.getActivityIndex(this);
+			this.brandIndex = ActivityIdResolver.resolve(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1027,7 +1027,7 @@ public class Podcast30264 extends MivorioActivity implements
 				builder2.origin = Playlist.PlaylistOrigin.MANUAL;
 				builder2.shuffleMode = this.playbackOrder();
 				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.detailActivity = "com.mivorio.dev381207.app648057.Podcast30264_Episode";
+				builder2.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30264_Episode";
 				this.playlist = builder2.build();
 				this.setupList();
 			}
@@ -1518,13 +1518,8 @@ public class Podcast30264 extends MivorioActivity implements
 					boolean isNew = this.isNewHtml(logText);
 					if (isNew) {
 						this.pendingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener eventText = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								Podcast30264.this.showTrackInfoDialog(audioItem, info);
-							}
-						};
-						RemoteMetadataTask eventText1 = new RemoteMetadataTask(
+						StreamInfoDownloader.DownloadListener eventText = new Podcast30264TrackInfoResult(this, audioItem);
+						MetadataTask eventText1 = new MetadataTask(
 								eventText);
 						this.trackInfoTask = eventText1;
 						String activityTitle = audioItem.uri;
@@ -1535,12 +1530,7 @@ public class Podcast30264 extends MivorioActivity implements
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					TrackInfoTask.Listener eventText2 = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(StreamInfo info) {
-							Podcast30264.this.showTrackInfoDialog(audioItem, info);
-						}
-					};
+					TrackInfoListener eventText2 = new Podcast30264TrackInfoLoaded(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask eventText3 = new AssetInfoTask(
 								eventText2);
@@ -1577,7 +1567,7 @@ public class Podcast30264 extends MivorioActivity implements
 							}
 						}
 					} else {
-						UrlInfoTask urlInfoTask = new UrlInfoTask(eventText2);
+						RemoteMetadataTask urlInfoTask = new RemoteMetadataTask(eventText2);
 						this.trackInfoTask = urlInfoTask;
 						urlInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -1659,7 +1649,7 @@ public class Podcast30264 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast30264_PlaylistManager
 					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1726,7 +1716,7 @@ public class Podcast30264 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceStarted marks a bind already in flight. serviceBound is only set in
 		// onServiceConnected, so without this flag a second onStart could bind twice. Flag 1 is
 		// BIND_AUTO_CREATE.
@@ -1850,7 +1840,7 @@ public class Podcast30264 extends MivorioActivity implements
 		}
 
 		// Cache state is saved while cacheService is still set. It is nulled a few lines later.
-		AudioCacheService.saveState(this, this.cacheService);
+		AudioCacheService.saveCache(this, this.cacheService);
 		if (this.cacheServiceBound) {
 			this.unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
@@ -1902,7 +1892,7 @@ public class Podcast30264 extends MivorioActivity implements
 		// disk.
 		return this.cacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(this.cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1960,7 +1950,7 @@ public class Podcast30264 extends MivorioActivity implements
 					seekPosition);
 			if (this.cacheService != null) {
 				String selectedTrack1 = track.uri;
-				int min = this.cacheService.getSeekPosition(selectedTrack1);
+				int min = this.cacheService.getDownloadProgress(selectedTrack1);
 				if (min >= 0) {
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO",
 							min);
@@ -2410,7 +2400,7 @@ public class Podcast30264 extends MivorioActivity implements
 		playlistBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 		playlistBuilder.shuffleMode = this.playbackOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.detailActivity = "com.mivorio.dev381207.app648057.Podcast30264_Episode";
+		playlistBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30264_Episode";
 		Playlist playlistToExpand = playlistBuilder.build();
 		Podcast30264_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 		expandIntent
@@ -2464,7 +2454,7 @@ public class Podcast30264 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return Podcast30264.parentChecker.isParentReachable(
+		return Podcast30264.parentChecker.isReachable(
 				this, "material");
 	}
 
@@ -2663,7 +2653,7 @@ public class Podcast30264 extends MivorioActivity implements
 
 							if (Podcast30264.this.currentTimeView != null) {
 								Podcast30264.this.currentTimeView
-										.setText(TimeFormatter.formatDuration(position));
+										.setText(TimeFormatter.formatMillis(position));
 							}
 						} else {
 							Podcast30264.this.seekBar
@@ -2709,8 +2699,8 @@ public class Podcast30264 extends MivorioActivity implements
 			String fileName = null;
 			if (Podcast30264.this.playlist != null
 					&& Podcast30264.this.cacheService != null) {
-				boolean storageReadable = StorageUtils.isStorageReadable();
-				boolean storageWritable = StorageUtils.isStorageWritable();
+				boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+				boolean storageWritable = StorageUtils.isDownloadAllowed();
 				if (Podcast30264.this.audioService != null) {
 					boolean currSongMatch = Podcast30264.this.playlist
 							.isSamePlaylist(Podcast30264.this.audioService
@@ -2732,9 +2722,9 @@ public class Podcast30264 extends MivorioActivity implements
 						if (item != null) {
 							fileName = item.uri;
 							boolean isCurrSong = item
-									.matches(currSong);
+									.isSameAs(currSong);
 							if (Podcast30264.this.cacheService
-									.isTracked(fileName)) {
+									.isInMap(fileName)) {
 								CacheItem cacheItem = Podcast30264.this.cacheService
 										.getCacheItem(fileName);
 								if (cacheItem.cached) {
@@ -2752,7 +2742,7 @@ public class Podcast30264 extends MivorioActivity implements
 												true);
 									} else {
 										Podcast30264.this.cacheService
-												.setState(fileName,
+												.setStatus(fileName,
 														CacheItem.CacheState.NONE);
 									}
 
@@ -2771,7 +2761,7 @@ public class Podcast30264 extends MivorioActivity implements
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!currSongMatch || !isCurrSong)) {
-									Podcast30264.this.cacheService.setState(fileName,
+									Podcast30264.this.cacheService.setStatus(fileName,
 											CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
@@ -2785,17 +2775,17 @@ public class Podcast30264 extends MivorioActivity implements
 										.isPlaying()) {
 									if (Podcast30264.this.audioService
 											.isStreaming()) {
-										Podcast30264.this.cacheService.setState(fileName,
+										Podcast30264.this.cacheService.setStatus(fileName,
 												CacheItem.CacheState.STREAMING);
 										changesMade = true;
 									} else {
-										Podcast30264.this.cacheService.setState(fileName,
+										Podcast30264.this.cacheService.setStatus(fileName,
 												CacheItem.CacheState.PLAYING);
 										changesMade = true;
 									}
 								} else if (Podcast30264.this.audioService
 										.isPaused()) {
-									Podcast30264.this.cacheService.setState(fileName,
+									Podcast30264.this.cacheService.setStatus(fileName,
 											CacheItem.CacheState.PAUSED);
 									changesMade = true;
 								}
@@ -2814,7 +2804,7 @@ public class Podcast30264 extends MivorioActivity implements
 						if (currSongMatch != null) {
 							fileName = currSongMatch.uri;
 							if (Podcast30264.this.cacheService
-									.isTracked(fileName)) {
+									.isInMap(fileName)) {
 								CacheItem nItems2 = Podcast30264.this.cacheService
 										.getCacheItem(fileName);
 								if (nItems2.cached) {
@@ -2832,7 +2822,7 @@ public class Podcast30264 extends MivorioActivity implements
 												true);
 									} else {
 										Podcast30264.this.cacheService
-												.setState(fileName,
+												.setStatus(fileName,
 														CacheItem.CacheState.NONE);
 									}
 
@@ -3086,7 +3076,7 @@ public class Podcast30264 extends MivorioActivity implements
 						if (Podcast30264.this.currentTimeView != null) {
 							Podcast30264.this.currentTimeView
 									.setText(TimeFormatter
-											.formatDuration(seekPosition));
+											.formatMillis(seekPosition));
 						}
 					}
 				} else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED"

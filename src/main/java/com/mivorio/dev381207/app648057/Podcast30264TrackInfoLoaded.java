@@ -1,6 +1,6 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30264TrackInfoLoaded implements TrackInfoCallback {
+final class Podcast30264TrackInfoLoaded implements TrackInfoListener {
     final Podcast30264 activity;
     
     final AudioItem item;

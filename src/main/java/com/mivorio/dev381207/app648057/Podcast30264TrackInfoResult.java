@@ -1,6 +1,6 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30264TrackInfoResult implements ItemCallbacks.ResultListener {
+final class Podcast30264TrackInfoResult implements StreamInfoDownloader.DownloadListener {
     final Podcast30264 activity;
     
     final AudioItem item;
@@ -11,8 +11,8 @@ final class Podcast30264TrackInfoResult implements ItemCallbacks.ResultListener 
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-        activity.showTrackInfoDialog(item, trackresult);
+    public final void onResult(StreamInfo streaminfo) {
+        activity.showTrackInfoDialog(item, streaminfo);
     }
 
     @Override

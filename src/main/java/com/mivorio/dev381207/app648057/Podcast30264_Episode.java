@@ -243,7 +243,7 @@ public class Podcast30264_Episode extends MivorioActivity
                 	}
                 
                 	if (cacheService != null) {
-                		cacheService.setProgress(trackUri, position);
+                		cacheService.setProgress2(trackUri, position);
                 	}
             	}
             }
@@ -454,8 +454,8 @@ public class Podcast30264_Episode extends MivorioActivity
 	                    setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 	                    // ProgressBar takes int values, so both byte counts go through the same
 	                    // conversion. Converting them alike keeps their ratio comparable.
-	                    int progress = TimeFormatter.toProgressValue(progressBytes);
-	                    int total = TimeFormatter.toProgressValue(totalBytes);
+	                    int progress = TimeFormatter.toProgressUnits(progressBytes);
+	                    int total = TimeFormatter.toProgressUnits(totalBytes);
 	                    
 	                    if (downloadProgress == null) {
 	                    	downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -470,7 +470,7 @@ public class Podcast30264_Episode extends MivorioActivity
 	                    }
 	                }
 	                else {
-	                    setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+	                    setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 	                }
                 	updateDownloadMenuItems();
             	}
@@ -566,7 +566,7 @@ public class Podcast30264_Episode extends MivorioActivity
         // get the activity ID for analytics
  		if (analyticsId == -1) {
  			// the index is looked up only once per instance.
- 			analyticsId = ActivityRegistry.getIndex(this, "com.mivorio.dev381207.app648057.Podcast30264");
+ 			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30264");
  		}
  		
         // the restored index is shown by onStart once the playlist has been loaded there.
@@ -589,7 +589,7 @@ public class Podcast30264_Episode extends MivorioActivity
  		}
 
         // load the remote ad for the content area
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // volume keys control the music stream on this screen
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -605,7 +605,7 @@ public class Podcast30264_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// load the remote ad for the content area
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     //-------------------------------------------------------------------------
@@ -647,7 +647,7 @@ public class Podcast30264_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     //-------------------------------------------------------------------------
@@ -1111,7 +1111,7 @@ public class Podcast30264_Episode extends MivorioActivity
         	
         case R.id.delete:
         	if (cacheService != null) {
-        		cacheService.deleteFile(getCurrentFile());
+        		cacheService.deleteCachedFile(getCurrentFile());
         	}
         	else {
                 Intent intent = new Intent(
@@ -1132,7 +1132,7 @@ public class Podcast30264_Episode extends MivorioActivity
         		if (cacheService != null && playlist != null) {
         			AudioItem audioItem = playlist.getCurrentItem();
         			if (audioItem != null) {
-        				cacheService.setProgress(audioItem.uri, 0);
+        				cacheService.setProgress2(audioItem.uri, 0);
         			}
         		}
         		SeekBar seekBar = getSeekBar();
@@ -1374,7 +1374,7 @@ public class Podcast30264_Episode extends MivorioActivity
         		if (cacheService != null && playlist != null) {
         			AudioItem audioItem = playlist.getCurrentItem();
         			if (audioItem != null) {
-        				cacheService.setProgress(audioItem.uri, 0);
+        				cacheService.setProgress2(audioItem.uri, 0);
         			}
         		}
         		SeekBar seekBar = getSeekBar();
@@ -1388,7 +1388,7 @@ public class Podcast30264_Episode extends MivorioActivity
 	
 		case 19: {
         	if (cacheService != null) {
-        		cacheService.deleteFile(getCurrentFile());
+        		cacheService.deleteCachedFile(getCurrentFile());
         	}
         	else {
                 Intent intent = new Intent(
@@ -1465,7 +1465,7 @@ public class Podcast30264_Episode extends MivorioActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setProgress(item.uri, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
@@ -1485,7 +1485,7 @@ public class Podcast30264_Episode extends MivorioActivity
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress(item.uri, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 						// the label reads STREAMING only when the service is already streaming
 						// this same file.
 						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -1498,7 +1498,7 @@ public class Podcast30264_Episode extends MivorioActivity
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress(item.uri, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 						// the label reads PLAYING only when the service already plays a cached
 						// copy of this file.
 						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -1513,7 +1513,7 @@ public class Podcast30264_Episode extends MivorioActivity
 					    		// start the download
 					    		if (StorageUtils.isExternalStorageAvailable()) {
 						    		int seekPosition = getSeekPosition();
-									cacheService.setProgress(item.uri, seekPosition);
+									cacheService.setProgress2(item.uri, seekPosition);
 									// download returns false when it cannot start, and that is
 									// reported with a toast.
 									if (!cacheService.download(uri, true)) {
@@ -1743,7 +1743,7 @@ public class Podcast30264_Episode extends MivorioActivity
             	}
 
 				getActivityTitleForAnalytics();
-				String activityType = "Podcast (" + ActivityRegistry.getName(this, analyticsId) + ")";
+				String activityType = "Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")";
 	    	}
     	}
     }
@@ -2032,7 +2032,7 @@ public class Podcast30264_Episode extends MivorioActivity
                     	}
                      	setCurrentTime(TimeFormatter.formatMillis(progress));
                      	if (cacheService != null) {
-                     		cacheService.setProgress(getCurrentFile(), progress);
+                     		cacheService.setProgress2(getCurrentFile(), progress);
                      	}
                     }
                 }
@@ -2229,10 +2229,10 @@ public class Podcast30264_Episode extends MivorioActivity
 		// -1 means the tint is taken as a colour that contrasts with the toolbar theme's
 		// background. If the theme attribute is not found, the earlier tintColor is kept.
 		if (tint == -1) {
-			int appTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int appTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (appTheme != 0) {
-				int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, appTheme);
-				tint = ThemeUtils.getContrastingColor(backgroundColor);
+				int backgroundColor = ThemeUtils.getThemeTextColor(this, appTheme);
+				tint = ThemeUtils.getTintColor(backgroundColor);
 				tintColor = tint;
 			}
 		}
@@ -2342,7 +2342,7 @@ public class Podcast30264_Episode extends MivorioActivity
             		audioService.playbackState == AudioService.PlaybackState.Paused)
             	{
                 	AudioItem item1 = playlist.getCurrentItem();
-                	if (item1 != null && item1.matches(audioService.getCurrentItem())) {
+                	if (item1 != null && item1.isSameAs(audioService.getCurrentItem())) {
                 		stopBlinking();
                 	}
             	}

@@ -313,7 +313,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			if (playList != null && audioCacheService != null)
 			{
 				boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-				boolean hasDownloadStorage = StorageUtils.isExternalStorageWritable();
+				boolean hasDownloadStorage = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -331,7 +331,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							{
 								String audioPath = audioItem.uri;
 								boolean mayBeCurrentItem = audioItem.isSameAs(currentItem);
-								if (audioCacheService.contains(audioPath))
+								if (audioCacheService.isInMap(audioPath))
 								{
 									CacheItem cacheItem = audioCacheService.getCacheItem(audioPath);
 									// The entry claims a download, but the file can be gone or
@@ -344,10 +344,10 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 												audioCacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										if (!exists)
 										{
-											audioCacheService.setDownloaded(audioPath,
+											audioCacheService.setCached(audioPath,
 													false);
 											foundSomething = true;
 										}
@@ -358,15 +358,15 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 												audioCacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
 										if (exists)
 										{
-											audioCacheService.setDownloaded(audioPath, true);
+											audioCacheService.setCached(audioPath, true);
 										}
 										else
 										{
-											audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+											audioCacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
 										}
 										foundSomething = true;
 									}
@@ -387,7 +387,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 											CacheItem.CacheState.STREAMING) &&
 											(!audioItemActive || !mayBeCurrentItem))
 									{
-										audioCacheService.setState(audioPath,
+										audioCacheService.setStatus(audioPath,
 												CacheItem.CacheState.STOPPED);
 										foundSomething = true;
 									}
@@ -402,19 +402,19 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 									{
 										if (audioService.isStreaming())
 										{
-											audioCacheService.setState(audioPath,
+											audioCacheService.setStatus(audioPath,
 													CacheItem.CacheState.STREAMING);
 										}
 										else
 										{
-											audioCacheService.setState(audioPath,
+											audioCacheService.setStatus(audioPath,
 													CacheItem.CacheState.PLAYING);
 										}
 										foundSomething = true;
 									}
 									else if (audioService.isPaused())
 									{
-										audioCacheService.setState(audioPath,
+										audioCacheService.setStatus(audioPath,
 												CacheItem.CacheState.PAUSED);
 										foundSomething = true;
 									}
@@ -439,7 +439,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							if (audioItem != null)
 							{
 								String audioPath = audioItem.uri;
-								if (audioCacheService.contains(audioPath))
+								if (audioCacheService.isInMap(audioPath))
 								{
 									// A cache info entry with the given path exists
 									CacheItem cacheItem = audioCacheService.getCacheItem(audioPath);
@@ -450,10 +450,10 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 												audioCacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										if (!exists)
 										{
-											audioCacheService.setDownloaded(audioPath, false);
+											audioCacheService.setCached(audioPath, false);
 											foundSomething = true;
 										}
 									}
@@ -463,15 +463,15 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 												audioCacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
 										if (exists)
 										{
-											audioCacheService.setDownloaded(audioPath, true);
+											audioCacheService.setCached(audioPath, true);
 										}
 										else
 										{
-											audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+											audioCacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
 										}
 										foundSomething = true;
 									}
@@ -526,8 +526,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 			// These names must match the ones checked in the LOADED broadcast and re-applied in
 			// onStart. Otherwise a cache reload would not trigger a reconcile.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Podcast30265_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeFile("Podcast30265_cache.dat");
 
 			if (audioService != null)
 			{
@@ -602,7 +602,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -1046,7 +1046,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null)
 			{
 				// Check if there is a resume point stored in the cache
-				int seekPosition = audioCacheService.getResumePosition(audioItem.uri);
+				int seekPosition = audioCacheService.getDownloadProgress(audioItem.uri);
 				if (seekPosition >= 0)
 				{
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
@@ -1186,7 +1186,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", index);
 
 		Podcast30265_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -1215,14 +1215,14 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				// First branch: a remote, downloadable item not yet in the cache. The else branch
 				// covers local files, non-downloadable items and already downloaded ones.
 				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-						&& !audioCacheService.isDownloaded(audioItem.uri))
+						&& !audioCacheService.isCached(audioItem.uri))
 				{
 					if (downloadOptionsEnabled)
 					{
 						boolean canDownload = false;
 						if (audioCacheService != null)
 						{
-							CacheItem.CacheState state = audioCacheService.getState(audioItem.uri);
+							CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
 							// Download is offered only when the item is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while it
 							// streams.
@@ -1233,7 +1233,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						}
 						if (canDownload)
 						{
-							if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1242,7 +1242,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					}
 
 					if (audioCacheService != null
-							&& audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
+							&& audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
@@ -1250,7 +1250,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					boolean canStream = false;
 					if (audioCacheService != null)
 					{
-						CacheItem.CacheState state = audioCacheService.getState(audioItem.uri);
+						CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
 						// Streaming is offered unless the item is already streaming, downloading,
 						// downloaded or playing.
 						canStream = state != CacheItem.CacheState.STREAMING
@@ -1283,7 +1283,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(audioItem.uri) > 0)
+					else if (audioCacheService.getDownloadProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1319,12 +1319,12 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(audioItem.uri) > 0)
+					else if (audioCacheService.getDownloadProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
+					if (audioItem != null && audioCacheService.isCached(audioItem.uri))
 					{
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
@@ -1335,6 +1335,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			{
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, index, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1599,7 +1600,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 								// Falls back to the app name when the built text is empty.
 								if (text.length() == 0)
 								{
-									String shoutcastName = AppResources.getAppName(this, themeColor);
+									String shoutcastName = ActivityIdResolver.getActivityName(this, themeColor);
 									text = getString(R.string.listening_to, shoutcastName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1661,7 +1662,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 								}
 								else
 								{
@@ -1784,7 +1785,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setResumePosition(playlist.getUri(contextMenuId), 0);
+								audioCacheService.setProgress2(playlist.getUri(contextMenuId), 0);
 							}
 							handledMenuItem = true;
 						}
@@ -1792,7 +1793,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setResumePosition(playlist.getUri(contextMenuId), 0);
+								audioCacheService.setProgress2(playlist.getUri(contextMenuId), 0);
 								handledMenuItem = true;
 							}
 						}
@@ -1817,7 +1818,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -1871,7 +1872,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 		if (themeColor == -1)
 		{
-			themeColor = AppResources.getThemeColor(this);
+			themeColor = ActivityIdResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1934,7 +1935,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				trackBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivity = "com.mivorio.dev381207.app648057.Podcast30265_Episode";
+				trackBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30265_Episode";
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2167,7 +2168,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 				if (text.length() == 0)
 				{
-					String shoutcastName = AppResources.getAppName(this, themeColor);
+					String shoutcastName = ActivityIdResolver.getActivityName(this, themeColor);
 					text = getString(R.string.listening_to, shoutcastName);
 				}
 
@@ -2525,19 +2526,9 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				if (isNewBadHtml(item.uri))
 				{
 					pendingTrackItem = item;
-					TrackInfoTask.OnFinishedCallback callback = new TrackInfoTask.OnFinishedCallback()
-					{
-						public void onFinished(StreamInfo info, boolean badHtml)
-						{
-							// A bad-HTML result is remembered so the next request for this stream
-							// skips the network call.
-							if (badHtml)
-							{
-								lastBadHtml = item.uri;
-							}
-							showTrackInfo(item, info);
-						}
-					};
+					// A bad-HTML result is remembered by the listener, so the next request for
+					// this stream skips the network call.
+					StreamInfoDownloader.DownloadListener callback = new Podcast30265TrackInfoResult(this, item);
 
 					MetadataTask metadataTask = new MetadataTask(callback);
 					trackInfoLoader = metadataTask;
@@ -2553,13 +2544,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				pendingTrackItem = item;
-				TrackInfoTask.OnFinishedCallback callback = new TrackInfoTask.OnFinishedCallback()
-				{
-					public void onFinished(StreamInfo info, boolean badHtml)
-					{
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoListener callback = new Podcast30265TrackInfoLoaded(this, item);
 
 				if (item.isAsset())
 				{
@@ -2677,7 +2662,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.handleActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast30265_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2755,7 +2740,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!serviceBound && !serviceStartRequested)
 		{
@@ -2784,8 +2769,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			// before the list reads the cache.
 			if (audioCacheService != null)
 			{
-				audioCacheService.setCacheFilename("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFilename("Podcast30265_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.mergeFile("Podcast30265_cache.dat");
 			}
 		}
 
@@ -2888,7 +2873,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 		// Runs before audioCacheService is cleared below, so it receives the bound instance. That
 		// instance is null if the bind never completed.
-		AudioCacheService.requestSave(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		if (cacheBound)
 		{
@@ -3080,7 +3065,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		builder.origin = Playlist.PlaylistOrigin.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev381207.app648057.Podcast30265_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30265_Episode";
 		Podcast30265_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID",
@@ -3454,7 +3439,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.formatPosition(currentPosition));
+						currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
 					}
 				}
 			}

@@ -10,12 +10,12 @@ final class Podcast30265TrackInfoResult implements StreamInfoDownloader.Download
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo streamInfo) {
+	public final void onResult(StreamInfo streamInfo) {
 		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 keep the returned HTML on the podcast; other codes are ignored.
         switch (statusCode) {
             case -3:

@@ -200,7 +200,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -279,7 +279,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Direct volume hardware keys (rocker, volume-up/down) to the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -531,9 +531,9 @@ public class Podcast30265_Episode extends MivorioActivity {
 					AudioItem item2 = playlist.getItem(currentIndex);
 					if (item2 != null) {
 						title = item2.title;
-						String artist = item2.author;
+						String artist = item2.artist;
 						String album = item2.album;
-						String pubDate = item2.pubDate;
+						String pubDate = item2.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -609,7 +609,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFile());
@@ -687,7 +687,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -868,7 +868,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 			case 19: {
 				// Delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFile());
@@ -1044,7 +1044,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						if (uri != null && uri.length() > 0) {
 							// A download needs external storage. Without it only a toast is shown
 							// and no download starts.
-							if (StorageUtils.isExternalAvailable()) {
+							if (StorageUtils.isExternalStorageAvailable()) {
 								audioCacheService.setProgress2(item.uri, getSeekPosition());
 								// Here download is passed true, while the plain menu download
 								// passes false and an AUTOPLAY extra of false.
@@ -1086,9 +1086,9 @@ public class Podcast30265_Episode extends MivorioActivity {
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
 			// Derive the color from the toolbar theme
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, themeId));
 				controlColor = color;
 			}
 		} else {
@@ -1155,10 +1155,10 @@ public class Podcast30265_Episode extends MivorioActivity {
 
 	private void restoreProgress(String uri) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getProgress(uri);
+			int position = audioCacheService.getDownloadProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatPosition(position));
+				setCurrentTimeText(TimeFormatter.formatMillis(position));
 			}
 		}
 	}
@@ -1312,7 +1312,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 				}
 				restoreProgress(item.uri);
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// The seek bar range is item.duration scaled by 1000. A duration of 90
 						// gives a max of 90000. Positions from the service, saved progress and
@@ -1446,13 +1446,13 @@ public class Podcast30265_Episode extends MivorioActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(seekBarUpdater, 1000);
 				}
@@ -1460,10 +1460,10 @@ public class Podcast30265_Episode extends MivorioActivity {
 				AudioItem item = playlist != null ? playlist.getItem(currentIndex) : null;
 				if (audioCacheService != null && item != null) {
 					// Show the position saved in the cache
-					int position = audioCacheService.getProgress(item.uri);
+					int position = audioCacheService.getDownloadProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1482,7 +1482,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						if (isPlayingThisTrack()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(getCurrentFile(), progress);
 						}
@@ -1525,7 +1525,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1642,7 +1642,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						// Show current position
 						seekBar.setProgress(position);
 						// Update current time display
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(uri, position);
@@ -1679,15 +1679,15 @@ public class Podcast30265_Episode extends MivorioActivity {
 					// shown, with no progress bar.
 					if (total > 0) {
 						// Show progress in bytes
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Update download progress bar
 						setDownloadProgress(
-								TimeFormatter.toKilobytes(progress),
-								TimeFormatter.toKilobytes(total));
+								TimeFormatter.toProgressUnits(progress),
+								TimeFormatter.toProgressUnits(total));
 					}
 					else {
 						// Show progress in bytes
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
