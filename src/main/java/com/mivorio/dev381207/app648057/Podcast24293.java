@@ -193,7 +193,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		public void run() {
 			if ( Podcast24293.this.audioService != null ) {
 				if ( Podcast24293.this.seekBar != null ) {
-					int position = Podcast24293.this.audioService.getPosition();
+					int position = Podcast24293.this.audioService.getCurrentPosition();
 					if ( position != -1 ) {
 						Podcast24293.this.seekBar.setProgress(position);
 						Podcast24293.this.setCurrentTimeText(formatTime(position));
@@ -216,7 +216,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the play request used by the "download and play" option, which travels with the
 	 * download to the cache service. The title extra is added only when non-empty. requestCode
-	 * must differ between calls: with flags 0, PendingIntents whose intents differ only in extras
+	 * must differ between calls: PendingIntents whose intents differ only in extras
 	 * are treated as the same one, and the existing one is returned.
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String pccEpisodeTitle, int requestCode) {
@@ -236,11 +236,11 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		// The nested load request lets the service ask the playlist manager for
 		// Podcast24293_playlist.json. IdGenerator.nextId gives it its own request code for the
 		// same reason as requestCode above.
-		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
 		// Return the PendingIntent that contains the play intent
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	
@@ -719,7 +719,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			// Update the audio service playlist
             audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheSync(true);
+			audioService.setActive(true);
 			
             // Create intent for playing audio item
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast24293.this, audioService.getClass());
@@ -870,7 +870,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					if ( playlist.isSamePlaylist(currentPlaylist) ) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheSync(isCacheSyncEnabled());
+						audioService.setActive(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -883,7 +883,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					// The audio service playlist is empty, so give it our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheSync(isCacheSyncEnabled());
+					audioService.setActive(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 				
@@ -988,12 +988,12 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			
 			// Sync up the cache if we're linking up to an active playlist.
 			if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
-				audioService.setCacheSync(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null ) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 
 			startCacheStatusTask();
@@ -1010,7 +1010,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			// Clear the cache source of the list
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null ) {
-				adapter.setCacheSource(null);
+				adapter.setCacheSnapshot(null);
 			}
 		} 
 	};
@@ -1507,7 +1507,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
      * activities above it.
      */
     @Override
-    public void openEpisode(int episodeIndex)
+    public void onEpisodeClick(int episodeIndex)
     {
     	if (episodeIndex < 0) {
     		return;
@@ -1532,7 +1532,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
      * stream and transport items. Other items get play, pause, stop, rewind and delete.
      */
     @Override
-    public void buildEpisodeContextMenu(ContextMenu menu, int episodeIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int episodeIndex)
     {
     	if ( playlist != null && playlist.isValidIndex(episodeIndex) ) {
 			AudioItem audioItem = playlist.getItem(episodeIndex);
@@ -1587,7 +1587,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					if ( enableCtrls && (audioService.isPlaying() || audioService.isPaused()) ) {
 						menu.add(17, episodeIndex, 0, R.string.audio_context_menu_stop);
 						// Can only rewind if the track isn't at the beginning
-						if ( audioService != null && audioService.getPosition() > 0 ) {
+						if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
 							menu.add(18, episodeIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1613,7 +1613,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					    	menu.add(17, episodeIndex, 0, R.string.audio_context_menu_stop);
 					    }
 						// Can only rewind if the track isn't at the beginning
-						if ( audioService != null && audioService.getPosition() > 0 ) {
+						if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
 							menu.add(18, episodeIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -2029,7 +2029,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		// Clear the cache source of the list
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null ) {
-			adapter.setCacheSource(null);
+			adapter.setCacheSnapshot(null);
 		}
 		
 		// Save the cache to persistent storage
@@ -2377,7 +2377,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
             {
             	// Get the current streaming track
             	String desc = "";
-				if ( audioService != null && audioService.isActive() ) {
+				if ( audioService != null && audioService.hasCurrentTrack() ) {
 					// Add the track title info if it exists
 					String streamTitle = audioService.getNowPlayingText();
 					// The service's placeholder text for "no track" is never shared.
@@ -2519,7 +2519,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			if ( adapter != null ) {
 				adapter.setPlaylist(playlist);
 				if ( audioCacheService != null ) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 			}
         }
@@ -3054,7 +3054,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index set in buildEpisodeContextMenu. An id of -1 goes
+        // The item id carries the track index set in onCreateItemContextMenu. An id of -1 goes
         // straight to the base class.
         int selectedTrack = item.getItemId();
         if (selectedTrack != -1) {
@@ -3247,7 +3247,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
                 // 2 and turn cache sync on.
                 if ( isCurrent ) {
      				audioService.playerType = 2;
-     				audioService.setCacheSync(true);
+     				audioService.setActive(true);
 		        	Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast24293.this, audioService.getClass());
 		        	startService(pauseIntent);
                 }
@@ -3262,7 +3262,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
                                         && playlist.isCurrentIndex(selectedTrack);
                 if ( isCurrent ) {
      				audioService.playerType = 2;
-     				audioService.setCacheSync(true);
+     				audioService.setActive(true);
 		        	Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast24293.this, audioService.getClass());
 		        	startService(stopIntent);
                 }
@@ -3280,7 +3280,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	                // If we're playing the specified track
 	                if ( isCurrent ) {
 	 					audioService.playerType = 2;
-	 					audioService.setCacheSync(true);
+	 					audioService.setActive(true);
 	 					// Rewinding the current track seeks the player to 0. For any track, the
 	 					// stored progress is reset to 0 when the cache service is bound.
 	 					audioService.seekTo(0);

@@ -127,10 +127,10 @@ public class Podcast24293_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean foundTrack = isPlaylistPlaying() && audioService.trackIndex == trackIndex;
+					boolean foundTrack = isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex;
 
 					if (foundTrack) {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
 							setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -1084,7 +1084,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 						// The saved position is shown only when the service is not already on this
 						// exact playlist and track. Otherwise the live position set by
 						// refreshProgressUi is kept.
-						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
 							restoreSavedProgress(current.uri);
 					}
 					updateDownloadMenuItems();
@@ -1428,7 +1428,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	 */
 	private void saveCacheStatus(String fileUri, CacheState state) {
 		if (fileUri != null && audioCacheService != null && playlist != null) {
-			int position = audioService != null ? audioService.getPosition() : -1;
+			int position = audioService != null ? audioService.getCurrentPosition() : -1;
 			if (position != -1) {
 				audioCacheService.setProgressAndStatus(fileUri, position, state);
 			} else {
@@ -1655,7 +1655,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1816,7 +1816,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 
 		if (seekBar != null && audioService != null) {
 
-			boolean foundTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean foundTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 			// With the service holding this track, max and position come from the service.
 			// Otherwise the saved progress is shown.
@@ -1824,7 +1824,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				int length = audioService.getDuration();
 				seekBar.setMax(length);
 
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				String curText;
 				if (pos > 0) {
 					seekBar.setProgress(pos);
@@ -1867,7 +1867,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					// Only user drags seek, so programmatic setProgress calls never move playback.
 					// The position is saved even when the service is on another track.
 					if (fromUser && audioService != null) {
-						boolean foundTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean foundTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (foundTrack)
 							audioService.seekTo(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));

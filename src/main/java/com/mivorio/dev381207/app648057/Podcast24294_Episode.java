@@ -142,9 +142,9 @@ public class Podcast24294_Episode extends MivorioActivity {
             }
             // Only the track the player holds moves the bar. For any other shown track the loop
             // keeps rescheduling but changes nothing.
-            boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (currentTrack) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // The position is in milliseconds; zero or a negative value shows 0:00.
                 if (pos > 0) {
                     seekBar.setProgress(pos);
@@ -224,7 +224,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlayingFile(String mediaFile) {
@@ -295,12 +295,12 @@ public class Podcast24294_Episode extends MivorioActivity {
             return;
         }
 
-        boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (audioService.isPrepared() && currentTrack) {
             // The maximum is the duration in milliseconds, the same unit as getPosition and
             // seekTo.
             seekBar.setMax(audioService.getDuration());
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -343,7 +343,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 if (!fromUser || audioService == null) {
                     return;
                 }
-                boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (currentTrack) {
                     audioService.seekTo(progress);
                 }
@@ -702,7 +702,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                             // Without the audio service the position is -1, so only the status is
                             // stored.
                             final int pos = audioService != null
-                                    ? audioService.getPosition()
+                                    ? audioService.getCurrentPosition()
                                     : -1;
                             if (pos != -1) {
                                 audioCacheService.setProgressAndStatus(fromUri, pos, CacheState.DOWNLOADED);
@@ -831,7 +831,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
                         audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem ai1 = playlist.getCurrentItem();
-                    if (ai1 != null && ai1.isSameTrack(audioService.getCurrentItem())) {
+                    if (ai1 != null && ai1.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -878,7 +878,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                     updateCacheStatus(ai.uri);
                     boolean currentTrack = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.trackIndex == trackIndex;
+                            && audioService.currentTrackIndex == trackIndex;
                     // For the track the player holds, the seek bar follows the player. Only other
                     // tracks take their stored position.
                     if (!currentTrack) {
@@ -1513,7 +1513,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         }
 
         boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
         if (currentTrack) {
             // The cache status becomes PAUSED before the PAUSE intent is sent, so it already reads
             // PAUSED before the service broadcasts its new state.

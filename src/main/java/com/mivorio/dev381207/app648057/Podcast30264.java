@@ -371,7 +371,7 @@ public class Podcast30264 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -529,7 +529,7 @@ public class Podcast30264 extends MivorioActivity implements
 				if (id == R.id.prev) {
 					if (this.isPlaylistActive()) {
 						this.startService(new Intent(
-								this.audioService.getPrevAction(), null, this,
+								this.audioService.getPreviousAction(), null, this,
 								this.audioService.getClass()));
 					} else if (this.playlist != null) {
 						this.playlist.previous();
@@ -609,7 +609,7 @@ public class Podcast30264 extends MivorioActivity implements
 	}
 
 	/**
-	 * Dispatches by menu group using the ids added in onCreateEpisodeContextMenu. The item id is
+	 * Dispatches by menu group using the ids added in onCreateItemContextMenu. The item id is
 	 * the playlist index. Ringtone groups 1 to 3 first need write-settings access, then storage
 	 * permission. Unhandled cases fall to the return true at the end.
 	 */
@@ -808,7 +808,7 @@ public class Podcast30264 extends MivorioActivity implements
 							&& this.isPlaylistActive()
 							&& this.playlist.isCurrentIndex(menuId)) {
 						this.audioService.playerType = 2;
-						this.audioService.setUpdateCache(true);
+						this.audioService.setActive(true);
 						Intent audioItem2 = new Intent(
 								this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass());
@@ -821,7 +821,7 @@ public class Podcast30264 extends MivorioActivity implements
 							&& this.isPlaylistActive()
 							&& this.playlist.isCurrentIndex(menuId)) {
 						this.audioService.playerType = 2;
-						this.audioService.setUpdateCache(true);
+						this.audioService.setActive(true);
 						Intent audioItem2 = new Intent(
 								this.audioService.getStopAction(), null, this,
 								this.audioService.getClass());
@@ -835,7 +835,7 @@ public class Podcast30264 extends MivorioActivity implements
 						if (this.isPlaylistActive()
 								&& this.playlist.isCurrentIndex(menuId)) {
 							this.audioService.playerType = 2;
-							this.audioService.setUpdateCache(true);
+							this.audioService.setActive(true);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
 								this.cacheService.setProgress2(this.playlist.getUri(menuId), 0);
@@ -1234,7 +1234,7 @@ public class Podcast30264 extends MivorioActivity implements
 			case R.id.share :
 				String shareIntent = "";
 				if (this.audioService != null
-						&& this.audioService.hasNowPlaying()) {
+						&& this.audioService.hasCurrentTrack()) {
 					String sr = this.audioService.getNowPlayingText();
 					if (sr != null && sr.length() > 0
 							&& !sr.equals(this
@@ -1836,7 +1836,7 @@ public class Podcast30264 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 
 		// Cache state is saved while cacheService is still set. It is nulled a few lines later.
@@ -1943,7 +1943,7 @@ public class Podcast30264 extends MivorioActivity implements
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setUpdateCache(true);
+			this.audioService.setActive(true);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX",
@@ -2035,7 +2035,7 @@ public class Podcast30264 extends MivorioActivity implements
 
 				// The player state is copied even when the playlists are identical, so the context
 				// menu reads the service's real state.
-				newPlaylist.playbackState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -2100,7 +2100,7 @@ public class Podcast30264 extends MivorioActivity implements
 				if (seekPosition != null) {
 					seekPosition.setPlaylist(this.playlist);
 					if (this.cacheService != null) {
-						seekPosition.setCache(this.cacheService);
+						seekPosition.setCacheSnapshot(this.cacheService);
 					}
 				}
 			}
@@ -2347,15 +2347,15 @@ public class Podcast30264 extends MivorioActivity implements
 		// caller chose for the play PendingIntent.
 		int intentRequestCode = IdGenerator.nextId();
 		PendingIntent pendingLoadIntent = PendingIntent.getService(context,
-				intentRequestCode, loadIntent, 0);
+				intentRequestCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT",
 				pendingLoadIntent);
 		// PendingIntent.getService treats two requests as the same when the action, component and
-		// request code match, and it ignores extras. With flags 0, an earlier match is handed back
+		// request code match, and it ignores extras. An earlier match is handed back
 		// with its old extras. The caller must therefore pass a request code that is unique per
 		// track, as the context-menu download-and-play case does with IdGenerator.nextId().
 		return PendingIntent.getService(context, pendingIntentRequestCode,
-				playIntent, 0);
+				playIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -2524,7 +2524,7 @@ public class Podcast30264 extends MivorioActivity implements
 						if (Podcast30264.this.playlist.isSamePlaylist(mp3Playlist)) {
 							Podcast30264.this.playlist = mp3Playlist;
 							Podcast30264.this.audioService.playerType = 2;
-							Podcast30264.this.audioService.setUpdateCache(true);
+							Podcast30264.this.audioService.setActive(true);
 							PlaylistAdapter adapter = (PlaylistAdapter) Podcast30264.this.recyclerView
 									.getAdapter();
 							if (adapter != null) {
@@ -2535,7 +2535,7 @@ public class Podcast30264 extends MivorioActivity implements
 						Podcast30264.this.audioService
 								.setPlaylist(Podcast30264.this.playlist);
 						Podcast30264.this.audioService.playerType = 2;
-						Podcast30264.this.audioService.setUpdateCache(true);
+						Podcast30264.this.audioService.setActive(true);
 					}
 
 					// Cache states are reconciled again now that the service's current item is
@@ -2591,13 +2591,13 @@ public class Podcast30264 extends MivorioActivity implements
 										.getPlaylist())) {
 					// The service is asked to keep cache states updated only while it plays this
 					// screen's playlist.
-					Podcast30264.this.audioService.setUpdateCache(true);
+					Podcast30264.this.audioService.setActive(true);
 				}
 
 				PlaylistAdapter adapter = (PlaylistAdapter) Podcast30264.this.recyclerView
 						.getAdapter();
 				if (adapter != null) {
-					adapter.setCache(Podcast30264.this.cacheService);
+					adapter.setCacheSnapshot(Podcast30264.this.cacheService);
 				}
 
 				Podcast30264.this.cacheTask = Podcast30264.this.new CacheRefreshTask();
@@ -2614,7 +2614,7 @@ public class Podcast30264 extends MivorioActivity implements
 				PlaylistAdapter adapter = (PlaylistAdapter) Podcast30264.this.recyclerView
 						.getAdapter();
 				if (adapter != null) {
-					adapter.setCache((CacheSnapshot) null);
+					adapter.setCacheSnapshot((CacheSnapshot) null);
 				}
 
 			}

@@ -321,7 +321,7 @@ public class Podcast30264_Episode extends MivorioActivity
                 	if (cacheService != null && playlist != null) {
                 		// a position of -1 means no position is known, so only the status is
                 		// stored and the saved position is left as it was.
-                		int position = audioService != null ? audioService.getPosition() : -1;
+                		int position = audioService != null ? audioService.getCurrentPosition() : -1;
                 		if (position != -1) {
                 			cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                 		}
@@ -1770,7 +1770,7 @@ public class Podcast30264_Episode extends MivorioActivity
     	return audioService != null &&
     		   playlist != null &&
     		   playlist.isSamePlaylist(audioService.getPlaylist()) &&
-    		   audioService.trackIndex == trackIndex;
+    		   audioService.currentTrackIndex == trackIndex;
     }
 
     //-------------------------------------------------------------------------
@@ -1960,7 +1960,7 @@ public class Podcast30264_Episode extends MivorioActivity
 
     	if (seekBar != null && audioService != null) {
         	boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        	boolean mediaCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
+        	boolean mediaCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
     		// live values come from the service only when it is prepared on this exact track.
     		// Otherwise the position stored in the cache is shown instead.
@@ -1968,7 +1968,7 @@ public class Podcast30264_Episode extends MivorioActivity
             	// set the maximum value of the SeekBar as duration of the audio
             	int duration = audioService.getDuration();
             	seekBar.setMax(duration);
-	            int position = audioService.getPosition();
+	            int position = audioService.getCurrentPosition();
 	            if (position > 0) {
 	            	seekBar.setProgress(position);
 	                setCurrentTime(TimeFormatter.formatMillis(position));
@@ -2024,7 +2024,7 @@ public class Podcast30264_Episode extends MivorioActivity
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 	if (fromUser && audioService != null) {
                     	boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    	boolean mediaCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
+                    	boolean mediaCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                     	if (mediaCurrentTrack) {
 	            			// user is dragging the mediacontroller seekBar, 
 	            			// we are going to seek to the correct position
@@ -2145,9 +2145,9 @@ public class Podcast30264_Episode extends MivorioActivity
     																		   audioService.isPaused()))
     		{
             	boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            	boolean mediaCurrentTrack = isPlaylistActive && audioService.trackIndex == trackIndex;
+            	boolean mediaCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
             	if (mediaCurrentTrack) {
-        			int position = audioService.getPosition();
+        			int position = audioService.getCurrentPosition();
 	            	
 	            	// update seekbar and current time with new position
 	            	if (position > 0) {
@@ -2411,7 +2411,7 @@ public class Podcast30264_Episode extends MivorioActivity
                     		// if it's already playing the current track, don't override the seek postion
                         	boolean isPlaylistActive = playlist != null &&
                                     				   playlist.isSamePlaylist(audioService.getPlaylist());
-                			boolean currentTrack = audioService.trackIndex == trackIndex;
+                			boolean currentTrack = audioService.currentTrackIndex == trackIndex;
                     		// playlist was checked non-null above, so this test depends on the
                     		// service alone.
                     		if (isPlaylistActive && currentTrack) {

@@ -216,9 +216,9 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		// intents never share one stale load intent.
 		Intent loadIntent = Podcast30265_PlaylistManager.createLoadIntent(context, "Podcast30265_playlist.json");
 		audioIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-		playIntent = PendingIntent.getService(context, requestCode, audioIntent, 0);
+		playIntent = PendingIntent.getService(context, requestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		return (playIntent);
 	}
@@ -3121,7 +3121,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 					// Keep the track that the service is currently on
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3147,7 +3147,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				}
 				// The player state is copied so the else branch of the context menu, which reads
 				// playlist.playbackState, matches the service.
-				newPlaylist.playbackState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;

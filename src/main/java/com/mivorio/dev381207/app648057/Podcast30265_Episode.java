@@ -197,7 +197,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 			// position once, and the chain then ends until updateSeekBar posts it again.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				if (isPlayingThisTrack()) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -888,7 +888,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// The cache status is marked PAUSED before the PAUSE action is sent, and only when the
 		// service is on this exact track.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
@@ -922,7 +922,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
 	}
 
 	/**
@@ -1438,12 +1438,12 @@ public class Podcast30265_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean thisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex;
+			boolean thisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
 			// Live values come from the service only when it is prepared and playing this exact
 			// track. Any other case shows the progress saved in the cache for the displayed item.
 			if (audioService.isPrepared() && thisTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -1844,7 +1844,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	private void updateCacheProgress(String uri, CacheItem.CacheState state) {
 		if (uri == null || audioCacheService == null || playlist == null) return;
 		// -1 stands for "no audio service", not for a position.
-		int progress = audioService != null ? audioService.getPosition() : -1;
+		int progress = audioService != null ? audioService.getCurrentPosition() : -1;
 		if (progress != -1) {
 			audioCacheService.setProgressAndStatus(uri, progress, state);
 		} else {
