@@ -1629,7 +1629,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			if ( shareEnabled ) {
 	    		menu.add(4, episodeIndex, 0, R.string.audio_context_menu_share);
 			}
-			menu.add(6, episodeIndex, 0, R.string.track_info_dialog_title);
+			menu.add(6, episodeIndex, 0, R.string.audio_context_menu_track_info);
     	}
     }
 

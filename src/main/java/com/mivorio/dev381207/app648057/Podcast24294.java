@@ -19,6 +19,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -31,7 +33,8 @@ import java.io.IOException;
  * or expands and saves there. A tap opens the episode in Podcast24294_Episode; the context menu
  * offers the track info dialog, whose results arrive through TrackInfoDownloadListener,
  * TrackInfoLoadedListener, Podcast24294ShowTrackInfoRunnable and
- * Podcast24294TrackInfoErrorRunnable. The player buttons act through AudioService.
+ * Podcast24294TrackInfoErrorRunnable. The player buttons, the options menu and the context
+ * menu play, download and delete episodes through AudioService and AudioCacheService.
  */
 public class Podcast24294 extends MivorioActivity implements PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -44,6 +47,7 @@ public class Podcast24294 extends MivorioActivity implements PlaylistAdapter.Epi
 	private static final String EPISODE_CLASS = "com.mivorio.dev381207.app648057.Podcast24294_Episode";
 	private static final String MANAGER_PREFIX = "com.mivorio.dev381207.app648057.Podcast24294.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev381207.app648057.PlaylistManager.extra.";
+	private static final String APP_PREFIX = "com.mivorio.dev381207.app648057.";
 
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
@@ -71,9 +75,12 @@ public class Podcast24294 extends MivorioActivity implements PlaylistAdapter.Epi
 	private RecyclerView recyclerView;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
-	// Audio service connection
+	// Audio service and cache service connections
 	private AudioService audioService;
 	private boolean audioServiceBound;
+	private AudioCacheService audioCacheService;
+	private boolean cacheServiceBound;
+	private final ServiceEventReceiver serviceEventReceiver = new ServiceEventReceiver();
 
 	private final ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
@@ -81,12 +88,37 @@ public class Podcast24294 extends MivorioActivity implements PlaylistAdapter.Epi
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			// The service's own copy of this playlist, so the rows follow its current track
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				showPlaylist(audioService.getPlaylist());
+			}
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
 			audioService = null;
+		}
+	};
+
+	private final ServiceConnection cacheServiceConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			// The shared cache file, with this podcast's own file folded into it once
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeFile("Podcast24294_cache.dat");
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			adapter.setCacheSnapshot(audioCacheService);
+			adapter.notifyDataSetChanged();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			audioCacheService = null;
 		}
 	};
 
@@ -158,11 +190,30 @@ public class Podcast24294 extends MivorioActivity implements PlaylistAdapter.Epi
 		Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.START", null, this, AudioService.class);
 		intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 		audioServiceBound = bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+		Intent cacheIntent = new Intent(APP_PREFIX + "AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+		startService(cacheIntent);
+		cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
+
+		IntentFilter filter = new IntentFilter(APP_PREFIX + "broadcast.STATE_CHANGED");
+		filter.addAction(APP_PREFIX + "broadcast.POSITION_CHANGED");
+		filter.addAction(APP_PREFIX + "broadcast.ERROR");
+		filter.addAction(APP_PREFIX + "AudioCache.broadcast.STATUS_CHANGE");
+		filter.addAction(APP_PREFIX + "AudioCache.broadcast.DOWNLOADED");
+		filter.addAction(APP_PREFIX + "AudioCache.broadcast.DELETED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(serviceEventReceiver, filter);
 	}
 
 	@Override
 	protected void onStop()
 	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceEventReceiver);
+		if (cacheServiceBound) {
+			AudioCacheService.saveCache(this, audioCacheService);
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceBound) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -265,20 +316,65 @@ public class Podcast24294 extends MivorioActivity implements PlaylistAdapter.Epi
 		AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(6, position, 0, R.string.track_info_dialog_title);
+			menu.add(15, position, 0, R.string.audio_context_menu_play);
+			// Files on a host can be downloaded into the cache, and deleted from it again
+			if (audioItem.isDownloadable() && audioCacheService != null) {
+				CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
+				if (audioCacheService.isCached(audioItem.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
+				else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
 	@Override
-	public boolean onContextItemSelected(android.view.MenuItem item)
+	public boolean onContextItemSelected(MenuItem item)
 	{
-		if (item.getGroupId() == 6 && playlist != null) {
-			// onPrepareDialog of the progress dialog starts the fetch for pendingTrackInfoItem
-			pendingTrackInfoItem = playlist.getItem(item.getItemId());
-			if (pendingTrackInfoItem != null) {
+		int position = item.getItemId();
+		AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
+		if (audioItem == null) {
+			return super.onContextItemSelected(item);
+		}
+		switch (item.getGroupId()) {
+			case 6:
+				// onPrepareDialog of the progress dialog starts the fetch for pendingTrackInfoItem
+				pendingTrackInfoItem = audioItem;
 				showDialog(GET_TRACK_INFO_DIALOG);
-			}
-			return true;
+				return true;
+			case 11:
+				// Download, then the cache service plays it through the PendingIntent
+				if (audioCacheService != null) {
+					handPlaylistToService();
+					audioCacheService.startDownload(audioItem.uri, false, true,
+							createPlayIntent(this, playlist, position, audioItem.title, IdGenerator.nextId()));
+				}
+				return true;
+			case 12:
+				if (audioCacheService != null) {
+					audioCacheService.download(audioItem.uri, false);
+				}
+				return true;
+			case 13:
+				if (audioCacheService != null) {
+					audioCacheService.cancelDownload(audioItem.uri);
+				}
+				return true;
+			case 15:
+				play(position);
+				return true;
+			case 19:
+				if (audioCacheService != null) {
+					audioCacheService.deleteCachedFile(audioItem.uri);
+				}
+				return true;
 		}
 		return super.onContextItemSelected(item);
 	}
@@ -296,15 +392,7 @@ public class Podcast24294 extends MivorioActivity implements PlaylistAdapter.Epi
 		String action = null;
 		int id = view.getId();
 		if (id == R.id.play) {
-			if (!playingThis) {
-				audioService.setPlaylist(playlist);
-				audioService.playerType = 2;
-				audioService.setActive(true);
-			}
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-			intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", Math.max(0, playlist.getCurrentIndex()));
-			intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
-			startService(intent);
+			play(Math.max(0, playlist.getCurrentIndex()));
 		}
 		else if (playingThis && id == R.id.pause) {
 			action = audioService.getPauseAction();
@@ -321,6 +409,125 @@ public class Podcast24294 extends MivorioActivity implements PlaylistAdapter.Epi
 		if (action != null) {
 			startService(new Intent(action, null, this, AudioService.class));
 		}
+	}
+
+	/**
+	 * Gives the service this playlist, unless it holds it already.
+	 */
+	private void handPlaylistToService()
+	{
+		if (audioService != null && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+			audioService.setPlaylist(playlist);
+		}
+		if (audioService != null) {
+			audioService.playerType = 2;
+			audioService.setActive(true);
+		}
+	}
+
+	/**
+	 * Plays the episode at index through AudioService.
+	 */
+	private void play(int index)
+	{
+		if (audioService == null) {
+			return;
+		}
+		handPlaylistToService();
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+		intent.putExtra(APP_PREFIX + "extra.TRACK_INDEX", index);
+		intent.putExtra(APP_PREFIX + "extra.PLAYER_TYPE", 2);
+		startService(intent);
+	}
+
+	/**
+	 * The service's and the cache's news: the current track's title and time, and the rows' state.
+	 */
+	public class ServiceEventReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if (action.startsWith(APP_PREFIX + "AudioCache.")) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+				return;
+			}
+			if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
+				return;
+			}
+			TextView titleView = (TextView) findViewById(R.id.track_title);
+			TextView timeView = (TextView) findViewById(R.id.time_current);
+			if ((APP_PREFIX + "broadcast.POSITION_CHANGED").equals(action)) {
+				timeView.setText(TimeFormatter.formatMillis(intent.getIntExtra(APP_PREFIX + "extra.SEEK_POSITION", 0)));
+			}
+			else if ((APP_PREFIX + "broadcast.ERROR").equals(action)) {
+				titleView.setText(intent.getStringExtra(APP_PREFIX + "extra.ERROR_MESSAGE"));
+			}
+			else {
+				AudioItem current = audioService.getCurrentItem();
+				titleView.setText(current != null ? current.title : "");
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.podcast_list_options_menu, menu);
+		menu.removeItem(R.id.share);
+		if (!playlistExpandable) {
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		int id = item.getItemId();
+		if (id == R.id.refresh) {
+			expandPlaylist();
+		}
+		else if (id == R.id.goto_current_track) {
+			// The episode the service plays, when it plays this playlist
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.getCurrentIndex() != -1) {
+				Intent intent = new Intent(this, Podcast24294_Episode.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
+				Podcast24294_PlaylistManager.setCurrentPlaylist(playlist);
+				startActivity(intent);
+			}
+		}
+		else if (id == R.id.stop) {
+			if (audioService != null) {
+				startService(new Intent(audioService.getStopAction(), null, this, AudioService.class));
+			}
+		}
+		else if (id == R.id.shuffle_mode_on || id == R.id.shuffle_mode_off) {
+			if (playlist != null) {
+				playlist.shuffleMode = id == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+			}
+		}
+		else if (id == R.id.repeat_mode_off || id == R.id.repeat_mode_all || id == R.id.repeat_mode_single) {
+			Playlist.RepeatMode mode = id == R.id.repeat_mode_all ? Playlist.RepeatMode.ALL_TRACKS
+					: id == R.id.repeat_mode_single ? Playlist.RepeatMode.ONE_TRACK : Playlist.RepeatMode.OFF;
+			if (playlist != null) {
+				playlist.repeatMode = mode;
+			}
+			if (audioService != null) {
+				audioService.setRepeatMode(mode);
+			}
+		}
+		else if (id == R.id.preferences) {
+			startActivity(new Intent(this, PodcastPreferences.class));
+		}
+		else {
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
 	}
 
 	/**

@@ -460,7 +460,7 @@ public class Podcast30264 extends MivorioActivity implements
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
-			menu.add(6, position, 0, R.string.track_info_dialog_title);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 

@@ -1335,7 +1335,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			{
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
-			menu.add(6, index, 0, R.string.track_info_dialog_title);
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
