@@ -1276,7 +1276,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 				// If it isn't null, update the current playlist
 				Playlist loadedPlaylist = Podcast24293_PlaylistManager.getCurrentPlaylist();
-				// autoPlay above was computed before playlist is replaced here. Its isSameList
+				// autoPlay above was computed before playlist is replaced here. Its isSamePlaylist
 				// check therefore compares the service's list with the previous playlist, not the
 				// one just loaded; moving that line below this assignment changes when the service
 				// is handed the new list.

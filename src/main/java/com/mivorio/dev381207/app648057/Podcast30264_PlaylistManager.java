@@ -180,7 +180,7 @@ public class Podcast30264_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			// keeps the IOException handler valid even if saveTo declares no checked exception
+			// keeps the IOException handler valid even if save declares no checked exception
 			if (false) {
 				throw (IOException) null;
 			}
