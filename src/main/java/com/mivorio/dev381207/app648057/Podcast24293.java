@@ -172,7 +172,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	private final Handler uiHandler = new Handler();
 
 	// Toggles the visibility of the current time view
-	private PeriodicRunner blinkTask = new PeriodicRunner(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if ( Podcast24293.this.currentTimeView != null ) {
@@ -193,7 +193,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		public void run() {
 			if ( Podcast24293.this.audioService != null ) {
 				if ( Podcast24293.this.seekBar != null ) {
-					int position = Podcast24293.this.audioService.getPosition();
+					int position = Podcast24293.this.audioService.getCurrentPosition();
 					if ( position != -1 ) {
 						Podcast24293.this.seekBar.setProgress(position);
 						Podcast24293.this.setCurrentTimeText(formatTime(position));
@@ -216,7 +216,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the play request used by the "download and play" option, which travels with the
 	 * download to the cache service. The title extra is added only when non-empty. requestCode
-	 * must differ between calls: with flags 0, PendingIntents whose intents differ only in extras
+	 * must differ between calls: PendingIntents whose intents differ only in extras
 	 * are treated as the same one, and the existing one is returned.
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String pccEpisodeTitle, int requestCode) {
@@ -236,11 +236,11 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		// The nested load request lets the service ask the playlist manager for
 		// Podcast24293_playlist.json. IdGenerator.nextId gives it its own request code for the
 		// same reason as requestCode above.
-		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
 		// Return the PendingIntent that contains the play intent
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	
@@ -454,7 +454,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	 * cancel listener no longer cancels a finished task and onSaveInstanceState no longer saves
 	 * the item.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+	void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
 		// Done with asynchronous task and pending track info
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -611,6 +611,21 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
+	 * Forgets the finished track info request, as the track info pieces do before their dialog.
+	 */
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A new track info dialog opens scrolled to the top.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * True only for a non-null url that differs from lastBadHtml.
 	 */
 	private boolean isNewBadHtml(String url) {
@@ -704,7 +719,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			// Update the audio service playlist
             audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheSync(true);
+			audioService.setActive(true);
 			
             // Create intent for playing audio item
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast24293.this, audioService.getClass());
@@ -754,7 +769,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.formatPosition(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	private static String buildAnalyticsEventName() {
@@ -788,13 +803,13 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		if ( audioService != null && loadedPlaylist != null ) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if ( currentPlaylist != null ) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// The current index is realigned only when the service's list does not match the
 				// activity's playlist. If the service's list is not the same list as the loaded
 				// one, the service keeps its own and the method returns without handing anything
 				// over.
-				if ( !currentPlaylist.matches(playlist) ) {
-					if ( !currentPlaylist.isSameList(loadedPlaylist) ) {
+				if ( !currentPlaylist.sameAs(playlist) ) {
+					if ( !currentPlaylist.isSamePlaylist(loadedPlaylist) ) {
 						return;
 					}
 					// The service's index is trusted only if the item at that index is the
@@ -823,7 +838,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Copy the audio service's state to the loaded playlist
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Give the audio service the loaded playlist
@@ -852,10 +867,10 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if ( currentPlaylist != null && currentPlaylist.size() != 0 ) {
 					// If the audio service already has our playlist, use its copy
-					if ( playlist.isSameList(currentPlaylist) ) {
+					if ( playlist.isSamePlaylist(currentPlaylist) ) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setCacheSync(isCacheSyncEnabled());
+						audioService.setActive(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -868,7 +883,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					// The audio service playlist is empty, so give it our playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheSync(isCacheSyncEnabled());
+					audioService.setActive(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 				
@@ -972,13 +987,13 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			isCacheSyncEnabled();
 			
 			// Sync up the cache if we're linking up to an active playlist.
-			if ( audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) ) {
-				audioService.setCacheSync(true);
+			if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) ) {
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null ) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 
 			startCacheStatusTask();
@@ -995,7 +1010,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			// Clear the cache source of the list
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null ) {
-				adapter.setCacheSource(null);
+				adapter.setCacheSnapshot(null);
 			}
 		} 
 	};
@@ -1019,14 +1034,14 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			if ( playlist != null && audioCacheService != null ) {
 				// If storage is not readable, no file counts as found. Every cached item is then
 				// marked uncached, and every DOWNLOADED item is reset to NONE.
-				boolean saveCached = StorageUtils.isStorageReadable();
+				boolean saveCached = StorageUtils.isExternalStorageAvailable();
 				// Queued downloads restart only when StorageUtils allows downloads, and only for
 				// remote items that are not live streams.
 				boolean resumeQueued = StorageUtils.isDownloadAllowed();
 				
 				// Bring the cache status in line with the files and the player
 				if ( audioService != null ) {
-					boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					AudioItem currentAudioItem;
 					if ( isCurrentList ) {
@@ -1043,8 +1058,8 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 							String songUri = audioItem.uri;
 							boolean isCurrentSong = audioItem.isSameAs(currentAudioItem);
 						
-							if ( audioCacheService.hasItem(songUri) ) {
-								CacheItem info = audioCacheService.getItem(songUri);
+							if ( audioCacheService.isInMap(songUri) ) {
+								CacheItem info = audioCacheService.getCacheItem(songUri);
 								if ( info.cached ) {
 									boolean fileFound = saveCached
 															&& (audioCacheService != null)
@@ -1056,7 +1071,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 										needUpdate = true;
 									}
 								}
-								else if ( info.status == CacheItem.CacheState.DOWNLOADED ) {
+								else if ( info.state == CacheItem.CacheState.DOWNLOADED ) {
 									// A DOWNLOADED record not yet flagged cached becomes cached
 									// when its file exists and is reset to NONE otherwise. Either
 									// way the list is redrawn.
@@ -1075,7 +1090,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 								}
 								
 								// Resume any saved downloading queue
-								CacheItem.CacheState state = info.status;
+								CacheItem.CacheState state = info.state;
 								if ( resumeQueued && state == CacheItem.CacheState.QUEUED ) {
 									if ( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 										// Enqueue the download
@@ -1125,8 +1140,8 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 						if ( audioItem != null ) {
 							String songUri = audioItem.uri;
 						
-							if ( audioCacheService.hasItem(songUri) ) {
-								CacheItem info = audioCacheService.getItem(songUri);
+							if ( audioCacheService.isInMap(songUri) ) {
+								CacheItem info = audioCacheService.getCacheItem(songUri);
 								if ( info.cached ) {
 									boolean fileFound = saveCached
 															&& (audioCacheService != null)
@@ -1138,7 +1153,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 										needUpdate = true;
 									}
 								}
-								else if ( info.status == CacheItem.CacheState.DOWNLOADED ) {
+								else if ( info.state == CacheItem.CacheState.DOWNLOADED ) {
 									boolean fileFound = saveCached
 															&& (audioCacheService != null)
 															&& (info.fileName != null)
@@ -1251,7 +1266,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 			if ( "com.mivorio.dev381207.app648057.Podcast24293.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
 				// Whether the audio service has no playlist or the same one
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get the default repeat mode
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -1261,7 +1276,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 				// If it isn't null, update the current playlist
 				Playlist loadedPlaylist = Podcast24293_PlaylistManager.getCurrentPlaylist();
-				// autoPlay above was computed before playlist is replaced here. Its isSameList
+				// autoPlay above was computed before playlist is replaced here. Its isSamePlaylist
 				// check therefore compares the service's list with the previous playlist, not the
 				// one just loaded; moving that line below this assignment changes when the service
 				// is handed the new list.
@@ -1273,7 +1288,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					playlist.repeatMode = repeatMode;
 
 					// Set the playback order
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 
 					// Sync up with the audio service
 					syncWithServicePlaylist(playlist);
@@ -1306,7 +1321,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			}
 			if ( "com.mivorio.dev381207.app648057.Podcast24293.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				// Whether the audio service has no playlist or the same one
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get the default repeat mode
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -1327,7 +1342,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					playlist.repeatMode = repeatMode;
 
 					// Set the playback order
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 
 					// Sync up with the audio service
 					syncWithServicePlaylist(playlist);
@@ -1492,7 +1507,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
      * activities above it.
      */
     @Override
-    public void openEpisode(int episodeIndex)
+    public void onEpisodeClick(int episodeIndex)
     {
     	if (episodeIndex < 0) {
     		return;
@@ -1508,7 +1523,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		// Save playlist in the playlist manager
 		Podcast24293_PlaylistManager.setCurrentPlaylist(playlist);
 		
-		AdLoader.startWithAd(this, new ActivityLauncher(this, startIntent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, startIntent));
     }
 	
     /**
@@ -1517,7 +1532,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
      * stream and transport items. Other items get play, pause, stop, rewind and delete.
      */
     @Override
-    public void buildEpisodeContextMenu(ContextMenu menu, int episodeIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int episodeIndex)
     {
     	if ( playlist != null && playlist.isValidIndex(episodeIndex) ) {
 			AudioItem audioItem = playlist.getItem(episodeIndex);
@@ -1529,7 +1544,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			}
 			
 			if (audioCacheService != null) {
-				if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && (!audioCacheService.isDownloaded(audioItem.uri)) ) {
+				if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && (!audioCacheService.isCached(audioItem.uri)) ) {
 					if (Podcast24293.downloadEnabled ) {
 						// Downloading is possible if the file isn't queued, downloading, downloaded or playing
 						CacheItem.CacheState downloadState;
@@ -1562,7 +1577,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					if ( enablePlay ) {
 						menu.add(14, episodeIndex, 0, R.string.audio_context_menu_stream);
 					}
-					boolean enableCtrls = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
+					boolean enableCtrls = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
 					if ( enableCtrls && audioService.isPlaying() ) {
 						menu.add(16, episodeIndex, 0, R.string.audio_context_menu_pause);
 					}
@@ -1572,7 +1587,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					if ( enableCtrls && (audioService.isPlaying() || audioService.isPaused()) ) {
 						menu.add(17, episodeIndex, 0, R.string.audio_context_menu_stop);
 						// Can only rewind if the track isn't at the beginning
-						if ( audioService != null && audioService.getPosition() > 0 ) {
+						if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
 							menu.add(18, episodeIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1581,10 +1596,10 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				else {
-					boolean enableCtrls = audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
+					boolean enableCtrls = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex);
                     // Uses the state copied into the playlist by syncWithServicePlaylist, not a
                     // live query of the service.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this is the current track of the service's list and
                     // the recorded state is Playing.
                     if ( !enableCtrls || playbackState != AudioService.PlaybackState.Playing ) {
@@ -1598,14 +1613,14 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					    	menu.add(17, episodeIndex, 0, R.string.audio_context_menu_stop);
 					    }
 						// Can only rewind if the track isn't at the beginning
-						if ( audioService != null && audioService.getPosition() > 0 ) {
+						if ( audioService != null && audioService.getCurrentPosition() > 0 ) {
 							menu.add(18, episodeIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if ( audioCacheService.getDownloadProgress(audioItem.uri) > 0 ) {
 						menu.add(18, episodeIndex, 0, R.string.audio_context_menu_rewind);
 					}
-	    			if ( audioItem != null && audioCacheService.isDownloaded(audioItem.uri) ) {
+	    			if ( audioItem != null && audioCacheService.isCached(audioItem.uri) ) {
 	    				menu.add(19, episodeIndex, 0, R.string.audio_context_menu_delete);
 	    			}
 				}
@@ -1614,6 +1629,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			if ( shareEnabled ) {
 	    		menu.add(4, episodeIndex, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, episodeIndex, 0, R.string.audio_context_menu_track_info);
     	}
     }
 
@@ -1621,7 +1637,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	{
 		boolean isCurrent = audioService != null
 								&& playlist != null
-								&& playlist.isSameList(audioService.getPlaylist());
+								&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return isCurrent;
 	}
 
@@ -1755,7 +1771,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		
 		// Resolve the id if it isn't set yet
 		if ( appColorIndex == -1 ) {
-			appColorIndex = ActivityIdResolver.resolveId(this);
+			appColorIndex = ActivityIdResolver.resolve(this);
 		}
 		
 		// If instance state was saved
@@ -1835,7 +1851,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			else {
 		        // Build the playlist from the bundled resources
 		        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		        playlistBuilder.name = "Podcast24293/podcast_playlist_648057_381207_24293";
+		        playlistBuilder.id = "Podcast24293/podcast_playlist_648057_381207_24293";
 		        Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, 
 													R.array.Podcast24293_track_files, 
 										    		R.array.Podcast24293_track_titles,
@@ -2013,7 +2029,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		// Clear the cache source of the list
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null ) {
-			adapter.setCacheSource(null);
+			adapter.setCacheSnapshot(null);
 		}
 		
 		// Save the cache to persistent storage
@@ -2071,7 +2087,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 		// If we're expecting the manager to be in charge of the playlist
 		if ( playlistExpandable ) {
-			AdLoader.onActivityRestarted();
+			AdLoader.reset();
 
 			// Check the manager's playlist status
 			PlaylistStatus status = Podcast24293_PlaylistManager.readStatus(this);
@@ -2096,7 +2112,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 		// Create an empty playlist for the manager to put data into
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Podcast24293/podcast_playlist_648057_381207_24293";
+		playlistBuilder.id = "Podcast24293/podcast_playlist_648057_381207_24293";
 		playlistBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 		playlistBuilder.shuffleMode = getPlaybackOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2274,7 +2290,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
     	boolean visible = false;
         if ( gotoCurrentTrackItem != null ) {
         	if ( playlist != null && audioService != null ) {
-        		boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+        		boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
         		int trackIndex = playlist.getCurrentIndex();
         		visible = isCurrent && trackIndex != -1;
         	}
@@ -2298,7 +2314,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
             	break;
             case R.id.goto_current_track:
             	if ( playlist != null && audioService != null ) {
-            		boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+            		boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             		int trackIndex = playlist.getCurrentIndex();
             		if ( isCurrent && trackIndex != -1 ) {
         		        // Open the episode for the currently selected track
@@ -2361,7 +2377,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
             {
             	// Get the current streaming track
             	String desc = "";
-				if ( audioService != null && audioService.isActive() ) {
+				if ( audioService != null && audioService.hasCurrentTrack() ) {
 					// Add the track title info if it exists
 					String streamTitle = audioService.getNowPlayingText();
 					// The service's placeholder text for "no track" is never shared.
@@ -2388,7 +2404,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
             	if ( desc.length() == 0 ) {
             		// Fallback when nothing else produced text: the name resolved from
             		// appColorIndex.
-            		desc = getString(R.string.listening_to, ActivityIdResolver.getName(this, appColorIndex));
+            		desc = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, appColorIndex));
             	}
             	
     	        Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2433,7 +2449,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playbackOrder == null) {
 			if ( playlist != null ) {
-				playbackOrder = playlist.playbackOrder;
+				playbackOrder = playlist.shuffleMode;
 			}
 			else if ( audioService != null ) {
 				playbackOrder = audioService.getShuffleMode();
@@ -2469,7 +2485,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	
 					if ( playlist != null ) {
 						// Save the player state
-				        editor.putString("playerState", playlist.playerState.name());
+				        editor.putString("playerState", playlist.playbackState.name());
 	
 				        // Save the current track
 				        editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2503,7 +2519,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			if ( adapter != null ) {
 				adapter.setPlaylist(playlist);
 				if ( audioCacheService != null ) {
-					adapter.setCacheSource(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 			}
         }
@@ -2526,7 +2542,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			// If we need to start playing a specific track
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Play if the audio service is stopped, or paused on another playlist
 				if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist) ) {
@@ -2539,7 +2555,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 				if ( !playFirstTrackPending ) {
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Play if the audio service is stopped, or paused on another playlist
 				if ( audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist) ) {
@@ -2808,13 +2824,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 						pendingTrackInfoItem = audioItem;
 						
 						// Show the stream information once it arrives
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								showTrackInfoDialog(audioItem, info);
-							}
-						};
+						StreamInfoDownloader.DownloadListener listener = new Podcast24293TrackInfoResult(this, audioItem);
 
 						MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
@@ -2829,13 +2839,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 				pendingTrackInfoItem = audioItem;
 				
 				// Show the track information once it arrives
-				TrackInfoListener listener = new TrackInfoListener()
-				{
-					@Override
-					public void onTrackInfo(StreamInfo info) {
-						showTrackInfoDialog(audioItem, info);
-					}
-				};
+				TrackInfoListener listener = new Podcast24293TrackInfoLoaded(this, audioItem);
 				
 				if ( audioItem.isAsset() ) {
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -2844,7 +2848,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					// Try to open the asset
 					try {
 						String assetName = audioItem.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						// Example: assetFolder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A
 						// null or empty folder gives "ep1.mp3".
 						String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
@@ -2993,7 +2997,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 							Context context = this;
 							Intent ringtoneIntent = new Intent(context, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_ITEM", jukeboxItem);
-							ringtoneIntent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							ringtoneIntent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							ringtoneIntent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.RINGTONE_TYPE", ringtoneSetting);
 							startService(ringtoneIntent);
 						}
@@ -3050,7 +3054,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index set in buildEpisodeContextMenu. An id of -1 goes
+        // The item id carries the track index set in onCreateItemContextMenu. An id of -1 goes
         // straight to the base class.
         int selectedTrack = item.getItemId();
         if (selectedTrack != -1) {
@@ -3109,7 +3113,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 								// If the description is blank
 								if ( desc.length() == 0 ) {
-									desc = getString(R.string.listening_to, ActivityIdResolver.getName(this, appColorIndex));
+									desc = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, appColorIndex));
 								}
 								
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3237,13 +3241,13 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
                 // Pause the selected track
                 boolean isCurrent = audioService != null
                                         && playlist != null
-                                        && playlist.isSameList(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(selectedTrack);
                 // Pause and stop act only on this list's current track. They also set player type
                 // 2 and turn cache sync on.
                 if ( isCurrent ) {
      				audioService.playerType = 2;
-     				audioService.setCacheSync(true);
+     				audioService.setActive(true);
 		        	Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast24293.this, audioService.getClass());
 		        	startService(pauseIntent);
                 }
@@ -3254,11 +3258,11 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
                 // Stop the selected track
                 boolean isCurrent = audioService != null
                                         && playlist != null
-                                        && playlist.isSameList(audioService.getPlaylist())
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(selectedTrack);
                 if ( isCurrent ) {
      				audioService.playerType = 2;
-     				audioService.setCacheSync(true);
+     				audioService.setActive(true);
 		        	Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast24293.this, audioService.getClass());
 		        	startService(stopIntent);
                 }
@@ -3270,13 +3274,13 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	            boolean needUpdate = false;
 
 				if ( audioService != null && playlist != null ) {
-	                boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+	                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 	                                        && playlist.isCurrentIndex(selectedTrack);
 	                
 	                // If we're playing the specified track
 	                if ( isCurrent ) {
 	 					audioService.playerType = 2;
-	 					audioService.setCacheSync(true);
+	 					audioService.setActive(true);
 	 					// Rewinding the current track seeks the player to 0. For any track, the
 	 					// stored progress is reset to 0 when the cache service is bound.
 	 					audioService.seekTo(0);
@@ -3308,7 +3312,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	                if (audioItem != null) {
 	                	// If the cache service is loaded
 	                	if ( audioCacheService != null ) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						// Else, let the cache service handle the delete when it starts
 						else {

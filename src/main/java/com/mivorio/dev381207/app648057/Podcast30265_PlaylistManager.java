@@ -59,7 +59,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, filesResName);
 
-            if (playlistLoader.isCancelled() || playlistLoader.isComplete())
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				return result;
 			
 			long age = now - playlistLoader.timestamp;
@@ -69,7 +69,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
 			if((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-			    result = playlistLoader.build(this);
+			    result = playlistLoader.getPlaylist(this);
 			    setStatus(PlaylistStatus.FRESH);
 			    AudioService.onPlaylistLoaded(result);
 			}
@@ -196,10 +196,10 @@ public class Podcast30265_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while the status is SAVING, so an interrupted destroy does not
 		// abort a save.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())){
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())){
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(playlistBuilder != null && (playlistBuilder.isWorking() || playlistBuilder.isPending())){
+		if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())){
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -289,12 +289,12 @@ public class Podcast30265_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The builder is seeded with the current playlist's arrays, and
                                 // the resource arrays are passed to build on top of them.
-                                playlistBuilder.files = playlist.files;
-                                playlistBuilder.titles = playlist.titles;
-                                playlistBuilder.descriptions = playlist.descriptions;
-                                playlistBuilder.trackTypes = playlist.trackTypes;
-                                playlist = playlistBuilder.build(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.link = playlist.link;
+                                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             } else
                                 playlist = null;
                         } else
