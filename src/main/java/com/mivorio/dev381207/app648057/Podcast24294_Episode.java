@@ -85,7 +85,7 @@ public class Podcast24294_Episode extends MivorioActivity {
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -100,7 +100,7 @@ public class Podcast24294_Episode extends MivorioActivity {
      */
     private int toolbarIconColor = 0xDFFFFFFF;
     // Toggles the current time while playback is paused
-    private MyCountDownTimer blinkTimer = new MyCountDownTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the visibility. stopBlinking restores VISIBLE, so the time is not
@@ -142,9 +142,9 @@ public class Podcast24294_Episode extends MivorioActivity {
             }
             // Only the track the player holds moves the bar. For any other shown track the loop
             // keeps rescheduling but changes nothing.
-            boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (currentTrack) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // The position is in milliseconds; zero or a negative value shows 0:00.
                 if (pos > 0) {
                     seekBar.setProgress(pos);
@@ -224,7 +224,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlayingFile(String mediaFile) {
@@ -295,12 +295,12 @@ public class Podcast24294_Episode extends MivorioActivity {
             return;
         }
 
-        boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         if (audioService.isPrepared() && currentTrack) {
             // The maximum is the duration in milliseconds, the same unit as getPosition and
             // seekTo.
             seekBar.setMax(audioService.getDuration());
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -343,7 +343,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 if (!fromUser || audioService == null) {
                     return;
                 }
-                boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (currentTrack) {
                     audioService.seekTo(progress);
                 }
@@ -443,7 +443,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         if (status == CacheState.STOPPED || status == CacheState.READY) {
             statusText.setText("");
         } else {
-            statusText.setText(status.getDisplayText(this));
+            statusText.setText(status.getLabel(this));
         }
     }
 
@@ -479,7 +479,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             String fileToCheck = getCurrentFileUri();
             AudioItem ai = playlist.getItem(trackIndex);
             boolean cacheableFile = ai != null
-                && ai.isCacheable()
+                && ai.isDownloadable()
                 && !audioCacheService.isCached(fileToCheck);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -528,7 +528,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                         && playlist != null
                         && ai != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && ai.isSameTrack(playlist.getCurrentItem());
+                        && ai.isSameAs(playlist.getCurrentItem());
                 if (!valid) {
                     resetSeekBar();
                     updatePlayButtons(false);
@@ -560,7 +560,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null
-                            && item.isCacheable()
+                            && item.isDownloadable()
                             && (audioCacheService == null
                                 || !audioCacheService.isCached(item.uri)
                             )
@@ -617,11 +617,11 @@ public class Podcast24294_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown. Only the byte count is shown,
                         // and the bar is not changed.
                         if (total > 0) {
-                            showStatusMessage(TimeFormatter.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatusMessage(TimeFormatter.formatByteProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both counts go through scaleBytes, so the bar shows the same ratio
                             // as the raw bytes to the total.
-                            final int progress = TimeFormatter.scaleBytes(bytes);
-                            final int max = TimeFormatter.scaleBytes(total);
+                            final int progress = TimeFormatter.toProgressUnits(bytes);
+                            final int max = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -702,7 +702,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                             // Without the audio service the position is -1, so only the status is
                             // stored.
                             final int pos = audioService != null
-                                    ? audioService.getPosition()
+                                    ? audioService.getCurrentPosition()
                                     : -1;
                             if (pos != -1) {
                                 audioCacheService.setProgressAndStatus(fromUri, pos, CacheState.DOWNLOADED);
@@ -805,7 +805,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (!playlist.isSamePlaylist(servicePlaylist)) {
-                        AudioService.PlaybackState state = servicePlaylist.state;
+                        AudioService.PlaybackState state = servicePlaylist.playbackState;
                         // A different playlist that is preparing, playing or paused is left in
                         // place, so opening this screen does not interrupt that playback. In any
                         // other state it is replaced by this activity's playlist.
@@ -829,9 +829,9 @@ public class Podcast24294_Episode extends MivorioActivity {
                 // The player was already paused on the shown track when the bind completed, so the
                 // paused blink starts again.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem ai1 = playlist.getCurrentItem();
-                    if (ai1 != null && ai1.isSameTrack(audioService.getCurrentItem())) {
+                    if (ai1 != null && ai1.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -843,8 +843,8 @@ public class Podcast24294_Episode extends MivorioActivity {
                     // full class name or by a name fragment.
                     if (audioService.getPlayerType() == 2) {
                         String thisClass = Podcast24294_Episode.this.getClass().getName();
-                        if (thisClass.equals(servicePlaylist.className)
-                                || thisClass.contains(servicePlaylist.classNameFragment)) {
+                        if (thisClass.equals(servicePlaylist.activityClassName)
+                                || thisClass.contains(servicePlaylist.activityTag)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -878,7 +878,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                     updateCacheStatus(ai.uri);
                     boolean currentTrack = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.currentIndex == trackIndex;
+                            && audioService.currentTrackIndex == trackIndex;
                     // For the track the player holds, the seek bar follows the player. Only other
                     // tracks take their stored position.
                     if (!currentTrack) {
@@ -951,7 +951,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             String fileToCheck = getCurrentFileUri();
             AudioItem ai = playlist.getItem(trackIndex);
             boolean cacheableFile = ai != null
-                    && ai.isCacheable()
+                    && ai.isDownloadable()
                     && !audioCacheService.isCached(fileToCheck);
             if (downloadItem != null) {
                 downloadItem.setVisible(cacheableFile && canDownload(fileToCheck));
@@ -1006,7 +1006,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFileUri());
@@ -1025,7 +1025,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                         message = ai.title;
                         String creator = ai.artist;
                         String source = ai.album;
-                        String date = ai.pubDate;
+                        String date = ai.date;
                         boolean haveCreator = creator != null && creator.length() > 0;
                         boolean haveSource = source != null && source.length() > 0;
                         boolean haveDate = date != null && date.length() > 0;
@@ -1113,7 +1113,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                     if (ai != null) {
                         // A fresh id for each request, passed to createPlayIntent together with
                         // the track.
-                        int notificationId = IdGenerator.next();
+                        int notificationId = IdGenerator.nextId();
                         PendingIntent pi = Podcast24294.createPlayIntent(
                                 this,
                                 playlist,
@@ -1190,7 +1190,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             case 19:
                 // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFileUri());
@@ -1219,7 +1219,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         }
         AudioItem ai = playlist.getItem(trackIndex);
         boolean cacheableFile = ai != null
-                && ai.isCacheable()
+                && ai.isDownloadable()
                 && !audioCacheService.isCached(getCurrentFileUri());
         if (cacheableFile) {
             if (downloadEnabled && canDownload(getCurrentFileUri())) {
@@ -1422,14 +1422,14 @@ public class Podcast24294_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         AudioItem ai = playlist.getItem(trackIndex);
         if (ai == null) {
             return;
         }
         Intent intent;
-        if (ai.isDownloaded() || ai.isFailed()) {
+        if (ai.isLocalFile() || ai.isAsset()) {
             intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -1443,7 +1443,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             }
             showCacheStatus(CacheState.PLAYING);
             startAudioService(intent);
-        } else if (!ai.isStreamOnly() && ai.isCacheable()) {
+        } else if (!ai.isLiveStream() && ai.isDownloadable()) {
             // Every branch below needs the cache service. Without it the user sees a toast and
             // nothing starts.
             if (audioCacheService == null) {
@@ -1478,7 +1478,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 audioCacheService.setProgress2(ai.uri, pos);
                 CacheState cacheState = audioService != null
                         && isPlayingFile(audioService.getCurrentItem().uri)
-                        && audioService.isPlayingStream()
+                        && audioService.isPlayingLocalFile()
                         ? CacheState.PLAYING
                         : CacheState.STREAMING;
                 showCacheStatus(cacheState);
@@ -1513,7 +1513,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         }
 
         boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
         if (currentTrack) {
             // The cache status becomes PAUSED before the PAUSE intent is sent, so it already reads
             // PAUSED before the service broadcasts its new state.
@@ -1552,15 +1552,15 @@ public class Podcast24294_Episode extends MivorioActivity {
         String title = ai.title;
         String description = ai.description;
         String timeAgo = "";
-        if (ai.pubDate != null && ai.pubDate.length() > 0) {
-            Date dPubDate = DateParser.parse(ai.pubDate);
+        if (ai.date != null && ai.date.length() > 0) {
+            Date dPubDate = DateParser.parse(ai.date);
             Date dNow = new Date();
             if (dPubDate != null) {
                 // Relative span with minute resolution. A date that DateParser cannot parse is
                 // shown as given.
                 timeAgo = DateUtils.getRelativeTimeSpanString(dPubDate.getTime(), dNow.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                timeAgo = ai.pubDate;
+                timeAgo = ai.date;
             }
         }
         TextView txtTitle = (TextView) findViewById(R.id.title_text);
@@ -1643,7 +1643,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         // service then overwrites it through updateSeekBar or resetSeekBar.
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
-            AudioService.PlaybackState newState = audioService.getState();
+            AudioService.PlaybackState newState = audioService.getPlaybackState();
             if (newState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1664,7 +1664,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 if (playlist != null) {
                     ai = playlist.getItem(this.trackIndex);
                     if (ai != null
-                            && ai.isCacheable()
+                            && ai.isDownloadable()
                             && (audioCacheService == null
                                 || !audioCacheService.isCached(ai.uri)
                             )
@@ -1782,7 +1782,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         }
         // Stays -1 until it is resolved here, once per instance.
         if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev381207.app648057.Podcast24294");
+            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24294");
         }
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -1798,7 +1798,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 loadTrack(index);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1829,9 +1829,9 @@ public class Podcast24294_Episode extends MivorioActivity {
         // Because -1 equals 0xFFFFFFFF, opaque white cannot be passed as an explicit color; it is
         // read as the theme request. If the theme has no toolbar_theme, the previous color stays.
         if (iconColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, themeResId));
+                toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, themeResId));
             }
         } else {
             toolbarIconColor = iconColor;
@@ -1894,6 +1894,6 @@ public class Podcast24294_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }
