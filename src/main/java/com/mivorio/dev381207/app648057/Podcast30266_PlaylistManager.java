@@ -135,10 +135,10 @@ public class Podcast30266_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A loader in the middle of a save is not cancelled, so a write under SAVING can finish.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
    	    }
-   	    if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+   	    if (expander != null && (expander.isRunning() || expander.isPending())) {
    	    	expander.cancel();
    	    }
         super.onDestroy();
@@ -333,7 +333,7 @@ public class Podcast30266_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -53,7 +53,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 	 * Written on the worker thread and read from the main thread in onStartCommand and onDestroy,
 	 * so it is volatile.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile boolean cancelled;
 
@@ -65,9 +65,9 @@ public class Podcast30267_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.FileTask loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Podcast30267_PlaylistManager()
 	{
@@ -95,7 +95,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -112,9 +112,9 @@ public class Podcast30267_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader holds the save task, so it is left running rather than
 		// cancelled.
-		if (status != PlaylistManagerStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -130,12 +130,12 @@ public class Podcast30267_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An absent extra falls back to one day; createLoadIntent always passes 0.
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -143,7 +143,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 				// A cancel that arrives during the load discards the result, even if the load
 				// succeeded.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -173,12 +173,12 @@ public class Podcast30267_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Local copy, so a concurrent setCurrentPlaylist cannot swap the root partway
 				// through the expansion.
 				final Playlist rootPlaylist = currentPlaylist;
 				if (rootPlaylist == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, (String)null);
 				}
 				else 
@@ -198,22 +198,22 @@ public class Podcast30267_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled)
 					{
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, rootPlaylistId);
 					}
 					else if (rootPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(rootPlaylist.id, rootPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(rootPlaylist.id, rootPlaylist.title);
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);								
 								expander.description = rootPlaylist.description;
-								expander.album = rootPlaylist.album;
-								expander.artist = rootPlaylist.artist;
-								expander.artwork = rootPlaylist.artwork;
+								expander.link = rootPlaylist.link;
+								expander.author = rootPlaylist.author;
+								expander.imageUrl = rootPlaylist.imageUrl;
 								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -221,17 +221,17 @@ public class Podcast30267_PlaylistManager extends IntentService {
 					// The builder may have been cancelled from the main thread while tracks were
 					// being added.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, rootPlaylistId);
 						return;
 					}
 					if (expandedPlaylist == null) {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, rootPlaylistId);
 					}
 					else
 					{
-						setStatus(PlaylistManagerStatus.EXPANDED);						
+						setStatus(PlaylistStatus.EXPANDED);						
 						AudioService.playlistExpanded(rootPlaylist);
 
 						if (expandedPlaylist != null)
@@ -253,7 +253,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Set before saving so that onDestroy leaves the save task alone.
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String saveToFilename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, saveToFilename);
 			}
@@ -262,34 +262,34 @@ public class Podcast30267_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the load, so the time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// A max age of zero or less accepts a playlist of any age
-				long playlistAgeMillisecs = now - loader.timestampMillis;
+				long playlistAgeMillisecs = now - loader.timestamp;
 				// Example: max age 86,400,000 and a playlist saved 2 h ago gives age 7,200,000, so
 				// it is FRESH. A timestamp in the future gives a negative age, which counts as
 				// STALE unless max age is 0 or less.
 				if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
 					playlist = loader.getPlaylist(this);
-					setStatus(PlaylistManagerStatus.FRESH);	
+					setStatus(PlaylistStatus.FRESH);	
 					AudioService.playlistLoaded(playlist);
 				}
 				else {
-					setStatus(PlaylistManagerStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -298,14 +298,14 @@ public class Podcast30267_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String saveFilename) {
 		if (playlist != null) {
 			if (saveFilename != null && !"".equals(saveFilename)) {
-				setStatus(PlaylistManagerStatus.SAVING);
-				loader = new Playlist.FileTask(playlist);
+				setStatus(PlaylistStatus.SAVING);
+				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader == null) {
 					return;
 				}
 				try {
 					loader.save(this, saveFilename);
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -319,7 +319,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 			}
 		}
 		// Reached for a null playlist, a null or empty filename, or an IOException.
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(saveFilename, null);
 	}
 
@@ -342,7 +342,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 	 * Persisted so that other components can read progress through getStatus. commit() writes
 	 * synchronously, so the value is stored before the next step runs.
 	 */
-	private void setStatus(PlaylistManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -376,29 +376,29 @@ public class Podcast30267_PlaylistManager extends IntentService {
 		.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	}
 
-	static PlaylistManagerStatus getStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
 			// valueOf throws on a stored name that is not an enum constant, so renaming a constant
 			// breaks previously saved values.
-			status = PlaylistManagerStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistManagerStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistManagerStatus status = getStatus(context);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 }

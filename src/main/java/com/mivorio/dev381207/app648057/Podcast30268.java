@@ -125,7 +125,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  MetadataTask metaDataTaskRef;
+  TrackInfoTask metaDataTaskRef;
   /**
    * Holds a URI whose stream metadata is not fetched again; see isNewHtml. It is saved under the
    * key "LastBad7Html", which must match the key read in onCreate.
@@ -161,7 +161,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
   /**
    * Re-read from PodcastPreferences on every onStart.
    */
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
   private Toast toast = null;
   private int statusFlagsA = 0xdfffffff;
   private int statusFlagsB = 0xdfffffff;
@@ -204,7 +204,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
           if (playlist.isSamePlaylist(currentPlaylist)) {
             playlist = currentPlaylist;
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(isCacheEnabled());
+            audioService.setActive(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -216,7 +216,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
           // The service has no tracks, so it takes this activity's playlist.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(isCacheEnabled());
+          audioService.setActive(isCacheEnabled());
         }
 
         isCacheEnabled();
@@ -252,19 +252,19 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       cacheBound = true;
       // Both the shared cache and this activity's cache are loaded before the adapter gets the
       // service, so rows show download state from the first draw.
-      cacheService.loadSharedCache(AUDIO_CACHE_FILENAME);
-      cacheService.loadCache(CACHE_FILENAME);
+      cacheService.selectFile(AUDIO_CACHE_FILENAME);
+      cacheService.mergeFile(CACHE_FILENAME);
       isCacheEnabled();
 
       // Marks the playlist changed only when the service is playing this same playlist, so the
       // service picks up the newly loaded cache state.
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setPlaylistChanged(true);
+        audioService.setActive(true);
       }
 
       PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (playlistAdapter != null) {
-        playlistAdapter.setCache(cacheService);
+        playlistAdapter.setCacheSnapshot(cacheService);
       }
 
       // Reconciles cached entries with files on disk now that cacheService is available to the
@@ -280,7 +280,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       isCacheEnabled();
       PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (playlistAdapter != null) {
-        playlistAdapter.setCache((CacheSnapshot) null);
+        playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
       }
     }
   };
@@ -306,7 +306,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(formatTime(position));
@@ -530,6 +530,26 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     }
   }
 
+  /** The stream result of its track info piece. */
+  static void showTrackInfo(Podcast30268 podcast, AudioItem audioItem, StreamInfo streamInfo) {
+    podcast.showTrackInfo(audioItem, streamInfo);
+  }
+
+  /** Forgets the finished fetch, before a track info piece fills the fields. */
+  static void resetTrackInfo(Podcast30268 podcast) {
+    podcast.metaDataTaskRef = null;
+  }
+
+  /** A newly shown dialog starts scrolled to the top. */
+  static void refreshTrackInfoView(Podcast30268 podcast) {
+    podcast.trackInfoScrollY = 0;
+  }
+
+  /** Forgets the item whose info is shown, so a later onSaveInstanceState records no fetch. */
+  static void stopTrackInfoPlayback(Podcast30268 podcast) {
+    podcast.trackInfoItem = null;
+  }
+
   /**
    * Fills the fields that onPrepareDialog shows. Artist, album and year are always reset to empty
    * here, so their rows are hidden. Stream details appear only when streamInfo is not
@@ -607,7 +627,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
    */
   private boolean cacheFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachePath(fileName)).exists();
+        && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -619,7 +639,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
   }
 
   private static String formatTime(int position) {
-    return TimeFormatter.format(position);
+    return TimeFormatter.formatMillis(position);
   }
 
   /**
@@ -669,10 +689,10 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
 
     Playlist currentPlaylist = audioService.getPlaylist();
     if (currentPlaylist != null) {
-      Playlist.isLoggingEnabled();
+      Playlist.prepare();
       // If the service's instance is equal to the one currently shown, no index needs to be
       // carried over.
-      if (!currentPlaylist.equalsPlaylist((Object) playlist)) {
+      if (!currentPlaylist.sameAs((Object) playlist)) {
         if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
@@ -685,7 +705,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
         if (currentId == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentId), audioService.getCurrentItem())) {
           AudioItem serviceAudioItem = audioService.getCurrentItem();
           if (serviceAudioItem != null) {
-            currentId = newPlaylist.indexOfItem(serviceAudioItem);
+            currentId = newPlaylist.indexOf(serviceAudioItem);
             if (currentId == -1) {
               currentId = newPlaylist.indexOfUri(serviceAudioItem.uri);
             }
@@ -702,7 +722,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
 
       // The player state is copied so the context menu's play, pause and stop choices reflect the
       // service.
-      newPlaylist.playerState = audioService.getState();
+      newPlaylist.playbackState = audioService.getPlaybackState();
     }
 
     audioService.setPlaylist(newPlaylist);
@@ -745,13 +765,13 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setActive(true);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", pos);
       if (cacheService != null) {
         // Resumes from the position the cache service saved for this URI. Negative values mean
         // none and are not sent.
-        int seekPos = cacheService.getSavedPosition(audioItem.uri);
+        int seekPos = cacheService.getDownloadProgress(audioItem.uri);
         if (seekPos >= 0) {
           playIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
         }
@@ -784,7 +804,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (colorIndex == -1) {
-      colorIndex = ActivityIdResolver.getActivityIndex(this);
+      colorIndex = ActivityIdResolver.resolve(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -828,7 +848,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     // While the manager is idle, an expandable playlist is requested from disk (at most a day old,
     // or max age 0 while track info is involved), and its PLAYLIST_LOADED broadcast fills the
     // list. A fixed playlist is built here from the resource arrays.
-    if (!Podcast30268_PlaylistManager.isBusy(this)) {
+    if (!Podcast30268_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30268_track_types, R.array.Podcast30268_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -836,7 +856,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       }
       else {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Podcast30268/podcast_playlist_648057_381207_30268";
+        playlistBuilder.id = "Podcast30268/podcast_playlist_648057_381207_30268";
         Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Podcast30268_track_files,
             R.array.Podcast30268_track_titles,
             R.array.Podcast30268_track_descriptions,
@@ -1119,18 +1139,13 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       // task. Every listener ends in showTrackInfo, which removes this dialog.
       final AudioItem audioItem = trackInfoItem;
       if (audioItem != null) {
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           // A URI equal to lastBadHtml skips the network fetch and shows empty stream info.
           if (isNewHtml(audioItem.uri)) {
             trackInfoItem = audioItem;
-            MetadataTask.Listener listener = new MetadataTask.Listener() {
-              @Override
-              public void onMetadataReady(StreamInfo streamInfo) {
-                Podcast30268.this.showTrackInfo(audioItem, streamInfo);
-              }
-            };
+            StreamInfoDownloader.DownloadListener listener = new Podcast30268TrackInfoResultListener(this, audioItem);
 
-            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+            MetadataTask task = new MetadataTask(listener);
             metaDataTaskRef = task;
             task.execute(new String[] { audioItem.uri });
           }
@@ -1140,15 +1155,10 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
         }
         else {
           trackInfoItem = audioItem;
-          MetadataTask.Listener listener = new MetadataTask.Listener() {
-            @Override
-            public void onMetadataReady(StreamInfo streamInfo) {
-              Podcast30268.this.showTrackInfo(audioItem, streamInfo);
-            }
-          };
+          TrackInfoListener listener = new Podcast30268TrackInfoListener(this, audioItem);
 
           if (audioItem.isAsset()) {
-            AssetMetadataTask task = new AssetMetadataTask(listener);
+            AssetInfoTask task = new AssetInfoTask(listener);
             metaDataTaskRef = task;
             try {
               String uri = audioItem.uri;
@@ -1300,8 +1310,8 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     protected Object doInBackground(Object... dummy) {
       boolean status = false;
       if (playlist != null && cacheService != null) {
-        boolean external = StorageUtils.isExternalStorageMounted();
-        boolean canDownload = StorageUtils.canDownload();
+        boolean external = StorageUtils.isExternalStorageAvailable();
+        boolean canDownload = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           AudioItem prevItem;
           // When the service plays another playlist, AudioItem.empty() stands in for the previous
@@ -1320,22 +1330,22 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
             if (audioItem != null) {
               String uri = audioItem.uri;
               boolean isPrevItem = audioItem.isSameAs(prevItem);
-              if (cacheService.contains(uri)) {
+              if (cacheService.isInMap(uri)) {
                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                 // A record marked downloaded loses the flag when external storage is unmounted or
                 // its file is gone.
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   if (!(external && cacheFileExists(cacheItem.fileName))) {
-                    cacheService.setDownloaded(uri, false);
+                    cacheService.setCached(uri, false);
                     status = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (external && cacheFileExists(cacheItem.fileName)) {
-                    cacheService.setDownloaded(uri, true);
+                    cacheService.setCached(uri, true);
                   }
                   else {
-                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   status = true;
@@ -1345,13 +1355,13 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
                 // Queued downloads are re-enqueued only when downloading is possible and the item
                 // is a remote, non-live track.
                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                    cacheService.enqueueDownload(audioItem.uri, false);
+                  if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    cacheService.download(audioItem.uri, false);
                   }
                 }
                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   if (!isPlayingPlaylist || !isPrevItem) {
-                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     status = true;
                   }
                 }
@@ -1364,16 +1374,16 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
                 // playing, PAUSED while paused. A stopped player changes nothing here.
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   }
                   else {
-                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
 
                   status = true;
                 }
                 else if (audioService.isPaused()) {
-                  cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   status = true;
                 }
               }
@@ -1387,20 +1397,20 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
             AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              if (cacheService.contains(uri)) {
+              if (cacheService.isInMap(uri)) {
                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.cached) {
                   if (!(external && cacheFileExists(cacheItem.fileName))) {
-                    cacheService.setDownloaded(uri, false);
+                    cacheService.setCached(uri, false);
                     status = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (external && cacheFileExists(cacheItem.fileName)) {
-                    cacheService.setDownloaded(uri, true);
+                    cacheService.setCached(uri, true);
                   }
                   else {
-                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   status = true;
@@ -1443,7 +1453,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     super.onRestart();
     // check if playlist has changed
     if (playlistExpandable) {
-      AdLoader.onActivityRestart();
+      AdLoader.reset();
       PlaylistStatus playlistStatus = Podcast30268_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1457,7 +1467,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
   @Override
   protected void onStart() {
     super.onStart();
-    playMode = PodcastPreferences.getPlayMode(this);
+    playMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // The binding is paired with the unbind in onStop. The two flags keep repeated onStart calls
     // from binding twice while a connection is still pending.
@@ -1477,8 +1487,8 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       bindService(regIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if (cacheBound && cacheService != null) {
-      cacheService.loadSharedCache(AUDIO_CACHE_FILENAME);
-      cacheService.loadCache(CACHE_FILENAME);
+      cacheService.selectFile(AUDIO_CACHE_FILENAME);
+      cacheService.mergeFile(CACHE_FILENAME);
     }
 
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
@@ -1651,7 +1661,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       if (playlist != null) {
         AudioItem audioItem = playlist.isValidIndex(trackId) ? playlist.getItem(trackId) : null;
         if (audioItem != null) {
-          if (audioItem.trackType.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(requestCode)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -1806,7 +1816,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     // The adapter stops reading the cache before the service reference is dropped below.
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (playlistAdapter != null) {
-      playlistAdapter.setCache((CacheSnapshot) null);
+      playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
     }
 
     // save cache before unbinding from the cache service
@@ -1879,7 +1889,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
           startService(prevIntent);
         }
         else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1895,7 +1905,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
           startService(nextIntent);
         }
         else if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1938,7 +1948,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
   }
 
   @Override
-  public void onItemClick(int pos) {
+  public void onEpisodeClick(int pos) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (pos < 0) {
       return;
@@ -1951,7 +1961,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     intent.putExtra(TRACK_INDEX, pos);
 
     Podcast30268_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.launchWithInterstitial(this, new OnAdLoadedListenerArrayActivityAlternateActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new OnAdLoadedListenerArrayActivityAlternateActivityLauncher(this, intent));
   }
 
   @Override
@@ -1970,12 +1980,12 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
         // cache state. Download options need showDownloadOptions and a state other than queued,
         // downloading, downloaded or playing. Download-and-play is also hidden while streaming.
         // Cancel appears only while downloading.
-        if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+        if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
           if (showDownloadOptions) {
             boolean canDownload = false;
             String uri = item.uri;
             if (cacheService != null) {
-              CacheItem.CacheState cacheState = cacheService.getState(uri);
+              CacheItem.CacheState cacheState = cacheService.getStatus(uri);
               if (cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING
                   && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING) {
                 canDownload = true;
@@ -1983,7 +1993,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
             }
 
             if (canDownload) {
-              if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+              if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                 menu.add(AUDIO_CACHE_DOWNLOAD_AND_PLAY_GROUP, pos, 0, R.string.audio_context_menu_download_and_play);
               }
 
@@ -1994,7 +2004,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
           boolean showCancelDownload = false;
           String uri = item.uri;
           if (cacheService != null) {
-            CacheItem.CacheState cacheState = cacheService.getState(uri);
+            CacheItem.CacheState cacheState = cacheService.getStatus(uri);
             showCancelDownload = cacheState == CacheItem.CacheState.DOWNLOADING;
           }
 
@@ -2005,7 +2015,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
           boolean showStream = false;
           uri = item.uri;
           if (cacheService != null) {
-            CacheItem.CacheState cacheState = cacheService.getState(uri);
+            CacheItem.CacheState cacheState = cacheService.getStatus(uri);
             showStream = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
                 && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
           }
@@ -2026,14 +2036,14 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
           if (showPauseResume && (audioService.isPlaying() || audioService.isPaused())) {
             menu.add(AUDIO_STOP_GROUP, pos, 0, R.string.audio_context_menu_stop);
             if (audioService != null) {
-              int seekPos = audioService.getPosition();
+              int seekPos = audioService.getCurrentPosition();
               if (seekPos > 0) {
                 menu.add(AUDIO_REWIND_GROUP, pos, 0, R.string.audio_context_menu_rewind);
               }
             }
           }
           else {
-            int seekPos = cacheService.getSavedPosition(item.uri);
+            int seekPos = cacheService.getDownloadProgress(item.uri);
             if (seekPos > 0) {
               menu.add(AUDIO_REWIND_GROUP, pos, 0, R.string.audio_context_menu_rewind);
             }
@@ -2045,7 +2055,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
           // downloaded.
           boolean showPlay = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
           showPlay = showPlay && playlist.isCurrentIndex(pos);
-          AudioService.PlaybackState playbackState = playlist.playerState;
+          AudioService.PlaybackState playbackState = playlist.playbackState;
           if (!showPlay || playbackState != AudioService.PlaybackState.Playing) {
             menu.add(AUDIO_PLAY_GROUP, pos, 0, R.string.audio_context_menu_play);
           }
@@ -2060,25 +2070,26 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
             }
 
             if (audioService != null) {
-              int seekPos = audioService.getPosition();
+              int seekPos = audioService.getCurrentPosition();
               if (seekPos > 0) {
                 menu.add(AUDIO_REWIND_GROUP, pos, 0, R.string.audio_context_menu_rewind);
               }
             }
           }
           else {
-            int seekPos = cacheService.getSavedPosition(item.uri);
+            int seekPos = cacheService.getDownloadProgress(item.uri);
             if (seekPos > 0) {
               menu.add(AUDIO_REWIND_GROUP, pos, 0, R.string.audio_context_menu_rewind);
             }
           }
 
-          if (item != null && cacheService.isDownloaded(item.uri)) {
+          if (item != null && cacheService.isCached(item.uri)) {
             menu.add(AUDIO_DELETE_GROUP, pos, 0, R.string.audio_context_menu_delete);
           }
         }
       }
 
+      menu.add(AUDIO_TRACK_INFO_GROUP, pos, 0, R.string.audio_context_menu_track_info);
       if (shareEnabled) {
         menu.add(AUDIO_SHARE_GROUP, pos, 0, R.string.audio_context_menu_share);
       }
@@ -2164,7 +2175,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(id);
         if (audioItem != null) {
-          audioItem.trackType.isLiveStream();
+          audioItem.type.isLiveStream();
           // trackInfoItem must be set before showDialog, because onPrepareDialog reads it to pick
           // and start the fetch.
           trackInfoItem = audioItem;
@@ -2176,13 +2187,13 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     case AUDIO_CACHE_DOWNLOAD_AND_PLAY_GROUP:
       if (playlist != null) {
         AudioItem item2 = playlist.getItem(id);
-        if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
           // A fresh request code per call keeps each download-and-play PendingIntent separate.
           int requestCode = IdGenerator.nextId();
           PendingIntent playIntent = createPlayIntent(this, playlist, id, item2.title, requestCode);
           if (playIntent != null) {
             if (cacheService != null) {
-              cacheService.downloadAndPlay(item2.uri, false, true, playIntent);
+              cacheService.startDownload(item2.uri, false, true, playIntent);
             }
             else {
               Intent intent2 = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD", null,
@@ -2207,9 +2218,9 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     case AUDIO_CACHE_DOWNLOAD_GROUP:
       if (playlist != null) {
         AudioItem item3 = playlist.getItem(id);
-        if (item3 != null && item3.isRemote() && !item3.trackType.isLiveStream()) {
+        if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
           if (cacheService != null) {
-            cacheService.enqueueDownload(item3.uri, false);
+            cacheService.download(item3.uri, false);
           }
           else {
             // using startService so request isn't aborted when we disconnect in onStop()
@@ -2246,7 +2257,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
         boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
         if (isPlayingPlaylist) {
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setActive(true);
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -2258,7 +2269,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
         boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
         if (isPlayingPlaylist) {
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setActive(true);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -2274,15 +2285,15 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
         if (isPlayingItem) {
           updateUI = true;
           audioService.playerType = 2;
-          audioService.setPlaylistChanged(true);
+          audioService.setActive(true);
           audioService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setSavedPosition(playlist.getUri(id), 0);
+            cacheService.setProgress2(playlist.getUri(id), 0);
           }
         }
         else if (cacheService != null) {
           updateUI = true;
-          cacheService.setSavedPosition(playlist.getUri(id), 0);
+          cacheService.setProgress2(playlist.getUri(id), 0);
         }
 
         if (updateUI) {
@@ -2299,7 +2310,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
         AudioItem item5 = playlist.getItem(id);
         if (item5 != null) {
           if (cacheService != null) {
-            cacheService.deleteDownload(item5.uri);
+            cacheService.deleteFile(item5.uri);
           }
           else {
             Intent deleteIntent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null,
@@ -2339,8 +2350,8 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       // When the service has a track, the text is "listening to <title>" followed by the item URI.
       // The placeholder no_track title is skipped. Otherwise the playlist's current item is used,
       // and failing that the activity name.
-      if (audioService != null && audioService.hasTrack()) {
-        String song = audioService.getNowPlayingTitle();
+      if (audioService != null && audioService.hasCurrentTrack()) {
+        String song = audioService.getNowPlayingText();
         if (song != null && song.length() > 0 && !song.equals(getString(R.string.no_track))) {
           shareText = getString(R.string.listening_to, song);
         }
@@ -2528,7 +2539,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
         if (editor != null) {
           editor.putInt("listIndex", first);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2576,7 +2587,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2595,7 +2606,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     Intent intent = new Intent("com.mivorio.dev381207.app648057.Podcast30268.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Podcast30268_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.path = "Podcast30268/podcast_playlist_648057_381207_30268";
+    playlistBuilder.id = "Podcast30268/podcast_playlist_648057_381207_30268";
     playlistBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2628,7 +2639,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       if (playlistAdapter != null) {
         playlistAdapter.setPlaylist(playlist);
         if (cacheService != null) {
-          playlistAdapter.setCache(cacheService);
+          playlistAdapter.setCacheSnapshot(cacheService);
         }
       }
     }

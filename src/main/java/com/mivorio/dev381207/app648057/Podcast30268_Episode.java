@@ -128,9 +128,9 @@ public class Podcast30268_Episode extends MivorioActivity
         // started elsewhere keeps running.
         if (svcPlaylist != null && svcPlaylist.size() != 0) {
           // yes - so compare the two playlists
-          if (playlist.isSameAs(svcPlaylist))
+          if (playlist.isSamePlaylist(svcPlaylist))
             playlist = svcPlaylist; // This is the same playlist - so use the service's playlist object 
-          else if (svcPlaylist.state != PlaybackState.Preparing && svcPlaylist.state != PlaybackState.Playing && svcPlaylist.state != PlaybackState.Paused) {
+          else if (svcPlaylist.playbackState != PlaybackState.Preparing && svcPlaylist.playbackState != PlaybackState.Playing && svcPlaylist.playbackState != PlaybackState.Paused) {
             // The service holds a different playlist that isn't active, so hand it ours
             audioService.setPlaylist(playlist);
             audioService.playerType = 2; // Player type used by this activity
@@ -143,9 +143,9 @@ public class Podcast30268_Episode extends MivorioActivity
         supportInvalidateOptionsMenu();
         // When the service is paused on this screen's track, the blinker is started. stopBlink()
         // starts the timer and startBlink() stops it.
-        if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+        if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
           AudioItem audioItem = playlist.getCurrentItem(); 
-          if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) { 
+          if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) { 
             stopBlink();
           } 
         } 
@@ -158,7 +158,7 @@ public class Podcast30268_Episode extends MivorioActivity
         if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
           // Adopt the service's playlist if it was created for this activity's class
           String thisClassName = Podcast30268_Episode.this.getClass().getName();
-          if (thisClassName.equals(svcPlaylist.activityClassName) || thisClassName.contains(svcPlaylist.classNamePart)) {
+          if (thisClassName.equals(svcPlaylist.activityClassName) || thisClassName.contains(svcPlaylist.activityTag)) {
             playlist = svcPlaylist;
             loadTrack(playlist.getCurrentIndex());
           } 
@@ -194,9 +194,9 @@ public class Podcast30268_Episode extends MivorioActivity
           if (audioItem != null) {
             // The status line is shown before the seek position is restored. The menu items are
             // refreshed below even when the track index has no item.
-            updateStatusFor(audioItem.url);
-            if (audioService == null || (!playlist.isSameAs(audioService.getPlaylist()) || audioService.currentIndex != trackIndex)) // If there is no audioService available OR if the audioService has a different playlist OR if the audioService has a different current track ...
-              restoreSeekProgress(audioItem.url); // ... restore the seekbar to its prior position (i.e. as appropriate for the current track)
+            updateStatusFor(audioItem.uri);
+            if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) // If there is no audioService available OR if the audioService has a different playlist OR if the audioService has a different current track ...
+              restoreSeekProgress(audioItem.uri); // ... restore the seekbar to its prior position (i.e. as appropriate for the current track)
           } 
           updateCacheMenuItems();
         } 
@@ -228,7 +228,7 @@ public class Podcast30268_Episode extends MivorioActivity
         
         // ... now evaluate if the current item matches this activity and make appropriate state changes
         if (playerType == 2 && playlist != null && audioItem != null && 
-            playlist.getCurrentIndex() == trackIndex && audioItem.matches(playlist.getCurrentItem())) {
+            playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
           // The sender must put a valid PlaybackState name in the state extra; valueOf throws for
           // null or an unknown name.
           PlaybackState pbstate = PlaybackState.valueOf(stateName);
@@ -265,7 +265,7 @@ public class Podcast30268_Episode extends MivorioActivity
               AudioItem curAudioItem = playlist.getItem(trackIndex);
               if (curAudioItem != null) {
                 if (curAudioItem.isRemote()) {
-                  if (!(audioCacheService != null && audioCacheService.isCached(curAudioItem.url))) { // Check to see if the item is currently in the cache
+                  if (!(audioCacheService != null && audioCacheService.isCached(curAudioItem.uri))) { // Check to see if the item is currently in the cache
                     setStatusMessage( getString(R.string.buffering) );
                   }
                 }
@@ -304,7 +304,7 @@ public class Podcast30268_Episode extends MivorioActivity
           // The position is stored even when the seek bar isn't found, so leaving and coming back
           // still resumes from here.
           if (audioCacheService != null)
-            audioCacheService.setProgress(file, seekPosition);
+            audioCacheService.setProgress2(file, seekPosition);
         } 
       }
       else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -468,11 +468,11 @@ public class Podcast30268_Episode extends MivorioActivity
           // With no known total (0 or negative) only the byte count so far is shown, and the
           // progress bar is left as it is.
           if (targetSize > 0L) {
-            setStatusMessage( TimeFormatter.formatBytesProgress(context, progress, targetSize, context.getString(R.string.downloading_x_of_y_bytesize)) );
+            setStatusMessage( TimeFormatter.formatByteProgress(context, progress, targetSize, context.getString(R.string.downloading_x_of_y_bytesize)) );
             // Both byte counts are scaled by the same helper so they fit the int range of
             // ProgressBar while keeping their ratio.
-            int i_progress = TimeFormatter.scaleForProgress(progress);
-            int i_targetSize = TimeFormatter.scaleForProgress(targetSize);
+            int i_progress = TimeFormatter.toProgressUnits(progress);
+            int i_targetSize = TimeFormatter.toProgressUnits(targetSize);
             
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -538,7 +538,7 @@ public class Podcast30268_Episode extends MivorioActivity
           if (seekBar == null || audioService == null || (!audioService.isPlaying() && !audioService.isPaused()))
             return;
           // Only update the seek bar if the service is on this activity's playlist and current track
-          if ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex == trackIndex) {
+          if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) {
             int m_CurrentPos = audioService.getCurrentPosition();
             // A zero or negative position from the service is shown as 0:00.
             if (m_CurrentPos > 0) {
@@ -576,7 +576,7 @@ public class Podcast30268_Episode extends MivorioActivity
   @Override
   protected boolean isParentReachable() {
     // The parent is reachable only if the helper finds it under the "material" style.
-    return activityHelper.canReachParent(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -633,9 +633,9 @@ public class Podcast30268_Episode extends MivorioActivity
     // A foreground colour of -1 falls back to the toolbar theme's foreground colour. onCreate
     // calls it this way, before any swatch is ready.
     if (nForeColor == -1) { // -1 means: take the color from the toolbar theme
-      int nThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int nThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (nThemeId != 0) {
-        tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, nThemeId));
+        tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, nThemeId));
       }
       // If there is no toolbar theme the prior tint color is kept
     }
@@ -730,7 +730,7 @@ public class Podcast30268_Episode extends MivorioActivity
     
     if (appId == -1) {
       // Resolved only once per instance. -1 means not resolved yet.
-      appId = ActivityIdResolver.getIndex(this, "com.mivorio.dev381207.app648057.Podcast30268");
+      appId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30268");
     }
     
     if (savedInstanceState != null) {
@@ -750,7 +750,7 @@ public class Podcast30268_Episode extends MivorioActivity
     } 
 
     LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, bannerLayout);
+    AdLoader.loadBanner(this, bannerLayout);
     
     // Direct the hardware volume buttons to the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -889,7 +889,7 @@ public class Podcast30268_Episode extends MivorioActivity
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress(audioItem.url, 0);
+              audioCacheService.setProgress2(audioItem.uri, 0);
             }
           } 
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -980,7 +980,7 @@ public class Podcast30268_Episode extends MivorioActivity
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlayOnPrepare(true);
+      audioService.setActive(true);
     }
     
     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -988,7 +988,7 @@ public class Podcast30268_Episode extends MivorioActivity
       return;
     
     // Bundled and local files play directly and skip every cache and storage check below.
-    if (audioItem.isResource() || audioItem.isLocalFile()) {
+    if (audioItem.isAsset() || audioItem.isLocalFile()) {
       // Local episode - play it directly
       Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
@@ -998,7 +998,7 @@ public class Podcast30268_Episode extends MivorioActivity
       int seekPosition = getSeekPosition();
       intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
       if (audioCacheService != null)
-        audioCacheService.setProgress(audioItem.url, seekPosition);
+        audioCacheService.setProgress2(audioItem.uri, seekPosition);
       setStatusState(CacheState.PLAYING);
       startAudioService(intent);
       return;
@@ -1015,15 +1015,15 @@ public class Podcast30268_Episode extends MivorioActivity
     
     // A cached episode plays from the cache in either player mode. The status shows STREAMING only
     // if the service is already streaming this same file.
-    if (audioCacheService.isCached(audioItem.url)) {
+    if (audioCacheService.isCached(audioItem.uri)) {
       // The episode is in the cache - play the cached file
       Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
       intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
       int seekPosition = getSeekPosition();
       intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-      audioCacheService.setProgress(audioItem.url, seekPosition);
-      setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
+      audioCacheService.setProgress2(audioItem.uri, seekPosition);
+      setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
       startAudioService(intent);
       return;
     }
@@ -1037,22 +1037,22 @@ public class Podcast30268_Episode extends MivorioActivity
       intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
       int seekPosition = getSeekPosition();
       intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-      audioCacheService.setProgress(audioItem.url, seekPosition);
-      setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ? CacheState.PLAYING : CacheState.STREAMING);
+      audioCacheService.setProgress2(audioItem.uri, seekPosition);
+      setStatusState((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheState.PLAYING : CacheState.STREAMING);
       startAudioService(intent);
       return;
     }
     
     // In download mode the episode plays only through the download. Nothing happens if the file is
     // already queued, downloading, downloaded or playing.
-    if (isDownloadable(audioItem.url)) {
+    if (isDownloadable(audioItem.uri)) {
       // Download the episode (playback follows from the cache)
-      String url = audioItem.url;
+      String url = audioItem.uri;
       if (url != null && url.length() > 0) {
         // Downloads need external storage. Without it only a toast is shown and no position is
         // stored.
         if (StorageUtils.isExternalStorageAvailable()) {
-          audioCacheService.setProgress(audioItem.url, getSeekPosition());
+          audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
           if (!audioCacheService.download(url, true)) {
             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
           }
@@ -1268,7 +1268,7 @@ public class Podcast30268_Episode extends MivorioActivity
     if (gotoCurrentTrackItem != null) {
       if (playlist != null && audioService != null) {
         int currentTrackIndex = -1;
-        boolean areEqualPlaylists = playlist.isSameAs(audioService.getPlaylist());
+        boolean areEqualPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
         currentTrackIndex = playlist.getCurrentIndex();
         // "Go to current track" shows only when the service holds this playlist, has a current
         // track, and that track isn't the one shown here.
@@ -1332,7 +1332,7 @@ public class Podcast30268_Episode extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
   // Picks up the current playlist and the track index of a new intent
@@ -1398,7 +1398,7 @@ public class Podcast30268_Episode extends MivorioActivity
           if (audioCacheService != null && playlist != null) {
             audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress(audioItem.url, 0);
+              audioCacheService.setProgress2(audioItem.uri, 0);
             }
           } 
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1419,7 +1419,7 @@ public class Podcast30268_Episode extends MivorioActivity
             String episodeTitle = audioItem.title;
             String episodeArtist = audioItem.artist;
             String episodeAlbum = audioItem.album;
-            String episodeAddDate = audioItem.pubDate;
+            String episodeAddDate = audioItem.date;
             
             boolean hasArtist = (episodeArtist != null && episodeArtist.length() > 0);
             boolean hasAlbum = (episodeAlbum != null && episodeAlbum.length() > 0);
@@ -1458,7 +1458,7 @@ public class Podcast30268_Episode extends MivorioActivity
               episodeTitle = item_details + ")"; 
             } 
             str = episodeTitle + " ";
-            str = str + audioItem.url;
+            str = str + audioItem.uri;
           }
           // With a playlist the shared text is the built line, not the activity title. The
           // activity title is used only when no playlist is loaded.
@@ -1510,7 +1510,7 @@ public class Podcast30268_Episode extends MivorioActivity
   private void pausePlayback() {
     // Pause goes to the service only if it holds this playlist and this track. The cache status is
     // set to PAUSED before the service acts.
-    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
+    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
       if (audioCacheService != null)
         audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
       Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1559,8 +1559,8 @@ public class Podcast30268_Episode extends MivorioActivity
       artistList = audioItem.description;
       
       String dateString = "";
-      if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-        Date addDate = DateParser.parse(audioItem.pubDate);
+      if (audioItem.date != null && audioItem.date.length() > 0) {
+        Date addDate = DateParser.parse(audioItem.date);
         Date curTime = new Date();
         // The date is relative to now, with one-minute resolution; 0x50000 is
         // FORMAT_ABBREV_RELATIVE plus FORMAT_ABBREV_MONTH. A date that doesn't parse is shown as
@@ -1568,7 +1568,7 @@ public class Podcast30268_Episode extends MivorioActivity
         if (addDate != null)
           dateString = DateUtils.getRelativeTimeSpanString(addDate.getTime(), curTime.getTime(), 1000 * 60L, 0x50000).toString();
         else
-          dateString = audioItem.pubDate;
+          dateString = audioItem.date;
       } 
       
       TextView trackTitleView = (TextView)findViewById(R.id.title_text);
@@ -1630,17 +1630,17 @@ public class Podcast30268_Episode extends MivorioActivity
         }
       } 
       
-      updateStatusFor(audioItem.url);
+      updateStatusFor(audioItem.uri);
       
       CacheState cacheState = CacheState.NONE;
       if (audioCacheService != null)
-        cacheState = audioCacheService.getStatus(audioItem.url);
+        cacheState = audioCacheService.getStatus(audioItem.uri);
       // The download bar stays only while the cache reports DOWNLOADING. Without a cache service
       // the state is NONE, so the bar is hidden.
       if (cacheState != CacheState.DOWNLOADING)
         hideDownloadProgress(); 
       
-      restoreSeekProgress(audioItem.url);
+      restoreSeekProgress(audioItem.uri);
       
       // Duration is in seconds and the bar works in milliseconds: 90 s gives a maximum of 90000. A
       // duration of 0 leaves the previous maximum and total time.
@@ -1657,7 +1657,7 @@ public class Podcast30268_Episode extends MivorioActivity
       if (audioService != null) {
         setPlayPauseVisible(audioService.isPlaying());
         
-        PlaybackState pbstate = audioService.getState();
+        PlaybackState pbstate = audioService.getPlaybackState();
         if (pbstate == PlaybackState.Playing) {
           refreshProgress();
           startBlink();
@@ -1682,7 +1682,7 @@ public class Podcast30268_Episode extends MivorioActivity
             AudioItem curAudioItem = playlist.getItem(trackIndex);
             if (curAudioItem != null) {
               if (curAudioItem.isRemote()) {
-                if (!(audioCacheService != null && audioCacheService.isCached(curAudioItem.url))) // Check to see if the item is currently in the cache
+                if (!(audioCacheService != null && audioCacheService.isCached(curAudioItem.uri))) // Check to see if the item is currently in the cache
                   setStatusMessage( getString(R.string.buffering) );
               }
             }
@@ -1691,13 +1691,13 @@ public class Podcast30268_Episode extends MivorioActivity
       }
   
       getActivityTitleForAnalytics();
-      new StringBuilder("Podcast (").append(ActivityIdResolver.getName(this, appId)).append(")");
+      new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, appId)).append(")");
     } 
   }
   
   // Method called to determine if the audio service holds this activity's playlist
   private boolean isPlaylistPlaying() {
-    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
       return true; 
     return false;
   }
@@ -1705,7 +1705,7 @@ public class Podcast30268_Episode extends MivorioActivity
   // Method to check if the audio service's current track is this activity's current track (same playlist AND same track index)
   // It doesn't check to see if the track is currently cached or playing
   private boolean isCurrentTrackActive() {
-    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
       return true; 
     return false;
   }
@@ -1724,7 +1724,7 @@ public class Podcast30268_Episode extends MivorioActivity
       AudioItem audioItem = playlist.getItem(trackIndex);
 
       if (audioItem != null)
-        return audioItem.url; 
+        return audioItem.uri; 
     } 
     // Returns "" rather than null when no track is loaded, so callers can call equals on the
     // result.
@@ -1748,7 +1748,7 @@ public class Podcast30268_Episode extends MivorioActivity
         statusText.setText("");
       }
       else {
-        statusText.setText( status.getText(this) );
+        statusText.setText( status.getLabel(this) );
       }
   }
   
@@ -1938,8 +1938,8 @@ public class Podcast30268_Episode extends MivorioActivity
       boolean areEqualPlaylists = false;
       boolean isCurrentTrack = false;
       
-      areEqualPlaylists = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) ? true : false);
-      isCurrentTrack = (areEqualPlaylists && audioService.currentIndex == trackIndex);
+      areEqualPlaylists = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) ? true : false);
+      isCurrentTrack = (areEqualPlaylists && audioService.currentTrackIndex == trackIndex);
       
       // Live position and duration are used only when the service is prepared on this exact track.
       // Otherwise the bar shows the position stored in the cache, or 0.
@@ -1974,7 +1974,7 @@ public class Podcast30268_Episode extends MivorioActivity
         
         if (audioCacheService != null && audioItem != null) {
           String curTimeText;
-          int nProgress = audioCacheService.getDownloadProgress(audioItem.url);
+          int nProgress = audioCacheService.getDownloadProgress(audioItem.uri);
           if (nProgress > 0) {
             seekBar.setProgress(nProgress);
             curTimeText = TimeFormatter.formatMillis(nProgress);
@@ -1994,11 +1994,11 @@ public class Podcast30268_Episode extends MivorioActivity
               // A user drag seeks the service only when it is on this track. The position is
               // stored in the cache in either case, so the next play starts there.
               if (fromUser && audioService != null) {
-                if ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex == trackIndex)
+                if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex)
                   audioService.seekTo(progress);
                 setCurrentTime( TimeFormatter.formatMillis(progress) );
                 if (audioCacheService != null)
-                  audioCacheService.setProgress(getCurrentFile(), progress);
+                  audioCacheService.setProgress2(getCurrentFile(), progress);
               } 
             }
 

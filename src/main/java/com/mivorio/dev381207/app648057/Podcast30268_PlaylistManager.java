@@ -150,10 +150,10 @@ public class Podcast30268_PlaylistManager extends IntentService {
                 // Taken before the header is read, so time spent reading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.load(this, fileName);
                 // On cancel or a failed header read, the playlist stays null and the status stays
                 // as the caller left it.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // a max age of 86400000 and a file written 25 h ago, age 90000000 > 86400000
@@ -162,7 +162,7 @@ public class Podcast30268_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent assigns currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
@@ -196,7 +196,7 @@ public class Podcast30268_PlaylistManager extends IntentService {
                 return ;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -260,7 +260,7 @@ public class Podcast30268_PlaylistManager extends IntentService {
         // A save in progress is left running so the file write can finish. Load and expand work is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

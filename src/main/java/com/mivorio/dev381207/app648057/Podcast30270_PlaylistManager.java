@@ -60,7 +60,7 @@ public class Podcast30270_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     public Podcast30270_PlaylistManager() {
@@ -86,16 +86,16 @@ public class Podcast30270_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long fromTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // Returns without changing status, so the caller decides between CANCELLED_LOADING
                 // and PLAYLIST_NOT_LOADED.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 } else {
                     // This is negative when the saved time lies in the future. With a max age set,
                     // that counts as stale. For example, with a max age of 86,400,000 ms and a
                     // save 90,000,000 ms ago, the result is STALE.
-                    long durationMilliSecs = fromTime - loader.savedTime;
+                    long durationMilliSecs = fromTime - loader.timestamp;
                     if (maxAgeMilliSecs > 0 && (durationMilliSecs < 0 || durationMilliSecs > maxAgeMilliSecs)) {
                         // The playlist stays null, so the caller broadcasts PLAYLIST_NOT_LOADED
                         // carrying STALE.
@@ -146,7 +146,7 @@ public class Podcast30270_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -356,7 +356,7 @@ public class Podcast30270_PlaylistManager extends IntentService {
 
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);

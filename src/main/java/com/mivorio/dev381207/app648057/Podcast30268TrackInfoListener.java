@@ -1,12 +1,12 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30268$16
+final class Podcast30268TrackInfoListener
   implements TrackInfoListener
 {
   final Podcast30268 podcast;
   final AudioItem item;
 
-  Podcast30268$16(Podcast30268 podcast, AudioItem item)
+  Podcast30268TrackInfoListener(Podcast30268 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

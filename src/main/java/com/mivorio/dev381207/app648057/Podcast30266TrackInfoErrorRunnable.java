@@ -2,8 +2,8 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30266$18 implements Runnable {
-	Podcast30266$18(Podcast30266 this$0) {
+final class Podcast30266TrackInfoErrorRunnable implements Runnable {
+	Podcast30266TrackInfoErrorRunnable(Podcast30266 this$0) {
 		this.this$0 = this$0;
 	}
 

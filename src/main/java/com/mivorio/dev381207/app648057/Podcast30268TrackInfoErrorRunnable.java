@@ -2,12 +2,12 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30268$18
+final class Podcast30268TrackInfoErrorRunnable
   implements Runnable
 {
   final Podcast30268 podcast;
 
-  Podcast30268$18(Podcast30268 podcast)
+  Podcast30268TrackInfoErrorRunnable(Podcast30268 podcast)
   {
     this.podcast = podcast;
   }

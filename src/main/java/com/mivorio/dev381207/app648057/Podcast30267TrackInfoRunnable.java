@@ -1,15 +1,15 @@
 package com.mivorio.dev381207.app648057;
 
 /**
- * Same outcome as Podcast30267$16 with no track info: only title and description are kept, and the
+ * Same outcome as Podcast30267TrackInfoListener with no track info: only title and description are kept, and the
  * other fields are cleared.
  */
-final class Podcast30267$17 implements Runnable {
+final class Podcast30267TrackInfoRunnable implements Runnable {
 
     final Podcast30267 outer;
     final AudioItem     item;
 
-    Podcast30267$17(Podcast30267 outer, AudioItem item) {
+    Podcast30267TrackInfoRunnable(Podcast30267 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

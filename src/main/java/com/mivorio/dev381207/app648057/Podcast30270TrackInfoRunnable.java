@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30270$17 implements Runnable {
+final class Podcast30270TrackInfoRunnable implements Runnable {
     final Podcast30270 this$0;
     final AudioItem val$trackAudioItem;
 
-    Podcast30270$17(final Podcast30270 podcast, final AudioItem audioItem) {
+    Podcast30270TrackInfoRunnable(final Podcast30270 podcast, final AudioItem audioItem) {
         this.this$0 = podcast;
         this.val$trackAudioItem = audioItem;
     }

@@ -1,16 +1,16 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30267$15 implements StreamInfoDownloader.DownloadListener {
+final class Podcast30267TrackInfoResultListener implements StreamInfoDownloader.DownloadListener {
     final Podcast30267 outer;
     final AudioItem item;
 
-    Podcast30267$15(Podcast30267 outer, AudioItem item) {
+    Podcast30267TrackInfoResultListener(Podcast30267 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onDownloaded(StreamInfo result) {
+    public final void onResult(StreamInfo result) {
         // Passes the item captured at construction, so each download is reported against its own
         // item.
         Podcast30267.access$2700(outer, item, result);

@@ -1,13 +1,13 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30266$16 implements com.mivorio.dev381207.app648057.TrackInfoListener {
-	Podcast30266$16(Podcast30266 this$0, AudioItem item) {
+final class Podcast30266TrackInfoListener implements com.mivorio.dev381207.app648057.TrackInfoListener {
+	Podcast30266TrackInfoListener(Podcast30266 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
 		Podcast30266.access$4700(this.this$0);
 		this.this$0.trackInfoTitle = this.item.title;

@@ -1,19 +1,19 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30268$15
-  implements ItemCallbacks.ResultListener
+final class Podcast30268TrackInfoResultListener
+  implements StreamInfoDownloader.DownloadListener
 {
   final Podcast30268 podcast;
   final AudioItem item;
 
-  Podcast30268$15(Podcast30268 podcast, AudioItem item)
+  Podcast30268TrackInfoResultListener(Podcast30268 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
   }
 
   @Override
-  public final void onTrackResult(TrackResult result)
+  public final void onResult(StreamInfo result)
   {
     // Passes the result on to the activity together with the item this listener was created for.
     Podcast30268.showTrackInfo(this.podcast, this.item, result);

@@ -1,7 +1,7 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30266$17 implements Runnable {
-	Podcast30266$17(Podcast30266 this$0, AudioItem item) {
+final class Podcast30266TrackInfoRunnable implements Runnable {
+	Podcast30266TrackInfoRunnable(Podcast30266 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}

@@ -1,18 +1,18 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30266$15 implements MetadataTask.DownloadListener {
-	Podcast30266$15(Podcast30266 this$0, AudioItem item) {
+final class Podcast30266TrackInfoResultListener implements StreamInfoDownloader.DownloadListener {
+	Podcast30266TrackInfoResultListener(Podcast30266 this$0, AudioItem item) {
 		this.this$0 = this$0;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDownloaded(MetadataResult result) {
+	public final void onResult(StreamInfo result) {
 		Podcast30266.access$2700(this.this$0, this.item, result);
 	}
 
 	@Override
-	public final void onDownloadFailed(String response, int errorCode) {
+	public final void onError(String response, int errorCode) {
 		// Only error codes -3 and -1 keep the response body in lastBadHtml. Other failures are
 		// dropped.
 		if (errorCode != -3 && errorCode != -1) {

@@ -2,11 +2,11 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30267$18 implements Runnable {
+final class Podcast30267TrackInfoErrorRunnable implements Runnable {
 
     final Podcast30267 outer;
 
-    Podcast30267$18(Podcast30267 outer) {
+    Podcast30267TrackInfoErrorRunnable(Podcast30267 outer) {
         this.outer = outer;
     }
 

@@ -1,16 +1,16 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30270$15 implements StreamInfoLoader.DownloadListener {
+final class Podcast30270TrackInfoResultListener implements StreamInfoDownloader.DownloadListener {
     final Podcast30270 this$0;
     final AudioItem val$item;
 
-    Podcast30270$15(final Podcast30270 podcast, final AudioItem audioItem) {
+    Podcast30270TrackInfoResultListener(final Podcast30270 podcast, final AudioItem audioItem) {
         this.this$0 = podcast;
         this.val$item = audioItem;
     }
     
     @Override
-    public final void onStreamInfo(StreamInfo si) {
+    public final void onResult(StreamInfo si) {
         this.this$0.startPlayer(this.val$item, si);
     }
     

@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30270$18 implements Runnable {
+final class Podcast30270TrackInfoErrorRunnable implements Runnable {
     final Podcast30270 this$0;
 
-    Podcast30270$18(final Podcast30270 podcast) {
+    Podcast30270TrackInfoErrorRunnable(final Podcast30270 podcast) {
         this.this$0 = podcast;
     }
     

@@ -1,11 +1,11 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30267$16 implements TrackInfoListener {
+final class Podcast30267TrackInfoListener implements TrackInfoListener {
 
     final Podcast30267 outer;
     final AudioItem     item;
 
-    Podcast30267$16(Podcast30267 outer, AudioItem item) {
+    Podcast30267TrackInfoListener(Podcast30267 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
