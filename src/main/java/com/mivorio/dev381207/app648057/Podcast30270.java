@@ -162,7 +162,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
                 {
                     //	The service already has a playlist loaded, so make ours match it, but only
                     //	if it represents the same playlist which ours does
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Taking the service's instance rather than a copy lets this screen see
                         // the index and state the service works with.
@@ -233,7 +233,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && playlist != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(servicePlaylist))
+                if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     audioService.setActive(true);
                 }
@@ -242,7 +242,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
             //	Point adapter at the cache service
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             
             // Cache states may be stale from before the bind, so a background pass reconciles
             // them.
@@ -261,7 +261,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
             //	Detach the adapter from the cache service
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(null);
+                adapter.setCacheSnapshot(null);
         }
     };
     
@@ -304,7 +304,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(pos));
+                        currentTimeView.setText(TimeFormatter.formatMillis(pos));
                 }
                 else
                 {
@@ -352,17 +352,17 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		// matches, and with flags 0 the existing one keeps its old extras. Distinct codes keep
 		// each load intent separate.
 		final PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context,
-			IdGenerator.next(), playlistLoadIntent, 0);
+			IdGenerator.nextId(), playlistLoadIntent, 0);
 
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
 		// The same rule applies to this outer intent, so callers must pass a request code that is
-		// unique per download, as onContextItemSelected does with IdGenerator.next().
+		// unique per download, as onContextItemSelected does with IdGenerator.nextId().
 		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 	
 	@Override
-	public void onEpisodeClicked(int index)
+	public void onEpisodeClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -378,7 +378,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		
 		//	The launcher starts the episode activity once the ad is done
 		ActivityLauncher launcher = new ActivityLauncher(Podcast30270.this, intent);
-		AdLoader.showInterstitialThen(Podcast30270.this, launcher);
+		AdLoader.showInterstitial(Podcast30270.this, launcher);
 	}
 	
 	/**
@@ -395,7 +395,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		if (!playlist.isValidIndex(index))
 			return;
 		
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null)
 			menu.setHeaderTitle(item.title);
 		else
@@ -414,7 +414,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				if (downloadEnabled)
 				{
 					final String downloadUri = item.uri;
-					final CacheItem.CacheState state = audioCacheService == null ? CacheItem.CacheState.NONE : audioCacheService.getState(downloadUri);
+					final CacheItem.CacheState state = audioCacheService == null ? CacheItem.CacheState.NONE : audioCacheService.getStatus(downloadUri);
 					// An item that is already queued, downloading, downloaded or playing gets no
 					// download entries.
 					final boolean notDownloading = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
@@ -425,7 +425,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 						final String cacheUri = item.uri;
 						// "Download and play" is hidden while the item is streaming, but plain
 						// "Download" is still offered.
-						if (audioCacheService.getState(cacheUri) != CacheItem.CacheState.STREAMING)
+						if (audioCacheService.getStatus(cacheUri) != CacheItem.CacheState.STREAMING)
 						{
 							menu.add(
 								11,		//	Download and play
@@ -446,7 +446,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				final String cancelDownloadUri = item.uri;
 				// Cancel appears only in the DOWNLOADING state, so a QUEUED item gets no cancel
 				// entry.
-				final boolean downloading = audioCacheService != null && audioCacheService.getState(cancelDownloadUri) == CacheItem.CacheState.DOWNLOADING;
+				final boolean downloading = audioCacheService != null && audioCacheService.getStatus(cancelDownloadUri) == CacheItem.CacheState.DOWNLOADING;
 				if (downloading)
 				{
 					menu.add(
@@ -458,7 +458,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				
 				//	Streaming is available as long as the item isn't being streamed, downloaded or played
 				final String streamUri = item.uri;
-				final CacheItem.CacheState streamState = audioCacheService == null ? CacheItem.CacheState.NONE : audioCacheService.getState(streamUri);
+				final CacheItem.CacheState streamState = audioCacheService == null ? CacheItem.CacheState.NONE : audioCacheService.getStatus(streamUri);
 				final boolean canStream = audioCacheService != null && streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
 				
 				if (canStream)
@@ -472,7 +472,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				
 				// isMatch means the service is on this playlist and this row is its current track.
 				// Pause, stop and the service-side rewind apply only then.
-				isMatch = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				isMatch = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				
 				if (isMatch && audioService.isPlaying())
 				{
@@ -502,7 +502,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 							R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSavedPosition(item.uri) > 0)
+				else if (audioCacheService.getDownloadProgress(item.uri) > 0)
 				{
 					menu.add(
 						18,		//	Rewind
@@ -513,11 +513,11 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			}
 			else
 			{
-				isMatch = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				isMatch = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				
-				// Here the playback state is read from playlist.state rather than from the
+				// Here the playback state is read from playlist.playbackState rather than from the
 				// service's own flags, as the branch above does.
-				AudioService.PlaybackState state = playlist.state;
+				AudioService.PlaybackState state = playlist.playbackState;
 				
 				//	Show Play unless this item is the one currently playing
 				if (!isMatch || state != AudioService.PlaybackState.Playing)
@@ -560,7 +560,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 							R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSavedPosition(item.uri) > 0)
+				else if (audioCacheService.getDownloadProgress(item.uri) > 0)
 				{
 					menu.add(
 						18,		//	Rewind
@@ -580,6 +580,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 
+		menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 		// Share is added for every row, whatever its cache state.
 		if (shareEnabled)
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -717,12 +718,12 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.ensureInitialized();
+			Playlist.prepare();
 			// When the service's playlist is already identical to ours, its index is correct and
 			// only the state is copied.
-			if (!servicePlaylist.isIdenticalTo(playlist))
+			if (!servicePlaylist.sameAs(playlist))
 			{
-				if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 				
 				//	Carry the service's current track over to the new playlist
@@ -731,7 +732,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				// current item. Otherwise that item is looked up in the new playlist, first as an
 				// equal item and then by URI, which finds an episode whose item object differs but
 				// whose URI matches. With no current item the index becomes -1.
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null)
@@ -752,13 +753,37 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 					newPlaylist.setCurrentIndex(index);
 			}
 			// The playback state is copied even when no index is carried over.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 2;
 	}
 	
+	/** The stream result of its track info piece. */
+	void startPlayer(final AudioItem item, final StreamInfo streamInfo)
+	{
+		showTrackInfo(item, streamInfo);
+	}
+
+	/** Forgets the finished lookup, before a track info piece fills the fields. */
+	void updateNotification()
+	{
+		metadataTask = null;
+	}
+
+	/** A newly shown dialog starts scrolled to the top. */
+	void sendTrackInfoListBroadcast()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Forgets the item whose info is shown, so a later onSaveInstanceState records no lookup. */
+	void sendTrackInfoBroadcast()
+	{
+		pendingTrackItem = null;
+	}
+
 	/**
 	 * Clears the pending lookup before anything else, so a later cancel of the progress dialog
 	 * finds no task to cancel. streamInfo is null for items that are not live streams.
@@ -865,7 +890,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		
 		AudioItem item = null;
 		if (playlist.isValidIndex(index))
-			item = playlist.get(index);
+			item = playlist.getItem(index);
 		
 		if (item == null)
 		{
@@ -1000,7 +1025,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			matching = playlist.isSameAs(servicePlaylist);
+			matching = playlist.isSamePlaylist(servicePlaylist);
 		}
 
 		return matching;
@@ -1027,12 +1052,12 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			audioService.playerType = 2;
 			audioService.setActive(true);
 			
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", index);
 			
 			if (audioCacheService != null)
 			{
-				int position = audioCacheService.getSavedPosition(item.uri);
+				int position = audioCacheService.getDownloadProgress(item.uri);
 				if (position >= 0)
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
 			}
@@ -1086,11 +1111,11 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null)
 			{
 				final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-				final boolean networkAvailable = StorageUtils.isNetworkAvailable();
+				final boolean networkAvailable = StorageUtils.isDownloadAllowed();
 				
 				if (audioService != null)
 				{
-					final boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+					final boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item. The mirroring at the end also requires servicePlaylistMatches.
 					final AudioItem currentItem = servicePlaylistMatches ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1098,41 +1123,41 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 					
 					for (int index = 0; index < playlistCount && !isCancelled(); ++index)
 					{
-						final AudioItem item = playlist.get(index);
+						final AudioItem item = playlist.getItem(index);
 						if (item == null)
 							continue;
 						
 						final String uri = item.uri;
-						final boolean matchesCurrent = item.matches(currentItem);
+						final boolean matchesCurrent = item.isSameAs(currentItem);
 						
-						if (audioCacheService.contains(uri))
+						if (audioCacheService.isInMap(uri))
 						{
-							final CacheItem cacheItem = audioCacheService.getItem(uri);
+							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							
 							//	Clear the downloaded flag if the cached file is gone
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								// Unavailable storage counts the same as a deleted file, so the
 								// downloaded flag is cleared in both cases.
-								final boolean deleted = !(storageAvailable && isCachedFilePresent(cacheItem.filename));
+								final boolean deleted = !(storageAvailable && isCachedFilePresent(cacheItem.fileName));
 								if (deleted)
 								{
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setCached(uri, false);
 									resetAdapter = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								//	Mark finished downloads as downloaded if their file exists, otherwise reset them
-								final boolean exists = storageAvailable && isCachedFilePresent(cacheItem.filename);
+								final boolean exists = storageAvailable && isCachedFilePresent(cacheItem.fileName);
 								
 								if (exists)
 								{
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setCached(uri, true);
 								}
 								else
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								// Both outcomes change how the row looks, so the list is redrawn
 								// either way.
@@ -1154,7 +1179,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 								// the service's current track is stale and becomes STOPPED.
 								if (!servicePlaylistMatches || !matchesCurrent)
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									resetAdapter = true;
 								}
 							}
@@ -1169,13 +1194,13 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 							if (audioService.isPlaying())
 							{
 								if (audioService.isStreaming())
-									audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								else
-									audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 							}
 							else if (audioService.isPaused())
 							{
-								audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 							else
 							{
@@ -1192,36 +1217,36 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 					final int playlistCount = playlist.size();
 					for (int index = 0; index < playlistCount && !isCancelled(); ++index)
 					{
-						final AudioItem item = playlist.get(index);
+						final AudioItem item = playlist.getItem(index);
 						if (item == null)
 							continue;
 						
 						final String uri = item.uri;
-						if (audioCacheService.contains(uri))
+						if (audioCacheService.isInMap(uri))
 						{
-							final CacheItem cacheItem = audioCacheService.getItem(uri);
+							final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							
 							//	Clear the downloaded flag if the cached file is gone
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
-								final boolean deleted = !(storageAvailable && isCachedFilePresent(cacheItem.filename));
+								final boolean deleted = !(storageAvailable && isCachedFilePresent(cacheItem.fileName));
 								if (deleted)
 								{
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setCached(uri, false);
 									resetAdapter = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								final boolean exists = storageAvailable && isCachedFilePresent(cacheItem.filename);
+								final boolean exists = storageAvailable && isCachedFilePresent(cacheItem.fileName);
 								
 								if (exists)
 								{
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setCached(uri, true);
 								}
 								else
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								resetAdapter = true;
 							}
@@ -1279,7 +1304,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 				startService(intent);
@@ -1292,7 +1317,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -1300,7 +1325,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -1310,7 +1335,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			// the local cursor moves and the list is redrawn, without starting playback.
 			if (isPlayingPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1332,7 +1357,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		{
 			if (isPlayingPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -1422,18 +1447,18 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				if (playlist == null)
 					break;
 				
-				AudioItem current = playlist.get(id);
+				AudioItem current = playlist.getItem(id);
 				if (current == null || !current.isDownloadable() || current.type.isLiveStream())
 					break;
 				
 				// A fresh request code keeps this play intent distinct from those of other
 				// downloads.
-				int requestCode = IdGenerator.next();
+				int requestCode = IdGenerator.nextId();
 				PendingIntent pendingIntent = buildPlayIntent(this, playlist, id, current.title, requestCode);
 				if (pendingIntent != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.downloadAndPlay(current.uri, false, true, pendingIntent);
+						audioCacheService.startDownload(current.uri, false, true, pendingIntent);
 					else
 					{
 						// With the cache service unbound, the request goes out as a DOWNLOAD
@@ -1465,7 +1490,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				if (playlist == null)
 					break;
 				
-				AudioItem current = playlist.get(id);
+				AudioItem current = playlist.getItem(id);
 				if (current == null || !current.isDownloadable() || current.type.isLiveStream())
 					break;
 				
@@ -1487,7 +1512,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem current = playlist.get(id);
+					AudioItem current = playlist.getItem(id);
 					if (current != null)
 						audioCacheService.cancelDownload(current.uri);
 				}
@@ -1502,7 +1527,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 					// On the service's current track, rewind seeks to 0 and also clears the saved
 					// position. On other tracks only the saved position is reset, which removes
 					// their Rewind entry.
-					if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
+					if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
 					{
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1511,7 +1536,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 						if (audioCacheService != null)
 						{
 							String uri = playlist.getUri(id);
-							audioCacheService.setSavedPosition(uri, 0);
+							audioCacheService.setProgress2(uri, 0);
 						}
 						
 						changed = true;
@@ -1519,7 +1544,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 					else if (audioCacheService != null)
 					{
 						String uri = playlist.getUri(id);
-						audioCacheService.setSavedPosition(uri, 0);
+						audioCacheService.setProgress2(uri, 0);
 						changed = true;
 					}
 					
@@ -1537,11 +1562,11 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			{
 				// Pause and stop act only when this row is the service's current track in this
 				// playlist.
-				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
 				{
 					audioService.playerType = 2;
 					audioService.setActive(true);
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1549,11 +1574,11 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			
 			case 17:		//	Stop
 			{
-				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))
 				{
 					audioService.playerType = 2;
 					audioService.setActive(true);
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1563,13 +1588,13 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					AudioItem current = playlist.get(id);
+					AudioItem current = playlist.getItem(id);
 					if (current == null)
 						break;
 					
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(current.uri);
+						audioCacheService.deleteFile(current.uri);
 						break;
 					}
 					
@@ -1584,7 +1609,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist == null) break;
 				
-				AudioItem current = playlist.get(id);
+				AudioItem current = playlist.getItem(id);
 				if (current == null) break;
 				
 				boolean needLookup = current.type.isLiveStream();
@@ -1658,7 +1683,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 						break;
 					}
 					
-					AudioItem audioItem = playlist.get(id);
+					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem == null)
 					{
 						Toast.makeText(
@@ -1672,7 +1697,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 					// Falls back to a generic listening line with the activity name when no text
 					// could be built.
 					if (text.length() == 0)
-						text = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeId));
+						text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeId));
 					sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1709,7 +1734,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
@@ -1776,7 +1801,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1)
-			themeId = ActivityIdResolver.getDefaultId(this);
+			themeId = ActivityIdResolver.resolve(this);
 		boolean startProgress = false;
 		
 		// A restored state brings back the track-info dialog fields and the status text. A saved
@@ -1838,7 +1863,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				builder.id = "Podcast30270/podcast_playlist_648057_381207_30270";
 
 				// Fill Playlist with Data
-				Playlist.PlaylistBuilder plBuilder = builder.loadTracks(this,
+				Playlist.PlaylistBuilder plBuilder = builder.addTracks(this,
 					R.array.Podcast30270_track_files,
 					R.array.Podcast30270_track_titles,
 					R.array.Podcast30270_track_descriptions,
@@ -1900,7 +1925,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.matchesStyle(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2193,15 +2218,9 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(Object result)
-							{
-								showTrackInfo(item, (StreamInfo) result);
-							}
-						};
+						StreamInfoDownloader.DownloadListener listener = new Podcast30270TrackInfoResultListener(this, item);
 						
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						MetadataTask streamTask = new MetadataTask(listener);
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -2212,13 +2231,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				}
 				
 				pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(Object result)
-					{
-						showTrackInfo(item, null);
-					}
-				};
+				TrackInfoListener listener = new Podcast30270TrackInfoListener(this, item);
 				
 				if (item.isAsset())
 				{
@@ -2255,7 +2268,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				
-				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 				metadataTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2350,7 +2363,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			{
 				// Same test as onPrepareOptionsMenu. The toast covers a menu that was not
 				// refreshed yet.
-				boolean isPlayingCurrentPlaylist = playlist != null && audioService != null && (playlist.isSameAs(audioService.getPlaylist()));
+				boolean isPlayingCurrentPlaylist = playlist != null && audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
 				int current = playlist != null ? playlist.getCurrentIndex() : -1;
 				if (isPlayingCurrentPlaylist && current != -1)
 				{
@@ -2378,7 +2391,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				
@@ -2473,7 +2486,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				}
 				
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ActivityIdResolver.getName(this, themeId));
+					text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeId));
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2512,7 +2525,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				if (isPlayingCurrentPlaylist && current != -1)
 					showJump = true;
@@ -2766,9 +2779,9 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		// The adapter lets go of the cache service before the service is released and unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCache(null);
+			adapter.setCacheSnapshot(null);
 		
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 		if (audioCacheBound)
 		{
 			unbindService(cacheConnection);
@@ -2928,7 +2941,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(seekTo));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekTo));
                 }
             }
             else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2957,7 +2970,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
             {
                 // The loaded playlist counts as current when the service has none or holds the
                 // same playlist. onPlaylistReady then hands it to the service again.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 onPlaylistReady(isCurrentPlaylist, true);
             }
             else if ("com.mivorio.dev381207.app648057.Podcast30270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -2967,7 +2980,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev381207.app648057.Podcast30270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 onPlaylistReady(isCurrentPlaylist, false);
                 hideRefreshProgress();
             }
@@ -3068,7 +3081,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
             {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
             }
         }
 
@@ -3085,7 +3098,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so it never interrupts a paused track of this playlist. The request is
                 // dropped either way.
@@ -3098,7 +3111,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
                 return;
             else
             {
-                boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
                     playTrack(0);
             }
@@ -3200,7 +3213,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
                 //	Store the playlist's current state
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 

@@ -72,7 +72,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast30270_Episode.parentHelper.isThemeAvailable(this,"material");
+        return Podcast30270_Episode.parentHelper.isReachable(this,"material");
     }
     private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
 
@@ -151,9 +151,9 @@ public class Podcast30270_Episode extends MivorioActivity {
 		// -1 means take the tint from the toolbar theme. If the theme has no toolbar style, the
 		// previous tintColor is kept.
 		if (tintColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
 				this.tintColor = tintColor;
 			}
 		} else {
@@ -255,7 +255,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			final boolean managingTracks = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			final boolean managingTracks = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (managingTracks) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -298,7 +298,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 
 				setStatusState(CacheState.PLAYING);
 				startAndBind(iPlay);
-			} else if (!currentItem.isLiveStream() && currentItem.isRemoteFile()) {
+			} else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
 				if(audioCacheService == null) {
 					Toast.makeText(Podcast30270_Episode.this, R.string.error_unable_to_access_cache,	Toast.LENGTH_LONG).show();
 					return;
@@ -337,7 +337,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 					CacheState playerState = CacheState.STREAMING;
 					if (audioService != null) {
 						if (isCurrentFile(audioService.getCurrentItem().uri)) {
-							if (audioService.isPlayingCachedFile()) {
+							if (audioService.isPlayingLocalFile()) {
 								playerState = CacheState.PLAYING;
 							}
 						}
@@ -347,7 +347,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 				} else if(canDownload(currentItem.uri)) {
 					final String uri = currentItem.uri;
 					if (uri != null && uri.length() > 0) {
-						if (StorageUtils.isExternalAvailable()) {
+						if (StorageUtils.isExternalStorageAvailable()) {
 							audioCacheService.setProgress2(currentItem.uri,getSeekPosition());
 							if (!audioCacheService.download(uri, true)) {
 								Toast.makeText(this, R.string.error_unable_to_start_download,	Toast.LENGTH_LONG).show();
@@ -408,7 +408,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 			startBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemoteFile() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+				if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -450,7 +450,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 				final String description = currentItem.description;
 				String dateText = "";
 
-				String pubDate = currentItem.pubDate;
+				String pubDate = currentItem.date;
 				if (pubDate != null && pubDate.length() > 0) {
 					Date dt = DateParser.parse(pubDate);
 					Date now = new Date();
@@ -560,7 +560,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 				restoreProgress(currentItem.uri);
 				final int totalSeconds = currentItem.duration;
 				if (totalSeconds > 0) {
-					setTotalTime(TimeFormatter.formatDuration(totalSeconds));
+					setTotalTime(TimeFormatter.formatSeconds(totalSeconds));
 					if(getSeekBar() != null) {
 						// The seek bar works in milliseconds, like the service's position. For
 						// example, a 90 second episode gets a maximum of 90000.
@@ -593,20 +593,20 @@ public class Podcast30270_Episode extends MivorioActivity {
 						startBlink();
 						if(playlist != null) {
 							AudioItem item=playlist.getItem(trackIndex);
-							if(item!=null && item.isRemoteFile() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
+							if(item!=null && item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
 					}
 				}
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIdResolver.resolveId(Podcast30270_Episode.this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(Podcast30270_Episode.this, analyticsId)).append(")");
 			}
 		}
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueued(String uri) {
@@ -618,7 +618,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(final String uri) {
@@ -644,7 +644,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if(getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -760,7 +760,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 				int pos = -1;
 
 				if(audioService != null) {
-					pos = audioService.getPosition();
+					pos = audioService.getCurrentPosition();
 				}
 				if (pos != -1) {
 					audioCacheService.setProgressAndStatus(url, pos, cacheState);
@@ -783,7 +783,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 			boolean canDl = false;
 			if(playlist != null) {
 				AudioItem item=playlist.getItem(trackIndex);
-				if(item!=null && item.isRemoteFile() && !audioCacheService.isCached(currentFile)) {
+				if(item!=null && item.isRemote() && !audioCacheService.isCached(currentFile)) {
 					canDl=true;
 				}
 			}
@@ -839,15 +839,15 @@ public class Podcast30270_Episode extends MivorioActivity {
 		// The seek bar is looked up again on every call rather than reusing the cached field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			final boolean managingTracks = playlist!= null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			final boolean managingTracks = playlist!= null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if(audioService.isPrepared() && managingTracks) {
 				seekBar.setMax(audioService.getDuration());
 
-				final int seekPosition = audioService.getPosition();
+				final int seekPosition = audioService.getCurrentPosition();
 				String currentTimeStr = "0:00";
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					currentTimeStr = TimeFormatter.formatTime(seekPosition);
+					currentTimeStr = TimeFormatter.formatMillis(seekPosition);
 				} else {
 					seekBar.setProgress(0);
 					currentTimeStr = "0:00";
@@ -857,7 +857,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 				final int total = audioService.getDuration();
 				String totalTimeStr = "0:00";
 				if (total > 0) {
-					totalTimeStr = TimeFormatter.formatTime(total);
+					totalTimeStr = TimeFormatter.formatMillis(total);
 				}
 				setTotalTime(totalTimeStr);
 
@@ -877,7 +877,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 					String currentTimeStr = "0:00";
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						currentTimeStr = TimeFormatter.formatTime(progress);
+						currentTimeStr = TimeFormatter.formatMillis(progress);
 					} else {
 						seekBar.setProgress(0);
 						currentTimeStr = "0:00";
@@ -895,7 +895,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 					// feedback loop.
 					if(fromUser) {
 						if (audioService != null) {
-							final boolean managingTracks = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							final boolean managingTracks = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 							if (managingTracks) {
 								audioService.seekTo(progress);
 							}
@@ -903,7 +903,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 							// The label and the stored progress change even when another track is
 							// playing. getSeekPosition later reads this value as the start offset
 							// for this item.
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.formatMillis(progress));
 							if (audioCacheService != null) {
 								audioCacheService.setProgress2(getCurrentFile(), progress);
 							}
@@ -933,13 +933,13 @@ public class Podcast30270_Episode extends MivorioActivity {
 			// The updater still runs once when paused, to show the final position, but schedules
 			// no further tick.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				final boolean managingTracks = playlist!= null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				final boolean managingTracks = playlist!= null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 				if(managingTracks) {
-					final int milliseconds = audioService.getPosition();
+					final int milliseconds = audioService.getCurrentPosition();
 					if (milliseconds > 0) {
 						seekBar.setProgress(milliseconds);
-						setCurrentTime(TimeFormatter.formatTime(milliseconds));
+						setCurrentTime(TimeFormatter.formatMillis(milliseconds));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1008,7 +1008,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 				// type 2, they carry an item equal to the playlist's current item, and this screen
 				// shows that current track. Any other state change puts the controls back to idle:
 				// progress 0, play button shown, label blinking.
-				if (playerType == 2 && playlist != null && taggedItem != null && playlist.getCurrentIndex() == trackIndex && taggedItem.isSame(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && taggedItem != null && playlist.getCurrentIndex() == trackIndex && taggedItem.isSameAs(playlist.getCurrentItem())) {
 					// stateName must be the exact name of a PlaybackState constant. valueOf throws
 					// on a name it does not know and on null.
 					updatePlaybackState(PlaybackState.valueOf(stateName));
@@ -1028,7 +1028,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 					final int seekPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						String currentTimeStr = TimeFormatter.formatTime(seekPosition);
+						String currentTimeStr = TimeFormatter.formatMillis(seekPosition);
 						setCurrentTime(currentTimeStr);
 					}
 					if (audioCacheService != null) {
@@ -1063,10 +1063,10 @@ public class Podcast30270_Episode extends MivorioActivity {
 					// A total of 0 means the length is unknown. Only the byte count is shown then,
 					// and the progress bar is not updated.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						updateDownloadProgress(TimeFormatter.toProgress(progressBytes), TimeFormatter.toProgress(totalBytes));
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 					} else {
-						setStatusMessage(TimeFormatter.formatDownload(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -1192,7 +1192,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdLoader.load(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1222,7 +1222,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if(playlist.isSame(currentPlaylist)) {
+					if(playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 					} else if(
                             currentPlaylist.playbackState != PlaybackState.Preparing
@@ -1239,7 +1239,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 					// updatePlaybackState.
 					if(playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 						final AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSame(audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -1252,7 +1252,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 				if(currentPlaylist != null && currentPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String clsName = getClass().getName();
-						if (clsName.equals(currentPlaylist.activityClassName) || clsName.contains(currentPlaylist.activityClassNameSuffix)) {
+						if (clsName.equals(currentPlaylist.activityClassName) || clsName.contains(currentPlaylist.activityTag)) {
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1289,7 +1289,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 						if(audioService != null) {
 							// If the service is already on this track, its live position wins over
 							// the stored progress.
-							restored = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							restored = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						}
 
 						if(!restored) {
@@ -1356,7 +1356,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = ActivityIdResolver.lookupId(this, "com.mivorio.dev381207.app648057.Podcast30270");
+			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30270");
 		}
 
 		if (instance != null) {
@@ -1378,7 +1378,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1592,7 +1592,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 
 		if(audioCacheService != null && playlist != null) {
 			AudioItem item=playlist.getItem(trackIndex);
-			if(item!=null && item.isRemoteFile() && !audioCacheService.isCached(getCurrentFile())) {
+			if(item!=null && item.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
 				if(downloadAllowed) {
 					if(canDownload(getCurrentFile())) {
 						addMenuItem(contextMenu, ContextCommands.DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1843,7 +1843,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 						String title = item.title;
 						String artist = item.artist;
 						String album = item.album;
-						String pubDate = item.pubDate;
+						String pubDate = item.date;
 
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
@@ -1962,7 +1962,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService !=null) {
-				final boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+				final boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 
 				// Go-to-current is shown only when the service is using this playlist, the
@@ -1978,7 +1978,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 			String currentFile = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download options apply only to remote items not yet in the cache.
-			final boolean canDl = item != null && item.isRemoteFile() && !audioCacheService.isCached(currentFile);
+			final boolean canDl = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDl && canDownload(currentFile));
 			}
