@@ -9,7 +9,7 @@ final class Podcast30266TrackInfoListener implements com.mivorio.dev381207.app64
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Podcast30266.access$4700(this.this$0);
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -22,9 +22,9 @@ final class Podcast30266TrackInfoListener implements com.mivorio.dev381207.app64
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Podcast30266.access$4500(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Podcast30266.access$4900(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 

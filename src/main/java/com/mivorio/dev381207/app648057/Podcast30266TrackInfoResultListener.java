@@ -8,7 +8,7 @@ final class Podcast30266TrackInfoResultListener implements StreamInfoDownloader.
 
 	@Override
 	public final void onResult(StreamInfo result) {
-		Podcast30266.access$2700(this.this$0, this.item, result);
+		this.this$0.showTrackInfo(this.item, result);
 	}
 
 	@Override

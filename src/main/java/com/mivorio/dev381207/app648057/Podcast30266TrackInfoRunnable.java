@@ -9,15 +9,15 @@ final class Podcast30266TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Podcast30266.access$4700(this.this$0);
-		Podcast30266.access$4900(this.this$0);
+		this.this$0.clearTrackInfo();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Podcast30266.access$4500(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -153,9 +153,9 @@ public class Podcast30266_Episode extends MivorioActivity {
                 }
                 else {
                     // The service is using a different playlist, so if it is neither preparing, playing nor paused, then its safe to replace it
-                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // A service playlist that is Preparing, Playing or Paused is left alone,
                         // so browsing an episode never interrupts audio already under way. Only an
                         // idle one is swapped out.
@@ -191,7 +191,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                         // If this is actually a playlist for our class, then update the activity playlist and load the track details
                         String activityClassName = Podcast30266_Episode.this.getClass().getName();
                         // A match on either the full class name or the class name fragment counts.
-                        if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
+                        if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityTag)) {
                             playlist = servicePlaylist;
                             // Shows whichever track the service is on, so reopening the screen
                             // lands on the episode that is playing.
@@ -235,14 +235,14 @@ public class Podcast30266_Episode extends MivorioActivity {
             // Restore last seek position for current track
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
                 // Saved progress is restored only when the service is not on this exact track.
                 // Otherwise refreshPlaybackUi already shows the live position, and this call would
                 // overwrite it with an older one.
                 if (audioService == null ||
-                        (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != currentTrackIndex)) {
-                    restoreSavedProgress(item.url);
+                        (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != currentTrackIndex)) {
+                    restoreSavedProgress(item.uri);
                 }
             }
 
@@ -302,7 +302,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(currentTrackIndex);
                             // Buffering is shown only for a cacheable item that is not cached yet.
                             // A cached or local file starts without waiting on the network.
-                            if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isCached(item.url))) {
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
                                 showStatus(getString(R.string.buffering));
                             }
                         }
@@ -328,7 +328,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     if (cacheService != null) {
@@ -399,7 +399,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                         // Save the current play position, if known, together with the downloaded status
                         int position;
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
                         else {
                             position = -1;
@@ -519,11 +519,11 @@ public class Podcast30266_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown. Only the downloaded byte count
                         // is shown, and the progress bar is left untouched.
                         if (bytesTotal > 0) {
-                            showStatus(TimeFormatter.formatDownloadedOf(context, bytesDownloaded, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatus(TimeFormatter.formatByteProgress(context, bytesDownloaded, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Both byte counts go through the same toProgress conversion, so value
                             // and max stay on one scale for the int-based ProgressBar.
-                            int value = TimeFormatter.toProgress(bytesDownloaded);
-                            int max = TimeFormatter.toProgress(bytesTotal);
+                            int value = TimeFormatter.toProgressUnits(bytesDownloaded);
+                            int max = TimeFormatter.toProgressUnits(bytesTotal);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -535,7 +535,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                             }
                         }
                         else {
-                            showStatus(TimeFormatter.formatDownloaded(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                            showStatus(TimeFormatter.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateCacheMenuItems();
                     }
@@ -642,10 +642,10 @@ public class Podcast30266_Episode extends MivorioActivity {
      */
     private void applyTintColor(int color) {
         if (color == -1) {
-            int resolvedToolbarTheme = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int resolvedToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resolvedToolbarTheme != 0) {
-                int resId = ThemeUtils.getThemeResource(this, resolvedToolbarTheme);
-                tintColor = ThemeUtils.getPrimaryColor(resId);
+                int resId = ThemeUtils.getThemeTextColor(this, resolvedToolbarTheme);
+                tintColor = ThemeUtils.getTintColor(resId);
             }
         }
         else {
@@ -699,7 +699,7 @@ public class Podcast30266_Episode extends MivorioActivity {
         // is sent.
         if (playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (audioService.trackIndex == currentTrackIndex) {
+                if (audioService.currentTrackIndex == currentTrackIndex) {
                     if (cacheService != null) {
                         cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
                     }
@@ -724,12 +724,12 @@ public class Podcast30266_Episode extends MivorioActivity {
             // busy, because the user asked for this track.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(currentTrackIndex);
         if (item != null) {
-            if (item.isDownloaded() || item.isLocalOnly()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -738,28 +738,28 @@ public class Podcast30266_Episode extends MivorioActivity {
                 int seekPos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
                 if (cacheService != null) {
-                    cacheService.setProgress2(item.url, seekPos);
+                    cacheService.setProgress2(item.uri, seekPos);
                 }
                 setStatusText(CacheItem.CacheState.PLAYING);
                 startAndBindService(intent);
-            } else if (!item.isStreamable() && item.isCacheable()) {
+            } else if (!item.isLiveStream() && item.isRemote()) {
                 // Every branch below uses the cache service. Without it the user gets a toast and
                 // nothing starts.
                 if (cacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (cacheService.isCached(item.url)) {
+                if (cacheService.isCached(item.uri)) {
                     Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", currentTrackIndex);
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
-                    cacheService.setProgress2(item.url, seekPos);
+                    cacheService.setProgress2(item.uri, seekPos);
 
                     // Show STREAMING only if the audio service is already streaming this file, otherwise PLAYING
                     CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                         cacheState = CacheItem.CacheState.STREAMING;
                     }
                     setStatusText(cacheState);
@@ -774,22 +774,22 @@ public class Podcast30266_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
-                        cacheService.setProgress2(item.url, seekPos);
+                        cacheService.setProgress2(item.uri, seekPos);
                         // If audio service is already playing this file, and is playing from cache, change to CacheItem.CacheState.PLAYING
                         CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isFromCache()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                             cacheState = CacheItem.CacheState.PLAYING;
                         }
                         setStatusText(cacheState);
                         startAndBindService(intent);
                     } else {
-                        if (isDownloadable(item.url)) {
-                            String url = item.url;
+                        if (isDownloadable(item.uri)) {
+                            String url = item.uri;
                             if (url != null && url.length() > 0) {
                                 // Downloads need external storage. The seek position is saved
                                 // first so that later playback can start from it.
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(item.url, getSeekPosition());
+                                    cacheService.setProgress2(item.uri, getSeekPosition());
                                     // download returns false when the download could not be
                                     // started.
                                     if (!cacheService.download(url, true)) {
@@ -875,7 +875,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) cacheService.setProgress2(audioItem.url, 0);
+                        if (audioItem != null) cacheService.setProgress2(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -899,9 +899,9 @@ public class Podcast30266_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String artist = audioItem.author;
-                        String subtitle = audioItem.subtitle;
-                        String publishDate = audioItem.dateText;
+                        String artist = audioItem.artist;
+                        String subtitle = audioItem.album;
+                        String publishDate = audioItem.date;
 
                         boolean hasArtist =  (artist != null && artist.length() > 0);
                         boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
@@ -951,7 +951,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                         }
 
                         title += " ";
-                        title += audioItem.url;
+                        title += audioItem.uri;
                         shareText = title;
                     }
                     msg = shareText;
@@ -1006,7 +1006,7 @@ public class Podcast30266_Episode extends MivorioActivity {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(currentTrackIndex);
             // Cacheable here also requires that the file is not cached yet.
-            boolean isCacheable = (item != null && item.isCacheable() && !cacheService.isCached(uri));
+            boolean isCacheable = (item != null && item.isRemote() && !cacheService.isCached(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible(isCacheable && isDownloadable(uri));
             }
@@ -1048,7 +1048,7 @@ public class Podcast30266_Episode extends MivorioActivity {
 
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
-            if (item != null && item.isCacheable() && !cacheService.isCached(getCurrentFile())) {
+            if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile())) {
                 if (downloadsEnabled && isDownloadable(getCurrentFile())) {
                     addMenuItemIfAbsent(menu, CM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfAbsent(menu, CM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1182,7 +1182,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) cacheService.setProgress2(audioItem.url, 0);
+                        if (audioItem != null) cacheService.setProgress2(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1221,13 +1221,13 @@ public class Podcast30266_Episode extends MivorioActivity {
             if (!audioService.isPlaying() && !audioService.isPaused()) return;
 
             boolean musicPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrackPlaying = musicPlaying && audioService.trackIndex == currentTrackIndex;
+            boolean isCurrentTrackPlaying = musicPlaying && audioService.currentTrackIndex == currentTrackIndex;
             if (isCurrentTrackPlaying) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // A position of 0 or below shows "0:00".
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1262,15 +1262,15 @@ public class Podcast30266_Episode extends MivorioActivity {
 
             boolean musicPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             // Only show the service's progress if the loaded track is the one the service is playing
-            boolean isCurrentTrackPlaying = musicPlaying && audioService.trackIndex == currentTrackIndex;
-            if (audioService.hasMedia() && isCurrentTrackPlaying) {
+            boolean isCurrentTrackPlaying = musicPlaying && audioService.currentTrackIndex == currentTrackIndex;
+            if (audioService.isPrepared() && isCurrentTrackPlaying) {
                 // The service's duration replaces the max that loadTrack set from durationSeconds
                 // * 1000. For example, 1800 s gave 1,800,000.
                 seekBar.setMax(audioService.getDuration());
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1279,7 +1279,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                 int totalTime = audioService.getDuration();
                 String duration;
                 if (totalTime > 0) {
-                    duration = TimeFormatter.format(totalTime);
+                    duration = TimeFormatter.formatMillis(totalTime);
                 }
                 else {
                     duration = "0:00";
@@ -1294,10 +1294,10 @@ public class Podcast30266_Episode extends MivorioActivity {
                 AudioItem item = null;
                 if (playlist != null) item = playlist.getItem(currentTrackIndex);
                 if (cacheService != null && item != null) {
-                    int seekPosition = cacheService.getDownloadProgress(item.url);
+                    int seekPosition = cacheService.getDownloadProgress(item.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1317,7 +1317,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                     if (fromUser) {
                         if (audioService == null) return;
                         boolean musicPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrackPlaying = musicPlaying && audioService.trackIndex == currentTrackIndex;
+                        boolean isCurrentTrackPlaying = musicPlaying && audioService.currentTrackIndex == currentTrackIndex;
                         // If this track is playing, let the audio service seek
                         if (isCurrentTrackPlaying) {
                             // Seeks only when the service is on this track. Otherwise the position
@@ -1325,7 +1325,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                             audioService.seekTo(progress);
                         }
                         // Update the time and remember the position in the cache service
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
                             cacheService.setProgress2(getCurrentFile(), progress);
                         }
@@ -1390,7 +1390,7 @@ public class Podcast30266_Episode extends MivorioActivity {
             int currentPosition = cacheService.getDownloadProgress(uri);
             if (currentPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.format(currentPosition));
+                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
             }
         }
     }
@@ -1431,7 +1431,7 @@ public class Podcast30266_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean isCacheable = (item != null && item.isCacheable() && !cacheService.isCached(uri));
+            boolean isCacheable = (item != null && item.isRemote() && !cacheService.isCached(uri));
             boolean isVisible;
             boolean shouldBeVisible;
 
@@ -1492,7 +1492,7 @@ public class Podcast30266_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.trackIndex == currentTrackIndex);
+                audioService.currentTrackIndex == currentTrackIndex);
     }
     private void resetSeekBar() {
         if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1515,7 +1515,7 @@ public class Podcast30266_Episode extends MivorioActivity {
         String uri = "";
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
-            if (item != null) uri = item.url;
+            if (item != null) uri = item.uri;
         }
         return uri;
     }
@@ -1550,8 +1550,8 @@ public class Podcast30266_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String publishDate = "";
-                if (item.dateText != null && item.dateText.length() > 0) {
-                    Date date = DateParser.parse(item.dateText);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // The date is shown relative to now in abbreviated form. Dates that
@@ -1559,7 +1559,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                         publishDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        publishDate = item.dateText;
+                        publishDate = item.date;
                     }
                 }
 
@@ -1620,11 +1620,11 @@ public class Podcast30266_Episode extends MivorioActivity {
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
                 // The download bar stays visible only while the file is DOWNLOADING. Status NONE
                 // applies when the cache service is unbound.
-                CacheItem.CacheState status = cacheService != null ? cacheService.getStatus(item.url) : CacheItem.CacheState.NONE;
+                CacheItem.CacheState status = cacheService != null ? cacheService.getStatus(item.uri) : CacheItem.CacheState.NONE;
                 boolean isDownloading = (status == CacheItem.CacheState.DOWNLOADING);
                 if (!isDownloading) {
                     hideDownloadProgress();
@@ -1632,13 +1632,13 @@ public class Podcast30266_Episode extends MivorioActivity {
 
                 // Saved progress is applied first. If the service turns out to be playing this
                 // track, refreshPlaybackUi below replaces it with the live position.
-                restoreSavedProgress(item.url);
+                restoreSavedProgress(item.uri);
 
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     // Seek bar units are milliseconds, so 1800 s gives a max of 1,800,000. A track
                     // without a duration keeps the previous max.
-                    if (getSeekBar() != null) seekBar.setMax(item.durationSeconds * 1000);
+                    if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
                 }
 
                 updateGoToTrackItem();
@@ -1669,7 +1669,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                         startStatusBlink();
                         if (playlist != null) {
                             item = playlist.getItem(currentTrackIndex);
-                            if (item != null && item.isCacheable() && (cacheService == null || !cacheService.isCached(item.url))) {
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
                                 showStatus(getString(R.string.buffering));
                             }
                         }
@@ -1677,7 +1677,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                 }
 
                 String label = getActivityTitleForAnalytics();
-                String category = ActivityIdResolver.resolveName(this, analyticsId);
+                String category = ActivityIdResolver.getActivityName(this, analyticsId);
                 label = "Podcast (" + category + ")";
             }
         }
@@ -1714,7 +1714,7 @@ public class Podcast30266_Episode extends MivorioActivity {
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -1770,7 +1770,7 @@ public class Podcast30266_Episode extends MivorioActivity {
         }
 
         if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.resolveId(this, "com.mivorio.dev381207.app648057.Podcast30266");
+            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30266");
         }
 
         // Restore the saved track

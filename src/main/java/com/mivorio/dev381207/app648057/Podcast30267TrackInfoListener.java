@@ -14,7 +14,7 @@ final class Podcast30267TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields filled in below.
 		outer.removeDialog(3);
-		Podcast30267.access$4700(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Podcast30267TrackInfoListener implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast30267.access$4500(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Podcast30267.access$4900(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

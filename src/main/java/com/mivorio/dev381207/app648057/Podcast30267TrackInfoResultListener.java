@@ -13,7 +13,7 @@ final class Podcast30267TrackInfoResultListener implements StreamInfoDownloader.
     public final void onResult(StreamInfo result) {
         // Passes the item captured at construction, so each download is reported against its own
         // item.
-        Podcast30267.access$2700(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

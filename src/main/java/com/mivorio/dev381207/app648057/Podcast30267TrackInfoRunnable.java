@@ -17,15 +17,15 @@ final class Podcast30267TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 		outer.removeDialog(3);
-		Podcast30267.access$4700(outer);
-		Podcast30267.access$4900(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast30267.access$4500(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
