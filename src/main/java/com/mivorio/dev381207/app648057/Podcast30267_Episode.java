@@ -84,7 +84,7 @@ public class Podcast30267_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // The same rule as updateGotoItem: the playlist must be active, have a current
                 // track, and that track must differ from the shown one.
@@ -311,7 +311,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                 // to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -319,7 +319,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                 // Order of checks: local or bundled items play directly. Remote items that are not
                 // live streams try the cache first, then streaming when the mode is STREAM, then a
                 // download.
-                if (item.isLocalFile() || item.isBundled()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -365,7 +365,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                         audioCacheService.setProgress2(item.uri, seekPosition);
                         // The status reads PLAYING only if the service is already playing this
                         // file from a local file, otherwise STREAMING.
-                        setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromFile()
+                        setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                 ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioService(playIntent);
                         return;
@@ -460,7 +460,7 @@ public class Podcast30267_Episode extends MivorioActivity {
 
         // Resolved once per instance.
         if (pageId == -1) {
-            pageId = ActivityIdResolver.getId(this, "com.mivorio.dev381207.app648057.Podcast30267");
+            pageId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30267");
         }
 
         if (savedInstanceState != null) {
@@ -477,12 +477,12 @@ public class Podcast30267_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int pl = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast30267_PlaylistManager.getPlaylist();
+                playlist = Podcast30267_PlaylistManager.getCurrentPlaylist();
                 showTrack(pl);
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this page is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -498,7 +498,7 @@ public class Podcast30267_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -861,7 +861,7 @@ public class Podcast30267_Episode extends MivorioActivity {
 
                 if (audioService != null) {
                     setPlayingState(audioService.isPlaying());
-                    AudioService.PlaybackState s = audioService.getState();
+                    AudioService.PlaybackState s = audioService.getPlaybackState();
                     if (s == AudioService.PlaybackState.Playing) {
                         syncSeekBar();
                         stopBlink();
@@ -902,7 +902,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityIdResolver.getName(this, pageId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, pageId)).append(")");
             }
         }
     }
@@ -943,11 +943,11 @@ public class Podcast30267_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         // The service only needs to hold this playlist, not to be playing it. isPlayingThisTrack
         // also requires the service's current index to equal the shown track.
-        return (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())));
+        return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean isPlayingThisTrack() {
-        return (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
     }
 
     private void setStatusMessage(String message) {
@@ -1109,7 +1109,7 @@ public class Podcast30267_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean playlistActive = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                boolean playlistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 
                 // No need to update the seekbar if this is not the track that is playing
                 boolean slider = playlistActive && audioService.currentTrackIndex == trackIndex;
@@ -1179,7 +1179,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                         // seek or write progress back.
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean playlistActive = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                                boolean playlistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                                 boolean slider = playlistActive && audioService.currentTrackIndex == trackIndex;
                                 // Dragging while another track plays updates the time and the
                                 // stored progress for this item without seeking the service.
@@ -1340,7 +1340,7 @@ public class Podcast30267_Episode extends MivorioActivity {
         if (playlist == null) {
             // The playlist is fetched from Podcast30267_PlaylistManager only when the page has
             // none. A playlist adopted from the service therefore survives a stop and start.
-            playlist = Podcast30267_PlaylistManager.getPlaylist();
+            playlist = Podcast30267_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1487,7 +1487,7 @@ public class Podcast30267_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast30267_Episode.activityHelper.hasTheme(this, "material");
+        return Podcast30267_Episode.activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1658,7 +1658,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(downloaded < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String s = TimeFormatter.formatByteCount(ctx, progressBytes, ctx.getString(R.string.downloading_x_bytesize));
+                        String s = TimeFormatter.formatBytes(ctx, progressBytes, ctx.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(s);
                     }
 
@@ -1898,7 +1898,7 @@ public class Podcast30267_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playlistActive = (playlist.isSameAs(audioService.getPlaylist()));
+            boolean playlistActive = (playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean slider = playlistActive && audioService.currentTrackIndex == trackIndex;
             if (slider) {
                 // Set the current file status in the audio cache to paused
@@ -1922,7 +1922,7 @@ public class Podcast30267_Episode extends MivorioActivity {
         if (seekBar != null) {
             // Runs while playing or paused, but reposts itself only while playing.
             if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistActive = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                boolean playlistActive = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean slider = playlistActive && audioService.currentTrackIndex == trackIndex;
 
                 if (slider) {
@@ -2041,13 +2041,13 @@ public class Podcast30267_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // Adopting the service's own instance makes both sides share one Playlist
                         // object. From then on getCurrentIndex here follows the service's track
                         // changes.
                         playlist = svcPlaylist;
                     } else {
-                        AudioService.PlaybackState s = svcPlaylist.state;
+                        AudioService.PlaybackState s = svcPlaylist.playbackState;
                         // A different playlist is only replaced while the service is idle. While
                         // it is Preparing, Playing or Paused, the service keeps its playlist and
                         // this page only displays its own.
@@ -2068,7 +2068,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                     // The pause blink is restored only when the playlist's current index is the
                     // shown track and the service's current item is that same item.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.state == AudioService.PlaybackState.Paused) {
+                        if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                             AudioItem cacheItem = playlist.getCurrentItem();
                             if (cacheItem != null &&
                                     (cacheItem.isSameAs(audioService.getCurrentItem()))) {
@@ -2089,8 +2089,8 @@ public class Podcast30267_Episode extends MivorioActivity {
                     if (svcPlaylist.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
                             String activityName = getClass().getName();
-                            if (activityName.equals(svcPlaylist.ownerClassName) ||
-                                    activityName.contains(svcPlaylist.ownerKey)) {
+                            if (activityName.equals(svcPlaylist.activityClassName) ||
+                                    activityName.contains(svcPlaylist.activityTag)) {
                                 playlist = svcPlaylist;
 
                                 int index = playlist.getCurrentIndex();
@@ -2127,7 +2127,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                         updateStatusFor(item.uri);
 
                         // Don't apply the cache position if the same is already being controlled by the service.
-                        boolean playlistActive = audioService != null && (playlist.isSameAs(audioService.getPlaylist()));
+                        boolean playlistActive = audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean slider = playlistActive && audioService.currentTrackIndex == trackIndex;
                         // When the service is playing this very track, it owns the position.
                         // Restoring the cached value would pull the bar back to an older point.
@@ -2156,7 +2156,7 @@ public class Podcast30267_Episode extends MivorioActivity {
             // The new intent replaces the old one, so a later onStart reads its TRACK_INDEX.
             setIntent(intent);
 
-            Playlist p = Podcast30267_PlaylistManager.getPlaylist();
+            Playlist p = Podcast30267_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 // The manager's playlist replaces the current one only when it exists.
                 playlist = p;
@@ -2199,7 +2199,7 @@ public class Podcast30267_Episode extends MivorioActivity {
         if (currentColor == Color.WHITE) {
             int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                currentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbar_theme));
+                currentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, toolbar_theme));
                 tintColor = currentColor;
             }
         } else {
