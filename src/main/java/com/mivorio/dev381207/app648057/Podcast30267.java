@@ -53,6 +53,8 @@ public class Podcast30267 extends MivorioActivity implements PlaylistAdapter.Epi
     private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int GROUP_DOWNLOAD = 12;
     private static final int GROUP_CANCEL_DOWNLOAD = 13;
+    private static final int GROUP_STREAM = 14;
+    private static final int GROUP_PLAY = 15;
     private static final int GROUP_DELETE = 19;
 
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -353,6 +355,12 @@ public class Podcast30267 extends MivorioActivity implements PlaylistAdapter.Epi
             return;
         }
         menu.setHeaderTitle(item.title);
+        // A file on the host that is not cached, or a live stream, plays from the network.
+        if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
+            menu.add(GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
+        } else {
+            menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        }
         if (item.isDownloadable() && cacheService != null) {
             CacheItem.CacheState state = cacheService.getStatus(item.uri);
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -374,6 +382,14 @@ public class Podcast30267 extends MivorioActivity implements PlaylistAdapter.Epi
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
+        case GROUP_PLAY:
+        case GROUP_STREAM:
+            if (audioService != null) {
+                playlist.setCurrentIndex(menuItem.getItemId());
+                usePlaylist();
+                sendToService(audioService.getPlayAction(), menuItem.getItemId());
+            }
+            return true;
         case GROUP_TRACK_INFO:
             trackInfoItem = item;
             showDialog(DIALOG_GETTING_TRACK_INFO);
