@@ -34,7 +34,7 @@ final class Podcast30268TrackInfoListener
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    // The view is refreshed only after every field is set. Playback stops before dialog 2 opens.
+    // The view is refreshed only after every field is set. The shown item is forgotten before dialog 2 opens.
     Podcast30268.refreshTrackInfoView(this.podcast);
     this.podcast.showingTrackInfo = true;
     Podcast30268.stopTrackInfoPlayback(this.podcast);

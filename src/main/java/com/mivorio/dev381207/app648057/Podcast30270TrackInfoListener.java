@@ -29,8 +29,8 @@ final class Podcast30270TrackInfoListener implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$trackAudioItem.description;
-        // The list broadcast goes out before showingTrackInfo is set, and the track info broadcast
-        // after it.
+        // The dialog is scrolled to the top before showingTrackInfo is set, and the shown item is
+        // forgotten after it.
         this.this$0.sendTrackInfoListBroadcast();
         this.this$0.showingTrackInfo = true;
         this.this$0.sendTrackInfoBroadcast();
