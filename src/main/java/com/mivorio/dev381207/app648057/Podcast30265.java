@@ -205,7 +205,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		}
 
 		audioIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast30265_PlaylistManager.getPrefix());
+				Podcast30265_PlaylistManager.getActionPrefix());
 
 		if (audioFilename != null && !audioFilename.isEmpty())
 		{
@@ -216,9 +216,9 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		// intents never share one stale load intent.
 		Intent loadIntent = Podcast30265_PlaylistManager.createLoadIntent(context, "Podcast30265_playlist.json");
 		audioIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-		playIntent = PendingIntent.getService(context, requestCode, audioIntent, 0);
+		playIntent = PendingIntent.getService(context, requestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		return (playIntent);
 	}
@@ -313,7 +313,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			if (playList != null && audioCacheService != null)
 			{
 				boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-				boolean hasDownloadStorage = StorageUtils.isExternalStorageWritable();
+				boolean hasDownloadStorage = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -329,25 +329,25 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							AudioItem audioItem = playlist.getItem(i);
 							if (audioItem != null)
 							{
-								String audioPath = audioItem.path;
+								String audioPath = audioItem.uri;
 								boolean mayBeCurrentItem = audioItem.isSameAs(currentItem);
-								if (audioCacheService.contains(audioPath))
+								if (audioCacheService.isInMap(audioPath))
 								{
 									CacheItem cacheItem = audioCacheService.getCacheItem(audioPath);
 									// The entry claims a download, but the file can be gone or
 									// storage unmounted. Then the flag is cleared so the row stops
 									// offering local playback.
-									if (cacheItem.downloaded)
+									if (cacheItem.cached)
 									{
 										// Make sure the file still exists
 										boolean exists = hasExternalStorage &&
 												audioCacheService != null &&
-												cacheItem.filename != null &&
-												cacheItem.filename.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+												cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										if (!exists)
 										{
-											audioCacheService.setDownloaded(audioPath,
+											audioCacheService.setCached(audioPath,
 													false);
 											foundSomething = true;
 										}
@@ -356,17 +356,17 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 									{
 										boolean exists = hasExternalStorage &&
 												audioCacheService != null &&
-												cacheItem.filename != null &&
-												cacheItem.filename.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+												cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
 										if (exists)
 										{
-											audioCacheService.setDownloaded(audioPath, true);
+											audioCacheService.setCached(audioPath, true);
 										}
 										else
 										{
-											audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+											audioCacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
 										}
 										foundSomething = true;
 									}
@@ -378,16 +378,16 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 									if (hasDownloadStorage && cacheState == CacheItem.CacheState.QUEUED)
 									{
 										// Restart queued downloads
-										if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 										{
-											audioCacheService.download(audioItem.path, false);
+											audioCacheService.download(audioItem.uri, false);
 										}
 									}
 									else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState ==
 											CacheItem.CacheState.STREAMING) &&
 											(!audioItemActive || !mayBeCurrentItem))
 									{
-										audioCacheService.setState(audioPath,
+										audioCacheService.setStatus(audioPath,
 												CacheItem.CacheState.STOPPED);
 										foundSomething = true;
 									}
@@ -402,19 +402,19 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 									{
 										if (audioService.isStreaming())
 										{
-											audioCacheService.setState(audioPath,
+											audioCacheService.setStatus(audioPath,
 													CacheItem.CacheState.STREAMING);
 										}
 										else
 										{
-											audioCacheService.setState(audioPath,
+											audioCacheService.setStatus(audioPath,
 													CacheItem.CacheState.PLAYING);
 										}
 										foundSomething = true;
 									}
 									else if (audioService.isPaused())
 									{
-										audioCacheService.setState(audioPath,
+										audioCacheService.setStatus(audioPath,
 												CacheItem.CacheState.PAUSED);
 										foundSomething = true;
 									}
@@ -438,22 +438,22 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							AudioItem audioItem = playlist.getItem(i);
 							if (audioItem != null)
 							{
-								String audioPath = audioItem.path;
-								if (audioCacheService.contains(audioPath))
+								String audioPath = audioItem.uri;
+								if (audioCacheService.isInMap(audioPath))
 								{
 									// A cache info entry with the given path exists
 									CacheItem cacheItem = audioCacheService.getCacheItem(audioPath);
-									if (cacheItem.downloaded)
+									if (cacheItem.cached)
 									{
 										// Make sure the file still exists
 										boolean exists = hasExternalStorage &&
 												audioCacheService != null &&
-												cacheItem.filename != null &&
-												cacheItem.filename.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+												cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										if (!exists)
 										{
-											audioCacheService.setDownloaded(audioPath, false);
+											audioCacheService.setCached(audioPath, false);
 											foundSomething = true;
 										}
 									}
@@ -461,17 +461,17 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 									{
 										boolean exists = hasExternalStorage &&
 												audioCacheService != null &&
-												cacheItem.filename != null &&
-												cacheItem.filename.length() > 0 &&
-												new File(audioCacheService.getCachedFilePath(cacheItem.filename)).exists();
+												cacheItem.fileName != null &&
+												cacheItem.fileName.length() > 0 &&
+												new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
 										if (exists)
 										{
-											audioCacheService.setDownloaded(audioPath, true);
+											audioCacheService.setCached(audioPath, true);
 										}
 										else
 										{
-											audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+											audioCacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
 										}
 										foundSomething = true;
 									}
@@ -526,8 +526,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 			// These names must match the ones checked in the LOADED broadcast and re-applied in
 			// onStart. Otherwise a cache reload would not trigger a reconcile.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Podcast30265_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeFile("Podcast30265_cache.dat");
 
 			if (audioService != null)
 			{
@@ -602,7 +602,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else
 					{
@@ -688,15 +688,15 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				{
 					trackInfo += " ";
 				}
-				trackInfo += audioItem.path;
+				trackInfo += audioItem.uri;
 			}
 			else
 			{
 				trackInfo = "";
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if (path != null && path.length() > 0)
 				{
-					trackInfo = audioItem.path;
+					trackInfo = audioItem.uri;
 				}
 			}
 		}
@@ -811,7 +811,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 	 * activity. Loader and pending item are cleared first, so onSaveInstanceState no longer
 	 * records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoLoader = null;
 		pendingTrackItem = null;
@@ -858,7 +858,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_INFO);
-				isNewBadHtml(item.path);
+				isNewBadHtml(item.uri);
 			}
 		});
 	}
@@ -874,6 +874,23 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				.create();
 
 		alertDialog.show();
+	}
+
+	/**
+	 * Forgets the finished track info request, as the track info pieces do before their dialog.
+	 */
+	void clearTrackInfoRequest()
+	{
+		trackInfoLoader = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * A new track info dialog opens scrolled to the top.
+	 */
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1029,7 +1046,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			if (audioCacheService != null)
 			{
 				// Check if there is a resume point stored in the cache
-				int seekPosition = audioCacheService.getResumePosition(audioItem.path);
+				int seekPosition = audioCacheService.getDownloadProgress(audioItem.uri);
 				if (seekPosition >= 0)
 				{
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
@@ -1168,8 +1185,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 
-		Podcast30265_PlaylistManager.setPlaylist(playlist);
-		AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+		Podcast30265_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -1197,15 +1214,15 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				boolean isCurrentTrack = true;
 				// First branch: a remote, downloadable item not yet in the cache. The else branch
 				// covers local files, non-downloadable items and already downloaded ones.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
-						&& !audioCacheService.isDownloaded(audioItem.path))
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+						&& !audioCacheService.isCached(audioItem.uri))
 				{
 					if (downloadOptionsEnabled)
 					{
 						boolean canDownload = false;
 						if (audioCacheService != null)
 						{
-							CacheItem.CacheState state = audioCacheService.getState(audioItem.path);
+							CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
 							// Download is offered only when the item is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while it
 							// streams.
@@ -1216,7 +1233,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						}
 						if (canDownload)
 						{
-							if (audioCacheService.getState(audioItem.path) != CacheItem.CacheState.STREAMING)
+							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1225,7 +1242,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					}
 
 					if (audioCacheService != null
-							&& audioCacheService.getState(audioItem.path) == CacheItem.CacheState.DOWNLOADING)
+							&& audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
@@ -1233,7 +1250,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					boolean canStream = false;
 					if (audioCacheService != null)
 					{
-						CacheItem.CacheState state = audioCacheService.getState(audioItem.path);
+						CacheItem.CacheState state = audioCacheService.getStatus(audioItem.uri);
 						// Streaming is offered unless the item is already streaming, downloading,
 						// downloaded or playing.
 						canStream = state != CacheItem.CacheState.STREAMING
@@ -1266,7 +1283,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(audioItem.path) > 0)
+					else if (audioCacheService.getDownloadProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1281,19 +1298,19 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 					// This branch reads the player state stored on the playlist, which
 					// syncServicePlaylist copies from the service.
-					AudioService.PlayerState playerState = playlist.playerState;
-					if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing)
+					AudioService.PlaybackState playerState = playlist.playbackState;
+					if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing)
 					{
 						menu.add(15, index, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack)
 					{
-						if (playerState == AudioService.PlayerState.Playing
-								|| playerState == AudioService.PlayerState.Preparing)
+						if (playerState == AudioService.PlaybackState.Playing
+								|| playerState == AudioService.PlaybackState.Preparing)
 						{
 							menu.add(16, index, 0, R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.PlayerState.Stopped)
+						if (playerState != AudioService.PlaybackState.Stopped)
 						{
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
@@ -1302,12 +1319,12 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(audioItem.path) > 0)
+					else if (audioCacheService.getDownloadProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (audioItem != null && audioCacheService.isDownloaded(audioItem.path))
+					if (audioItem != null && audioCacheService.isCached(audioItem.uri))
 					{
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
@@ -1318,6 +1335,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			{
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1582,7 +1600,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 								// Falls back to the app name when the built text is empty.
 								if (text.length() == 0)
 								{
-									String shoutcastName = AppResources.getAppName(this, themeColor);
+									String shoutcastName = ActivityIdResolver.getActivityName(this, themeColor);
 									text = getString(R.string.listening_to, shoutcastName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1618,7 +1636,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							String url = audioItem.type.isLiveStream() ? audioItem.path : null;
+							String url = audioItem.type.isLiveStream() ? audioItem.uri : null;
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_WAITING);
 						}
@@ -1632,7 +1650,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(contextMenuId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// A new id per request keeps each download's play PendingIntent
 							// distinct.
@@ -1644,13 +1662,13 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadAndPlay(audioItem.path, false, true, playIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 								}
 								else
 								{
 									Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.path);
+									intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1674,17 +1692,17 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(contextMenuId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.path, false);
+								audioCacheService.download(audioItem.uri, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1702,7 +1720,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(contextMenuId);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.path);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 						handledMenuItem = true;
 					}
@@ -1767,7 +1785,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setResumePosition(playlist.getPath(contextMenuId), 0);
+								audioCacheService.setProgress2(playlist.getUri(contextMenuId), 0);
 							}
 							handledMenuItem = true;
 						}
@@ -1775,7 +1793,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setResumePosition(playlist.getPath(contextMenuId), 0);
+								audioCacheService.setProgress2(playlist.getUri(contextMenuId), 0);
 								handledMenuItem = true;
 							}
 						}
@@ -1800,13 +1818,13 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.path);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 							handledMenuItem = true;
@@ -1854,7 +1872,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 		if (themeColor == -1)
 		{
-			themeColor = AppResources.getThemeColor(this);
+			themeColor = ActivityIdResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1892,7 +1910,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 		autoPlayPending = false;
 
-		if (!Podcast30265_PlaylistManager.isBusy(this))
+		if (!Podcast30265_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30265_track_types,
 					R.array.Podcast30265_track_files);
@@ -1917,7 +1935,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				trackBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivity = "com.mivorio.dev381207.app648057.Podcast30265_Episode";
+				trackBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30265_Episode";
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2097,7 +2115,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", trackIndex);
 
-						Podcast30265_PlaylistManager.setPlaylist(playlist);
+						Podcast30265_PlaylistManager.setCurrentPlaylist(playlist);
 					}
 				}
 				if (intent == null)
@@ -2133,7 +2151,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						{
 							text += " ";
 						}
-						text += currentItem.path;
+						text += currentItem.uri;
 					}
 				}
 				else
@@ -2150,7 +2168,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 				if (text.length() == 0)
 				{
-					String shoutcastName = AppResources.getAppName(this, themeColor);
+					String shoutcastName = ActivityIdResolver.getActivityName(this, themeColor);
 					text = getString(R.string.listening_to, shoutcastName);
 				}
 
@@ -2505,26 +2523,16 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			// That path goes straight to the info dialog with empty stream data.
 			if (item.type.isLiveStream())
 			{
-				if (isNewBadHtml(item.path))
+				if (isNewBadHtml(item.uri))
 				{
 					pendingTrackItem = item;
-					TrackInfoTask.OnFinishedCallback callback = new TrackInfoTask.OnFinishedCallback()
-					{
-						public void onFinished(StreamInfo info, boolean badHtml)
-						{
-							// A bad-HTML result is remembered so the next request for this stream
-							// skips the network call.
-							if (badHtml)
-							{
-								lastBadHtml = item.path;
-							}
-							showTrackInfo(item, info);
-						}
-					};
+					// A bad-HTML result is remembered by the listener, so the next request for
+					// this stream skips the network call.
+					StreamInfoDownloader.DownloadListener callback = new Podcast30265TrackInfoResult(this, item);
 
 					MetadataTask metadataTask = new MetadataTask(callback);
 					trackInfoLoader = metadataTask;
-					metadataTask.execute(item.path);
+					metadataTask.execute(item.uri);
 				}
 				else
 				{
@@ -2536,13 +2544,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				pendingTrackItem = item;
-				TrackInfoTask.OnFinishedCallback callback = new TrackInfoTask.OnFinishedCallback()
-				{
-					public void onFinished(StreamInfo info, boolean badHtml)
-					{
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoListener callback = new Podcast30265TrackInfoLoaded(this, item);
 
 				if (item.isAsset())
 				{
@@ -2554,7 +2556,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					{
 						// Asset paths are relative to the playlist folder. Example: folder "audio"
 						// and path "ep1.mp3" open "audio/ep1.mp3".
-						String filename = item.path;
+						String filename = item.uri;
 						String trackDir = playlist.folder;
 
 						if (trackDir != null && !"".equals(trackDir))
@@ -2582,7 +2584,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				{
 					RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
 					trackInfoLoader = remoteMetadataTask;
-					remoteMetadataTask.execute(item.path);
+					remoteMetadataTask.execute(item.uri);
 				}
 			}
 		}
@@ -2660,7 +2662,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.handleActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast30265_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2738,7 +2740,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!serviceBound && !serviceStartRequested)
 		{
@@ -2767,8 +2769,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			// before the list reads the cache.
 			if (audioCacheService != null)
 			{
-				audioCacheService.setCacheFilename("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFilename("Podcast30265_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.mergeFile("Podcast30265_cache.dat");
 			}
 		}
 
@@ -2844,7 +2846,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Podcast30265_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast30265_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2871,7 +2873,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 		// Runs before audioCacheService is cleared below, so it receives the bound instance. That
 		// instance is null if the bind never completed.
-		AudioCacheService.requestSave(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		if (cacheBound)
 		{
@@ -2977,7 +2979,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3063,8 +3065,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		builder.origin = Playlist.PlaylistOrigin.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.mivorio.dev381207.app648057.Podcast30265_Episode";
-		Podcast30265_PlaylistManager.setPlaylist(builder.build());
+		builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30265_Episode";
+		Podcast30265_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast30265_track_files);
@@ -3092,7 +3094,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				Podcast30265.this, Podcast30265_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", "Podcast30265_playlist.json");
 
-		Podcast30265_PlaylistManager.setPlaylist(playlist);
+		Podcast30265_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3110,7 +3112,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3119,16 +3121,16 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 					// Keep the track that the service is currently on
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfPath(currentItem.path);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3144,8 +3146,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 				// The player state is copied so the else branch of the context menu, which reads
-				// playlist.playerState, matches the service.
-				newPlaylist.playerState = audioService.getPlayerState();
+				// playlist.playbackState, matches the service.
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -3303,7 +3305,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Podcast30265_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast30265_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3344,7 +3346,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Podcast30265_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast30265_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3437,7 +3439,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					}
 					if (currentTimeView != null)
 					{
-						currentTimeView.setText(TimeFormatter.formatPosition(currentPosition));
+						currentTimeView.setText(TimeFormatter.formatMillis(currentPosition));
 					}
 				}
 			}
@@ -3480,7 +3482,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfPath(itemUri);
+						playlist.indexOfUri(itemUri);
 					}
 				}
 			}
@@ -3492,7 +3494,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfPath(itemUri);
+						playlist.indexOfUri(itemUri);
 					}
 				}
 			}
@@ -3517,7 +3519,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						// The toast appears only when the deleted path belongs to this playlist.
-						int position = playlist.indexOfPath(itemUri);
+						int position = playlist.indexOfUri(itemUri);
 						if (position != -1)
 						{
 

@@ -1,21 +1,21 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast24293$15
-  implements MetadataTask.DownloadListener
+final class Podcast24293TrackInfoResult
+  implements StreamInfoDownloader.DownloadListener
 {
   final Podcast24293 podcast;
   final AudioItem item;
 
-  Podcast24293$15(Podcast24293 podcast, AudioItem item)
+  Podcast24293TrackInfoResult(Podcast24293 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
   }
   
   @Override
-  public final void onStreamInfo(StreamInfo streamInfo)
+  public final void onResult(StreamInfo streamInfo)
   {
-    Podcast24293.access$2700(this.podcast, this.item, streamInfo);
+    this.podcast.showTrackInfoDialog(this.item, streamInfo);
   }
   
   @Override
