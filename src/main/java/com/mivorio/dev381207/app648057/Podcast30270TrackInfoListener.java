@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30270$16 implements TrackInfoListener {
+final class Podcast30270TrackInfoListener implements TrackInfoListener {
     final Podcast30270 this$0;
     final AudioItem val$trackAudioItem;
 
-    Podcast30270$16(final Podcast30270 podcast, final AudioItem audioItem) {
+    Podcast30270TrackInfoListener(final Podcast30270 podcast, final AudioItem audioItem) {
         this.this$0 = podcast;
         this.val$trackAudioItem = audioItem;
     }
@@ -29,8 +29,8 @@ final class Podcast30270$16 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$trackAudioItem.description;
-        // The list broadcast goes out before showingTrackInfo is set, and the track info broadcast
-        // after it.
+        // The dialog is scrolled to the top before showingTrackInfo is set, and the shown item is
+        // forgotten after it.
         this.this$0.sendTrackInfoListBroadcast();
         this.this$0.showingTrackInfo = true;
         this.this$0.sendTrackInfoBroadcast();

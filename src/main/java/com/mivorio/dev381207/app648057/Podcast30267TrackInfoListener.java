@@ -1,11 +1,11 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30267$16 implements TrackInfoListener {
+final class Podcast30267TrackInfoListener implements TrackInfoListener {
 
     final Podcast30267 outer;
     final AudioItem     item;
 
-    Podcast30267$16(Podcast30267 outer, AudioItem item) {
+    Podcast30267TrackInfoListener(Podcast30267 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Podcast30267$16 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields filled in below.
 		outer.removeDialog(3);
-		Podcast30267.access$4700(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Podcast30267$16 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Podcast30267.access$4500(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Podcast30267.access$4900(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30268$16
+final class Podcast30268TrackInfoListener
   implements TrackInfoListener
 {
   final Podcast30268 podcast;
   final AudioItem item;
 
-  Podcast30268$16(Podcast30268 podcast, AudioItem item)
+  Podcast30268TrackInfoListener(Podcast30268 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
@@ -34,7 +34,7 @@ final class Podcast30268$16
     }
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
-    // The view is refreshed only after every field is set. Playback stops before dialog 2 opens.
+    // The view is refreshed only after every field is set. The shown item is forgotten before dialog 2 opens.
     Podcast30268.refreshTrackInfoView(this.podcast);
     this.podcast.showingTrackInfo = true;
     Podcast30268.stopTrackInfoPlayback(this.podcast);
