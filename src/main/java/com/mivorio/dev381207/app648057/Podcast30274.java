@@ -226,11 +226,11 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
   
     Playlist oldPlaylist = audioService.getPlaylist();
     if ( oldPlaylist != null ) {
-      Playlist.checkConsistency();
-      if ( ! oldPlaylist.isEqualTo( playlist ) ) {
+      Playlist.prepare();
+      if ( ! oldPlaylist.sameAs( playlist ) ) {
         // A different playlist that is not the same one stays with the service untouched; only the
         // same playlist is replaced.
-        if ( ! oldPlaylist.isSameAs( newPlaylist ) ) return;
+        if ( ! oldPlaylist.isSamePlaylist( newPlaylist ) ) return;
         // Same playlist - reselect the item the service is playing
         int selected = oldPlaylist.getCurrentIndex();
         // The old index is kept only while it still points at the item the service is playing.
@@ -243,7 +243,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
             selected = newPlaylist.indexOf( currentItem );
             if ( selected == -1 ) {
               // If not found look it up by its URL
-              selected = newPlaylist.indexOfUrl( currentItem.url );
+              selected = newPlaylist.indexOfUri( currentItem.uri );
             }
           }
           else selected = -1;
@@ -253,7 +253,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       }
       // Carries the service's playback state over, so rows and the context menu show the right
       // play/pause state.
-      newPlaylist.playerState = audioService.getPlaybackState();
+      newPlaylist.playbackState = audioService.getPlaybackState();
     }
     // Every hand-over to the service sets playerType 2, the same value sent as the PLAYER_TYPE
     // extra elsewhere.
@@ -277,11 +277,11 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         // A non-empty service playlist that is not the same one matches neither branch: the
         // service keeps playing it and ours is not handed over.
         if ( oldPlaylist != null && oldPlaylist.size() != 0 ) {
-          if ( playlist.isSameAs( oldPlaylist ) ) {
+          if ( playlist.isSamePlaylist( oldPlaylist ) ) {
             // Same playlist. Old playlist retains service state (advance mode, position etc.)
             playlist = oldPlaylist;
             audioService.playerType = 2;
-            audioService.setCacheChanged( true );
+            audioService.setActive( true );
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if ( adapter != null ) {
               adapter.setPlaylist( oldPlaylist );
@@ -292,7 +292,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           // New playlist. Tell audio service to use it for playing.           
           audioService.setPlaylist( playlist );
           audioService.playerType = 2;
-          audioService.setCacheChanged( true );
+          audioService.setActive( true );
         }
         // The cache sync task is also started on cache bind and on each cache LOADED broadcast;
         // onStop cancels the one held in this field.
@@ -330,16 +330,16 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       cacheBound = true;
       // Shared cache first, then this playlist's own cache file; onStart repeats the same two
       // loads when the service is still bound.
-      audioCacheService.loadSharedCache( SHARED_CACHE_FILENAME );
-      audioCacheService.loadLocalCache( CACHE_FILENAME );
+      audioCacheService.selectFile( SHARED_CACHE_FILENAME );
+      audioCacheService.mergeFile( CACHE_FILENAME );
       // The service is told its cache changed only while it plays this playlist.
       if ( audioService != null && playlist != null 
-           && playlist.isSameAs( audioService.getPlaylist() ) ) {
-        audioService.setCacheChanged( true );
+           && playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
+        audioService.setActive( true );
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       // Rows read download and playback states from the live cache service.
-      if ( adapter != null ) adapter.setCache( audioCacheService );
+      if ( adapter != null ) adapter.setCacheSnapshot( audioCacheService );
       cacheStatusTask = new CacheStatusTask();
       if ( cacheStatusTask != null ) cacheStatusTask.execute();
     }
@@ -350,7 +350,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       // Drop every reference to the disconnected cache so rows stop reading from it.
       cacheSource = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      if ( adapter != null ) adapter.setCache( null );
+      if ( adapter != null ) adapter.setCacheSnapshot( null );
     }
   };
 
@@ -368,15 +368,15 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       intent.putExtra( "com.mivorio.dev381207.app648057.extra.PLAYLIST_ID", playlist.id );
     }
     intent.putExtra( "com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX", 
-      Podcast30274_PlaylistManager.getPrefix() );
+      Podcast30274_PlaylistManager.getActionPrefix() );
     if ( title != null && ! title.isEmpty() ) {
       intent.putExtra( "com.mivorio.dev381207.app648057.extra.TITLE", title );
     }
     Intent loadIntent = Podcast30274_PlaylistManager.createLoadIntent( context, PLAYLIST_FILENAME );
     intent.putExtra( "com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", 
-      PendingIntent.getService( context, RequestCodeGenerator.next(), loadIntent, 0 ) );
+      PendingIntent.getService( context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE ) );
     // The same applies here; callers pass a new code from RequestCodeGenerator for each download.
-    return PendingIntent.getService( context, requestCode, intent, 0 );
+    return PendingIntent.getService( context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE );
   }
 
   //
@@ -391,13 +391,13 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       // Start the service with our desired playlist and the intended item index
       audioService.setPlaylist( playlist );
       audioService.playerType = 2;
-      audioService.setCacheChanged( true );      
+      audioService.setActive( true );      
 
       Intent intent = new Intent( audioService.getPlayAction(), null, 
         this, audioService.getClass() );
       intent.putExtra( "com.mivorio.dev381207.app648057.extra.TRACK_INDEX", index );
       if ( audioCacheService != null ) {
-        int pos = audioCacheService.getSavedPosition( item.url );
+        int pos = audioCacheService.getDownloadProgress( item.uri );
         // Resume from the cached position. 0 counts as found, which is how a rewind makes the next
         // play start at the beginning.
         if ( pos >= 0 ) {
@@ -420,7 +420,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
 
   /* Called by PlaylistAdapter when user clicks on item */
   @Override
-  public final void onItemClick( int i ) {
+  public final void onEpisodeClick( int i ) {
     // Negative indexes are ignored. The episode screen gets only TRACK_INDEX and takes the
     // playlist from the manager's current playlist, so that must be set before launch. CLEAR_TOP
     // reuses an existing episode screen in the task.
@@ -430,7 +430,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
     intent.putExtra( "TRACK_INDEX", i );
     Podcast30274_PlaylistManager.setCurrentPlaylist( playlist );
-    AdLoader.launch( this, new ActivityLauncher( this, intent ) );
+    AdLoader.showInterstitial( this, new ActivityLauncher( this, intent ) );
   }
 
   /**
@@ -455,26 +455,26 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       boolean menuAdded = true;
       // This branch covers remote items not yet downloaded; local or downloaded items take the
       // else branch.
-      if ( item != null && item.isRemote() && ! item.isLocal() 
-        && ! audioCacheService.isDownloaded( item.url ) ) {
+      if ( item != null && item.isRemote() && ! item.isLocalFile() 
+        && ! audioCacheService.isCached( item.uri ) ) {
         if ( downloadMenuEnabled ) {
           CacheItem.CacheState state;
           // Download entries are offered only while nothing is queued, downloading, downloaded or
           // playing for this URL.
           boolean download = audioCacheService != null && 
-                             ( state = audioCacheService.getState( item.url ) ) != CacheItem.CacheState.QUEUED && 
+                             ( state = audioCacheService.getStatus( item.uri ) ) != CacheItem.CacheState.QUEUED && 
                              state != CacheItem.CacheState.DOWNLOADING &&
                              state != CacheItem.CacheState.DOWNLOADED && 
                              state != CacheItem.CacheState.PLAYING;
           if ( download ) {
             // "Download and play" is also hidden while the item streams.
-            if ( audioCacheService.getState( item.url ) != CacheItem.CacheState.STREAMING ) {
+            if ( audioCacheService.getStatus( item.uri ) != CacheItem.CacheState.STREAMING ) {
               menu.add( 11, index, 0, R.string.audio_context_menu_download_and_play);
             }
             menu.add( 12, index, 0, R.string.audio_context_menu_download );
           }
         }
-        if ( audioCacheService != null && audioCacheService.getState( item.url ) == CacheItem.CacheState.DOWNLOADING ) {
+        if ( audioCacheService != null && audioCacheService.getStatus( item.uri ) == CacheItem.CacheState.DOWNLOADING ) {
           menu.add( 13, index, 0, R.string.audio_context_menu_cancel_download);
         }
 
@@ -482,7 +482,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         // A queued item still gets a stream entry; streaming, downloading, downloaded or playing
         // items do not.
         boolean streaming = audioCacheService != null &&
-                            ( state = audioCacheService.getState( item.url ) ) != CacheItem.CacheState.STREAMING && 
+                            ( state = audioCacheService.getStatus( item.uri ) ) != CacheItem.CacheState.STREAMING && 
                             state != CacheItem.CacheState.DOWNLOADING &&
                             state != CacheItem.CacheState.DOWNLOADED && 
                             state != CacheItem.CacheState.PLAYING;
@@ -490,10 +490,10 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           menu.add( 14, index, 0, R.string.audio_context_menu_stream );
 
         boolean playlistPlaying = 
-          audioService != null && playlist.isSameAs( audioService.getPlaylist() );
+          audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() );
         // From here menuAdded means this row is the current track of the playlist the service is
         // playing.
-        if ( ! playlistPlaying || ! playlist.isCurrent( index ) ) menuAdded = false;
+        if ( ! playlistPlaying || ! playlist.isCurrentIndex( index ) ) menuAdded = false;
         if ( menuAdded && audioService.isPlaying() )
           menu.add( 16, index, 0, R.string.audio_context_menu_pause );
         if ( menuAdded && ( audioService.isPlaying() || audioService.isPaused() ) ) {
@@ -501,17 +501,17 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           if ( audioService != null && audioService.getCurrentPosition() > 0 )
             menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
         }
-        else if ( audioCacheService.getSavedPosition( item.url ) > 0 ) {
+        else if ( audioCacheService.getDownloadProgress( item.uri ) > 0 ) {
           menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
         }
       }
       else {
         boolean playlistPlaying =
-          audioService != null && playlist.isSameAs( audioService.getPlaylist() );
-        if ( ! playlistPlaying || ! playlist.isCurrent( index ) ) menuAdded = false;
+          audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+        if ( ! playlistPlaying || ! playlist.isCurrentIndex( index ) ) menuAdded = false;
         // This branch reads the state copied into the playlist by applyPlaylistToService rather
         // than asking the service.
-        AudioService.PlaybackState state = playlist.playerState;
+        AudioService.PlaybackState state = playlist.playbackState;
         // Play is offered unless this row is the current one and already Playing.
         if ( ! menuAdded || state != AudioService.PlaybackState.Playing )
           menu.add( 15, index, 0, R.string.audio_context_menu_play);
@@ -526,11 +526,11 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           if ( audioService != null && audioService.getCurrentPosition() > 0 )
             menu.add( 18, index, 0, R.string.audio_context_menu_rewind);
         }
-        else if ( audioCacheService.getSavedPosition( item.url ) > 0 ) {
+        else if ( audioCacheService.getDownloadProgress( item.uri ) > 0 ) {
           menu.add( 18, index, 0, R.string.audio_context_menu_rewind );
         }
         // Delete is offered only when the cache reports the file downloaded.
-        if ( item != null && audioCacheService.isDownloaded( item.url ) ) {
+        if ( item != null && audioCacheService.isCached( item.uri ) ) {
           menu.add( 19, index, 0, R.string.audio_context_menu_delete);
         }
       }
@@ -588,10 +588,10 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           }
           title += ")";
         }
-        result = ( title.length() > 0 ? title + " " : title ) + item.url;
+        result = ( title.length() > 0 ? title + " " : title ) + item.uri;
       }
-      else if ( item.url != null && item.url.length() > 0 ) {
-        result = item.url;
+      else if ( item.uri != null && item.uri.length() > 0 ) {
+        result = item.uri;
       }
     }
     return getString( R.string.listening_to, result );
@@ -688,7 +688,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
    * first so a rotation from here on does not restart the fetch, because onSaveInstanceState saves
    * pendingInfoItem only when it is set.
    */
-  private void showTrackInfo( final AudioItem item, final StreamInfo info ) {
+  void showTrackInfo( final AudioItem item, final StreamInfo info ) {
     infoTask = null;
     pendingInfoItem = null;
     if ( handler != null ) {
@@ -734,7 +734,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog( DIALOG_TRACK_INFO );
-          isNewHtml( item.url );
+          isNewHtml( item.uri );
         }
       });
     }
@@ -745,6 +745,21 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
   private boolean isNewHtml( String html ) {
     // A null URL counts as not new, so a stream without a URL is never fetched.
     return html != null && ! html.equals( lastInfoHtml );
+  }
+
+  // The track info pieces forget the finished fetch first.
+  void clearTrackInfo() {
+    infoTask = null;
+  }
+
+  // A new track info dialog opens scrolled to the top.
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  // The item asked about is no longer pending once its dialog is shown.
+  void refreshTrackInfo() {
+    pendingInfoItem = null;
   }
   
   private boolean canWriteSettings() {
@@ -951,7 +966,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         }
         else {
           if ( playlist != null ) {
-            playlist.advance( Playlist.AdvanceMode.MANUAL );
+            playlist.next( Playlist.AdvanceMode.MANUAL );
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if ( adapter != null ) adapter.notifyDataSetChanged();
           }
@@ -1047,7 +1062,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
             String description = buildTrackDescription( audioItem );
             // Fallback share text names the activity instead of a track.
             if ( description.length() == 0 ) {
-              description = getString( R.string.listening_to, ActivityIdResolver.getName( this, themeColor ) );
+              description = getString( R.string.listening_to, ActivityIdResolver.getActivityName( this, themeColor ) );
             }
             intent = new Intent( Intent.ACTION_SEND );
             intent.setType( "text/plain" );
@@ -1070,7 +1085,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       if ( playlist != null ) {
         AudioItem audioItem = playlist.getItem( index );
         if ( audioItem != null ) {
-          audioItem.type.isStream();
+          audioItem.type.isLiveStream();
           // The fetch itself starts in onPrepareDialog for DIALOG_GET_INFO_PROGRESS, so it runs
           // again whenever that dialog is prepared again.
           pendingInfoItem = audioItem;
@@ -1082,8 +1097,8 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       if ( playlist != null ) {
         AudioItem audioItem = playlist.getItem( index );
         // Only remote, non-stream items can be downloaded.
-        if ( audioItem != null && audioItem.isRemote() && ! audioItem.type.isStream() ) {
-          int requestCode = RequestCodeGenerator.next();
+        if ( audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream() ) {
+          int requestCode = IdGenerator.nextId();
           PendingIntent statusIntent = createAutoPlayIntent( this, playlist, index, audioItem.title, requestCode );
           if ( statusIntent == null ) {
             Toast.makeText( this, R.string.error_unable_to_start_audio_service , Toast.LENGTH_LONG).show();
@@ -1092,13 +1107,13 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           // With the cache bound the call is direct; otherwise the same request travels as a
           // DOWNLOAD intent and starts the service.
           if ( audioCacheService != null ) {
-            audioCacheService.startDownload( audioItem.url, false, true, statusIntent );
+            audioCacheService.startDownload( audioItem.uri, false, true, statusIntent );
           }
           else {
             Intent intent = new Intent( 
               "com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
               null, getApplicationContext(), AudioCacheService.class );
-            intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.url );
+            intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri );
             intent.putExtra( "com.mivorio.dev381207.app648057.extra.AUTOPLAY", true );
             intent.putExtra( "com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", statusIntent );
             startService( intent );
@@ -1111,15 +1126,15 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     case 12:
       if ( playlist != null ) {
         AudioItem audioItem = playlist.getItem( index );
-        if ( audioItem != null && audioItem.isRemote() && ! audioItem.type.isStream() ) {
+        if ( audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream() ) {
           if ( audioCacheService != null ) {
-            audioCacheService.queueDownload( audioItem.url, false );
+            audioCacheService.download( audioItem.uri, false );
           }
           else {
             Intent intent = new Intent( 
               "com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
               null, getApplicationContext(), AudioCacheService.class );
-            intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.url );
+            intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri );
             intent.putExtra( "com.mivorio.dev381207.app648057.extra.AUTOPLAY", false );
             startService( intent );
           }
@@ -1130,7 +1145,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       if ( playlist != null && audioCacheService != null ) {
         AudioItem audioItem = playlist.getItem( index );
         if ( audioItem != null ) {
-          audioCacheService.cancelDownload( audioItem.url );
+          audioCacheService.cancelDownload( audioItem.uri );
         }
       }
       break;
@@ -1144,9 +1159,9 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       if ( audioService != null && playlist != null ) {
         // Pause acts only on the current row of the playlist the service is playing; other rows do
         // nothing.
-        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( index ) ) {
+        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
           audioService.playerType = 2;
-          audioService.setCacheChanged( true );
+          audioService.setActive( true );
           startService( new Intent( audioService.getPauseAction(), null, 
             this, audioService.getClass() ) );
         }
@@ -1154,9 +1169,9 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       break;
     case 17:
       if ( audioService != null && playlist != null ) {
-        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( index ) ) {
+        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
           audioService.playerType = 2;
-          audioService.setCacheChanged( true );
+          audioService.setActive( true );
           startService( new Intent( audioService.getStopAction(), null, 
             this, audioService.getClass() ) );
         }
@@ -1167,16 +1182,16 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         // The saved position is reset to 0 in both branches, so the next playTrack sends SEEK_TO
         // 0. The live seek happens only for the current playing row.
         boolean restart = false;
-        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrent( index ) ) {
+        if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
           audioService.playerType = 2;
-          audioService.setCacheChanged( true );
+          audioService.setActive( true );
           audioService.seekTo( 0 );
           if ( audioCacheService != null )
-            audioCacheService.setSavedPosition( playlist.getUrl( index ), 0 );
+            audioCacheService.setProgress2( playlist.getUri( index ), 0 );
           restart = true;
         }
         else if ( audioCacheService != null ) {
-          audioCacheService.setSavedPosition( playlist.getUrl( index ), 0 );
+          audioCacheService.setProgress2( playlist.getUri( index ), 0 );
           restart = true;
         }
         if ( restart ) {
@@ -1190,13 +1205,13 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         AudioItem audioItem = playlist.getItem( index );
         if ( audioItem != null ) {
           if ( audioCacheService != null ) {
-            audioCacheService.delete( audioItem.url );
+            audioCacheService.deleteCachedFile( audioItem.uri );
           }
           else {
             Intent intent = new Intent( 
               "com.mivorio.dev381207.app648057.AudioCache.action.DELETE",
               null, getApplicationContext(), AudioCacheService.class );
-            intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.url );
+            intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri );
             startService( intent );
           }
         }
@@ -1270,8 +1285,8 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.name = PLAYLIST_NAME;
-        builder = builder.loadResources(
+        builder.id = PLAYLIST_NAME;
+        builder = builder.addTracks(
           this, 
           R.array.Podcast30274_track_files, 
           R.array.Podcast30274_track_titles,
@@ -1280,7 +1295,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = PLAYLIST_ID;
+        builder.detailActivityClassName = PLAYLIST_ID;
         playlist = builder.build();
         refreshList();
       }
@@ -1303,7 +1318,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     
     // Volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream( AudioManager.STREAM_MUSIC );
-    AdLoader.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+    AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if ( display != null ) initialRotation = display.getRotation();
@@ -1398,7 +1413,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+    AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
   }
   
   @Override
@@ -1421,7 +1436,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     switch ( item.getItemId() ) {
     case R.id.goto_current_track:
       if ( playlist != null && audioService != null ) {
-        boolean playlistPlaying = playlist.isSameAs( audioService.getPlaylist() );
+        boolean playlistPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
         int index = playlist.getCurrentIndex();
         // Without a current track of a playing playlist this falls through to the toast.
         if ( playlistPlaying && index != -1 ) {
@@ -1481,14 +1496,14 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         AudioItem audioItem = audioService.getCurrentItem();
         if ( audioItem != null ) {
           if ( description.length() > 0 ) description += " ";
-          description += audioItem.url;
+          description += audioItem.uri;
         }
       }
       else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
         description = buildTrackDescription( playlist.getCurrentItem() );
       }
       if ( description.length() == 0 ) {
-        description = getString( R.string.listening_to, ActivityIdResolver.getName( this, themeColor ) );
+        description = getString( R.string.listening_to, ActivityIdResolver.getActivityName( this, themeColor ) );
       }
       Intent shareIntent = new Intent( Intent.ACTION_SEND );
       shareIntent.setType( "text/plain" );
@@ -1636,51 +1651,29 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       final AudioItem item = pendingInfoItem;
 
       if ( item != null ) {
-        if ( item.type.isStream() ) {
-          if ( isNewHtml( item.url ) ) {
+        if ( item.type.isLiveStream() ) {
+          if ( isNewHtml( item.uri ) ) {
             pendingInfoItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-              @Override
-              public void onInfoReceived( StreamInfo info ) {
-                showTrackInfo( item, info );
-              }
-
-              @Override
-              public void onInfoError() {
-                // Remember the failing stream so it isn't fetched again
-                lastInfoHtml = item.url;
-                showTrackInfo( item, StreamInfo.empty() );
-              }
-            };
+            StreamInfoDownloader.DownloadListener callback = new Podcast30274TrackInfoResult( this, item );
             MetadataTask task = new MetadataTask( callback );
             infoTask = task;
-            task.execute( item.url );
+            task.execute( item.uri );
             return;
           }
           // No new stream info to fetch, report the empty stream info. 
-          showTrackInfo( item, StreamInfo.empty() ); 
+          if ( handler != null ) handler.post( new Podcast30274ShowTrackInfo( this, item ) ); 
           return;
         }
 
         pendingInfoItem = item;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-          @Override
-          public void onInfoReceived( StreamInfo info ) {
-            showTrackInfo( item, info );
-          }
-
-          @Override
-          public void onInfoError() {
-            showTrackInfo( item, null );
-          }
-        };
+        TrackInfoListener callback = new Podcast30274TrackInfoLoaded( this, item );
 
         if ( item.isAsset() ) {
           AssetInfoTask task = new AssetInfoTask( callback );
           infoTask = task;
           try {
             AssetManager am = getAssets();
-            String assetPath = item.url;
+            String assetPath = item.uri;
             String path = playlist.folder;
             // E.g. folder "sounds" and URL "a.mp3" open "sounds/a.mp3"; a null or empty folder
             // leaves the URL as it is.
@@ -1692,20 +1685,15 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
             infoTask = null;
             pendingInfoItem = null;
             if ( handler != null ) {
-              handler.post( new Runnable() {
-                @Override
-                public void run() {
-                  showTrackInfo( item, null );
-                } 
-              } );
+              handler.post( new Podcast30274TrackInfoError( this ) );
             }
           }
           return;
         }
 
-        RemoteInfoTask task = new RemoteInfoTask( callback );
+        RemoteMetadataTask task = new RemoteMetadataTask( callback );
         infoTask = task;
-        task.execute( item.url );
+        task.execute( item.uri );
         return;
       }
       // No pending item, e.g. after a restore without a fetch: the removal is posted so it runs
@@ -1727,7 +1715,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     if ( item != null ) { 
       boolean gotoCurrent = false;
       if ( playlist != null && audioService != null  ) {
-        boolean playlistPlaying = playlist.isSameAs( audioService.getPlaylist() );
+        boolean playlistPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
         int index = playlist.getCurrentIndex();
         // Shown only while the service plays this playlist and a track is selected.
         if ( playlistPlaying && index != -1 ) {
@@ -1780,7 +1768,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     // Only expandable playlists are refreshed: an EXPANDED status expands again, a SAVED status
     // reloads with the one-day limit.
     if ( playlistExpandable ) {
-      AdLoader.resume();
+      AdLoader.reset();
       PlaylistStatus status = Podcast30274_PlaylistManager.getStatus( this );
       if ( status == PlaylistStatus.EXPANDED ) {
         expandPlaylist();
@@ -1841,7 +1829,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
   protected void onStart() {
     super.onStart();
     
-    playerType = PodcastPreferences.getPlayerType( this );
+    playerType = PodcastPreferences.getDefaultPlayMode( this );
 
     // The audio service is only bound here; it is started by playTrack and the play button.
     if ( ! serviceBound && ! serviceBindRequested ) {
@@ -1862,8 +1850,8 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       bindService( intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT );
     }
     else if ( cacheBound && audioCacheService != null ) {
-      audioCacheService.loadSharedCache( SHARED_CACHE_FILENAME );
-      audioCacheService.loadLocalCache( CACHE_FILENAME );
+      audioCacheService.selectFile( SHARED_CACHE_FILENAME );
+      audioCacheService.mergeFile( CACHE_FILENAME );
     }
 
     // Each receiver is registered only while null and unregistered in onStop, so each one is
@@ -1939,7 +1927,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The adapter drops the cache before the service is unbound and cleared.
-    if ( adapter != null ) adapter.setCache( null );
+    if ( adapter != null ) adapter.setCacheSnapshot( null );
     
     // Called even when the cache is not bound, in which case audioCacheService is null.
     AudioCacheService.saveCache( this, audioCacheService );
@@ -2026,7 +2014,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         if ( playlist.isValidIndex( trackIndex ) ) 
           item = playlist.getItem( trackIndex );
         if ( item != null ) {
-          if ( item.type.isStream() ) {
+          if ( item.type.isLiveStream() ) {
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, 
               getSoundTypeName( type ) ), Toast.LENGTH_LONG).show();
             return;
@@ -2093,11 +2081,11 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       null, getApplicationContext(), Podcast30274_PlaylistManager.class );
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-    builder.name = PLAYLIST_NAME;
+    builder.id = PLAYLIST_NAME;
     builder.origin = Playlist.PlaylistOrigin.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.activityClassName = PLAYLIST_ID;
+    builder.detailActivityClassName = PLAYLIST_ID;
     Podcast30274_PlaylistManager.setCurrentPlaylist( builder.build() );
     
     intent.putExtra( "com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", 
@@ -2137,7 +2125,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       if ( adapter != null ) {
         adapter.setPlaylist( playlist );
         if ( audioCacheService != null )
-          adapter.setCache( audioCacheService );
+          adapter.setCacheSnapshot( audioCacheService );
       }
     }
     SharedPreferences preferences = getPreferences( Context.MODE_PRIVATE );
@@ -2148,7 +2136,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     
     if ( playlist != null && audioService != null ) {
       if ( autoPlayTrack >= 0 ) { 
-        boolean playlistPlaying = playlist.isSameAs( audioService.getPlaylist() );
+        boolean playlistPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
         // && binds tighter than ||, so auto-play runs when the service is stopped, or paused on
         // another playlist, and never interrupts playback.
         if ( audioService.isStopped() || audioService.isPaused() && ! playlistPlaying ) {
@@ -2158,7 +2146,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       }
       else if ( ! autoStartPending ) return;
       else {
-        boolean playlistPlaying = playlist.isSameAs( audioService.getPlaylist() );
+        boolean playlistPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
         if ( audioService.isStopped() || audioService.isPaused() && ! playlistPlaying ) {
           playTrack( 0 );
         }
@@ -2204,7 +2192,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           int position = intent.getIntExtra( "com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0 );
           seekBar.setProgress( position );
           if ( currentTimeView == null ) currentTimeView = (TextView) findViewById( R.id.time_current );
-          if ( currentTimeView != null ) currentTimeView.setText( TimeFormatter.format( position ) );
+          if ( currentTimeView != null ) currentTimeView.setText( TimeFormatter.formatMillis( position ) );
         }
       }
       else if ( "com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -2231,14 +2219,14 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
              || "com.mivorio.dev381207.app648057.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ) {
         String fromUri = intent.getStringExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI" );
         if ( fromUri != null && fromUri.length() > 0 && playlist != null ) {
-          playlist.indexOfUrl( fromUri );
+          playlist.indexOfUri( fromUri );
         }
       }
       else if ( "com.mivorio.dev381207.app648057.AudioCache.broadcast.DELETED".equals(action) ) {
         String fromUri = intent.getStringExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI" );
         if (fromUri != null && fromUri.length() > 0 && playlist != null ) {
           // Toasts only for URLs belonging to this playlist.
-          if ( playlist.indexOfUrl( fromUri ) != -1 ) {
+          if ( playlist.indexOfUri( fromUri ) != -1 ) {
             Toast.makeText( Podcast30274.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
         }
@@ -2290,7 +2278,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         boolean switchPlaylist = 
           audioService != null &&
           ( audioService.getPlaylist() == null ||                  // No previous playlist
-            audioService.getPlaylist().isSameAs( playlist ) );     // Or previous one is the same as before
+            audioService.getPlaylist().isSamePlaylist( playlist ) );     // Or previous one is the same as before
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2318,7 +2306,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         boolean switchPlaylist = 
           audioService != null && (
           ( audioService.getPlaylist() == null ||                  // No previous playlist
-            audioService.getPlaylist().isSameAs( playlist ) ) );   // Or previous one is the same as before
+            audioService.getPlaylist().isSamePlaylist( playlist ) ) );   // Or previous one is the same as before
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2361,7 +2349,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
 
   private boolean isPlaylistPlaying() {
     return audioService != null && playlist != null && 
-      playlist.isSameAs( audioService.getPlaylist() );
+      playlist.isSamePlaylist( audioService.getPlaylist() );
   }
 
   private void saveListState() {
@@ -2376,7 +2364,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           editor.putInt( "listIndex", index );
           if ( playlist != null ) {
             // playerState must be non-null here, since name() is called on it.
-            editor.putString( "playerState", playlist.playerState.name());
+            editor.putString( "playerState", playlist.playbackState.name());
             editor.putInt( "currentTrack", playlist.getCurrentIndex() );
           }
           editor.commit();
@@ -2419,11 +2407,11 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       boolean changed = false;
       
       if ( playlist != null && audioCacheService != null ) {
-        boolean autoDelete = StorageUtils.isAutoDeleteEnabled();
-        boolean autoCache = StorageUtils.isAutoCacheEnabled();
+        boolean autoDelete = StorageUtils.isExternalStorageAvailable();
+        boolean autoCache = StorageUtils.isDownloadAllowed();
         if ( audioService != null ) {
           boolean playlistPlaying = 
-            playlist.isSameAs( audioService.getPlaylist() );
+            playlist.isSamePlaylist( audioService.getPlaylist() );
           // Placeholder when the service plays another playlist; trackPlaying is only used
           // together with playlistPlaying.
           AudioItem playingItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2432,11 +2420,11 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           for ( int i = 0; i < count && ! isCancelled(); i++ ) {
             AudioItem item = playlist.getItem( i );
             if ( item != null ) {
-              String from = item.url;
-              boolean trackPlaying = item.isSameItem( playingItem );
-              if ( audioCacheService.contains( from ) ) {
-                CacheItem cacheItem = audioCacheService.getItem( from );
-                if ( cacheItem.downloaded ) {
+              String from = item.uri;
+              boolean trackPlaying = item.isSameAs( playingItem );
+              if ( audioCacheService.isInMap( from ) ) {
+                CacheItem cacheItem = audioCacheService.getCacheItem( from );
+                if ( cacheItem.cached ) {
                   boolean exists = false;  
                   if ( autoDelete ) {
                     if ( audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
@@ -2445,7 +2433,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
                     }
                   }
                   if ( ! exists ) {
-                    audioCacheService.setDownloaded( from, false );
+                    audioCacheService.setCached( from, false );
                     changed = true;
                   }
                 }
@@ -2458,10 +2446,10 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
                     }
                   }
                   if ( exists ) {
-                    audioCacheService.setDownloaded( from, true );
+                    audioCacheService.setCached( from, true );
                   }
                   else {
-                    audioCacheService.setState( from, CacheItem.CacheState.NONE );
+                    audioCacheService.setStatus( from, CacheItem.CacheState.NONE );
                   }
                   changed = true;
                 }
@@ -2469,14 +2457,14 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
                 CacheItem.CacheState state = cacheItem.state;
                 // With auto-cache on, queued remote non-stream items are queued again.
                 if ( autoCache && state == CacheItem.CacheState.QUEUED ) {
-                  if ( item.isRemote() && ! item.type.isStream() ) {
-                    audioCacheService.queueDownload( item.url, false );
+                  if ( item.isRemote() && ! item.type.isLiveStream() ) {
+                    audioCacheService.download( item.uri, false );
                   }
                 }
                 else if ( ( state == CacheItem.CacheState.PLAYING ||
                             state == CacheItem.CacheState.STREAMING ) &&
                           ( ! playlistPlaying || ! trackPlaying ) ) {
-                  audioCacheService.setState( from, CacheItem.CacheState.STOPPED );
+                  audioCacheService.setStatus( from, CacheItem.CacheState.STOPPED );
                   changed = true;
                 }
               }
@@ -2485,15 +2473,15 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
                 // Our current file is playing, set its cache state
                 if ( audioService.isPlaying() ) {
                   if ( audioService.isStreaming() ) {
-                    audioCacheService.setState( from, CacheItem.CacheState.STREAMING );
+                    audioCacheService.setStatus( from, CacheItem.CacheState.STREAMING );
                   }
                   else {
-                    audioCacheService.setState( from, CacheItem.CacheState.PLAYING );
+                    audioCacheService.setStatus( from, CacheItem.CacheState.PLAYING );
                   }
                   changed = true;
                 }
                 else if ( audioService.isPaused() ) {
-                  audioCacheService.setState( from, CacheItem.CacheState.PAUSED );
+                  audioCacheService.setStatus( from, CacheItem.CacheState.PAUSED );
                   changed = true;
                 }
               }
@@ -2505,10 +2493,10 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           for ( int i = 0; i < count && ! isCancelled(); i++ ) {
             AudioItem item = playlist.getItem( i );
             if ( item != null ) {
-              String from = item.url;
-              if ( audioCacheService.contains( from ) ) {
-                CacheItem cacheItem = audioCacheService.getItem( from );
-                if ( cacheItem.downloaded ) {
+              String from = item.uri;
+              if ( audioCacheService.isInMap( from ) ) {
+                CacheItem cacheItem = audioCacheService.getCacheItem( from );
+                if ( cacheItem.cached ) {
                   boolean exists = false;  
                   if ( autoDelete ) {
                     if ( audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
@@ -2517,7 +2505,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
                     }
                   }
                   if ( ! exists ) {
-                    audioCacheService.setDownloaded( from, false );
+                    audioCacheService.setCached( from, false );
                     changed = true;
                   }
                 }
@@ -2530,10 +2518,10 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
                     }
                   }
                   if ( exists ) {
-                    audioCacheService.setDownloaded( from, true );
+                    audioCacheService.setCached( from, true );
                   }
                   else {
-                    audioCacheService.setState( from, CacheItem.CacheState.NONE );
+                    audioCacheService.setStatus( from, CacheItem.CacheState.NONE );
                   }
                   changed = true;
                 }
@@ -2583,7 +2571,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       else {
         seekBar.setProgress( currentSeekPos );
         if ( currentTimeView == null ) currentTimeView = (TextView) findViewById( R.id.time_current );
-        if ( currentTimeView != null ) currentTimeView.setText( TimeFormatter.format( currentSeekPos ) );
+        if ( currentTimeView != null ) currentTimeView.setText( TimeFormatter.formatMillis( currentSeekPos ) );
       }
       if ( audioService.isPlaying() )
         seekBar.postDelayed( progressUpdater, 1000 );

@@ -92,7 +92,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 	private MenuItem deleteItem;
 
 	/* Playback mode. */
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private final Handler handler = new Handler();
 
@@ -131,10 +131,10 @@ public class Podcast30274_Episode extends MivorioActivity {
 	private void applyIconColor(int toolbarSwatchColor) {
 		if (toolbarSwatchColor == -1) {
 			// Get the default icon color.
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int style = ThemeUtils.getThemeStyle(this, toolbarTheme);
-				defaultIconColor = ThemeUtils.getColor(style);				
+				int style = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+				defaultIconColor = ThemeUtils.getTintColor(style);				
 			}
 		} else
 			defaultIconColor = toolbarSwatchColor;
@@ -209,7 +209,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 	private void saveCacheStatus(String filePath, CacheState state) {
 		if (filePath != null && audioCacheService != null && playlist != null) {
 			// A position of -1 (no audio service) counts as unknown, so only the status is saved.
-			int position = audioService != null ? audioService.getPosition() : -1;
+			int position = audioService != null ? audioService.getCurrentPosition() : -1;
 			if (position != -1)
 				audioCacheService.setProgressAndStatus(filePath, position, state);
 			else
@@ -221,21 +221,21 @@ public class Podcast30274_Episode extends MivorioActivity {
 	 * Starts playback of the current track, downloading it first if required
 	 * by the player mode.
 	 */
-	private void playTrack(PlayerMode mode) {
+	private void playTrack(PlayerType mode) {
 		// Nothing happens unless the playlist can select trackIndex. The service is given this
 		// playlist with player type 2 and play-when-ready before any PLAY intent is sent.
-		if (playlist != null && playlist.selectIndex(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Order of choice for remote items: a cached copy is played first, then streaming
 				// when the mode is STREAM, else a download is started. Live streams and
 				// non-downloadable remote items send no PLAY intent from here.
-				if (!item.isLocalFile() && !item.isBundled()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
 					if (!item.isLiveStream() && item.isDownloadable()) {
 						if (audioCacheService == null) {
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -243,7 +243,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 						}
 						// Whenever the service is unbound at this point, the status shown below is
 						// PLAYING.
-						if (audioCacheService.isCached(item.fileUrl)) {
+						if (audioCacheService.isCached(item.uri)) {
 							// Play the cached file.
 							Intent play = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							play.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
@@ -252,31 +252,31 @@ public class Podcast30274_Episode extends MivorioActivity {
 							// also stored in the cache as the resume point.
 							int position = getSeekBarProgress();
 							play.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(item.fileUrl, position);
-							setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+							audioCacheService.setProgress2(item.uri, position);
+							setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 							startAudioService(play);
 							return;
 						}
-						if (mode == PlayerMode.STREAM) {
+						if (mode == PlayerType.STREAM) {
 							// Stream the file.
 							Intent play = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							play.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 							play.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 							int position = getSeekBarProgress();
 							play.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(item.fileUrl, position);
-							setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
+							audioCacheService.setProgress2(item.uri, position);
+							setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 							startAudioService(play);
 							return;
 						}
 						// When canDownload is false (already queued, downloading, downloaded or
 						// playing), no further action is taken.
-						if (canDownload(item.fileUrl)) {
+						if (canDownload(item.uri)) {
 							// Download the file, it is played when the download completes.
-							String fileUrl = item.fileUrl;
+							String fileUrl = item.uri;
 							if (fileUrl != null && fileUrl.length() > 0) {
-								if (StorageHelper.isExternalStorageAvailable()) {
-									audioCacheService.setProgress2(item.fileUrl, getSeekBarProgress());
+								if (StorageUtils.isExternalStorageAvailable()) {
+									audioCacheService.setProgress2(item.uri, getSeekBarProgress());
 									// A false return means the cache service refused the download.
 									// The user is told with a toast.
 									if (!audioCacheService.download(fileUrl, true))
@@ -296,7 +296,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 					int position = getSeekBarProgress();
 					play.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.fileUrl, position);
+						audioCacheService.setProgress2(item.uri, position);
 					setStatusText(CacheState.PLAYING);
 					startAudioService(play);
 				}
@@ -349,10 +349,10 @@ public class Podcast30274_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean isCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -412,7 +412,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.fileUrl;
+				return item.uri;
 		}
 		return "";
 	}
@@ -429,7 +429,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 			int progress = audioCacheService.getDownloadProgress(fileUrl);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -525,15 +525,15 @@ public class Podcast30274_Episode extends MivorioActivity {
 				String title = podcastItem.title;
 				String description = podcastItem.description;
 				String date = "";
-				if (podcastItem.publishDate != null && podcastItem.publishDate.length() > 0) {
+				if (podcastItem.date != null && podcastItem.date.length() > 0) {
 					// A parsable date is shown relative to now, at minute resolution and
 					// abbreviated. An unparsable one is shown as the raw feed string.
-					Date publishDate = DateParser.parse(podcastItem.publishDate);
+					Date publishDate = DateParser.parse(podcastItem.date);
 					Date currentDate = new Date();
 					if (publishDate != null)
 						date = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
-						date = podcastItem.publishDate;
+						date = podcastItem.date;
 				}
 				// artist stays empty here, so the artist heading, line and text are always hidden
 				// by this method.
@@ -594,24 +594,24 @@ public class Podcast30274_Episode extends MivorioActivity {
 				}
 
 				// Update status.
-				updateCacheStatus(podcastItem.fileUrl);
+				updateCacheStatus(podcastItem.uri);
 
 				// Hide the download bar unless the file is being downloaded.
-				String filePath = podcastItem.fileUrl;
+				String filePath = podcastItem.uri;
 				// The download bar is hidden unless this file is DOWNLOADING. Later progress
 				// broadcasts show it again.
 				CacheState state = audioCacheService != null ? audioCacheService.getStatus(filePath) : CacheState.NONE;
 				if (state != CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreCachedProgress(podcastItem.fileUrl);
+				restoreCachedProgress(podcastItem.uri);
 
 				// Show duration if available.
-				if (podcastItem.durationSeconds > 0) {
+				if (podcastItem.duration > 0) {
 					// Set the duration. 
-					setTotalTime(TimeFormatter.formatDuration(podcastItem.durationSeconds));
+					setTotalTime(TimeFormatter.formatSeconds(podcastItem.duration));
 					// Update the seek bar.
 					if (getSeekBar() != null)
-						seekBar.setMax(podcastItem.durationSeconds * 1000);
+						seekBar.setMax(podcastItem.duration * 1000);
 				}
 				
 				// Update the visibility of the show current item.
@@ -646,7 +646,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 							AudioItem playedTrack = playlist.getItem(this.trackIndex);
 							if (playedTrack != null 
 									&& playedTrack.isDownloadable() 
-									&& (audioCacheService == null || !audioCacheService.isCached(playedTrack.fileUrl))) {
+									&& (audioCacheService == null || !audioCacheService.isCached(playedTrack.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -654,7 +654,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 				}
 				
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIdResolver.getName(this, activityId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
 			}
 		}
 	}
@@ -751,19 +751,19 @@ public class Podcast30274_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean sameTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			sameTrack = sameTrack && audioService.currentTrackIndex == trackIndex;
 
 			// The live position is used only when the service has loaded this page's track.
 			// Otherwise the position saved in the cache is used.
-			if (audioService.isLoaded() && sameTrack) {
+			if (audioService.isPrepared() && sameTrack) {
 				// If player is loaded with the track of this page, show its
 				// position and start refreshing the time display.
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -771,7 +771,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 
 				// Set the total time (if available). 
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
 				// Start updating if playing.
 				if (audioService.isPlaying()) {
@@ -782,10 +782,10 @@ public class Podcast30274_Episode extends MivorioActivity {
 				// Otherwise set the seek bar to the last saved position from the cache.
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getDownloadProgress(item.fileUrl);
+					int progress = audioCacheService.getDownloadProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -799,9 +799,9 @@ public class Podcast30274_Episode extends MivorioActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null)
 							audioCacheService.setProgress2(getCurrentFilePath(), progress);
 					}
@@ -833,12 +833,12 @@ public class Podcast30274_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					// Only update the position if the service is on the track of this page.
-					boolean sameTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					if (sameTrack) {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -883,7 +883,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.canNavigate(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -918,8 +918,8 @@ public class Podcast30274_Episode extends MivorioActivity {
 				return true;
 			// Schedule the url to be downloaded, followed by playing the 
 			// downloaded file when the download is complete.
-			int autoPlayId = IdGenerator.generateId();
-			PendingIntent autoPlayPendingIntent = Podcast30274.createPlayIntent(this, playlist, trackIndex, fromItem.title, autoPlayId);
+			int autoPlayId = IdGenerator.nextId();
+			PendingIntent autoPlayPendingIntent = Podcast30274.createAutoPlayIntent(this, playlist, trackIndex, fromItem.title, autoPlayId);
 			// A bound cache service is called directly. Otherwise the same request is sent as a
 			// service intent, which also starts the service.
 			if (audioCacheService != null)
@@ -948,7 +948,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 				audioCacheService.cancelDownload(getCurrentFilePath());
 			return true;
 		case MENU_STREAM:
-			playTrack(PlayerMode.STREAM);
+			playTrack(PlayerType.STREAM);
 			break;
 		case MENU_PLAY:
 			playTrack(playerMode);
@@ -972,7 +972,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem fromItem = playlist.getCurrentItem();
 					if (fromItem != null)
-						audioCacheService.setProgress2(fromItem.fileUrl, 0);							
+						audioCacheService.setProgress2(fromItem.uri, 0);							
 				}
 				if (getSeekBar() != null && isCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1059,7 +1059,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys on this page adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1157,7 +1157,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1238,7 +1238,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem fromItem = playlist.getCurrentItem();
 					if (fromItem != null)
-						audioCacheService.setProgress2(fromItem.fileUrl, 0);							
+						audioCacheService.setProgress2(fromItem.uri, 0);							
 				}
 				if (getSeekBar() != null && isCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1255,7 +1255,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 					String trackTitle = item2.title;
 					String artist = item2.artist;
 					String album = item2.album;
-					String publishDate = item2.publishDate;
+					String publishDate = item2.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
@@ -1292,7 +1292,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 						trackTitle = trackTitle + ")";
 					}
 					trackTitle = trackTitle + " ";
-					message = trackTitle + item2.fileUrl;
+					message = trackTitle + item2.uri;
 				}
 				// With a playlist, the shared text is the episode message. The activity title is
 				// used only when there is no playlist.
@@ -1318,7 +1318,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 		// moved to another track than the one on this page.
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(sameTrack && playlistIndex != -1 && playlistIndex != trackIndex);
 			} else
@@ -1526,12 +1526,12 @@ public class Podcast30274_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem current = playlist.getItem(trackIndex);
 					if (current != null) {
-						updateCacheStatus(current.fileUrl);
+						updateCacheStatus(current.uri);
 						// Restore the saved position unless the audio service
 						// is on this track.
-						boolean silentStart = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex; 
+						boolean silentStart = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex; 
 						if (!silentStart)
-							restoreCachedProgress(current.fileUrl);
+							restoreCachedProgress(current.uri);
 					}
 					updateCacheMenuItems();
 				}
@@ -1567,11 +1567,11 @@ public class Podcast30274_Episode extends MivorioActivity {
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(servicePlaylist))
+				} else if (playlist.isSamePlaylist(servicePlaylist))
 					playlist = servicePlaylist;
-				else if (servicePlaylist.state != PlaybackState.Preparing 
-						&& servicePlaylist.state != PlaybackState.Playing 
-						&& servicePlaylist.state != PlaybackState.Paused) {
+				else if (servicePlaylist.playbackState != PlaybackState.Preparing 
+						&& servicePlaylist.playbackState != PlaybackState.Playing 
+						&& servicePlaylist.playbackState != PlaybackState.Paused) {
 					// Switch playlist only if the previous one is not in progress.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -1582,7 +1582,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 				// the same item, the time display stops blinking and stays still.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.matches(audioService.getCurrentItem()))
+					if (item != null && item.isSameAs(audioService.getCurrentItem()))
 						stopBlink();
 				}
 				return;
@@ -1595,7 +1595,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				String activityClass = getClass().getName();
 				if (activityClass.equals(servicePlaylist.activityClassName)
-						|| activityClass.contains(servicePlaylist.activityName)) {
+						|| activityClass.contains(servicePlaylist.activityTag)) {
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
 				}
@@ -1621,7 +1621,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 				// Play and blinks the time. This requires player type 2, a loaded playlist, and
 				// the service's current item matching the page's track.
 				if (playerType != 2 || playlist == null || playedTrack == null 
-						|| playlist.getCurrentIndex() != trackIndex || !playedTrack.matches(playlist.getCurrentItem())) {
+						|| playlist.getCurrentIndex() != trackIndex || !playedTrack.isSameAs(playlist.getCurrentItem())) {
 					// The broadcast is not for the track of this page.
 					resetSeekBar();
 					setPlayPauseVisible(false);
@@ -1650,7 +1650,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 						AudioItem playedItem = playlist.getItem(trackIndex);
 						if (playedItem != null 
 								&& playedItem.isDownloadable() 
-								&& (audioCacheService == null || !audioCacheService.isCached(playedItem.fileUrl))) {
+								&& (audioCacheService == null || !audioCacheService.isCached(playedItem.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1666,7 +1666,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null)
 						audioCacheService.setProgress2(position_filePath, position);
@@ -1809,15 +1809,15 @@ public class Podcast30274_Episode extends MivorioActivity {
 					if (total > 0) {
 						// Format the progress.
 						String progressFormat = context.getString(R.string.downloading_x_of_y_bytesize);
-						String statusText = TimeFormatter.formatProgress(context, progress, total, progressFormat);
+						String statusText = TimeFormatter.formatByteProgress(context, progress, total, progressFormat);
 						setStatusMessage(statusText);
 						// Byte counts are longs, so they are converted with toProgressValue before
 						// reaching the int-based ProgressBar.
-						setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
+						setDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
 					} else {
 						// Format the progress.
 						String progressFormat = context.getString(R.string.downloading_x_bytesize);
-						String statusText = TimeFormatter.formatDownloaded(context, progress, progressFormat);
+						String statusText = TimeFormatter.formatBytes(context, progress, progressFormat);
 						setStatusMessage(statusText);
 					}
 					updateCacheMenuItems();

@@ -156,11 +156,11 @@ public class Podcast30274_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving())
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending())
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         super.onDestroy();
@@ -228,7 +228,7 @@ public class Podcast30274_PlaylistManager extends IntentService {
                     return;
                 }
                 // Kept so error broadcasts name the source playlist even if expansion fails.
-                String errorPlaylistId = playlist.playlistId;
+                String errorPlaylistId = playlist.id;
                 int filesResId;
                 int titlesResId;
                 int descriptionsResId;
@@ -251,12 +251,12 @@ public class Podcast30274_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.playlistId,
-                                playlist.dir);
+                        expander = new Playlist.PlaylistBuilder(playlist.id,
+                                playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -264,12 +264,12 @@ public class Podcast30274_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Expand the original playlist.
-                            expander.parentId = playlist.parentId;
-                            expander.ownerId = playlist.ownerId;
-                            expander.sourceFile = playlist.sourceFile;
-                            expander.cacheKey = playlist.cacheKey;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.description = playlist.description;
+                            expander.link = playlist.link;
                             expandedPlaylist = expander.
-                                    withResources(files, titles, descriptions, trackTypes)
+                                    addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -317,7 +317,7 @@ public class Podcast30274_PlaylistManager extends IntentService {
             try {
                 long millis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMilliSecs = millis - loader.timestamp;
                     // With the one-day default of 86,400,000 ms, a timestamp 25 hours old gives an
                     // age of 90,000,000 and is STALE. A timestamp in the future (negative age) is
@@ -327,7 +327,7 @@ public class Podcast30274_PlaylistManager extends IntentService {
                         return null;
                     }
                     // Only a load that passes the age check sets FRESH and notifies AudioService.
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Tell service that playlist has been loaded.
@@ -417,7 +417,7 @@ public class Podcast30274_PlaylistManager extends IntentService {
             // Set before sending so receivers calling getCurrentPlaylist get the new playlist.
             currentPlaylist = playlist;
             intent.putExtra(getExtraFilename(), filename);
-            intent.putExtra(getExtraPlaylistId(), playlist.playlistId);
+            intent.putExtra(getExtraPlaylistId(), playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -440,7 +440,7 @@ public class Podcast30274_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaces the current playlist before the broadcast, just as a load does.
             currentPlaylist = expandedPlaylist;
-            intent.putExtra(getExtraPlaylistId(), expandedPlaylist.playlistId);
+            intent.putExtra(getExtraPlaylistId(), expandedPlaylist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -466,7 +466,7 @@ public class Podcast30274_PlaylistManager extends IntentService {
             if (getActionCancel().equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

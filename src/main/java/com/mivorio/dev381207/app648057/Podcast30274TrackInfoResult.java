@@ -1,20 +1,20 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30274$15 implements TrackLookup.ResultListener
+final class Podcast30274TrackInfoResult implements StreamInfoDownloader.DownloadListener
 {
    final Podcast30274 this$0;
    final AudioItem val$item;
 
-   Podcast30274$15(Podcast30274 podcast, AudioItem audioitem)
+   Podcast30274TrackInfoResult(Podcast30274 podcast, AudioItem audioitem)
    {
       this$0 = podcast;
       val$item = audioitem;
    }
 
    @Override
-   public final void onItemResult(TrackResult trackresult)
+   public final void onResult(StreamInfo trackresult)
    {
-      Podcast30274.access$2700(this$0, val$item, trackresult);
+      this$0.showTrackInfo(val$item, trackresult);
    }
 
    @Override

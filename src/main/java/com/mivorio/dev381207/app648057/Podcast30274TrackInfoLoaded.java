@@ -1,11 +1,11 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30274$16 implements TrackInfoCallback
+final class Podcast30274TrackInfoLoaded implements TrackInfoListener
 {
    final Podcast30274 this$0;
    final AudioItem val$item;
 
-   Podcast30274$16(Podcast30274 podcast, AudioItem audioitem)
+   Podcast30274TrackInfoLoaded(Podcast30274 podcast, AudioItem audioitem)
    {
       this$0 = podcast;
       val$item = audioitem;
@@ -16,7 +16,7 @@ final class Podcast30274$16 implements TrackInfoCallback
    {
       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
       this$0.removeDialog(3);
-      Podcast30274.access$4700(this$0);
+      this$0.clearTrackInfo();
       this$0.trackInfoTitle = val$item.title;
       // Without track info the artist, album and year are cleared so no values from an earlier
       // item remain.
@@ -34,9 +34,9 @@ final class Podcast30274$16 implements TrackInfoCallback
       // Always cleared for items, whatever the track info holds.
       this$0.trackInfoShoutcast = "";
       this$0.trackInfoDescription = val$item.description;
-      Podcast30274.access$4500(this$0);
+      this$0.updateTrackInfoViews();
       this$0.showingTrackInfo = true;
-      Podcast30274.access$4900(this$0);
+      this$0.refreshTrackInfo();
       this$0.showDialog(2);
    }
 }

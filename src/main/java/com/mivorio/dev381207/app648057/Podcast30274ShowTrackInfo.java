@@ -1,6 +1,6 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30274$17
+final class Podcast30274ShowTrackInfo
     implements Runnable
 {
 
@@ -12,15 +12,15 @@ final class Podcast30274$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Podcast30274.access$4700(this$0);
-        Podcast30274.access$4900(this$0);
+        this$0.clearTrackInfo();
+        this$0.refreshTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast30274.access$4500(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
@@ -28,7 +28,7 @@ final class Podcast30274$17
     final Podcast30274 this$0;
     final AudioItem val$item;
 
-    Podcast30274$17(Podcast30274 podcast30274, AudioItem audioitem)
+    Podcast30274ShowTrackInfo(Podcast30274 podcast30274, AudioItem audioitem)
     {
         this$0 = podcast30274;
         val$item = audioitem;

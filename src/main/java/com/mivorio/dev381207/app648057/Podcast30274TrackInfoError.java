@@ -2,11 +2,11 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30274$18 implements Runnable
+final class Podcast30274TrackInfoError implements Runnable
 {
    final Podcast30274 this$0;
 
-   Podcast30274$18(Podcast30274 podcast)
+   Podcast30274TrackInfoError(Podcast30274 podcast)
    {
       this$0 = podcast;
    }
