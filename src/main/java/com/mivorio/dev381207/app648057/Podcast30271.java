@@ -439,11 +439,11 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 "Podcast30271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast30271_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast30271/podcast_playlist_648057_381207_30271";
+        builder.id = "Podcast30271/podcast_playlist_648057_381207_30271";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev381207.app648057.Podcast30271_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30271_Episode";
         // Set before startService, so the playlist is already current by the time the EXPAND
         // intent is handled.
         Podcast30271_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -505,7 +505,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
      * and delete. Without a bound cache service only the share entry can appear.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -514,8 +514,8 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (audioItem != null && audioItem.isStreamable() &&
-                        !audioItem.isLocal() && !audioCacheService.isCached(audioItem.url)) {
+                if (audioItem != null && audioItem.isRemote() &&
+                        !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheState downloadState;
                         // Download is offered only when the cache state is none of queued,
@@ -523,13 +523,13 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                         // hidden while the item is streaming.
                         boolean downloadable =
                                 audioCacheService != null
-                                        && (downloadState = audioCacheService.getStatus(audioItem.url))
+                                        && (downloadState = audioCacheService.getStatus(audioItem.uri))
                                                 != CacheItem.CacheState.QUEUED
                                         && downloadState != CacheItem.CacheState.DOWNLOADING
                                         && downloadState != CacheItem.CacheState.DOWNLOADED
                                         && downloadState != CacheItem.CacheState.PLAYING;
                         if (downloadable) {
-                            if (audioCacheService.getStatus(audioItem.url) !=
+                            if (audioCacheService.getStatus(audioItem.uri) !=
                                     CacheItem.CacheState.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, position, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -540,7 +540,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     }
 
                     boolean isDownloading =
-                            audioCacheService != null && audioCacheService.getStatus(audioItem.url)
+                            audioCacheService != null && audioCacheService.getStatus(audioItem.uri)
                                     == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(CANCEL_DOWNLOAD_MENU_GROUP, position, 0,
@@ -552,7 +552,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     // downloaded or playing.
                     boolean playable =
                             audioCacheService != null
-                                    && (streamState = audioCacheService.getStatus(audioItem.url))
+                                    && (streamState = audioCacheService.getStatus(audioItem.uri))
                                             != CacheItem.CacheState.STREAMING
                                     && streamState != CacheItem.CacheState.DOWNLOADING
                                     && streamState != CacheItem.CacheState.DOWNLOADED
@@ -565,7 +565,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     // playlist and the position is playable.
                     boolean isPlayingThis = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position);
+                            playlist.isCurrentIndex(position);
                     if (isPlayingThis && audioService.isPlaying()) {
                         menu.add(PAUSE_MENU_GROUP, position, 0,
                                 R.string.audio_context_menu_pause);
@@ -576,12 +576,12 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
 
                         // Rewind needs something to rewind: either a live service position above
                         // 0, or a saved cache progress above 0 for a track that is not active.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(REWIND_MENU_GROUP, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress2 = audioCacheService.getDownloadProgress(audioItem.url);
+                        int progress2 = audioCacheService.getDownloadProgress(audioItem.uri);
                         if (progress2 > 0) {
                             menu.add(REWIND_MENU_GROUP, position, 0,
                                     R.string.audio_context_menu_rewind);
@@ -590,7 +590,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 } else {
                     boolean isPlayable = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position);
+                            playlist.isCurrentIndex(position);
                     // The state is read from the playlist, which setCurrentPlaylistToService
                     // copies from the service.
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -610,18 +610,18 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                             menu.add(STOP_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(REWIND_MENU_GROUP, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress1 = audioCacheService.getDownloadProgress(audioItem.url);
+                        int progress1 = audioCacheService.getDownloadProgress(audioItem.uri);
                         if (progress1 > 0) {
                             menu.add(REWIND_MENU_GROUP, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (audioItem != null && audioCacheService.isCached(audioItem.url)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(DELETE_FILE_MENU_GROUP, position, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -655,7 +655,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ActivityIdResolver.getTitle(this, defaultAccentColor));
+                                            ActivityIdResolver.getActivityName(this, defaultAccentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -715,7 +715,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean isShoutcast = audioItem.streamInfo.isLive();
+                            boolean isShoutcast = audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -726,18 +726,18 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         // Live streams have no end, so they are never offered for download.
-                        if (audioItem != null && audioItem.isStreamable() &&
-                                !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() &&
+                                !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // PendingIntent.getService would otherwise hand back an existing
                             // intent with the same code and target and keep its old extras, here
                             // the track index.
-                            int pendingIntentId = IdGenerator.next();
+                            int pendingIntentId = IdGenerator.nextId();
                             PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist,
                                     trackIndex, audioItem.title, pendingIntentId);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true,
+                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                             autoPlayIntent);
                                 } else {
                                     Intent cacheServiceIntent =
@@ -747,7 +747,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                                                     AudioCacheService.class);
                                     cacheServiceIntent.putExtra("com.mivorio.dev381207." +
                                                     "app648057.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     cacheServiceIntent.putExtra("com.mivorio.dev381207." +
                                                     "app648057.extra.AUTOPLAY",
                                             true);
@@ -769,10 +769,10 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 case DOWNLOAD_MENU_GROUP:
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isStreamable() &&
-                                !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() &&
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false);
+                                audioCacheService.download(audioItem.uri, false);
                             } else {
                                 Intent cacheServiceIntent =
                                         new Intent("com.mivorio.dev381207." +
@@ -780,7 +780,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.mivorio.dev381207." +
-                                                "app648057.extra.FROM_URI", audioItem.url);
+                                                "app648057.extra.FROM_URI", audioItem.uri);
                                 cacheServiceIntent.putExtra("com.mivorio.dev381207." +
                                                 "app648057.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
@@ -793,7 +793,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -810,7 +810,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 case PAUSE_MENU_GROUP:
                     isPlayingThis = audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
                     if (isPlayingThis) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -825,7 +825,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 case STOP_MENU_GROUP:
                     isPlayingThis = audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(trackIndex);
+                            playlist.isCurrentIndex(trackIndex);
                     if (isPlayingThis) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -844,17 +844,17 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     boolean reloadList = false;
                     if (audioService != null && playlist != null) {
                         isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(trackIndex);
+                                playlist.isCurrentIndex(trackIndex);
                         if (isPlayingThis) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             reloadList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             reloadList = true;
                         }
 
@@ -873,7 +873,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent cacheServiceIntent =
                                         new Intent("com.mivorio.dev381207.app648057.AudioCache." +
@@ -881,7 +881,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.mivorio.dev381207." +
-                                                "app648057.extra.FROM_URI", audioItem.url);
+                                                "app648057.extra.FROM_URI", audioItem.uri);
                                 startService(cacheServiceIntent);
                             }
                         }
@@ -909,7 +909,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         TelephonyManager manager =
                                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         // A missing TelephonyManager is treated as a phone, so the save goes
@@ -982,7 +982,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(position));
+                            currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1042,13 +1042,13 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 String filePath =
                         intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FROM_URI");
                 if (filePath != null && filePath.length() > 0) {
-                    int index = playlist != null ? playlist.indexOf(filePath) : -1;
+                    int index = playlist != null ? playlist.indexOfUri(filePath) : -1;
                 }
             } else if ("com.mivorio.dev381207.app648057.AudioCache.broadcast.DELETED".equals(action)) {
                 String filePath =
                         intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FROM_URI");
                 if (filePath != null && filePath.length() > 0) {
-                    if (playlist != null && playlist.indexOf(filePath) != -1) {
+                    if (playlist != null && playlist.indexOfUri(filePath) != -1) {
                         Toast.makeText(Podcast30271.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1262,7 +1262,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
                         Intent serviceIntent =
-                                new Intent(audioService.getPrevAction(),
+                                new Intent(audioService.getPreviousAction(),
                                         null, this,
                                         audioService.getClass());
                         startService(serviceIntent);
@@ -1309,7 +1309,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                         startService(serviceIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1429,11 +1429,11 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     itemText += title + " ";
                 }
-                itemText += audioItem.url;
+                itemText += audioItem.uri;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    itemText = audioItem.url;
+                    itemText = audioItem.uri;
             }
         }
         itemText = getString(R.string.listening_to, itemText);
@@ -1459,14 +1459,14 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            String label = TimeFormatter.format(seekPosition);
+                            String label = TimeFormatter.formatMillis(seekPosition);
                             currentTimeView.setText(label);
                         }
                     } else {
@@ -1512,7 +1512,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
 
             startPlaylistSync();
@@ -1542,22 +1542,22 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // For the same playlist in a different instance, the service's current index is
                 // reused only when it still points at the item the service is playing. Otherwise
                 // the playing item is looked up in the new list, first as an item and then by URL,
                 // and -1 leaves the index untouched.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         int currentIndex = servicePlaylist.getCurrentIndex();
-                        if (currentIndex == -1 || !AudioItem.areSameTrack(
+                        if (currentIndex == -1 || !AudioItem.areSame(
                                 servicePlaylist.getItem(currentIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = playlist.indexOf(currentItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = playlist.indexOf(currentItem.url);
+                                    currentIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -1603,7 +1603,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                             audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getDownloadProgress(audioItem.url);
+                int seekPosition = audioCacheService.getDownloadProgress(audioItem.uri);
                 if (seekPosition >= 0) {
                     serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO",
                             seekPosition);
@@ -1655,12 +1655,12 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
         // PendingIntent built here.
         audioIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context,
-                        IdGenerator.next(),
+                        IdGenerator.nextId(),
                         playlistLoadIntent,
-                        0));
+                        PendingIntent.FLAG_IMMUTABLE));
 
         PendingIntent autoPlayIntent =
-                PendingIntent.getService(context, autoPlayId, audioIntent, 0);
+                PendingIntent.getService(context, autoPlayId, audioIntent, PendingIntent.FLAG_IMMUTABLE);
 
         return autoPlayIntent;
     }
@@ -1678,8 +1678,8 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean externalStorageAvailable = StorageUtils.isExternalAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadAllowed();
+                boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlayingInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Without a track from this playlist, the empty item stands in, so isSameTrack
@@ -1693,24 +1693,24 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(t);
                         if (item == null) continue;
 
-                        String filePath = item.url;
-                        boolean isPlaying2 = item.isSameTrack(audioItem);
+                        String filePath = item.uri;
+                        boolean isPlaying2 = item.isSameAs(audioItem);
 
                         if (audioCacheService.isInMap(filePath)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(filePath);
                             // Stale entries lose their cached flag when the file is gone or
                             // storage is unmounted.
-                            if (cacheItem.stale) {
+                            if (cacheItem.cached) {
                                 boolean exists =
                                         externalStorageAvailable &&
-                                                isCachedFileAvailable(cacheItem.filePath);
+                                                isCachedFileAvailable(cacheItem.fileName);
                                 if (!exists) {
                                     audioCacheService.setCached(filePath, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = externalStorageAvailable &&
-                                        isCachedFileAvailable(cacheItem.filePath);
+                                        isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
                                     audioCacheService.setCached(filePath, true);
                                 } else {
@@ -1722,8 +1722,8 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                             // Queued items start downloading only when auto-download is allowed,
                             // and never for live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.streamInfo.isLive()) {
-                                    audioCacheService.download(item.url, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    audioCacheService.download(item.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
@@ -1758,20 +1758,20 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(t);
                         if (item == null) continue;
 
-                        String filePath = item.url;
+                        String filePath = item.uri;
                         if (audioCacheService.isInMap(filePath)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(filePath);
-                            if (cacheItem.stale) {
+                            if (cacheItem.cached) {
                                 boolean exists =
                                         externalStorageAvailable &&
-                                                isCachedFileAvailable(cacheItem.filePath);
+                                                isCachedFileAvailable(cacheItem.fileName);
                                 if (!exists) {
                                     audioCacheService.setCached(filePath, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = externalStorageAvailable &&
-                                        isCachedFileAvailable(cacheItem.filePath);
+                                        isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
                                     audioCacheService.setCached(filePath, true);
                                 } else {
@@ -1833,7 +1833,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -1850,7 +1850,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThis =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThis)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1859,7 +1859,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
             else if (initialPlayPending) {
                 boolean isPlayingThis =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThis)) {
                     playTrack(0);
                 }
@@ -1943,15 +1943,15 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast30271/podcast_playlist_648057_381207_30271";
-                builder = builder.addResources(this, R.array.Podcast30271_track_files,
+                builder.id = "Podcast30271/podcast_playlist_648057_381207_30271";
+                builder = builder.addTracks(this, R.array.Podcast30271_track_files,
                         R.array.Podcast30271_track_titles,
                         R.array.Podcast30271_track_descriptions,
                         R.array.Podcast30271_track_types);
                 builder.origin = Playlist.PlaylistOrigin.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = "com.mivorio.dev381207.app648057.Podcast30271_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30271_Episode";
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2076,8 +2076,8 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, audioTitle);
@@ -2085,14 +2085,14 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ActivityIdResolver.getTitle(this, defaultAccentColor));
+                            ActivityIdResolver.getActivityName(this, defaultAccentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2199,7 +2199,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus status = Podcast30271_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2410,11 +2410,32 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * The track info pieces forget the finished fetch first.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * A new track info dialog opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The item asked about is no longer pending once its dialog is shown.
+     */
+    void refreshTrackInfo() {
+        pendingTrackInfoItem = null;
+    }
+
+    /**
      * Called from metadata task callbacks. The work is posted to the handler, which was created on
      * the activity's thread, so the dialogs are touched only there. The progress dialog (3) is
      * swapped for the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem pendingAudioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem pendingAudioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2453,7 +2474,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(pendingAudioItem.url);
+                    isNewBadHtml(pendingAudioItem.uri);
                 }
             });
         }
@@ -2570,40 +2591,28 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
         } else if (id == 3) {
             final AudioItem pendingAudioItem = pendingTrackInfoItem;
             if (pendingAudioItem != null) {
-                boolean isShoutcast = pendingAudioItem.streamInfo.isLive();
+                boolean isShoutcast = pendingAudioItem.type.isLiveStream();
                 if (isShoutcast) {
                     // A live URL equal to lastBadHtml is not fetched again; it shows the info with
                     // empty stream data.
-                    if (isNewBadHtml(pendingAudioItem.url)) {
+                    if (isNewBadHtml(pendingAudioItem.uri)) {
                         pendingTrackInfoItem = pendingAudioItem;
-                        MetadataTask.MetadataListener listener =
-                                new MetadataTask.MetadataListener() {
-                            @Override
-                            public void onResult(StreamInfo streamInfo) {
-                                showTrackInfo(pendingAudioItem, streamInfo);
-                            }
-                        };
+                        StreamInfoDownloader.DownloadListener listener =
+                                new Podcast30271TrackInfoResult(this, pendingAudioItem);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingAudioItem.url});
+                        metadataTask.execute(new String[]{pendingAudioItem.uri});
                     } else {
-                        StreamInfo streamInfo = StreamInfo.empty();
-                        showTrackInfo(pendingAudioItem, streamInfo);
+                        if (handler != null) handler.post(new Podcast30271ShowTrackInfo(this, pendingAudioItem));
                     }
                 } else {
                     pendingTrackInfoItem = pendingAudioItem;
-                    RemoteMetadataTask.MetadataListener listener =
-                            new RemoteMetadataTask.MetadataListener() {
-                        @Override
-                        public void onResult(StreamInfo streamInfo) {
-                            showTrackInfo(pendingAudioItem, streamInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast30271TrackInfoLoaded(this, pendingAudioItem);
                     if (pendingAudioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filePath = pendingAudioItem.url;
+                            String filePath = pendingAudioItem.uri;
                             // The playlist folder prefixes the asset path; for example, folder
                             // "audio" and url "ep1.mp3" open "audio/ep1.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2616,27 +2625,13 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = pendingAudioItem.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = pendingAudioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Podcast30271TrackInfoError(this));
                             }
                         }
                     } else {
                         RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[]{pendingAudioItem.url});
+                        remoteMetadataTask.execute(new String[]{pendingAudioItem.uri});
                     }
                 }
             } else {

@@ -89,10 +89,10 @@ public class Podcast30271_Episode extends MivorioActivity {
                     // When the service already holds this same playlist, the service's instance is
                     // adopted so that its current index and status reflect what is actually
                     // playing.
-                    if (playlist.isSame(p)) playlist = p;
-                    else if (p.status != AudioService.PlaybackState.Preparing
-                            && p.status != AudioService.PlaybackState.Playing
-                            && p.status != AudioService.PlaybackState.Paused) {
+                    if (playlist.isSamePlaylist(p)) playlist = p;
+                    else if (p.playbackState != AudioService.PlaybackState.Preparing
+                            && p.playbackState != AudioService.PlaybackState.Playing
+                            && p.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -117,7 +117,7 @@ public class Podcast30271_Episode extends MivorioActivity {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
                     String audioActivity = Podcast30271_Episode.this.getClass().getName();
-                    if (audioActivity.equals(p.className) || audioActivity.contains(p.classNameSuffix)) {
+                    if (audioActivity.equals(p.activityClassName) || audioActivity.contains(p.activityTag)) {
                         playlist = p;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -157,7 +157,7 @@ public class Podcast30271_Episode extends MivorioActivity {
                         // the live player position, so the stored position in the cache cannot
                         // overwrite it.
                         boolean pausedProgress = false;
-                        if (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.playingIndex == trackIndex)
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                             pausedProgress = true;
                         if (!pausedProgress)
                             restoreSavedProgress(item.uri);
@@ -201,9 +201,9 @@ public class Podcast30271_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrent = false;
-                if (playlist != null && playlist.isSame(audioService.getPlaylist()))
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     isCurrent = true;
-                if (isCurrent && audioService.playingIndex != trackIndex)
+                if (isCurrent && audioService.currentTrackIndex != trackIndex)
                     isCurrent = false;
                 if (isCurrent) {
                     int pos = audioService.getCurrentPosition();
@@ -256,9 +256,9 @@ public class Podcast30271_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int themeResourceId) {
         if (themeResourceId == 0xffffffff) {
-            int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeResourceId = ThemeUtils.getIconColor(ThemeUtils.getThemeAttributes(this, attr));
+                themeResourceId = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, attr));
                 iconColor = themeResourceId;
             }
         } else
@@ -384,7 +384,7 @@ public class Podcast30271_Episode extends MivorioActivity {
      * requires the service's playing index to equal trackIndex.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showCacheStatus(CacheItem.CacheState status) {
@@ -408,7 +408,7 @@ public class Podcast30271_Episode extends MivorioActivity {
     }
 
     private boolean isCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String file) {
@@ -419,14 +419,14 @@ public class Podcast30271_Episode extends MivorioActivity {
 
     private void startBlink() {
         if (blinkTimer != null && currentTimeText != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlink() {
         if (blinkTimer != null)
-            blinkTimer.schedule();
+            blinkTimer.start();
     }
 
     /**
@@ -516,16 +516,16 @@ public class Podcast30271_Episode extends MivorioActivity {
         String title = item.title;
         String description = item.description;
         String dateString = "";
-        if (item.dateString != null && item.dateString.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             // A parseable date is shown relative to now at minute resolution, in abbreviated form.
             // A date that cannot be parsed is shown as the raw string.
-            Date d = DateParser.parse(item.dateString);
+            Date d = DateParser.parse(item.date);
             Date t = new Date();
             if (d != null) {
                 CharSequence s = DateUtils.getRelativeTimeSpanString(d.getTime(), t.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 dateString = s.toString();
             } else
-                dateString = item.dateString;
+                dateString = item.date;
         }
         String artist = "";
 
@@ -608,7 +608,7 @@ public class Podcast30271_Episode extends MivorioActivity {
         if (audioService != null) {
             boolean isPlaying = audioService.isPlaying();
             setPlayingState(isPlaying);
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -850,9 +850,9 @@ public class Podcast30271_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isCurrent = false;
-            if (playlist != null && playlist.isSame(audioService.getPlaylist()))
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 isCurrent = true;
-            if (isCurrent && audioService.playingIndex != trackIndex)
+            if (isCurrent && audioService.currentTrackIndex != trackIndex)
                 isCurrent = false;
             if (audioService.isPrepared() && isCurrent) {
                 seekBar.setMax(audioService.getDuration());
@@ -897,7 +897,7 @@ public class Podcast30271_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean audioActive = false;
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.playingIndex == trackIndex)
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                             audioActive = true;
                         if (audioActive) {
                             audioService.seekTo(progress);
@@ -938,14 +938,14 @@ public class Podcast30271_Episode extends MivorioActivity {
                 // With an unknown total (zero or less), only the byte count is shown, and the
                 // progress bar is not updated.
                 if (total > 0) {
-                    String message = TimeFormatter.formatProgress(context, progress, total,
+                    String message = TimeFormatter.formatByteProgress(context, progress, total,
                             context.getString(R.string.downloading_x_of_y_bytesize));
                     showStatusMessage(message);
                     // Both byte counts go through the same conversion before they reach the
                     // int-based ProgressBar.
-                    showDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
+                    showDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
                 } else {
-                    String message = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+                    String message = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                     showStatusMessage(message);
                 }
                 updateMenuItems();
@@ -1072,7 +1072,7 @@ public class Podcast30271_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean audioActive = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist()) && audioService.playingIndex == trackIndex)
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                 audioActive = true;
             if (audioActive) {
                 if (cacheService != null)
@@ -1263,7 +1263,7 @@ public class Podcast30271_Episode extends MivorioActivity {
 
         // The analytics index is resolved only once per instance.
         if (analyticsId == -1)
-            analyticsId = ActivityIdResolver.getActivityIndex(this, "com.mivorio.dev381207.app648057.Podcast30271");
+            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30271");
 
         // The restored index is kept in trackIndex. onStart loads it once a playlist is available.
         if (savedInstanceState != null) {
@@ -1283,7 +1283,7 @@ public class Podcast30271_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyThemeColor(0xffffffff);
@@ -1570,7 +1570,7 @@ public class Podcast30271_Episode extends MivorioActivity {
                         urlWithExtraInfo = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.dateString;
+                        String date = item1.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (date != null && date.length() > 0);
@@ -1623,7 +1623,7 @@ public class Podcast30271_Episode extends MivorioActivity {
             if (playlist == null || audioService == null)
                 gotoTrackItem.setVisible(false);
             else {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isCurrentPlaylist && playingIndex != -1 && playingIndex != trackIndex);
             }
@@ -1773,7 +1773,7 @@ public class Podcast30271_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 }

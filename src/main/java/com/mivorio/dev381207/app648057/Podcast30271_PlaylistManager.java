@@ -85,10 +85,10 @@ public class Podcast30271_PlaylistManager extends IntentService {
 			// Taken before the read, so time spent reading does not count toward the file's age.
 			long now = System.currentTimeMillis();
 
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// Returns null without changing status. The caller then checks for cancellation
 			// itself.
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.isFailed())
 				return playlist;
 
 			long age = now - loader.timestamp;
@@ -100,7 +100,7 @@ public class Podcast30271_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -152,7 +152,7 @@ public class Podcast30271_PlaylistManager extends IntentService {
 		if (loader == null) return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -350,7 +350,7 @@ public class Podcast30271_PlaylistManager extends IntentService {
 			} else if (base != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(base.id,base.name);
+					expander = new Playlist.PlaylistBuilder(base.id,base.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);

@@ -1,20 +1,20 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30271$15
-    implements TrackInfoFetcher.ResultListener
+final class Podcast30271TrackInfoResult
+    implements StreamInfoDownloader.DownloadListener
 {
 
-    Podcast30271$15(Podcast30271 podcast, AudioItem audioitem)
+    Podcast30271TrackInfoResult(Podcast30271 podcast, AudioItem audioitem)
     {
         this.podcast = podcast;
         item = audioitem;
     }
 
     @Override
-    public final void onItemResult(TrackResult itemresult)
+    public final void onResult(StreamInfo itemresult)
     {
         // Passes the fetched result to Podcast30271.showTrackInfo for the captured item.
-        Podcast30271.showTrackInfo(podcast, item, itemresult);
+        podcast.showTrackInfo(item, itemresult);
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30271$18
+final class Podcast30271TrackInfoError
     implements Runnable
 {
 
-    Podcast30271$18(Podcast30271 podcast)
+    Podcast30271TrackInfoError(Podcast30271 podcast)
     {
         this.podcast = podcast;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30271$16
-    implements TrackInfoCallback
+final class Podcast30271TrackInfoLoaded
+    implements TrackInfoListener
 {
 
-    Podcast30271$16(Podcast30271 podcast, AudioItem audioitem)
+    Podcast30271TrackInfoLoaded(Podcast30271 podcast, AudioItem audioitem)
     {
         this.podcast = podcast;
         item = audioitem;
@@ -15,7 +15,7 @@ final class Podcast30271$16
     {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast30271.access$4700(podcast);
+        podcast.clearTrackInfo();
         podcast.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank.
         if(trackinfo != null)
@@ -33,10 +33,10 @@ final class Podcast30271$16
         // than the fetched info.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast30271.access$4500(podcast);
+        podcast.updateTrackInfoViews();
         // Set before showDialog(2).
         podcast.showingTrackInfo = true;
-        Podcast30271.access$4900(podcast);
+        podcast.refreshTrackInfo();
         podcast.showDialog(2);
     }
 
