@@ -728,7 +728,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                         // Live streams have no end, so they are never offered for download.
                         if (audioItem != null && audioItem.isRemote() &&
                                 !audioItem.type.isLiveStream()) {
-                            // Each PendingIntent gets a fresh request code. With flags 0,
+                            // Each PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT,
                             // PendingIntent.getService would otherwise hand back an existing
                             // intent with the same code and target and keep its old extras, here
                             // the track index.

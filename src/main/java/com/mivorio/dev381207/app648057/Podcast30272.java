@@ -162,11 +162,11 @@ public class Podcast30272
         public void run() {
             AudioService service = Podcast30272.this.audioService;
             if (service != null && Podcast30272.this.seekBar != null) {
-                int position = service.getPosition();
+                int position = service.getCurrentPosition();
                 Podcast30272.this.seekBar.setProgress(position);
                 // -1 from the service means no position; the time then reads 0:00.
                 if (position != -1) {
-                    Podcast30272.this.setCurrentTimeText(TimeFormatter.format(position));
+                    Podcast30272.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else {
                     Podcast30272.this.setCurrentTimeText("0:00");
                 }
@@ -310,7 +310,7 @@ public class Podcast30272
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The shown playlist becomes the manager's current one before the episode screen opens.
-        Podcast30272_PlaylistManager.setCurrent(this.playlist);
+        Podcast30272_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
@@ -338,12 +338,12 @@ public class Podcast30272
         // A fresh request id from IdGenerator keeps this load PendingIntent from being merged with
         // an earlier one for the same file.
         PendingIntent pendingLoadIntent = PendingIntent.getService(context,
-            IdGenerator.next(), loadIntent, 0);
+            IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-        // With flags 0, the platform returns an existing PendingIntent that matches action,
+        // Without FLAG_UPDATE_CURRENT, the platform returns an existing PendingIntent that matches action,
         // component and request code, and it keeps the old extras. Callers therefore pass a fresh
         // request id for each play request.
-        return PendingIntent.getService(context, requestIdBase, intent, 0);
+        return PendingIntent.getService(context, requestIdBase, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private final ServiceConnection audioConnection = new ServiceConnection() {
@@ -363,11 +363,11 @@ public class Podcast30272
                 if (fromService == null || fromService.size() == 0) {
                     audio.setPlaylist(Podcast30272.this.playlist);
                     audio.playerType = 2;
-                    audio.markActive(true);
+                    audio.setActive(true);
                 } else if (Podcast30272.this.playlist.sameAs(fromService)) {
                     Podcast30272.this.playlist = fromService;
                     audio.playerType = 2;
-                    audio.markActive(true);
+                    audio.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) Podcast30272.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(fromService);
@@ -412,14 +412,14 @@ public class Podcast30272
                 if (active != null) {
                     Playlist playing = Podcast30272.this.audioService.getPlaylist();
                     if (active.sameAs(playing)) {
-                        Podcast30272.this.audioService.markActive(true);
+                        Podcast30272.this.audioService.setActive(true);
                     }
                 }
             }
             RecyclerView recycler = Podcast30272.this.recyclerView;
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(Podcast30272.this.audioCacheService);
+                adapter.setCacheSnapshot(Podcast30272.this.audioCacheService);
             }
             Podcast30272.this.startCacheSync();
         }
@@ -431,7 +431,7 @@ public class Podcast30272
             Podcast30272.this.cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter)Podcast30272.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -505,11 +505,32 @@ public class Podcast30272
     }
 
     /**
+     * The track info pieces forget the finished fetch first.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * A new track info dialog opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The item asked about is no longer pending once its dialog is shown.
+     */
+    void refreshTrackInfo() {
+        pendingTrack = null;
+    }
+
+    /**
      * Updates the track info
      * @param item The item associated with the click.
      * @param streamInfo The parsed info. Could be StreamInfo.none() OR null.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Clearing the task and pending item first marks the fetch as finished.
         // onSaveInstanceState then no longer saves an in-flight item, and the progress dialog's
         // cancel handler finds no task to cancel.
@@ -606,7 +627,7 @@ public class Podcast30272
             // Otherwise only the local cursor moves and the rows are redrawn, without starting
             // playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -625,7 +646,7 @@ public class Podcast30272
                 startService(intent);
             } else if (this.playlist != null) {
                 Playlist.AdvanceMode mode = Playlist.AdvanceMode.MANUAL;
-                this.playlist.advance(mode);
+                this.playlist.next(mode);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -848,7 +869,7 @@ public class Podcast30272
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -958,10 +979,10 @@ public class Podcast30272
         if (this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.check();
+                Playlist.prepare();
                 // When isEqualTo reports the service list equal to the shown one, the index lookup
                 // is skipped and only the playback state is copied.
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
+                if (!serviceList.sameAs((Object) this.playlist)) {
                     if (!serviceList.sameAs(playlist)) {
                         return;
                     }
@@ -969,7 +990,7 @@ public class Podcast30272
                     // The service's index is trusted only if it points at the item the service is
                     // actually playing. Otherwise the playing item is looked up in the given list,
                     // first as an item and then by URI. No current item gives -1.
-                    if (serviceIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = playlist.indexOf(currentItem);
@@ -1000,7 +1021,7 @@ public class Podcast30272
      * positions get no menu.
      */
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1014,9 +1035,9 @@ public class Podcast30272
                 // Download, cancel and stream options apply only to remote, downloadable items
                 // that are not cached yet. Local or cached items get the play controls of the
                 // other branch.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     String uri;
-                    CacheItem.State state;
+                    CacheItem.CacheState state;
                     if (downloadEnabled) {
                         uri = item.uri;
                         boolean canDownload = false;
@@ -1025,28 +1046,28 @@ public class Podcast30272
                             // Download is offered only when the file is not already queued,
                             // downloading, downloaded or playing. Download-and-play is also hidden
                             // while the item is streaming.
-                            if (state != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING &&
-                                state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING) {
+                            if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING &&
+                                state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                                 canDownload = true;
                             }
                         }
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     uri = item.uri;
-                    if (audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.State.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     uri = item.uri;
                     boolean canStream = false;
                     if (audioCacheService != null) {
                         state = audioCacheService.getStatus(uri);
-                        if (state != CacheItem.State.STREAMING && state != CacheItem.State.DOWNLOADING &&
-                            state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING) {
+                        if (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING &&
+                            state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                             canStream = true;
                         }
                     }
@@ -1054,7 +1075,7 @@ public class Podcast30272
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     boolean isPlayingThisPlaylist = this.audioService != null && this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (!isPlayingThisPlaylist || !this.playlist.isCurrent(position)) {
+                    if (!isPlayingThisPlaylist || !this.playlist.isCurrentIndex(position)) {
                         matchesCurrent = false;
                     }
                     if (matchesCurrent && this.audioService.isPlaying()) {
@@ -1063,7 +1084,7 @@ public class Podcast30272
                     if (matchesCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null &&
-                            this.audioService.getPosition() > 0) {
+                            this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                         }
@@ -1074,7 +1095,7 @@ public class Podcast30272
                 } else {
                     // Sync with controls in buttons in list_row
                     boolean isPlayingThisPlaylist = this.audioService != null && this.playlist.sameAs(this.audioService.getPlaylist());
-                    if (!isPlayingThisPlaylist || !this.playlist.isCurrent(position)) {
+                    if (!isPlayingThisPlaylist || !this.playlist.isCurrentIndex(position)) {
                         matchesCurrent = false;
                     }
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
@@ -1092,7 +1113,7 @@ public class Podcast30272
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null &&
-                            this.audioService.getPosition() > 0) {
+                            this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                         }
@@ -1167,7 +1188,7 @@ public class Podcast30272
                                     String listeningTo = buildNowPlayingText(track);
                                     if (listeningTo.length() == 0) {
                                         listeningTo = getString(R.string.listening_to,
-                                            new Object[]{ActivityIdResolver.getName(this, this.themeColor)});
+                                            new Object[]{ActivityIdResolver.getActivityName(this, this.themeColor)});
                                     }
                                     Intent share = new Intent("android.intent.action.SEND");
                                     share.setType("text/plain");
@@ -1189,7 +1210,7 @@ public class Podcast30272
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(selectedPosition);
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                int nextId = IdGenerator.next();
+                                int nextId = IdGenerator.nextId();
                                 // A fresh request id keeps this play PendingIntent separate from
                                 // earlier ones. It is handed to the cache service together with
                                 // the download request.
@@ -1260,12 +1281,12 @@ public class Podcast30272
                     case 16:
                         if (this.audioService != null && this.playlist != null) {
                             boolean playingPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                            boolean isCurrent = playingPlaylist && this.playlist.isCurrent(selectedPosition);
+                            boolean isCurrent = playingPlaylist && this.playlist.isCurrentIndex(selectedPosition);
                             // Pause and stop act only when the row is the current track of the
                             // playlist the service is playing.
                             if (isCurrent) {
                                 this.audioService.playerType = 2;
-                                this.audioService.markActive(true);
+                                this.audioService.setActive(true);
                                 intent = new Intent(
                                     this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass());
@@ -1277,10 +1298,10 @@ public class Podcast30272
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
                             boolean playingPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                            boolean isCurrent = playingPlaylist && this.playlist.isCurrent(selectedPosition);
+                            boolean isCurrent = playingPlaylist && this.playlist.isCurrentIndex(selectedPosition);
                             if (isCurrent) {
                                 this.audioService.playerType = 2;
-                                this.audioService.markActive(true);
+                                this.audioService.setActive(true);
                                 intent = new Intent(
                                     this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
@@ -1293,23 +1314,23 @@ public class Podcast30272
                         if (this.audioService != null && this.playlist != null) {
                             boolean handled = false;
                             boolean playingPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                            boolean isCurrent = playingPlaylist && this.playlist.isCurrent(selectedPosition);
+                            boolean isCurrent = playingPlaylist && this.playlist.isCurrentIndex(selectedPosition);
                             // For the current track, the player seeks to 0 and the saved position
                             // is reset. For any other track only the saved position is reset, so
                             // the next play starts from the beginning.
                             if (isCurrent) {
                                 this.audioService.playerType = 2;
-                                this.audioService.markActive(true);
+                                this.audioService.setActive(true);
                                 this.audioService.seekTo(0);
                                 AudioCacheService cacheService = this.audioCacheService;
                                 if (cacheService != null) {
-                                    cacheService.setProgress(this.playlist.uriAt(selectedPosition), 0);
+                                    cacheService.setProgress2(this.playlist.getUri(selectedPosition), 0);
                                 }
                                 handled = true;
                             } else {
                                 AudioCacheService cacheService = this.audioCacheService;
                                 if (cacheService != null) {
-                                    cacheService.setProgress(this.playlist.uriAt(selectedPosition), 0);
+                                    cacheService.setProgress2(this.playlist.getUri(selectedPosition), 0);
                                     handled = true;
                                 }
                             }
@@ -1378,7 +1399,7 @@ public class Podcast30272
                         // A missing position extra reads as 0.
                         currentPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
                         Podcast30272.this.seekBar.setProgress(currentPosition);
-                        Podcast30272.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        Podcast30272.this.setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                     }
                 } else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Do nothing
@@ -1459,7 +1480,7 @@ public class Podcast30272
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCacheSource(this.audioCacheService);
+                    adapter.setCacheSnapshot(this.audioCacheService);
                 }
             }
         }
@@ -1480,7 +1501,7 @@ public class Podcast30272
             // and onServiceConnected gets there first.
             if (this.autoPlayTrack >= 0) {
                 boolean sameAsCurrently = source.sameAs(service.getPlaylist());
-                if (service.isPreparing() || service.isPaused() && !sameAsCurrently) {
+                if (service.isStopped() || service.isPaused() && !sameAsCurrently) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1489,7 +1510,7 @@ public class Podcast30272
                     return;
                 }
                 boolean sameAsCurrently = source.sameAs(service.getPlaylist());
-                if (service.isPreparing() || service.isPaused() && !sameAsCurrently) {
+                if (service.isStopped() || service.isPaused() && !sameAsCurrently) {
                     playTrack(0);
                 }
             }
@@ -1513,7 +1534,7 @@ public class Podcast30272
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.markActive(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", position);
             if (this.audioCacheService != null) {
@@ -1608,7 +1629,7 @@ public class Podcast30272
                         Intent intent = new Intent(this, Podcast30272_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", current);
-                        Podcast30272_PlaylistManager.setCurrent(this.playlist);
+                        Podcast30272_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         break;
                     }
@@ -1652,8 +1673,8 @@ public class Podcast30272
                 handled = true;
                 String listeningTo = "";
                 if (this.audioService != null &&
-                    this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    this.audioService.hasCurrentTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     // The service's placeholder title R.string.no_track is not shared as a real
                     // title. The track URI is appended after a space.
                     if (title != null && title.length() > 0 &&
@@ -1673,7 +1694,7 @@ public class Podcast30272
                 // With nothing playing and no current item, the text names the activity instead.
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                        ActivityIdResolver.getName(this, this.themeColor));
+                        ActivityIdResolver.getActivityName(this, this.themeColor));
                 }
                 Intent shared = new Intent("android.intent.action.SEND");
                 shared.setType("text/plain");
@@ -1721,13 +1742,13 @@ public class Podcast30272
         Intent intent = new Intent(
             "com.mivorio.dev381207.app648057.Podcast30272.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Podcast30272_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Podcast30272/podcast_playlist_648057_381207_30272";
-        builder.origin = Playlist.Origin.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast30272/podcast_playlist_648057_381207_30272";
+        builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = "com.mivorio.dev381207.app648057.Podcast30272_Episode";
-        Podcast30272_PlaylistManager.setCurrent(builder.build());
+        builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30272_Episode";
+        Podcast30272_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30272_track_files);
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30272_track_titles);
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30272_track_descriptions);
@@ -1906,31 +1927,22 @@ public class Podcast30272
         } else if (id == 3) {
             final AudioItem retrievingItem = this.pendingTrack;
             if (retrievingItem != null) {
-                ParsingStreamInfoListener listener;
                 if (retrievingItem.type.isLiveStream()) {
                     // Live streams are queried only when the URI differs from lastBadHtml;
                     // otherwise the dialog opens without stream data.
                     boolean newLink = isNewBadHtml(retrievingItem.uri);
                     if (newLink) {
                         this.pendingTrack = retrievingItem;
-                        listener = new ParsingStreamInfoListener(retrievingItem) {
-                            public void onParsingStreamInfoDone(StreamInfo result) {
-                                Podcast30272.this.showTrackInfo((AudioItem) getClientItem(), result);
-                            }
-                        };
+                        StreamInfoDownloader.DownloadListener listener = new Podcast30272TrackInfoResult(this, retrievingItem);
                         MetadataTask task = new MetadataTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{retrievingItem.uri});
                     } else {
-                        showTrackInfo(retrievingItem, StreamInfo.none());
+                        if (this.handler != null) this.handler.post(new Podcast30272ShowTrackInfo(this, retrievingItem));
                     }
                 } else {
                     this.pendingTrack = retrievingItem;
-                    listener = new ParsingStreamInfoListener(retrievingItem) {
-                        public void onParsingStreamInfoDone(StreamInfo result) {
-                            Podcast30272.this.showTrackInfo((AudioItem) getClientItem(), result);
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast30272TrackInfoLoaded(this, retrievingItem);
                     String fullPath;
                     // Asset paths are the playlist folder plus the URI. For example, folder
                     // "audio" and URI "ep1.mp3" give "audio/ep1.mp3". A null or empty folder
@@ -1955,12 +1967,7 @@ public class Podcast30272
                             this.pendingTrack = null;
                             Handler currentHandler = this.handler;
                             if (currentHandler != null) {
-                                currentHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Podcast30272.this.showTrackInfo(retrievingItem, StreamInfo.none());
-                                    }
-                                });
+                                currentHandler.post(new Podcast30272TrackInfoError(this));
                             }
                         }
                     } else {
@@ -2135,13 +2142,13 @@ public class Podcast30272
             } else {
                 // Non-expandable playlists are built straight from the resource arrays and shown
                 // at once, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Podcast30272/podcast_playlist_648057_381207_30272";
-                builder = builder.withResources(this, R.array.Podcast30272_track_files, R.array.Podcast30272_track_titles, R.array.Podcast30272_track_descriptions, R.array.Podcast30272_track_types);
-                builder.origin = Playlist.Origin.MANUAL;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast30272/podcast_playlist_648057_381207_30272";
+                builder = builder.addTracks(this, R.array.Podcast30272_track_files, R.array.Podcast30272_track_titles, R.array.Podcast30272_track_descriptions, R.array.Podcast30272_track_types);
+                builder.origin = Playlist.PlaylistOrigin.MANUAL;
                 builder.shuffleMode = getPlayOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = "com.mivorio.dev381207.app648057.Podcast30272_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30272_Episode";
                 this.playlist = builder.build();
                 refreshListView();
             }
@@ -2182,7 +2189,7 @@ public class Podcast30272
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", "Podcast30272_playlist.json");
         // The shown list becomes the manager's current one before the SAVE request, so this
         // instance is the one saved.
-        Podcast30272_PlaylistManager.setCurrent(this.playlist);
+        Podcast30272_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2280,11 +2287,11 @@ public class Podcast30272
             boolean dirty = false;
             Playlist source = Podcast30272.this.playlist;
             if (source != null && Podcast30272.this.audioCacheService != null) {
-                boolean storageReady = StorageUtils.checkFiles();
-                boolean autoDownload = StorageUtils.autoDownloadEnabled();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (Podcast30272.this.audioService != null) {
                     boolean isPlayingPlaylist = Podcast30272.this.playlist.sameAs(Podcast30272.this.audioService.getPlaylist());
-                    AudioItem playingItem = isPlayingPlaylist ? Podcast30272.this.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = isPlayingPlaylist ? Podcast30272.this.audioService.getCurrentItem() : AudioItem.empty();
                     int size = Podcast30272.this.playlist.size();
                     // isCancelled is checked per track, so a cancel from onStop ends the loop
                     // early.
@@ -2292,7 +2299,7 @@ public class Podcast30272
                         AudioItem track = Podcast30272.this.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean sameTrack = track.isSameTrack(playingItem);
+                            boolean sameTrack = track.isSameAs(playingItem);
                             if (Podcast30272.this.audioCacheService.isInMap(uri)) {
                                 CacheItem cacheItem = Podcast30272.this.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2302,28 +2309,28 @@ public class Podcast30272
                                         Podcast30272.this.audioCacheService.setCached(uri, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet flagged as cached becomes cached
                                     // if its file exists. Otherwise its state returns to NONE.
                                     if (storageReady && Podcast30272.this.isFileCached(cacheItem.fileName)) {
                                         Podcast30272.this.audioCacheService.setCached(uri, true);
                                     } else {
-                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
                                 // Auto download if required
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only with auto download enabled,
                                 // and never for live streams or non-downloadable items.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         Podcast30272.this.audioCacheService.download(track.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingPlaylist || !sameTrack)) {
                                     // State left over from last control, change to stopped
-                                    Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2335,13 +2342,13 @@ public class Podcast30272
                                 // leaves the record unchanged.
                                 if (Podcast30272.this.audioService.isPlaying()) {
                                     if (Podcast30272.this.audioService.isStreaming()) {
-                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (Podcast30272.this.audioService.isPaused()) {
-                                    Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2363,13 +2370,13 @@ public class Podcast30272
                                     }
                                     Podcast30272.this.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && Podcast30272.this.isFileCached(cacheItem.fileName)) {
                                         Podcast30272.this.audioCacheService.setCached(uri, true);
                                     } else {
-                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -2424,7 +2431,7 @@ public class Podcast30272
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 // The loaded list always gets repeat OFF and the shuffle mode from getPlayOrder.
                 // It is then synced with the service, shown, and saved back.
-                Playlist pmPlaylist = Podcast30272_PlaylistManager.getCurrent();
+                Playlist pmPlaylist = Podcast30272_PlaylistManager.getCurrentPlaylist();
                 if (pmPlaylist != null) {
                     Podcast30272.this.playlist = pmPlaylist;
                     Podcast30272.this.playlist.repeatMode = repeatMode;
@@ -2453,7 +2460,7 @@ public class Podcast30272
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist pmPlaylist = Podcast30272_PlaylistManager.getCurrent();
+                Playlist pmPlaylist = Podcast30272_PlaylistManager.getCurrentPlaylist();
                 if (pmPlaylist != null) {
                     Podcast30272.this.playlist = pmPlaylist;
                     Podcast30272.this.playlist.repeatMode = repeatMode;
@@ -2514,7 +2521,7 @@ public class Podcast30272
         PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
         if ( adapter != null) {
             // The adapter stops using the cache service before it is unbound.
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         // Saved before unbinding, while audioCacheService still refers to the bound service.
         AudioCacheService.saveCache(this, this.audioCacheService);

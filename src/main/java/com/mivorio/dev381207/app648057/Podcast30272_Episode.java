@@ -122,15 +122,15 @@ public class Podcast30272_Episode extends MivorioActivity
         		else
         		{
         			// see if our playlist is the same as the playlist loaded in the service
-        			boolean playlistChanged = playlist.isSameAs(servicePlaylist);
+        			boolean playlistChanged = playlist.isSamePlaylist(servicePlaylist);
 
         			if (playlistChanged)
         			{
         				playlist = servicePlaylist;
         			}
-        			else if (!(servicePlaylist.state == PlaybackState.Preparing ||
-        					servicePlaylist.state == PlaybackState.Playing ||
-        					servicePlaylist.state == PlaybackState.Paused))
+        			else if (!(servicePlaylist.playbackState == PlaybackState.Preparing ||
+        					servicePlaylist.playbackState == PlaybackState.Playing ||
+        					servicePlaylist.playbackState == PlaybackState.Paused))
         			{
         				// Playlists differ:
         				//   Request to load UI playlist into service
@@ -169,7 +169,7 @@ public class Podcast30272_Episode extends MivorioActivity
         			if (audioService.getPlayerType() == 2)
         			{
                 		String classname = getClass().getName();
-                		if (classname.equals(servicePlaylist.activityClassName) || classname.contains(servicePlaylist.activityName))
+                		if (classname.equals(servicePlaylist.activityClassName) || classname.contains(servicePlaylist.activityTag))
                 		{
                 			playlist = servicePlaylist;
                 			showTrack(playlist.getCurrentIndex());
@@ -210,8 +210,8 @@ public class Podcast30272_Episode extends MivorioActivity
 						boolean trackIsInAudioService = false;
 						if (audioService != null)
 						{
-							boolean audioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-							int trackIndexInAudioService = audioService.trackIndex;
+							boolean audioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							int trackIndexInAudioService = audioService.currentTrackIndex;
 							trackIsInAudioService = (audioServicePlaylist && trackIndexInAudioService == trackIndex);
 						}
 						// If the service is on this same track, refreshSeekBar shows the live
@@ -262,7 +262,7 @@ public class Podcast30272_Episode extends MivorioActivity
 					boolean trackIsInAudioService = false;
 					if (isPlaylistActive())
 					{
-						int trackIndexInAudioService = audioService.trackIndex;
+						int trackIndexInAudioService = audioService.currentTrackIndex;
 						trackIsInAudioService = (trackIndexInAudioService == trackIndex);
 					}
 					if (trackIsInAudioService)
@@ -304,7 +304,7 @@ public class Podcast30272_Episode extends MivorioActivity
 	@Override
     protected boolean isParentReachable()
     {
-	    return helper.isParentReachable(this, "material");
+	    return helper.isReachable(this, "material");
     }
 
 	@Override
@@ -351,7 +351,7 @@ public class Podcast30272_Episode extends MivorioActivity
 		
 		if (activityId == -1)
 		{
-			activityId = ActivityIdResolver.getId(this, "com.mivorio.dev381207.app648057.Podcast30272");
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30272");
 		}
 		
 		// A fresh instance has no playlist yet at this point. The restored index is shown by
@@ -378,7 +378,7 @@ public class Podcast30272_Episode extends MivorioActivity
 		}
 		
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -693,7 +693,7 @@ public class Podcast30272_Episode extends MivorioActivity
   		{
   			if (playlist != null && audioService != null)
   			{
-  				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+  				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
   				// Visible only when the service holds this playlist, has a current episode, and
   				// that episode is not the one on screen.
@@ -931,7 +931,7 @@ public class Podcast30272_Episode extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1177,7 +1177,7 @@ public class Podcast30272_Episode extends MivorioActivity
 	  		// index in the intent refers to this list.
 	  		audioService.setPlaylist(playlist);
 	  		audioService.playerType = 2;
-	  		audioService.setAutoPlay(true);
+	  		audioService.setActive(true);
     	}
 		
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1186,7 +1186,7 @@ public class Podcast30272_Episode extends MivorioActivity
 			return;
 		}
 		
-		boolean isFile = audioItem.isFile() || audioItem.isAsset();
+		boolean isFile = audioItem.isLocalFile() || audioItem.isAsset();
 
 		if (isFile)
 		{
@@ -1205,7 +1205,7 @@ public class Podcast30272_Episode extends MivorioActivity
 			setStatusText(CacheState.PLAYING);
 			startAudioService(intent);
 	  	}
-	  	else if (!audioItem.isStream() && audioItem.isRemote())
+	  	else if (!audioItem.isLiveStream() && audioItem.isRemote())
 	  	{
 	  		// Every remote path below needs the cache service. Without it only a toast is shown.
 	  		if (cacheService == null)
@@ -1284,7 +1284,7 @@ public class Podcast30272_Episode extends MivorioActivity
   	private boolean isCurrentTrack()
   	{
   		return (audioService != null && playlist != null &&
-  				playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+  				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
   	}
 
    	private boolean isCurrentFile(String filename)
@@ -1369,7 +1369,7 @@ public class Podcast30272_Episode extends MivorioActivity
 
   	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
   	/**
@@ -1506,7 +1506,7 @@ public class Podcast30272_Episode extends MivorioActivity
 	        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 	        if (toolbarTheme != 0)
 	        {
-	        	accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+	        	accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
 	        }
 		}
 		else
@@ -1805,7 +1805,7 @@ public class Podcast30272_Episode extends MivorioActivity
 						}
 						else
 						{
-							setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -2107,8 +2107,8 @@ public class Podcast30272_Episode extends MivorioActivity
   	  		boolean trackIsInAudioService = false;
   			if (playlist != null)
   			{
-  	  	  		boolean audioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-  				int trackIndexInAudioService = audioService.trackIndex;
+  	  	  		boolean audioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+  				int trackIndexInAudioService = audioService.currentTrackIndex;
   	  			trackIsInAudioService = (audioServicePlaylist && trackIndexInAudioService == trackIndex);
   			}
 
@@ -2189,8 +2189,8 @@ public class Podcast30272_Episode extends MivorioActivity
 						boolean trackIsInAudioService = false;
 						if (playlist != null)
 						{
-							boolean audioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-							int trackIndexInAudioService = audioService.trackIndex;
+							boolean audioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+							int trackIndexInAudioService = audioService.currentTrackIndex;
 							trackIsInAudioService = (audioServicePlaylist && trackIndexInAudioService == trackIndex);
 						}
 
@@ -2236,8 +2236,8 @@ public class Podcast30272_Episode extends MivorioActivity
   			
   			if (playlist != null)
   			{
-  	  	  		boolean audioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-  				int trackIndexInAudioService = audioService.trackIndex;
+  	  	  		boolean audioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+  				int trackIndexInAudioService = audioService.currentTrackIndex;
   	  			trackIsInAudioService = (audioServicePlaylist && trackIndexInAudioService == trackIndex);
   			}
   			
@@ -2414,7 +2414,7 @@ public class Podcast30272_Episode extends MivorioActivity
 
         	// The same state handling as the STATE_CHANGED broadcast, applied to whatever the
         	// service is doing now.
-        	PlaybackState state = audioService.getState();
+        	PlaybackState state = audioService.getPlaybackState();
         	if (state == PlaybackState.Playing)
         	{
         		refreshSeekBar();
@@ -2455,7 +2455,7 @@ public class Podcast30272_Episode extends MivorioActivity
         }
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIdResolver.getName(this, activityId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
 	}
 
 	private boolean entryIsDownloading(String filepath)

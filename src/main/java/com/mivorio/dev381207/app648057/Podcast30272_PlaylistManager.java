@@ -106,7 +106,7 @@ public class Podcast30272_PlaylistManager extends IntentService {
                     // With a one-day limit (86,400,000 ms), a playlist stamped 90,000,000 ms
                     // before now is STALE. A negative age, meaning a timestamp in the future, also
                     // counts as stale.
-                    long playlistAgeMillis = nowTimeMillis - loader.timestampMillis;
+                    long playlistAgeMillis = nowTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 ||
                                 playlistAgeMillis > maxAgeMillis)) {
                         // Returns without building the playlist, and the caller then broadcasts

@@ -375,7 +375,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     Intent loadIntent = Podcast30274_PlaylistManager.createLoadIntent( context, PLAYLIST_FILENAME );
     intent.putExtra( "com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", 
       PendingIntent.getService( context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE ) );
-    // The same applies here; callers pass a new code from RequestCodeGenerator for each download.
+    // The same applies here; callers pass a new code from IdGenerator for each download.
     return PendingIntent.getService( context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE );
   }
 

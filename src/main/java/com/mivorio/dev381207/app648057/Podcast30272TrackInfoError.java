@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30272$18 implements Runnable {
+final class Podcast30272TrackInfoError implements Runnable {
     final Podcast30272 this$0;
 
-    Podcast30272$18(Podcast30272 podcast30272) {
+    Podcast30272TrackInfoError(Podcast30272 podcast30272) {
         this.this$0 = podcast30272;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30272$15 implements StreamInfoDownloader.DownloadListener {
+final class Podcast30272TrackInfoResult implements StreamInfoDownloader.DownloadListener {
     final Podcast30272 this$0;
     final AudioItem val$item;
 
-    Podcast30272$15(Podcast30272 podcast30272, AudioItem audioItem) {
+    Podcast30272TrackInfoResult(Podcast30272 podcast30272, AudioItem audioItem) {
         this.this$0 = podcast30272;
         this.val$item = audioItem;
     }
@@ -19,8 +19,8 @@ final class Podcast30272$15 implements StreamInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onResult(StreamInfo streamInfo) {
         // Hands the item and its stream info to the outer instance.
-        Podcast30272.access$2700(this.this$0, this.val$item, streamInfo);
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 }
