@@ -116,7 +116,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 				Playlist executingPlaylist = audioService.getPlaylist();
 				if (executingPlaylist != null && executingPlaylist.size() != 0) {
 					// service is executing
-					if (playlist.isSameAs(executingPlaylist)) {
+					if (playlist.isSamePlaylist(executingPlaylist)) {
 						// activity and service are executing the same playlist;
 						// update activity with the service playlist
 						playlist = executingPlaylist;
@@ -124,7 +124,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 						// Only a different playlist that is not preparing, playing or paused is
 						// replaced. A different playlist that is active keeps running, and this
 						// screen keeps its own copy.
-						final AudioService.PlaybackState playbackState = executingPlaylist.state;
+						final AudioService.PlaybackState playbackState = executingPlaylist.playbackState;
 						if (playbackState != AudioService.PlaybackState.Preparing &&
 							playbackState != AudioService.PlaybackState.Playing &&
 							playbackState != AudioService.PlaybackState.Paused) {
@@ -163,10 +163,10 @@ public class Podcast30273_Episode extends MivorioActivity {
 					
 					String myName = getClass().getName();
 					
-					String owner = executingPlaylist.ownerClassName;
+					String owner = executingPlaylist.activityClassName;
 					// Either the owner's full class name must equal this class name, or this class
 					// name must contain the owner name.
-					if (myName.equals(owner) || myName.contains(executingPlaylist.ownerName)) {
+					if (myName.equals(owner) || myName.contains(executingPlaylist.activityTag)) {
 						playlist = executingPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -203,7 +203,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 							// When the service is already on this exact playlist and track, its
 							// live position wins over the stored progress, so restoreProgress is
 							// skipped.
-							if ((playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)) {
+							if ((playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
 								showingTrack = true;
 							}
 						}
@@ -258,8 +258,8 @@ public class Podcast30273_Episode extends MivorioActivity {
 			}
 			
 			boolean sameExecutor =
-				playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-				audioService.currentTrack == trackIndex;
+				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == trackIndex;
 			if (sameExecutor) {
 				int progress = audioService.getCurrentPosition();
 				// A position of zero or less shows "0:00" instead of a formatted time.
@@ -308,9 +308,9 @@ public class Podcast30273_Episode extends MivorioActivity {
 		// tintColor keeps its previous value, which starts as 0xDFFFFFFF. An opaque white passed
 		// in equals -1, so it is treated the same way.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+				color = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
 				tintColor = color;
 			}
 		} else {
@@ -456,7 +456,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 				}
 				
 				if (audioCacheService != null) {
-					audioCacheService.setProgress(file, position);
+					audioCacheService.setProgress2(file, position);
 				}
 			} else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// nothing to update here
@@ -506,14 +506,14 @@ public class Podcast30273_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isLocal() || item.isResource()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent serviceIntent = new Intent(
 					"com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
@@ -523,7 +523,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 			int seekTo = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.uri, seekTo);
+				audioCacheService.setProgress2(item.uri, seekTo);
 			}
 			CacheItem.CacheState statusState = CacheItem.CacheState.PLAYING;
 			showStatus(statusState);
@@ -532,7 +532,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 
 			return;
 		}
-		if (item.isDisabled() || !item.isRemote()) {
+		if (item.isLiveStream() || !item.isRemote()) {
 			return;
 		}
 
@@ -550,7 +550,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 			serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
-			audioCacheService.setProgress(item.uri, seekTo);	// easier for communicating with service
+			audioCacheService.setProgress2(item.uri, seekTo);	// easier for communicating with service
 			CacheItem.CacheState statusState = CacheItem.CacheState.PLAYING;
 			// If the service is already streaming this same file, the status says STREAMING
 			// instead of PLAYING.
@@ -570,12 +570,12 @@ public class Podcast30273_Episode extends MivorioActivity {
 				serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekPosition();
 				serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress(item.uri, seekTo);
+				audioCacheService.setProgress2(item.uri, seekTo);
 				
 				CacheItem.CacheState statusState = CacheItem.CacheState.STREAMING;
 				// The mirror case: if the service is already playing this file from the cache, the
 				// status says PLAYING.
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 					statusState = CacheItem.CacheState.PLAYING;
 				}
 				showStatus(statusState);
@@ -597,7 +597,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 			}
 			
 			if (StorageUtils.isExternalStorageAvailable()) {
-				audioCacheService.setProgress(item.uri, getSeekPosition());
+				audioCacheService.setProgress2(item.uri, getSeekPosition());
 
 				if (!audioCacheService.download(audioFile, true)) {
 					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -638,7 +638,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 	
 	private void startBlinker() {
 		if (blinkTimer != null) {
-			blinkTimer.startBlinking();
+			blinkTimer.start();
 		}
 	}
 	
@@ -648,7 +648,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 	 */
 	private void stopBlinker() {
 		if (blinkTimer != null && currentTimeText != null) {
-			blinkTimer.stopBlinking();
+			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -681,7 +681,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentPlaylistActive() {
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -689,8 +689,8 @@ public class Podcast30273_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) &&
-			audioService.currentTrack == trackIndex;
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == trackIndex;
 	}
 	
 	private boolean isQueuedOrDownloading(String file) {
@@ -880,7 +880,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress(currentItem.uri, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				
@@ -946,7 +946,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				goToTrackItem.setVisible(false);
 			} else {
-				boolean executorActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean executorActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(executorActive && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			}
@@ -1108,7 +1108,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress(currentItem.uri, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				
@@ -1275,8 +1275,8 @@ public class Podcast30273_Episode extends MivorioActivity {
 						showStatusText(TimeFormatter.formatByteProgress(context, progress, total,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 						
-						final int progressInt = TimeFormatter.toInt(progress);
-						final int totalInt = TimeFormatter.toInt(total);
+						final int progressInt = TimeFormatter.toProgressUnits(progress);
+						final int totalInt = TimeFormatter.toProgressUnits(total);
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1493,8 +1493,8 @@ public class Podcast30273_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService == null ||
 			playlist == null ||
-			!playlist.isSameAs(audioService.getPlaylist()) ||
-			audioService.currentTrack != trackIndex) {
+			!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+			audioService.currentTrackIndex != trackIndex) {
 
 			return;
 		}
@@ -1516,9 +1516,9 @@ public class Podcast30273_Episode extends MivorioActivity {
 		if (seekBar != null &&
 			audioService != null) {
 			
-			boolean sameExecutor = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-				audioService.currentTrack == trackIndex;
-			if (audioService.hasPlayer() &&
+			boolean sameExecutor = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == trackIndex;
+			if (audioService.isPrepared() &&
 				sameExecutor) {
 				
 				seekBar.setMax(audioService.getDuration());
@@ -1545,7 +1545,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 				if (audioCacheService != null &&
 					item != null) {
 
-					int progress = audioCacheService.getProgress(item.uri);
+					int progress = audioCacheService.getDownloadProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1582,14 +1582,14 @@ public class Podcast30273_Episode extends MivorioActivity {
 					
 					if (audioService != null) {
 						boolean sameExecutor =
-							playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-							audioService.currentTrack == trackIndex;
+							playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.currentTrackIndex == trackIndex;
 						if (sameExecutor) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(getCurrentFile(), progress);
+							audioCacheService.setProgress2(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1895,7 +1895,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIdResolver.getName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, analyticsId)).append(")");
 	}
 	
 	private void updateStatusFor(String file) {
@@ -1919,7 +1919,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String file) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getProgress(file);
+			int progress = audioCacheService.getDownloadProgress(file);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
@@ -2057,7 +2057,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 		
 		// The analytics id is resolved once per instance.
 		if (analyticsId == -1) {
-			analyticsId = ActivityIdResolver.getId(this, "com.mivorio.dev381207.app648057.Podcast30273");
+			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30273");
 		}
 		
 		// The saved track index is restored. It is shown right away only if a playlist is already
@@ -2081,7 +2081,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// The hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2126,7 +2126,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override

@@ -48,7 +48,7 @@ public class Podcast30273_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	// The currently loaded playlist (static so can easily be accessed from anywhere)
 	private static Playlist currentPlaylist;
@@ -77,7 +77,7 @@ public class Podcast30273_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -103,7 +103,7 @@ public class Podcast30273_PlaylistManager extends IntentService {
             // If we're not saving then we can cancel the loader on destruction
             // if it's still busy
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 		}
 
@@ -206,7 +206,7 @@ public class Podcast30273_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -214,10 +214,10 @@ public class Podcast30273_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Add the data to the expander and use that to expand the playlist
-                            expander.archive = playlist.archive;
-                            expander.image = playlist.image;
-                            expander.addToTop = playlist.addToTop;
-                            expander.addToBottom = playlist.addToBottom;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.description = playlist.description;
+                            expander.link = playlist.link;
                             expandedPlaylist = (expander.addTracks(filenames,
                                                                     titles,
                                                                     descriptions,
@@ -292,7 +292,7 @@ public class Podcast30273_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Only return the playlist if the loader didn't fail or wasn't cancelled.
 				if ((loader.isCancelled() == false) && (loader.isFailed() == false)) {
-					long deltaMillis = now - loader.timestampMillis;
+					long deltaMillis = now - loader.timestamp;
 					// A max age of zero or less accepts any age. Otherwise the age must lie in [0,
 					// maxAgeMillis]. With now = 10,000, timestamp 9,000 and max 500, the age is
 					// 1,000, so the playlist is STALE. A timestamp later than now also counts as

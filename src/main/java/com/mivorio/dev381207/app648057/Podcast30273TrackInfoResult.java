@@ -3,11 +3,11 @@ package com.mivorio.dev381207.app648057;
 /**
  * Passes the track info lookup result back to the owner for display.
  */
-final class Podcast30273$15 implements TrackInfoRequest.ResultListener {
+final class Podcast30273TrackInfoResult implements StreamInfoDownloader.DownloadListener {
     final Podcast30273 owner;
     final AudioItem item;
 
-    Podcast30273$15(Podcast30273 podcast, AudioItem audioitem) {
+    Podcast30273TrackInfoResult(Podcast30273 podcast, AudioItem audioitem) {
         owner = podcast;
         item = audioitem;
     }
@@ -22,7 +22,7 @@ final class Podcast30273$15 implements TrackInfoRequest.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(StreamInfo trackResult) {
         // Set up the track info dialog and show it
         owner.showTrackInfo(item, trackResult);
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30273$16 implements TrackInfoListener {
+final class Podcast30273TrackInfoLoaded implements TrackInfoListener {
     final Podcast30273 owner;
     final AudioItem item;
 
-    Podcast30273$16(Podcast30273 podcast, AudioItem audioitem) {
+    Podcast30273TrackInfoLoaded(Podcast30273 podcast, AudioItem audioitem) {
         owner = podcast;
         item = audioitem;
     }

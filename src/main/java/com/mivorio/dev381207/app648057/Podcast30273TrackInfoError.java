@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30273$18 implements Runnable {
+final class Podcast30273TrackInfoError implements Runnable {
     final Podcast30273 owner;
 
-    Podcast30273$18(Podcast30273 podcast) {
+    Podcast30273TrackInfoError(Podcast30273 podcast) {
         owner = podcast;
     }
 

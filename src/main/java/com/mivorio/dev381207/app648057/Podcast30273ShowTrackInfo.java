@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30273$17 implements Runnable {
+final class Podcast30273ShowTrackInfo implements Runnable {
     final Podcast30273 owner;
     final AudioItem item;
 
-    Podcast30273$17(Podcast30273 podcast, AudioItem audioitem) {
+    Podcast30273ShowTrackInfo(Podcast30273 podcast, AudioItem audioitem) {
         owner = podcast;
         item = audioitem;
     }
