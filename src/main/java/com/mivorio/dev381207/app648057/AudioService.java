@@ -166,6 +166,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playerType = type;
             int trackIndex = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : -1);
+            // A list whose playlist has no current track yet (-1) plays from its first track.
+            if (trackIndex == -1 && playlist != null && playlist.size() > 0)
+                trackIndex = 0;
             int seekTo = intent.getIntExtra(PREFIX + "extra.SEEK_TO", 0);
             String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");

@@ -630,11 +630,12 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
             if (shareEnabled) {
                 menu.add(AUDIO_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(META_DATA_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
     /**
-     * The item id is the track position set in onCreateContextMenu, and -1 goes to the superclass.
+     * The item id is the track position set in onCreateItemContextMenu, and -1 goes to the superclass.
      * Handled groups return true even when nothing could be done, such as a missing playlist or
      * service. Share falls through to the final return true when no intent was built.
      */

@@ -1131,12 +1131,13 @@ public class Podcast30272
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in buildItemContextMenu; -1 means no row.
+        // The item id is the list position set in onCreateItemContextMenu; -1 means no row.
         int selectedPosition = item.getItemId();
         if (selectedPosition != -1) {
             Intent intent;
@@ -1144,7 +1145,7 @@ public class Podcast30272
             int itemGroup = item.getGroupId();
             // Group 6 opens the track-info flow. Groups 1 to 3 set the item as ringtone,
             // notification or alarm sound after the write-settings and storage checks. Everything
-            // else is an action code from buildItemContextMenu.
+            // else is an action code from onCreateItemContextMenu.
             if (itemGroup != 6) {
                 switch (itemGroup) {
                     case 1:

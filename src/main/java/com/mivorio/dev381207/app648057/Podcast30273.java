@@ -76,6 +76,8 @@ public class Podcast30273 extends MivorioActivity implements View.OnClickListene
     private int trackInfoScrollY;
     private AudioItem pendingTrackInfoItem;
     private TrackInfoTask trackInfoTask;
+    /** The track info dialog's content; the dialog installs it only when first shown. */
+    private View trackInfoView;
 
     private final Handler handler = new Handler();
     private Playlist playlist;
@@ -200,15 +202,11 @@ public class Podcast30273 extends MivorioActivity implements View.OnClickListene
         playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30273_track_types,
                 R.array.Podcast30273_track_files);
         if (playlistExpandable) {
-            Playlist current = Podcast30273_PlaylistManager.getCurrentPlaylist();
-            if (current != null && PLAYLIST_ID.equals(current.id) && current.size() > 0) {
-                showPlaylist(current);
-            } else {
-                showPlaylist(newPlaylistBuilder().build());
-                Intent load = Podcast30273_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                load.putExtra(Podcast30273_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
-                startService(load);
-            }
+            // Shown empty until the manager's answer: the saved playlist, or an expanded one.
+            showPlaylist(newPlaylistBuilder().build());
+            Intent load = Podcast30273_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+            load.putExtra(Podcast30273_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
+            startService(load);
         } else {
             // The arrays hold the episodes themselves: built here, with no network or file access.
             showPlaylist(newPlaylistBuilder().addTracks(this, R.array.Podcast30273_track_files,
@@ -472,7 +470,7 @@ public class Podcast30273 extends MivorioActivity implements View.OnClickListene
             }
         }
         menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
-        menu.add(MENU_TRACK_INFO, position, 0, R.string.track_info_dialog_title);
+        menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
@@ -693,9 +691,10 @@ public class Podcast30273 extends MivorioActivity implements View.OnClickListene
                     removeDialog(DIALOG_TRACK_INFO);
                 }
             };
+            trackInfoView = getLayoutInflater().inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
-                    .setView(getLayoutInflater().inflate(R.layout.audio_track_info, null))
+                    .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -712,33 +711,34 @@ public class Podcast30273 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id != DIALOG_TRACK_INFO)
+        if (id != DIALOG_TRACK_INFO || trackInfoView == null)
             return;
-        TextView title = (TextView) dialog.findViewById(R.id.title_text);
+        View view = trackInfoView;
+        TextView title = (TextView) view.findViewById(R.id.title_text);
         if (title != null)
             title.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
                     : getString(R.string.track_has_no_title));
-        setTrackInfoText(dialog, R.id.artist_text, R.id.artist_heading, R.id.artist_line, trackArtist);
-        setTrackInfoText(dialog, R.id.album_text, R.id.album_heading, R.id.album_line, trackAlbum);
-        setTrackInfoText(dialog, R.id.year_text, R.id.year_heading, R.id.year_line, trackYear);
-        setTrackInfoText(dialog, R.id.shoutcast_text, R.id.shoutcast_heading, R.id.shoutcast_line, trackShoutcast);
-        setTrackInfoText(dialog, R.id.description_text, R.id.description_heading, R.id.description_line,
+        setTrackInfoText(view, R.id.artist_text, R.id.artist_heading, R.id.artist_line, trackArtist);
+        setTrackInfoText(view, R.id.album_text, R.id.album_heading, R.id.album_line, trackAlbum);
+        setTrackInfoText(view, R.id.year_text, R.id.year_heading, R.id.year_line, trackYear);
+        setTrackInfoText(view, R.id.shoutcast_text, R.id.shoutcast_heading, R.id.shoutcast_line, trackShoutcast);
+        setTrackInfoText(view, R.id.description_text, R.id.description_heading, R.id.description_line,
                 trackDescription);
-        View scrollView = dialog.findViewById(R.id.scrollview);
+        View scrollView = view.findViewById(R.id.scrollview);
         if (scrollView != null)
             scrollView.scrollTo(0, trackInfoScrollY);
     }
 
     /** An empty section of the track info dialog is hidden with its heading and line. */
-    private static void setTrackInfoText(Dialog dialog, int textId, int headingId, int lineId, String text) {
+    private static void setTrackInfoText(View parent, int textId, int headingId, int lineId, String text) {
         boolean shown = text != null && text.length() > 0;
-        TextView textView = (TextView) dialog.findViewById(textId);
+        TextView textView = (TextView) parent.findViewById(textId);
         if (textView != null) {
             textView.setText(shown ? text : "");
             textView.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
         for (int id : new int[] { headingId, lineId }) {
-            View view = dialog.findViewById(id);
+            View view = parent.findViewById(id);
             if (view != null)
                 view.setVisibility(shown ? View.VISIBLE : View.GONE);
         }

@@ -537,6 +537,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     }
     if ( shareEnabled )
       menu.add( 4, index, 0, R.string.audio_context_menu_share);
+    menu.add( 6, index, 0, R.string.audio_context_menu_track_info );
   }
 
   //
