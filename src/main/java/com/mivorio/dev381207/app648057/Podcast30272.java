@@ -198,7 +198,7 @@ public class Podcast30272
         if (service != null) {
             Playlist playing = this.playlist;
             if (playing != null) {
-                return playing.sameAs(service.getPlaylist());
+                return playing.isSamePlaylist(service.getPlaylist());
             }
         }
         return false;
@@ -364,7 +364,7 @@ public class Podcast30272
                     audio.setPlaylist(Podcast30272.this.playlist);
                     audio.playerType = 2;
                     audio.setActive(true);
-                } else if (Podcast30272.this.playlist.sameAs(fromService)) {
+                } else if (Podcast30272.this.playlist.isSamePlaylist(fromService)) {
                     Podcast30272.this.playlist = fromService;
                     audio.playerType = 2;
                     audio.setActive(true);
@@ -411,7 +411,7 @@ public class Podcast30272
                 Playlist active = Podcast30272.this.playlist;
                 if (active != null) {
                     Playlist playing = Podcast30272.this.audioService.getPlaylist();
-                    if (active.sameAs(playing)) {
+                    if (active.isSamePlaylist(playing)) {
                         Podcast30272.this.audioService.setActive(true);
                     }
                 }
@@ -980,10 +980,10 @@ public class Podcast30272
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                // When isEqualTo reports the service list equal to the shown one, the index lookup
+                // When sameAs reports the service list equal to the shown one, the index lookup
                 // is skipped and only the playback state is copied.
                 if (!serviceList.sameAs((Object) this.playlist)) {
-                    if (!serviceList.sameAs(playlist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
@@ -1074,7 +1074,7 @@ public class Podcast30272
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isPlayingThisPlaylist = this.audioService != null && this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (!isPlayingThisPlaylist || !this.playlist.isCurrentIndex(position)) {
                         matchesCurrent = false;
                     }
@@ -1094,7 +1094,7 @@ public class Podcast30272
                     }
                 } else {
                     // Sync with controls in buttons in list_row
-                    boolean isPlayingThisPlaylist = this.audioService != null && this.playlist.sameAs(this.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (!isPlayingThisPlaylist || !this.playlist.isCurrentIndex(position)) {
                         matchesCurrent = false;
                     }
@@ -1281,7 +1281,7 @@ public class Podcast30272
                         return true;
                     case 16:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean playingPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                            boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                             boolean isCurrent = playingPlaylist && this.playlist.isCurrentIndex(selectedPosition);
                             // Pause and stop act only when the row is the current track of the
                             // playlist the service is playing.
@@ -1298,7 +1298,7 @@ public class Podcast30272
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean playingPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                            boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                             boolean isCurrent = playingPlaylist && this.playlist.isCurrentIndex(selectedPosition);
                             if (isCurrent) {
                                 this.audioService.playerType = 2;
@@ -1314,7 +1314,7 @@ public class Podcast30272
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
                             boolean handled = false;
-                            boolean playingPlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                            boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                             boolean isCurrent = playingPlaylist && this.playlist.isCurrentIndex(selectedPosition);
                             // For the current track, the player seeks to 0 and the saved position
                             // is reset. For any other track only the saved position is reset, so
@@ -1501,7 +1501,7 @@ public class Podcast30272
             // are consumed here once playlist and service are ready, by whichever of this method
             // and onServiceConnected gets there first.
             if (this.autoPlayTrack >= 0) {
-                boolean sameAsCurrently = source.sameAs(service.getPlaylist());
+                boolean sameAsCurrently = source.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || service.isPaused() && !sameAsCurrently) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1510,7 +1510,7 @@ public class Podcast30272
                 if (!this.autoStartPending) {
                     return;
                 }
-                boolean sameAsCurrently = source.sameAs(service.getPlaylist());
+                boolean sameAsCurrently = source.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || service.isPaused() && !sameAsCurrently) {
                     playTrack(0);
                 }
@@ -1623,7 +1623,7 @@ public class Podcast30272
                 if (this.playlist != null &&
                     this.audioService != null) {
                     Playlist audioPlaylist = this.audioService.getPlaylist();
-                    boolean playingPlaylist = this.playlist.sameAs(audioPlaylist);
+                    boolean playingPlaylist = this.playlist.isSamePlaylist(audioPlaylist);
                     int current = this.playlist.getCurrentIndex();
                     if (playingPlaylist &&
                         current != -1) {
@@ -2001,7 +2001,7 @@ public class Podcast30272
             if (this.playlist != null &&
                 this.audioService != null) {
                 Playlist audioPlaylist = this.audioService.getPlaylist();
-                boolean playingPlaylist = this.playlist.sameAs(audioPlaylist);
+                boolean playingPlaylist = this.playlist.isSamePlaylist(audioPlaylist);
                 int current = this.playlist.getCurrentIndex();
                 if (playingPlaylist &&
                     current != -1) {
@@ -2291,7 +2291,7 @@ public class Podcast30272
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (Podcast30272.this.audioService != null) {
-                    boolean isPlayingPlaylist = Podcast30272.this.playlist.sameAs(Podcast30272.this.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = Podcast30272.this.playlist.isSamePlaylist(Podcast30272.this.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingPlaylist ? Podcast30272.this.audioService.getCurrentItem() : AudioItem.empty();
                     int size = Podcast30272.this.playlist.size();
                     // isCancelled is checked per track, so a cancel from onStop ends the loop
@@ -2423,7 +2423,7 @@ public class Podcast30272
                 // playlist, or one with the same content as the list shown so far.
                 if (Podcast30272.this.audioService != null &&
                     (Podcast30272.this.audioService.getPlaylist() == null ||
-                        Podcast30272.this.audioService.getPlaylist().sameAs(Podcast30272.this.playlist))) {
+                        Podcast30272.this.audioService.getPlaylist().isSamePlaylist(Podcast30272.this.playlist))) {
                     audioServiceUsesExistingList = true;
                 } else {
                     audioServiceUsesExistingList = false;
@@ -2454,7 +2454,7 @@ public class Podcast30272
                 // follows here, because the expand request already asks the manager to save.
                 if (Podcast30272.this.audioService != null &&
                     (Podcast30272.this.audioService.getPlaylist() == null ||
-                        Podcast30272.this.audioService.getPlaylist().sameAs(Podcast30272.this.playlist))) {
+                        Podcast30272.this.audioService.getPlaylist().isSamePlaylist(Podcast30272.this.playlist))) {
                     audioServiceUsesExistingList = true;
                 } else {
                     audioServiceUsesExistingList = false;
