@@ -147,8 +147,11 @@ public class FamilyJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // The screens and services of this run must not hear the broadcasts of later tests.
+        forget(LocalBroadcastManager.class, LocalBroadcastManager.class);
+        forget(AudioCacheService.class, Map.class);
     }
 
     private static void forget(Class<?> owner, Class<?> type) throws IllegalAccessException {
