@@ -42,7 +42,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	int podcastResId = -1;
 
 	private boolean shareEnabled = true;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	/**
 	 * This is static, so the setting is shared by every instance of this screen.
 	 */
@@ -127,13 +127,13 @@ public class Podcast24293_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean foundTrack = isPlaylistPlaying() && audioService.trackIndex == trackIndex;
+					boolean foundTrack = isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex;
 
 					if (foundTrack) {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTimeText(FormatUtils.formatMillis(position));
+							setCurrentTimeText(TimeFormatter.formatMillis(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -156,9 +156,9 @@ public class Podcast24293_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				color = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
 				iconTint = color;
 			}
 		}
@@ -311,7 +311,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -491,7 +491,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(trackIndex);
 				if (track != null) {
-					int pendingIntentId = IdGenerator.next();
+					int pendingIntentId = IdGenerator.nextId();
 					PendingIntent pendingIntent = Podcast24293.createPlayPendingIntent(this, playlist, trackIndex, track.title, pendingIntentId);
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFileUri(), false, true, pendingIntent);
@@ -522,7 +522,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			}
 			return true;
 		case 14: 
-			playWithMode(PlayerMode.STREAM);
+			playWithMode(PlayerType.STREAM);
 			break;
 		case 15: 
 			playWithMode(playerMode);
@@ -546,7 +546,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -557,7 +557,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			return true;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFileUri());
@@ -638,8 +638,8 @@ public class Podcast24293_Episode extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		switch (menuItem.getItemId()) {
 		case R.id.preferences:
 		{
 			Intent intent = new Intent(this, PodcastPreferences.class);
@@ -676,7 +676,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 		case R.id.delete:
 		{
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFileUri());
@@ -691,7 +691,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -726,9 +726,9 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (item != null) {
 					String itemTitle = item.title;
 					
-					String author = item.author;
-					String publisher = item.publisher;
-					String pubDate = item.pubDate;
+					String author = item.artist;
+					String publisher = item.album;
+					String pubDate = item.date;
 					
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasPublisher = publisher != null && publisher.length() > 0;
@@ -770,7 +770,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					}
 
 					itemTitle += " ";
-					itemTitle += item.url;
+					itemTitle += item.uri;
 					subject = itemTitle;
 				}
 				// With a playlist but no item at trackIndex, the empty subject replaces the
@@ -785,7 +785,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 		}
 		}
 
-		return super.onOptionsItemSelected(item);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
@@ -798,7 +798,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -817,13 +817,13 @@ public class Podcast24293_Episode extends MivorioActivity {
 
 				if (playerType == 2 && playlist != null && current != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& current.matches(playlist.getCurrentItem())) {
+						&& current.isSameAs(playlist.getCurrentItem())) {
 					// Enum valueOf throws on a null or unknown name. The broadcast must carry an
-					// exact AudioService.State name.
-					AudioService.State newState = AudioService.State.valueOf(stateName);
+					// exact AudioService.PlaybackState name.
+					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
 					updatePlaybackState(newState);
 
-					if (newState == AudioService.State.Playing) {
+					if (newState == AudioService.PlaybackState.Playing) {
 						updateGotoCurrentItem();
 					}
 				} else {
@@ -838,7 +838,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					SeekBar seek = getSeekBar();
 					if (seek != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(FormatUtils.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(fromUri, position);
@@ -876,9 +876,9 @@ public class Podcast24293_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the bar is left alone. The bar hides itself once downloaded reaches total.
 					if (totalBytes > 0) {
-						setStatusMessage(FormatUtils.formatDownloadProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						final int downloadedMb = FormatUtils.bytesToProgress(bytesDownloaded);
-						final int totalMb = FormatUtils.bytesToProgress(totalBytes);
+						setStatusMessage(TimeFormatter.formatByteProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						final int downloadedMb = TimeFormatter.toProgressUnits(bytesDownloaded);
+						final int totalMb = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -889,7 +889,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(downloadedMb < totalMb ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(FormatUtils.formatDownloadSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -1024,23 +1024,23 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.State.Preparing
-							&& servicePlaylist.state != AudioService.State.Playing
-							&& servicePlaylist.state != AudioService.State.Paused) {
+					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackSource = 2;
+						audioService.playerType = 2;
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playbackSource = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.State.Paused) {
+						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem current = playlist.getCurrentItem();
-					if (current != null && current.matches(audioService.getCurrentItem())) {
+					if (current != null && current.isSameAs(audioService.getCurrentItem())) {
 						stopStatusBlink();
 					}
 				}
@@ -1051,7 +1051,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				String className = Podcast24293_Episode.this.getClass().getName();
-				if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityTag)) {
 					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());
 				}
@@ -1080,12 +1080,12 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem current = playlist.getItem(trackIndex);
 					if (current != null) {
-						updateCacheState(current.url);
+						updateCacheState(current.uri);
 						// The saved position is shown only when the service is not already on this
 						// exact playlist and track. Otherwise the live position set by
 						// refreshProgressUi is kept.
-						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)
-							restoreSavedProgress(current.url);
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
+							restoreSavedProgress(current.uri);
 					}
 					updateDownloadMenuItems();
 				}
@@ -1144,17 +1144,17 @@ public class Podcast24293_Episode extends MivorioActivity {
 	 * cache service: it plays if cached, streams in STREAM mode, and otherwise starts a download
 	 * that plays when done. Live items and a missing track index do nothing.
 	 */
-	private void playWithMode(PlayerMode mode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+	private void playWithMode(PlayerType mode) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// Replace the service's current playlist with our own list
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playbackSource = 2;
-				audioService.setAutoPlay(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			AudioItem selectedItem = playlist.getItem(trackIndex);
 			if (selectedItem != null) {
-				if (selectedItem.isLocalFile() || selectedItem.isResource()) {
+				if (selectedItem.isLocalFile() || selectedItem.isAsset()) {
 					final Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -1164,60 +1164,60 @@ public class Podcast24293_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(selectedItem.url, seekTo);
+						audioCacheService.setProgress2(selectedItem.uri, seekTo);
 					}
 					// The status is set before the service reports anything. A later STATE_CHANGED
 					// broadcast overwrites it.
 					setStatusText(CacheState.PLAYING);
 
 					startAudioService(intent);
-				} else if (!selectedItem.isLive() && selectedItem.isRemote()) {
+				} else if (!selectedItem.isLiveStream() && selectedItem.isRemote()) {
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
 					}
 
-					if (audioCacheService.isCached(selectedItem.url)) {
+					if (audioCacheService.isCached(selectedItem.uri)) {
 						final Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(selectedItem.url, seekTo);
+							audioCacheService.setProgress2(selectedItem.uri, seekTo);
 						}
 
 						CacheState cacheState = CacheState.PLAYING;
 						// If the service is already streaming this very file, the label says
 						// streaming even though a cached copy exists.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 							cacheState = CacheState.STREAMING;
 						}
 						setStatusText(cacheState);
 
 						startAudioService(intent);
-					} else if (mode == PlayerMode.STREAM) {
+					} else if (mode == PlayerType.STREAM) {
 						final Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(selectedItem.url, seekTo);
+							audioCacheService.setProgress2(selectedItem.uri, seekTo);
 						}
 
 						CacheState cacheState = CacheState.STREAMING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isDownloaded()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 							cacheState = CacheState.PLAYING;
 						}
 						setStatusText(cacheState);
 
 						startAudioService(intent);
-					} else if (canStartDownload(selectedItem.url)) {
-						final String fileUrl = selectedItem.url;
+					} else if (canStartDownload(selectedItem.uri)) {
+						final String fileUrl = selectedItem.uri;
 						if (fileUrl != null && fileUrl.length() > 0) {
-							if (StorageUtils.isAvailable()) {
-								audioCacheService.setProgress2(selectedItem.url, getSeekPosition());
+							if (StorageUtils.isExternalStorageAvailable()) {
+								audioCacheService.setProgress2(selectedItem.uri, getSeekPosition());
 								if (!audioCacheService.download(fileUrl, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1250,7 +1250,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				String trackDescription = item.description;
 
 				String trackDateString = "";
-				String trackDate = item.pubDate;
+				String trackDate = item.date;
 				if (trackDate != null && trackDate.length() > 0) {
 					Date parsed = DateParser.parse(trackDate);
 					Date now = new Date();
@@ -1334,21 +1334,21 @@ public class Podcast24293_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheState(item.url);
-				CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(item.url) : CacheState.NONE;
+				updateCacheState(item.uri);
+				CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(item.uri) : CacheState.NONE;
 				// The download bar stays only while this file is downloading.
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				restoreSavedProgress(item.url);
+				restoreSavedProgress(item.uri);
 
-				int durationSeconds = item.durationSeconds;
+				int durationSeconds = item.duration;
 				// The duration is in seconds and positions are in milliseconds, so 1800 s gives a
 				// max of 1,800,000. An unknown duration of 0 leaves max and total text as they
 				// were.
 				if (durationSeconds > 0) {
-					setTotalTimeText(FormatUtils.formatSeconds(durationSeconds));
+					setTotalTimeText(TimeFormatter.formatSeconds(durationSeconds));
 					if (getSeekBar() != null) {
 						seekBar.setMax(durationSeconds * 1000);
 					}
@@ -1362,23 +1362,23 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (audioService != null) {
 					updatePlaybackButtons(audioService.isPlaying());
 
-					AudioService.State state = audioService.getState();
-					if (state == AudioService.State.Playing) {
+					AudioService.PlaybackState state = audioService.getPlaybackState();
+					if (state == AudioService.PlaybackState.Playing) {
 						refreshProgressUi();
 						startStatusBlink();
 						setStatusText(resolveCacheState(getCurrentFileUri(), CacheState.PLAYING));
-					} else if (state == AudioService.State.Paused) {
+					} else if (state == AudioService.PlaybackState.Paused) {
 						stopStatusBlink();
 						setStatusText(CacheState.PAUSED);
-					} else if (state == AudioService.State.Stopped) {
+					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						startStatusBlink();
 						setStatusText(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
-					} else if (state == AudioService.State.Preparing) {
+					} else if (state == AudioService.PlaybackState.Preparing) {
 						startStatusBlink();
 						if (playlist != null) {
 							AudioItem queued = playlist.getItem(trackIndex);
-							if (queued != null && queued.isRemote() && (audioCacheService == null || !audioCacheService.isCached(queued.url))) {
+							if (queued != null && queued.isRemote() && (audioCacheService == null || !audioCacheService.isCached(queued.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1387,7 +1387,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder sb4 = new StringBuilder();
 				sb4.append("Podcast (");
-				sb4.append(ActivityIdResolver.resolveName(this, podcastResId));
+				sb4.append(ActivityIdResolver.getActivityName(this, podcastResId));
 				sb4.append(")");
 			}
 		}
@@ -1397,25 +1397,25 @@ public class Podcast24293_Episode extends MivorioActivity {
 	 * Blinking runs while playing, preparing or stopped and stops on pause. The buffering message
 	 * is shown only for a remote item that is not cached.
 	 */
-	private void updatePlaybackState(AudioService.State state) {
-		updatePlaybackButtons(state == AudioService.State.Playing);
+	private void updatePlaybackState(AudioService.PlaybackState state) {
+		updatePlaybackButtons(state == AudioService.PlaybackState.Playing);
 
-		if (state == AudioService.State.Playing) {
+		if (state == AudioService.PlaybackState.Playing) {
 			refreshProgressUi();
 			startStatusBlink();
 			setStatusText(resolveCacheState(getCurrentFileUri(), CacheState.PLAYING));
-		} else if (state == AudioService.State.Paused) {
+		} else if (state == AudioService.PlaybackState.Paused) {
 			stopStatusBlink();
 			setStatusText(CacheState.PAUSED);
-		} else if (state == AudioService.State.Stopped) {
+		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetProgress();
 			startStatusBlink();
 			setStatusText(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
-		} else if (state == AudioService.State.Preparing) {
+		} else if (state == AudioService.PlaybackState.Preparing) {
 			startStatusBlink();
 			if (playlist != null) {
 				AudioItem queued = playlist.getItem(trackIndex);
-				if (queued != null && queued.isRemote() && (audioCacheService == null || !audioCacheService.isCached(queued.url))) {
+				if (queued != null && queued.isRemote() && (audioCacheService == null || !audioCacheService.isCached(queued.uri))) {
 					setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1428,7 +1428,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	 */
 	private void saveCacheStatus(String fileUri, CacheState state) {
 		if (fileUri != null && audioCacheService != null && playlist != null) {
-			int position = audioService != null ? audioService.getPosition() : -1;
+			int position = audioService != null ? audioService.getCurrentPosition() : -1;
 			if (position != -1) {
 				audioCacheService.setProgressAndStatus(fileUri, position, state);
 			} else {
@@ -1655,7 +1655,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1746,7 +1746,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 
@@ -1762,7 +1762,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			final int resumePosition = audioCacheService.getDownloadProgress(fileUri);
 			if (resumePosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(resumePosition);
-				setCurrentTimeText(FormatUtils.formatMillis(resumePosition));
+				setCurrentTimeText(TimeFormatter.formatMillis(resumePosition));
 			}
 		}
 	}
@@ -1816,19 +1816,19 @@ public class Podcast24293_Episode extends MivorioActivity {
 
 		if (seekBar != null && audioService != null) {
 
-			boolean foundTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean foundTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 			// With the service holding this track, max and position come from the service.
 			// Otherwise the saved progress is shown.
-			if (audioService.hasMedia() && foundTrack) {
+			if (audioService.isPrepared() && foundTrack) {
 				int length = audioService.getDuration();
 				seekBar.setMax(length);
 
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				String curText;
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					curText = FormatUtils.formatMillis(pos);
+					curText = TimeFormatter.formatMillis(pos);
 				} else {
 					seekBar.setProgress(0);
 					curText = "0:00";
@@ -1836,7 +1836,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				setCurrentTimeText(curText);
 
 				int duration = audioService.getDuration();
-				String timeText = duration > 0 ? FormatUtils.formatMillis(duration) : "0:00";
+				String timeText = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
 				setTotalTimeText(timeText);
 
 				if (audioService.isPlaying()) {
@@ -1847,11 +1847,11 @@ public class Podcast24293_Episode extends MivorioActivity {
 				if (audioCacheService == null || selectedItem == null) {
 					seekBar.setProgress(0);
 				} else {
-					int progress = audioCacheService.getDownloadProgress(selectedItem.url);
+					int progress = audioCacheService.getDownloadProgress(selectedItem.uri);
 					String curText;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						curText = FormatUtils.formatMillis(progress);
+						curText = TimeFormatter.formatMillis(progress);
 					} else {
 						seekBar.setProgress(0);
 						curText = "0:00";
@@ -1867,10 +1867,10 @@ public class Podcast24293_Episode extends MivorioActivity {
 					// Only user drags seek, so programmatic setProgress calls never move playback.
 					// The position is saved even when the service is on another track.
 					if (fromUser && audioService != null) {
-						boolean foundTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean foundTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (foundTrack)
 							audioService.seekTo(progress);
-						setCurrentTimeText(FormatUtils.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(getCurrentFileUri(), progress);
 						}

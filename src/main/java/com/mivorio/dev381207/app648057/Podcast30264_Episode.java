@@ -182,7 +182,7 @@ public class Podcast30264_Episode extends MivorioActivity
             		playlist != null &&
             		currentItem != null &&
             		playlist.getCurrentIndex() == trackIndex &&
-            		currentItem.matches(playlist.getCurrentItem()))
+            		currentItem.isSameAs(playlist.getCurrentItem()))
             	{
             		// state must be the exact name of a PlaybackState constant. Enum.valueOf
             		// throws on a null or unknown name, and nothing here catches it.
@@ -243,7 +243,7 @@ public class Podcast30264_Episode extends MivorioActivity
                 	}
                 
                 	if (cacheService != null) {
-                		cacheService.setProgress(trackUri, position);
+                		cacheService.setProgress2(trackUri, position);
                 	}
             	}
             }
@@ -321,7 +321,7 @@ public class Podcast30264_Episode extends MivorioActivity
                 	if (cacheService != null && playlist != null) {
                 		// a position of -1 means no position is known, so only the status is
                 		// stored and the saved position is left as it was.
-                		int position = audioService != null ? audioService.getPosition() : -1;
+                		int position = audioService != null ? audioService.getCurrentPosition() : -1;
                 		if (position != -1) {
                 			cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                 		}
@@ -454,8 +454,8 @@ public class Podcast30264_Episode extends MivorioActivity
 	                    setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 	                    // ProgressBar takes int values, so both byte counts go through the same
 	                    // conversion. Converting them alike keeps their ratio comparable.
-	                    int progress = TimeFormatter.toProgressValue(progressBytes);
-	                    int total = TimeFormatter.toProgressValue(totalBytes);
+	                    int progress = TimeFormatter.toProgressUnits(progressBytes);
+	                    int total = TimeFormatter.toProgressUnits(totalBytes);
 	                    
 	                    if (downloadProgress == null) {
 	                    	downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -470,7 +470,7 @@ public class Podcast30264_Episode extends MivorioActivity
 	                    }
 	                }
 	                else {
-	                    setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+	                    setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 	                }
                 	updateDownloadMenuItems();
             	}
@@ -566,7 +566,7 @@ public class Podcast30264_Episode extends MivorioActivity
         // get the activity ID for analytics
  		if (analyticsId == -1) {
  			// the index is looked up only once per instance.
- 			analyticsId = ActivityRegistry.getIndex(this, "com.mivorio.dev381207.app648057.Podcast30264");
+ 			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30264");
  		}
  		
         // the restored index is shown by onStart once the playlist has been loaded there.
@@ -583,13 +583,13 @@ public class Podcast30264_Episode extends MivorioActivity
 	        Intent intent = getIntent();
 	        if (intent != null) {
 	        	int index = intent.getIntExtra("TRACK_INDEX", -1);
-	        	playlist = Podcast30264_PlaylistManager.getPlaylist();
+	        	playlist = Podcast30264_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 	        }
  		}
 
         // load the remote ad for the content area
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // volume keys control the music stream on this screen
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -605,7 +605,7 @@ public class Podcast30264_Episode extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// load the remote ad for the content area
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     //-------------------------------------------------------------------------
@@ -647,7 +647,7 @@ public class Podcast30264_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     //-------------------------------------------------------------------------
@@ -687,7 +687,7 @@ public class Podcast30264_Episode extends MivorioActivity
         // kept if the manager returns none, and an index of -1 leaves the current track as it is.
         if (intent != null) {
         	setIntent(intent);
-        	Playlist list = Podcast30264_PlaylistManager.getPlaylist();
+        	Playlist list = Podcast30264_PlaylistManager.getCurrentPlaylist();
         	if (list != null) {
         		playlist = list;
         	}
@@ -737,7 +737,7 @@ public class Podcast30264_Episode extends MivorioActivity
 
         // get the playlist
     	if (playlist == null) {
-			playlist = Podcast30264_PlaylistManager.getPlaylist();
+			playlist = Podcast30264_PlaylistManager.getCurrentPlaylist();
     	}
     	
     	// make sure we show the current track
@@ -955,7 +955,7 @@ public class Podcast30264_Episode extends MivorioActivity
     	// and that track is not the one shown here.
     	if (gotoTrackItem != null) {
 	    	if (playlist != null && audioService != null) {
-	    		boolean active = playlist.matches(audioService.getPlaylist());
+	    		boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int playingIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(active &&
 										 playingIndex != -1 &&
@@ -1012,8 +1012,8 @@ public class Podcast30264_Episode extends MivorioActivity
 	    		AudioItem mp3Item = playlist.getItem(trackIndex);
 	    		if (mp3Item != null) {
 	    			title = mp3Item.title;
-	    			String source = mp3Item.source;
-	    			String author = mp3Item.author;
+	    			String source = mp3Item.album;
+	    			String author = mp3Item.artist;
 	    			String date = mp3Item.date;
 	    			boolean hasSource = source != null && source.length() > 0;
 	    			boolean hasAuthor = author != null && author.length() > 0;
@@ -1111,7 +1111,7 @@ public class Podcast30264_Episode extends MivorioActivity
         	
         case R.id.delete:
         	if (cacheService != null) {
-        		cacheService.deleteFile(getCurrentFile());
+        		cacheService.deleteCachedFile(getCurrentFile());
         	}
         	else {
                 Intent intent = new Intent(
@@ -1132,7 +1132,7 @@ public class Podcast30264_Episode extends MivorioActivity
         		if (cacheService != null && playlist != null) {
         			AudioItem audioItem = playlist.getCurrentItem();
         			if (audioItem != null) {
-        				cacheService.setProgress(audioItem.uri, 0);
+        				cacheService.setProgress2(audioItem.uri, 0);
         			}
         		}
         		SeekBar seekBar = getSeekBar();
@@ -1374,7 +1374,7 @@ public class Podcast30264_Episode extends MivorioActivity
         		if (cacheService != null && playlist != null) {
         			AudioItem audioItem = playlist.getCurrentItem();
         			if (audioItem != null) {
-        				cacheService.setProgress(audioItem.uri, 0);
+        				cacheService.setProgress2(audioItem.uri, 0);
         			}
         		}
         		SeekBar seekBar = getSeekBar();
@@ -1388,7 +1388,7 @@ public class Podcast30264_Episode extends MivorioActivity
 	
 		case 19: {
         	if (cacheService != null) {
-        		cacheService.deleteFile(getCurrentFile());
+        		cacheService.deleteCachedFile(getCurrentFile());
         	}
         	else {
                 Intent intent = new Intent(
@@ -1448,14 +1448,14 @@ public class Podcast30264_Episode extends MivorioActivity
     		// the playlist and autoplay are set on a bound service before the PLAY intent is sent.
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
-    			audioService.playlistChangeOption = 2;
-    			audioService.setAutoPlay(true);
+    			audioService.playerType = 2;
+    			audioService.setActive(true);
     		}
     		
 			AudioItem item = playlist.getItem(trackIndex);
 		    if (item != null) {
-			    if (item.isLocal() ||
-					item.isEmbedded())
+			    if (item.isLocalFile() ||
+					item.isAsset())
 				{
 					Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				    intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
@@ -1465,7 +1465,7 @@ public class Podcast30264_Episode extends MivorioActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setProgress(item.uri, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
@@ -1485,10 +1485,10 @@ public class Podcast30264_Episode extends MivorioActivity
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress(item.uri, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 						// the label reads STREAMING only when the service is already streaming
 						// this same file.
-						setStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 						startAndBind(intent);
 				    }
 				    // if it's not downloading, should we download it or stream it?
@@ -1498,10 +1498,10 @@ public class Podcast30264_Episode extends MivorioActivity
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress(item.uri, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 						// the label reads PLAYING only when the service already plays a cached
 						// copy of this file.
-						setStatusText(audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 						startAndBind(intent);
 			        }
 				    else {
@@ -1513,7 +1513,7 @@ public class Podcast30264_Episode extends MivorioActivity
 					    		// start the download
 					    		if (StorageUtils.isExternalStorageAvailable()) {
 						    		int seekPosition = getSeekPosition();
-									cacheService.setProgress(item.uri, seekPosition);
+									cacheService.setProgress2(item.uri, seekPosition);
 									// download returns false when it cannot start, and that is
 									// reported with a toast.
 									if (!cacheService.download(uri, true)) {
@@ -1743,7 +1743,7 @@ public class Podcast30264_Episode extends MivorioActivity
             	}
 
 				getActivityTitleForAnalytics();
-				String activityType = "Podcast (" + ActivityRegistry.getName(this, analyticsId) + ")";
+				String activityType = "Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")";
 	    	}
     	}
     }
@@ -1757,7 +1757,7 @@ public class Podcast30264_Episode extends MivorioActivity
     	// true when the service holds this playlist, whichever track it is on.
     	return audioService != null &&
     		   playlist != null &&
-    		   playlist.matches(audioService.getPlaylist());
+    		   playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //-------------------------------------------------------------------------
@@ -1769,8 +1769,8 @@ public class Podcast30264_Episode extends MivorioActivity
     	// true only when the service holds this playlist and is on the track shown here.
     	return audioService != null &&
     		   playlist != null &&
-    		   playlist.matches(audioService.getPlaylist()) &&
-    		   audioService.playingIndex == trackIndex;
+    		   playlist.isSamePlaylist(audioService.getPlaylist()) &&
+    		   audioService.currentTrackIndex == trackIndex;
     }
 
     //-------------------------------------------------------------------------
@@ -1959,8 +1959,8 @@ public class Podcast30264_Episode extends MivorioActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
     	if (seekBar != null && audioService != null) {
-        	boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
-        	boolean mediaCurrentTrack = isPlaylistActive && audioService.playingIndex == trackIndex;
+        	boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        	boolean mediaCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
     		// live values come from the service only when it is prepared on this exact track.
     		// Otherwise the position stored in the cache is shown instead.
@@ -1968,7 +1968,7 @@ public class Podcast30264_Episode extends MivorioActivity
             	// set the maximum value of the SeekBar as duration of the audio
             	int duration = audioService.getDuration();
             	seekBar.setMax(duration);
-	            int position = audioService.getPosition();
+	            int position = audioService.getCurrentPosition();
 	            if (position > 0) {
 	            	seekBar.setProgress(position);
 	                setCurrentTime(TimeFormatter.formatMillis(position));
@@ -2023,8 +2023,8 @@ public class Podcast30264_Episode extends MivorioActivity
                 // later reads it back through getSeekPosition and sends it as SEEK_TO.
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 	if (fromUser && audioService != null) {
-                    	boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
-                    	boolean mediaCurrentTrack = isPlaylistActive && audioService.playingIndex == trackIndex;
+                    	boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    	boolean mediaCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                     	if (mediaCurrentTrack) {
 	            			// user is dragging the mediacontroller seekBar, 
 	            			// we are going to seek to the correct position
@@ -2032,7 +2032,7 @@ public class Podcast30264_Episode extends MivorioActivity
                     	}
                      	setCurrentTime(TimeFormatter.formatMillis(progress));
                      	if (cacheService != null) {
-                     		cacheService.setProgress(getCurrentFile(), progress);
+                     		cacheService.setProgress2(getCurrentFile(), progress);
                      	}
                     }
                 }
@@ -2144,10 +2144,10 @@ public class Podcast30264_Episode extends MivorioActivity
 			if (seekBar != null && audioService != null && (audioService.isPlaying() ||
     																		   audioService.isPaused()))
     		{
-            	boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
-            	boolean mediaCurrentTrack = isPlaylistActive && audioService.playingIndex == trackIndex;
+            	boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            	boolean mediaCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
             	if (mediaCurrentTrack) {
-        			int position = audioService.getPosition();
+        			int position = audioService.getCurrentPosition();
 	            	
 	            	// update seekbar and current time with new position
 	            	if (position > 0) {
@@ -2229,10 +2229,10 @@ public class Podcast30264_Episode extends MivorioActivity
 		// -1 means the tint is taken as a colour that contrasts with the toolbar theme's
 		// background. If the theme attribute is not found, the earlier tintColor is kept.
 		if (tint == -1) {
-			int appTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int appTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (appTheme != 0) {
-				int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, appTheme);
-				tint = ThemeUtils.getContrastingColor(backgroundColor);
+				int backgroundColor = ThemeUtils.getThemeTextColor(this, appTheme);
+				tint = ThemeUtils.getTintColor(backgroundColor);
 				tintColor = tint;
 			}
 		}
@@ -2295,7 +2295,7 @@ public class Podcast30264_Episode extends MivorioActivity
         	// and audioBound stays false.
         	ServiceBinder binder = (ServiceBinder)service;
         	
-        	audioService = (AudioService) binder.reference.get();
+        	audioService = (AudioService) binder.serviceReference.get();
         	if (audioService == null) {
         		return;
         	}
@@ -2315,22 +2315,22 @@ public class Podcast30264_Episode extends MivorioActivity
             	if (list != null && list.size() != 0) {
             		// sharing the service's own playlist object keeps current index changes
             		// visible here.
-            		if (playlist.matches(list)) {
+            		if (playlist.isSamePlaylist(list)) {
                     	// the current service playlist matches the selected one
             			playlist = list;
             		}
-            		else if (list.state != AudioService.PlaybackState.Preparing &&
-            				 list.state != AudioService.PlaybackState.Playing &&
-            				 list.state != AudioService.PlaybackState.Paused)
+            		else if (list.playbackState != AudioService.PlaybackState.Preparing &&
+            				 list.playbackState != AudioService.PlaybackState.Playing &&
+            				 list.playbackState != AudioService.PlaybackState.Paused)
             		{
                     	// the service playlist is inactive, so replace it with ours
                     	audioService.setPlaylist(playlist);
-                    	audioService.playlistChangeOption = 2;
+                    	audioService.playerType = 2;
             		}
             	}
             	else {
                 	audioService.setPlaylist(playlist);
-                	audioService.playlistChangeOption = 2;
+                	audioService.playerType = 2;
             	}
 
 	            // show or hide the goto current track item as appropriate
@@ -2342,7 +2342,7 @@ public class Podcast30264_Episode extends MivorioActivity
             		audioService.playbackState == AudioService.PlaybackState.Paused)
             	{
                 	AudioItem item1 = playlist.getCurrentItem();
-                	if (item1 != null && item1.matches(audioService.getPlayingItem())) {
+                	if (item1 != null && item1.isSameAs(audioService.getCurrentItem())) {
                 		stopBlinking();
                 	}
             	}
@@ -2358,7 +2358,7 @@ public class Podcast30264_Episode extends MivorioActivity
             		// this matches on the full class name or on activityName appearing inside it,
             		// so a short activityName can match more than one class.
             		if (targetActivity.equals(list.activityClassName) ||
-            			targetActivity.contains(list.activityName))
+            			targetActivity.contains(list.activityTag))
             		{
                 		playlist = list;
                 		
@@ -2388,7 +2388,7 @@ public class Podcast30264_Episode extends MivorioActivity
         	
         	// cacheBound is set even when the reference yields null, so onStop still unbinds the
         	// connection.
-        	cacheService = (AudioCacheService) binder.reference.get();
+        	cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // the two cache files must stay the same as in onStart and in the LOADED check in
@@ -2410,8 +2410,8 @@ public class Podcast30264_Episode extends MivorioActivity
                     	if (audioService != null) {
                     		// if it's already playing the current track, don't override the seek postion
                         	boolean isPlaylistActive = playlist != null &&
-                                    				   playlist.matches(audioService.getPlaylist());
-                			boolean currentTrack = audioService.playingIndex == trackIndex;
+                                    				   playlist.isSamePlaylist(audioService.getPlaylist());
+                			boolean currentTrack = audioService.currentTrackIndex == trackIndex;
                     		// playlist was checked non-null above, so this test depends on the
                     		// service alone.
                     		if (isPlaylistActive && currentTrack) {
