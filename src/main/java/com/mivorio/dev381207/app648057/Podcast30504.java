@@ -146,7 +146,7 @@ public class Podcast30504 extends MivorioActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(current));
+                        currentTimeView.setText(TimeFormatter.formatMillis(current));
                     }
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -189,11 +189,11 @@ public class Podcast30504 extends MivorioActivity implements
                 // counts as playing this list, so it is handed the new one below.
                 boolean was_playing =
                         (audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getPlaybackOrder();
 
-                Playlist loaded_playlist = Podcast30504_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded_playlist = Podcast30504_PlaylistManager.getLastPlaylist();
                 if (loaded_playlist != null) {
 
                     // Carry over non-persisted settings
@@ -230,11 +230,11 @@ public class Podcast30504 extends MivorioActivity implements
                     .equals(action)) {
                 boolean was_playing =
                         (audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getPlaybackOrder();
 
-                Playlist loaded_playlist = Podcast30504_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded_playlist = Podcast30504_PlaylistManager.getLastPlaylist();
                 if (loaded_playlist != null) {
 
                     // Carry over non-persisted settings
@@ -296,13 +296,13 @@ public class Podcast30504 extends MivorioActivity implements
             boolean result = false;
             if ((playlist != null) && (cacheService != null)) {
 
-                boolean storage_readable = StorageUtils.isExternalStorageReadable();
-                boolean storage_writable = StorageUtils.isExternalStorageWritable();
+                boolean storage_readable = StorageUtils.isExternalStorageAvailable();
+                boolean storage_writable = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
 
-                    boolean is_current_list = playlist.isSame(audioService.getPlaylist());
-                    AudioItem current_item = is_current_list ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean is_current_list = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem current_item = is_current_list ? audioService.getCurrentItem() : AudioItem.empty();
                     int num_items = playlist.size();
                     // isCancelled is checked before each item, so cancelling from onStop ends the
                     // scan between items instead of after the whole list.
@@ -310,19 +310,19 @@ public class Podcast30504 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean is_current_item = item.isSameTrack(current_item);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cache_item = cacheService.getItem(uri);
+                            boolean is_current_item = item.isSameAs(current_item);
+                            if (cacheService.isInMap(uri)) {
+                                CacheItem cache_item = cacheService.getCacheItem(uri);
                                 // Entries still streaming are only checked for their file. If the
                                 // file is missing, the download state is marked false.
-                                if (cache_item.isStreaming) {
+                                if (cache_item.cached) {
                                     // still streaming during a download, so just check that the file exists
                                     boolean file_present = false;
                                     if (storage_readable) {
                                         if (cacheService != null) {
                                             if (cache_item.fileName != null) {
                                                 if (cache_item.fileName.length() > 0) {
-                                                    File cache_file = new File(cacheService.getCachePath(cache_item.fileName));
+                                                    File cache_file = new File(cacheService.getFilePath(cache_item.fileName));
                                                     if (cache_file.exists()) {
                                                         file_present = true;
                                                     }
@@ -331,7 +331,7 @@ public class Podcast30504 extends MivorioActivity implements
                                         }
                                     }
                                     if (!file_present) {
-                                        cacheService.updateDownloadState(uri, false);
+                                        cacheService.setCached(uri, false);
                                         result = true;
                                     }
                                 } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -341,7 +341,7 @@ public class Podcast30504 extends MivorioActivity implements
                                         if (cacheService != null) {
                                             if (cache_item.fileName != null) {
                                                 if (cache_item.fileName.length() > 0) {
-                                                    File cache_file = new File(cacheService.getCachePath(cache_item.fileName));
+                                                    File cache_file = new File(cacheService.getFilePath(cache_item.fileName));
                                                     if (cache_file.exists()) {
                                                         file_present = true;
                                                     }
@@ -352,10 +352,10 @@ public class Podcast30504 extends MivorioActivity implements
                                     // A DOWNLOADED entry whose file exists is confirmed. One whose
                                     // file is gone is reset to NONE. Both cases count as a change.
                                     if (file_present) {
-                                        cacheService.updateDownloadState(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
                                         // remove cache entry, it's just stale
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -367,14 +367,14 @@ public class Podcast30504 extends MivorioActivity implements
                                 // queued for download.
                                 if (storage_writable && (state == CacheItem.CacheState.QUEUED)) {
                                     // re-queue it if it is an uncached stream
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING) ) {
                                     // if not the current item or not playing, it's stale: set it to stopped.
                                     if (!is_current_list || !is_current_item) {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -385,13 +385,13 @@ public class Podcast30504 extends MivorioActivity implements
                             if (is_current_list && is_current_item) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -403,16 +403,16 @@ public class Podcast30504 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cache_item = cacheService.getItem(uri);
-                                if (cache_item.isStreaming) {
+                            if (cacheService.isInMap(uri)) {
+                                CacheItem cache_item = cacheService.getCacheItem(uri);
+                                if (cache_item.cached) {
                                     // still streaming during a download, so just check that the file exists
                                     boolean file_present = false;
                                     if (storage_readable) {
                                         if (cacheService != null) {
                                             if (cache_item.fileName != null) {
                                                 if (cache_item.fileName.length() > 0) {
-                                                    File cache_file = new File(cacheService.getCachePath(cache_item.fileName));
+                                                    File cache_file = new File(cacheService.getFilePath(cache_item.fileName));
                                                     if (cache_file.exists()) {
                                                         file_present = true;
                                                     }
@@ -421,7 +421,7 @@ public class Podcast30504 extends MivorioActivity implements
                                         }
                                     }
                                     if (!file_present) {
-                                        cacheService.updateDownloadState(uri, false);
+                                        cacheService.setCached(uri, false);
                                         result = true;
                                     }
                                 } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -431,7 +431,7 @@ public class Podcast30504 extends MivorioActivity implements
                                         if (cacheService != null) {
                                             if (cache_item.fileName != null) {
                                                 if (cache_item.fileName.length() > 0) {
-                                                    File cache_file = new File(cacheService.getCachePath(cache_item.fileName));
+                                                    File cache_file = new File(cacheService.getFilePath(cache_item.fileName));
                                                     if (cache_file.exists()) {
                                                         file_present = true;
                                                     }
@@ -440,10 +440,10 @@ public class Podcast30504 extends MivorioActivity implements
                                         }
                                     }
                                     if (file_present) {
-                                        cacheService.updateDownloadState(uri, true);
+                                        cacheService.setCached(uri, true);
                                     } else {
                                         // remove cache entry, it's just stale
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -582,10 +582,10 @@ public class Podcast30504 extends MivorioActivity implements
                 // left in the service.
                 if ((service_list != null) && (service_list.size() != 0)) {
                     // AudioService currently using some playlist (could be the current one)
-                    if (playlist.isSame(service_list)) {
+                    if (playlist.isSamePlaylist(service_list)) {
                         playlist = service_list;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_list);
@@ -595,7 +595,7 @@ public class Podcast30504 extends MivorioActivity implements
                     // AudioService not playing anything
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -631,13 +631,13 @@ public class Podcast30504 extends MivorioActivity implements
             cacheServiceBound = true;
             // The shared cache file is loaded first, then this activity's own file. The LOADED
             // broadcast for either name starts a cache sync in the receiver.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast30504_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeFile("Podcast30504_cache.dat");
             if (audioService != null) {
                 if (playlist != null) {
-                    boolean is_current_list = playlist.isSame(audioService.getPlaylist());
+                    boolean is_current_list = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (is_current_list) {
-                        audioService.setPlaylistActive(true);
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -645,7 +645,7 @@ public class Podcast30504 extends MivorioActivity implements
             // hands it cacheService when it creates it.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             // A task so it doesn't hold up the UI thread
@@ -664,7 +664,7 @@ public class Podcast30504 extends MivorioActivity implements
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -692,14 +692,14 @@ public class Podcast30504 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(current));
+                            currentTimeView.setText(TimeFormatter.formatMillis(current));
                         }
                     } else {
                         seekBar.setProgress(current);
@@ -761,7 +761,7 @@ public class Podcast30504 extends MivorioActivity implements
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean have_artist = ((artist != null) && (artist.length() > 0));
                 boolean have_album = ((album != null) && (album.length() > 0));
                 boolean have_year = ((year != null) && (year.length() > 0));
@@ -895,7 +895,7 @@ public class Podcast30504 extends MivorioActivity implements
      * The result may arrive from a background task, so the dialog work is posted to the UI thread.
      * The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo raw_info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo raw_info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -977,6 +977,21 @@ public class Podcast30504 extends MivorioActivity implements
                 }
             }
         }
+    }
+
+    /** Forgets the finished track info request. */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Forgets the item whose track info was requested. */
+    void clearTrackInfoItem() {
+        trackInfoItem = null;
     }
 
     /**
@@ -1067,16 +1082,16 @@ public class Podcast30504 extends MivorioActivity implements
             if (old_playlist != null) {
                 // This waits for any pending work on the playlist to finish before the lists are
                 // compared and indexes are read.
-                Playlist.waitIfBusy();
-                if (!old_playlist.isIdentical((Object) playlist)) {
-                    if (!old_playlist.isSame(new_playlist)) {
+                Playlist.prepare();
+                if (!old_playlist.sameAs((Object) playlist)) {
+                    if (!old_playlist.isSamePlaylist(new_playlist)) {
                         return;
                     }
                     int index = old_playlist.getCurrentIndex();
                     // The old index is trusted only if it still points at the track the service is
                     // playing. Otherwise the track is looked up in the new list, first by item and
                     // then by uri. If nothing matches, the index stays -1 and is not applied.
-                    if ((index == -1) || !AudioItem.areSameTrack(old_playlist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(old_playlist.getItem(index),
                             audioService.getCurrentItem())) {
                         // track order may have changed in the new playlist
                         AudioItem current = audioService.getCurrentItem();
@@ -1128,11 +1143,11 @@ public class Podcast30504 extends MivorioActivity implements
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int seek_to_position = cacheService.getSavedPosition(item.uri);
+                int seek_to_position = cacheService.getDownloadProgress(item.uri);
                 if (seek_to_position >= 0) {
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seek_to_position);
                 }
@@ -1167,7 +1182,7 @@ public class Podcast30504 extends MivorioActivity implements
                 if (item != null) {
 
                     // Do not attempt to set a live stream as a ringtone
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String ringtone_type_name = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, ringtone_type_name);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1188,7 +1203,7 @@ public class Podcast30504 extends MivorioActivity implements
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1244,12 +1259,12 @@ public class Podcast30504 extends MivorioActivity implements
 
         // Pass in the initial playlist
         Playlist.PlaylistBuilder seed_builder = new Playlist.PlaylistBuilder(this);
-        seed_builder.name = "Podcast30504/podcast_playlist_648057_381207_30504";
+        seed_builder.id = "Podcast30504/podcast_playlist_648057_381207_30504";
         seed_builder.origin = Playlist.PlaylistOrigin.MANUAL;
         seed_builder.shuffleMode = getPlaybackOrder();
         seed_builder.repeatMode = Playlist.RepeatMode.OFF;
-        seed_builder.episodeActivityClassName = "com.mivorio.dev381207.app648057.Podcast30504_Episode";
-        Podcast30504_PlaylistManager.setLoadedPlaylist(seed_builder.build());
+        seed_builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30504_Episode";
+        Podcast30504_PlaylistManager.setLastPlaylist(seed_builder.build());
 
         // Pass in list of tracks
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID",
@@ -1289,7 +1304,7 @@ public class Podcast30504 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -1306,7 +1321,7 @@ public class Podcast30504 extends MivorioActivity implements
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean is_current_list = playlist.isSame(audioService.getPlaylist());
+                    boolean is_current_list = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Autoplay starts only if the service is stopped, or paused on another
                     // playlist. It never interrupts a track that is playing, or this list when
                     // paused. A pending autoPlayTrack is cleared even when it does not play.
@@ -1315,7 +1330,7 @@ public class Podcast30504 extends MivorioActivity implements
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayFirstTrack) {
-                    boolean is_current_list = playlist.isSame(audioService.getPlaylist());
+                    boolean is_current_list = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !is_current_list)) {
                         playTrack(0);
                     }
@@ -1371,7 +1386,7 @@ public class Podcast30504 extends MivorioActivity implements
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean result = ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+        boolean result = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -1431,7 +1446,7 @@ public class Podcast30504 extends MivorioActivity implements
                 // A remote track that is not a local file and not yet downloaded gets the network
                 // menu. Everything else gets the local play menu.
                 boolean have_network = (item != null) && item.isRemote() && !item.isLocalFile()
-                        && !cacheService.isDownloaded(item.uri);
+                        && !cacheService.isCached(item.uri);
 
                 if (have_network) {
 
@@ -1441,12 +1456,12 @@ public class Podcast30504 extends MivorioActivity implements
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download and play is also hidden while the item streams.
                         boolean not_cached = (cacheService != null) &&
-                                ((cache_state = cacheService.getCacheState(item.uri)) != CacheItem.CacheState.QUEUED) &&
+                                ((cache_state = cacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED) &&
                                 (cache_state != CacheItem.CacheState.DOWNLOADING) &&
                                 (cache_state != CacheItem.CacheState.DOWNLOADED) &&
                                 (cache_state != CacheItem.CacheState.PLAYING);
                         if (not_cached) {
-                            if (cacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1454,7 +1469,7 @@ public class Podcast30504 extends MivorioActivity implements
                     }
 
                     boolean cancel_download = ((cacheService != null) &&
-                            (cacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING));
+                            (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING));
                     if (cancel_download) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1463,7 +1478,7 @@ public class Podcast30504 extends MivorioActivity implements
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean stream = (cacheService != null) &&
-                            ((stream_state = cacheService.getCacheState(item.uri)) != CacheItem.CacheState.STREAMING) &&
+                            ((stream_state = cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING) &&
                             (stream_state != CacheItem.CacheState.DOWNLOADING) &&
                             (stream_state != CacheItem.CacheState.DOWNLOADED) &&
                             (stream_state != CacheItem.CacheState.PLAYING);
@@ -1472,21 +1487,21 @@ public class Podcast30504 extends MivorioActivity implements
                     }
 
                     // Pause/Stop Controls and Rewind
-                    boolean is_active_track = ((audioService != null) && playlist.isSame(audioService.getPlaylist()))
+                    boolean is_active_track = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(position);
                     if (is_active_track && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (is_active_track && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getDownloadProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean is_active_track = ((audioService != null) && playlist.isSame(audioService.getPlaylist()))
+                    boolean is_active_track = ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(position);
                     // The local branch reads the playlist's recorded playback state instead of
                     // asking the service.
@@ -1502,19 +1517,20 @@ public class Podcast30504 extends MivorioActivity implements
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getDownloadProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete Download
-                    if ((item != null) && (cacheService.isDownloaded(item.uri))) {
+                    if ((item != null) && (cacheService.isCached(item.uri))) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (shareItemEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -1534,9 +1550,9 @@ public class Podcast30504 extends MivorioActivity implements
         Playlist loaded_playlist = playlist;
         // The episode screen takes the playlist from the manager's static slot, so it is set
         // before launching.
-        Podcast30504_PlaylistManager.setLoadedPlaylist(loaded_playlist);
+        Podcast30504_PlaylistManager.setLastPlaylist(loaded_playlist);
 
-        AdLoader.launchAfterAd(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
@@ -1561,7 +1577,7 @@ public class Podcast30504 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isParentReachable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1613,7 +1629,7 @@ public class Podcast30504 extends MivorioActivity implements
                 // When the service holds this list, prev and next go to the service. Otherwise
                 // only the local index moves, and the list is repainted to show it.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1713,7 +1729,7 @@ public class Podcast30504 extends MivorioActivity implements
                         String share_text = buildNowPlayingText(selected);
                         if (share_text.length() == 0) {
                             share_text = getString(R.string.listening_to,
-                                    ActivityIdResolver.getActivityTitle(this, activityIndex));
+                                    ActivityIdResolver.getActivityName(this, activityIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1732,7 +1748,7 @@ public class Podcast30504 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(position);
                 if (selected != null) {
-                    selected.trackType.isLiveStream();
+                    selected.type.isLiveStream();
                     trackInfoItem = selected;
                     showDialog(3);
                 }
@@ -1740,7 +1756,7 @@ public class Podcast30504 extends MivorioActivity implements
         } else if (group_id == 11) { // download/play
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(position);
-                if ((selected != null) && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
                     // Each download-and-play request gets its own request code, so pending
                     // playback intents for different tracks do not replace one another.
                     int request_code = IdGenerator.nextId();
@@ -1751,7 +1767,7 @@ public class Podcast30504 extends MivorioActivity implements
                         return true;
                     }
                     if (cacheService != null) {
-                        cacheService.download(selected.uri, false, true, autoplay_intent);
+                        cacheService.startDownload(selected.uri, false, true, autoplay_intent);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1768,7 +1784,7 @@ public class Podcast30504 extends MivorioActivity implements
         } else if (group_id == 12) { // download
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(position);
-                if ((selected != null) && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(selected.uri, false);
                     } else {
@@ -1794,7 +1810,7 @@ public class Podcast30504 extends MivorioActivity implements
             String category = getActivityTitleForAnalytics();
         } else if (group_id == 16) { // Pause
             boolean is_current_track = (audioService != null) && (playlist != null)
-                    && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
             // Pause and stop act only on the row that is the current item of the list the service
             // is playing. Any other row is consumed without effect.
             if (!is_current_track) {
@@ -1802,38 +1818,38 @@ public class Podcast30504 extends MivorioActivity implements
             }
 
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
         } else if (group_id == 17) { // Stop
             boolean is_current_track = (audioService != null) && (playlist != null)
-                    && (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
             if (!is_current_track) {
                 return true;
             }
 
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         } else if (group_id == 18) { // Rewind
             if ((audioService != null) && (playlist != null)) {
                 boolean rewound = false;
-                boolean is_current_track = playlist.isSame(audioService.getPlaylist())
+                boolean is_current_track = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 // For the active track, playback seeks to 0 and the saved position is also reset.
                 // For any other track, only the saved position is reset, which needs the cache
                 // service.
                 if (is_current_track) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
-                    cacheService.setSavedPosition(playlist.getUri(position), 0);
+                    cacheService.setProgress2(playlist.getUri(position), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -1848,7 +1864,7 @@ public class Podcast30504 extends MivorioActivity implements
                 AudioItem selected = playlist.getItem(position);
                 if (selected != null) {
                     if (cacheService != null) {
-                        cacheService.deleteDownload(selected.uri);
+                        cacheService.deleteCachedFile(selected.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1877,7 +1893,7 @@ public class Podcast30504 extends MivorioActivity implements
 
         // Resolved once. -1 means not yet resolved.
         if (activityIndex == -1) {
-            activityIndex = ActivityIdResolver.getActivityIndex(this);
+            activityIndex = ActivityIdResolver.resolve(this);
         }
 
         boolean is_tracking_last_track_info;
@@ -1932,14 +1948,14 @@ public class Podcast30504 extends MivorioActivity implements
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast30504/podcast_playlist_648057_381207_30504";
+                builder.id = "Podcast30504/podcast_playlist_648057_381207_30504";
                 Playlist.PlaylistBuilder track_builder = builder.addTracks(this, R.array.Podcast30504_track_files,
                         R.array.Podcast30504_track_titles, R.array.Podcast30504_track_descriptions,
                         R.array.Podcast30504_track_types);
                 track_builder.origin = Playlist.PlaylistOrigin.MANUAL;
                 track_builder.shuffleMode = getPlaybackOrder();
                 track_builder.repeatMode = Playlist.RepeatMode.OFF;
-                track_builder.episodeActivityClassName = "com.mivorio.dev381207.app648057.Podcast30504_Episode";
+                track_builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30504_Episode";
                 playlist = track_builder.build();
                 refreshList();
             }
@@ -2087,7 +2103,7 @@ public class Podcast30504 extends MivorioActivity implements
                 // A title equal to the no_track string is not shared. The current uri is still
                 // appended.
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String track_title = audioService.getNowPlayingTitle();
+                    String track_title = audioService.getNowPlayingText();
                     if ((track_title != null) && (track_title.length() > 0) && !(track_title.equals(getString(R.string.no_track)))) {
                         share_text = getString(R.string.listening_to, track_title);
                     }
@@ -2108,7 +2124,7 @@ public class Podcast30504 extends MivorioActivity implements
                 // If nothing else produced text, the activity title is shared.
                 if (share_text.length() == 0) {
                     share_text = getString(R.string.listening_to,
-                            ActivityIdResolver.getActivityTitle(this, activityIndex));
+                            ActivityIdResolver.getActivityName(this, activityIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2119,7 +2135,7 @@ public class Podcast30504 extends MivorioActivity implements
             }
             case R.id.goto_current_track: {
                 if ((playlist != null) && (audioService != null)) {
-                    boolean is_current_list = playlist.isSame(audioService.getPlaylist());
+                    boolean is_current_list = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     // Opens the episode screen only for the current item of the list the service
                     // holds. Otherwise a toast is shown, and the item counts as handled either
@@ -2128,7 +2144,7 @@ public class Podcast30504 extends MivorioActivity implements
                         Intent intent = new Intent(this, Podcast30504_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", position);
-                        Podcast30504_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast30504_PlaylistManager.setLastPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                     }
@@ -2366,97 +2382,19 @@ public class Podcast30504 extends MivorioActivity implements
             if (selected != null) {
                 // Live streams are queried only when isNewHtml returns true for the uri. Otherwise
                 // the dialog opens with empty stream info.
-                if (selected.trackType.isLiveStream()) {
+                if (selected.type.isLiveStream()) {
                     if (isNewHtml(selected.uri)) {
                         trackInfoItem = selected;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onGotTrackInfo(AudioItem track, StreamInfo info) {
-                                showTrackInfo(track, info);
-                            }
-
-                            public void onCancelled(AudioItem track) {
-                                showTrackInfo(track, StreamInfo.empty());
-                            }
-
-                            public void onError(AudioItem track, String error_message) {
-                                showTrackInfo(track, StreamInfo.empty());
-                            }
-                        };
+                        StreamInfoDownloader.DownloadListener listener = new Podcast30504TrackInfoResult(this, selected);
                         MetadataTask metadata_task = new MetadataTask(listener);
                         trackInfoTask = metadata_task;
                         metadata_task.execute(new String[]{selected.uri});
-                    } else {
-                        showTrackInfo(selected, StreamInfo.empty());
+                    } else if (handler != null) {
+                        handler.post(new Podcast30504ShowTrackInfo(this, selected));
                     }
                 } else {
                     trackInfoItem = selected;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        // The task and item are cleared before the result is shown, so a later
-                        // save does not restore a finished request.
-                        public void onGotTrackInfo(AudioItem track, StreamInfo info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            showTrackInfo(track, info);
-                        }
-
-                        public void onCancelled(AudioItem track) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (isFinishing()) {
-                                            return;
-                                        }
-
-                                        android.support.v7.app.AlertDialog.Builder builder =
-                                                new android.support.v7.app.AlertDialog.Builder(Podcast30504.this);
-                                        builder.setMessage(getString(R.string.error_unable_to_get_track_info))
-                                                .setTitle(R.string.alert_title)
-                                                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                                        dialog.cancel();
-                                                    }
-                                                });
-
-                                        android.support.v7.app.AlertDialog dialog = builder.create();
-                                        dialog.show();
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onError(AudioItem track, String error_message) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(3);
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (isFinishing()) {
-                                            return;
-                                        }
-
-                                        android.support.v7.app.AlertDialog.Builder builder =
-                                                new android.support.v7.app.AlertDialog.Builder(Podcast30504.this);
-                                        builder.setMessage(getString(R.string.error_unable_to_get_track_info))
-                                                .setTitle(R.string.alert_title)
-                                                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                                        dialog.cancel();
-                                                    }
-                                                });
-
-                                        android.support.v7.app.AlertDialog dialog = builder.create();
-                                        dialog.show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast30504TrackInfoLoaded(this, selected);
                     // Asset tracks are read from the app's assets. Other tracks are fetched
                     // through RemoteMetadataTask.
                     if (selected.isAsset()) {
@@ -2464,7 +2402,7 @@ public class Podcast30504 extends MivorioActivity implements
                         trackInfoTask = asset_task;
                         try {
                             String uri = selected.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // A non-empty folder is joined with a slash. For example, "audio" and
                             // "a.mp3" give "audio/a.mp3".
                             if ((folder != null) && !("".equals(folder))) {
@@ -2476,23 +2414,7 @@ public class Podcast30504 extends MivorioActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        android.support.v7.app.AlertDialog.Builder builder =
-                                                new android.support.v7.app.AlertDialog.Builder(Podcast30504.this);
-                                        builder.setMessage(getString(R.string.error_unable_to_get_track_info))
-                                                .setTitle(R.string.alert_title)
-                                                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                                        dialog.cancel();
-                                                    }
-                                                });
-
-                                        android.support.v7.app.AlertDialog dialog = builder.create();
-                                        dialog.show();
-                                    }
-                                });
+                                handler.post(new Podcast30504TrackInfoError(this));
                             }
                         }
                     } else {
@@ -2540,7 +2462,7 @@ public class Podcast30504 extends MivorioActivity implements
             // The go-to-track item is shown only when the service holds this playlist and a
             // current index exists.
             boolean is_current_list = (playlist != null) && (audioService != null);
-            is_current_list = is_current_list && (playlist.isSame(audioService.getPlaylist()));
+            is_current_list = is_current_list && (playlist.isSamePlaylist(audioService.getPlaylist()));
             int position_in_playlist = -1;
             if (playlist != null) {
                 position_in_playlist = playlist.getCurrentIndex();
@@ -2677,8 +2599,8 @@ public class Podcast30504 extends MivorioActivity implements
             bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound) {
             if (cacheService != null) {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast30504_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.mergeFile("Podcast30504_cache.dat");
             }
         }
 
@@ -2771,7 +2693,7 @@ public class Podcast30504 extends MivorioActivity implements
         // holds.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         // The cache is saved while cacheService still holds the bound instance. A few lines below,
@@ -2824,7 +2746,7 @@ public class Podcast30504 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", "Podcast30504_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the service
         // starts.
-        Podcast30504_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast30504_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 

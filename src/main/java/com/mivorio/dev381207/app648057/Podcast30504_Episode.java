@@ -123,9 +123,9 @@ public class Podcast30504_Episode extends MivorioActivity {
     {
         if (tintColor == -1) {
             // Use tint color based on toolbar theme
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                tintColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
                 toolbarTintColor = tintColor;
             }
         }
@@ -203,17 +203,17 @@ public class Podcast30504_Episode extends MivorioActivity {
     /** Plays the current track, streaming or downloading it as the given mode requires. */
     private void playItem(final PlayerType mode)
     {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Player type 2 is the value the receivers and audioConnection test for; every
                 // PLAY intent here must carry the same value.
                 audioService.playerType = 2;
-                audioService.setPlaylistMode(true);
+                audioService.setActive(true);
             }
             final AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocalFile() || audioItem.isResource()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -222,28 +222,28 @@ public class Podcast30504_Episode extends MivorioActivity {
                     final int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(audioItem.url, position);
+                        audioCacheService.setProgress2(audioItem.uri, position);
                     updateStatusText(CacheState.PLAYING);
                     startPlayback(intent);
                 }
-                else if (!audioItem.isStream() && audioItem.isRemote()) {
+                else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     // Remote episodes need the cache service to decide between the cached copy,
                     // streaming and downloading; without it the user only gets a toast.
                     if (audioCacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (audioCacheService.isCached(audioItem.url)) {
+                    if (audioCacheService.isCached(audioItem.uri)) {
                         // Play the downloaded file
                         Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
                         final int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
-                        audioCacheService.setProgress(audioItem.url, position);
+                        audioCacheService.setProgress2(audioItem.uri, position);
                         // Labels the status STREAMING when the service is already streaming this
                         // same file, and PLAYING otherwise.
-                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                 ? CacheState.STREAMING : CacheState.PLAYING);
                         startPlayback(intent);
                         return;
@@ -254,19 +254,19 @@ public class Podcast30504_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
                         final int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
-                        audioCacheService.setProgress(audioItem.url, position);
+                        audioCacheService.setProgress2(audioItem.uri, position);
                         // Labels the status PLAYING when the service is already on this file and
                         // playing its cached copy, and STREAMING otherwise.
-                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
+                        updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                 ? CacheState.PLAYING : CacheState.STREAMING);
                         startPlayback(intent);
                         return;
                     }
-                    if (isDownloadable(audioItem.url)) {
-                        final String url = audioItem.url;
+                    if (isDownloadable(audioItem.uri)) {
+                        final String url = audioItem.uri;
                         if (url != null && url.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress(audioItem.url, getSeekPosition());
+                                audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
                                 // A false return means the download could not be started; nothing
                                 // is played in that case.
                                 if (!audioCacheService.download(url, true)) {
@@ -421,7 +421,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -496,7 +496,7 @@ public class Podcast30504_Episode extends MivorioActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -515,7 +515,7 @@ public class Podcast30504_Episode extends MivorioActivity {
     {
         if (audioService != null && playlist != null) {
             boolean isCurrentFile = isPlaylistActive()
-                        && audioService.trackIndex == trackIndex;
+                        && audioService.currentTrackIndex == trackIndex;
             if (isCurrentFile) {
                 if (audioCacheService != null)
                     audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -654,13 +654,13 @@ public class Podcast30504_Episode extends MivorioActivity {
                     final String filename;
                     final AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        filename = track.url;
+                        filename = track.uri;
                         updateCacheStatus(filename); // Update status text
                         // Saved progress is restored only when the player is not on this track, so
                         // it never overwrites the live position shown by updateSeekBar.
                         if (audioService == null
                                 || !playlist.isSamePlaylist(audioService.getPlaylist())
-                                || audioService.trackIndex != trackIndex) {
+                                || audioService.currentTrackIndex != trackIndex) {
                             restoreSavedProgress(filename);
                         }
                     }
@@ -700,7 +700,7 @@ public class Podcast30504_Episode extends MivorioActivity {
     {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
-            return (item != null) ? item.url : "";
+            return (item != null) ? item.uri : "";
         }
         return "";
     }
@@ -764,7 +764,7 @@ public class Podcast30504_Episode extends MivorioActivity {
 
         // Find activity id
         if (activityId == -1)
-            activityId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev381207.app648057.Podcast30504");
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30504");
 
         if (savedInstanceState != null) {
             // The "Track" key is written by onSaveInstanceState.
@@ -777,13 +777,13 @@ public class Podcast30504_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 final int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast30504_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast30504_PlaylistManager.getLastPlaylist();
                 showTrack(track);
             }
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Podcast30504_Episode.this, adLayout);
+        AdLoader.loadBanner(Podcast30504_Episode.this, adLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -802,7 +802,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                 return;
             boolean isCurrentFile = (playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.trackIndex == trackIndex);
+                    && audioService.currentTrackIndex == trackIndex);
             // Live values are used only when the player is prepared and on this exact track.
             // Otherwise the bar shows the progress saved in the cache service for this URL, or 0.
             if (audioService.isPrepared() && isCurrentFile) {
@@ -828,7 +828,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                 if (playlist != null)
                     audioItem = playlist.getItem(trackIndex);
                 if (audioCacheService != null && audioItem != null) {
-                    final int progress = audioCacheService.getDownloadProgress(audioItem.url);
+                    final int progress = audioCacheService.getDownloadProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -852,7 +852,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                     if (audioService != null) {
                         boolean updatePlayingImage = (playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.trackIndex == trackIndex);
+                                && audioService.currentTrackIndex == trackIndex);
                         // The player seeks only when it is on this track, but the time text and
                         // saved progress change either way, so a new position can be picked before
                         // playback starts.
@@ -861,7 +861,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                         }
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(getCurrentFile(), progress);
+                            audioCacheService.setProgress2(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -904,7 +904,7 @@ public class Podcast30504_Episode extends MivorioActivity {
     {
         if (intent != null) {
             setIntent(intent);
-            final Playlist loadedPlaylist = Podcast30504_PlaylistManager.getLoadedPlaylist();
+            final Playlist loadedPlaylist = Podcast30504_PlaylistManager.getLastPlaylist();
             if (loadedPlaylist != null) {
                 playlist = loadedPlaylist;
             }
@@ -1163,7 +1163,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                             shareMessage += ")";
                         }
                         shareMessage += " ";
-                        shareMessage += item1.url;
+                        shareMessage += item1.uri;
                     }
                     else {
                         shareMessage = "";
@@ -1186,7 +1186,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
                         seekBar.setProgress(0);
@@ -1250,7 +1250,7 @@ public class Podcast30504_Episode extends MivorioActivity {
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Podcast30504_Episode.this, adLayout);
+        AdLoader.loadBanner(Podcast30504_Episode.this, adLayout);
     }
 
     private void hideDownloadProgress()
@@ -1280,9 +1280,9 @@ public class Podcast30504_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown, so only the bytes received
                     // are shown and the bar is left as it was.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        progress = TimeFormatter.toProgressValue(progressBytes);
-                        max = TimeFormatter.toProgressValue(totalBytes);
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        progress = TimeFormatter.toProgressUnits(progressBytes);
+                        max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -1292,7 +1292,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1339,7 +1339,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem());
+                        && currentItem.isSameAs(playlist.getCurrentItem());
                 if (sameItem) {
                     // Enum.valueOf throws if the STATE extra is missing or is not the exact name
                     // of a PlaybackState constant, so senders must always include it.
@@ -1362,7 +1362,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                             final AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (audioItem.isRemote()) {
-                                    if (audioCacheService == null || !audioCacheService.isCached(audioItem.url))
+                                    if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))
                                         setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1390,7 +1390,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(file, seekPosition);
+                        audioCacheService.setProgress2(file, seekPosition);
                 }
             }
             else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1476,7 +1476,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                         startBlink();
                 }
             }
@@ -1489,8 +1489,8 @@ public class Podcast30504_Episode extends MivorioActivity {
                         && (currentPlaylist.size() > 0)
                         && (audioService.getPlayerType() == 2)) {
                     String className1 = Podcast30504_Episode.this.getClass().getName();
-                    if (className1.equals(currentPlaylist.ownerClassName)
-                            || className1.contains(currentPlaylist.ownerName)) {
+                    if (className1.equals(currentPlaylist.activityClassName)
+                            || className1.contains(currentPlaylist.activityTag)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1517,7 +1517,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 final boolean updatePlayingStatus = (playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.trackIndex == trackIndex);
+                        && audioService.currentTrackIndex == trackIndex);
 
                 if (updatePlayingStatus) {
                     int position = audioService.getCurrentPosition();
@@ -1627,14 +1627,14 @@ public class Podcast30504_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                 }
 
-                updateCacheStatus(audioItem.url);
+                updateCacheStatus(audioItem.uri);
 
                 CacheState cacheState = audioCacheService != null ?
-                        audioCacheService.getStatus(audioItem.url) : CacheState.NONE;
+                        audioCacheService.getStatus(audioItem.uri) : CacheState.NONE;
                 // The download bar stays visible only while this item is downloading.
                 if (cacheState != CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSavedProgress(audioItem.url);
+                restoreSavedProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     // duration is in seconds and the bar works in milliseconds: a 95 s episode
@@ -1668,7 +1668,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                             final AudioItem audioItem1 = playlist.getItem(trackIndex);
                             if (audioItem1 != null) {
                                 if (audioItem1.isRemote()) {
-                                    if (audioCacheService == null || !audioCacheService.isCached(audioItem1.url))
+                                    if (audioCacheService == null || !audioCacheService.isCached(audioItem1.uri))
                                         setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1721,7 +1721,7 @@ public class Podcast30504_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast30504_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast30504_PlaylistManager.getLastPlaylist();
         }
         if (playlist != null) {
             // Show track from intent or state
@@ -1909,7 +1909,7 @@ public class Podcast30504_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isThemeEnabled(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override

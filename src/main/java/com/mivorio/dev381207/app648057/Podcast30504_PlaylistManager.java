@@ -69,7 +69,7 @@ public class Podcast30504_PlaylistManager extends IntentService
 	 * them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -102,7 +102,7 @@ public class Podcast30504_PlaylistManager extends IntentService
     	{
     		if (playlistStore.isRunning() || playlistStore.isPending())
     		{
-    			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	
@@ -156,23 +156,23 @@ public class Podcast30504_PlaylistManager extends IntentService
 	    	{
 	    		final long loadTime = System.currentTimeMillis();
 	    		
-	    		playlistStore.prepare(this, context);
+	    		playlistStore.load(this, context);
 	    		
 	    		if (!playlistStore.isCancelled())
 	    		{
-	    			if (playlistStore.isInvalid())
+	    			if (playlistStore.isFailed())
 	    			{
 	    				// Nothing to load.
 	    			}
 	    			else
 	    			{
 		    			// Check how long ago the playlist was generated.
-		    			final long ageOfFile = loadTime - playlistStore.lastModified;
+		    			final long ageOfFile = loadTime - playlistStore.timestamp;
 		    			
 		    			// If the playlist file was modified too long ago, ignore it.
 		    			if (maxAgeMillisecs <= 0 || (ageOfFile >= 0 && ageOfFile <= maxAgeMillisecs))
 		    			{
-		    	    		playlist = playlistStore.createPlaylist(this);
+		    	    		playlist = playlistStore.getPlaylist(this);
 		    	    		
 				    		setStatus(PlaylistStatus.FRESH);
 				    		
@@ -386,7 +386,7 @@ public class Podcast30504_PlaylistManager extends IntentService
 				    		lastPlaylist = playlist;
 				    		
 				    		broadcast.putExtra(EXTRA_FILENAME, filename);
-				    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				    		
 				    		broadcastManager.sendBroadcast(broadcast);
 			        	}
@@ -417,7 +417,7 @@ public class Podcast30504_PlaylistManager extends IntentService
 	        	
 	        	if (playlist != null)
 	        	{
-		        	final String playlistId = playlist.playlistId;
+		        	final String playlistId = playlist.id;
 		        	
 					// All four IDs must be supplied; getStringArray throws
 					// Resources.NotFoundException for ID 0.
@@ -436,7 +436,7 @@ public class Podcast30504_PlaylistManager extends IntentService
 		    		if (cancelled)
 		    		{
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, playlist.playlistId);
+		    			broadcastError(null, playlist.id);
 		    		}
 		    		else if (playlist != null)
 		    		{
@@ -444,7 +444,7 @@ public class Podcast30504_PlaylistManager extends IntentService
 		    			
 		    			if (res != null)
 		    			{
-		    	    		playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseFolder);
+		    	    		playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		    	    		
 				    		if (playlistExpander != null)
 				    		{
@@ -453,15 +453,15 @@ public class Podcast30504_PlaylistManager extends IntentService
 					    		final String[] descriptionsArray = res.getStringArray(descriptionsResId);
 					    		final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 					    		
-					    		final Playlist.PlaylistExpander expander = playlistExpander;
-					    		// The expanded playlist inherits ordering, repeat, shuffle and
-					    		// caching settings from the loaded one.
-					    		expander.sortOrder = playlist.sortOrder;
-					    		expander.repeatMode = playlist.repeatMode;
-					    		expander.shuffleMode = playlist.shuffleMode;
-					    		expander.cacheEnabled = playlist.cacheEnabled;
+					    		final Playlist.PlaylistBuilder expander = playlistExpander;
+					    		// The expanded playlist inherits the channel author, image,
+					    		// description and link from the loaded one.
+					    		expander.author = playlist.author;
+					    		expander.imageUrl = playlist.imageUrl;
+					    		expander.description = playlist.description;
+					    		expander.link = playlist.link;
 					    		
-					    		expandedPlaylist = expander.withResources(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+					    		expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 				    		}
 		    			}
 		    		}
@@ -489,7 +489,7 @@ public class Podcast30504_PlaylistManager extends IntentService
 				    		// expanded playlist.
 				    		Podcast30504_PlaylistManager.lastPlaylist = expandedPlaylist;
 				    		
-				    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+				    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				    		
 				    		broadcastManager.sendBroadcast(broadcast);
 				    	}
@@ -545,7 +545,7 @@ public class Podcast30504_PlaylistManager extends IntentService
 	        	
 	        	if (playlistStore != null)
 	        	{
-	        		playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	
 	        	if (playlistExpander != null)

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30504$17 implements Runnable {
+final class Podcast30504ShowTrackInfo implements Runnable {
 	final AudioItem audioItem;
 	final Podcast30504 podcast;
 
-	Podcast30504$17(Podcast30504 podcast, AudioItem audioItem) {
+	Podcast30504ShowTrackInfo(Podcast30504 podcast, AudioItem audioItem) {
         this.podcast = podcast;
 		this.audioItem = audioItem;
 	}
@@ -16,15 +16,15 @@ final class Podcast30504$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast30504.access$4700(podcast);
-		Podcast30504.access$4900(podcast);
+		podcast.clearTrackInfoTask();
+		podcast.clearTrackInfoItem();
 		podcast.trackInfoTitle = audioItem.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = audioItem.description;
-		Podcast30504.access$4500(podcast);
+		podcast.resetTrackInfoScroll();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

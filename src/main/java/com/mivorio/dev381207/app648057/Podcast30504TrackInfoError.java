@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30504$18 implements Runnable {
+final class Podcast30504TrackInfoError implements Runnable {
 	final Podcast30504 podcast;
 
-	Podcast30504$18(Podcast30504 podcast) {
+	Podcast30504TrackInfoError(Podcast30504 podcast) {
         this.podcast = podcast;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30504$16 implements TrackInfoListener {
+final class Podcast30504TrackInfoLoaded implements TrackInfoListener {
     final AudioItem audioItem;
     final Podcast30504 podcast;
 
-    Podcast30504$16(Podcast30504 podcast, AudioItem audioItem) {
+    Podcast30504TrackInfoLoaded(Podcast30504 podcast, AudioItem audioItem) {
         this.podcast = podcast;
         this.audioItem = audioItem;
     }
@@ -13,9 +13,9 @@ final class Podcast30504$16 implements TrackInfoListener {
      * Closes dialog 3, fills the track-info fields and then shows dialog 2.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast30504.access$4700(podcast);
+        podcast.clearTrackInfoTask();
         podcast.trackInfoTitle = audioItem.title;
         // A null trackInfo blanks artist, album and year, so no values from an earlier track are
         // shown.
@@ -31,9 +31,9 @@ final class Podcast30504$16 implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = audioItem.description;
-        Podcast30504.access$4500(podcast);
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
-        Podcast30504.access$4900(podcast);
+        podcast.clearTrackInfoItem();
         podcast.showDialog(2);
     }
 }
