@@ -154,12 +154,12 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setActive(true);
 				}
-				else if (playlist.hasSameId(audioServicePlaylist)) {
+				else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioServicePlaylist);
@@ -202,8 +202,8 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Podcast30505_cache.dat");
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setCachingEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -247,7 +247,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				int currentSeekPosition = audioService.getCurrentPosition();
 				if (currentSeekPosition != -1) {
 					seekBar.setProgress(currentSeekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(currentSeekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(currentSeekPosition));
 				} else {
 					seekBar.setProgress(currentSeekPosition);
 					setCurrentTimeText("0:00");
@@ -312,7 +312,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 
     @Override
 	protected boolean isParentReachable() {
-		return sNavigationHelper.isParentReachable(this, "material");
+		return sNavigationHelper.isReachable(this, "material");
 	}
 
     @Override
@@ -449,7 +449,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	 * Clears the pending item and task at once, so onSaveInstanceState stops saving the request.
 	 * The UI work is posted to handler because callers may run off the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		pendingTrackItem = null;
 		trackInfoTask = null;
 		if (handler != null) {
@@ -494,6 +494,22 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
+	/** Forgets the finished track info request. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	/** The options menu is built again for the track info now shown. */
+	void updateTrackInfoMenu() {
+		supportInvalidateOptionsMenu();
+	}
+
+	/** The track info dialog opens at its top, and the request is no longer pending. */
+	void resetTrackInfoDialog() {
+		trackInfoScrollY = 0;
+		pendingTrackItem = null;
+	}
+
 	/**
 	 * Applies the mode to the service, the playlist and the preferences. The one Toast is reused,
 	 * so repeated taps replace its text instead of queuing toasts.
@@ -533,7 +549,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	 * False when the cache service is not bound or the path is null or empty.
 	 */
 	private boolean fileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -620,19 +636,19 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// The index is remapped only when the content differs. The service's current index
 				// is trusted only if its item is the track actually playing; otherwise the track
 				// is looked up in the new playlist, first by item and then by URI.
-				if (! currentPlaylist.contentEquals(playlist)) {
-					if (! currentPlaylist.hasSameId(newPlaylist)) {
+				if (! currentPlaylist.sameAs(playlist)) {
+					if (! currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrackIndex = currentPlaylist.getCurrentIndex();
-					if (currentTrackIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							currentTrackIndex = newPlaylist.indexOfItem(currentTrack);
+							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (currentTrackIndex == -1) {
 								currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
@@ -920,9 +936,9 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					// Pause, stop and restart act only on the current index of this playlist while
 					// the service holds a playlist with the same id.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -930,9 +946,9 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 17: // Stop current track
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -943,17 +959,17 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 			case 18: // Restart current track
 				boolean nowPlaying = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						nowPlaying = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						nowPlaying = true;
 					}
 					if (nowPlaying) {
@@ -1003,7 +1019,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1) {
-            colorIndex = ActivityIdResolver.getActivityId(this);
+            colorIndex = ActivityIdResolver.resolve(this);
         }
 		// These keys must match those written in onSaveInstanceState, including "LastBad7Html".
 		if (savedInstanceState != null) {
@@ -1038,13 +1054,13 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		// If the playlist manager already runs, the playlist arrives by broadcast, so no load is
 		// started here. The expandable flag is computed only on a fresh start; otherwise it comes
 		// from the saved state.
-		if (Podcast30505_PlaylistManager.isStarted(this)) {
+		if (Podcast30505_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30505_track_types, R.array.Podcast30505_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Podcast30505_PlaylistManager.isBusy(this)) {
+			if (Podcast30505_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -1062,7 +1078,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 			trackBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 			trackBuilder.shuffleMode = getShuffleMode();
 			trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-			trackBuilder.episodeActivityClassName = "com.mivorio.dev381207.app648057.Podcast30505_Episode";
+			trackBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30505_Episode";
 	        playlist = trackBuilder.build();
         	refreshEpisodeList();
 		}
@@ -1200,13 +1216,13 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	    	// playlist is handed to the manager before the episode activity starts.
 	    	case R.id.goto_current_track:
 	    		if (playlist != null && audioService != null) {
-	    			boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+	    			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	    			int currentTrack = playlist.getCurrentIndex();
 	    			if (playingThisPlaylist && currentTrack != -1) {
 						Intent intent = new Intent(this, Podcast30505_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast30505_PlaylistManager.setPlaylist(this.playlist);
+						Podcast30505_PlaylistManager.setLoadedPlaylist(this.playlist);
 						startActivity(intent);
 						returnValue = true;
 	    			}
@@ -1230,7 +1246,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
             // is described. An empty result falls back to the activity name.
             case R.id.share:
 				String trackDescription = "";
-            	if (audioService != null && audioService.isTrackLoaded()) {
+            	if (audioService != null && audioService.hasCurrentTrack()) {
         			String audioServiceDescription = audioService.getNowPlayingText();
 	                if (audioServiceDescription != null && audioServiceDescription.length() > 0 && ! audioServiceDescription.equals(getString(R.string.no_track))) {
 	                    trackDescription = getString(R.string.listening_to, audioServiceDescription);
@@ -1459,47 +1475,16 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				// in that case an empty StreamInfo is shown at once.
 				if (isLive) {
 					if (isNewBadHtml(item.uri)) {
-						MetadataTask task = new MetadataTask(new Callback<StreamInfo>() {
-							@Override
-							public void onActionComplete(StreamInfo trackInfo) {
-								trackInfoTask = null;
-								showTrackInfo(item, trackInfo);
-							}
-						});
+						MetadataTask task = new MetadataTask(new Podcast30505TrackResultListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
-					else {
-						showTrackInfo(item, StreamInfo.empty());
+					else if (handler != null) {
+						handler.post(new Podcast30505ShowTrackInfoRunnable(this, item));
 					}
 				}
 				else {
-					// The callback may arrive off the main thread, so the dialog work is posted to
-					// handler.
-					Callback<AssetInfo> callback = new Callback<AssetInfo>() {
-						@Override
-						public void onActionComplete(final AssetInfo trackInfo) {
-							trackInfoTask = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										pendingTrackItem = null;
-										removeDialog(3);
-										trackInfoTitle = trackInfo != null ? trackInfo.getTitle() : item.title;
-										trackInfoArtist = trackInfo != null ? trackInfo.getArtist() : "";
-										trackInfoAlbum = "";
-										trackInfoYear = trackInfo != null ? trackInfo.getYear() : "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener callback = new Podcast30505TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1518,11 +1503,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}});
+								handler.post(new ErrorToastRunnable(this));
 							}
 						}
 					}
@@ -1555,7 +1536,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 			boolean playingThisPlaylist = false;
 			int currentTrack = -1;
 			if (playlist != null && audioService != null) {
-    			playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+    			playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     			currentTrack = playlist.getCurrentIndex();
 			}
 			item.setVisible(playingThisPlaylist && currentTrack != -1);
@@ -1761,7 +1742,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	protected void onStop() {
 	    super.onStop();
 		if (playlistExpandable) {
-			if (! Podcast30505_PlaylistManager.isSaved(this)) {
+			if (! Podcast30505_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -1929,7 +1910,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(seek_position));
+						currentTimeView.setText(TimeFormatter.formatMillis(seek_position));
 					}
 				}
 			}
@@ -1957,10 +1938,10 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 			// true when the service holds no playlist. A loaded playlist always starts with repeat
 			// OFF and the current shuffle mode, and is saved again.
 			if ("com.mivorio.dev381207.app648057.Podcast30505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast30505_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast30505_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1981,10 +1962,10 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev381207.app648057.Podcast30505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast30505_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast30505_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2032,36 +2013,36 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean cachingEnabled = StorageUtils.isCachingEnabled();
-				boolean cacheCleanupEnabled = StorageUtils.isCacheCleanupEnabled();
+				boolean cachingEnabled = StorageUtils.isExternalStorageAvailable();
+				boolean cacheCleanupEnabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	                AudioItem audioItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = playlist.size();
 					for (int trackIndex = 0; trackIndex < numTracks && ! isCancelled() ; ++trackIndex) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String audioFileUri = item.uri;
-				        	boolean isPlayingTrack = item.isSameTrack(audioItem);
-				        	if (audioCacheService.hasItem(audioFileUri)) {
-				        		CacheItem cacheItem = audioCacheService.getItem(audioFileUri);
+				        	boolean isPlayingTrack = item.isSameAs(audioItem);
+				        	if (audioCacheService.isInMap(audioFileUri)) {
+				        		CacheItem cacheItem = audioCacheService.getCacheItem(audioFileUri);
 				        		// An entry marked downloaded whose file is gone loses the flag. An
 				        		// entry in state DOWNLOADED without the flag gets the flag if the
 				        		// file exists, and falls back to NONE otherwise.
-				        		if (cacheItem.downloaded) {
-				        			boolean fileExists = cachingEnabled && (fileExists(cacheItem.path));
+				        		if (cacheItem.cached) {
+				        			boolean fileExists = cachingEnabled && (fileExists(cacheItem.fileName));
 				        			if (! fileExists) {
-				        				audioCacheService.setDownloaded(audioFileUri, false);
+				        				audioCacheService.setCached(audioFileUri, false);
 				        				updated = true;
 				        			}
 				        		}
 				        		else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				        			boolean fileExists = cachingEnabled && (fileExists(cacheItem.path));
+				        			boolean fileExists = cachingEnabled && (fileExists(cacheItem.fileName));
 				        			if (fileExists) {
-				        				audioCacheService.setDownloaded(audioFileUri, true);
+				        				audioCacheService.setCached(audioFileUri, true);
 				        			}
 				        			else {
-				        				audioCacheService.setState(audioFileUri, CacheItem.CacheState.NONE);
+				        				audioCacheService.setStatus(audioFileUri, CacheItem.CacheState.NONE);
 				        			}
 				        			updated = true;
 				        		}
@@ -2076,7 +2057,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				        		}
 				        		else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 				        			if (! playingThisPlaylist || ! isPlayingTrack) {
-				        				audioCacheService.setState(audioFileUri, CacheItem.CacheState.STOPPED);
+				        				audioCacheService.setStatus(audioFileUri, CacheItem.CacheState.STOPPED);
 				        				updated = true;
 				        			}
 				        		}
@@ -2095,7 +2076,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				        		else {
 				        			continue;
 				        		}
-        						audioCacheService.setState(audioFileUri, state);
+        						audioCacheService.setStatus(audioFileUri, state);
         						updated = true;
 							}
 						}
@@ -2107,22 +2088,22 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String audioFileUri = item.uri;
-				        	if (audioCacheService.hasItem(audioFileUri)) {
-				        		CacheItem cacheSnapshotItem = audioCacheService.getItem(audioFileUri);
-				        		if (cacheSnapshotItem.downloaded) {
-				        			boolean fileExists = cachingEnabled && (fileExists(cacheSnapshotItem.path));
+				        	if (audioCacheService.isInMap(audioFileUri)) {
+				        		CacheItem cacheSnapshotItem = audioCacheService.getCacheItem(audioFileUri);
+				        		if (cacheSnapshotItem.cached) {
+				        			boolean fileExists = cachingEnabled && (fileExists(cacheSnapshotItem.fileName));
 				        			if (! fileExists) {
-				        				audioCacheService.setDownloaded(audioFileUri, false);
+				        				audioCacheService.setCached(audioFileUri, false);
 				        				updated = true;
 				        			}
 				        		}
 				        		else if (cacheSnapshotItem.state == CacheItem.CacheState.DOWNLOADED) {
-				        			boolean fileExists = cachingEnabled && (fileExists(cacheSnapshotItem.path));
+				        			boolean fileExists = cachingEnabled && (fileExists(cacheSnapshotItem.fileName));
 				        			if (fileExists) {
-				        				audioCacheService.setDownloaded(audioFileUri, true);
+				        				audioCacheService.setCached(audioFileUri, true);
 				        			}
 				        			else {
-				        				audioCacheService.setState(audioFileUri, CacheItem.CacheState.NONE);
+				        				audioCacheService.setStatus(audioFileUri, CacheItem.CacheState.NONE);
 				        			}
 				        			updated = true;
 				        		}
@@ -2167,7 +2148,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCachingEnabled(true);
+			audioService.setActive(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", position);
@@ -2256,8 +2237,8 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
     	builder.origin = Playlist.PlaylistOrigin.MANUAL;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
-    	builder.episodeActivityClassName = "com.mivorio.dev381207.app648057.Podcast30505_Episode";
-    	Podcast30505_PlaylistManager.setPlaylist(builder.build());
+    	builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30505_Episode";
+    	Podcast30505_PlaylistManager.setLoadedPlaylist(builder.build());
     	intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30505_track_files);
     	intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30505_track_titles);
     	intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30505_track_descriptions);
@@ -2301,7 +2282,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			// start a requested autoplay unless the service is busy with this playlist
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused() && !playingThisPlaylist))) {
 					playTrack(autoPlayTrack);
 				}
@@ -2309,7 +2290,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				autoplayPending = false;
 			}
 			else if (autoplayPending) {
-				boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || ((audioService.isPaused() && !playingThisPlaylist))) {
 					playTrack(0); // start the music
 				}
@@ -2361,7 +2342,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlayingThisPlaylist;
 	}
 	
@@ -2405,7 +2386,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	private void savePlaylistToFile() {
     	Intent intent = new Intent("com.mivorio.dev381207.app648057.Podcast30505.PlaylistManager.action.SAVE", null, this, Podcast30505_PlaylistManager.class);
     	intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", "Podcast30505_playlist.json");
-		Podcast30505_PlaylistManager.setPlaylist(playlist);
+		Podcast30505_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2420,15 +2401,15 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	 * here.
 	 */
 	@Override
-	public void openEpisode(int trackIndex) {
+	public void onEpisodeClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
 		Intent intent = new Intent(this, Podcast30505_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast30505_PlaylistManager.setPlaylist(this.playlist);
-		AdLoader.runWithInterstitial(this, new ActivityLauncher(this, intent));
+		Podcast30505_PlaylistManager.setLoadedPlaylist(this.playlist);
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -2436,7 +2417,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	 * onContextItemSelected. Without a bound cache service, only Share is offered.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int track) {
+	public void onCreateItemContextMenu(ContextMenu menu, int track) {
 		if (playlist == null || !playlist.isValidIndex(track)) {
 			return;
 		}
@@ -2448,7 +2429,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (audioCacheService != null) {
-			boolean trackIsPlaying = audioService != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+			boolean trackIsPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
 			// if the file is downloadable and hasn't been downloaded, offer to download it.
 			if (item != null && item.isDownloadable() && ! item.isLocalFile() && ! audioCacheService.isCached(item.uri)) {
 				// first, if downloads are enabled, offer them as menu items
@@ -2456,14 +2437,14 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 					String audioFileUri = item.uri;
 					boolean canBeDownloaded = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState state = audioCacheService.getState(audioFileUri);
+						CacheItem.CacheState state = audioCacheService.getStatus(audioFileUri);
 						// Download is offered only when the track is not queued, downloading,
 						// downloaded or playing. Download-and-play is hidden as well while the
 						// track is streaming.
 						canBeDownloaded = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
 					}
 					if (canBeDownloaded) {
-				    	if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+				    	if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 				    		menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
 				    	}
 						menu.add(12, track, 0, R.string.audio_context_menu_download);
@@ -2473,14 +2454,14 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				// if the file is being downloaded, offer to cancel the download
 				//
 		        String audioFileUri = item.uri;
-		        boolean isDownloading = audioCacheService != null && audioCacheService.getState(audioFileUri) == CacheItem.CacheState.DOWNLOADING;
+		        boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(audioFileUri) == CacheItem.CacheState.DOWNLOADING;
 				if (isDownloading) {
 					menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
 				}
 				// if the file is neither downloaded nor in use, offer to stream it
 				boolean shouldOfferStream = false;
 				if (audioCacheService != null) {
-					CacheItem.CacheState trackState = audioCacheService.getState(item.uri);
+					CacheItem.CacheState trackState = audioCacheService.getStatus(item.uri);
 			        shouldOfferStream = trackState != CacheItem.CacheState.STREAMING && trackState != CacheItem.CacheState.DOWNLOADING && trackState != CacheItem.CacheState.DOWNLOADED && trackState != CacheItem.CacheState.PLAYING;
 				}
 		        if (shouldOfferStream) {
@@ -2527,6 +2508,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
+		menu.add(6, track, 0, R.string.audio_context_menu_track_info);
 		if (shareEnabled) {
 			menu.add(4, track, 0, R.string.audio_context_menu_share);
 		}

@@ -107,9 +107,9 @@ public class Podcast30505_Episode extends MivorioActivity {
   private void applyColor(int color) {
     // -1 means: take the color from the toolbar theme
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        color = ThemeUtils.getThemeTextColor(this, toolbarTheme);
         iconColor = color;
       }
     } else {
@@ -199,7 +199,7 @@ public class Podcast30505_Episode extends MivorioActivity {
    * when that is the mode, and only then the download path.
    */
   private void playCurrentTrack(final PlayerType playbackMode) {
-    if (playlist == null || !playlist.hasItemAt(trackIndex)) {
+    if (playlist == null || !playlist.isValidIndex(trackIndex)) {
       return;
     }
     if (audioService != null) {
@@ -207,13 +207,13 @@ public class Podcast30505_Episode extends MivorioActivity {
       // Tag the service with the same player type sent in every intent here; the STATE_CHANGED
       // receiver treats any other type as "not ours" and resets this screen to idle.
       audioService.playerType = 2;
-      audioService.setPendingPlay(true);
+      audioService.setActive(true);
     }
     final AudioItem item = playlist.getItem(trackIndex);
     if (item == null) {
       return;
     }
-    if (item.isDownloaded() || item.isLocal()) {
+    if (item.isLocalFile() || item.isAsset()) {
       Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(),
           AudioService.class);
       intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
@@ -222,24 +222,24 @@ public class Podcast30505_Episode extends MivorioActivity {
       intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
       // Store the position the user picked so it is restored if the screen is rebuilt before
       // playback reports back.
-      audioCacheService.setProgress2(item.url, seekPosition);
+      audioCacheService.setProgress2(item.uri, seekPosition);
       showCacheStatus(CacheItem.CacheState.PLAYING);
       startAndBindAudio(intent);
       return;
     }
-    if (item.isStreamOnly() || !item.isDownloadable()) {
+    if (item.isLiveStream() || !item.isDownloadable()) {
       return;
     } else if (audioCacheService == null) {
       Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
       return;
-    } else if (audioCacheService.isCached(item.url)) {
+    } else if (audioCacheService.isCached(item.uri)) {
       Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(),
           AudioService.class);
       intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
       intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
       final int seekPosition = getSeekPosition();
       intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-      audioCacheService.setProgress2(item.url, seekPosition);
+      audioCacheService.setProgress2(item.uri, seekPosition);
       final CacheItem.CacheState cacheState;
       if (audioService == null) {
         cacheState = CacheItem.CacheState.PLAYING;
@@ -247,7 +247,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         final AudioItem nowPlaying = audioService.getCurrentItem();
         // A cached track shows STREAMING only if the service is already streaming this very URL;
         // any other case shows PLAYING.
-        if (!isNowPlaying(nowPlaying.url) || !audioService.isStreaming()) {
+        if (!isNowPlaying(nowPlaying.uri) || !audioService.isStreaming()) {
           cacheState = CacheItem.CacheState.PLAYING;
         } else {
           cacheState = CacheItem.CacheState.STREAMING;
@@ -263,7 +263,7 @@ public class Podcast30505_Episode extends MivorioActivity {
       intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
       final int seekPosition = getSeekPosition();
       intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-      audioCacheService.setProgress2(item.url, seekPosition);
+      audioCacheService.setProgress2(item.uri, seekPosition);
       final CacheItem.CacheState cacheState;
       if (audioService == null) {
         cacheState = CacheItem.CacheState.STREAMING;
@@ -271,7 +271,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         final AudioItem nowPlaying = audioService.getCurrentItem();
         // Mirror of the cached case: PLAYING only if the service is already playing this URL from
         // the cache.
-        if (!isNowPlaying(nowPlaying.url) || !audioService.isCachedPlayback()) {
+        if (!isNowPlaying(nowPlaying.uri) || !audioService.isPlayingLocalFile()) {
           cacheState = CacheItem.CacheState.STREAMING;
         } else {
           cacheState = CacheItem.CacheState.PLAYING;
@@ -280,21 +280,21 @@ public class Podcast30505_Episode extends MivorioActivity {
       showCacheStatus(cacheState);
       startAndBindAudio(intent);
       return;
-    } else if (!canDownload(item.url)) {
+    } else if (!canDownload(item.uri)) {
       return;
     }
     // Playback mode is download
 
-    String uri = item.url;
+    String uri = item.uri;
     if (uri == null || uri.length() == 0) {
       return;
     }
 
     // The download path needs external storage; the saved seek position is kept for when playback
     // begins.
-    if (StorageUtils.isExternalAvailable()) {
+    if (StorageUtils.isExternalStorageAvailable()) {
       int seekPosition = getSeekPosition();
-      audioCacheService.setProgress2(item.url, seekPosition);
+      audioCacheService.setProgress2(item.uri, seekPosition);
       if (!audioCacheService.download(uri, true)) {
         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
       }
@@ -453,22 +453,22 @@ public class Podcast30505_Episode extends MivorioActivity {
       }
     }
 
-    updateCacheStatus(item.url);
+    updateCacheStatus(item.uri);
     CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
     if (audioCacheService != null) {
-      cacheState = audioCacheService.getStatus(item.url);
+      cacheState = audioCacheService.getStatus(item.uri);
     }
     // The download progress bar stays visible only while this track is downloading.
     if (cacheState != CacheItem.CacheState.DOWNLOADING) {
       hideDownloadProgress();
     }
-    restoreCachedProgress(item.url);
+    restoreCachedProgress(item.uri);
 
     // The seek bar counts in units 1000 times finer than item.duration: a duration of 90 gives a
     // maximum of 90000. Without a positive duration the old maximum remains until refreshSeekBar
     // sets it from the service.
     if (item.duration > 0) {
-      setTotalTime(TimeFormatter.formatDuration(item.duration));
+      setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
       final SeekBar seekBar = getSeekBar();
       if (seekBar != null) {
@@ -511,7 +511,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         if (playlist != null) {
           AudioItem currentItem = playlist.getItem(trackIndex);
           if (currentItem != null && currentItem.isDownloadable()) {
-            if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+            if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
               String bufferingMsg = getString(R.string.buffering);
               setStatusText(bufferingMsg);
             }
@@ -615,7 +615,7 @@ public class Podcast30505_Episode extends MivorioActivity {
       final AudioItem item = playlist.getItem(trackIndex);
       String fileUrl = "";
       if (item != null) {
-        fileUrl = item.url;
+        fileUrl = item.uri;
       }
       return fileUrl;
     } else {
@@ -631,7 +631,7 @@ public class Podcast30505_Episode extends MivorioActivity {
       int position = audioCacheService.getDownloadProgress(uri);
       if (position > 0 && getSeekBar() != null) {
         seekBar.setProgress(position);
-        final String currentText = TimeFormatter.formatTime(position);
+        final String currentText = TimeFormatter.formatMillis(position);
         setCurrentTime(currentText);
       }
     }
@@ -774,7 +774,7 @@ public class Podcast30505_Episode extends MivorioActivity {
   private void refreshSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-      boolean audioReady = audioService.isReady();
+      boolean audioReady = audioService.isPrepared();
       boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
           audioService.currentTrackIndex == trackIndex;
       if (audioReady && sameTrack) {
@@ -783,7 +783,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         String currentText;
         if (position > 0) {
           seekBar.setProgress(position);
-          currentText = TimeFormatter.formatTime(position);
+          currentText = TimeFormatter.formatMillis(position);
         } else {
           seekBar.setProgress(0);
           currentText = "0:00";
@@ -792,7 +792,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         String totalText;
         int duration = audioService.getDuration();
         if (duration > 0) {
-          totalText = TimeFormatter.formatTime(duration);
+          totalText = TimeFormatter.formatMillis(duration);
         } else {
           totalText = "0:00";
         }
@@ -809,10 +809,10 @@ public class Podcast30505_Episode extends MivorioActivity {
           item = null;
         }
         if (audioCacheService != null && item != null) {
-          int position = audioCacheService.getDownloadProgress(item.url);
+          int position = audioCacheService.getDownloadProgress(item.uri);
           if (position > 0) {
             seekBar.setProgress(position);
-            String currentText = TimeFormatter.formatTime(position);
+            String currentText = TimeFormatter.formatMillis(position);
             setCurrentTime(currentText);
           } else {
             seekBar.setProgress(0);
@@ -836,7 +836,7 @@ public class Podcast30505_Episode extends MivorioActivity {
               // stored for a later play.
               audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormatter.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
             if (audioCacheService != null) {
               audioCacheService.setProgress2(getCurrentUri(), progress);
             }
@@ -937,7 +937,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         }
         // A fresh request code keeps this PendingIntent from being matched to, and overwritten by,
         // an earlier one with an equal intent.
-        int requestCode = IdGenerator.generate();
+        int requestCode = IdGenerator.nextId();
         PendingIntent playIntent = Podcast30505.buildPlayIntent(this, playlist, trackIndex, item1.title, requestCode);
         // A bound cache service is called directly; otherwise the same request goes out as an
         // intent that starts the service.
@@ -999,7 +999,7 @@ public class Podcast30505_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             final AudioItem item1 = playlist.getCurrentItem();
             if (item1 != null) {
-              audioCacheService.setProgress2(item1.url, 0);
+              audioCacheService.setProgress2(item1.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1038,9 +1038,9 @@ public class Podcast30505_Episode extends MivorioActivity {
           // Same playlist: adopt the service's instance so its current index and state are what
           // this screen reads.
           playlist = acquiredPlaylist;
-        } else if (acquiredPlaylist.state != AudioService.PlaybackState.Preparing
-            && acquiredPlaylist.state != AudioService.PlaybackState.Playing
-            && acquiredPlaylist.state != AudioService.PlaybackState.Paused) {
+        } else if (acquiredPlaylist.playbackState != AudioService.PlaybackState.Preparing
+            && acquiredPlaylist.playbackState != AudioService.PlaybackState.Playing
+            && acquiredPlaylist.playbackState != AudioService.PlaybackState.Paused) {
           // Another playlist is loaded but idle, so replace it
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
@@ -1051,9 +1051,9 @@ public class Podcast30505_Episode extends MivorioActivity {
         // Paused on the very track shown here: stop the blink so the elapsed time stays steadily
         // visible.
         if (audioService != null && playlist.getCurrentIndex() == trackIndex
-            && audioService.state == AudioService.PlaybackState.Paused) {
+            && audioService.playbackState == AudioService.PlaybackState.Paused) {
           final AudioItem item = playlist.getCurrentItem();
-          if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
+          if (item != null && item.isSameAs(audioService.getCurrentItem())) {
             stopStatusBlink();
           }
         }
@@ -1064,8 +1064,8 @@ public class Podcast30505_Episode extends MivorioActivity {
       Playlist acquiredPlaylist = audioService.getPlaylist();
       if (acquiredPlaylist != null && acquiredPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
         String className1 = Podcast30505_Episode.this.getClass().getName();
-        if (className1.equals(acquiredPlaylist.className) ||
-            className1.contains(acquiredPlaylist.classNameSuffix)) {
+        if (className1.equals(acquiredPlaylist.activityClassName) ||
+            className1.contains(acquiredPlaylist.activityTag)) {
           playlist = acquiredPlaylist;
           loadTrack(playlist.getCurrentIndex());
         }
@@ -1094,16 +1094,16 @@ public class Podcast30505_Episode extends MivorioActivity {
         if (playlist != null) {
           final AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            updateCacheStatus(item.url);
+            updateCacheStatus(item.uri);
             if (audioService == null) {
-              restoreCachedProgress(item.url);
+              restoreCachedProgress(item.uri);
             } else {
               // When the service is already on this track, refreshSeekBar shows the live position,
               // so the stored cache progress must not overwrite it.
               boolean trackLoaded =
                   playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
               if (!trackLoaded) {
-                restoreCachedProgress(item.url);
+                restoreCachedProgress(item.uri);
               }
             }
           }
@@ -1137,7 +1137,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         int position = audioService.getCurrentPosition();
         if (position > 0) {
           seekBar.setProgress(position);
-          String currentText = TimeFormatter.formatTime(position);
+          String currentText = TimeFormatter.formatMillis(position);
           setCurrentTime(currentText);
         } else {
           seekBar.setProgress(0);
@@ -1203,7 +1203,7 @@ public class Podcast30505_Episode extends MivorioActivity {
     }
 
     if (activityId == -1) {
-      activityId = ActivityIdResolver.resolveId(this, "com.mivorio.dev381207.app648057.Podcast30505");
+      activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30505");
     }
 
     // The saved index is read back here; onStart loads it once the playlist is known.
@@ -1224,14 +1224,14 @@ public class Podcast30505_Episode extends MivorioActivity {
         // The launch intent uses the plain "TRACK_INDEX" key, not the package-prefixed extras used
         // with the services.
         int startTrack = intent.getIntExtra("TRACK_INDEX", -1);
-        final Playlist playlist = Podcast30505_PlaylistManager.getCurrent();
+        final Playlist playlist = Podcast30505_PlaylistManager.getLoadedPlaylist();
         this.playlist = playlist;
         loadTrack(startTrack);
       }
     }
 
     LinearLayout placeholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadInto(this, placeholder);
+    AdLoader.loadBanner(this, placeholder);
 
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1348,14 +1348,14 @@ public class Podcast30505_Episode extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout placeholder = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadInto(this, placeholder);
+    AdLoader.loadBanner(this, placeholder);
   }
 
   @Override
   protected void onNewIntent(Intent intent) {
     if (intent != null) {
       setIntent(intent);
-      Playlist currentPlaylist = Podcast30505_PlaylistManager.getCurrent();
+      Playlist currentPlaylist = Podcast30505_PlaylistManager.getLoadedPlaylist();
       if (currentPlaylist != null) {
         playlist = currentPlaylist;
       }
@@ -1380,8 +1380,8 @@ public class Podcast30505_Episode extends MivorioActivity {
           final AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
             info = audioItem.title;
-            String author = audioItem.author;
-            String subtitle = audioItem.subtitle;
+            String author = audioItem.artist;
+            String subtitle = audioItem.album;
             String date = audioItem.date;
             boolean haveAuthor = author != null && author.length() > 0;
             boolean haveSubtitle = subtitle != null && subtitle.length() > 0;
@@ -1420,7 +1420,7 @@ public class Podcast30505_Episode extends MivorioActivity {
               info += ")";
             }
             info += " ";
-            url = audioItem.url;
+            url = audioItem.uri;
             final String itemUrl = url;
             info += itemUrl;
           }
@@ -1438,7 +1438,7 @@ public class Podcast30505_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             final AudioItem item1 = playlist.getCurrentItem();
             if (item1 != null) {
-              audioCacheService.setProgress2(item1.url, 0);
+              audioCacheService.setProgress2(item1.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1593,7 +1593,7 @@ public class Podcast30505_Episode extends MivorioActivity {
   protected void onStart() {
     super.onStart();
     if (playlist == null) {
-      playlist = Podcast30505_PlaylistManager.getCurrent();
+      playlist = Podcast30505_PlaylistManager.getLoadedPlaylist();
     }
     if (playlist != null) {
       if (trackIndex != -1) {
@@ -1745,7 +1745,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         // seek bar and buttons to idle.
         if (playerType != 2 || playlist == null || audioItem == null
             || playlist.getCurrentIndex() != trackIndex
-            || !audioItem.isSameTrack(playlist.getCurrentItem())) {
+            || !audioItem.isSameAs(playlist.getCurrentItem())) {
           resetSeekBar();
           updatePlayPauseButtons(false);
           startStatusBlink();
@@ -1781,7 +1781,7 @@ public class Podcast30505_Episode extends MivorioActivity {
           if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null && currentItem.isDownloadable()) {
-              if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+              if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
                 String bufferingMsg = getString(R.string.buffering);
                 setStatusText(bufferingMsg);
               }
@@ -1797,7 +1797,7 @@ public class Podcast30505_Episode extends MivorioActivity {
           int seekPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(seekPosition);
-            String currentText = TimeFormatter.formatTime(seekPosition);
+            String currentText = TimeFormatter.formatMillis(seekPosition);
             setCurrentTime(currentText);
           }
           if (audioCacheService != null) {
@@ -1945,10 +1945,10 @@ public class Podcast30505_Episode extends MivorioActivity {
           // and hidden once progress reaches the total; an unknown total of 0 shows only text.
           if (totalBytes > 0) {
             String progress = TimeFormatter
-                .formatProgressWithTotal(context, downloadBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                .formatByteProgress(context, downloadBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
             setStatusText(progress);
-            int progressKB = TimeFormatter.scaleBytes(downloadBytes);
-            int totalKB = TimeFormatter.scaleBytes(totalBytes);
+            int progressKB = TimeFormatter.toProgressUnits(downloadBytes);
+            int totalKB = TimeFormatter.toProgressUnits(totalBytes);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
             }
@@ -1959,7 +1959,7 @@ public class Podcast30505_Episode extends MivorioActivity {
             }
           } else {
             String progress = TimeFormatter
-                .formatProgress(context, downloadBytes, context.getString(R.string.downloading_x_bytesize));
+                .formatBytes(context, downloadBytes, context.getString(R.string.downloading_x_bytesize));
             setStatusText(progress);
           }
           updateDownloadMenuItems();

@@ -72,7 +72,7 @@ public class Podcast30505_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Assigned in onCreate(), which runs before any intent is handled, so every broadcast below
 	 * sees it set.
@@ -198,10 +198,10 @@ public class Podcast30505_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// A cancelled or failed load that throws nothing returns null and leaves the
 				// status unchanged.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: a file modified 2 hours ago gives diff = 7,200,000, which is
 					// accepted under the 86,400,000 default. At 25 hours it is STALE.
-					long diff = now - loader.modifiedDateTime;
+					long diff = now - loader.timestamp;
 					if (maxAgeMilliseconds <= 0 || (diff >= 0 && diff <= maxAgeMilliseconds)) {
 						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -394,17 +394,17 @@ public class Podcast30505_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so onStartCommand() and onDestroy() can cancel it.
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.artistName);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								String[] filePaths = resources.getStringArray(filesResID);
 								String[] trackTitles = resources.getStringArray(titlesResID);
 								String[] trackDescriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.artworkURL = loadedPlaylist.artworkURL;
-								expander.logoURL = loadedPlaylist.logoURL;
-								expander.baseURL = loadedPlaylist.baseURL;
-								expander.clickURL = loadedPlaylist.clickURL;
-								expandedPlaylist = expander.addTracks(filePaths, trackTitles, trackDescriptions, trackTypes).expand();
+								expander.author = loadedPlaylist.author;
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.description = loadedPlaylist.description;
+								expander.link = loadedPlaylist.link;
+								expandedPlaylist = expander.addTracks(filePaths, trackTitles, trackDescriptions, trackTypes).build();
 								}
 							} // end if(resources != null)
 						} // end if(loadedPlaylist != null)

@@ -3,12 +3,12 @@ package com.mivorio.dev381207.app648057;
 /**
  * Shows only title and description for an item, with artist, album, year and shoutcast blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Podcast30505ShowTrackInfoRunnable implements Runnable
 {
 	final Podcast30505 podcast;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(final Podcast30505 podcast, final AudioItem item)
+	Podcast30505ShowTrackInfoRunnable(final Podcast30505 podcast, final AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -3,19 +3,19 @@ package com.mivorio.dev381207.app648057;
 /**
  * Forwards one item's lookup result to the screen; errors only record the returned text.
  */
-final class TrackResultListener implements TrackResultLoader.ResultListener
+final class Podcast30505TrackResultListener implements StreamInfoDownloader.DownloadListener
 {
 	final Podcast30505 podcast;
 	final AudioItem item;
 	
-	TrackResultListener(final Podcast30505 podcast, final AudioItem item)
+	Podcast30505TrackResultListener(final Podcast30505 podcast, final AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(final TrackResult trackResult)
+	public final void onResult(final StreamInfo trackResult)
 	{
 		podcast.showTrackInfo(item, trackResult);
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev381207.app648057;
 
-final class TrackInfoLoadListener implements TrackInfoListener
+final class Podcast30505TrackInfoLoadListener implements TrackInfoListener
 {
 	final Podcast30505 podcast;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(final Podcast30505 podcast, final AudioItem item)
+	Podcast30505TrackInfoLoadListener(final Podcast30505 podcast, final AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;
