@@ -161,7 +161,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -215,13 +215,13 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                     if (oldPlaylist == null || oldPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setUserInitiated(true);
-                    } else if (playlist.sameAs(oldPlaylist)) {
+                        audioService.setActive(true);
+                    } else if (playlist.isSamePlaylist(oldPlaylist)) {
                         // The service's instance replaces ours, and the adapter is pointed at it
                         // so rows show the shared state.
                         playlist = oldPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUserInitiated(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -280,7 +280,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -288,7 +288,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                             currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            String formattedText = TimeFormatter.format(position);
+                            String formattedText = TimeFormatter.formatMillis(position);
                             currentTimeView.setText(formattedText);
                         }
                     } else {
@@ -323,7 +323,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String info = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist = info != null && info.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -454,7 +454,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
         serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_ID", playlist.playlistId);
+            serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_ID", playlist.id);
         }
         String prefix = Podcast30506_PlaylistManager.getPrefix();
         serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -464,7 +464,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
 
         String filename = "Podcast30506_playlist.json";
         Intent loadIntent = Podcast30506_PlaylistManager.createLoadIntent(context, filename);
-        int invocationId = IdGenerator.next();
+        int invocationId = IdGenerator.nextId();
         // This uses a fresh id for the same reason: a reused code would hand back an older load
         // intent.
         PendingIntent pending = PendingIntent.getService(context, invocationId, loadIntent, 0);
@@ -533,6 +533,21 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
+    /** Forgets the finished track info request. */
+    void clearInfoTask() {
+        infoTask = null;
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Forgets the item whose track info was requested. */
+    void clearPendingInfoItem() {
+        pendingInfoItem = null;
+    }
+
     /**
      * This is true only for a non-null uri that differs from lastBadHtml. A null uri gives false,
      * which shows empty stream info.
@@ -556,16 +571,16 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             // service's current track is carried into the new list. A different list in the
             // service makes this return without touching the service.
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is looked up by identity, then by uri, and
                     // the result is -1 when nothing is current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -611,7 +626,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 // This must be worked out before the playlist field is replaced, because sameAs
                 // has to compare the service's list with the list this screen showed until now.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast30506_PlaylistManager.getLoadedPlaylist();
@@ -641,7 +656,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 // As in the loaded case, this is computed against the old playlist before it is
                 // swapped.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast30506_PlaylistManager.getLoadedPlaylist();
@@ -766,7 +781,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String formattedText = TimeFormatter.format(position);
+                        String formattedText = TimeFormatter.formatMillis(position);
                         currentTimeView.setText(formattedText);
                     }
                 }
@@ -797,11 +812,11 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev381207.app648057.Podcast30506.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30506_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast30506/podcast_playlist_648057_381207_30506";
+        builder.id = "Podcast30506/podcast_playlist_648057_381207_30506";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev381207.app648057.Podcast30506_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30506_Episode";
 
         Podcast30506_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30506_track_files);
@@ -834,7 +849,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -849,8 +864,8 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSameList = playlist.sameAs(audioService.getPlaylist());
-                    boolean isStarting = audioService.hasSession();
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isStarting = audioService.isStopped();
                     boolean isPausedOrStopped = audioService.isPaused() && !isSameList;
                     if (isStarting || isPausedOrStopped) {
                         playTrack(autoPlayTrack);
@@ -858,8 +873,8 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isSameList = playlist.sameAs(audioService.getPlaylist());
-                    boolean isStarting = audioService.hasSession();
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isStarting = audioService.isStopped();
                     boolean isPausedOrStopped = audioService.isPaused() && !isSameList;
                     if (isStarting || isPausedOrStopped) {
                         playTrack(0);
@@ -923,7 +938,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast30506_PlaylistManager.setLoadedPlaylist(playlist);
         ActivityLauncher launcher = new ActivityLauncher(this, intent);
-        AdLoader.launchWithAd(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     /**
@@ -932,12 +947,12 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
      * is unbound.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -946,12 +961,12 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         }
 
         if (audioCacheService != null) {
-            boolean isThisPlaylist = audioService != null && playlist.sameAs(audioService.getPlaylist());
+            boolean isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrent = isThisPlaylist && playlist.isCurrentIndex(index);
 
             // Remote streamable tracks that are not cached get download and stream actions. Cached
             // or local tracks get the play, pause and stop actions.
-            if (item != null && item.isStreamable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                 if (downloadActionsEnabled) {
                     CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
                     // Download is offered unless the track is already queued, downloading,
@@ -988,7 +1003,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 }
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(AUDIO_CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(AUDIO_CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1012,7 +1027,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(AUDIO_CONTEXT_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(AUDIO_CONTEXT_MENU_GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1027,6 +1042,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             }
         }
 
+        menu.add(AUDIO_CONTEXT_MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
         if (shareEnabled) {
             menu.add(AUDIO_CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
         }
@@ -1131,12 +1147,12 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         switch (item.getGroupId()) {
             case AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams are never downloaded.
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A new request code per call keeps this PendingIntent from being matched
                         // to an earlier one that carries another track index.
-                        int invocationId = IdGenerator.next();
+                        int invocationId = IdGenerator.nextId();
                         PendingIntent playIntent = buildPlayIntent(this, playlist, index, audioItem.title, invocationId);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
@@ -1164,8 +1180,8 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             }
             case AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.trackType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -1181,7 +1197,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             }
             case AUDIO_CONTEXT_MENU_GROUP_CANCEL: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1191,7 +1207,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             }
             case AUDIO_CONTEXT_MENU_GROUP_DELETE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFile(audioItem.uri);
@@ -1216,12 +1232,12 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             }
             case AUDIO_CONTEXT_MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null) {
-                    isThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Stop and pause act only on the current track of the list the service is
                     // playing.
                     if (isThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUserInitiated(true);
+                        audioService.setActive(true);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1231,10 +1247,10 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             }
             case AUDIO_CONTEXT_MENU_GROUP_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    isThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUserInitiated(true);
+                        audioService.setActive(true);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1247,17 +1263,17 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             case AUDIO_CONTEXT_MENU_GROUP_REWIND: {
                 boolean rewound = false;
                 if (audioService != null && playlist != null) {
-                    isThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isThisPlaylist && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUserInitiated(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1274,7 +1290,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
@@ -1339,9 +1355,9 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             // onPrepareDialog.
             case AUDIO_CONTEXT_MENU_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        boolean isStream = audioItem.trackType.isLive();
+                        boolean isStream = audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
                         showDialog(INFO_DIALOG_ID);
                     }
@@ -1412,7 +1428,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUserInitiated(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
@@ -1453,10 +1469,10 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.get(index);
+                item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -1473,7 +1489,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -1653,35 +1669,35 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             }
 
             boolean isCached;
-            boolean isExternalAvailable = StorageUtils.isExternalAvailable();
+            boolean isExternalAvailable = StorageUtils.isExternalStorageAvailable();
             boolean downloadAllowed = StorageUtils.isDownloadAllowed();
             if (audioService != null) {
-                boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
                 int len = playlist.size();
                 boolean dirty = false;
                 // Checking isCancelled on every item lets the cancel in onStop end a long scan
                 // early.
                 for (int ii = 0; ii < len && !isCancelled(); ++ii) {
-                    AudioItem item = playlist.get(ii);
+                    AudioItem item = playlist.getItem(ii);
                     if (item != null) {
                         String key = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (audioCacheService.isInMap(key)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(key);
                             isCached = cacheItem.cached;
                             if (isCached) {
                                 boolean exists = isExternalAvailable && audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        (new File(audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!exists) {
                                     audioCacheService.setCached(key, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = isExternalAvailable && audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        (new File(audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (exists) {
                                     audioCacheService.setCached(key, true);
                                 } else {
@@ -1691,7 +1707,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.trackType.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioCacheService.download(item.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1727,7 +1743,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 int len = playlist.size();
                 boolean dirty = false;
                 for (int ii = 0; ii < len && !isCancelled(); ++ii) {
-                    AudioItem item = playlist.get(ii);
+                    AudioItem item = playlist.getItem(ii);
                     if (item != null) {
                         String key = item.uri;
                         if (audioCacheService.isInMap(key)) {
@@ -1735,16 +1751,16 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                             isCached = cacheItem.cached;
                             if (isCached) {
                                 boolean exists = isExternalAvailable && audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        (new File(audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!exists) {
                                     audioCacheService.setCached(key, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = isExternalAvailable && audioCacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        (new File(audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (exists) {
                                     audioCacheService.setCached(key, true);
                                 } else {
@@ -1794,13 +1810,13 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
             audioCacheService.mergeFile("Podcast30506_cache.dat");
             if (audioService != null) {
-                if (playlist != null && playlist.sameAs(audioService.getPlaylist())) {
-                    audioService.setUserInitiated(true);
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             // A fresh task is used because an AsyncTask can execute only once.
             cacheSyncTask = new CacheSyncTask();
@@ -1815,7 +1831,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             cacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheProvider) null);
+                adapter.setCacheSnapshot((AudioCacheProvider) null);
             }
         }
     };
@@ -1844,7 +1860,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         // service that is going away.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheProvider) null);
+            adapter.setCacheSnapshot((AudioCacheProvider) null);
         }
         // The cache is saved before audioCacheService is cleared below. With the order swapped, a
         // null service would be saved.
@@ -1903,7 +1919,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast30506_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1997,41 +2013,20 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             case INFO_DIALOG_ID: {
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    boolean isLive = item.trackType.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         if (isNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamListener listener = new StreamListener() {
-                                @Override
-                                public void onStreamAvailable(StreamInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoDownloader.DownloadListener listener = new PodcastLoadListener(this, item);
                             MetadataTask infoTask2 = new MetadataTask(listener);
                             infoTask = infoTask2;
                             infoTask2.execute(new String[]{item.uri});
-                        } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                        } else if (mainHandler != null) {
+                            mainHandler.post(new PodcastTrackInfoFallback(this, item));
                         }
                     } else {
                         pendingInfoItem = item;
-                        AudioMetadataCallback callback = new AudioMetadataCallback() {
-                            @Override
-                            public void onMetadataAvailable(String artist, String album, String year) {
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                removeDialog(INFO_DIALOG_ID);
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-                        };
+                        TrackInfoListener callback = new PodcastTrackInfoCallback(this, item);
                         String uri = null;
                         boolean isAsset = item.isAsset();
                         if (isAsset) {
@@ -2039,7 +2034,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                             infoTask = assetTask;
                             try {
                                 uri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // With audioFolder "audio" and uri "ep1.mp3" the asset path
                                     // becomes "audio/ep1.mp3".
@@ -2054,21 +2049,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                                 if (mainHandler != null) {
                                     // Posting defers the dialog swap until onPrepareDialog has
                                     // returned.
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(INFO_DIALOG_ID);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
+                                    mainHandler.post(new PodcastToastFallback(this));
                                 }
                             }
                         } else {
@@ -2313,7 +2294,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (categoryId == -1) {
-            categoryId = ActivityIdResolver.resolveCategoryId(this);
+            categoryId = ActivityIdResolver.resolve(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -2363,8 +2344,8 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Podcast30506/podcast_playlist_648057_381207_30506";
-                builder = builder.withTracks(this,
+                builder.id = "Podcast30506/podcast_playlist_648057_381207_30506";
+                builder = builder.addTracks(this,
                         R.array.Podcast30506_track_files,
                         R.array.Podcast30506_track_titles,
                         R.array.Podcast30506_track_descriptions,
@@ -2372,7 +2353,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 builder.origin = Playlist.PlaylistOrigin.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev381207.app648057.Podcast30506_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30506_Episode";
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -2391,7 +2372,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2421,7 +2402,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         boolean thisPlaylist = false;
         if (audioService != null && playlist != null) {
-            thisPlaylist = playlist.sameAs(audioService.getPlaylist());
+            thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return thisPlaylist;
     }
@@ -2432,7 +2413,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
 	 * description. The listener and bitrate lines go into the shoutcast section. Artist, album and
 	 * year are blanked so their sections hide.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+	void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		infoTask = null;
 		pendingInfoItem = null;
 
@@ -2523,7 +2504,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         if (menuItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 enabled = sameAs && currentIndex != -1;
             }
@@ -2563,7 +2544,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 boolean thisPlaylist = false;
                 int currentIndex = -1;
                 if (playlist != null && audioService != null) {
-                    thisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentIndex = playlist.getCurrentIndex();
                 }
                 if (!thisPlaylist || currentIndex == -1) {
@@ -2600,7 +2581,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 // track uri is appended to it. Otherwise the current item's text is used, and the
                 // activity name is the last fallback.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {

@@ -127,18 +127,18 @@ public class Podcast30506_Episode extends MivorioActivity
             // This runnable reposts itself every 1000 ms while the service plays. Pausing,
             // stopping, or onStop clearing seekBar ends the chain at the first check. While
             // another track is playing, the chain keeps running but leaves this seek bar alone.
-            boolean isActivePlaylist = playlist != null && playlist.matches(
+            boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist());
-            boolean isPlayingEpisode = isActivePlaylist && audioService.trackIndex ==
+            boolean isPlayingEpisode = isActivePlaylist && audioService.currentTrackIndex ==
                 trackIndex;
 
             if(isPlayingEpisode)
             {
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if(seekPos > 0)
                 {
                 seekBar.setProgress(seekPos);
-                setCurrentTime(TimeFormatter.formatTime(seekPos));
+                setCurrentTime(TimeFormatter.formatMillis(seekPos));
                 }
                 else
                 {
@@ -188,11 +188,11 @@ public class Podcast30506_Episode extends MivorioActivity
         // Apply theme
         if(color == -1)
         {
-            int themeAttr = ThemeUtils.findThemeAttr(this,
+            int themeAttr = ThemeUtils.resolveAttribute(this,
                 R.attr.toolbar_theme);
             if(themeAttr != 0)
             {
-                themeColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeAttr));
+                themeColor = ThemeUtils.getThemeTextColor(this, themeAttr);
             }
         }
         else
@@ -315,7 +315,7 @@ public class Podcast30506_Episode extends MivorioActivity
                 else
                 {
                     // Services playlist is active.  See if it matches.
-                    if(playlist.matches(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The service's own instance is adopted, so getCurrentIndex and
                         // playbackState on this screen follow the service instead of a separate
@@ -346,10 +346,10 @@ public class Podcast30506_Episode extends MivorioActivity
                 // If this track is paused, stop the blink timer.
                 if(audioService != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    audioService.state == AudioService.PlaybackState.Paused)
+                    audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if(currentItem != null && currentItem.matches(
+                    if(currentItem != null && currentItem.isSameAs(
                         audioService.getCurrentItem()))
                     {
                         stopBlinking();
@@ -368,9 +368,9 @@ public class Podcast30506_Episode extends MivorioActivity
                     if(audioService.getPlayerType() == 2)
                     {
                         String thisClass = getClass().getName();
-                        if(thisClass.equals(servicePlaylist.className) ||
+                        if(thisClass.equals(servicePlaylist.activityClassName) ||
                             thisClass.contains(
-                                servicePlaylist.classNameFragment))
+                                servicePlaylist.activityTag))
                         {
                             playlist = servicePlaylist;
                             showEpisode(playlist.getCurrentIndex());
@@ -416,17 +416,17 @@ public class Podcast30506_Episode extends MivorioActivity
                     // Update UI.  If the audio service is bound to the same
                     // track, then its progress is shown by our connection to
                     // the service (above).
-                    updateCacheStatus(item.url);
+                    updateCacheStatus(item.uri);
 
                     // When the audio service is on this same track, its live position already
                     // drives the seek bar, so the stored cache position is not applied.
                     boolean isShowingPlaylistPlaylayer = audioService != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        audioService.trackIndex == trackIndex;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.currentTrackIndex == trackIndex;
 
                     if(!isShowingPlaylistPlaylayer)
                     {
-                        updateProgressFromCache(item.url);
+                        updateProgressFromCache(item.uri);
                     }
                 }
 
@@ -468,7 +468,7 @@ public class Podcast30506_Episode extends MivorioActivity
                         playlist != null &&
                     servicePlaylistItem != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    servicePlaylistItem.matches(playlist.getCurrentItem());
+                    servicePlaylistItem.isSameAs(playlist.getCurrentItem());
                 if(!isValidBroadcast)
                 {
                     // Message for a different player type or track.
@@ -515,10 +515,10 @@ public class Podcast30506_Episode extends MivorioActivity
                     {
                         AudioItem currentItem = playlist.getItem(
                             trackIndex);
-                        if(currentItem != null && currentItem.isStreamable())
+                        if(currentItem != null && currentItem.isRemote())
                         {
                             if(audioCacheService == null ||
-                                !audioCacheService.isCached(currentItem.url))
+                                !audioCacheService.isCached(currentItem.uri))
                             {
                                 String status = getString(
                                     R.string.buffering);
@@ -553,7 +553,7 @@ public class Podcast30506_Episode extends MivorioActivity
                     if(getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(
+                        setCurrentTime(TimeFormatter.formatMillis(
                             seekPosition));
                     }
                     if(audioCacheService != null)
@@ -635,7 +635,7 @@ public class Podcast30506_Episode extends MivorioActivity
                         int progress = -1;
                         if(audioService != null)
                         {
-                            progress = audioService.getPosition();
+                            progress = audioService.getCurrentPosition();
                         }
                         if(progress != -1)
                         {
@@ -782,21 +782,21 @@ public class Podcast30506_Episode extends MivorioActivity
                     if(totalBytes > 0)
                     {
                         // Total size is known, so show the progress bar too.
-                        String progress = TimeFormatter.formatProgress(context,
+                        String progress = TimeFormatter.formatByteProgress(context,
                             progressBytes, totalBytes,
                             context.getString(R.string
                                 .downloading_x_of_y_bytesize));
                         setStatusMessage(progress);
                         // ProgressBar takes int values, so both long byte counts go through
-                        // TimeFormatter.formatBytes before they are used as progress and maximum.
-                        int progressIntval = TimeFormatter.formatBytes
+                        // TimeFormatter.toProgressUnits before they are used as progress and maximum.
+                        int progressIntval = TimeFormatter.toProgressUnits
                             (progressBytes);
-                        int maxIntval = TimeFormatter.formatBytes(totalBytes);
+                        int maxIntval = TimeFormatter.toProgressUnits(totalBytes);
                         setDownloadProgress(progressIntval, maxIntval);
                     }
                     else
                     {
-                        String progress = TimeFormatter.formatProgress(context,
+                        String progress = TimeFormatter.formatBytes(context,
                             progressBytes, context.getString(R.string
                                 .downloading_x_bytesize));
                         setStatusMessage(progress);
@@ -871,7 +871,7 @@ public class Podcast30506_Episode extends MivorioActivity
         // Branch order matters. Files and resources play directly. Other local or non-streamable
         // items do nothing. Everything after that needs the cache service: a cached copy plays,
         // the STREAM preference streams, and otherwise the file is downloaded with autoplay.
-        if(playlist == null || !playlist.selectTrack(trackIndex))
+        if(playlist == null || !playlist.isValidIndex(trackIndex))
         {
             return;
         }
@@ -892,7 +892,7 @@ public class Podcast30506_Episode extends MivorioActivity
             return;
         }
 
-        if(item.isFile() || item.isResource())
+        if(item.isLocalFile() || item.isAsset())
         {
             // Play directly
             Intent playIntent = new Intent(
@@ -906,14 +906,14 @@ public class Podcast30506_Episode extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
             if(audioCacheService != null)
             {
-                audioCacheService.setProgress2(item.url, seekPosition);
+                audioCacheService.setProgress2(item.uri, seekPosition);
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             startAndBind(playIntent);
             return;
         }
 
-        if(item.isLocal() || !item.isStreamable())
+        if(item.isLiveStream() || !item.isRemote())
         {
             return;
         }
@@ -925,7 +925,7 @@ public class Podcast30506_Episode extends MivorioActivity
             return;
         }
 
-        if(audioCacheService.isCached(item.url))
+        if(audioCacheService.isCached(item.uri))
         {
             // Play the cached copy
             Intent playIntent = new Intent(
@@ -935,11 +935,11 @@ public class Podcast30506_Episode extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(item.url, seekPosition);
+            audioCacheService.setProgress2(item.uri, seekPosition);
             // The label shows STREAMING only when the service is already on this file and
             // streaming it; in every other case it shows PLAYING.
             setStatusText(audioService != null &&
-                isCurrentFile(audioService.getCurrentItem().url) &&
+                isCurrentFile(audioService.getCurrentItem().uri) &&
                 audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                 : CacheItem.CacheState.PLAYING);
             startAndBind(playIntent);
@@ -956,12 +956,12 @@ public class Podcast30506_Episode extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress2(item.url, seekPosition);
+            audioCacheService.setProgress2(item.uri, seekPosition);
             // This is the reverse of the cached branch: PLAYING only when the service is on this
             // file and playing its cached copy, otherwise STREAMING.
             setStatusText(audioService != null &&
-                isCurrentFile(audioService.getCurrentItem().url) &&
-                audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING
+                isCurrentFile(audioService.getCurrentItem().uri) &&
+                audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING
                 : CacheItem.CacheState.STREAMING);
             startAndBind(playIntent);
             return;
@@ -969,15 +969,15 @@ public class Podcast30506_Episode extends MivorioActivity
 
         // Nothing is started while the file is queued, downloading, downloaded or playing,
         // according to the cache.
-        if(isDownloadable(item.url))
+        if(isDownloadable(item.uri))
         {
             // Download first, then play
-            String uri = item.url;
+            String uri = item.uri;
             if(uri != null && uri.length() > 0)
             {
                 if(StorageUtils.isExternalStorageAvailable())
                 {
-                    audioCacheService.setProgress2(item.url, getSeekPosition());
+                    audioCacheService.setProgress2(item.uri, getSeekPosition());
                     // The true argument marks this download for autoplay. A false return means the
                     // cache refused to start it, and the user gets a toast.
                     if(!audioCacheService.download(uri, true))
@@ -1028,9 +1028,9 @@ public class Podcast30506_Episode extends MivorioActivity
         String dateText = "";
 
         // Show publication date relative to now
-        if(item.pubDate != null && item.pubDate.length() > 0)
+        if(item.date != null && item.date.length() > 0)
         {
-            Date value = DateParser.parse(item.pubDate);
+            Date value = DateParser.parse(item.date);
             Date now = new Date();
             if(value != null)
             {
@@ -1045,7 +1045,7 @@ public class Podcast30506_Episode extends MivorioActivity
             }
             else
             {
-                dateText = item.pubDate;
+                dateText = item.date;
             }
         }
 
@@ -1145,10 +1145,10 @@ public class Podcast30506_Episode extends MivorioActivity
         }
 
         // Update status label
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // Update progress.
-        String uri = item.url;
+        String uri = item.uri;
         CacheItem.CacheState cacheState = audioCacheService != null ?
             audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
         // The download bar is hidden unless this episode is downloading, so a bar left from the
@@ -1158,19 +1158,19 @@ public class Podcast30506_Episode extends MivorioActivity
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(item.url);
+        updateProgressFromCache(item.uri);
 
         // Update total time
-        if(item.durationSeconds > 0)
+        if(item.duration > 0)
         {
-            String total = TimeFormatter.formatDuration(item.durationSeconds);
+            String total = TimeFormatter.formatSeconds(item.duration);
             setTotalTime(total);
             if(getSeekBar() != null)
             {
                 // Duration is stored in seconds but the seek bar works in milliseconds, the unit
                 // the service reports positions in. Example: 1800 s gives a maximum of 1,800,000.
                 // The int product stays in range only up to 2,147,483 seconds.
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -1185,7 +1185,7 @@ public class Podcast30506_Episode extends MivorioActivity
             // because isPlaying is not tied to this episode here.
             updatePlayButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if(playbackState == AudioService.PlaybackState.Playing)
             {
                 updateSeekBar();
@@ -1216,10 +1216,10 @@ public class Podcast30506_Episode extends MivorioActivity
                 {
                     AudioItem currentItem = playlist.getItem(
                         this.trackIndex);
-                    if(currentItem != null && currentItem.isStreamable())
+                    if(currentItem != null && currentItem.isRemote())
                     {
                         if(audioCacheService == null ||
-                            !audioCacheService.isCached(currentItem.url))
+                            !audioCacheService.isCached(currentItem.uri))
                         {
                             String status = getString(
                                 R.string.buffering);
@@ -1233,7 +1233,7 @@ public class Podcast30506_Episode extends MivorioActivity
         // Analytics
         getActivityTitleForAnalytics();
         String category = "Podcast (" +
-            ActivityIdResolver.resolveName(this, activityId) + ")";
+            ActivityIdResolver.getActivityName(this, activityId) + ")";
     }
 
     @Override
@@ -1401,7 +1401,7 @@ public class Podcast30506_Episode extends MivorioActivity
             if(getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
             }
         }
@@ -1418,7 +1418,7 @@ public class Podcast30506_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null)
             {
-                uri = item.url;
+                uri = item.uri;
             }
         }
         return uri;
@@ -1479,8 +1479,8 @@ public class Podcast30506_Episode extends MivorioActivity
     private void pausePlayback()
     {
         boolean isActivePlaylist = audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
-        boolean isPlayingEpisode = isActivePlaylist && audioService.trackIndex ==
+            playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlayingEpisode = isActivePlaylist && audioService.currentTrackIndex ==
             trackIndex;
 
         if(isPlayingEpisode)
@@ -1512,7 +1512,7 @@ public class Podcast30506_Episode extends MivorioActivity
             // Streamable and not yet cached?
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isDownloadable = (audioItem != null &&
-                audioItem.isStreamable()) && !audioCacheService.isCached(
+                audioItem.isRemote()) && !audioCacheService.isCached(
                 uri);
 
             // Download menu item
@@ -1591,7 +1591,7 @@ public class Podcast30506_Episode extends MivorioActivity
     {
         // True only when the service holds a matching playlist and is at the track shown here.
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) && audioService.trackIndex
+            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex
             == trackIndex;
     }
 
@@ -1601,7 +1601,7 @@ public class Podcast30506_Episode extends MivorioActivity
     private boolean isPlaylistActive()
     {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1616,7 +1616,7 @@ public class Podcast30506_Episode extends MivorioActivity
         {
             if(playlist != null && audioService != null)
             {
-                boolean isPlayingPlaylist = playlist.matches(audioService
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService
                     .getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 // Go to current track is shown only when the service plays this same playlist at a
@@ -1640,7 +1640,7 @@ public class Podcast30506_Episode extends MivorioActivity
             // Streamable and not yet cached?
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isDownloadable = (audioItem != null &&
-                audioItem.isStreamable()) && !audioCacheService.isCached(
+                audioItem.isRemote()) && !audioCacheService.isCached(
                 uri);
 
             // Download menu item
@@ -1728,7 +1728,7 @@ public class Podcast30506_Episode extends MivorioActivity
 
                 // Include an intent for starting playback after the
                 // download is complete.
-                int intentId = IdGenerator.generate();
+                int intentId = IdGenerator.nextId();
                 // A fresh id from IdGenerator goes with each request. The resulting PendingIntent
                 // is handed to the cache service and starts playback once the download completes.
                 PendingIntent playIntent =
@@ -1843,7 +1843,7 @@ public class Podcast30506_Episode extends MivorioActivity
                     AudioItem currentAudioItem = playlist.getCurrentItem();
                     if(currentAudioItem != null)
                     {
-                    audioCacheService.setProgress2(currentAudioItem.url, 0);
+                    audioCacheService.setProgress2(currentAudioItem.uri, 0);
                     }
                 }
 
@@ -1956,7 +1956,7 @@ public class Podcast30506_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             // Streamable files not yet in the cache get the download, cancel and stream entries.
             // Local or cached files get play, pause and stop instead.
-            if(item != null && item.isStreamable() && !audioCacheService
+            if(item != null && item.isRemote() && !audioCacheService
                 .isCached(getCurrentFile()))
             {
                 // Streamable file is not already in the audio cache.
@@ -2107,9 +2107,9 @@ public class Podcast30506_Episode extends MivorioActivity
                     if(item2 != null)
                     {
                         String title = item2.title;
-                        String artist = item2.author;
-                        String album = item2.feedName;
-                        String pubDate = item2.pubDate;
+                        String artist = item2.artist;
+                        String album = item2.album;
+                        String pubDate = item2.date;
                         boolean useArtist = artist != null && artist.length() > 0;
                         boolean useAlbum = album != null && album.length() > 0;
                         boolean useDate = pubDate != null && pubDate.length() > 0;
@@ -2173,7 +2173,7 @@ public class Podcast30506_Episode extends MivorioActivity
                             }
                             title += ")";
                         }
-                        message = title + " " + item2.url;
+                        message = title + " " + item2.uri;
                     }
                     // With a playlist loaded, the shared text is this message, which is empty when
                     // the track is missing. Without a playlist, the activity title is shared.
@@ -2267,7 +2267,7 @@ public class Podcast30506_Episode extends MivorioActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null)
                         {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
 
@@ -2302,7 +2302,7 @@ public class Podcast30506_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2674,7 +2674,7 @@ public class Podcast30506_Episode extends MivorioActivity
         // Load ads
         LinearLayout contentAdLayout = (LinearLayout)
             findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Set media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2692,20 +2692,20 @@ public class Podcast30506_Episode extends MivorioActivity
         if(seekBar != null && audioService != null)
         {
             boolean isActivePlaylist = playlist != null && playlist
-                .matches(audioService.getPlaylist());
-            boolean isPlayingEpisode = isActivePlaylist && audioService.trackIndex ==
+                .isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingEpisode = isActivePlaylist && audioService.currentTrackIndex ==
                 trackIndex;
 
             // The service's duration and position are used only when media is loaded and the
             // service is on this track. Otherwise the cache's stored position is shown.
-            if(audioService.isLoaded() && isPlayingEpisode)
+            if(audioService.isPrepared() && isPlayingEpisode)
             {
                 seekBar.setMax(audioService.getDuration());
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if(seekPos > 0)
                 {
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.formatTime(seekPos));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPos));
                 }
                 else
                 {
@@ -2713,7 +2713,7 @@ public class Podcast30506_Episode extends MivorioActivity
                     setCurrentTime("0:00");
                 }
                 int totalTime = audioService.getDuration();
-                setTotalTime(totalTime > 0 ? TimeFormatter.formatTime
+                setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis
                     (totalTime) : "0:00");
                 if(audioService.isPlaying())
                 {
@@ -2731,11 +2731,11 @@ public class Podcast30506_Episode extends MivorioActivity
                 if(audioCacheService != null && item != null)
                 {
                     int progress = audioCacheService.getDownloadProgress(
-                        item.url);
+                        item.uri);
                     if(progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     else
                     {
@@ -2762,9 +2762,9 @@ public class Podcast30506_Episode extends MivorioActivity
                     if(fromUser && audioService != null)
                     {
                         boolean isActivePlaylist = playlist != null && playlist
-                            .matches(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                         boolean servicePlayingOurTrack =
-                            isActivePlaylist && audioService.trackIndex ==
+                            isActivePlaylist && audioService.currentTrackIndex ==
                                 trackIndex;
 
                         // A drag while another track is playing only changes the stored position
@@ -2776,7 +2776,7 @@ public class Podcast30506_Episode extends MivorioActivity
                         }
 
                         // Always update timer
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         String uri;
                         if(audioCacheService != null)
                         {

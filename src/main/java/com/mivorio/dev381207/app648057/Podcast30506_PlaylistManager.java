@@ -132,8 +132,8 @@ public class Podcast30506_PlaylistManager extends IntentService {
 				// than from when reading ended.
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (loader.isCancelled() || loader.isStopped()) {
-					return loadedPlaylist; // loading was cancelled or stopped
+				if (loader.isCancelled() || loader.isFailed()) {
+					return loadedPlaylist; // loading was cancelled, stopped or failed
 				}
 				// For example, now 1,000,000 and a loader timestamp of 900,000 give an age of
 				// 100,000 ms, which counts as stale against a max age of 60,000.
@@ -279,10 +279,10 @@ public class Podcast30506_PlaylistManager extends IntentService {
 		// The loader is stopped only while it is reading or parsing and no save is under way. The
 		// expander is cancelled only while it is building or adding tracks.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-			((loader.isReading()) || (loader.isParsing()))) // if the loader is currently in read mode (reading from the playlist file)
-			loader.state = Playlist.PlaylistLoader.State.STOPPING; // then tell it to stop reading and terminate
+			((loader.isRunning()) || (loader.isPending()))) // if the loader is currently in read mode (reading from the playlist file)
+			loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING; // then tell it to stop reading and terminate
 		if ((expander != null) &&
-			((expander.isBuilding()) || (expander.isAddingTracks())))
+			((expander.isRunning()) || (expander.isPending())))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -358,17 +358,17 @@ public class Podcast30506_PlaylistManager extends IntentService {
 						if (playlistToExpand != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+								expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// copy the old playlist's settings to the new (expanded) playlist
-									expander.timestamp = playlistToExpand.timestamp;
-									expander.repeat = playlistToExpand.repeat;
-									expander.shuffle = playlistToExpand.shuffle;
-									expander.currentTrack = playlistToExpand.currentTrack;
+									// copy the old playlist's channel details to the new (expanded) playlist
+									expander.author = playlistToExpand.author;
+									expander.imageUrl = playlistToExpand.imageUrl;
+									expander.description = playlistToExpand.description;
+									expander.link = playlistToExpand.link;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -428,7 +428,7 @@ public class Podcast30506_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.STOPPING;
+				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
 			if (expander != null)
 				expander.cancel();
 			// Stopping the service also runs onDestroy, which stops the loader and the expander

@@ -3,7 +3,7 @@ package com.mivorio.dev381207.app648057;
 /**
  * Passes download results for one AudioItem back to its Podcast30506.
  */
-final class PodcastLoadListener implements TrackDownloader.ResultListener {
+final class PodcastLoadListener implements StreamInfoDownloader.DownloadListener {
     final /* synthetic */ Podcast30506 outer;
     final /* synthetic */ AudioItem item;
 
@@ -13,12 +13,12 @@ final class PodcastLoadListener implements TrackDownloader.ResultListener {
     }
 
     @Override
-    public final void onDownloadResult(TrackResult trackresult) {
-        Podcast30506.access$2700(outer, item, trackresult);
+    public final void onResult(StreamInfo trackresult) {
+        outer.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message. Other error codes are ignored.
         if (i == -3 || i == -1)
             outer.lastBadHtml = s;

@@ -1,6 +1,6 @@
 package com.mivorio.dev381207.app648057;
 
-final class PodcastTrackInfoCallback implements TrackInfoCallback {
+final class PodcastTrackInfoCallback implements TrackInfoListener {
     final /* synthetic */ Podcast30506 outer;
     final /* synthetic */ AudioItem item;
 
@@ -13,7 +13,7 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Podcast30506.access$4700(outer);
+        outer.clearInfoTask();
         outer.trackInfoTitle = item.title;
         // Missing track info becomes empty strings, so the fields are never null.
         if (trackinfo != null) {
@@ -28,9 +28,9 @@ final class PodcastTrackInfoCallback implements TrackInfoCallback {
         // Always cleared, whether or not track info arrived.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast30506.access$4500(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        Podcast30506.access$4900(outer);
+        outer.clearPendingInfoItem();
         outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class PodcastTrackInfoFallback implements Runnable {
         // Same outcome as the callback with no track info: only the title and description are
         // filled.
         outer.removeDialog(3);
-        Podcast30506.access$4700(outer);
-        Podcast30506.access$4900(outer);
+        outer.clearInfoTask();
+        outer.clearPendingInfoItem();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Podcast30506.access$4500(outer);
+        outer.resetTrackInfoScroll();
         // Set before showDialog(2), as in the callback.
         outer.showingTrackInfo = true;
         outer.showDialog(2);
