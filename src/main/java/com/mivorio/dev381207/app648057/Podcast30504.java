@@ -738,13 +738,13 @@ public class Podcast30504 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", title);
         }
         Intent lp_intent = Podcast30504_PlaylistManager.createLoadIntent(context, "Podcast30504_playlist.json");
-        // A fresh id from IdGenerator keeps this PendingIntent distinct from earlier ones. With
-        // flags 0, an equal intent with the same request code would return the existing
+        // A fresh id from IdGenerator keeps this PendingIntent distinct from earlier ones. Without
+        // update flags, an equal intent with the same request code would return the existing
         // PendingIntent with its old extras.
-        PendingIntent load_intent = PendingIntent.getService(context, IdGenerator.nextId(), lp_intent, 0);
+        PendingIntent load_intent = PendingIntent.getService(context, IdGenerator.nextId(), lp_intent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", load_intent);
         // The caller's request_code must also be unique per request, for the same reason.
-        PendingIntent pending_intent = PendingIntent.getService(context, request_code, intent, 0);
+        PendingIntent pending_intent = PendingIntent.getService(context, request_code, intent, PendingIntent.FLAG_IMMUTABLE);
         return pending_intent;
     }
 

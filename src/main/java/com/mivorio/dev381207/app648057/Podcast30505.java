@@ -139,8 +139,8 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
         Intent loadIntent = Podcast30505_PlaylistManager.createLoadIntent(context, "Podcast30505_playlist.json");
         // A fresh request code keeps this load PendingIntent from being merged with earlier ones
         // that carry an equal intent.
-        intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
-        return PendingIntent.getService(context, requestCode, intent, 0);
+        intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {

@@ -467,10 +467,10 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         int invocationId = IdGenerator.nextId();
         // This uses a fresh id for the same reason: a reused code would hand back an older load
         // intent.
-        PendingIntent pending = PendingIntent.getService(context, invocationId, loadIntent, 0);
+        PendingIntent pending = PendingIntent.getService(context, invocationId, loadIntent, PendingIntent.FLAG_IMMUTABLE);
         serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", pending);
 
-        PendingIntent playIntent = PendingIntent.getService(context, requestCode, serviceIntent, 0);
+        PendingIntent playIntent = PendingIntent.getService(context, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
         return playIntent;
     }
 

@@ -45,7 +45,7 @@ public class Podcast30507_Episode extends MivorioActivity {
 
     private boolean showShareItem = true;
 
-    private PlayerMode playbackMode = PlayerMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -151,10 +151,10 @@ public class Podcast30507_Episode extends MivorioActivity {
      */
     private void applyColors(int tintColor) {
         if (tintColor == -1) {
-            int themeRestId = ThemeUtils.resolveThemeResId(Podcast30507_Episode.this, R.attr.toolbar_theme);
+            int themeRestId = ThemeUtils.resolveAttribute(Podcast30507_Episode.this, R.attr.toolbar_theme);
             if (themeRestId != 0) {
-                int textColorId = ThemeUtils.getTextColorRes(Podcast30507_Episode.this, themeRestId);
-                toolbarTintColor = ThemeUtils.toColorInt(textColorId);
+                int textColorId = ThemeUtils.getThemeTextColor(Podcast30507_Episode.this, themeRestId);
+                toolbarTintColor = ThemeUtils.getTintColor(textColorId);
             }
         } else {
             toolbarTintColor = tintColor;
@@ -295,7 +295,7 @@ public class Podcast30507_Episode extends MivorioActivity {
 
         // Resolved only once per instance.
         if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.getId(Podcast30507_Episode.this,
+            analyticsId = ActivityIdResolver.resolve(Podcast30507_Episode.this,
                     "com.mivorio.dev381207.app648057.Podcast30507");
         }
 
@@ -325,7 +325,7 @@ public class Podcast30507_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Podcast30507_Episode.this, adLayout);
+        AdLoader.loadBanner(Podcast30507_Episode.this, adLayout);
 
         // Set the volume controls to control the music not the ringtone
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -348,7 +348,7 @@ public class Podcast30507_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Podcast30507_Episode.this, adLayout);
+        AdLoader.loadBanner(Podcast30507_Episode.this, adLayout);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class Podcast30507_Episode extends MivorioActivity {
 
         switch (item.getItemId()) {
             case 14: // Stream
-                playTrack(PlayerMode.STREAM);
+                playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
             case 12: // Download
@@ -603,13 +603,13 @@ public class Podcast30507_Episode extends MivorioActivity {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isOurPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isOurTrack = isOurPlaylist && audioService.currentIndex == trackIndex;
+                    boolean isOurTrack = isOurPlaylist && audioService.currentTrackIndex == trackIndex;
 
                     if (isOurTrack) {
                         int position = audioService.getCurrentPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -633,7 +633,7 @@ public class Podcast30507_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isOurPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isOurTrack = isOurPlaylist && audioService.currentIndex == trackIndex;
+            boolean isOurTrack = isOurPlaylist && audioService.currentTrackIndex == trackIndex;
 
             // getDuration is used as the maximum directly, in the same unit as getCurrentPosition.
             // This replaces the maximum showTrack derived from the item's own duration.
@@ -642,14 +642,14 @@ public class Podcast30507_Episode extends MivorioActivity {
                 int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime((duration > 0 ? TimeFormatter.formatTime(duration) : "0:00"));
+                setTotalTime((duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00"));
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -665,7 +665,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                     int position = audioCacheService.getDownloadProgress(audioItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -683,12 +683,12 @@ public class Podcast30507_Episode extends MivorioActivity {
                         // Update the service's seek position
                         if (audioService != null) {
                             boolean isOurPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isOurTrack = isOurPlaylist && audioService.currentIndex == trackIndex;
+                            boolean isOurTrack = isOurPlaylist && audioService.currentTrackIndex == trackIndex;
                             if (isOurTrack) {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(getCurrentFilePath(), progress);
                             }
@@ -722,7 +722,7 @@ public class Podcast30507_Episode extends MivorioActivity {
         }
 
         boolean isOurTrack = isOurPlaylist
-                && audioService.currentIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
         return isOurTrack;
     }
 
@@ -836,7 +836,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                 || status == CacheItem.CacheState.DOWNLOADING;
     }
 
-    private void playTrack(PlayerMode playType) {
+    private void playTrack(PlayerType playType) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 if (audioService != null) {
@@ -847,7 +847,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                     // must also match the checks in AudioServiceReceiver and onServiceConnected,
                     // which ignore any other player type.
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
@@ -856,7 +856,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                 // handled, and cached copies play before any streaming. Only then does the mode
                 // choose between streaming and downloading with autoplay.
                 if (item != null) {
-                    if (item.isLocalFile() || item.isDownloadedFile()) {
+                    if (item.isLocalFile() || item.isAsset()) {
                         Intent intent = new Intent(
                                 "com.mivorio.dev381207.app648057.audio.action.PLAY",
                                 null, getApplicationContext(),
@@ -876,7 +876,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                         updateStatusText(CacheItem.CacheState.PLAYING);
 
                         startAndBindAudio(intent);
-                    } else if (item.isLocalSource() || !item.isRemote()) {
+                    } else if (item.isLiveStream() || !item.isRemote()) {
                         // Nothing to play for this item
 
                     } else if (audioCacheService == null) {
@@ -905,7 +905,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                         updateStatusText(status);
 
                         startAndBindAudio(intent);
-                    } else if (playType == PlayerMode.STREAM) {
+                    } else if (playType == PlayerType.STREAM) {
                         Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY",
                                 null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
@@ -959,7 +959,7 @@ public class Podcast30507_Episode extends MivorioActivity {
             boolean isOurPlaylist = playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isOurTrack = isOurPlaylist
-                    && audioService.currentIndex == trackIndex;
+                    && audioService.currentTrackIndex == trackIndex;
             if (isOurTrack) {
                 if (audioCacheService != null) {
                     // The cache is marked PAUSED before PAUSE is sent, so status readers see the
@@ -993,7 +993,7 @@ public class Podcast30507_Episode extends MivorioActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
             }
         }
@@ -1164,9 +1164,9 @@ public class Podcast30507_Episode extends MivorioActivity {
                     playlist = svcPlaylist;
                 } else {
                     // Different playlist
-                    if (svcPlaylist.state != AudioService.PlaybackState.Preparing
-                            && svcPlaylist.state != AudioService.PlaybackState.Playing
-                            && svcPlaylist.state != AudioService.PlaybackState.Paused) {
+                    if (svcPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && svcPlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && svcPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1177,10 +1177,10 @@ public class Podcast30507_Episode extends MivorioActivity {
                 // A paused service on this exact track makes the current time blink. Both the
                 // index and the item identity must match, because a replaced playlist can reuse
                 // the same index for another episode.
-                boolean isCurrent = audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused;
+                boolean isCurrent = audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused;
                 if (isCurrent) {
                     AudioItem currentPlaylistItem = playlist.getCurrentItem();
-                    isCurrent = currentPlaylistItem != null && currentPlaylistItem.isSameItem(audioService.getCurrentItem());
+                    isCurrent = currentPlaylistItem != null && currentPlaylistItem.isSameAs(audioService.getCurrentItem());
                     if (isCurrent) {
                         startBlink();
                     }
@@ -1192,8 +1192,8 @@ public class Podcast30507_Episode extends MivorioActivity {
                     if (svcPlaylist != null && svcPlaylist.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
                             String className2 = getClass().getName();
-                            if (className2.equals(svcPlaylist.ownerClassName)
-                                    || className2.contains(svcPlaylist.ownerName)) {
+                            if (className2.equals(svcPlaylist.activityClassName)
+                                    || className2.contains(svcPlaylist.activityTag)) {
                                 // Sync up
                                 playlist = svcPlaylist;
                                 showTrack(playlist.getCurrentIndex());
@@ -1230,7 +1230,7 @@ public class Podcast30507_Episode extends MivorioActivity {
 
                         // Restore the position from the cached progress
                         boolean isPlaylistActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrent = isPlaylistActive && audioService.currentIndex == trackIndex;
+                        boolean isCurrent = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                         // The active track's position comes from the audio service through
                         // syncSeekBar. Only other tracks are restored from the cached progress.
                         if (!isCurrent) {
@@ -1266,7 +1266,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                         && playlist != null
                         && currentItem != null) {
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        shouldUpdate = currentItem.isSameItem(playlist.getCurrentItem());
+                        shouldUpdate = currentItem.isSameAs(playlist.getCurrentItem());
                     }
                 }
 
@@ -1330,7 +1330,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekBarPosition);
                         setCurrentTime(TimeFormatter
-                                .formatTime(seekBarPosition));
+                                .formatMillis(seekBarPosition));
                     }
 
                     // Update the cache progress
@@ -1377,15 +1377,15 @@ public class Podcast30507_Episode extends MivorioActivity {
                         // shown then, and the progress bar is left as it was.
                         if (totalBytes > 0) {
                             String message = TimeFormatter
-                                    .formatDownloadProgress(
+                                    .formatByteProgress(
                                             context,
                                             progressBytes,
                                             totalBytes,
                                             context.getString(R.string.downloading_x_of_y_bytesize));
                             showStatusMessage(message);
 
-                            int progressValue = TimeFormatter.scaleForProgress(progressBytes);
-                            int maxValue = TimeFormatter.scaleForProgress(totalBytes);
+                            int progressValue = TimeFormatter.toProgressUnits(progressBytes);
+                            int maxValue = TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgressBar == null) {
                                 downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -1399,7 +1399,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                             }
                         } else {
                             String message = TimeFormatter
-                                    .formatDownloadedSize(
+                                    .formatBytes(
                                             context,
                                             progressBytes,
                                             context.getString(R.string.downloading_x_bytesize));
@@ -1727,7 +1727,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                         String audioTitle = audioItem.title;
                         String audioArtist = audioItem.artist;
                         String audioAlbum = audioItem.album;
-                        String audioYear = audioItem.pubDate;
+                        String audioYear = audioItem.date;
 
                         bodyText = audioTitle;
                         boolean hasArtist = (audioArtist != null && audioArtist.length() > 0);
@@ -2062,7 +2062,7 @@ public class Podcast30507_Episode extends MivorioActivity {
             // Check pubdate
             String podcastDate = "";
 
-            String pubDate = audioItem.pubDate;
+            String pubDate = audioItem.date;
             if (pubDate != null && pubDate.length() > 0) {
                 // Format pubdate
                 Date date = DateParser.parse(pubDate);
@@ -2165,7 +2165,7 @@ public class Podcast30507_Episode extends MivorioActivity {
             restoreCachedProgress(audioItem.uri);
 
             if (audioItem.duration > 0) {
-                setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+                setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 
                 if (getSeekBar() != null) {
                     seekBar.setMax(audioItem.duration * 1000);
@@ -2179,7 +2179,7 @@ public class Podcast30507_Episode extends MivorioActivity {
             if (audioService != null) {
                 updatePlayControls(audioService.isPlaying());
 
-                AudioService.PlaybackState currentState = audioService.getState();
+                AudioService.PlaybackState currentState = audioService.getPlaybackState();
                 if (currentState == AudioService.PlaybackState.Playing) {
                     syncSeekBar();
                     stopBlink();
@@ -2215,7 +2215,7 @@ public class Podcast30507_Episode extends MivorioActivity {
 
             getActivityTitleForAnalytics();
             String eventName = "Podcast ("
-                    + ActivityIdResolver.getName(this, analyticsId)
+                    + ActivityIdResolver.getActivityName(this, analyticsId)
                     + ")";
         }
     }

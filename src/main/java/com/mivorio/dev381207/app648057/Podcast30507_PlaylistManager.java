@@ -102,7 +102,7 @@ public class Podcast30507_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
 
-        if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.isCancelled() || loader.isFailed()) {
           // load was aborted
         } else {
           final long age = now - loader.timestamp;
@@ -111,7 +111,7 @@ public class Podcast30507_PlaylistManager extends IntentService {
           // timestamp in the future counts as stale. With maxAge 86400000 (one day), a file saved
           // 25 hours earlier has age 90000000 and is STALE.
           if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -249,10 +249,10 @@ public class Podcast30507_PlaylistManager extends IntentService {
     // A loader that is saving is left running, so an in-progress save is not cut short. Running
     // loads and expansions are cancelled.
     if (status != PlaylistStatus.SAVING && loader != null
-        && (loader.isStarted() || loader.isRunning())) {
+        && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -350,7 +350,7 @@ public class Podcast30507_PlaylistManager extends IntentService {
               final String[] desc = resources.getStringArray(descResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
               expander.author = existingPlaylist.author;
-              expander.image = existingPlaylist.image;
+              expander.imageUrl = existingPlaylist.imageUrl;
               expander.description = existingPlaylist.description;
               expander.link = existingPlaylist.link;
               expandedPlaylist = expander.addTracks(files, titles, desc, trackTypes).build();

@@ -3,17 +3,17 @@ package com.mivorio.dev381207.app648057;
 /**
  * Passes fetched stream info for the captured audio item back to the Podcast30507 instance.
  */
-final class Podcast30507$15 implements StreamInfoFetcher.DownloadListener {
+final class Podcast30507TrackInfoResult implements StreamInfoDownloader.DownloadListener {
 
 	final AudioItem val$audioItem;
 
-	Podcast30507$15(Podcast30507 podcast30507, AudioItem audioitem) {
+	Podcast30507TrackInfoResult(Podcast30507 podcast30507, AudioItem audioitem) {
 		padcastInstance = podcast30507;
 		val$audioItem = audioitem;
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo streamInfo) {
+	public final void onResult(StreamInfo streamInfo) {
 		padcastInstance.applyTrackInfo(val$audioItem, streamInfo);
 	}
 

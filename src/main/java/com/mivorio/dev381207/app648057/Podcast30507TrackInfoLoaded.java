@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30507$16 implements TrackInfoListener {
+final class Podcast30507TrackInfoLoaded implements TrackInfoListener {
 
 	final AudioItem val$audioItem;
 
-	Podcast30507$16(Podcast30507 podcast30507, AudioItem audioitem) {
+	Podcast30507TrackInfoLoaded(Podcast30507 podcast30507, AudioItem audioitem) {
 		podcastInstance = podcast30507;
 		val$audioItem = audioitem;
 	}

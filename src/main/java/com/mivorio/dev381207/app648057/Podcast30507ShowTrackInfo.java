@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30507$17 implements Runnable {
+final class Podcast30507ShowTrackInfo implements Runnable {
 
 	final AudioItem val$audioItem;
 
-	Podcast30507$17(Podcast30507 podcast30507, AudioItem audioitem) {
+	Podcast30507ShowTrackInfo(Podcast30507 podcast30507, AudioItem audioitem) {
 		podcastInstance = podcast30507;
 		val$audioItem = audioitem;
 	}

@@ -2,9 +2,9 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30507$18 implements Runnable {
+final class Podcast30507TrackInfoError implements Runnable {
 
-	Podcast30507$18(Podcast30507 podcast30507) {
+	Podcast30507TrackInfoError(Podcast30507 podcast30507) {
 		podcastInstance = podcast30507;
 	}
 
