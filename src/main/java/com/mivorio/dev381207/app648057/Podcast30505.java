@@ -1071,7 +1071,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		}
 		else {
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-			// This id must equal the one in expandPlaylist, since hasSameId decides whether the
+			// This id must equal the one in expandPlaylist, since isSamePlaylist decides whether the
 			// service is playing this podcast.
 			builder.id = "Podcast30505/podcast_playlist_648057_381207_30505";
 			Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast30505_track_files, R.array.Podcast30505_track_titles, R.array.Podcast30505_track_descriptions, R.array.Podcast30505_track_types);
