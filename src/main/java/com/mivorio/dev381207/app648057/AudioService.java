@@ -164,8 +164,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             int type = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", 0);
             if (type != 0)
                 playerType = type;
-            int trackIndex = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX",
-                    playlist != null ? playlist.getCurrentIndex() : -1);
+            // A playlist with no current track (-1) plays from its first, as the screens do without one.
+            int trackIndex = Math.max(0, intent.getIntExtra(PREFIX + "extra.TRACK_INDEX",
+                    playlist != null ? playlist.getCurrentIndex() : -1));
             int seekTo = intent.getIntExtra(PREFIX + "extra.SEEK_TO", 0);
             String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");

@@ -472,8 +472,9 @@ public class FamilyJobsTest {
     @Test
     public void job3PlaybackFollowsTheServiceAndTheModes() throws Exception {
         Activity list = openList();
-        play(list, 0);
-        assertTrue(audioService.isPlaying());
+        click(list, R.id.play);
+        runFor(300);
+        assertTrue("play with no episode chosen plays the first", audioService.isPlaying());
         int first = audioService.getPlaylist().getCurrentIndex();
         runFor(2000);
         assertTrue(audioService.getCurrentPosition() > 0);
