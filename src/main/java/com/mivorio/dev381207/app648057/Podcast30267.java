@@ -1,636 +1,73 @@
 package com.mivorio.dev381207.app648057;
 
-import android.app.Dialog;
 import android.app.PendingIntent;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import java.io.IOException;
 
 /**
- * List screen of podcast 30267: its playlist, built from the resource arrays or loaded, expanded
- * and saved by Podcast30267_PlaylistManager when the arrays hold a feed, in a PlaylistAdapter. A
- * tap opens Podcast30267_Episode; the player buttons, the options menu and the context menu act
- * through AudioService and AudioCacheService. The track info dialog gets its results through
+ * List screen of podcast 30267 (see PodcastListScreen): its arrays, Podcast30267_PlaylistManager
+ * and Podcast30267_Episode. The track info dialog gets its results through
  * Podcast30267TrackInfoResultListener, Podcast30267TrackInfoListener,
  * Podcast30267TrackInfoRunnable and Podcast30267TrackInfoErrorRunnable.
  */
-public class Podcast30267 extends MivorioActivity implements PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener {
+public class Podcast30267 extends PodcastListScreen {
 
-    private static final String P = "com.mivorio.dev381207.app648057.";
-    private static final String MANAGER_PREFIX = P + "Podcast30267.PlaylistManager.";
-    private static final String MANAGER_EXTRA = P + "PlaylistManager.extra.";
-    private static final String PLAYLIST_ID = "Podcast30267/podcast_playlist_648057_381207_30267";
-    private static final String PLAYLIST_FILENAME = "Podcast30267_playlist.json";
-    private static final String EPISODE_CLASS = P + "Podcast30267_Episode";
-
-    /** Dialog 2 shows the track info, dialog 3 waits for it. */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-
-    // Context menu groups
-    private static final int GROUP_TRACK_INFO = 6;
-    private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
-    private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int GROUP_STREAM = 14;
-    private static final int GROUP_PLAY = 15;
-    private static final int GROUP_DELETE = 19;
-
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
-
-    // The track info dialog's fields, filled by the screen and its track info pieces
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoAlbum;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    boolean showingTrackInfo;
     /** The live stream whose status page could not be used; its track info is not fetched again. */
     volatile String lastError;
-    private AudioItem trackInfoItem;
-    private TrackInfoTask trackInfoTask;
-    private final Handler handler = new Handler();
 
-    private Playlist playlist;
-    private boolean playlistExpandable;
-    private RecyclerView recyclerView;
-    private AudioService audioService;
-    private AudioCacheService cacheService;
-    private final BroadcastReceiver receiver = new Receiver();
+    public Podcast30267() {
+        super("Podcast30267", R.string.Podcast30267_activity_title, R.layout.podcast_list_row_podcast30267,
+                R.array.Podcast30267_track_files, R.array.Podcast30267_track_titles, R.array.Podcast30267_track_descriptions,
+                R.array.Podcast30267_track_types, Podcast30267_Episode.class, Podcast30267_PlaylistManager.class);
+    }
 
-    private final ServiceConnection audioConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-            // The service's own copy of this playlist keeps its index and state.
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                showPlaylist(audioService.getPlaylist());
-            }
-            updateTrackTitle();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            audioService = null;
-        }
-    };
-
-    private final ServiceConnection cacheConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
-            cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeFile("Podcast30267_cache.dat");
-            adapter().setCacheSnapshot(cacheService);
-            adapter().notifyDataSetChanged();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            cacheService = null;
-        }
-    };
-
-    /**
-     * The PLAY request a finished download sends to AudioService (autoplay). Its nested load
-     * request lets the service ask the playlist manager for the saved playlist. The request code
-     * must differ between calls.
-     */
+    /** The PLAY request a finished download sends to AudioService; requestCode must differ between calls. */
     static PendingIntent createAutoPlayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
-        Intent intent = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
-        intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
-        intent.putExtra(P + "extra.PLAYER_TYPE", 2);
-        if (playlist != null) {
-            intent.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
-        }
-        intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Podcast30267_PlaylistManager.getActionPrefix());
-        if (title != null && title.length() > 0) {
-            intent.putExtra(P + "extra.TITLE", title);
-        }
-        Intent loadIntent = Podcast30267_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+        return buildPlayIntent(context, playlist, trackIndex, title, requestCode, Podcast30267_PlaylistManager.getActionPrefix(),
+                Podcast30267_PlaylistManager.createLoadIntent(context, "Podcast30267_playlist.json"));
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.Podcast30267_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, null, R.layout.podcast_list_row_podcast30267));
-
-        playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30267_track_types, R.array.Podcast30267_track_files);
-        if (playlistExpandable) {
-            // The manager's broadcasts bring the loaded or expanded playlist.
-            IntentFilter filter = new IntentFilter(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");
-            filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-            filter.addAction(MANAGER_PREFIX + "broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(this).registerReceiver(managerReceiver, filter);
-            if (!Podcast30267_PlaylistManager.isLoadingOrExpanding(this)) {
-                loadPlaylist(86400000L);
-            }
-        } else {
-            // Built here from the arrays, with no file or network access.
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.id = PLAYLIST_ID;
-            builder.addTracks(this, R.array.Podcast30267_track_files, R.array.Podcast30267_track_titles,
-                    R.array.Podcast30267_track_descriptions, R.array.Podcast30267_track_types);
-            builder.origin = Playlist.PlaylistOrigin.MANUAL;
-            builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.detailActivityClassName = EPISODE_CLASS;
-            showPlaylist(builder.build());
-        }
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    PendingIntent newPlayIntent(Playlist playlist, int trackIndex, String title, int requestCode) {
+        return createAutoPlayIntent(this, playlist, trackIndex, title, requestCode);
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        Intent audioIntent = new Intent(AudioService.ACTION_START, null, this, AudioService.class);
-        audioIntent.putExtra(P + "extra.PLAYER_TYPE", 2);
-        bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
-        Intent cacheIntent = new Intent(P + "AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-        startService(cacheIntent);
-        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
-
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
-        filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
-        filter.addAction(P + "AudioCache.broadcast.STATUS_CHANGE");
-        filter.addAction(P + "AudioCache.broadcast.DOWNLOADED");
-        filter.addAction(P + "AudioCache.broadcast.DELETED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+    Playlist getManagerPlaylist() {
+        return Podcast30267_PlaylistManager.getCurrentPlaylist();
     }
 
     @Override
-    protected void onStop() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-        AudioCacheService.saveCache(this, cacheService);
-        unbindService(cacheConnection);
-        unbindService(audioConnection);
-        cacheService = null;
-        audioService = null;
-        super.onStop();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (playlistExpandable) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(managerReceiver);
-        }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-        }
-        super.onDestroy();
-    }
-
-    private PlaylistAdapter adapter() {
-        return (PlaylistAdapter) recyclerView.getAdapter();
-    }
-
-    private void showPlaylist(Playlist newPlaylist) {
-        playlist = newPlaylist;
-        adapter().setPlaylist(playlist);
-        adapter().notifyDataSetChanged();
-    }
-
-    /** Asks the manager for the saved playlist; one older than maxAge is reloaded from the feed. */
-    private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent(MANAGER_PREFIX + "action.LOAD", null, this, Podcast30267_PlaylistManager.class);
-        intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra(MANAGER_EXTRA + "MAX_AGE_MILLISECS", maxAge);
-        startService(intent);
-    }
-
-    /** Has the manager expand the feed of the arrays into episodes and save them. */
-    private void expandPlaylist() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
-        builder.origin = Playlist.PlaylistOrigin.MANUAL;
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = EPISODE_CLASS;
-        Podcast30267_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent intent = new Intent(MANAGER_PREFIX + "action.EXPAND", null, this, Podcast30267_PlaylistManager.class);
-        intent.putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Podcast30267_track_files);
-        intent.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Podcast30267_track_titles);
-        intent.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast30267_track_descriptions);
-        intent.putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast30267_track_types);
-        intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
-    }
-
-    private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ((MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED").equals(action)
-                    || (MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
-                Playlist loaded = Podcast30267_PlaylistManager.getCurrentPlaylist();
-                if (loaded != null && loaded.size() > 0) {
-                    loaded.repeatMode = Playlist.RepeatMode.OFF;
-                    showPlaylist(loaded);
-                }
-            } else if ((MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
-                expandPlaylist();
-            }
-        }
-    };
-
-    /** The service's and the cache's broadcasts redraw the rows, the title and the time. */
-    private class Receiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (AudioService.BROADCAST_POSITION_CHANGED.equals(intent.getAction())) {
-                if (isPlayingPlaylist()) {
-                    ((TextView) findViewById(R.id.time_current)).setText(
-                            TimeFormatter.formatMillis(intent.getIntExtra(P + "extra.SEEK_POSITION", 0)));
-                }
-                return;
-            }
-            updateTrackTitle();
-            adapter().notifyDataSetChanged();
-        }
-    }
-
-    private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-    }
-
-    private void updateTrackTitle() {
-        AudioItem item = isPlayingPlaylist() ? audioService.getCurrentItem() : null;
-        ((TextView) findViewById(R.id.track_title)).setText(item != null && item.title != null ? item.title : "");
-    }
-
-    /** Hands this playlist to the service, so its requests play this podcast. */
-    private void usePlaylist() {
-        if (!playlist.isSamePlaylist(audioService.getPlaylist())) {
-            audioService.setPlaylist(playlist);
-        }
-        audioService.playerType = 2;
-        audioService.setActive(true);
-    }
-
-    private void sendToService(String action, int trackIndex) {
-        Intent intent = new Intent(action, null, this, AudioService.class);
-        if (trackIndex >= 0) {
-            intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
-            intent.putExtra(P + "extra.PLAYER_TYPE", 2);
-        }
-        startService(intent);
-    }
-
-    /** The player buttons of the layout. */
-    public void onClick(View view) {
-        if (audioService == null || playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-            return;
-        }
-        int id = view.getId();
-        if (id == R.id.play) {
-            usePlaylist();
-            sendToService(audioService.getPlayAction(), Math.max(playlist.getCurrentIndex(), 0));
-        } else if (id == R.id.pause) {
-            sendToService(audioService.getPauseAction(), -1);
-        } else if (id == R.id.stop) {
-            sendToService(audioService.getStopAction(), -1);
-        } else if (id == R.id.next || id == R.id.prev) {
-            if (isPlayingPlaylist()) {
-                sendToService(id == R.id.next ? audioService.getNextAction() : audioService.getPreviousAction(), -1);
-            } else {
-                if (id == R.id.next) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
-                } else {
-                    playlist.previous();
-                }
-                adapter().notifyDataSetChanged();
-            }
-        }
-    }
-
-    @Override
-    public void onEpisodeClick(int position) {
-        if (position < 0 || playlist == null) {
-            return;
-        }
-        // The episode screen takes the playlist from the manager.
+    void setManagerPlaylist(Playlist playlist) {
         Podcast30267_PlaylistManager.setCurrentPlaylist(playlist);
-        Intent intent = new Intent(this, Podcast30267_Episode.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", position);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        AudioItem item = playlist != null ? playlist.getItem(position) : null;
-        if (item == null) {
-            return;
-        }
-        menu.setHeaderTitle(item.title);
-        // A file on the host that is not cached, or a live stream, plays from the network.
-        if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
-            menu.add(GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
-        } else {
-            menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-        }
-        if (item.isDownloadable() && cacheService != null) {
-            CacheItem.CacheState state = cacheService.getStatus(item.uri);
-            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-            } else if (cacheService.isCached(item.uri)) {
-                menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
-            } else {
-                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-            }
-        }
-        menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+    boolean isManagerBusy() {
+        return Podcast30267_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        AudioItem item = playlist != null ? playlist.getItem(menuItem.getItemId()) : null;
-        if (item == null) {
-            return super.onContextItemSelected(menuItem);
-        }
-        switch (menuItem.getGroupId()) {
-        case GROUP_PLAY:
-        case GROUP_STREAM:
-            if (audioService != null) {
-                playlist.setCurrentIndex(menuItem.getItemId());
-                usePlaylist();
-                sendToService(audioService.getPlayAction(), menuItem.getItemId());
-            }
-            return true;
-        case GROUP_TRACK_INFO:
-            trackInfoItem = item;
-            showDialog(DIALOG_GETTING_TRACK_INFO);
-            startTrackInfo(item);
-            return true;
-        case GROUP_DOWNLOAD_AND_PLAY:
-            if (cacheService != null) {
-                if (audioService != null) {
-                    usePlaylist();
-                }
-                cacheService.startDownload(item.uri, false, true,
-                        createAutoPlayIntent(this, playlist, menuItem.getItemId(), item.title, IdGenerator.nextId()));
-            }
-            return true;
-        case GROUP_DOWNLOAD:
-            if (cacheService != null) {
-                cacheService.download(item.uri, false);
-            }
-            return true;
-        case GROUP_CANCEL_DOWNLOAD:
-            if (cacheService != null) {
-                cacheService.cancelDownload(item.uri);
-            }
-            return true;
-        case GROUP_DELETE:
-            if (cacheService != null) {
-                cacheService.deleteFile(item.uri);
-            }
-            return true;
-        default:
-            return super.onContextItemSelected(menuItem);
-        }
+    StreamInfoDownloader.DownloadListener newStreamInfoListener(AudioItem item) {
+        return new Podcast30267TrackInfoResultListener(this, item);
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.podcast_list_options_menu, menu);
-        if (!playlistExpandable) {
-            menu.removeItem(R.id.refresh);
-        }
-        menu.removeItem(R.id.share);
-        return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
+    TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Podcast30267TrackInfoListener(this, item);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int id = menuItem.getItemId();
-        if (id == R.id.refresh) {
-            expandPlaylist();
-        } else if (id == R.id.stop && audioService != null) {
-            sendToService(audioService.getStopAction(), -1);
-        } else if (id == R.id.goto_current_track) {
-            if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
-                onEpisodeClick(playlist.getCurrentIndex());
-            } else {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            }
-        } else if (id == R.id.shuffle_mode_on || id == R.id.shuffle_mode_off) {
-            if (playlist != null) {
-                playlist.shuffleMode = id == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-            }
-        } else if (id == R.id.repeat_mode_off || id == R.id.repeat_mode_all || id == R.id.repeat_mode_single) {
-            Playlist.RepeatMode mode = id == R.id.repeat_mode_all ? Playlist.RepeatMode.ALL_TRACKS
-                    : id == R.id.repeat_mode_single ? Playlist.RepeatMode.ONE_TRACK : Playlist.RepeatMode.OFF;
-            if (playlist != null) {
-                playlist.repeatMode = mode;
-            }
-            if (audioService != null && isPlayingPlaylist()) {
-                audioService.setRepeatMode(mode);
-            }
-        } else if (id == R.id.preferences) {
-            startActivity(new Intent(this, PodcastPreferences.class));
-        } else {
-            return super.onOptionsItemSelected(menuItem);
-        }
-        return true;
-    }
-
-    /** Starts the fetch behind dialog 3: the stream's status, or the file's tags. */
-    private void startTrackInfo(AudioItem item) {
-        if (item.isLiveStream()) {
-            if (item.uri != null && !item.uri.equals(lastError)) {
-                trackInfoTask = new MetadataTask(new Podcast30267TrackInfoResultListener(this, item));
-                trackInfoTask.execute(item.uri);
-            } else {
-                handler.post(new Podcast30267TrackInfoRunnable(this, item));
-            }
-        } else if (item.isAsset()) {
-            try {
-                String path = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
-                trackInfoTask = new AssetInfoTask(new Podcast30267TrackInfoListener(this, item));
-                trackInfoTask.execute(getAssets().openFd(path));
-            } catch (IOException e) {
-                trackInfoTask = null;
-                handler.post(new Podcast30267TrackInfoErrorRunnable(this));
-            }
-        } else {
-            trackInfoTask = new RemoteMetadataTask(new Podcast30267TrackInfoListener(this, item));
-            trackInfoTask.execute(item.uri);
-        }
-    }
-
-    /** Shows a live stream's status (or, with StreamInfo.empty(), the title and description only). */
-    void showTrackInfo(AudioItem item, StreamInfo info) {
-        removeDialog(DIALOG_GETTING_TRACK_INFO);
-        clearTrackInfo();
-        trackInfoTitle = item.title;
-        trackInfoShoutcast = "";
-        if (info != null && info != StreamInfo.empty()) {
-            String nl = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + info.getSongTitle();
-            }
-            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
-                    + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
-                    + getString(R.string.metadata_max_listeners, info.maxListeners) + nl
-                    + getString(R.string.metadata_bitrate, info.bitrate);
-        }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoDescription = item.description;
-        updateTrackInfoViews();
-        showingTrackInfo = true;
-        prepareTrackInfoDialog();
-        showDialog(DIALOG_TRACK_INFO);
-    }
-
-    /** Forgets the finished fetch. */
-    void clearTrackInfo() {
-        trackInfoTask = null;
-    }
-
-    /** Dialog 2 is built anew for the fields just filled. */
-    void updateTrackInfoViews() {
-        removeDialog(DIALOG_TRACK_INFO);
-    }
-
-    /** Forgets the item whose info is now shown. */
-    void prepareTrackInfoDialog() {
-        trackInfoItem = null;
+    Runnable newShowTrackInfoRunnable(AudioItem item) {
+        return new Podcast30267TrackInfoRunnable(this, item);
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == DIALOG_GETTING_TRACK_INFO) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    if (trackInfoTask != null) {
-                        trackInfoTask.cancel(true);
-                    }
-                    trackInfoTask = null;
-                    trackInfoItem = null;
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                }
-            });
-            return progress;
-        }
-        if (id == DIALOG_TRACK_INFO) {
-            View view = getLayoutInflater().inflate(R.layout.audio_track_info, null);
-            ((TextView) view.findViewById(R.id.title_text)).setText(trackInfoTitle);
-            showSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-            showSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-            showSection(view, R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-            showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-            DialogInterface.OnClickListener close = new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    showingTrackInfo = false;
-                    removeDialog(DIALOG_TRACK_INFO);
-                }
-            };
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(view)
-                    .setPositiveButton(android.R.string.ok, close).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            showingTrackInfo = false;
-                            removeDialog(DIALOG_TRACK_INFO);
-                        }
-                    }).create();
-        }
-        return super.onCreateDialog(id);
-    }
-
-    /** An empty section of the track info is hidden. */
-    private static void showSection(View view, int headingId, int lineId, int textId, String text) {
-        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-        view.findViewById(headingId).setVisibility(visibility);
-        view.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) view.findViewById(textId);
-        textView.setVisibility(visibility);
-        textView.setText(text);
+    Runnable newTrackInfoErrorRunnable() {
+        return new Podcast30267TrackInfoErrorRunnable(this);
     }
 
     @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    protected void onToolbarSwatchReady(int color, int textColor) {
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Podcast";
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Podcast30267_activity_title);
+    String getLastBadHtml() {
+        return lastError;
     }
 }
