@@ -50,7 +50,7 @@ import java.util.Date;
 
 public class Podcast30275 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
     private static boolean offlineDownloadEnabled = true;
 
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -163,12 +163,12 @@ public class Podcast30275 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the player has no position. The bar is still set and the time shows
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -211,7 +211,7 @@ public class Podcast30275 extends MivorioActivity
     }
 
     @Override
-    public final void onEpisodeSelected(int episodeIndex) {
+    public final void onEpisodeClick(int episodeIndex) {
         // Negative indexes, meaning no row, are ignored.
         if (episodeIndex < 0) return;
 
@@ -230,7 +230,7 @@ public class Podcast30275 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Podcast30275 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // *** activity id ***
-        if (activityId == -1) activityId = ActivityIdResolver.getActivityId(this);
+        if (activityId == -1) activityId = ActivityIdResolver.resolve(this);
 
         // *** state ***
         boolean restoringTrackInfo;
@@ -348,12 +348,12 @@ public class Podcast30275 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // the main thread, and no refresh action is offered.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast30275/podcast_playlist_648057_381207_30275";
-                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Podcast30275_track_files, R.array.Podcast30275_track_titles, R.array.Podcast30275_track_descriptions, R.array.Podcast30275_track_types);
+                builder.id = "Podcast30275/podcast_playlist_648057_381207_30275";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Podcast30275_track_files, R.array.Podcast30275_track_titles, R.array.Podcast30275_track_descriptions, R.array.Podcast30275_track_types);
                 loaded.origin = Playlist.PlaylistOrigin.MANUAL;
                 loaded.shuffleMode = getPlayOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = "com.mivorio.dev381207.app648057.Podcast30275_Episode";
+                loaded.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30275_Episode";
                 playlist = loaded.build();
                 updateList();
             }
@@ -652,34 +652,13 @@ public class Podcast30275 extends MivorioActivity
             // removed straight away through the handler.
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network lookup and
                     // shows empty stream info.
                     if (isNewHtml(item.uri)) {
                         // Live stream: look up the stream metadata
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoResult(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                            @Override
-                            public void onTrackInfoError(Exception ex) {
-                                metadataTask = null;
-                                pendingTrackInfoItem = null;
-                                // Each error path clears the same two fields and removes dialog 3
-                                // through the main-thread handler, because task callbacks may
-                                // arrive on another thread.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new Podcast30275TrackInfoResultListener(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -687,24 +666,7 @@ public class Podcast30275 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoResult(final StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                        @Override
-                        public void onTrackInfoError(Exception ex) {
-                            metadataTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener callback = new Podcast30275TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         // Local asset: read the info from the file descriptor
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -726,11 +688,7 @@ public class Podcast30275 extends MivorioActivity
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Podcast30275TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
@@ -796,8 +754,8 @@ public class Podcast30275 extends MivorioActivity
             // The "go to current track" item is visible only when the service is playing this
             // playlist and it has a current track.
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSameOwner(audioService.getPlaylist());
-                int index = playlist.getCurrentTrackIndex();
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 if (playingThisPlaylist && index != -1) {
                     visible = true;
                 }
@@ -816,8 +774,8 @@ public class Podcast30275 extends MivorioActivity
             case R.id.goto_current_track:
                 boolean started = false;
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSameOwner(audioService.getPlaylist());
-                    int index = playlist.getCurrentTrackIndex();
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     if (playingThisPlaylist && index != -1) {
                         Intent episodeIntent = new Intent(this, Podcast30275_Episode.class);
                         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -886,7 +844,7 @@ public class Podcast30275 extends MivorioActivity
                 // Share text comes from the service when it is active, skipping the "no track"
                 // text, with the current item's URI appended. Otherwise it comes from the
                 // playlist's current track.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, titleText);
@@ -896,8 +854,8 @@ public class Podcast30275 extends MivorioActivity
                         if (title.length() > 0) title = title + " ";
                         title = title + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
-                    title = buildShareText(playlist.getCurrentTrack());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildShareText(playlist.getCurrentItem());
                 }
                 // With nothing to share, the text falls back to "listening to" the activity's
                 // name.
@@ -932,7 +890,7 @@ public class Podcast30275 extends MivorioActivity
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentTrackIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     buildEventName();
@@ -952,7 +910,7 @@ public class Podcast30275 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -964,7 +922,7 @@ public class Podcast30275 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1003,14 +961,14 @@ public class Podcast30275 extends MivorioActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) return;
         if (playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getTrack(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     // A remote file that isn't cached yet can be downloaded or streamed
                     if (offlineDownloadEnabled) {
                         String fileName = item.uri;
@@ -1056,8 +1014,8 @@ public class Podcast30275 extends MivorioActivity
                     }
     
                     boolean playingThisPlaylist = audioService != null
-                            && playlist.isSameOwner(audioService.getPlaylist());
-                    boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentTrack(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                     if (playingThisTrack && audioService.isPlaying()) {
                         menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
@@ -1066,7 +1024,7 @@ public class Podcast30275 extends MivorioActivity
                     // playTrackAt uses that same value as the position to resume from.
                     if (playingThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1078,11 +1036,11 @@ public class Podcast30275 extends MivorioActivity
     
                 } else {
                     boolean playingThisPlaylist = audioService != null
-                            && playlist.isSameOwner(audioService.getPlaylist());
-                    boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentTrack(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(index);
                     // For local, cached or stream-only tracks, the play, pause and stop choices
                     // follow the playlist's stored playerState, not the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // *** play ***
                     if (!playingThisTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
@@ -1097,7 +1055,7 @@ public class Podcast30275 extends MivorioActivity
                             menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         // *** rewind ***
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1169,7 +1127,7 @@ public class Podcast30275 extends MivorioActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem obj = playlist.getTrack(index);
+                            AudioItem obj = playlist.getItem(index);
                             if (obj != null) {
                                 String text = buildShareText(obj);
                                 text = text.length() != 0
@@ -1192,9 +1150,9 @@ public class Podcast30275 extends MivorioActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The lookup itself happens in onPrepareDialog for dialog 3, which
                             // reads pendingTrackInfoItem. The item must therefore be set before
                             // showDialog.
@@ -1207,8 +1165,8 @@ public class Podcast30275 extends MivorioActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each download gets a new request code, so its play PendingIntent is
                             // not replaced by one created for another track.
                             int requestCode = IdGenerator.nextId();
@@ -1244,8 +1202,8 @@ public class Podcast30275 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false);
                             } else {
@@ -1266,7 +1224,7 @@ public class Podcast30275 extends MivorioActivity
                     // Cancelling needs the bound cache service. There is no intent fallback here,
                     // unlike download and delete.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1288,9 +1246,9 @@ public class Podcast30275 extends MivorioActivity
                     // Pause and stop act only on this playlist's current track, so an entry on a
                     // stale menu cannot stop another playlist's playback.
                     if (audioService != null && playlist != null
-                            && playlist.isSameOwner(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -1298,9 +1256,9 @@ public class Podcast30275 extends MivorioActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameOwner(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -1312,16 +1270,16 @@ public class Podcast30275 extends MivorioActivity
                         // Rewinding the playing track seeks the player to 0 and clears its stored
                         // resume position. Any other track only has its stored position cleared,
                         // which needs the cache service.
-                        if (playlist.isSameOwner(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getTrackUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1336,7 +1294,7 @@ public class Podcast30275 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(audioItem.uri);
@@ -1496,7 +1454,7 @@ public class Podcast30275 extends MivorioActivity
         // The adapter drops its cache reference before the cache service is unbound and nulled.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         // saveCache runs before audioCacheService is set to null. Reversing the two would pass
@@ -1555,7 +1513,7 @@ public class Podcast30275 extends MivorioActivity
         // expanding again and loading the saved file with a one-day max age.
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refreshInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast30275_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1581,11 +1539,11 @@ public class Podcast30275 extends MivorioActivity
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev381207.app648057.Podcast30275.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30275_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast30275/podcast_playlist_648057_381207_30275";
+        builder.id = "Podcast30275/podcast_playlist_648057_381207_30275";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev381207.app648057.Podcast30275_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30275_Episode";
         Podcast30275_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30275_track_files);
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30275_track_titles);
@@ -1628,8 +1586,8 @@ public class Podcast30275 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", pos);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1652,7 +1610,7 @@ public class Podcast30275 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -1665,7 +1623,7 @@ public class Podcast30275 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingIt = playlist.isSameOwner(audioService.getPlaylist());
+                boolean playingIt = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the player is stopped, or paused on another playlist.
                 // It never interrupts a track that is playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingIt)) {
@@ -1675,7 +1633,7 @@ public class Podcast30275 extends MivorioActivity
                 autoPlayTrack = -1;
                 pendingPlayOnList = false;
             } else if (pendingPlayOnList) {
-                boolean playingIt = playlist.isSameOwner(audioService.getPlaylist());
+                boolean playingIt = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingIt)) {
                     playTrackAt(0);
                 }
@@ -1698,14 +1656,14 @@ public class Podcast30275 extends MivorioActivity
                 // A service with a non-empty playlist is either adopted, when it is this
                 // activity's playlist, or left alone. Only a service with no playlist or an empty
                 // one is given ours.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's playlist if it belongs to this activity
-                    if (playlist.isSameOwner(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Swapping to the service's instance means the list shows the service's
                         // current track and state, not the copy this activity loaded.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1715,7 +1673,7 @@ public class Podcast30275 extends MivorioActivity
                     // The service is not playing a playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache status is rechecked as soon as the player is known, because which
@@ -1762,13 +1720,13 @@ public class Podcast30275 extends MivorioActivity
             audioCacheService.mergeFile("Podcast30275_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSameOwner(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
 
             // Update cache status for all the files in the track list.
@@ -1788,7 +1746,7 @@ public class Podcast30275 extends MivorioActivity
             currentAdapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -1812,7 +1770,7 @@ public class Podcast30275 extends MivorioActivity
                 if (seekBar != null) {
                     int songProgress = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(songProgress);
-                    setCurrentTime(TimeFormatter.format(songProgress));
+                    setCurrentTime(TimeFormatter.formatMillis(songProgress));
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1885,7 +1843,7 @@ public class Podcast30275 extends MivorioActivity
                 // holds no playlist, or holds one from this owner. It is false when the service is
                 // bound to another owner's playlist, which is left alone.
                 restart = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameOwner(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeStub();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Podcast30275_PlaylistManager.getCurrentPlaylist();
@@ -1914,7 +1872,7 @@ public class Podcast30275 extends MivorioActivity
                 refreshPlaylist();
             } else if ("com.mivorio.dev381207.app648057.Podcast30275.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 restart = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameOwner(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeStub();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist expandedPlaylist = Podcast30275_PlaylistManager.getCurrentPlaylist();
@@ -1975,7 +1933,7 @@ public class Podcast30275 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         boolean playingThisPlaylist = audioService != null
-                && playlist != null && playlist.isSameOwner(audioService.getPlaylist());
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingThisPlaylist;
     }
 
@@ -2041,16 +1999,16 @@ public class Podcast30275 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Here playlist is the field. PlaylistManagerReceiver assigns the field before
                 // calling this, so at that point the field and newPlaylist are the same object. If
                 // the service already holds that playlist, the track lookup is skipped and only
                 // the state is copied.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     // If the service is playing another owner's playlist, this returns without
                     // attaching anything, so loading this screen never takes over someone else's
                     // playback.
-                    if (!servicePlaylist.isSameOwner(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's current track. The service playlist's index is trusted
@@ -2058,11 +2016,11 @@ public class Podcast30275 extends MivorioActivity
                     // Otherwise the item is looked up in the new playlist, first as the same track
                     // and then by URI. The result is -1 when nothing matches or nothing is
                     // playing.
-                    int trackIndex = servicePlaylist.getCurrentTrackIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfTrack(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2073,12 +2031,12 @@ public class Podcast30275 extends MivorioActivity
                     // An index of -1, or one past the end of the new playlist, leaves the new
                     // playlist's own current index unchanged.
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.setCurrentTrackIndex(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Copied so the new playlist's playerState, which drives the context menu and
                 // savePosition, matches the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service had no playlist or the owners match. An empty service
             // is always given the new playlist.
@@ -2105,7 +2063,7 @@ public class Podcast30275 extends MivorioActivity
      */
     private void playTrackAt(final int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrackIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
@@ -2115,7 +2073,7 @@ public class Podcast30275 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2153,12 +2111,12 @@ public class Podcast30275 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getTrack(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // Live streams cannot be used as a sound, and the user is told which type was
                     // refused.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String type = ringtoneTypeName(ringtoneType);
                         Toast toast = Toast.makeText(Podcast30275.this,
                                 getString(R.string.unable_to_set_live_stream, type),
@@ -2422,7 +2380,23 @@ public class Podcast30275 extends MivorioActivity
      * lookup as finished are cleared first, and all dialog work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /**
+     * The track info pieces' steps around filling the dialog fields: the pending fetch is
+     * forgotten, the dialog scrolls to the top, and the item is no longer pending.
+     */
+    void cancelGettingTrackInfo() {
+        metadataTask = null;
+    }
+
+    void setTrackInfoTitle() {
+        trackInfoScrollY = 0;
+    }
+
+    void startTrackInfoThread() {
+        pendingTrackInfoItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2571,11 +2545,11 @@ public class Podcast30275 extends MivorioActivity
             if (playlist != null && audioCacheService != null) {
                 // Bring the cache status of each track in line with the stored files
                 // and with what the player is doing.
-                boolean storageAvailable = StorageUtils.isExternalStorageReadable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean resumeDownloads = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     CacheItem.CacheState status;
-                    boolean playingPlaylistTrack = playlist.isSameOwner(audioService.getPlaylist());
+                    boolean playingPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
                     // When another owner's playlist is playing, currentTrack is a placeholder.
                     // isCurrentTrack is then always read together with playingPlaylistTrack, which
@@ -2586,18 +2560,18 @@ public class Podcast30275 extends MivorioActivity
                         currentTrack = AudioItem.empty();
                     }
                     String trackFileName;
-                    int n = playlist.getTrackCount();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (Podcast30275.CacheSyncTask.this.isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = playlist.getTrack(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         trackFileName = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
                         if (audioCacheService.isInMap(trackFileName)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(trackFileName);
                             // An entry marked cached whose local file is gone, or cannot be
@@ -2605,9 +2579,9 @@ public class Podcast30275 extends MivorioActivity
                             if (cacheItem.cached) {
                                 boolean fileExists = (storageAvailable
                                         && audioCacheService != null
-                                        && cacheItem.localFileName != null
-                                        && cacheItem.localFileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.localFileName)).exists()
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                 );
                                 if (!fileExists) {
                                     audioCacheService.setCached(trackFileName, false);
@@ -2616,9 +2590,9 @@ public class Podcast30275 extends MivorioActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = (storageAvailable
                                         && audioCacheService != null
-                                        && cacheItem.localFileName != null
-                                        && cacheItem.localFileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.localFileName)).exists());
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (fileExists) {
                                     audioCacheService.setCached(trackFileName, true);
                                 } else {
@@ -2630,7 +2604,7 @@ public class Podcast30275 extends MivorioActivity
                             // Queued downloads are resumed only when StorageUtils allows
                             // downloading, and only for remote tracks that are not live streams.
                             if (resumeDownloads && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioCacheService.download(item.uri, false);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2661,14 +2635,14 @@ public class Podcast30275 extends MivorioActivity
                 } else {
                     // With no player bound, only the file checks run. Play states are left
                     // untouched, because there is nothing to compare them with.
-                    int n = playlist.getTrackCount();
+                    int n = playlist.size();
                     String trackFileName;
                     for (int i = 0; i < n; i++) {
                         if (Podcast30275.CacheSyncTask.this.isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = playlist.getTrack(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2678,9 +2652,9 @@ public class Podcast30275 extends MivorioActivity
                             if (cacheItem.cached) {
                                 boolean fileExists = (storageAvailable
                                         && audioCacheService != null
-                                        && cacheItem.localFileName != null
-                                        && cacheItem.localFileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.localFileName)).exists()
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                 );
                                 if (!fileExists) {
                                     audioCacheService.setCached(trackFileName, false);
@@ -2689,9 +2663,9 @@ public class Podcast30275 extends MivorioActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = (storageAvailable
                                         && audioCacheService != null
-                                        && cacheItem.localFileName != null
-                                        && cacheItem.localFileName.length() > 0
-                                        && new File(audioCacheService.getFilePath(cacheItem.localFileName)).exists());
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (fileExists) {
                                     audioCacheService.setCached(trackFileName, true);
                                 } else {

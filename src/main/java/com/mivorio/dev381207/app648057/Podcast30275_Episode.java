@@ -55,7 +55,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 				// the broadcast item is the playlist's current item. Anything else shows this
 				// track as not playing.
 				if (playerType == 2 && mPlaylist != null && currentItem != null &&
-						mPlaylist.getCurrentIndex() == mCurrentTrack && currentItem.isSame(mPlaylist.getCurrentItem())) {
+						mPlaylist.getCurrentIndex() == mCurrentTrack && currentItem.isSameAs(mPlaylist.getCurrentItem())) {
 					// valueOf throws if the state extra is missing or is not a PlaybackState name.
 					updatePlaybackState(AudioService.PlaybackState.valueOf(stateName));
 					if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
@@ -216,12 +216,12 @@ public class Podcast30275_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the bytes received so far
 					// are shown.
 					if (downloadTotal > 0) {
-						setStatusText(TimeFormatter.formatProgress(context, downloadProgress, downloadTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatByteProgress(context, downloadProgress, downloadTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both byte counts go through toProgressValue because the progress bar
 						// takes ints.
-						showDownloadProgress(TimeFormatter.toProgressValue(downloadProgress), TimeFormatter.toProgressValue(downloadTotal));
+						showDownloadProgress(TimeFormatter.toProgressUnits(downloadProgress), TimeFormatter.toProgressUnits(downloadTotal));
 					} else
-						setStatusText(TimeFormatter.formatSize(context, downloadProgress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, downloadProgress, context.getString(R.string.downloading_x_bytesize)));
 					updateCacheMenuItems();
 				}
 			} else if ("com.mivorio.dev381207.app648057.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -340,7 +340,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 	 * also requires the track to match.
 	 */
 	private boolean isPlaylistActive() {
-		return mAudioService != null && mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist());
+		return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 	}
 
 	private boolean isCurrentFile(String file) {
@@ -391,7 +391,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 
 		// Resolved once per instance; -1 means it has not been looked up yet.
 		if (mActivityId == -1) {
-			mActivityId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev381207.app648057.Podcast30275");
+			mActivityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30275");
 		}
 
 		// Restore the previous state
@@ -414,7 +414,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// set volume control stream type
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -440,7 +440,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -608,7 +608,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 					// A fresh request code stops this PendingIntent from replacing one made
 					// earlier for another track, since PendingIntent matching ignores extras.
 					int requestCode = IdGenerator.nextId();
-					PendingIntent autoplayIntent = Podcast30275.getPlayAudioIntent(this, mPlaylist, mCurrentTrack, audioItem.title, requestCode);
+					PendingIntent autoplayIntent = Podcast30275.buildPlayPendingIntent(this, mPlaylist, mCurrentTrack, audioItem.title, requestCode);
 					if (mCacheService != null) {
 						mCacheService.startDownload(getCurrentFileUri(), false, true, autoplayIntent);
 					} else {
@@ -867,7 +867,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (mGotoCurrentItem != null) {
 			if (mPlaylist != null && mAudioService != null) {
-				boolean playlistActive = mPlaylist.isSame(mAudioService.getPlaylist());
+				boolean playlistActive = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				int current = mPlaylist.getCurrentIndex();
 				// Visible only when the service plays this playlist and its current track is not
 				// the one shown.
@@ -1071,11 +1071,11 @@ public class Podcast30275_Episode extends MivorioActivity {
 				if (service_playlist == null || service_playlist.size() == 0) {
 					mAudioService.setPlaylist(mPlaylist);
 					mAudioService.playerType = 2;
-				} else if (mPlaylist.isSame(service_playlist)) {
+				} else if (mPlaylist.isSamePlaylist(service_playlist)) {
 					// Taking the service's instance keeps getCurrentIndex and state in step with
 					// what is actually playing.
 					mPlaylist = service_playlist;
-				} else if (service_playlist.state != AudioService.PlaybackState.Preparing && service_playlist.state != AudioService.PlaybackState.Playing && service_playlist.state != AudioService.PlaybackState.Paused) {
+				} else if (service_playlist.playbackState != AudioService.PlaybackState.Preparing && service_playlist.playbackState != AudioService.PlaybackState.Playing && service_playlist.playbackState != AudioService.PlaybackState.Paused) {
 					// replace the service playlist with this one only if it's not playing or cued
 					mAudioService.setPlaylist(mPlaylist);
 					mAudioService.playerType = 2;
@@ -1084,10 +1084,10 @@ public class Podcast30275_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 
 				// Paused on this very item: blinking stops so the frozen position stays visible.
-				if (mAudioService != null && mPlaylist.getCurrentIndex() == mCurrentTrack && mAudioService.state == AudioService.PlaybackState.Paused) {
+				if (mAudioService != null && mPlaylist.getCurrentIndex() == mCurrentTrack && mAudioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem current = mPlaylist.getCurrentItem();
 					if (current != null) {
-						if (current.isSame(mAudioService.getCurrentItem()))
+						if (current.isSameAs(mAudioService.getCurrentItem()))
 							stopTextBlink();
 					}
 				}
@@ -1134,7 +1134,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 						refreshCacheStatus(item.uri);
 						boolean external = false;
 						if (mAudioService != null) {
-							if (mPlaylist.isSame(mAudioService.getPlaylist()))
+							if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))
 								if (mAudioService.currentTrackIndex == mCurrentTrack)
 									external = true;
 						}
@@ -1159,7 +1159,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 	 * Requires both the same playlist and the same track index.
 	 */
 	private boolean isCurrentTrackActive() {
-		return mAudioService != null && mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist()) &&
+		return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
 				mAudioService.currentTrackIndex == mCurrentTrack;
 	}
 
@@ -1270,7 +1270,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 
 			if (mAudioService != null) {
 				updateControlButtons(mAudioService.isPlaying());
-				AudioService.PlaybackState playback = mAudioService.getState();
+				AudioService.PlaybackState playback = mAudioService.getPlaybackState();
 				if (playback == AudioService.PlaybackState.Playing) {
 					syncPlaybackUi();
 					startTextBlink();
@@ -1339,7 +1339,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 		mSeekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (mSeekBar == null || mAudioService == null)
 			return;
-		boolean is_current = mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist()) &&
+		boolean is_current = mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
 				mAudioService.currentTrackIndex == mCurrentTrack;
 		boolean restore_current_pos =
 				mAudioService.isPrepared() && is_current;
@@ -1388,7 +1388,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 			public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
 				if (fromUser && mAudioService != null) {
 					boolean is_current =
-							mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist()) && mAudioService.currentTrackIndex == mCurrentTrack;
+							mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mAudioService.currentTrackIndex == mCurrentTrack;
 					if (is_current) {
 						mAudioService.seekTo(progress);
 					}
@@ -1453,7 +1453,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 			}
 			AudioItem current = mPlaylist.getItem(mCurrentTrack);
 			if (current != null) {
-				if (current.isLocalFile() || current.isContentUri()) {
+				if (current.isLocalFile() || current.isAsset()) {
 					// play directly
 					Intent audioIntent =
 							new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1497,7 +1497,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 							mCacheService.setProgress2(current.uri, seekPosition);
 							// If the service is already playing this file from local storage,
 							// PLAYING is shown instead of STREAMING.
-							showCacheStatus(mAudioService != null && isCurrentFile(mAudioService.getCurrentItem().uri) && mAudioService.isPlayingLocal() ?
+							showCacheStatus(mAudioService != null && isCurrentFile(mAudioService.getCurrentItem().uri) && mAudioService.isPlayingLocalFile() ?
 									CacheState.PLAYING :
 									CacheState.STREAMING);
 							startAndBindAudio(audioIntent);
@@ -1765,7 +1765,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 			// derive the foreground color from the toolbar theme
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				foreColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, themeId));
+				foreColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, themeId));
 				mForegroundColor = foreColor;
 			}
 		} else

@@ -61,8 +61,8 @@ public class Podcast30275_PlaylistManager extends IntentService
 			try
 			{
 				long startTimeMilliSecs = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				// Measured from before open, so time spent opening does not count. With a
 				// timestamp of 1,000 and a start of 90,000,000, the age is 89,999,000, which is
@@ -74,7 +74,7 @@ public class Podcast30275_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -137,7 +137,7 @@ public class Podcast30275_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saveSucceeded = true;
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
@@ -359,7 +359,7 @@ public class Podcast30275_PlaylistManager extends IntentService
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypesStr = resources.getStringArray(trackTypesResId);
 							expander.author = playlist.author;
-							expander.image = playlist.image;
+							expander.imageUrl = playlist.imageUrl;
 							expander.description = playlist.description;
 							expander.link = playlist.link;
 							expandedList = expander.addTracks(files, titles, descriptions, trackTypesStr).build();

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30275$17 implements Runnable {
+final class Podcast30275TrackInfoRunnable implements Runnable {
     final Podcast30275 podcast;
     final AudioItem item;
 
-    Podcast30275$17(Podcast30275 podcast, AudioItem item) {
+    Podcast30275TrackInfoRunnable(Podcast30275 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30275$16 implements TrackInfoListener {
+final class Podcast30275TrackInfoListener implements TrackInfoListener {
     final Podcast30275 podcast;
     final AudioItem item;
 
-    Podcast30275$16(Podcast30275 podcast, AudioItem item) {
+    Podcast30275TrackInfoListener(Podcast30275 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30275$18 implements Runnable {
+final class Podcast30275TrackInfoErrorRunnable implements Runnable {
     final Podcast30275 podcast;
 
-    Podcast30275$18(Podcast30275 podcast) {
+    Podcast30275TrackInfoErrorRunnable(Podcast30275 podcast) {
         this.podcast = podcast;
     }
 
