@@ -165,16 +165,16 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.audioSource = 2;
-					audioService.setPendingStart( true );
+					audioService.playerType = 2;
+					audioService.setActive( true );
 				}
 				else {
 					// If this is the same playlist as we have, then synch up our copy of the playlist
 					// with the one from the service.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.audioSource = 2;
-						audioService.setPendingStart( true );
+						audioService.playerType = 2;
+						audioService.setActive( true );
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist( servicePlaylist );
@@ -222,13 +222,13 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			audioCache.mergeFile( "Podcast30276_cache.dat" );
 			// The pending-start flag is set again only when the service holds this playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() )) {
-				audioService.setPendingStart( true );
+				audioService.setActive( true );
 			}
 			// The adapter may not exist yet while the playlist is loading; refreshAdapter passes
 			// audioCache when it creates or updates it.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService( audioCache );
+				adapter.setCacheSnapshot( audioCache );
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -242,7 +242,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			cacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService( null );
+				adapter.setCacheSnapshot( (CacheSnapshot) null );
 			}
 		}
 	};
@@ -252,12 +252,12 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 is still written to the bar, but the clock shows 0:00
 					// instead of a formatted time.
 					if (position != -1) {
 						seekBar.setProgress( position );
-						setCurrentTime( TimeFormatter.format( position ) );
+						setCurrentTime( TimeFormatter.formatMillis( position ) );
 					}
 					else {
 						seekBar.setProgress( position );
@@ -382,7 +382,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -416,12 +416,12 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				else {
 					nowPlayingText = title;
 				}
-				nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + item.url;
+				nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + item.uri;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -476,7 +476,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.showBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	private boolean retainedInstance;
@@ -488,7 +488,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 	private boolean progressPending;
 	private boolean playlistExpandable;
 	private boolean needRefresh;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
@@ -555,7 +555,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		// recomputed only on a fresh start, since a restore already read them from the bundle.
 		if (Podcast30276_PlaylistManager.isLoadingOrExpanding( this )) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isStored( this, R.array.Podcast30276_track_types, R.array.Podcast30276_track_files );
+				playlistExpandable = Playlist.isExpandable( this, R.array.Podcast30276_track_types, R.array.Podcast30276_track_files );
 				needRefresh = playlistExpandable;
 			}
 			if (Podcast30276_PlaylistManager.isExpanding( this )) {
@@ -563,7 +563,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		else {
-			playlistExpandable = Playlist.isStored( this, R.array.Podcast30276_track_types, R.array.Podcast30276_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Podcast30276_track_types, R.array.Podcast30276_track_files );
 			if (playlistExpandable) {
 				needRefresh = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day, is the usual maximum age handed to
@@ -573,13 +573,13 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			else {
 				// A playlist that is not stored is built straight from the resource arrays.
 				// needRefresh is not set here, so the refresh menu item is removed.
-				Playlist.Builder builder = new Playlist.Builder( this );
-				builder.path = "Podcast30276/podcast_playlist_648057_381207_30276";
-				builder = builder.fromResources( this, R.array.Podcast30276_track_files, R.array.Podcast30276_track_titles, R.array.Podcast30276_track_descriptions, R.array.Podcast30276_track_types );
-				builder.origin = Playlist.Origin.MANUAL;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+				builder.id = "Podcast30276/podcast_playlist_648057_381207_30276";
+				builder = builder.addTracks( this, R.array.Podcast30276_track_files, R.array.Podcast30276_track_titles, R.array.Podcast30276_track_descriptions, R.array.Podcast30276_track_types );
+				builder.origin = Playlist.PlaylistOrigin.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = "com.mivorio.dev381207.app648057.Podcast30276_Episode";
+				builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30276_Episode";
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -588,7 +588,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdLoader.showBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		WindowManager windowManager = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		Display display = windowManager.getDefaultDisplay();
@@ -629,7 +629,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist( playlist );
 				if (audioCache != null) {
-					adapter.setCacheService( audioCache );
+					adapter.setCacheSnapshot( audioCache );
 				}
 			}
 		}
@@ -652,14 +652,14 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				// Autoplay starts only when the service is preparing, or is paused while holding a
 				// different playlist; otherwise what it is doing is left alone. The requested
 				// track is consumed either way.
-				if ( (audioService.isPreparing()) || (audioService.isPaused() && !playingThis) ) {
+				if ( (audioService.isStopped()) || (audioService.isPaused() && !playingThis) ) {
 					playTrack( autoPlayTrack );
 				}
 				autoPlayTrack = -1;
 			}
 			else if ( autoPlayPending ) {
 				playingThis = playlist.isSamePlaylist( audioService.getPlaylist() );
-				if ( (audioService.isPreparing()) || (audioService.isPaused() && !playingThis) ) {
+				if ( (audioService.isStopped()) || (audioService.isPaused() && !playingThis) ) {
 					playTrack( 0 );
 				}
 			}
@@ -768,12 +768,12 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				null,
 				getApplicationContext(),
 				Podcast30276_PlaylistManager.class );
-		Playlist.Builder builder = new Playlist.Builder( this );
-		builder.path = "Podcast30276/podcast_playlist_648057_381207_30276";
-		builder.origin = Playlist.Origin.MANUAL;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+		builder.id = "Podcast30276/podcast_playlist_648057_381207_30276";
+		builder.origin = Playlist.PlaylistOrigin.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = "com.mivorio.dev381207.app648057.Podcast30276_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30276_Episode";
 		// The manager is seeded with a playlist that has only the path, modes and episode activity
 		// class; the tracks come from the resource arrays named in the extras.
 		Podcast30276_PlaylistManager.setCurrentPlaylist( builder.build() );
@@ -917,7 +917,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				// no_track placeholder, plus the URL; then the playlist's current item; then the
 				// app name.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals( getString( R.string.no_track ) )) {
 						text = getString( R.string.listening_to, trackTitle );
 					}
@@ -927,14 +927,14 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildShareText( playlist.getCurrentItem() );
 				}
 				if (text.length() == 0) {
-					String appName = ActivityIdResolver.getName( this, accentColor );
+					String appName = ActivityIdResolver.getActivityName( this, accentColor );
 					text = getString( R.string.listening_to, appName );
 				}
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -977,7 +977,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra( "com.mivorio.dev381207.app648057.extra.TITLE", customStatusText );
 		}
 		Intent loadIntent = Podcast30276_PlaylistManager.createLoadIntent( context, "Podcast30276_playlist.json" );
-		PendingIntent loadPending = PendingIntent.getService( context, IdGenerator.next(), loadIntent, 0 );
+		PendingIntent loadPending = PendingIntent.getService( context, IdGenerator.nextId(), loadIntent, 0 );
 		intent.putExtra( "com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", loadPending );
 		PendingIntent playPendingIntent = PendingIntent.getService( context, requestCode, intent, 0 );
 		return playPendingIntent;
@@ -1033,9 +1033,9 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					boolean playingThis = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// Stop, pause and rewind act on the service only when this row is the current
 					// track of the playlist the service is playing.
-					if (playingThis && playlist.isCurrent( currentPosition )) {
-						audioService.audioSource = 2;
-						audioService.setPendingStart( true );
+					if (playingThis && playlist.isCurrentIndex( currentPosition )) {
+						audioService.playerType = 2;
+						audioService.setActive( true );
 						intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
 						return true;
@@ -1051,9 +1051,9 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			case MENU_ACTION_ID_PAUSE:
 				if (audioService != null && playlist != null) {
 					boolean playingThis = playlist.isSamePlaylist( audioService.getPlaylist() );
-					if (playingThis && playlist.isCurrent( currentPosition )) {
-						audioService.audioSource = 2;
-						audioService.setPendingStart( true );
+					if (playingThis && playlist.isCurrentIndex( currentPosition )) {
+						audioService.playerType = 2;
+						audioService.setActive( true );
 						intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
 						return true;
@@ -1066,18 +1066,18 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					boolean foundTrack = false;
 					// Rewind seeks the service to 0 for the current track; for any row with a
 					// bound cache it also resets the stored progress to 0.
-					if (playingThis && playlist.isCurrent( currentPosition )) {
-						audioService.audioSource = 2;
-						audioService.setPendingStart( true );
+					if (playingThis && playlist.isCurrentIndex( currentPosition )) {
+						audioService.playerType = 2;
+						audioService.setActive( true );
 						audioService.seekTo( 0 );
 						if (audioCache != null) {
-							String url = playlist.getUrl( currentPosition );
+							String url = playlist.getUri( currentPosition );
 							audioCache.setProgress2( url, 0 );
 						}
 						foundTrack = true;
 					}
 					else if (audioCache != null) {
-						String url = playlist.getUrl( currentPosition );
+						String url = playlist.getUri( currentPosition );
 						audioCache.setProgress2( url, 0 );
 						foundTrack = true;
 					}
@@ -1093,14 +1093,14 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			case MENU_ACTION_ID_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem( currentPosition );
-					if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// A fresh request code keeps this play PendingIntent from being matched
 						// with one built for another track.
-						downloadAndPlayRequestCode = IdGenerator.next();
+						downloadAndPlayRequestCode = IdGenerator.nextId();
 						PendingIntent playPendingIntent = buildPlayIntent( this, playlist, currentPosition, item.title, downloadAndPlayRequestCode );
 						if (playPendingIntent != null) {
 							if (audioCache != null) {
-								audioCache.startDownload( item.url, false, true, playPendingIntent );
+								audioCache.startDownload( item.uri, false, true, playPendingIntent );
 							}
 							else {
 								// Without a bound cache the download goes through a service
@@ -1109,7 +1109,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 										null,
 										getApplicationContext(),
 										AudioCacheService.class );
-								intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", item.url );
+								intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", item.uri );
 								intent.putExtra( "com.mivorio.dev381207.app648057.extra.AUTOPLAY", true );
 								intent.putExtra( "com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", playPendingIntent );
 								startService( intent );
@@ -1126,9 +1126,9 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			case MENU_ACTION_ID_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem( currentPosition );
-					if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCache != null) {
-							audioCache.download( item.url, false );
+							audioCache.download( item.uri, false );
 							return true;
 						}
 						else {
@@ -1136,7 +1136,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 									null,
 									getApplicationContext(),
 									AudioCacheService.class );
-							intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", item.url );
+							intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", item.uri );
 							intent.putExtra( "com.mivorio.dev381207.app648057.extra.AUTOPLAY", false );
 							startService( intent );
 							return true;
@@ -1148,7 +1148,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null && audioCache != null) {
 					AudioItem item = playlist.getItem( currentPosition );
 					if (item != null) {
-						audioCache.cancelDownload( item.url );
+						audioCache.cancelDownload( item.uri );
 						return true;
 					}
 				}
@@ -1160,7 +1160,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 						if (item != null) {
 							String text = buildShareText( item );
 							if (text.length() == 0) {
-								String appName = ActivityIdResolver.getName( this, accentColor );
+								String appName = ActivityIdResolver.getActivityName( this, accentColor );
 								text = getString( R.string.listening_to, appName );
 							}
 							Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1186,7 +1186,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					AudioItem item = playlist.getItem( currentPosition );
 					if (item != null) {
 						if (audioCache != null) {
-							audioCache.deleteFile( item.url );
+							audioCache.deleteFile( item.uri );
 							return true;
 						}
 						else {
@@ -1194,7 +1194,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 									null,
 									getApplicationContext(),
 									AudioCacheService.class );
-							intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", item.url );
+							intent.putExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI", item.uri );
 							startService( intent );
 							return true;
 						}
@@ -1205,7 +1205,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem item = playlist.getItem( currentPosition );
 					if (item != null) {
-						item.stream.isLive();
+						item.type.isLiveStream();
 						gettingTrackItem = item;
 						showDialog( GETTING_TRACK_INFO_DIALOG_ID );
 					}
@@ -1244,14 +1244,14 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist( playlist );
-			audioService.audioSource = 2;
-			audioService.setPendingStart( true );
+			audioService.playerType = 2;
+			audioService.setActive( true );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.mivorio.dev381207.app648057.extra.TRACK_INDEX", currentPosition );
 			if (audioCache != null) {
 				// A non-negative stored progress for the URL is passed as SEEK_TO so playback
 				// resumes from it.
-				int position = audioCache.getDownloadProgress( item.url );
+				int position = audioCache.getDownloadProgress( item.uri );
 				if (position >= 0) {
 					intent.putExtra( "com.mivorio.dev381207.app648057.extra.SEEK_TO", position );
 				}
@@ -1413,7 +1413,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					item = null;
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
 						return;
 					}
@@ -1528,7 +1528,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 						timeCurrentView = (TextView) findViewById( R.id.time_current );
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText( TimeFormatter.format( seekPosition ) );
+						timeCurrentView.setText( TimeFormatter.formatMillis( seekPosition ) );
 					}
 				}
 			}
@@ -1558,7 +1558,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			else if ("com.mivorio.dev381207.app648057.AudioCache.broadcast.DOWNLOADED".equals( action ) || "com.mivorio.dev381207.app648057.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action )) {
 				String fromUri = intent.getStringExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI" );
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf( fromUri );
+					playlist.indexOfUri( fromUri );
 				}
 			}
 			else if ("com.mivorio.dev381207.app648057.AudioCache.broadcast.CANCELLED".equals( action )) {
@@ -1583,7 +1583,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra( "com.mivorio.dev381207.app648057.extra.FROM_URI" );
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						if (playlist.indexOf( fromUri ) != -1) {
+						if (playlist.indexOfUri( fromUri ) != -1) {
 							Toast.makeText( Podcast30276.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG ).show();
 						}
 					}
@@ -1629,7 +1629,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					savePlaylist();
 					if (playingSamePlaylist) {
 						audioService.setPlaylist( playlist );
-						audioService.audioSource = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -1655,7 +1655,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					refreshAdapter();
 					if (playingSamePlaylist) {
 						audioService.setPlaylist( playlist );
-						audioService.audioSource = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -1704,12 +1704,12 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					// The service's own index is trusted only if its item matches the service's
 					// current item. Otherwise the current item is searched in the new playlist,
 					// first as an item, then by URL; -1 means not found.
-					if (index == -1 || !AudioItem.equalTracks( servicePlaylist.getItem( index ), activity.audioService.getCurrentItem() )) {
+					if (index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), activity.audioService.getCurrentItem() )) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = playlist.indexOfItem( currentItem );
+							index = playlist.indexOf( currentItem );
 							if (index == -1) {
-								index = playlist.indexOf( currentItem.url );
+								index = playlist.indexOfUri( currentItem.uri );
 							}
 						}
 						else {
@@ -1727,7 +1727,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			// Also reached when the service has no playlist, so the service ends up holding this
 			// one in both cases.
 			activity.audioService.setPlaylist( playlist );
-			activity.audioService.audioSource = 2;
+			activity.audioService.playerType = 2;
 		}
 	}
 
@@ -1753,11 +1753,11 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			boolean changesMade = false;
 			if (playlist != null && audioCache != null) {
 				// A file counts as present only when on Wi-Fi and the file exists on disk.
-				boolean onWifi = StorageUtils.isOnWifi();
-				boolean cachingAllowed = StorageUtils.isAutoCacheAllowed();
-				// AudioItem.none() stands for no current track while the service plays another
+				boolean onWifi = StorageUtils.isExternalStorageAvailable();
+				boolean cachingAllowed = StorageUtils.isDownloadAllowed();
+				// AudioItem.empty() stands for no current track while the service plays another
 				// playlist.
-				AudioItem current = AudioItem.none();
+				AudioItem current = AudioItem.empty();
 				if (audioService != null) {
 					boolean playingSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 					if ( playingSamePlaylist ) {
@@ -1772,39 +1772,39 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						boolean currentTrack = item.isSameTrack( current );
+						String url = item.uri;
+						boolean currentTrack = item.isSameAs( current );
 						if (audioCache.isInMap( url )) {
 							CacheItem cacheItem = audioCache.getCacheItem( url );
 							if (cacheItem.cached) {
 								// An entry marked cached whose file is not found is marked
 								// uncached.
-								boolean fileExists = onWifi && cachedFileExists( cacheItem.path );
+								boolean fileExists = onWifi && cachedFileExists( cacheItem.fileName );
 								if (!fileExists) {
 									audioCache.setCached( url, false );
 									changesMade = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								boolean fileExists = onWifi && cachedFileExists( cacheItem.path );
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean fileExists = onWifi && cachedFileExists( cacheItem.fileName );
 								if (fileExists) {
 									audioCache.setCached( url, true );
 								}
 								else {
-									audioCache.setStatus( url, CacheItem.State.NONE );
+									audioCache.setStatus( url, CacheItem.CacheState.NONE );
 								}
 								changesMade = true;
 							}
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued items start downloading only when auto caching is allowed and
 							// the item is downloadable and not live.
-							if ( cachingAllowed && cacheState == CacheItem.State.QUEUED ) {
-								if ( item.isDownloadable() && !item.stream.isLive() ) {
-									audioCache.download( item.url, false );
+							if ( cachingAllowed && cacheState == CacheItem.CacheState.QUEUED ) {
+								if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+									audioCache.download( item.uri, false );
 								}
 							}
-							else if ( (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING ) && (!playingSamePlaylist || !currentTrack) ) {
-								audioCache.setStatus( url, CacheItem.State.STOPPED );
+							else if ( (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING ) && (!playingSamePlaylist || !currentTrack) ) {
+								audioCache.setStatus( url, CacheItem.CacheState.STOPPED );
 								changesMade = true;
 							}
 						}
@@ -1813,11 +1813,11 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 						if ( playingSamePlaylist && currentTrack ) {
 							if ( audioService.isPlaying() ) {
 								boolean streaming = audioService.isStreaming();
-								audioCache.setStatus( url, ( streaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING ) );
+								audioCache.setStatus( url, ( streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING ) );
 								changesMade = true;
 							}
 							else if ( audioService.isPaused() ) {
-								audioCache.setStatus( url, CacheItem.State.PAUSED );
+								audioCache.setStatus( url, CacheItem.CacheState.PAUSED );
 								changesMade = true;
 							}
 						}
@@ -1835,23 +1835,23 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (audioCache.isInMap( url )) {
 							CacheItem cacheItem = audioCache.getCacheItem( url );
 							if (cacheItem.cached) {
-								boolean fileExists = onWifi && cachedFileExists( cacheItem.path );
+								boolean fileExists = onWifi && cachedFileExists( cacheItem.fileName );
 								if (!fileExists) {
 									audioCache.setCached( url, false );
 									changesMade = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								boolean fileExists = onWifi && cachedFileExists( cacheItem.path );
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean fileExists = onWifi && cachedFileExists( cacheItem.fileName );
 								if (fileExists) {
 									audioCache.setCached( url, true );
 								}
 								else {
-									audioCache.setStatus( url, CacheItem.State.NONE );
+									audioCache.setStatus( url, CacheItem.CacheState.NONE );
 								}
 								changesMade = true;
 							}
@@ -2001,38 +2001,15 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			// Showing the progress dialog is what starts the fetch for gettingTrackItem.
 			final AudioItem itemToCheck = gettingTrackItem;
 			if (itemToCheck != null) {
-				if ( itemToCheck.stream.isLive() ) {
+				if ( itemToCheck.type.isLiveStream() ) {
 					// A live stream whose URL last returned no metadata is not fetched again; its
 					// info is shown with an empty result.
-					if (hasNewBadHtml( itemToCheck.url )) {
+					if (hasNewBadHtml( itemToCheck.uri )) {
 						// Fetch the stream's metadata unless this URL already returned bad html.
 						gettingTrackItem = itemToCheck;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void execute( String[] params, StreamInfo result ) {
-								// A result arriving after cancel, after onDestroy, or after
-								// showTrackInfo cleared metadataTask is dropped.
-								if (metadataTask == null || metadataTask.isCancelled()) {
-									return;
-								}
-								if (result != null && result != StreamInfo.empty()) {
-									// A good result clears the remembered URL; an empty one
-									// remembers it so the next request for that URL skips the
-									// fetch.
-									lastBadHtml = null;
-									String url = (params != null && params.length > 0 ? params[0] : null);
-									if (url != null) {
-										showTrackInfo( itemToCheck, result );
-									}
-								} else {
-									lastBadHtml = params[ 0 ];
-									showTrackInfo( itemToCheck, StreamInfo.empty() );
-								}
-							}
-						};
-						MetadataTask task = new MetadataTask( callback );
+						MetadataTask task = new MetadataTask( new Podcast30276TrackDownloadListener( this, itemToCheck ) );
 						metadataTask = task;
-						task.execute( itemToCheck.url );
+						task.execute( itemToCheck.uri );
 					}
 					else {
 						showTrackInfo( itemToCheck, StreamInfo.empty() );
@@ -2040,27 +2017,12 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					gettingTrackItem = itemToCheck;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void execute( String[] params, StreamInfo result ) {
-							if (metadataTask == null || metadataTask.isCancelled()) {
-								return;
-							}
-							String url = (params != null && params.length > 0 ? params[ 0 ] : null);
-							if (result != null && result != StreamInfo.empty()) {
-								if (url != null) {
-									showTrackInfo( itemToCheck, result );
-								}
-							} else {
-								showTrackInfo( itemToCheck, StreamInfo.empty() );
-							}
-						}
-					};
+					TrackInfoListener callback = new Podcast30276TrackInfoLoadedListener( this, itemToCheck );
 					if (itemToCheck.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask( callback );
 						metadataTask = task;
 						try {
-							String assetPath = itemToCheck.url;
+							String assetPath = itemToCheck.uri;
 							String playlistFolder = playlist.folder;
 							// Asset paths are relative to the playlist folder, e.g. folder
 							// "sounds" and URL "a.mp3" open "sounds/a.mp3"; with no folder the URL
@@ -2075,19 +2037,14 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 							// Dialog removal is posted rather than done while the dialog is still
 							// being prepared.
 							if (handler != null) {
-								handler.post( new Runnable() {
-									public void run() {
-										removeDialog( GETTING_TRACK_INFO_DIALOG_ID );
-										showTrackInfo( itemToCheck, StreamInfo.empty() );
-									}
-								} );
+								handler.post( new Podcast30276TrackInfoReadyRunnable( this, itemToCheck ) );
 							}
 						}
 					}
 					else {
 						RemoteMetadataTask task = new RemoteMetadataTask( callback );
 						metadataTask = task;
-						task.execute( itemToCheck.url );
+						task.execute( itemToCheck.uri );
 					}
 				}
 			} else {
@@ -2108,7 +2065,23 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 	 * result shows only the item's title and description; otherwise the stream name goes under the
 	 * title and a status block lists online state, listeners, peak, maximum and bitrate.
 	 */
-	private void showTrackInfo( final AudioItem itemToCheck, final StreamInfo result ) {
+	/**
+	 * The track info pieces' steps around filling the dialog fields: the pending fetch is
+	 * forgotten, the dialog scrolls to the top, and the item is no longer pending.
+	 */
+	void removeProgressDialog() {
+		metadataTask = null;
+	}
+
+	void retainObjects() {
+		trackInfoScrollY = 0;
+	}
+
+	void createShoutcastTitleListener() {
+		gettingTrackItem = null;
+	}
+
+	void showTrackInfo( final AudioItem itemToCheck, final StreamInfo result ) {
 		// Cleared first, so any later callback for this fetch returns early.
 		metadataTask = null;
 		gettingTrackItem = null;
@@ -2155,7 +2128,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = true;
 					showDialog( TRACK_INFO_DIALOG_ID );
 
-					hasNewBadHtml( itemToCheck.url );
+					hasNewBadHtml( itemToCheck.uri );
 				}
 			});
 		}
@@ -2221,7 +2194,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		// EXPANDED expands again from resources, SAVED reloads the file with the one-day limit.
 		// Other states send nothing.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast30276_PlaylistManager.getStatus( this );
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();
@@ -2342,7 +2315,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops its cache reference before the cache is saved and the service unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService( null );
+			adapter.setCacheSnapshot( (CacheSnapshot) null );
 		}
 		AudioCacheService.saveCache( this, audioCache );
 		if (audioCacheBound) {
@@ -2419,33 +2392,33 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			}
 			if (audioCache != null) {
 				boolean playingSamePlaylist = isPlayingThisPlaylist();
-				boolean currentTrack = playingSamePlaylist && playlist.isCurrent( currentPosition );
+				boolean currentTrack = playingSamePlaylist && playlist.isCurrentIndex( currentPosition );
 				// Downloadable remote items not yet cached get download and stream options; every
 				// other item gets play controls driven by playlist.playbackState.
-				if (item != null && (item.isDownloadable() && !item.isLocal() && !audioCache.isCached( item.url ))) {
+				if (item != null && (item.isDownloadable() && !item.isLocalFile() && !audioCache.isCached( item.uri ))) {
 					if (showDownloadOptions) {
 						// Download options are hidden while the file is queued, downloading, downloaded or playing.
-						CacheItem.State downloadState = audioCache.getStatus( item.url );
-						boolean canShowDownloadOptions = downloadState != CacheItem.State.QUEUED
-								&& downloadState != CacheItem.State.DOWNLOADING
-								&& downloadState != CacheItem.State.DOWNLOADED
-								&& downloadState != CacheItem.State.PLAYING;
+						CacheItem.CacheState downloadState = audioCache.getStatus( item.uri );
+						boolean canShowDownloadOptions = downloadState != CacheItem.CacheState.QUEUED
+								&& downloadState != CacheItem.CacheState.DOWNLOADING
+								&& downloadState != CacheItem.CacheState.DOWNLOADED
+								&& downloadState != CacheItem.CacheState.PLAYING;
 						if (canShowDownloadOptions) {
-							if (audioCache.getStatus( item.url ) != CacheItem.State.STREAMING) {
+							if (audioCache.getStatus( item.uri ) != CacheItem.CacheState.STREAMING) {
 								contextMenu.add( MENU_ACTION_ID_DOWNLOAD_AND_PLAY, currentPosition, 0, R.string.audio_context_menu_download_and_play );
 							}
 							contextMenu.add( MENU_ACTION_ID_DOWNLOAD, currentPosition, 0, R.string.audio_context_menu_download );
 						}
 					}
-					boolean canShowCancelDownload = audioCache.getStatus( item.url ) == CacheItem.State.DOWNLOADING;
+					boolean canShowCancelDownload = audioCache.getStatus( item.uri ) == CacheItem.CacheState.DOWNLOADING;
 					if (canShowCancelDownload) {
 						contextMenu.add( MENU_ACTION_ID_CANCEL_DOWNLOAD, currentPosition, 0, R.string.audio_context_menu_cancel_download );
 					}
-					CacheItem.State streamState = audioCache.getStatus( item.url );
-					boolean canShowStreamOption = streamState != CacheItem.State.STREAMING
-							&& streamState != CacheItem.State.DOWNLOADING
-							&& streamState != CacheItem.State.DOWNLOADED
-							&& streamState != CacheItem.State.PLAYING;
+					CacheItem.CacheState streamState = audioCache.getStatus( item.uri );
+					boolean canShowStreamOption = streamState != CacheItem.CacheState.STREAMING
+							&& streamState != CacheItem.CacheState.DOWNLOADING
+							&& streamState != CacheItem.CacheState.DOWNLOADED
+							&& streamState != CacheItem.CacheState.PLAYING;
 					if (canShowStreamOption) {
 						contextMenu.add( MENU_ACTION_ID_STREAM, currentPosition, 0, R.string.audio_context_menu_stream );
 					}
@@ -2457,7 +2430,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						contextMenu.add( MENU_ACTION_ID_STOP, currentPosition, 0, R.string.audio_context_menu_stop );
 						if (audioService != null) {
-							int position = audioService.getPosition();
+							int position = audioService.getCurrentPosition();
 							if (position > 0) {
 								contextMenu.add( MENU_ACTION_ID_REWIND, currentPosition, 0, R.string.audio_context_menu_rewind );
 							}
@@ -2465,7 +2438,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					}
 					else {
 						// For other rows rewind is offered when the cache holds progress above 0.
-						int position = audioCache.getDownloadProgress( item.url );
+						int position = audioCache.getDownloadProgress( item.uri );
 						if (position > 0) {
 							contextMenu.add( MENU_ACTION_ID_REWIND, currentPosition, 0, R.string.audio_context_menu_rewind );
 						}
@@ -2486,20 +2459,20 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 							contextMenu.add( MENU_ACTION_ID_STOP, currentPosition, 0, R.string.audio_context_menu_stop );
 						}
 						if (audioService != null) {
-							int position = audioService.getPosition();
+							int position = audioService.getCurrentPosition();
 							if (position > 0) {
 								contextMenu.add( MENU_ACTION_ID_REWIND, currentPosition, 0, R.string.audio_context_menu_rewind );
 							}
 						}
 					}
 					else {
-						int position = audioCache.getDownloadProgress(item.url);
+						int position = audioCache.getDownloadProgress(item.uri);
 						if (position > 0) {
 							contextMenu.add( MENU_ACTION_ID_REWIND, currentPosition, 0, R.string.audio_context_menu_rewind );
 						}
 					}
 					if (item != null) {
-						if (audioCache.isCached( item.url )) {
+						if (audioCache.isCached( item.uri )) {
 							contextMenu.add( MENU_ACTION_ID_REMOVE_FROM_CACHE, currentPosition, 0, R.string.audio_context_menu_delete );
 						}
 					}
@@ -2562,7 +2535,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			if (R.id.play == id) {
 				if (audioService != null) {
 					audioService.setPlaylist( playlist );
-					audioService.audioSource = 2;
+					audioService.playerType = 2;
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// Plays the playlist's current track, or track 0 when there is no playlist.
 					intent.putExtra( "com.mivorio.dev381207.app648057.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0) );
@@ -2608,7 +2581,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					startService( intent );
 				}
 				else if (playlist != null) {
-					playlist.advance( Playlist.AdvanceMode.MANUAL );
+					playlist.next( Playlist.AdvanceMode.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

@@ -143,7 +143,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.extractColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				color = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
 				toolbarColor = color;
 			}
 		}
@@ -237,7 +237,7 @@ public class Podcast30276_Episode extends MivorioActivity
 				
 				if (activePlaylist != null && activePlaylist.size() != 0)
 				{
-					if (playlist.matches(activePlaylist))
+					if (playlist.isSamePlaylist(activePlaylist))
 					{
 						playlist = activePlaylist;					
 					}
@@ -265,7 +265,7 @@ public class Podcast30276_Episode extends MivorioActivity
 				supportInvalidateOptionsMenu();
 				
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-					audioService.state == AudioService.PlaybackState.Paused)
+					audioService.playbackState == AudioService.PlaybackState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameAs(audioService.getCurrentItem()))
@@ -285,8 +285,8 @@ public class Podcast30276_Episode extends MivorioActivity
 					audioService.getPlayerType() == 2)
 				{
 					String className = getClass().getName();
-					if (className.equals(activePlaylist.className) ||
-						className.contains(activePlaylist.classNameFragment))
+					if (className.equals(activePlaylist.activityClassName) ||
+						className.contains(activePlaylist.activityTag))
 					{
 						playlist = activePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -325,18 +325,18 @@ public class Podcast30276_Episode extends MivorioActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						refreshCacheState(item.filePath);
+						refreshCacheState(item.uri);
 						
 						// When the service is already on this track, updateSeekBar shows its live
 						// position. The stored cache progress is applied only otherwise, so it
 						// cannot overwrite the live value.
 						boolean isRestored =
 							audioService != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							audioService.currentIndex == trackIndex;
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							audioService.currentTrackIndex == trackIndex;
 						if (!isRestored)
 						{
-							restoreCachedProgress(item.filePath);
+							restoreCachedProgress(item.uri);
 						}
 					}
 					
@@ -387,7 +387,7 @@ public class Podcast30276_Episode extends MivorioActivity
    @Override
    protected boolean isParentReachable()
    {
-		return navHelper.checkParent(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -445,7 +445,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null)
 						{
-							cacheService.setProgress2(item1.filePath, 0);
+							cacheService.setProgress2(item1.uri, 0);
 						}
 					}
 					
@@ -466,7 +466,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						// Every download-and-play request gets its own notification id. The play
 						// intent built here is passed along so playback can start when the
 						// download completes.
-						int notificationId = IdGenerator.next();
+						int notificationId = IdGenerator.nextId();
 						
 						PendingIntent autoplayIntent =
 							Podcast30276.buildPlayIntent(
@@ -606,7 +606,7 @@ public class Podcast30276_Episode extends MivorioActivity
 		
 		if (analyticsId == -1)
 		{
-			analyticsId = ActivityIdResolver.resolveId(this, "com.mivorio.dev381207.app648057.Podcast30276");
+			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30276");
 		}
 		
 		if (savedInstanceState != null)
@@ -631,7 +631,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Hint that media volume should be used in the activity
 		// regardless of what might be playing in the background.
@@ -662,7 +662,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			// An uncached, cacheable track gets the download, cancel and stream entries. A cached
 			// or non-cacheable track gets the play, pause and stop entries instead.
-			if (item != null && item.canCache() && !cacheService.isCached(getCurrentFile()))
+			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile()))
 			{
 				if (canDownload && isDownloadable(getCurrentFile()))
 				{
@@ -793,7 +793,7 @@ public class Podcast30276_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -866,7 +866,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						AudioItem item1 = playlist.getCurrentItem();
 						if (item1 != null)
 						{
-							cacheService.setProgress2(item1.filePath, 0);
+							cacheService.setProgress2(item1.uri, 0);
 						}
 					}
 					
@@ -901,7 +901,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						String title = item1.title;
 						String artist = item1.artist;
 						String album = item1.album;
-						String pubDate = item1.pubDate;
+						String pubDate = item1.date;
 						
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -966,7 +966,7 @@ public class Podcast30276_Episode extends MivorioActivity
 							title = details + ")";
 						}
 						
-						shareText = title + " " + item1.filePath;
+						shareText = title + " " + item1.uri;
 					}
 					
 					text = shareText;
@@ -1052,7 +1052,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			}
 			else
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				boolean isSameTrack = currentIndex == trackIndex;
 				gotoTrackItem.setVisible(isSamePlaylist && currentIndex != -1 && !isSameTrack);
@@ -1064,7 +1064,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			String file = getCurrentFile();
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemote = item != null && item.canCache() && !cacheService.isCached(file);
+			boolean isRemote = item != null && item.isRemote() && !cacheService.isCached(file);
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(isRemote && isDownloadable(file));					
@@ -1368,13 +1368,13 @@ public class Podcast30276_Episode extends MivorioActivity
 				// TRACK_INDEX refers to a position in this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistActive(true);
+				audioService.setActive(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocal() || item.isRemoteOnly())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					Intent intent = new Intent(
 						"com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1388,13 +1388,13 @@ public class Podcast30276_Episode extends MivorioActivity
 						
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(item.filePath, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 					}
 					showCacheState(CacheItem.CacheState.PLAYING);
 						
 					startAudio(intent);
 				}
-				else if (!item.isExternal() && item.canCache())
+				else if (!item.isLiveStream() && item.isRemote())
 				{
 					if (cacheService == null)
 					{
@@ -1402,7 +1402,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						return;
 					}
 					
-					if (cacheService.isCached(item.filePath))
+					if (cacheService.isCached(item.uri))
 					{
 						Intent intent = new Intent(
 							"com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1412,11 +1412,11 @@ public class Podcast30276_Episode extends MivorioActivity
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
 
-						cacheService.setProgress2(item.filePath, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 						
 						CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) &&
-							audioService.isStreamingActive())
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+							audioService.isStreaming())
 						{
 							cacheState = CacheItem.CacheState.STREAMING;
 						}
@@ -1437,11 +1437,11 @@ public class Podcast30276_Episode extends MivorioActivity
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
 							
-						cacheService.setProgress2(item.filePath, seekPosition);
+						cacheService.setProgress2(item.uri, seekPosition);
 						
 						CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().filePath) &&
-							audioService.isLocalActive())
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+							audioService.isPlayingLocalFile())
 						{
 							cacheState = CacheItem.CacheState.PLAYING;
 						}
@@ -1449,17 +1449,17 @@ public class Podcast30276_Episode extends MivorioActivity
 						
 						startAudio(intent);
 					}
-					else if (isDownloadable(item.filePath))
+					else if (isDownloadable(item.uri))
 					{
-						String file = item.filePath;
+						String file = item.uri;
 						if (file != null && file.length() > 0)
 						{
 							// This local canDownload hides the static field of the same name. It
 							// holds only whether storage is available.
-							boolean canDownload = StorageUtils.isAvailable();
+							boolean canDownload = StorageUtils.isDownloadAllowed();
 							if (canDownload)
 							{
-								cacheService.setProgress2(item.filePath, getSeekPosition());
+								cacheService.setProgress2(item.uri, getSeekPosition());
 								
 								// Passing true asks the cache service to download with autoplay.
 								// The seek position stored just above is where that playback
@@ -1534,7 +1534,7 @@ public class Podcast30276_Episode extends MivorioActivity
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isQueuedOrDownloading(String file)
@@ -1554,8 +1554,8 @@ public class Podcast30276_Episode extends MivorioActivity
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist()) &&
-			audioService.currentIndex == trackIndex;
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1572,8 +1572,8 @@ public class Podcast30276_Episode extends MivorioActivity
 		if (audioService != null && playlist != null)
 		{
 			boolean isCurrentTrack =
-				playlist.matches(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == trackIndex;
 				
 			if (isCurrentTrack)
 			{
@@ -1613,7 +1613,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}	
@@ -1658,7 +1658,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				result = item.filePath;
+				result = item.uri;
 			}
 		}
 		
@@ -1683,11 +1683,11 @@ public class Podcast30276_Episode extends MivorioActivity
 				String artist = "";
 				String date = "";
 				
-				if (item.pubDate != null && item.pubDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
 					// A pubDate that DateParser cannot parse is shown as the raw string. A parsed
 					// one is shown as a relative span to the nearest minute.
-					Date d = DateParser.parse(item.pubDate);
+					Date d = DateParser.parse(item.date);
 					Date now = new Date();
 					if (d != null)
 					{
@@ -1702,7 +1702,7 @@ public class Podcast30276_Episode extends MivorioActivity
 					}
 					else
 					{
-						date = item.pubDate;
+						date = item.date;
 					}
 				}
 				
@@ -1795,24 +1795,24 @@ public class Podcast30276_Episode extends MivorioActivity
 					}
 				}
 				
-				refreshCacheState(item.filePath);
+				refreshCacheState(item.uri);
 				
 				CacheItem.CacheState cacheState =
-					cacheService != null ? cacheService.getStatus(item.filePath) : CacheItem.CacheState.NONE;
+					cacheService != null ? cacheService.getStatus(item.uri) : CacheItem.CacheState.NONE;
 				// The download bar stays only while this file is DOWNLOADING.
 				if (cacheState != CacheItem.CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 				
-				restoreCachedProgress(item.filePath);
+				restoreCachedProgress(item.uri);
 						
 				// The duration is in seconds and the seek bar works in milliseconds, so 754 s
 				// gives a max of 754000. A duration of 0 or less leaves the max and total time
 				// from the previous track.
 				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
 					{
 						seekBar.setMax(item.duration * 1000);
@@ -1828,7 +1828,7 @@ public class Podcast30276_Episode extends MivorioActivity
 				{
 					updatePlayPauseButtons(audioService.isPlaying());
 					
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Playing)
 					{
 						updateSeekBar();
@@ -1857,9 +1857,9 @@ public class Podcast30276_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.canCache())
+							if (currentItem != null && currentItem.isRemote())
 							{
-								if (cacheService == null || !cacheService.isCached(currentItem.filePath))
+								if (cacheService == null || !cacheService.isCached(currentItem.uri))
 								{
 									setStatusText(getString(R.string.buffering));
 								}
@@ -1870,7 +1870,7 @@ public class Podcast30276_Episode extends MivorioActivity
 				
 				String activityTitle = getActivityTitleForAnalytics();
 				StringBuilder analyticsTitle = new StringBuilder("Podcast (");
-				analyticsTitle.append(ActivityIdResolver.resolveName(this, analyticsId));
+				analyticsTitle.append(ActivityIdResolver.getActivityName(this, analyticsId));
 				analyticsTitle.append(")");
 			}
 		}
@@ -1889,7 +1889,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			String file = getCurrentFile();
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemote = item != null && item.canCache() && !cacheService.isCached(file);
+			boolean isRemote = item != null && item.isRemote() && !cacheService.isCached(file);
 			
 			if (downloadItem != null)
 			{
@@ -1981,8 +1981,8 @@ public class Podcast30276_Episode extends MivorioActivity
 		{
 			boolean isCurrentFile =
 				playlist != null &&
-				playlist.matches(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				audioService.currentTrackIndex == trackIndex;
 			
 			if (audioService.isPrepared() && isCurrentFile)
 			{
@@ -1990,11 +1990,11 @@ public class Podcast30276_Episode extends MivorioActivity
 
 				String position = "0:00";
 				
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				if (seekPos > 0)
 				{
 					seekBar.setProgress(seekPos);						
-					position = TimeFormatter.formatTime(seekPos);
+					position = TimeFormatter.formatMillis(seekPos);
 				}
 				else
 				{
@@ -2003,7 +2003,7 @@ public class Podcast30276_Episode extends MivorioActivity
 				
 				setCurrentTime(position);
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 					
 				// The once-a-second progress loop is started only while playing. progressUpdater
 				// then reschedules itself.
@@ -2025,13 +2025,13 @@ public class Podcast30276_Episode extends MivorioActivity
 				
 				if (cacheService != null && item != null)
 				{
-					progress = cacheService.getDownloadProgress(item.filePath);
+					progress = cacheService.getDownloadProgress(item.uri);
 					
 					String progressText = "0:00";
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);							
-						progressText = TimeFormatter.formatTime(progress);							
+						progressText = TimeFormatter.formatMillis(progress);							
 					}
 					else
 					{
@@ -2060,15 +2060,15 @@ public class Podcast30276_Episode extends MivorioActivity
 						{
 							boolean isCurrentFile =
 								playlist != null &&
-								playlist.matches(audioService.getPlaylist()) &&
-								audioService.currentIndex == trackIndex;
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								audioService.currentTrackIndex == trackIndex;
 							
 							if (isCurrentFile)
 							{
 								audioService.seekTo(progress);
 							}
 							
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.formatMillis(progress));
 							
 							if (cacheService != null)
 							{
@@ -2216,9 +2216,9 @@ public class Podcast30276_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.canCache())
+							if (item != null && item.isRemote())
 							{
-								if (cacheService == null || !cacheService.isCached(item.filePath))
+								if (cacheService == null || !cacheService.isCached(item.uri))
 								{
 									setStatusText(getString(R.string.buffering));
 								}
@@ -2251,7 +2251,7 @@ public class Podcast30276_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 
 					if (cacheService != null)
@@ -2332,7 +2332,7 @@ public class Podcast30276_Episode extends MivorioActivity
 							int position = -1;
 							if (audioService != null)
 							{
-								position = audioService.getPosition();
+								position = audioService.getCurrentPosition();
 							}
 								
 							// getPosition is -1 only when no service is bound. In that case only
@@ -2486,7 +2486,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						if (total > 0)
 						{
 							String text =
-								TimeFormatter.formatProgress(
+								TimeFormatter.formatByteProgress(
 									context,
 									progress,
 									total,
@@ -2515,7 +2515,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						else
 						{
 							String text =
-								TimeFormatter.formatProgress(
+								TimeFormatter.formatBytes(
 									context,
 									progress,
 									context.getString(R.string.downloading_x_bytesize));
@@ -2606,20 +2606,20 @@ public class Podcast30276_Episode extends MivorioActivity
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
 					boolean sameAudioService =
-						playlist != null && playlist.matches(audioService.getPlaylist());
+						playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					boolean isCurrentFile =
-						sameAudioService && audioService.currentIndex == trackIndex;
+						sameAudioService && audioService.currentTrackIndex == trackIndex;
 					
 					if (isCurrentFile)
 					{
 						String position;
 						
-						int seekPos = audioService.getPosition();
+						int seekPos = audioService.getCurrentPosition();
 						if (seekPos > 0)
 						{
 							seekBar.setProgress(seekPos);							
-							position = TimeFormatter.formatTime(seekPos);
+							position = TimeFormatter.formatMillis(seekPos);
 						}
 						else
 						{

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev381207.app648057.Playlist.PlaylistExpander;
+import com.mivorio.dev381207.app648057.Playlist.PlaylistBuilder;
 import com.mivorio.dev381207.app648057.Playlist.PlaylistLoader;
 import com.mivorio.dev381207.app648057.Playlist.PlaylistLoader.LoaderState;
 
@@ -55,7 +55,7 @@ public class Podcast30276_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled = false;
 	private volatile PlaylistLoader loader = null;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * This is static so a loaded playlist outlives the service instance. Expand and save both work
@@ -160,8 +160,8 @@ public class Podcast30276_PlaylistManager extends IntentService {
 						if (res != null) {
 							// A new expander is made each time. It is kept in the field so
 							// onStartCommand and onDestroy can cancel it mid-run.
-							expander = new PlaylistExpander(playlist.id,
-									playlist.name);
+							expander = new PlaylistBuilder(playlist.id,
+									playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -169,11 +169,11 @@ public class Podcast30276_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesId);
 								// The expander starts from id and name only, so the album metadata
 								// is copied across.
-								expander.albumIconIdentifier = playlist
-										.albumIconIdentifier;
-								expander.artistName = playlist.artistName;
-								expander.albumName = playlist.albumName;
-								expander.skin = playlist.skin;
+								expander.author = playlist
+										.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
 								newPlaylist = expander.addTracks(files, titles, descs,
 										types).build();
 							}
@@ -240,8 +240,8 @@ public class Podcast30276_PlaylistManager extends IntentService {
 				// count toward the age.
 				final long requestEpochMillis = System.currentTimeMillis();
 				loader.load(this, name);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long loadedAtEpoch = loader.timestampMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long loadedAtEpoch = loader.timestamp;
 					final long age = requestEpochMillis - loadedAtEpoch;
 					// A maxAge of 0 or less disables the check. A future timestamp (negative age)
 					// counts as stale. Example: with maxAge 86400000, a playlist saved 90000000 ms

@@ -4,12 +4,12 @@ package com.mivorio.dev381207.app648057;
  * Fills podcast's track info from trackInfo, blanking artist, album and year when it is null.
  * retainObjects runs after the fields are set and before dialog 2 is shown.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Podcast30276TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Podcast30276 podcast;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(Podcast30276 podcast, AudioItem item)
+	Podcast30276TrackInfoLoadedListener(Podcast30276 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -4,13 +4,13 @@ package com.mivorio.dev381207.app648057;
  * Passes a downloaded StreamInfo for item to podcast. Errors only record the response text and
  * show nothing.
  */
-final class TrackDownloadListener implements StreamInfoDownloader.DownloadListener
+final class Podcast30276TrackDownloadListener implements StreamInfoDownloader.DownloadListener
 {
 
 	final Podcast30276 podcast;
 	final AudioItem item;
 
-	TrackDownloadListener(Podcast30276 podcast, AudioItem item)
+	Podcast30276TrackDownloadListener(Podcast30276 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

@@ -4,12 +4,12 @@ package com.mivorio.dev381207.app648057;
  * Shows dialog 2 with only item's title and description. Artist, album, year and shoutcast are
  * always blank, unlike TrackInfoLoadedListener.
  */
-final class TrackInfoReadyRunnable implements Runnable
+final class Podcast30276TrackInfoReadyRunnable implements Runnable
 {
 	final Podcast30276 podcast;
 	final AudioItem item;
 
-	TrackInfoReadyRunnable(Podcast30276 podcast, AudioItem item)
+	Podcast30276TrackInfoReadyRunnable(Podcast30276 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

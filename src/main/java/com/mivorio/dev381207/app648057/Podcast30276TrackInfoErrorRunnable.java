@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, using podcast as the Context.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Podcast30276TrackInfoErrorRunnable implements Runnable
 {
 	final Podcast30276 podcast;
 
-	TrackInfoErrorRunnable(Podcast30276 podcast)
+	Podcast30276TrackInfoErrorRunnable(Podcast30276 podcast)
 	{
 		this.podcast = podcast;
 	}
