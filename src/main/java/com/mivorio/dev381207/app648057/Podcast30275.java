@@ -1070,6 +1070,7 @@ public class Podcast30275 extends MivorioActivity
                     }
                 }
             }
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 // Share is added for every valid index, including tracks where the cache service
                 // is not bound.

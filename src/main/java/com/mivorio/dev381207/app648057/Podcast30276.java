@@ -2479,6 +2479,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 
+			contextMenu.add( MENU_ACTION_ID_DETAILS, currentPosition, 0, R.string.audio_context_menu_track_info );
 			if (showShareOption) {
 				contextMenu.add( MENU_ACTION_ID_SHARE, currentPosition, 0, R.string.audio_context_menu_share );
 			}

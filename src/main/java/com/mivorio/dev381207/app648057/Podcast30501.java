@@ -112,11 +112,11 @@ public class Podcast30501
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -172,13 +172,13 @@ public class Podcast30501
             // playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
             // The adapter reads per-row download and progress state from the cache, so it needs
             // the live service.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
             startCacheSync();
         }
@@ -191,7 +191,7 @@ public class Podcast30501
             currentStatusItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -235,7 +235,7 @@ public class Podcast30501
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.format(playPosition));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(playPosition));
                         }
                     } else {
                         seekBar.setProgress(playPosition);
@@ -292,12 +292,12 @@ public class Podcast30501
         if (description != null && !description.isEmpty()) {
             internalIntent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", description);
         }
-        Intent dataIntent = Podcast30501_PlaylistManager.buildLoadIntent(context, "Podcast30501_playlist.json");
+        Intent dataIntent = Podcast30501_PlaylistManager.load(context, "Podcast30501_playlist.json");
         // With flags 0, Android returns an existing PendingIntent if one already matches on
         // request code and intent, and it keeps that one's old extras. A fresh IdGenerator value
         // keeps each nested load intent distinct.
         PendingIntent dataPendingIntent = PendingIntent.getService(context,
-                IdGenerator.next(), dataIntent, 0);
+                IdGenerator.nextId(), dataIntent, 0);
         internalIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT",
                 dataPendingIntent);
         // The caller supplies the request code for the same reason: two play intents that differ
@@ -437,7 +437,7 @@ public class Podcast30501
      * ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -447,8 +447,8 @@ public class Podcast30501
         intent.putExtra("TRACK_INDEX", position);
         // The playlist is handed over through a static setter on the manager, not through intent
         // extras. The episode screen finds it there.
-        Podcast30501_PlaylistManager.setPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLauncher(this, intent));
+        Podcast30501_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -457,9 +457,9 @@ public class Podcast30501
      * 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -471,7 +471,7 @@ public class Podcast30501
                 // stream and transport controls. The other branch covers local or cached tracks:
                 // offer play controls driven by the playlist's stored player state.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
-                        !audioCacheService.hasCachedFile(audioItem.uri)) {
+                        !audioCacheService.isCached(audioItem.uri)) {
                     if (downloadMenuEnabled) {
                         boolean addDownload = false;
                         String uri = audioItem.uri;
@@ -538,7 +538,7 @@ public class Podcast30501
                             && playlist.isCurrentIndex(position);
                     // This branch trusts the playlist's recorded player state instead of asking
                     // the service.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is shown for every row except the current track while it is playing.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -560,11 +560,12 @@ public class Podcast30501
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when a cached file exists for the uri.
-                    if (audioItem != null && audioCacheService.hasCachedFile(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -783,7 +784,7 @@ public class Podcast30501
                 // The service's now-playing text is preferred while the service is active. The
                 // placeholder R.string.no_track is skipped, and the uri of the current item is
                 // appended after a space.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -797,11 +798,11 @@ public class Podcast30501
                         text = text + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Last resort: share the activity title.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, mainColor));
+                    text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, mainColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -851,7 +852,7 @@ public class Podcast30501
                     intent = new Intent(this, Podcast30501_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
-                    Podcast30501_PlaylistManager.setPlaylist(playlist);
+                    Podcast30501_PlaylistManager.setCurrentPlaylist(playlist);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
@@ -1153,13 +1154,7 @@ public class Podcast30501
                         // Otherwise they are shown at once with empty stream info.
                         if (isNewStatus(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-                                @Override
-                                public void onMetadataReady(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            MetadataTask task = new MetadataTask(callback);
+                            MetadataTask task = new MetadataTask(new Podcast30501TrackInfoResultListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1167,37 +1162,7 @@ public class Podcast30501
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoReady(final String title, final String album,
-                                                         final String artist, final String year) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                // The callback is posted to the handler so the dialog changes run
-                                // on the main thread.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DialogId.DIALOG_GETTING_TRACK_INFO);
-                                            // An empty fetched title falls back to the item's own
-                                            // title. The stream section is cleared, because this
-                                            // path is not a live stream.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DialogId.DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new Podcast30501TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -1262,7 +1227,7 @@ public class Podcast30501
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -1277,7 +1242,23 @@ public class Podcast30501
      * Shows track info for a live stream. It can be called from a task callback because the UI
      * work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    /**
+     * The track info pieces' steps around filling the dialog fields: the pending fetch is
+     * forgotten, the dialog scrolls to the top, and the item is no longer pending.
+     */
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void clearPendingTrackItem() {
+        pendingTrackItem = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1355,7 +1336,7 @@ public class Podcast30501
      */
     private boolean fileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1410,7 +1391,7 @@ public class Podcast30501
         autoPlayPending = false;
         // The first screen to run builds the playlist. If the manager is already initialized, this
         // screen waits for its broadcasts instead.
-        if (!Podcast30501_PlaylistManager.isInitialized(this)) {
+        if (!Podcast30501_PlaylistManager.isLoadingOrExpanding(this)) {
             int playlistTypesResource = R.array.Podcast30501_track_types;
             int playlistFilesResource = R.array.Podcast30501_track_files;
             playlistExpandable = Playlist.isExpandable(this, playlistTypesResource, playlistFilesResource);
@@ -1428,12 +1409,12 @@ public class Podcast30501
                 // The same unique name and settings are used in expandPlaylist, so both paths
                 // describe the same playlist.
                 String savedPlaylistPath = "Podcast30501/podcast_playlist_648057_381207_30501";
-                builder.uniqueName = savedPlaylistPath;
+                builder.id = savedPlaylistPath;
                 int filesResId = R.array.Podcast30501_track_files;
                 int titlesResId = R.array.Podcast30501_track_titles;
                 int descriptionsResId = R.array.Podcast30501_track_descriptions;
                 int typesResId = R.array.Podcast30501_track_types;
-                builder = builder.fromResources(this, filesResId, titlesResId, descriptionsResId, typesResId);
+                builder = builder.addTracks(this, filesResId, titlesResId, descriptionsResId, typesResId);
                 builder.origin = Playlist.PlaylistOrigin.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1450,7 +1431,7 @@ public class Podcast30501
                 playlistExpandable = Playlist.isExpandable(this, playlistTypesResource, playlistFilesResource);
                 needRefreshAction = playlistExpandable;
             }
-            boolean playlistLoading = Podcast30501_PlaylistManager.isLoading(this);
+            boolean playlistLoading = Podcast30501_PlaylistManager.isLoadingOrExpanding(this);
             // If the manager is still loading, refresh progress is shown. It is deferred if the
             // menu does not exist yet.
             if (playlistLoading) {
@@ -1486,7 +1467,7 @@ public class Podcast30501
                 adapter.setPlaylist(playlist);
                 // The adapter keeps its old cache reference when the cache service is not bound.
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -1544,7 +1525,7 @@ public class Podcast30501
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (audioServiceBound == false && audioServiceStarted == false) {
             audioServiceStarted = true;
@@ -1696,7 +1677,7 @@ public class Podcast30501
         Intent intent = new Intent("com.mivorio.dev381207.app648057.Podcast30501.PlaylistManager.action.SAVE", null,
                 this, Podcast30501_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", "Podcast30501_playlist.json");
-        Podcast30501_PlaylistManager.setPlaylist(playlist);
+        Podcast30501_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1741,7 +1722,7 @@ public class Podcast30501
         super.onStop();
 
         // The playlist is saved only when it is expandable and no save is already in progress.
-        if (playlistExpandable && !Podcast30501_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast30501_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1761,7 +1742,7 @@ public class Podcast30501
         // would keep querying an unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         AudioCacheService.saveCache(this, audioCacheService);
         if (audioCacheBound) {
@@ -1805,7 +1786,7 @@ public class Podcast30501
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast30501_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1827,12 +1808,12 @@ public class Podcast30501
                 getApplicationContext(), Podcast30501_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String playlistUniqueName = "Podcast30501/podcast_playlist_648057_381207_30501";
-        builder.uniqueName = playlistUniqueName;
+        builder.id = playlistUniqueName;
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30501_Episode";
-        Podcast30501_PlaylistManager.setPlaylist(builder.build());
+        Podcast30501_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast30501_track_files);
         intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID",
@@ -1899,7 +1880,7 @@ public class Podcast30501
         // starts the fetch.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
@@ -1953,13 +1934,13 @@ public class Podcast30501
                     } else {
                         // Sharing the selected row uses the same text builder as the options menu,
                         // with the activity title as fallback.
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        ActivityIdResolver.getTitle(this, mainColor));
+                                        ActivityIdResolver.getActivityName(this, mainColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1977,14 +1958,14 @@ public class Podcast30501
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Download-and-play and download apply only to remote items that are not live
                     // streams. Other items fall through and still report handled.
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // The autoplay PendingIntent gets a fresh request code so it does not
                         // reuse the extras of an earlier one. Without a bound cache, the request
                         // goes to the service as an intent carrying the same data.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = buildPlayPendingIntent(this, playlist,
                                 trackIndex, audioItem.title, requestCode);
                         if (playIntent != null) {
@@ -2011,7 +1992,7 @@ public class Podcast30501
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
@@ -2028,7 +2009,7 @@ public class Podcast30501
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -2048,7 +2029,7 @@ public class Podcast30501
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2060,7 +2041,7 @@ public class Podcast30501
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2075,14 +2056,14 @@ public class Podcast30501
                     // the cache is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2095,7 +2076,7 @@ public class Podcast30501
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioItem.uri);
@@ -2271,20 +2252,20 @@ public class Podcast30501
                     for (int i = 0;
                          i < trackCount && isCancelled() == false;
                          i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.matches(audioItem);
-                            if (audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                            boolean isCurrentTrack = item.isSameAs(audioItem);
+                            if (audioCacheService.isInMap(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // A record marked available whose file is gone, or whose external
                                 // storage is unavailable, is marked unavailable.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     boolean externallyAvailable = externalStorageAvailable &&
                                             fileExists(cacheItem.fileName);
                                     if (!externallyAvailable) {
                                         stateCorrected = true;
-                                        audioCacheService.setAvailable(fromUri, false);
+                                        audioCacheService.setCached(fromUri, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean externallyAvailable = externalStorageAvailable &&
@@ -2294,7 +2275,7 @@ public class Podcast30501
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     } else {
                                         stateCorrected = true;
-                                        audioCacheService.setAvailable(fromUri, true);
+                                        audioCacheService.setCached(fromUri, true);
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2341,18 +2322,18 @@ public class Podcast30501
                     for (int i = 0;
                          i < trackCount && isCancelled() == false;
                          i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
-                                if (cacheItem.available) {
+                            if (audioCacheService.isInMap(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.cached) {
                                     boolean externallyAvailable = externalStorageAvailable && fileExists(cacheItem.fileName);
                                     if (externallyAvailable) {
                                         continue;
                                     }
                                     stateCorrected = true;
-                                    audioCacheService.setAvailable(fromUri, false);
+                                    audioCacheService.setCached(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
@@ -2363,7 +2344,7 @@ public class Podcast30501
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     } else {
                                         stateCorrected = true;
-                                        audioCacheService.setAvailable(fromUri, true);
+                                        audioCacheService.setCached(fromUri, true);
                                     }
                                 }
                             }
@@ -2487,7 +2468,7 @@ public class Podcast30501
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        String text = TimeFormatter.format(seekPosition);
+                        String text = TimeFormatter.formatMillis(seekPosition);
                         timeCurrentView.setText(text);
                     }
                 }
@@ -2529,7 +2510,7 @@ public class Podcast30501
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast30501_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast30501_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded playlist always gets repeat OFF and this screen's shuffle mode,
@@ -2555,7 +2536,7 @@ public class Podcast30501
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast30501_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast30501_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2613,7 +2594,7 @@ public class Podcast30501
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri.
                     if (oldTrackIndex == -1 ||
-                            !AudioItem.areEqual(previousPlaylist.get(oldTrackIndex),
+                            !AudioItem.areSame(previousPlaylist.getItem(oldTrackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem activeTrack = audioService.getCurrentItem();
                         if (activeTrack != null) {
@@ -2633,7 +2614,7 @@ public class Podcast30501
                 }
                 // The new copy takes on the service's live state, so the list shows the right play
                 // indicator.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2657,7 +2638,7 @@ public class Podcast30501
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
@@ -2691,7 +2672,7 @@ public class Podcast30501
         if (externalStorageAvailable) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
-                        playlist.get(trackIndex) : null;
+                        playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams cannot become a sound, so they are refused with a toast.
                     if (item.type.isLiveStream()) {

@@ -145,7 +145,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReach(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class Podcast30501_Episode extends MivorioActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast30501_PlaylistManager.getPlaylist();
+            Playlist pl = Podcast30501_PlaylistManager.getCurrentPlaylist();
             if (pl != null) {
                 this.playlist = pl;
             }
@@ -184,7 +184,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		// "internetAvailable" here means the item has a URL that is not yet cached. Download,
 		// cancel and stream entries depend on it.
-		boolean internetAvailable = audioItem != null && audioItem.hasUrl() && !audioCacheService.isCached(getCurrentUrl());
+		boolean internetAvailable = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentUrl());
 		if (internetAvailable) {
 			if (downloadEnabled) {
 				if (isDownloadable(getCurrentUrl())) {
@@ -279,7 +279,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (seekBar() != null) {
@@ -395,7 +395,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 
 		// The id is resolved only once per instance.
 		if (activityId == -1) {
-			activityId = ActivityIdResolver.resolveId(this, "com.mivorio.dev381207.app648057.Podcast30501");
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30501");
 		}
 
 		if (savedInstanceState != null) {
@@ -414,14 +414,14 @@ public class Podcast30501_Episode extends MivorioActivity {
 				Intent intent = getIntent();
 				if (intent != null) {
 					int index = intent.getIntExtra("TRACK_INDEX", -1);
-					Playlist pl = Podcast30501_PlaylistManager.getPlaylist();
+					Playlist pl = Podcast30501_PlaylistManager.getCurrentPlaylist();
 					playlist = pl;
 					showTrack(index);
 				}
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -432,7 +432,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast30501_PlaylistManager.getPlaylist();
+			playlist = Podcast30501_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -602,7 +602,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 					playlist == null ||
 					currentItem == null ||
 					playlist.getCurrentIndex() != trackIndex ||
-					!currentItem.isSameTrack(playlist.getCurrentItem())) {
+					!currentItem.isSameAs(playlist.getCurrentItem())) {
 					// Not current track
 					resetSeekBar();
 					setPlayPauseVisible(false);
@@ -635,8 +635,8 @@ public class Podcast30501_Episode extends MivorioActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.hasUrl()) {
-								if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+							if (audioItem.isRemote()) {
+								if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -656,7 +656,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 				int pos = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 				if (seekBar() != null) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatTime(pos));
+					setCurrentTime(TimeFormatter.formatMillis(pos));
 				}
 				if (audioCacheService != null) {
 					audioCacheService.setProgress2(file, pos);
@@ -712,7 +712,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 				// A total of zero or less means the size is unknown, so only the byte count is
 				// shown.
 				if (total > 0) {
-					String sizeText = TimeFormatter.formatProgress(context,
+					String sizeText = TimeFormatter.formatByteProgress(context,
 							progress,
 							total,
 							context.getString(R.string.downloading_x_of_y_bytesize));
@@ -793,7 +793,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 						if (url != null && audioCacheService != null && playlist != null) {
 							int progress;
 							if (audioService != null) {
-								progress = audioService.getPosition();
+								progress = audioService.getCurrentPosition();
 							} else {
 								progress = -1;
 							}
@@ -892,7 +892,7 @@ public class Podcast30501_Episode extends MivorioActivity {
         }
         // Three paths: local or downloaded files play at once; cached or stream-mode URLs play
         // through the service; otherwise a download starts and this method does not play anything.
-        if (audioItem.isLocal() || audioItem.isDownloaded()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -901,26 +901,26 @@ public class Podcast30501_Episode extends MivorioActivity {
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(audioItem.url, position);
+				audioCacheService.setProgress2(audioItem.uri, position);
 			}
 			updateStatusText(CacheState.PLAYING);
             startAndBind(intent);
-        } else if (!audioItem.isLocalOnly() && audioItem.hasUrl()) {
+        } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
             if (audioCacheService == null) {
                 Toast.makeText(Podcast30501_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioCacheService.isCached(audioItem.url)) {
+            if (audioCacheService.isCached(audioItem.uri)) {
                 Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
 				intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
-				audioCacheService.setProgress2(audioItem.url, position);
+				audioCacheService.setProgress2(audioItem.uri, position);
 				// STREAMING is shown only when the service is already on this track's URL and
 				// reports streaming. Otherwise a cached file shows PLAYING.
 				CacheState state =
-						audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+						audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 						audioService.isStreaming()
 								? CacheState.STREAMING
 								: CacheState.PLAYING;
@@ -933,25 +933,25 @@ public class Podcast30501_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
-					audioCacheService.setProgress2(audioItem.url, position);
+					audioCacheService.setProgress2(audioItem.uri, position);
 					// Here the reverse default applies: an uncached track shows STREAMING unless
 					// the service reports it is already playing this track from cache.
 					CacheState state =
-							audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
-							audioService.isPlayingFromCache()
+							audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+							audioService.isPlayingLocalFile()
 									? CacheState.PLAYING
 									: CacheState.STREAMING;
 					updateStatusText(state);
                     startAndBind(intent);
-                } else if (isDownloadable(audioItem.url)) {
+                } else if (isDownloadable(audioItem.uri)) {
                     // Start a download
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     if (url != null && url.length() > 0) {
-                        if (StorageUtils.isAvailable()) {
+                        if (StorageUtils.isDownloadAllowed()) {
 							// The current seek position is stored before the download, so playback
 							// after the download can resume there.
 							int currentPosition = getSeekPosition();
-							audioCacheService.setProgress2(audioItem.url, currentPosition);
+							audioCacheService.setProgress2(audioItem.uri, currentPosition);
                             // The true argument asks the cache service to download and play. A
                             // false result means the download was not started.
                             if (!audioCacheService.download(url, true)) {
@@ -1028,7 +1028,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				return audioItem.url;
+				return audioItem.uri;
 			}
 		}
 		// An empty string is returned when there is no item. isCurrentFile rejects empty URLs, so
@@ -1069,7 +1069,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 			audioService != null &&
 			playlist != null &&
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.trackIndex == trackIndex;
+			audioService.currentTrackIndex == trackIndex;
 	}
 
 	private void restoreProgress(String url) {
@@ -1080,7 +1080,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 			if (percentComplete > 0) {
 				if (seekBar() != null) {
 					seekBar.setProgress(percentComplete);
-					setCurrentTime(TimeFormatter.formatTime(percentComplete));
+					setCurrentTime(TimeFormatter.formatMillis(percentComplete));
 				}
 			}
 		}
@@ -1137,7 +1137,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 						// Use the same playlist as AudioService
 						playlist = pl;
 					} else {
-						PlaybackState state = pl.state;
+						PlaybackState state = pl.playbackState;
 						// A different playlist is replaced only when the service is not preparing,
 						// playing or paused. A running track from elsewhere is never cut off here.
 						if (state != PlaybackState.Preparing &&
@@ -1154,7 +1154,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 					playlist.getCurrentIndex() == trackIndex &&
 					audioService.playbackState == PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.isSameTrack(audioService.getCurrentItem())) {
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -1166,8 +1166,8 @@ public class Podcast30501_Episode extends MivorioActivity {
 			if (pl != null && pl.size() > 0) {
 				if (audioService.getPlayerType() == 2) {
 					String activityClassName = Podcast30501_Episode.this.getClass().getName();
-					if (activityClassName.equals(pl.className) ||
-						activityClassName.contains(pl.classNamePart)) {
+					if (activityClassName.equals(pl.activityClassName) ||
+						activityClassName.contains(pl.activityTag)) {
 						// Restore the playlist
 						playlist = pl;
 						showTrack(playlist.getCurrentIndex());
@@ -1196,14 +1196,14 @@ public class Podcast30501_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						refreshCacheStatus(audioItem.url);
+						refreshCacheStatus(audioItem.uri);
 						// A track that is not the one loaded in the service shows its stored
 						// position. The loaded track gets its position from the service instead.
 						boolean isCurrentTrack = audioService != null &&
 									playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									audioService.trackIndex == trackIndex;
+									audioService.currentTrackIndex == trackIndex;
 						if (!isCurrentTrack) {
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateCacheMenus();
@@ -1254,7 +1254,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 		}
 		// Pause is sent only when the service holds this playlist and this track.
 		boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.trackIndex == trackIndex;
+					audioService.currentTrackIndex == trackIndex;
 		if (isCurrentTrack) {
 			if (audioCacheService != null) {
 				// The paused status is written to the cache before the PAUSE request, so the
@@ -1279,12 +1279,12 @@ public class Podcast30501_Episode extends MivorioActivity {
 
 			boolean isCurrentTrack = playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						audioService.trackIndex == trackIndex;
+						audioService.currentTrackIndex == trackIndex;
 			if (isCurrentTrack) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatTime(pos));
+					setCurrentTime(TimeFormatter.formatMillis(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1332,7 +1332,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 			boolean internetAvailable = false;
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					internetAvailable = !audioCacheService.isCached(url);
 				}
 			}
@@ -1383,7 +1383,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (seekBar() != null) {
@@ -1409,7 +1409,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 						String episodeName = currentItem.title;
 						String artistName = currentItem.artist;
 						String album = currentItem.album;
-						String pubDate = currentItem.pubDate;
+						String pubDate = currentItem.date;
 						boolean artistSet = artistName != null && artistName.length() > 0;
 						boolean albumSet = album != null && album.length() > 0;
 						boolean pubDateSet = pubDate != null && pubDate.length() > 0;
@@ -1446,7 +1446,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 							}
 							episodeName = text + ")";
 						}
-						msg = episodeName + " " + currentItem.url;
+						msg = episodeName + " " + currentItem.uri;
 					}
 					title = msg;
 				}
@@ -1491,20 +1491,20 @@ public class Podcast30501_Episode extends MivorioActivity {
             boolean isCurrentTrackActive =
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
             boolean canUseAudioService =
-                audioService.isLoaded() &&
+                audioService.isPrepared() &&
                 isCurrentTrackActive;
             if (canUseAudioService) {
                 int duration = audioService.getDuration();
                 // Here the max comes straight from the service, in the same units as getPosition()
                 // and seekTo().
                 seekBar.setMax(duration);
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 String msg;
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-                    msg = TimeFormatter.formatTime(pos);
+                    msg = TimeFormatter.formatMillis(pos);
 				} else {
 					seekBar.setProgress(0);
                     msg = "0:00";
@@ -1512,7 +1512,7 @@ public class Podcast30501_Episode extends MivorioActivity {
                 setCurrentTime(msg);
                 duration = audioService.getDuration();
                 if (duration > 0) {
-                    String formatted = TimeFormatter.formatTime(duration);
+                    String formatted = TimeFormatter.formatMillis(duration);
                     setTotalTime(formatted);
                 } else {
                     setTotalTime("0:00");
@@ -1528,11 +1528,11 @@ public class Podcast30501_Episode extends MivorioActivity {
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && audioItem != null) {
-					int percentComplete = audioCacheService.getDownloadProgress(audioItem.url);
+					int percentComplete = audioCacheService.getDownloadProgress(audioItem.uri);
                     String msg;
 					if (percentComplete > 0) {
 						seekBar.setProgress(percentComplete);
-                        msg = TimeFormatter.formatTime(percentComplete);
+                        msg = TimeFormatter.formatMillis(percentComplete);
 					} else {
 						seekBar.setProgress(0);
                         msg = "0:00";
@@ -1562,7 +1562,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 						boolean isCurrentTrackActive =
 								playlist != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.trackIndex == trackIndex;
+								audioService.currentTrackIndex == trackIndex;
 						// The position is still stored in the cache when this track is not loaded.
 						// A later play then starts from the chosen point through
 						// getSeekPosition().
@@ -1570,7 +1570,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 							// Only seek when this track is the one loaded in the service
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(getCurrentUrl(), progress);
 						}
@@ -1622,8 +1622,8 @@ public class Podcast30501_Episode extends MivorioActivity {
 		String title = audioItem.title;
 		String episodeDescription = audioItem.description;
 		String pubDate = "";
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-			Date date = DateParser.parse(audioItem.pubDate);
+		if (audioItem.date != null && audioItem.date.length() > 0) {
+			Date date = DateParser.parse(audioItem.date);
 			Date now = new Date();
 			if (date != null) {
 				// The span is relative to now with one-minute resolution, in abbreviated form. A
@@ -1633,7 +1633,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 						60000,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				pubDate = audioItem.pubDate;
+				pubDate = audioItem.date;
 			}
 		}
 
@@ -1702,17 +1702,17 @@ public class Podcast30501_Episode extends MivorioActivity {
 			}
 		}
 
-		refreshCacheStatus(audioItem.url);
-		CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(audioItem.url) : CacheState.NONE;
+		refreshCacheStatus(audioItem.uri);
+		CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(audioItem.uri) : CacheState.NONE;
 		// The download bar stays only while this track is downloading. It is hidden on every other
 		// track switch.
 		if (cacheState != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(audioItem.url);
+		restoreProgress(audioItem.uri);
 
 		if (audioItem.duration > 0) {
-			String totalTime = TimeFormatter.formatDuration(audioItem.duration);
+			String totalTime = TimeFormatter.formatSeconds(audioItem.duration);
 			setTotalTime(totalTime);
 
 			if (seekBar() != null) {
@@ -1728,7 +1728,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 		if (audioService != null) {
 			setPlayPauseVisible(audioService.isPlaying());
 
-            PlaybackState playbackState = audioService.getState();
+            PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == PlaybackState.Playing) {
                 updateSeekBar();
                 startBlink();
@@ -1749,8 +1749,8 @@ public class Podcast30501_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.hasUrl()) {
-							if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+                        if (item.isRemote()) {
+							if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1759,7 +1759,7 @@ public class Podcast30501_Episode extends MivorioActivity {
             }
 		}
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIdResolver.resolveName(this, activityId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
 	}
 
 	private void updateCacheMenus() {
@@ -1782,7 +1782,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean internetAvailable = false;
 			if (audioItem != null) {
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					internetAvailable = !audioCacheService.isCached(url);
 				}
 			}
@@ -1884,8 +1884,8 @@ public class Podcast30501_Episode extends MivorioActivity {
 		if (tintColor == -1) {
 			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int resId = ThemeUtils.resolveResourceId(this, toolbarThemeId);
-				int color = ThemeUtils.resolveColor(resId);
+				int resId = ThemeUtils.getThemeTextColor(this, toolbarThemeId);
+				int color = ThemeUtils.getTintColor(resId);
 				this.tintColor = color;
 			}
 		} else {

@@ -56,7 +56,7 @@ public class Podcast30501_PlaylistManager extends IntentService {
 	    		this.loader.load(this, filename);
 	    		// only do the following if we weren't cancelled
 	    		if (!loader.isCancelled() && !loader.isFailed()) {
-	    			long fileAge = now - this.loader.lastModified;
+	    			long fileAge = now - this.loader.timestamp;
 	    			// check file age vs. requested maxAge
 	    			if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 	    				this.setStatus(PlaylistStatus.STALE);
@@ -243,7 +243,7 @@ public class Podcast30501_PlaylistManager extends IntentService {
 	    	    				// cancellation check, so a cancelled load never replaces it.
 	    	    				currentPlaylist = loadedPlaylist;
 	    	        			intent2.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", filename);
-	    	        			intent2.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+	    	        			intent2.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 	    	    				this.localBroadcastManager.sendBroadcast(intent2);
     						}
 	    					return; // SUCCESSFULLY LOADED
@@ -272,7 +272,7 @@ public class Podcast30501_PlaylistManager extends IntentService {
         		this.setStatus(PlaylistStatus.EXPANDING);
             	Playlist loadedPlaylist = currentPlaylist;
             	if (loadedPlaylist != null) {
-	            	String playlistId = loadedPlaylist.playlistId;
+	            	String playlistId = loadedPlaylist.id;
 					// Each id defaults to 0, which getStringArray cannot resolve, so every EXPAND
 					// intent must supply all four resource ids.
 					int microlistNewResId = intent.getIntExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -290,23 +290,23 @@ public class Podcast30501_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 			    		// Cancel expanding of this Playlist
 			    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.sendError(null, loadedPlaylist.playlistId);
+						this.sendError(null, loadedPlaylist.id);
 			    	}
 			    	else if (loadedPlaylist != null) {
 			    		Resources resources = this.getResources();
 	    				if (resources != null) {
 	    					// Expand here
-	    		        	this.builder = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.microlistFilename);
+	    		        	this.builder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 				        	if (this.builder != null) {
 		        				String[] microlist = resources.getStringArray(microlistNewResId);
 		        				String[] musicTitles = resources.getStringArray(musicTitlesResId);
 		        				String[] musicDescriptions = resources.getStringArray(musicDescriptionsResId);
 		        				String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        				// Copy metadata from prior playlist
-		        				this.builder.microlistOld = loadedPlaylist.microlistOld;
-		        				this.builder.musicListOld = loadedPlaylist.musicListOld;
-		        				this.builder.binListOld = loadedPlaylist.binListOld;
-		        				this.builder.trackTypeListOld = loadedPlaylist.trackTypeListOld;
+		        				this.builder.author = loadedPlaylist.author;
+		        				this.builder.imageUrl = loadedPlaylist.imageUrl;
+		        				this.builder.description = loadedPlaylist.description;
+		        				this.builder.link = loadedPlaylist.link;
 	    						expandedPlaylist = this.builder.addTracks(microlist, musicTitles, musicDescriptions, trackTypes).build();
 			    			}
 	    				}
@@ -329,7 +329,7 @@ public class Podcast30501_PlaylistManager extends IntentService {
 			        		intent2.setAction("com.mivorio.dev381207.app648057.Podcast30501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			        		currentPlaylist = expandedPlaylist;
-			        		intent2.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+			        		intent2.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 			    			this.localBroadcastManager.sendBroadcast(intent2);	
 			    		}
 			    		// Since we just expanded this playlist, save it for future use...

@@ -1627,6 +1627,7 @@ implements View.OnClickListener,
 			}
 		}
 
+		menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}

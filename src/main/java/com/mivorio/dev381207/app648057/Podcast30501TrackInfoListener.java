@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30501$16 implements TrackInfoListener {
+final class Podcast30501TrackInfoListener implements TrackInfoListener {
 	final AudioItem item;
 	final Podcast30501 podcast;
 
-	Podcast30501$16(Podcast30501 activity, AudioItem audioItem) {
+	Podcast30501TrackInfoListener(Podcast30501 activity, AudioItem audioItem) {
 		super();
 		podcast = activity;
 		item = audioItem;
@@ -14,7 +14,7 @@ final class Podcast30501$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the track info.
 		podcast.removeDialog(3);
-		Podcast30501.access$4700(podcast);
+		podcast.clearTrackInfoTask();
 		podcast.trackInfoTitle = item.title;
 		// Null info clears artist, album and year so values from an earlier track do not show.
 		if (info != null) {
@@ -28,9 +28,9 @@ final class Podcast30501$16 implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast30501.access$4500(podcast);
+		podcast.resetTrackInfoScroll();
 		podcast.showingTrackInfo = true;
-		Podcast30501.access$4900(podcast);
+		podcast.clearPendingTrackItem();
 		podcast.showDialog(2);
 	}
 }

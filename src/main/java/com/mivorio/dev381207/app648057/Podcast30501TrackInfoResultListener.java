@@ -1,18 +1,18 @@
 package com.mivorio.dev381207.app648057;
 
-final class Podcast30501$15 implements ItemCallbacks.ResultListener {
+final class Podcast30501TrackInfoResultListener implements StreamInfoDownloader.DownloadListener {
 	final Podcast30501 podcast;
 	final AudioItem item;
 
-	Podcast30501$15(Podcast30501 activity, AudioItem audioItem) {
+	Podcast30501TrackInfoResultListener(Podcast30501 activity, AudioItem audioItem) {
 		super();
 		podcast = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		Podcast30501.access$2700(podcast, item, result);
+	public final void onResult(StreamInfo result) {
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30501$18 implements Runnable {
+final class Podcast30501TrackInfoErrorRunnable implements Runnable {
 	final Podcast30501 podcast;
 
-	Podcast30501$18(Podcast30501 activity) {
+	Podcast30501TrackInfoErrorRunnable(Podcast30501 activity) {
 		super();
 		podcast = activity;
 	}
