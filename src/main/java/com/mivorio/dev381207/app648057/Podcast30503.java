@@ -117,7 +117,7 @@ implements View.OnClickListener,
 	private int                          pendingRequestCode = -1;
 	private int                          pendingRequestType = -1;
 
-	private PlayerMode                   playerType = PlayerMode.STREAM;
+	private PlayerType                   playerType = PlayerType.STREAM;
 
 	private Toast                        toast = null;
 	private int                          unsetPosition = -536870913;
@@ -165,7 +165,7 @@ implements View.OnClickListener,
 				// ours.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// The service already plays a matching playlist, so take over its instance
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on both sides share one Playlist object, so index and playback
 						// state changes are seen by both.
 						playlist = servicePlaylist;
@@ -230,14 +230,14 @@ implements View.OnClickListener,
 			hasCacheSupport();
 
 			// The service is switched active only when it holds a playlist matching this one.
-			if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
+			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter =
 					(PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(cacheService);
+				adapter.setCacheSnapshot(cacheService);
 			}
 
 			// The sync needs the cache service, so it runs again now that the cache is bound.
@@ -254,7 +254,7 @@ implements View.OnClickListener,
 			PlaylistAdapter adapter =
 					(PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -276,7 +276,7 @@ implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the player has no position; the label shows 0:00 instead.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -315,7 +315,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -392,7 +392,7 @@ implements View.OnClickListener,
 			if ((title != null) && (title.length() > 0)) {
 				String album  = item.album;
 				String artist = item.artist;
-				String year   = item.year;
+				String year   = item.date;
 
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -459,7 +459,7 @@ implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (swatchColor == -1) {
-			swatchColor = AppInfo.getDefaultId(this);
+			swatchColor = ActivityIdResolver.resolve(this);
 		}
 
 		// Handle screen rotation
@@ -533,7 +533,7 @@ implements View.OnClickListener,
 				resourceBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeClassName = "com.mivorio.dev381207.app648057.Podcast30503_Episode";
+				resourceBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30503_Episode";
 				playlist = resourceBuilder.build();
 
 				updateList();
@@ -586,7 +586,7 @@ implements View.OnClickListener,
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCache(cacheService);
+					adapter.setCacheSnapshot(cacheService);
 				}
 			}
 		}
@@ -603,7 +603,7 @@ implements View.OnClickListener,
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts a playing track, and never restarts this playlist
 				// while it is paused. It starts only when the service is stopped, or paused on a
 				// different playlist.
@@ -619,7 +619,7 @@ implements View.OnClickListener,
 					return;
 				}
 
-				boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
 					playTrack(0);
 				}
@@ -666,7 +666,7 @@ implements View.OnClickListener,
 			// Resumes from the position the cache saved for this uri; a negative value means none,
 			// so playback starts from the beginning.
 			if (cacheService != null) {
-				int bufferRemoveposition = cacheService.getSavedPosition(item.uri);
+				int bufferRemoveposition = cacheService.getDownloadProgress(item.uri);
 				if (bufferRemoveposition >= 0) {
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", bufferRemoveposition);
 				}
@@ -691,7 +691,7 @@ implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 
 			PlaylistStatus status = Podcast30503_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -890,7 +890,23 @@ implements View.OnClickListener,
 	 * May run from a task callback. Dialog work is posted to the handler, which was created on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+	/**
+	 * The track info pieces' steps around filling the dialog fields: the pending fetch is
+	 * forgotten, the dialog scrolls to the top, and the item is no longer pending.
+	 */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearPendingTrackItem() {
+		pendingTrackItem = null;
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -949,7 +965,7 @@ implements View.OnClickListener,
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.formatPosition(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	private static boolean hasPlayerControls() {
@@ -994,10 +1010,10 @@ implements View.OnClickListener,
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugState();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.sameAs((Object) playlist)) {
 					// The service plays some other playlist, so it is left untouched.
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 
@@ -1007,7 +1023,7 @@ implements View.OnClickListener,
 
 					// If the current track changed position, look it up again
 					if ((trackIndex == -1) ||
-							!AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = loadedPlaylist.indexOf(currentItem);
@@ -1027,7 +1043,7 @@ implements View.OnClickListener,
 					}
 				}
 
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Reached also when the service holds no playlist; then no state or index is carried
@@ -1050,7 +1066,7 @@ implements View.OnClickListener,
 				// playlist yet.
 				boolean serviceIsPlaying = (audioService != null) &&
 						                           ((audioService.getPlaylist() == null) ||
-								                           audioService.getPlaylist().matches(playlist));
+								                           audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1090,7 +1106,7 @@ implements View.OnClickListener,
 			else if ("com.mivorio.dev381207.app648057.Podcast30503.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceIsPlaying = (audioService != null) &&
 						                           ((audioService.getPlaylist() == null) ||
-								                           audioService.getPlaylist().matches(playlist));
+								                           audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1303,7 +1319,7 @@ implements View.OnClickListener,
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 
 		AudioCacheService.saveCache(this, cacheService);
@@ -1429,7 +1445,7 @@ implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.Trigger.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1468,7 +1484,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onEpisodeClick(int position) {
 		// Negative positions such as RecyclerView's -1 (no position) are ignored.
 		if (position < 0) {
 			return;
@@ -1492,7 +1508,7 @@ implements View.OnClickListener,
 	 * download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete download, 4 share.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1510,14 +1526,14 @@ implements View.OnClickListener,
 		if (cacheService != null) {
 			// This is the branch for a remote item with no local copy. The else branch covers
 			// local or already downloaded items.
-			if ((item != null) && item.isRemote() && !item.isLocal() && !cacheService.hasDownload(item.uri)) {
+			if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 				if (downloadAllowed) {
 					String url = item.uri;
 
 					boolean downloadAllowed = false;
 
 					if (cacheService != null) {
-						CacheItem.CacheState status = cacheService.getState(url);
+						CacheItem.CacheState status = cacheService.getStatus(url);
 
 						// Download is offered unless the item is already queued, downloading,
 						// downloaded or playing.
@@ -1530,7 +1546,7 @@ implements View.OnClickListener,
 					if (downloadAllowed) {
 						// Download-and-play is left out while the item streams; plain download is
 						// still offered.
-						if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+						if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1538,7 +1554,7 @@ implements View.OnClickListener,
 				}
 
 				String uri = item.uri;
-				boolean isDownloading = (cacheService != null) && (cacheService.getState(uri) ==
+				boolean isDownloading = (cacheService != null) && (cacheService.getStatus(uri) ==
 						                                                   CacheItem.CacheState.DOWNLOADING);
 
 				if (isDownloading) {
@@ -1550,7 +1566,7 @@ implements View.OnClickListener,
 				boolean streamAllowed = false;
 
 				if (cacheService != null) {
-					CacheItem.CacheState status = cacheService.getState(streamUrl);
+					CacheItem.CacheState status = cacheService.getStatus(streamUrl);
 
 					// Stream is offered unless the item already streams, downloads, is downloaded
 					// or plays.
@@ -1565,7 +1581,7 @@ implements View.OnClickListener,
 				}
 
 				boolean isPlaying = ((audioService != null) &&
-						                     playlist.matches(audioService.getPlaylist()));
+						                     playlist.isSamePlaylist(audioService.getPlaylist()));
 				// A row counts as playing only if the service holds a matching playlist and this
 				// row is its current index.
 				isPlaying = isPlaying && playlist.isCurrentIndex(position);
@@ -1576,14 +1592,14 @@ implements View.OnClickListener,
 
 				if (isPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
-					if ((audioService != null) && (audioService.getPosition() > 0)) {
+					if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
 					// A row that is not the active one gets rewind only if the cache holds a saved
 					// resume position above 0.
-					int bufferRemoveposition = cacheService.getSavedPosition(item.uri);
+					int bufferRemoveposition = cacheService.getDownloadProgress(item.uri);
 					if (bufferRemoveposition > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1591,7 +1607,7 @@ implements View.OnClickListener,
 			}
 			else {
 				boolean isPlaying = ((audioService != null) &&
-						                     playlist.matches(audioService.getPlaylist()));
+						                     playlist.isSamePlaylist(audioService.getPlaylist()));
 				isPlaying = isPlaying && playlist.isCurrentIndex(position);
 
 				AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1610,18 +1626,18 @@ implements View.OnClickListener,
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
 
-					if ((audioService != null) && (audioService.getPosition() > 0)) {
+					if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					int bufferRemoveposition = cacheService.getSavedPosition(item.uri);
+					int bufferRemoveposition = cacheService.getDownloadProgress(item.uri);
 					if (bufferRemoveposition > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 
-				if ((item != null) && cacheService.hasDownload(item.uri)) {
+				if ((item != null) && cacheService.isCached(item.uri)) {
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1678,7 +1694,7 @@ implements View.OnClickListener,
 				if ((audioService != null) && (playlist != null)) {
 					// Stop acts only when this row is the current track of the playlist the
 					// service holds. Other rows are ignored.
-					matches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					matches = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (matches) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1691,7 +1707,7 @@ implements View.OnClickListener,
 			// Rewind
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
-					matches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					matches = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean updated = false;
 					// For the active row the player seeks to 0 and the saved resume position is
 					// cleared. For any other row only the saved position is cleared.
@@ -1720,7 +1736,7 @@ implements View.OnClickListener,
 			// Pause
 			case 16:
 				if ((audioService != null) && (playlist != null)) {
-					matches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					matches = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (matches) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -1750,7 +1766,7 @@ implements View.OnClickListener,
 						// With the cache service bound it is called directly; otherwise the delete
 						// is sent as a service intent to AudioCacheService.
 						if (cacheService != null) {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							mediaIntent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null,
@@ -1836,7 +1852,7 @@ implements View.OnClickListener,
 						if (audioItem != null) {
 							text = buildTrackLabel(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getName(this, swatchColor));
+								text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, swatchColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2085,13 +2101,7 @@ implements View.OnClickListener,
 						// otherwise the dialog shows without stream details.
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							UpdateCallback updateCallback = new UpdateCallback() {
-								@Override
-								public void update(Object status) {
-									showTrackInfo(audioItem, (StreamInfo)status);
-								}
-							};
-							MetadataTask metadataTask = new MetadataTask(updateCallback);
+							MetadataTask metadataTask = new MetadataTask(new Podcast30503TrackInfoResultListener(this, audioItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{audioItem.uri});
 							return;
@@ -2102,12 +2112,7 @@ implements View.OnClickListener,
 					}
 
 					pendingTrackItem = audioItem;
-					UpdateCallback update = new UpdateCallback() {
-						@Override
-						public void update(Object status) {
-							showTrackInfo(audioItem, null);
-						}
-					};
+					TrackInfoListener update = new Podcast30503TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(update);
 						trackInfoTask = assetTask;
@@ -2210,7 +2215,7 @@ implements View.OnClickListener,
 			// supportInvalidateOptionsMenu after connects and loads updates this.
 			boolean enabled =
 					(playlist != null) && (audioService != null) &&
-							playlist.matches(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1);
 			menuItem.setVisible(enabled);
 		}
 
@@ -2226,7 +2231,7 @@ implements View.OnClickListener,
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
 				if ((playlist != null) && (audioService != null)) {
-					boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (matchingPlaylist && (trackIndex != -1)) {
 						intent = new Intent(this, Podcast30503_Episode.class);
@@ -2278,7 +2283,7 @@ implements View.OnClickListener,
 
 				// The service's now-playing text is preferred. Text equal to the no_track string
 				// is not used, but the item's uri is still appended.
-				if ((audioService != null) && audioService.hasNowPlaying()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
 							    !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2299,7 +2304,7 @@ implements View.OnClickListener,
 
 				// Falls back to the app name when nothing else gave text.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getName(this, swatchColor));
+					text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, swatchColor));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2445,7 +2450,7 @@ implements View.OnClickListener,
 		builder.origin = Playlist.PlaylistOrigin.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClassName = "com.mivorio.dev381207.app648057.Podcast30503_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30503_Episode";
 		Podcast30503_PlaylistManager.setSharedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID",
@@ -2496,7 +2501,7 @@ implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				       playlist.matches(audioService.getPlaylist());
+				       playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2820,9 +2825,9 @@ implements View.OnClickListener,
 			boolean playerServiceChanged = false;
 			if ((currentPlaylist != null) && (cacheService != null)) {
 				boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-				boolean autoCache = StorageUtils.isAutoCacheEnabled();
+				boolean autoCache = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item matches no row, so
 					// no row counts as current.
 					AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2833,26 +2838,26 @@ implements View.OnClickListener,
 							String uri = audioItem.uri;
 
 							boolean isCurrent =
-									audioItem.matches(currentItem);
+									audioItem.isSameAs(currentItem);
 
-							if (cacheService.hasItem(uri)) {
-								CacheItem cacheItem = cacheService.getItem(uri);
+							if (cacheService.isInMap(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								// A downloaded flag is cleared when storage is unavailable or the
 								// file is gone.
-								if (cacheItem.downloaded) {
-									if (!externalStorageAvailable || !cachedFileExists(cacheItem.filename)) {
-										cacheService.setDownloaded(uri, false);
+								if (cacheItem.cached) {
+									if (!externalStorageAvailable || !cachedFileExists(cacheItem.fileName)) {
+										cacheService.setCached(uri, false);
 										playerServiceChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED state without the flag is confirmed only if the
 									// file exists; otherwise it falls back to NONE.
-									if (externalStorageAvailable && cachedFileExists(cacheItem.filename)) {
-										cacheService.setDownloaded(uri, true);
+									if (externalStorageAvailable && cachedFileExists(cacheItem.fileName)) {
+										cacheService.setCached(uri, true);
 									}
 									else {
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									playerServiceChanged = true;
@@ -2870,7 +2875,7 @@ implements View.OnClickListener,
 									// Any other item still marked playing or streaming is moved to
 									// STOPPED.
 									if (!isPlayingThisPlaylist || !isCurrent) {
-										cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										playerServiceChanged = true;
 									}
 								}
@@ -2881,15 +2886,15 @@ implements View.OnClickListener,
 							if (isPlayingThisPlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									playerServiceChanged = true;
 								}
 								else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									playerServiceChanged = true;
 								}
 							}
@@ -2903,20 +2908,20 @@ implements View.OnClickListener,
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (cacheService.hasItem(uri)) {
-								CacheItem cacheItem = cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (!externalStorageAvailable || !cachedFileExists(cacheItem.filename)) {
-										cacheService.setDownloaded(uri, false);
+							if (cacheService.isInMap(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
+									if (!externalStorageAvailable || !cachedFileExists(cacheItem.fileName)) {
+										cacheService.setCached(uri, false);
 										playerServiceChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (externalStorageAvailable && cachedFileExists(cacheItem.filename)) {
-										cacheService.setDownloaded(uri, true);
+									if (externalStorageAvailable && cachedFileExists(cacheItem.fileName)) {
+										cacheService.setCached(uri, true);
 									}
 									else {
-										cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									playerServiceChanged = true;

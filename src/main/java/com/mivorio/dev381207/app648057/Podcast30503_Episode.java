@@ -135,7 +135,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                         AudioItem preparingItem = playlist.getItem(trackIndex);
                         // "Buffering" only appears for cacheable audio that isn't cached yet, or
                         // when the cache service isn't bound and the cache can't be checked.
-                        if (preparingItem != null && preparingItem.isCacheable()
+                        if (preparingItem != null && preparingItem.isRemote()
                                 && (cacheService == null || !cacheService.isCached(preparingItem.uri))) {
                             showStatusMessage(getString(R.string.buffering));
                         }
@@ -161,7 +161,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                     int pos = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
 
                     // Remember progress
@@ -169,7 +169,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                         // setDownloadProgress stores the playback position in milliseconds under
                         // the file's key, not a download byte count; restoreSavedProgress and
                         // syncPlaybackUi read it back to place the seek bar.
-                        cacheService.setDownloadProgress(filename, pos);
+                        cacheService.setProgress2(filename, pos);
                     }
 
                 }
@@ -229,15 +229,15 @@ public class Podcast30503_Episode extends MivorioActivity {
                     if (total > 0) {
 
                         // Use % complete mode
-                        showStatusMessage(FormatUtils.formatBytesProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        showStatusMessage(TimeFormatter.formatByteProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so the long byte counts are converted with
                         // toProgressUnits before use.
-                        showDownloadProgress(FormatUtils.toProgressUnits(bytes), FormatUtils.toProgressUnits(total));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(bytes), TimeFormatter.toProgressUnits(total));
 
                     } else {
 
                         // Use file size mode
-                        showStatusMessage(FormatUtils.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusMessage(TimeFormatter.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 
                     }
 
@@ -495,7 +495,7 @@ public class Podcast30503_Episode extends MivorioActivity {
     private void playTrack(PlayerType playerType) {
 
         // Need a playlist with an item at the current position
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -505,7 +505,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             // TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -515,7 +515,7 @@ public class Podcast30503_Episode extends MivorioActivity {
 
         // Local files and resources play directly and never go through the cache; the slider
         // position is saved and sent as the start position.
-        if (item.isLocalFile() || item.isResource()) {
+        if (item.isLocalFile() || item.isAsset()) {
 
             // Play directly
             Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -524,7 +524,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
             if (cacheService != null) {
-                cacheService.setDownloadProgress(item.uri, position);
+                cacheService.setProgress2(item.uri, position);
             }
             setStatusState(CacheItem.CacheState.PLAYING);
             startAudioIntent(intent);
@@ -533,7 +533,7 @@ public class Podcast30503_Episode extends MivorioActivity {
 
         // Live streams and non-cacheable remote audio have no play path here, so the button does
         // nothing for them.
-        if (item.isLiveStream() || !item.isCacheable()) {
+        if (item.isLiveStream() || !item.isRemote()) {
             return;
         }
 
@@ -551,7 +551,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
-            cacheService.setDownloadProgress(item.uri, position);
+            cacheService.setProgress2(item.uri, position);
             // A cached file still shows STREAMING when the service is already streaming this same
             // file.
             setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -568,10 +568,10 @@ public class Podcast30503_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
-            cacheService.setDownloadProgress(item.uri, position);
+            cacheService.setProgress2(item.uri, position);
             // Shows PLAYING instead of STREAMING when the service is already playing this file
             // from the cache.
-            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAudioIntent(intent);
             return;
@@ -585,7 +585,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             String uri = item.uri;
             if (uri != null && uri.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    cacheService.setDownloadProgress(item.uri, getSeekPosition());
+                    cacheService.setProgress2(item.uri, getSeekPosition());
                     if (!cacheService.download(uri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -633,7 +633,7 @@ public class Podcast30503_Episode extends MivorioActivity {
         }
 
         // Exit if this is not the active player
-        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
             // Pause only acts when the service is on this playlist at the shown track, so it never
             // pauses another screen's playback.
             return;
@@ -724,7 +724,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayName(this));
+                statusText.setText(state.getLabel(this));
             }
         }
 
@@ -845,7 +845,7 @@ public class Podcast30503_Episode extends MivorioActivity {
 
         // Format as relative date if possible
         if (current.date != null && current.date.length() > 0) {
-            Date d = DateParser.parseDate(current.date);
+            Date d = DateParser.parse(current.date);
             Date now = new Date();
             if (d != null) {
                 // Dates are shown relative to now at minute resolution with abbreviated units; an
@@ -954,7 +954,7 @@ public class Podcast30503_Episode extends MivorioActivity {
 
         // If we have a duration for this item, use it to update total time in the display
         if (current.duration > 0) {
-            setTotalTime(FormatUtils.formatDuration(current.duration));
+            setTotalTime(TimeFormatter.formatSeconds(current.duration));
             if (getSeekBar() != null) {
                 // The item duration is multiplied by 1000 to match the seek bar's position units:
                 // a duration of 95 gives a maximum of 95000.
@@ -972,7 +972,7 @@ public class Podcast30503_Episode extends MivorioActivity {
 
             // This mirrors the STATE_CHANGED handling in AudioServiceReceiver so a newly shown
             // track gets the same status; the two blocks must change together.
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             if (state == AudioService.PlaybackState.Playing) {
 
@@ -998,7 +998,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                 // Show "Buffering" only if there's cacheable audio and it hasn't been cached yet.
                 if (playlist != null) {
                     AudioItem preparingItem = playlist.getItem(trackIndex);
-                    if (preparingItem != null && preparingItem.isCacheable()
+                    if (preparingItem != null && preparingItem.isRemote()
                             && (cacheService == null || !cacheService.isCached(preparingItem.uri))) {
                         showStatusMessage(getString(R.string.buffering));
                     }
@@ -1009,7 +1009,7 @@ public class Podcast30503_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityIdResolver.resolve(this, categoryId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, categoryId)).append(")");
 
     }
 
@@ -1062,7 +1062,7 @@ public class Podcast30503_Episode extends MivorioActivity {
     /** Returns true if the audio service is on the current track of our playlist. */
     private boolean isCurrentTrackPlaying() {
 
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
     }
 
@@ -1122,7 +1122,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
 
@@ -1162,7 +1162,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             // Mimic duration and progress of active player, unless it's a different track
             boolean isCurrentTrack = playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.trackIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
 
             // Show current track's progress and duration
             if (audioService.isPrepared() && isCurrentTrack) {
@@ -1170,10 +1170,10 @@ public class Podcast30503_Episode extends MivorioActivity {
                 // Use audio service
                 seekBar.setMax(audioService.getDuration());
 
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(FormatUtils.formatTime(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1181,7 +1181,7 @@ public class Podcast30503_Episode extends MivorioActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(FormatUtils.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1206,7 +1206,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                     int pos = cacheService.getDownloadProgress(currentItem.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1234,20 +1234,20 @@ public class Podcast30503_Episode extends MivorioActivity {
                         // Seek audio if it's the current track
                         boolean isCurrentTrack = playlist != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.trackIndex == trackIndex;
+                                audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
 
                         // Update time label
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         // Remember the position, even if it's not the current track
                         if (cacheService != null) {
                             // The position is saved even when another track is playing, so a later
                             // playTrack sends it as SEEK_TO and playback starts where the user
                             // left the slider.
-                            cacheService.setDownloadProgress(getCurrentFileName(), progress);
+                            cacheService.setProgress2(getCurrentFileName(), progress);
                         }
 
                     }
@@ -1281,12 +1281,12 @@ public class Podcast30503_Episode extends MivorioActivity {
                 // Update current time display if this is the current track
                 boolean isCurrentTrack = playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        audioService.trackIndex == trackIndex;
+                        audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(FormatUtils.formatTime(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1332,9 +1332,9 @@ public class Podcast30503_Episode extends MivorioActivity {
                         // Adopt the service's own instance of the same playlist so getCurrentIndex
                         // reflects what the service is actually playing.
                         playlist = audioPlaylist;
-                    } else if (audioPlaylist.state != AudioService.PlaybackState.Preparing &&
-                            audioPlaylist.state != AudioService.PlaybackState.Playing &&
-                            audioPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            audioPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // A different playlist is only replaced when the service is idle, so
                         // opening this screen never takes over a list that is preparing, playing
                         // or paused elsewhere.
@@ -1352,7 +1352,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // Blink the current time if the current track is paused
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
@@ -1373,7 +1373,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                 // Only share the playlist if it was created for this activity
                 String currentActivity = Podcast30503_Episode.this.getClass().getName();
                 // The prefix test lets related activities of the same category share the list.
-                boolean isSameActivity = (currentActivity.equals(audioPlaylist.activityClass) || currentActivity.contains(audioPlaylist.activityClassPrefix));
+                boolean isSameActivity = (currentActivity.equals(audioPlaylist.activityClassName) || currentActivity.contains(audioPlaylist.activityTag));
 
                 if (isSameActivity) {
                     playlist = audioPlaylist;
@@ -1417,7 +1417,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                         // Restore the saved position unless the player is on this track
                         boolean isCurrentTrackPlaying = audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.trackIndex == trackIndex;
+                                audioService.currentTrackIndex == trackIndex;
                         // The player's live position is shown by syncPlaybackUi when it is on this
                         // track; the saved position is restored only otherwise, so it can't
                         // overwrite the live one.
@@ -1455,7 +1455,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
 
             // True if the current file is cacheable remote audio that isn't cached yet
-            boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isCacheable() && !cacheService.isCached(file));
+            boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(file));
 
             // Update download menu items
             if (downloadItem != null) {
@@ -1552,7 +1552,7 @@ public class Podcast30503_Episode extends MivorioActivity {
 
     private void updateCacheProgressFromUI(String file, CacheItem.CacheState state) {
         if (file != null && cacheService != null && playlist != null) {
-            int pos = (audioService != null) ? audioService.getPosition() : -1;
+            int pos = (audioService != null) ? audioService.getCurrentPosition() : -1;
             // -1 means no audio service is bound; then only the state is stored and any saved
             // position is kept.
             if (pos != -1) {
@@ -1568,9 +1568,9 @@ public class Podcast30503_Episode extends MivorioActivity {
         // -1 asks for the toolbar theme's color; if the theme gives no resource, toolbarColor
         // keeps its previous value.
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.resolveThemeValue(this, resId));
+                color = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, resId));
                 toolbarColor = color;
             }
         } else {
@@ -1632,7 +1632,7 @@ public class Podcast30503_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isNavigable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1715,7 +1715,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             String currentFile = getCurrentFileName();
 
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isCacheable() && !cacheService.isCached(currentFile));
+            boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFile));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isRemoteAudioForDownload && canDownload(currentFile));
@@ -1784,7 +1784,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                                     title += ", " + album;
                                 }
                                 if (includeDate) {
-                                    Date d = DateParser.parseDate(date);
+                                    Date d = DateParser.parse(date);
                                     if (d != null) {
                                         title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -1792,14 +1792,14 @@ public class Podcast30503_Episode extends MivorioActivity {
                             } else if (includeAlbum) {
                                 title += album;
                                 if (includeDate) {
-                                    Date d = DateParser.parseDate(date);
+                                    Date d = DateParser.parse(date);
                                     if (d != null) {
                                         title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (includeDate) {
                                 // Date only
-                                Date d = DateParser.parseDate(date);
+                                Date d = DateParser.parse(date);
                                 if (d != null) {
                                     title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -1904,7 +1904,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                         // shown track is the one playing.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setDownloadProgress(currentItem.uri, 0);
+                            cacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1954,7 +1954,7 @@ public class Podcast30503_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Load the ad
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2062,7 +2062,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem2 = playlist.getCurrentItem();
                         if (currentItem2 != null) {
-                            cacheService.setDownloadProgress(currentItem2.uri, 0);
+                            cacheService.setProgress2(currentItem2.uri, 0);
                         }
                     }
 
@@ -2126,7 +2126,7 @@ public class Podcast30503_Episode extends MivorioActivity {
         AudioItem currentItem = playlist.getItem(trackIndex);
 
         // Offer download actions only for cacheable remote audio that isn't cached yet
-        boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isCacheable() && !cacheService.isCached(getCurrentFileName()));
+        boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFileName()));
         if (!isRemoteAudioForDownload) {
 
             if (audioService == null) {
@@ -2462,7 +2462,7 @@ public class Podcast30503_Episode extends MivorioActivity {
         }
 
         // Load the ad
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume keys on this screen adjust the music stream instead of the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -203,11 +203,11 @@ public class Podcast30503_PlaylistManager extends IntentService {
         // A save in progress is left alone; only a read or write under another status is
         // cancelled.
         if (status != PlaylistStatus.SAVING
-            && store != null && (store.isReading() || store.isWriting())) {
+            && store != null && (store.isRunning() || store.isPending())) {
 
             store.state = LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -238,7 +238,7 @@ public class Podcast30503_PlaylistManager extends IntentService {
                 // result is STALE. A timestamp in the future gives a negative age and is also
                 // STALE.
                 long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
                 // Returns null without changing the status, which stays LOADING.
                 if (store.isCancelled() || store.isFailed()) {
                     return p;
@@ -250,7 +250,7 @@ public class Podcast30503_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return p;
                 }
-                p = store.read(this);
+                p = store.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast is sent from onHandleIntent.
                 AudioService.onPlaylistLoaded(p);
@@ -273,7 +273,7 @@ public class Podcast30503_PlaylistManager extends IntentService {
             store = new PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     success = true;
                     updateStatus(PlaylistStatus.SAVED);
 
@@ -408,7 +408,7 @@ public class Podcast30503_PlaylistManager extends IntentService {
                             // playlist keeps them and only the tracks are added.
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.category = playlist.category;
+                            expander.link = playlist.link;
                             expander.imageUrl = playlist.imageUrl;
 
                             playlist = expander.addTracks(

@@ -3,11 +3,11 @@ package com.mivorio.dev381207.app648057;
 /**
  * Shows the track info dialog using only the item's own title and description
  */
-final class Podcast30503$17 implements Runnable {
+final class Podcast30503TrackInfoRunnable implements Runnable {
 	final Podcast30503 podcast;
 	final AudioItem item;
 
-	Podcast30503$17(Podcast30503 podcast, AudioItem item) {
+	Podcast30503TrackInfoRunnable(Podcast30503 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class Podcast30503$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		Podcast30503.access$4700(this.podcast);
-		Podcast30503.access$4900(this.podcast);
+		this.podcast.clearTrackInfoTask();
+		this.podcast.clearPendingTrackItem();
 		this.podcast.trackInfoTitle = this.item.title;
 		// Only title and description come from the item. All other track fields are blanked so
 		// nothing from an earlier item shows in dialog 2.
@@ -25,7 +25,7 @@ final class Podcast30503$17 implements Runnable {
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast30503.access$4500(this.podcast);
+		this.podcast.resetTrackInfoScroll();
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

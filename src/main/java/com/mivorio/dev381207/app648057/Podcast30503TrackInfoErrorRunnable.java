@@ -2,10 +2,10 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast30503$18 implements Runnable {
+final class Podcast30503TrackInfoErrorRunnable implements Runnable {
 	final Podcast30503 podcast;
 
-	Podcast30503$18(Podcast30503 podcast) {
+	Podcast30503TrackInfoErrorRunnable(Podcast30503 podcast) {
 		this.podcast = podcast;
 	}
 

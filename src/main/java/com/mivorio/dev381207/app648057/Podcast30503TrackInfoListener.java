@@ -3,11 +3,11 @@ package com.mivorio.dev381207.app648057;
 /**
  * Listener that shows the track info dialog once track information is available
  */
-final class Podcast30503$16 implements TrackInfoListener {
+final class Podcast30503TrackInfoListener implements TrackInfoListener {
 	final Podcast30503 podcast;
 	final AudioItem item;
 
-	Podcast30503$16(Podcast30503 podcast, AudioItem item) {
+	Podcast30503TrackInfoListener(Podcast30503 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class Podcast30503$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.podcast.removeDialog(3);
-		Podcast30503.access$4700(this.podcast);
+		this.podcast.clearTrackInfoTask();
 		this.podcast.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year so values from a previously shown item do
 		// not remain.
@@ -31,9 +31,9 @@ final class Podcast30503$16 implements TrackInfoListener {
 		// Always cleared on this path, whatever trackInfo holds.
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.item.description;
-		Podcast30503.access$4500(this.podcast);
+		this.podcast.resetTrackInfoScroll();
 		this.podcast.showingTrackInfo = true;
-		Podcast30503.access$4900(this.podcast);
+		this.podcast.clearPendingTrackItem();
 		this.podcast.showDialog(2);
 	}
 }
