@@ -2,7 +2,7 @@ package com.mivorio.dev381207.app648057;
 
 /**
  * Shows dialog 2 with only item's title and description. Artist, album, year and shoutcast are
- * always blank, unlike TrackInfoLoadedListener.
+ * always blank, unlike Podcast30276TrackInfoLoadedListener.
  */
 final class Podcast30276TrackInfoReadyRunnable implements Runnable
 {

@@ -1181,12 +1181,7 @@ public class Podcast30501
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Podcast30501TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1868,7 +1863,7 @@ public class Podcast30501
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index set by onCreateTrackContextMenu. -1 marks an item
+        // The item id carries the track index set by onCreateItemContextMenu. -1 marks an item
         // that belongs to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {

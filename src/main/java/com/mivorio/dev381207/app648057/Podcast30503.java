@@ -1651,7 +1651,7 @@ implements View.OnClickListener,
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id carries the row position set in buildContextMenu; -1 is not one of those
+		// The item id carries the row position set in onCreateItemContextMenu; -1 is not one of those
 		// entries and goes to the superclass.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -2133,13 +2133,7 @@ implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Podcast30503TrackInfoRunnable(this, audioItem));
 							}
 							return;
 						}
