@@ -662,7 +662,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			// An uncached, cacheable track gets the download, cancel and stream entries. A cached
 			// or non-cacheable track gets the play, pause and stop entries instead.
-			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile()))
+			if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFile()))
 			{
 				if (canDownload && isDownloadable(getCurrentFile()))
 				{
@@ -1064,7 +1064,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			String file = getCurrentFile();
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemote = item != null && item.isRemote() && !cacheService.isCached(file);
+			boolean isRemote = item != null && item.isDownloadable() && !cacheService.isCached(file);
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(isRemote && isDownloadable(file));					
@@ -1394,7 +1394,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						
 					startAudio(intent);
 				}
-				else if (!item.isLiveStream() && item.isRemote())
+				else if (!item.isLiveStream() && item.isDownloadable())
 				{
 					if (cacheService == null)
 					{
@@ -1857,7 +1857,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.isRemote())
+							if (currentItem != null && currentItem.isDownloadable())
 							{
 								if (cacheService == null || !cacheService.isCached(currentItem.uri))
 								{
@@ -1889,7 +1889,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			String file = getCurrentFile();
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isRemote = item != null && item.isRemote() && !cacheService.isCached(file);
+			boolean isRemote = item != null && item.isDownloadable() && !cacheService.isCached(file);
 			
 			if (downloadItem != null)
 			{
@@ -2216,7 +2216,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote())
+							if (item != null && item.isDownloadable())
 							{
 								if (cacheService == null || !cacheService.isCached(item.uri))
 								{

@@ -135,7 +135,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                         AudioItem preparingItem = playlist.getItem(trackIndex);
                         // "Buffering" only appears for cacheable audio that isn't cached yet, or
                         // when the cache service isn't bound and the cache can't be checked.
-                        if (preparingItem != null && preparingItem.isRemote()
+                        if (preparingItem != null && preparingItem.isDownloadable()
                                 && (cacheService == null || !cacheService.isCached(preparingItem.uri))) {
                             showStatusMessage(getString(R.string.buffering));
                         }
@@ -533,7 +533,7 @@ public class Podcast30503_Episode extends MivorioActivity {
 
         // Live streams and non-cacheable remote audio have no play path here, so the button does
         // nothing for them.
-        if (item.isLiveStream() || !item.isRemote()) {
+        if (item.isLiveStream() || !item.isDownloadable()) {
             return;
         }
 
@@ -998,7 +998,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                 // Show "Buffering" only if there's cacheable audio and it hasn't been cached yet.
                 if (playlist != null) {
                     AudioItem preparingItem = playlist.getItem(trackIndex);
-                    if (preparingItem != null && preparingItem.isRemote()
+                    if (preparingItem != null && preparingItem.isDownloadable()
                             && (cacheService == null || !cacheService.isCached(preparingItem.uri))) {
                         showStatusMessage(getString(R.string.buffering));
                     }
@@ -1455,7 +1455,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
 
             // True if the current file is cacheable remote audio that isn't cached yet
-            boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(file));
+            boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(file));
 
             // Update download menu items
             if (downloadItem != null) {
@@ -1715,7 +1715,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             String currentFile = getCurrentFileName();
 
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFile));
+            boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(currentFile));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isRemoteAudioForDownload && canDownload(currentFile));
@@ -2126,7 +2126,7 @@ public class Podcast30503_Episode extends MivorioActivity {
         AudioItem currentItem = playlist.getItem(trackIndex);
 
         // Offer download actions only for cacheable remote audio that isn't cached yet
-        boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFileName()));
+        boolean isRemoteAudioForDownload = (currentItem != null && currentItem.isDownloadable() && !cacheService.isCached(getCurrentFileName()));
         if (!isRemoteAudioForDownload) {
 
             if (audioService == null) {
