@@ -122,7 +122,7 @@ public class Podcast30264 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				String album = withItem.album;
 				String artist = withItem.artist;
-				String year = withItem.year;
+				String year = withItem.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -307,7 +307,7 @@ public class Podcast30264 extends MivorioActivity implements
 					1).show();
 		} else {
 			AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist
-					.get(trackIndex) : null;
+					.getItem(trackIndex) : null;
 			if (item == null) {
 				Toast.makeText(this,
 						R.string.error_could_not_get_selected_item, 1)
@@ -366,14 +366,14 @@ public class Podcast30264 extends MivorioActivity implements
 		Intent intent = new Intent(this, Podcast30264_Episode.class);
 		intent.addFlags(67108864);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast30264_PlaylistManager.setPlaylist(this.playlist);
-		AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+		Podcast30264_PlaylistManager.setCurrentPlaylist(this.playlist);
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			AudioItem item = this.playlist.get(position);
+			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -386,17 +386,17 @@ public class Podcast30264 extends MivorioActivity implements
 						&& this.playlist.isCurrentIndex(position);
 				// Remote items not yet cached get the download and stream choices. Every other
 				// item gets the player controls, driven by the playlist's player state.
-				if (item != null && item.isRemote() && !item.isLocal()
+				if (item != null && item.isRemote() && !item.isLocalFile()
 						&& !this.cacheService.isCached(item.uri)) {
 					if (downloadEnabled) {
-						CacheItem.CacheState state = this.cacheService.getState(item.uri);
+						CacheItem.CacheState state = this.cacheService.getStatus(item.uri);
 						if (state != CacheItem.CacheState.QUEUED
 								&& state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED
 								&& state != CacheItem.CacheState.PLAYING) {
 							// Download-and-play is left out while the item is streaming, but plain
 							// download is still offered.
-							if (this.cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (this.cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0,
 										R.string.audio_context_menu_download_and_play);
 							}
@@ -405,11 +405,11 @@ public class Podcast30264 extends MivorioActivity implements
 						}
 					}
 
-					if (this.cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState streamState = this.cacheService.getState(item.uri);
+					CacheItem.CacheState streamState = this.cacheService.getStatus(item.uri);
 					if (streamState != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
@@ -426,28 +426,28 @@ public class Podcast30264 extends MivorioActivity implements
 						if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (this.cacheService.getSeekPosition(item.uri) > 0) {
+					} else if (this.cacheService.getDownloadProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					AudioService.State state = this.playlist.playerState;
-					if (!isCurrent || state != AudioService.State.Playing) {
+					AudioService.PlaybackState state = this.playlist.playbackState;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 
 					if (isCurrent) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
 
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 
 						if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (this.cacheService.getSeekPosition(item.uri) > 0) {
+					} else if (this.cacheService.getDownloadProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -460,6 +460,7 @@ public class Podcast30264 extends MivorioActivity implements
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -528,7 +529,7 @@ public class Podcast30264 extends MivorioActivity implements
 				if (id == R.id.prev) {
 					if (this.isPlaylistActive()) {
 						this.startService(new Intent(
-								this.audioService.getPrevAction(), null, this,
+								this.audioService.getPreviousAction(), null, this,
 								this.audioService.getClass()));
 					} else if (this.playlist != null) {
 						this.playlist.previous();
@@ -553,7 +554,7 @@ public class Podcast30264 extends MivorioActivity implements
 								this.audioService.getClass()));
 					} else if (this.playlist != null) {
 						this.playlist
-								.advance(Playlist.AdvanceMode.MANUAL);
+								.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -608,7 +609,7 @@ public class Podcast30264 extends MivorioActivity implements
 	}
 
 	/**
-	 * Dispatches by menu group using the ids added in onCreateEpisodeContextMenu. The item id is
+	 * Dispatches by menu group using the ids added in onCreateItemContextMenu. The item id is
 	 * the playlist index. Ringtone groups 1 to 3 first need write-settings access, then storage
 	 * permission. Unhandled cases fall to the return true at the end.
 	 */
@@ -657,7 +658,7 @@ public class Podcast30264 extends MivorioActivity implements
 						Object shareIntent = null;
 						if (this.playlist != null) {
 							AudioItem remoteItem = this.playlist
-									.get(menuId);
+									.getItem(menuId);
 							if (remoteItem != null) {
 								String remoteMetadataTask = this
 										.buildNowPlayingText(remoteItem);
@@ -694,7 +695,7 @@ public class Podcast30264 extends MivorioActivity implements
 				case 6 :
 					if (this.playlist != null) {
 						AudioItem remoteItem = this.playlist
-								.get(menuId);
+								.getItem(menuId);
 						if (remoteItem != null) {
 							remoteItem.type.isLiveStream();
 							this.pendingTrackInfoItem = remoteItem;
@@ -706,7 +707,7 @@ public class Podcast30264 extends MivorioActivity implements
 				case 11 :
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist
-								.get(menuId);
+								.getItem(menuId);
 						if (audioItem != null && audioItem.isRemote()
 								&& !audioItem.type.isLiveStream()) {
 							// Each download-and-play gets a new id, so its PendingIntent cannot
@@ -758,7 +759,7 @@ public class Podcast30264 extends MivorioActivity implements
 				case 12 :
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist
-								.get(menuId);
+								.getItem(menuId);
 						if (audioItem != null && audioItem.isRemote()
 								&& !audioItem.type.isLiveStream()) {
 							if (this.cacheService != null) {
@@ -787,7 +788,7 @@ public class Podcast30264 extends MivorioActivity implements
 				case 13 :
 					if (this.playlist != null && this.cacheService != null) {
 						AudioItem audioItem = this.playlist
-								.get(menuId);
+								.getItem(menuId);
 						if (audioItem != null) {
 							this.cacheService.cancelDownload(audioItem.uri);
 							return true;
@@ -807,7 +808,7 @@ public class Podcast30264 extends MivorioActivity implements
 							&& this.isPlaylistActive()
 							&& this.playlist.isCurrentIndex(menuId)) {
 						this.audioService.playerType = 2;
-						this.audioService.setUpdateCache(true);
+						this.audioService.setActive(true);
 						Intent audioItem2 = new Intent(
 								this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass());
@@ -820,7 +821,7 @@ public class Podcast30264 extends MivorioActivity implements
 							&& this.isPlaylistActive()
 							&& this.playlist.isCurrentIndex(menuId)) {
 						this.audioService.playerType = 2;
-						this.audioService.setUpdateCache(true);
+						this.audioService.setActive(true);
 						Intent audioItem2 = new Intent(
 								this.audioService.getStopAction(), null, this,
 								this.audioService.getClass());
@@ -834,15 +835,15 @@ public class Podcast30264 extends MivorioActivity implements
 						if (this.isPlaylistActive()
 								&& this.playlist.isCurrentIndex(menuId)) {
 							this.audioService.playerType = 2;
-							this.audioService.setUpdateCache(true);
+							this.audioService.setActive(true);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setSeekPosition(this.playlist.getUri(menuId), 0);
+								this.cacheService.setProgress2(this.playlist.getUri(menuId), 0);
 							}
 
 							audioItem2 = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setSeekPosition(this.playlist.getUri(menuId),
+							this.cacheService.setProgress2(this.playlist.getUri(menuId),
 									0);
 							audioItem2 = true;
 						}
@@ -860,10 +861,10 @@ public class Podcast30264 extends MivorioActivity implements
 				case 19 :
 					if (this.playlist != null) {
 						AudioItem remoteItem = this.playlist
-								.get(menuId);
+								.getItem(menuId);
 						if (remoteItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(remoteItem.uri);
+								this.cacheService.deleteCachedFile(remoteItem.uri);
 								return true;
 							}
 
@@ -949,8 +950,7 @@ public class Podcast30264 extends MivorioActivity implements
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// brandIndex starts at -1 (unresolved) and is looked up only once per instance.
 		if (this.brandIndex == -1) {
-			this.brandIndex = ActivityIdResolver
-					.getActivityIndex(this);
+			this.brandIndex = ActivityIdResolver.resolve(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1001,7 +1001,7 @@ public class Podcast30264 extends MivorioActivity implements
 		// When the manager is not already working for this screen, the playlist is either loaded
 		// (expandable sources) or built directly from the resource arrays. An active manager
 		// reports through the registered receiver instead.
-		if (!Podcast30264_PlaylistManager.isActive(this)) {
+		if (!Podcast30264_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist
 					.isExpandable(this,
 							R.array.Podcast30264_track_types,
@@ -1027,7 +1027,7 @@ public class Podcast30264 extends MivorioActivity implements
 				builder2.origin = Playlist.PlaylistOrigin.MANUAL;
 				builder2.shuffleMode = this.playbackOrder();
 				builder2.repeatMode = Playlist.RepeatMode.OFF;
-				builder2.detailActivity = "com.mivorio.dev381207.app648057.Podcast30264_Episode";
+				builder2.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30264_Episode";
 				this.playlist = builder2.build();
 				this.setupList();
 			}
@@ -1188,7 +1188,7 @@ public class Podcast30264 extends MivorioActivity implements
 								Podcast30264_Episode.class);
 						intent.addFlags(67108864);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast30264_PlaylistManager.setPlaylist(this.playlist);
+						Podcast30264_PlaylistManager.setCurrentPlaylist(this.playlist);
 						this.startActivity(intent);
 						return true;
 					}
@@ -1234,7 +1234,7 @@ public class Podcast30264 extends MivorioActivity implements
 			case R.id.share :
 				String shareIntent = "";
 				if (this.audioService != null
-						&& this.audioService.hasNowPlaying()) {
+						&& this.audioService.hasCurrentTrack()) {
 					String sr = this.audioService.getNowPlayingText();
 					if (sr != null && sr.length() > 0
 							&& !sr.equals(this
@@ -1518,13 +1518,8 @@ public class Podcast30264 extends MivorioActivity implements
 					boolean isNew = this.isNewHtml(logText);
 					if (isNew) {
 						this.pendingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener eventText = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								Podcast30264.this.showTrackInfoDialog(audioItem, info);
-							}
-						};
-						RemoteMetadataTask eventText1 = new RemoteMetadataTask(
+						StreamInfoDownloader.DownloadListener eventText = new Podcast30264TrackInfoResult(this, audioItem);
+						MetadataTask eventText1 = new MetadataTask(
 								eventText);
 						this.trackInfoTask = eventText1;
 						String activityTitle = audioItem.uri;
@@ -1535,12 +1530,7 @@ public class Podcast30264 extends MivorioActivity implements
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					TrackInfoTask.Listener eventText2 = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(StreamInfo info) {
-							Podcast30264.this.showTrackInfoDialog(audioItem, info);
-						}
-					};
+					TrackInfoListener eventText2 = new Podcast30264TrackInfoLoaded(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask eventText3 = new AssetInfoTask(
 								eventText2);
@@ -1577,7 +1567,7 @@ public class Podcast30264 extends MivorioActivity implements
 							}
 						}
 					} else {
-						UrlInfoTask urlInfoTask = new UrlInfoTask(eventText2);
+						RemoteMetadataTask urlInfoTask = new RemoteMetadataTask(eventText2);
 						this.trackInfoTask = urlInfoTask;
 						urlInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -1659,7 +1649,7 @@ public class Podcast30264 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast30264_PlaylistManager
 					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1726,7 +1716,7 @@ public class Podcast30264 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceStarted marks a bind already in flight. serviceBound is only set in
 		// onServiceConnected, so without this flag a second onStart could bind twice. Flag 1 is
 		// BIND_AUTO_CREATE.
@@ -1824,7 +1814,7 @@ public class Podcast30264 extends MivorioActivity implements
 		// A playlist built by expansion is saved when the screen stops, unless the manager is
 		// already saving.
 		if (this.playlistExpandable
-				&& !Podcast30264_PlaylistManager.isSaving(this)) {
+				&& !Podcast30264_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -1846,11 +1836,11 @@ public class Podcast30264 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 
 		// Cache state is saved while cacheService is still set. It is nulled a few lines later.
-		AudioCacheService.saveState(this, this.cacheService);
+		AudioCacheService.saveCache(this, this.cacheService);
 		if (this.cacheServiceBound) {
 			this.unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
@@ -1902,7 +1892,7 @@ public class Podcast30264 extends MivorioActivity implements
 		// disk.
 		return this.cacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(this.cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1953,14 +1943,14 @@ public class Podcast30264 extends MivorioActivity implements
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setUpdateCache(true);
+			this.audioService.setActive(true);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX",
 					seekPosition);
 			if (this.cacheService != null) {
 				String selectedTrack1 = track.uri;
-				int min = this.cacheService.getSeekPosition(selectedTrack1);
+				int min = this.cacheService.getDownloadProgress(selectedTrack1);
 				if (min >= 0) {
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO",
 							min);
@@ -2015,8 +2005,8 @@ public class Podcast30264 extends MivorioActivity implements
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkVersion();
-				if (!servicePlaylist.isIdentical(this.playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.sameAs(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2025,7 +2015,7 @@ public class Podcast30264 extends MivorioActivity implements
 					// The service's own index cannot be trusted when it is -1 or no longer points
 					// at the item the service reports as current.
 					if (index == -1
-							|| !AudioItem.areSame(servicePlaylist.get(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 									this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
@@ -2045,7 +2035,7 @@ public class Podcast30264 extends MivorioActivity implements
 
 				// The player state is copied even when the playlists are identical, so the context
 				// menu reads the service's real state.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -2110,7 +2100,7 @@ public class Podcast30264 extends MivorioActivity implements
 				if (seekPosition != null) {
 					seekPosition.setPlaylist(this.playlist);
 					if (this.cacheService != null) {
-						seekPosition.setCache(this.cacheService);
+						seekPosition.setCacheSnapshot(this.cacheService);
 					}
 				}
 			}
@@ -2171,7 +2161,7 @@ public class Podcast30264 extends MivorioActivity implements
 					editor.putInt("listIndex", index);
 					if (this.playlist != null) {
 						editor.putString("playerState",
-								this.playlist.playerState.name());
+								this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -2213,8 +2203,29 @@ public class Podcast30264 extends MivorioActivity implements
 		intent.putExtra(
 				"com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME",
 				"Podcast30264_playlist.json");
-		Podcast30264_PlaylistManager.setPlaylist(this.playlist);
+		Podcast30264_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
+	}
+
+	/**
+	 * The track info pieces forget the finished task first.
+	 */
+	void clearTrackInfo() {
+		this.trackInfoTask = null;
+	}
+
+	/**
+	 * A new track info dialog opens scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The item asked about is no longer pending once its dialog is shown.
+	 */
+	void refreshTrackInfo() {
+		this.pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -2222,7 +2233,7 @@ public class Podcast30264 extends MivorioActivity implements
 	 * so the dialogs change on the handler's thread. Artist, album and year are always cleared,
 	 * and the scroll position resets to 0.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo streamInfo) {
+	void showTrackInfoDialog(final AudioItem audioItem, final StreamInfo streamInfo) {
 		this.pendingTrackInfoItem = null;
 		this.trackInfoTask = null;
 		if (this.handler != null) {
@@ -2324,7 +2335,7 @@ public class Podcast30264 extends MivorioActivity implements
 		playIntent
 				.putExtra(
 						"com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX",
-						Podcast30264_PlaylistManager.prefix());
+						Podcast30264_PlaylistManager.getPrefix());
 		if (title != null && !title.isEmpty()) {
 			playIntent.putExtra(
 					"com.mivorio.dev381207.app648057.extra.TITLE", title);
@@ -2336,15 +2347,15 @@ public class Podcast30264 extends MivorioActivity implements
 		// caller chose for the play PendingIntent.
 		int intentRequestCode = IdGenerator.nextId();
 		PendingIntent pendingLoadIntent = PendingIntent.getService(context,
-				intentRequestCode, loadIntent, 0);
+				intentRequestCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT",
 				pendingLoadIntent);
 		// PendingIntent.getService treats two requests as the same when the action, component and
-		// request code match, and it ignores extras. With flags 0, an earlier match is handed back
+		// request code match, and it ignores extras. An earlier match is handed back
 		// with its old extras. The caller must therefore pass a request code that is unique per
 		// track, as the context-menu download-and-play case does with IdGenerator.nextId().
 		return PendingIntent.getService(context, pendingIntentRequestCode,
-				playIntent, 0);
+				playIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -2389,9 +2400,9 @@ public class Podcast30264 extends MivorioActivity implements
 		playlistBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 		playlistBuilder.shuffleMode = this.playbackOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.detailActivity = "com.mivorio.dev381207.app648057.Podcast30264_Episode";
+		playlistBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast30264_Episode";
 		Playlist playlistToExpand = playlistBuilder.build();
-		Podcast30264_PlaylistManager.setPlaylist(playlistToExpand);
+		Podcast30264_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 		expandIntent
 				.putExtra(
 						"com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID",
@@ -2443,7 +2454,7 @@ public class Podcast30264 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return Podcast30264.parentChecker.isParentReachable(
+		return Podcast30264.parentChecker.isReachable(
 				this, "material");
 	}
 
@@ -2513,7 +2524,7 @@ public class Podcast30264 extends MivorioActivity implements
 						if (Podcast30264.this.playlist.isSamePlaylist(mp3Playlist)) {
 							Podcast30264.this.playlist = mp3Playlist;
 							Podcast30264.this.audioService.playerType = 2;
-							Podcast30264.this.audioService.setUpdateCache(true);
+							Podcast30264.this.audioService.setActive(true);
 							PlaylistAdapter adapter = (PlaylistAdapter) Podcast30264.this.recyclerView
 									.getAdapter();
 							if (adapter != null) {
@@ -2524,7 +2535,7 @@ public class Podcast30264 extends MivorioActivity implements
 						Podcast30264.this.audioService
 								.setPlaylist(Podcast30264.this.playlist);
 						Podcast30264.this.audioService.playerType = 2;
-						Podcast30264.this.audioService.setUpdateCache(true);
+						Podcast30264.this.audioService.setActive(true);
 					}
 
 					// Cache states are reconciled again now that the service's current item is
@@ -2580,13 +2591,13 @@ public class Podcast30264 extends MivorioActivity implements
 										.getPlaylist())) {
 					// The service is asked to keep cache states updated only while it plays this
 					// screen's playlist.
-					Podcast30264.this.audioService.setUpdateCache(true);
+					Podcast30264.this.audioService.setActive(true);
 				}
 
 				PlaylistAdapter adapter = (PlaylistAdapter) Podcast30264.this.recyclerView
 						.getAdapter();
 				if (adapter != null) {
-					adapter.setCache(Podcast30264.this.cacheService);
+					adapter.setCacheSnapshot(Podcast30264.this.cacheService);
 				}
 
 				Podcast30264.this.cacheTask = Podcast30264.this.new CacheRefreshTask();
@@ -2603,7 +2614,7 @@ public class Podcast30264 extends MivorioActivity implements
 				PlaylistAdapter adapter = (PlaylistAdapter) Podcast30264.this.recyclerView
 						.getAdapter();
 				if (adapter != null) {
-					adapter.setCache((CacheSnapshot) null);
+					adapter.setCacheSnapshot((CacheSnapshot) null);
 				}
 
 			}
@@ -2642,7 +2653,7 @@ public class Podcast30264 extends MivorioActivity implements
 
 							if (Podcast30264.this.currentTimeView != null) {
 								Podcast30264.this.currentTimeView
-										.setText(TimeFormatter.formatDuration(position));
+										.setText(TimeFormatter.formatMillis(position));
 							}
 						} else {
 							Podcast30264.this.seekBar
@@ -2688,8 +2699,8 @@ public class Podcast30264 extends MivorioActivity implements
 			String fileName = null;
 			if (Podcast30264.this.playlist != null
 					&& Podcast30264.this.cacheService != null) {
-				boolean storageReadable = StorageUtils.isStorageReadable();
-				boolean storageWritable = StorageUtils.isStorageWritable();
+				boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+				boolean storageWritable = StorageUtils.isDownloadAllowed();
 				if (Podcast30264.this.audioService != null) {
 					boolean currSongMatch = Podcast30264.this.playlist
 							.isSamePlaylist(Podcast30264.this.audioService
@@ -2707,13 +2718,13 @@ public class Podcast30264 extends MivorioActivity implements
 					for (int i = 0; i < count
 							&& !this.isCancelled(); ++i) {
 						AudioItem item = Podcast30264.this.playlist
-								.get(i);
+								.getItem(i);
 						if (item != null) {
 							fileName = item.uri;
 							boolean isCurrSong = item
-									.matches(currSong);
+									.isSameAs(currSong);
 							if (Podcast30264.this.cacheService
-									.isTracked(fileName)) {
+									.isInMap(fileName)) {
 								CacheItem cacheItem = Podcast30264.this.cacheService
 										.getCacheItem(fileName);
 								if (cacheItem.cached) {
@@ -2731,7 +2742,7 @@ public class Podcast30264 extends MivorioActivity implements
 												true);
 									} else {
 										Podcast30264.this.cacheService
-												.setState(fileName,
+												.setStatus(fileName,
 														CacheItem.CacheState.NONE);
 									}
 
@@ -2750,7 +2761,7 @@ public class Podcast30264 extends MivorioActivity implements
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!currSongMatch || !isCurrSong)) {
-									Podcast30264.this.cacheService.setState(fileName,
+									Podcast30264.this.cacheService.setStatus(fileName,
 											CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
@@ -2764,17 +2775,17 @@ public class Podcast30264 extends MivorioActivity implements
 										.isPlaying()) {
 									if (Podcast30264.this.audioService
 											.isStreaming()) {
-										Podcast30264.this.cacheService.setState(fileName,
+										Podcast30264.this.cacheService.setStatus(fileName,
 												CacheItem.CacheState.STREAMING);
 										changesMade = true;
 									} else {
-										Podcast30264.this.cacheService.setState(fileName,
+										Podcast30264.this.cacheService.setStatus(fileName,
 												CacheItem.CacheState.PLAYING);
 										changesMade = true;
 									}
 								} else if (Podcast30264.this.audioService
 										.isPaused()) {
-									Podcast30264.this.cacheService.setState(fileName,
+									Podcast30264.this.cacheService.setStatus(fileName,
 											CacheItem.CacheState.PAUSED);
 									changesMade = true;
 								}
@@ -2789,11 +2800,11 @@ public class Podcast30264 extends MivorioActivity implements
 					for (int i = 0; i < count1
 							&& !this.isCancelled(); ++i) {
 						AudioItem currSongMatch = Podcast30264.this.playlist
-								.get(i);
+								.getItem(i);
 						if (currSongMatch != null) {
 							fileName = currSongMatch.uri;
 							if (Podcast30264.this.cacheService
-									.isTracked(fileName)) {
+									.isInMap(fileName)) {
 								CacheItem nItems2 = Podcast30264.this.cacheService
 										.getCacheItem(fileName);
 								if (nItems2.cached) {
@@ -2811,7 +2822,7 @@ public class Podcast30264 extends MivorioActivity implements
 												true);
 									} else {
 										Podcast30264.this.cacheService
-												.setState(fileName,
+												.setStatus(fileName,
 														CacheItem.CacheState.NONE);
 									}
 
@@ -2880,7 +2891,7 @@ public class Podcast30264 extends MivorioActivity implements
 				// whatever it was saved with.
 				Playlist.RepeatMode repeatMode = Podcast30264.defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Podcast30264.this.playbackOrder();
-				Playlist loadedPlaylist = Podcast30264_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast30264_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Podcast30264.this.playlist = loadedPlaylist;
 					Podcast30264.this.playlist.repeatMode = repeatMode;
@@ -2916,7 +2927,7 @@ public class Podcast30264 extends MivorioActivity implements
 
 				Playlist.RepeatMode repeatMode = Podcast30264.defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Podcast30264.this.playbackOrder();
-				Playlist expandedPlaylist = Podcast30264_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Podcast30264_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					Podcast30264.this.playlist = expandedPlaylist;
 					Podcast30264.this.playlist.repeatMode = repeatMode;
@@ -3065,7 +3076,7 @@ public class Podcast30264 extends MivorioActivity implements
 						if (Podcast30264.this.currentTimeView != null) {
 							Podcast30264.this.currentTimeView
 									.setText(TimeFormatter
-											.formatDuration(seekPosition));
+											.formatMillis(seekPosition));
 						}
 					}
 				} else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED"

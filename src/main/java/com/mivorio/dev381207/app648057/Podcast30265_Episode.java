@@ -81,7 +81,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries a reference to the service whose get() may return null. In that
 			// case serviceBound stays false, so the next onStart binds again.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -96,9 +96,9 @@ public class Podcast30265_Episode extends MivorioActivity {
 					// paused, so opening another episode never interrupts what is playing.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-							&& servicePlaylist.state != AudioService.PlaybackState.Playing
-							&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						// Service is idle, hand it this playlist (player type 2 = episode)
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -112,9 +112,9 @@ public class Podcast30265_Episode extends MivorioActivity {
 				// so the blink marks the paused episode.
 				if (audioService != null
 						&& playlist.getCurrentIndex() == currentIndex
-						&& audioService.state == AudioService.PlaybackState.Paused) {
+						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlink();
 					}
 				}
@@ -127,7 +127,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 			// name or by the class name containing ownerName.
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				String className = getClass().getName();
-				if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityTag)) {
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
 				}
@@ -146,7 +146,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// cacheServiceBound is set even when get() returns null. onStop then unbinds it and
 			// clears the flags.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// The cache file is selected before the merge. onStart repeats the same pair when
@@ -197,10 +197,10 @@ public class Podcast30265_Episode extends MivorioActivity {
 			// position once, and the chain then ends until updateSeekBar posts it again.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				if (isPlayingThisTrack()) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -279,7 +279,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Direct volume hardware keys (rocker, volume-up/down) to the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -531,9 +531,9 @@ public class Podcast30265_Episode extends MivorioActivity {
 					AudioItem item2 = playlist.getItem(currentIndex);
 					if (item2 != null) {
 						title = item2.title;
-						String artist = item2.author;
+						String artist = item2.artist;
 						String album = item2.album;
-						String pubDate = item2.pubDate;
+						String pubDate = item2.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -609,7 +609,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFile());
@@ -687,7 +687,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -868,7 +868,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 			case 19: {
 				// Delete
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", getCurrentFile());
@@ -888,7 +888,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// The cache status is marked PAUSED before the PAUSE action is sent, and only when the
 		// service is on this exact track.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			}
@@ -922,7 +922,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
 	}
 
 	/**
@@ -989,13 +989,13 @@ public class Podcast30265_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaybackEnabled(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(currentIndex);
 			if (item != null) {
 				Intent intent;
 				int position;
-				if (item.isCached() || item.isDownloaded()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", currentIndex);
 					// Set player type to episode
@@ -1007,7 +1007,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isLocalFile() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
@@ -1037,14 +1037,14 @@ public class Podcast30265_Episode extends MivorioActivity {
 						audioCacheService.setProgress2(item.uri, position);
 						// The reverse applies here: the label is PLAYING only when the service
 						// already plays this file from cache.
-						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+						setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 						startAudioService(intent);
 					} else if (canStartDownload(item.uri)) {
 						String uri = item.uri;
 						if (uri != null && uri.length() > 0) {
 							// A download needs external storage. Without it only a toast is shown
 							// and no download starts.
-							if (StorageUtils.isExternalAvailable()) {
+							if (StorageUtils.isExternalStorageAvailable()) {
 								audioCacheService.setProgress2(item.uri, getSeekPosition());
 								// Here download is passed true, while the plain menu download
 								// passes false and an AUTOPLAY extra of false.
@@ -1086,9 +1086,9 @@ public class Podcast30265_Episode extends MivorioActivity {
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
 			// Derive the color from the toolbar theme
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, themeId));
 				controlColor = color;
 			}
 		} else {
@@ -1131,7 +1131,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 		if (statusText != null) {
 			// STOPPED and READY clear the status line instead of showing a label.
 			if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 				return;
 			}
 			statusText.setText("");
@@ -1155,10 +1155,10 @@ public class Podcast30265_Episode extends MivorioActivity {
 
 	private void restoreProgress(String uri) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getProgress(uri);
+			int position = audioCacheService.getDownloadProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatPosition(position));
+				setCurrentTimeText(TimeFormatter.formatMillis(position));
 			}
 		}
 	}
@@ -1237,8 +1237,8 @@ public class Podcast30265_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String dateString = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// Dates are shown relative to now, in minute steps. A pubDate that cannot
@@ -1246,7 +1246,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 				TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1312,7 +1312,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 				}
 				restoreProgress(item.uri);
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						// The seek bar range is item.duration scaled by 1000. A duration of 90
 						// gives a max of 90000. Positions from the service, saved progress and
@@ -1326,7 +1326,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 				// shows "buffering" only for downloadable items that are not yet cached.
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Playing) {
 						updateSeekBar();
 						stopBlink();
@@ -1438,21 +1438,21 @@ public class Podcast30265_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean thisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentIndex;
+			boolean thisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex;
 			// Live values come from the service only when it is prepared and playing this exact
 			// track. Any other case shows the progress saved in the cache for the displayed item.
 			if (audioService.isPrepared() && thisTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(seekBarUpdater, 1000);
 				}
@@ -1460,10 +1460,10 @@ public class Podcast30265_Episode extends MivorioActivity {
 				AudioItem item = playlist != null ? playlist.getItem(currentIndex) : null;
 				if (audioCacheService != null && item != null) {
 					// Show the position saved in the cache
-					int position = audioCacheService.getProgress(item.uri);
+					int position = audioCacheService.getDownloadProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1482,7 +1482,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						if (isPlayingThisTrack()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(getCurrentFile(), progress);
 						}
@@ -1525,7 +1525,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1617,7 +1617,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						&& playlist != null
 						&& item != null
 						&& playlist.getCurrentIndex() == currentIndex
-						&& item.isSameItem(playlist.getCurrentItem())
+						&& item.isSameAs(playlist.getCurrentItem())
 				) {
 					// Update UI to show current state of playback
 					updatePlayerState(AudioService.PlaybackState.valueOf(stateName));
@@ -1642,7 +1642,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						// Show current position
 						seekBar.setProgress(position);
 						// Update current time display
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(uri, position);
@@ -1679,15 +1679,15 @@ public class Podcast30265_Episode extends MivorioActivity {
 					// shown, with no progress bar.
 					if (total > 0) {
 						// Show progress in bytes
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Update download progress bar
 						setDownloadProgress(
-								TimeFormatter.toKilobytes(progress),
-								TimeFormatter.toKilobytes(total));
+								TimeFormatter.toProgressUnits(progress),
+								TimeFormatter.toProgressUnits(total));
 					}
 					else {
 						// Show progress in bytes
-						setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -1844,7 +1844,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	private void updateCacheProgress(String uri, CacheItem.CacheState state) {
 		if (uri == null || audioCacheService == null || playlist == null) return;
 		// -1 stands for "no audio service", not for a position.
-		int progress = audioService != null ? audioService.getPosition() : -1;
+		int progress = audioService != null ? audioService.getCurrentPosition() : -1;
 		if (progress != -1) {
 			audioCacheService.setProgressAndStatus(uri, progress, state);
 		} else {

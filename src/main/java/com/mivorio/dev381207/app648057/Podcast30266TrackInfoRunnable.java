@@ -1,0 +1,27 @@
+package com.mivorio.dev381207.app648057;
+
+final class Podcast30266TrackInfoRunnable implements Runnable {
+	Podcast30266TrackInfoRunnable(Podcast30266 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		this.this$0.clearTrackInfo();
+		this.this$0.prepareTrackInfoDialog();
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		this.this$0.updateTrackInfoViews();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+
+	final Podcast30266 this$0;
+	final AudioItem item;
+}

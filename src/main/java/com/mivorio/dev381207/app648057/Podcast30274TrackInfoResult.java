@@ -1,0 +1,27 @@
+package com.mivorio.dev381207.app648057;
+
+final class Podcast30274TrackInfoResult implements StreamInfoDownloader.DownloadListener
+{
+   final Podcast30274 this$0;
+   final AudioItem val$item;
+
+   Podcast30274TrackInfoResult(Podcast30274 podcast, AudioItem audioitem)
+   {
+      this$0 = podcast;
+      val$item = audioitem;
+   }
+
+   @Override
+   public final void onResult(StreamInfo trackresult)
+   {
+      this$0.showTrackInfo(val$item, trackresult);
+   }
+
+   @Override
+   public final void onError(String s, int i)
+   {
+      // Only error codes -3 and -1 store the message; every other code is ignored.
+      if (i != -3 && i != -1) return;
+      this$0.lastInfoHtml = s;
+   }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev381207.app648057;
+
+final class Podcast30507ShowTrackInfo implements Runnable {
+
+	final AudioItem val$audioItem;
+
+	Podcast30507ShowTrackInfo(Podcast30507 podcast30507, AudioItem audioitem) {
+		podcastInstance = podcast30507;
+		val$audioItem = audioitem;
+	}
+
+	/**
+	 * Fills only the title and description from the audio item and blanks the rest.
+	 */
+	@Override
+	public final void run() {
+		podcastInstance.removeDialog(3);
+		podcastInstance.clearTrackInfo();
+		// Unlike the TrackInfoListener, this saves the playlist state before the track fields are
+		// set.
+		podcastInstance.savePlaylistState();
+		podcastInstance.trackInfoTitle = val$audioItem.title;
+		podcastInstance.trackInfoArtist = "";
+		podcastInstance.trackInfoAlbum = "";
+		podcastInstance.trackInfoYear = "";
+		podcastInstance.trackInfoShoutcast = "";
+		podcastInstance.trackInfoDescription = val$audioItem.description;
+		podcastInstance.refreshTrackView();
+		podcastInstance.showingTrackInfo = true;
+		podcastInstance.showDialog(2);
+	}
+
+	final Podcast30507 podcastInstance;
+}
