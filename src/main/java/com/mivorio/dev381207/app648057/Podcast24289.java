@@ -184,7 +184,7 @@ public class Podcast24289
 		// assignment in this class; keep them in step.
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 		if (playlist != null) playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_ID", playlist.id);
-		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX", Podcast24289_PlaylistManager.getPrefix());
+		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX", Podcast24289_PlaylistManager.getActionPrefix());
 		if (appName != null && !appName.isEmpty()) playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", appName);
 
 		Intent loadIntent = Podcast24289_PlaylistManager.createLoadIntent(c, "Podcast24289_playlist.json");
@@ -608,10 +608,10 @@ public class Podcast24289
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.verifyState();
-				if (!current.matches((Object) playlist))
+				Playlist.prepare();
+				if (!current.sameAs((Object) playlist))
 				{
-					if (!current.isSameAs(loadedPlaylist))
+					if (!current.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
@@ -701,12 +701,12 @@ public class Podcast24289
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", playlistItem);
 			if (audioCache != null)
 			{
-				int position = audioCache.getSavedPosition(item.uri);
+				int position = audioCache.getDownloadProgress(item.uri);
 				if (position >= 0)
 				{
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
@@ -746,7 +746,7 @@ public class Podcast24289
 				}
 				if (item != null)
 				{
-					if (item.mediaType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -824,7 +824,7 @@ public class Podcast24289
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		playlistBuilder.detailClassName = "com.mivorio.dev381207.app648057.Podcast24289_Episode";
-		Podcast24289_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Podcast24289_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24289_track_files);
 		expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24289_track_titles);
 		expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24289_track_descriptions);
@@ -876,7 +876,7 @@ public class Podcast24289
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on another playlist. A paused track of this same playlist is
 				// left paused.
@@ -894,7 +894,7 @@ public class Podcast24289
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -962,7 +962,7 @@ public class Podcast24289
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1020,7 +1020,7 @@ public class Podcast24289
 			this, Podcast24289_PlaylistManager.class
 		);
 		saveIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", "Podcast24289_playlist.json");
-		Podcast24289_PlaylistManager.setPlaylist(playlist);
+		Podcast24289_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1046,15 +1046,15 @@ public class Podcast24289
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				else
 				{
-					if (playlist.isSameAs(current))
+					if (playlist.isSamePlaylist(current))
 					{
 						playlist = current;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (listAdapter != null)
@@ -1106,15 +1106,15 @@ public class Podcast24289
 			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCache.setSharedCacheFile("audio_cache.dat");
-			audioCache.setCacheFile("Podcast24289_cache.dat");
+			audioCache.selectFile("audio_cache.dat");
+			audioCache.mergeFile("Podcast24289_cache.dat");
 
 			// Caching is turned on in the audio service only when it plays this playlist.
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -1188,7 +1188,7 @@ public class Podcast24289
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -1230,7 +1230,7 @@ public class Podcast24289
 		Intent intent = new Intent(this, Podcast24289_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", playlistItem);
-		Podcast24289_PlaylistManager.setPlaylist(playlist);
+		Podcast24289_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
 	}
 
@@ -1259,7 +1259,7 @@ public class Podcast24289
 			if (audioCache != null)
 			{
 				CacheItem.CacheState state;
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCache.isDownloaded(item.uri))
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isCached(item.uri))
 				{
 					if (cacheMenuEnabled)
 					{
@@ -1267,7 +1267,7 @@ public class Podcast24289
 						boolean canDownload = false;
 						if (audioCache != null)
 						{
-							state = audioCache.getState(itemUrl);
+							state = audioCache.getStatus(itemUrl);
 							// Download is hidden while the item is queued, downloading, already
 							// downloaded or playing. Download-and-play is also hidden while it
 							// streams.
@@ -1278,7 +1278,7 @@ public class Podcast24289
 						}
 						if (canDownload)
 						{
-							if (audioCache.getState(item.uri) != CacheItem.CacheState.STREAMING)
+							if (audioCache.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(
 									CONTEXT_DOWNLOAD_AND_PLAY,
@@ -1297,7 +1297,7 @@ public class Podcast24289
 					}
 
 					String itemUrl = item.uri;
-					boolean downloading = audioCache != null && audioCache.getState(itemUrl) == CacheItem.CacheState.DOWNLOADING;
+					boolean downloading = audioCache != null && audioCache.getStatus(itemUrl) == CacheItem.CacheState.DOWNLOADING;
 					if (downloading)
 					{
 						menu.add(CONTEXT_CANCEL_DOWNLOAD, playlistItem, Menu.NONE, R.string.audio_context_menu_cancel_download);
@@ -1307,7 +1307,7 @@ public class Podcast24289
 					boolean canStream = false;
 					if (audioCache != null)
 					{
-						state = audioCache.getState(itemUrl1);
+						state = audioCache.getStatus(itemUrl1);
 						// Streaming is offered only when the item is not already streaming,
 						// downloading, downloaded or playing.
 						canStream = state != CacheItem.CacheState.STREAMING &&
@@ -1322,7 +1322,7 @@ public class Podcast24289
 
 					// "Playing" here means the service plays this playlist and this row is its
 					// current index.
-					playing = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem);
+					playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem);
 
 					if (playing && audioService.isPlaying())
 					{
@@ -1331,19 +1331,19 @@ public class Podcast24289
 					if (playing && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(CONTEXT_STOP, playlistItem, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(CONTEXT_REWIND, playlistItem, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCache.getSavedPosition(item.uri) > 0)
+					else if (audioCache.getDownloadProgress(item.uri) > 0)
 					{
 						menu.add(CONTEXT_REWIND, playlistItem, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					playing = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem);
+					playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem);
 					// The state here comes from the playlist's playbackState, which
 					// showLoadedPlaylist copies from the service, not from the service itself.
 					AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1365,17 +1365,17 @@ public class Podcast24289
 						{
 							menu.add(CONTEXT_STOP, playlistItem, Menu.NONE, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 						{
 							menu.add(CONTEXT_REWIND, playlistItem, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCache.getSavedPosition(item.uri) > 0)
+					else if (audioCache.getDownloadProgress(item.uri) > 0)
 					{
 						// Not current track
 						menu.add(CONTEXT_REWIND, playlistItem, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCache.isDownloaded(item.uri))
+					if (item != null && audioCache.isCached(item.uri))
 					{
 						menu.add(CONTEXT_DELETE, playlistItem, Menu.NONE, R.string.audio_context_menu_delete);
 					}
@@ -1527,7 +1527,7 @@ public class Podcast24289
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					// Refresh the playlist adapter
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
@@ -1690,7 +1690,7 @@ public class Podcast24289
 					AudioItem pl = playlist.getItem(playlistItem);
 					if (pl != null)
 					{
-						pl.mediaType.isLiveStream();
+						pl.type.isLiveStream();
 						// onPrepareDialog for dialog 3 starts the fetch for pendingTrack.
 						pendingTrack = pl;
 						showDialog(3);
@@ -1703,7 +1703,7 @@ public class Podcast24289
 				if (playlist != null)
 				{
 					AudioItem pl = playlist.getItem(playlistItem);
-					if (pl != null && pl.isRemote() && !pl.mediaType.isLiveStream())
+					if (pl != null && pl.isRemote() && !pl.type.isLiveStream())
 					{
 						// A fresh request code keeps this PendingIntent apart from those of
 						// earlier downloads, so each one carries its own track index.
@@ -1720,7 +1720,7 @@ public class Podcast24289
 						}
 						if (audioCache != null)
 						{
-							audioCache.download(pl.uri, false, true, playIntent);
+							audioCache.startDownload(pl.uri, false, true, playIntent);
 						}
 						else
 						{
@@ -1747,11 +1747,11 @@ public class Podcast24289
 				if (playlist != null)
 				{
 					AudioItem pl = playlist.getItem(playlistItem);
-					if (pl != null && pl.isRemote() && !pl.mediaType.isLiveStream())
+					if (pl != null && pl.isRemote() && !pl.type.isLiveStream())
 					{
 						if (audioCache != null)
 						{
-							audioCache.startDownload(pl.uri, false);
+							audioCache.download(pl.uri, false);
 						}
 						else
 						{
@@ -1797,7 +1797,7 @@ public class Podcast24289
 					boolean currentTrack = false;
 					if (playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem))
 						{
 							currentTrack = true;
 						}
@@ -1807,7 +1807,7 @@ public class Podcast24289
 					if (currentTrack)
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1821,7 +1821,7 @@ public class Podcast24289
 					boolean currentTrack = false;
 					if (playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem))
 						{
 							currentTrack = true;
 						}
@@ -1829,7 +1829,7 @@ public class Podcast24289
 					if (currentTrack)
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1846,7 +1846,7 @@ public class Podcast24289
 					if (playlist != null)
 					{
 						boolean currentTrack = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItem))
 						{
 							currentTrack = true;
 						}
@@ -1856,12 +1856,12 @@ public class Podcast24289
 						if (currentTrack)
 						{
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 
 							if (audioCache != null)
 							{
-								audioCache.setSavedPosition(playlist.getUriAt(playlistItem), 0);
+								audioCache.setProgress2(playlist.getUri(playlistItem), 0);
 							}
 
 							refresh = true;
@@ -1870,7 +1870,7 @@ public class Podcast24289
 						{
 							if (audioCache != null)
 							{
-								audioCache.setSavedPosition(playlist.getUriAt(playlistItem), 0);
+								audioCache.setProgress2(playlist.getUri(playlistItem), 0);
 								refresh = true;
 							}
 						}
@@ -1895,7 +1895,7 @@ public class Podcast24289
 					{
 						if (audioCache != null)
 						{
-							audioCache.delete(pl.uri);
+							audioCache.deleteCachedFile(pl.uri);
 						}
 						else
 						{
@@ -1989,7 +1989,7 @@ public class Podcast24289
 		// When the playlist manager reports busy, no new request is sent from here. The result
 		// arrives through the receiver registered in onStart, and progress is shown if an
 		// expansion is running.
-		if (!Podcast24289_PlaylistManager.isBusy(this))
+		if (!Podcast24289_PlaylistManager.isLoading(this))
 		{
 			// Determine if playlist is remote and expandable
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24289_track_types, R.array.Podcast24289_track_files);
@@ -2191,14 +2191,14 @@ public class Podcast24289
 			{
 				if (playlist != null && audioService != null)
 				{
-					boolean valid = playlist.isSameAs(audioService.getPlaylist());
+					boolean valid = playlist.isSamePlaylist(audioService.getPlaylist());
 					int playlistItem = playlist.getCurrentIndex();
 					if (valid && playlistItem != -1)
 					{
 						intent = new Intent(this, Podcast24289_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", playlistItem);
-						Podcast24289_PlaylistManager.setPlaylist(playlist);
+						Podcast24289_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						break;
 					}
@@ -2565,7 +2565,7 @@ public class Podcast24289
 			{
 				// For live streams, stream details are fetched unless this uri failed last time;
 				// in that case the item is shown at once without them.
-				if (item.mediaType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					String html = item.uri;
 					if (hasNewHtml(html))
@@ -2719,7 +2719,7 @@ public class Podcast24289
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean valid = playlist.isSameAs(audioService.getPlaylist());
+				boolean valid = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistItem = playlist.getCurrentIndex();
 				visible = valid && playlistItem != -1;
 			}
@@ -2905,8 +2905,8 @@ public class Podcast24289
 			// files.
 			if (audioCache != null)
 			{
-				audioCache.setSharedCacheFile("audio_cache.dat");
-				audioCache.setCacheFile("Podcast24289_cache.dat");
+				audioCache.selectFile("audio_cache.dat");
+				audioCache.mergeFile("Podcast24289_cache.dat");
 			}
 		}
 
@@ -3026,7 +3026,7 @@ public class Podcast24289
 			listAdapter.setCache((CacheSnapshot) null);
 		}
 
-		AudioCacheService.stopIfIdle(this, audioCache);
+		AudioCacheService.saveCache(this, audioCache);
 		if (cacheServiceBound)
 		{
 			unbindService(cacheServiceConnection);
@@ -3219,12 +3219,12 @@ public class Podcast24289
 				// autoPlay is worked out before the playlist field is replaced, because it
 				// compares the service's playlist with this screen's old playlist. Moved below the
 				// assignment, it would compare against the newly loaded one.
-				autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Loaded playlists always start with repeat off and the current shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast24289_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast24289_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3255,11 +3255,11 @@ public class Podcast24289
 				// Handled the same way as a loaded playlist, except there is no save here, because
 				// the expand request already asked for SAVE_AFTER_EXPANDING. The progress is
 				// hidden even when no playlist comes back.
-				autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Podcast24289_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Podcast24289_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3355,7 +3355,7 @@ public class Podcast24289
 
 				if (audioService != null)
 				{
-					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in as the playing item when this playlist is not
 					// active; currentTrack is acted on only together with playlistActive.
 					AudioItem playingItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3368,21 +3368,21 @@ public class Podcast24289
 						if (item == null) continue;
 
 						String itemUrl = item.uri;
-						boolean currentTrack = item.isSameItem(playingItem);
+						boolean currentTrack = item.isSameAs(playingItem);
 						CacheItem.CacheState state;
-						if (audioCache.contains(itemUrl))
+						if (audioCache.isInMap(itemUrl))
 						{
 							CacheItem cacheItem = audioCache.getCacheItem(itemUrl);
 							// Stored entries are reconciled with the disk. An available entry
 							// whose file is gone, or whose storage is unmounted, becomes
 							// unavailable. A downloaded but unavailable entry becomes available
 							// again if its file is back, or is reset to NONE if not.
-							if (cacheItem.available)
+							if (cacheItem.cached)
 							{
 								// Mark as unavailable when the cached file is gone
 								if (!(storageMounted && isCacheFilePresent(cacheItem.fileName)))
 								{
-									audioCache.setAvailable(itemUrl, false);
+									audioCache.setCached(itemUrl, false);
 									needUpdate = true;
 								}
 							}
@@ -3390,11 +3390,11 @@ public class Podcast24289
 							{
 								if (storageMounted && isCacheFilePresent(cacheItem.fileName))
 								{
-									audioCache.setAvailable(itemUrl, true);
+									audioCache.setCached(itemUrl, true);
 								}
 								else
 								{
-									audioCache.setState(itemUrl, CacheItem.CacheState.NONE);
+									audioCache.setStatus(itemUrl, CacheItem.CacheState.NONE);
 								}
 								needUpdate = true;
 							}
@@ -3404,9 +3404,9 @@ public class Podcast24289
 							// StorageUtils allows resuming downloads.
 							if (resumeDownloads && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.mediaType.isLiveStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 								{
-									audioCache.startDownload(item.uri, false);
+									audioCache.download(item.uri, false);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3415,7 +3415,7 @@ public class Podcast24289
 								// current one becomes STOPPED.
 								if (!playlistActive || !currentTrack)
 								{
-									audioCache.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									audioCache.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									needUpdate = true;
 								}
 							}
@@ -3431,17 +3431,17 @@ public class Podcast24289
 							{
 								if (audioService.isStreaming())
 								{
-									audioCache.setState(itemUrl, CacheItem.CacheState.STREAMING);
+									audioCache.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									audioCache.setState(itemUrl, CacheItem.CacheState.PLAYING);
+									audioCache.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 								}
 								needUpdate = true;
 							}
 							else if (audioService.isPaused())
 							{
-								audioCache.setState(itemUrl, CacheItem.CacheState.PAUSED);
+								audioCache.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 								needUpdate = true;
 							}
 						}
@@ -3461,17 +3461,17 @@ public class Podcast24289
 						if (item == null) continue;
 						String itemUrl = item.uri;
 
-						if (audioCache.contains(itemUrl))
+						if (audioCache.isInMap(itemUrl))
 						{
 							CacheItem cacheItem = audioCache.getCacheItem(itemUrl);
-							if (cacheItem.available)
+							if (cacheItem.cached)
 							{
 								// Mark as unavailable when the cached file is gone
 								if (storageMounted && isCacheFilePresent(cacheItem.fileName))
 								{
 									continue;
 								}
-								audioCache.setAvailable(itemUrl, false);
+								audioCache.setCached(itemUrl, false);
 							}
 							else
 							{
@@ -3481,11 +3481,11 @@ public class Podcast24289
 								}
 								if (storageMounted && isCacheFilePresent(cacheItem.fileName))
 								{
-									audioCache.setAvailable(itemUrl, true);
+									audioCache.setCached(itemUrl, true);
 								}
 								else
 								{
-									audioCache.setState(itemUrl, CacheItem.CacheState.NONE);
+									audioCache.setStatus(itemUrl, CacheItem.CacheState.NONE);
 								}
 							}
 

@@ -153,7 +153,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						// we won't replace it
 						// unless it is not playing
 	
-						if (audioPlaylist.state != AudioService.PlaybackState.Preparing && audioPlaylist.state != AudioService.PlaybackState.Playing && audioPlaylist.state != AudioService.PlaybackState.Paused) {
+						if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing && audioPlaylist.playbackState != AudioService.PlaybackState.Playing && audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							
 							audioService.setPlaylist(playlist);
 							// Same player type value this activity puts in its PLAYER_TYPE extras
@@ -200,7 +200,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						// if the playlist comes from the same activity class
 						// then load the UI with the current track
 						String clazz = getClass().getName();
-						if (clazz.equals(audioPlaylist.activityClass) || clazz.contains(audioPlaylist.activityName)) {
+						if (clazz.equals(audioPlaylist.activityClassName) || clazz.contains(audioPlaylist.activityTag)) {
 							playlist = audioPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -1697,7 +1697,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						String itemText = podcastItem.title;
 						String author = podcastItem.author;
 						String album = podcastItem.album;
-						String pubDate = podcastItem.pubDate;
+						String pubDate = podcastItem.date;
 
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -1857,8 +1857,8 @@ public class Podcast24289_Episode extends MivorioActivity {
 				description = item.description;
 				estimatedDurationSeconds = item.duration;
 
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date pubDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (pubDate != null) {
 						// Relative date with minute resolution and abbreviated units; an
@@ -1866,7 +1866,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						dateString = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 
@@ -2102,14 +2102,14 @@ public class Podcast24289_Episode extends MivorioActivity {
 	 */
 	private void playWithMode(PlayerType playerType) {
 
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
 		if (getAudioService() != null) {
 			getAudioService().setPlaylist(playlist);
 			getAudioService().playerType = 2;
-			getAudioService().setPlayRequested(true);
+			getAudioService().setActive(true);
 		}
 
 		AudioItem episode = playlist.getItem(trackIndex);
@@ -2117,7 +2117,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (episode.isLocalFile() || episode.isRawResource()) {
+		if (episode.isLocalFile() || episode.isAsset()) {
 
 			// Local content is played directly
 			Intent serviceIntent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

@@ -57,8 +57,8 @@ import java.util.Date;
  */
 public class Podcast24290 extends MivorioActivity
     implements View.OnClickListener,
-        Podcast24290_Adapter.ItemClickListener,
-        Podcast24290_Adapter.ContextMenuListener
+        PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     //
     // Member variables
@@ -117,7 +117,7 @@ public class Podcast24290 extends MivorioActivity
     /**
      * Refreshed from preferences in every onStart.
      */
-    private Podcast24290_PlayerType mStreamMode = Podcast24290_PlayerType.STREAM;
+    private PlayerType mStreamMode = PlayerType.STREAM;
 
     private int mPrimaryTextColor = -536870913;
     private int mSecondaryTextColor = -536870913;
@@ -171,7 +171,7 @@ public class Podcast24290 extends MivorioActivity
 // Blinking timer
 // =================================================================================================
 //
-    private Podcast24290_BlinkTimer mBlinker = new Podcast24290_BlinkTimer(
+    private BlinkTimer mBlinker = new BlinkTimer(
         new Runnable() {
             @Override
             public void run() {
@@ -204,7 +204,7 @@ public class Podcast24290 extends MivorioActivity
         {
 			// The binder only carries a reference to the service. The service instance is read
 			// from it and may be null.
-			Podcast24290_ServiceBinder binder = (Podcast24290_ServiceBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
             mAudioService = (AudioService)binder.serviceRef.get();
             mServiceBound = true;
             if (mPlaylist != null && mAudioService != null) {
@@ -218,11 +218,11 @@ public class Podcast24290 extends MivorioActivity
                     // Switching to the service's copy keeps its current index and playback state.
                     // The adapter is pointed at the same object so the list highlights the track
                     // the service is on.
-                    if (mPlaylist.isSameAs(servicePlaylist)) {
+                    if (mPlaylist.isSamePlaylist(servicePlaylist)) {
                         mPlaylist = servicePlaylist;
                         mAudioService.playerType = 2;
-                        mAudioService.requestPlayback(true);
-                        Podcast24290_Adapter adapter = (Podcast24290_Adapter) mRecyclerView.getAdapter();
+                        mAudioService.setActive(true);
+                        PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -230,7 +230,7 @@ public class Podcast24290 extends MivorioActivity
                 } else {
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 2;
-                    mAudioService.requestPlayback(true);
+                    mAudioService.setActive(true);
                 }
                 // Runs again now that the service can report the playing item, which decides the
                 // PLAYING, STREAMING or PAUSED cache states.
@@ -262,7 +262,7 @@ public class Podcast24290 extends MivorioActivity
     private ServiceConnection mAudioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast24290_ServiceBinder binder = (Podcast24290_ServiceBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             mAudioCacheService = (AudioCacheService)binder.serviceRef.get();
             mCacheServiceBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
@@ -270,10 +270,10 @@ public class Podcast24290 extends MivorioActivity
             mAudioCacheService.selectFile("audio_cache.dat");
             mAudioCacheService.mergeFile("Podcast24290_cache.dat");
             // Playback is only requested when the service is already playing this playlist.
-            if (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist())) {
-                mAudioService.requestPlayback(true);
+            if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist())) {
+                mAudioService.setActive(true);
             }
-            Podcast24290_Adapter adapter = (Podcast24290_Adapter) mRecyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheService(mAudioCacheService);
             }
@@ -286,7 +286,7 @@ public class Podcast24290 extends MivorioActivity
             // Drops the snapshot so the adapter stops showing cache states from a service that is
             // gone.
             mCacheSnapshot = null;
-            Podcast24290_Adapter adapter = (Podcast24290_Adapter) mRecyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheService((CacheSnapshot) null);
             }
@@ -305,7 +305,7 @@ public class Podcast24290 extends MivorioActivity
 				return;
 			}
 		// Get the current seek position
-			int seekPosition = mAudioService.getSeekPosition();
+			int seekPosition = mAudioService.getPosition();
 		// Position -1 means nothing is playing, so the time text shows the start time
 			if (seekPosition != -1) {
 				mSeekBar.setProgress(seekPosition);
@@ -338,7 +338,7 @@ public class Podcast24290 extends MivorioActivity
 					// Worked out before mPlaylist is replaced, because it compares the service
 					// with the old playlist. It is true when the service has no playlist or holds
 					// this one, and in that case the new copy is pushed to the service.
-					playlistPlaying = servicePlaylist == null || servicePlaylist.isSameAs(mPlaylist);
+					playlistPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(mPlaylist);
 				}
 				// The loaded playlist may carry its own modes. These getters overwrite them with
 				// the screen's current shuffle and repeat settings.
@@ -371,7 +371,7 @@ public class Podcast24290 extends MivorioActivity
 				boolean playlistPlaying = false;
 				if (mAudioService != null) {
 					Playlist servicePlaylist = mAudioService.getPlaylist();
-					playlistPlaying = servicePlaylist == null || servicePlaylist.isSameAs(mPlaylist);
+					playlistPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(mPlaylist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -485,14 +485,14 @@ public class Podcast24290 extends MivorioActivity
                 String url = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (mPlaylist != null) {
-                        mPlaylist.indexOf(url);
+                        mPlaylist.indexOfUri(url);
                     }
                 }
             } else if ("com.mivorio.dev381207.app648057.AudioCache.broadcast.DELETED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
                     if (mPlaylist != null) {
-                        int index = mPlaylist.indexOf(url);
+                        int index = mPlaylist.indexOfUri(url);
                         // Deletions of files that do not belong to this playlist are not
                         // announced.
                         if (index != -1) {
@@ -574,11 +574,11 @@ public class Podcast24290 extends MivorioActivity
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
 		if (item != null) {
-			String title = item.mTitle;
+			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String artist = item.mArtist;
-				String album = item.mAlbum;
-				String year = item.mYear;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -611,11 +611,11 @@ public class Podcast24290 extends MivorioActivity
 				if (title.length() > 0) {
 					title += " ";
 				}
-				nowPlaying = title + item.mUrl;
+				nowPlaying = title + item.uri;
 			} else {
-				String url = item.mUrl;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.mUrl;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -740,7 +740,7 @@ public class Podcast24290 extends MivorioActivity
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.mUrl);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -797,8 +797,8 @@ public class Podcast24290 extends MivorioActivity
             // With a song title, the track title becomes the item title, two line separators, then
             // the song title.
             mTrackInfoTitle = info.getSongTitle().length() > 0
-                ? item.mTitle + separator + separator + info.getSongTitle()
-                : item.mTitle;
+                ? item.title + separator + separator + info.getSongTitle()
+                : item.title;
             shoutcastInfo = new StringBuilder()
                 .append(getString(info.status != 0
                     ? R.string.metadata_status_online
@@ -812,7 +812,7 @@ public class Podcast24290 extends MivorioActivity
                 .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(info.bitrate))).toString();
         } else {
-            mTrackInfoTitle = item.mTitle;
+            mTrackInfoTitle = item.title;
             shoutcastInfo = "";
         }
         mTrackInfoShoutcast = shoutcastInfo;
@@ -820,7 +820,7 @@ public class Podcast24290 extends MivorioActivity
         mTrackInfoArtist = "";
         mTrackInfoAlbum = "";
         mTrackInfoYear = "";
-        mTrackInfoDescription = item.mDescription;
+        mTrackInfoDescription = item.description;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -909,11 +909,11 @@ public class Podcast24290 extends MivorioActivity
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The match test uses mPlaylist, not the argument. This only lines up because
                 // every caller passes mPlaylist.
-                if (!servicePlaylist.matches(mPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.sameAs(mPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -921,14 +921,14 @@ public class Podcast24290 extends MivorioActivity
                     // playlist, first by item and then by URL. For example, a feed refresh that
                     // reorders episodes moves the highlight to the new position of the same URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(
+                    if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
                     {
                         AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.mUrl);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -978,7 +978,7 @@ public class Podcast24290 extends MivorioActivity
 			mPlaylist.setCurrentIndex(index);
 		}
     // Start playing
-        Podcast24290_Adapter adapter = (Podcast24290_Adapter)mRecyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)mRecyclerView.getAdapter();
 		AudioItem item = null;
         if (adapter != null) {
         	// The item is taken from the adapter. Without an adapter nothing is played.
@@ -987,7 +987,7 @@ public class Podcast24290 extends MivorioActivity
 		if (item != null && mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
 			mAudioService.playerType = 2;
-			mAudioService.requestPlayback(true);
+			mAudioService.setActive(true);
 
 			Intent playIntent = new Intent(mAudioService.getPlayAction(),
 				null,
@@ -998,7 +998,7 @@ public class Podcast24290 extends MivorioActivity
 			if (mAudioCacheService != null) {
 			    // A download progress of 0 or more is passed as SEEK_TO, so a partly heard episode
 			    // resumes. Rewind (case 18) resets it to 0.
-			    int seekTo = mAudioCacheService.getDownloadProgress(item.mUrl);
+			    int seekTo = mAudioCacheService.getDownloadProgress(item.uri);
 			    if (seekTo >= 0) {
 					playIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekTo);
 			    }
@@ -1036,7 +1036,7 @@ public class Podcast24290 extends MivorioActivity
 				item = mPlaylist.getItem(index);
 			}
 			if (item != null) {
-                if (item.mType.isLive()) {
+                if (item.type.isLiveStream()) {
 				// A live stream cannot be set as a ringtone.
 					Toast.makeText(this,
 				        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1176,7 +1176,7 @@ public class Podcast24290 extends MivorioActivity
         // The adapter is created once and then only updated. A null cache service does not clear
         // the adapter's existing one here.
         if (mRecyclerView.getAdapter() == null) {
-            Podcast24290_Adapter adapter = new Podcast24290_Adapter(
+            PlaylistAdapter adapter = new PlaylistAdapter(
                 this,
                 this,
                 this,
@@ -1185,7 +1185,7 @@ public class Podcast24290 extends MivorioActivity
                 R.layout.podcast_list_row_podcast24290);
             mRecyclerView.setAdapter(adapter);
         } else {
-            Podcast24290_Adapter adapter = (Podcast24290_Adapter) mRecyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(mPlaylist);
                 if (mAudioCacheService != null) {
@@ -1207,15 +1207,15 @@ public class Podcast24290 extends MivorioActivity
         // either way.
         if (mPlaylist != null && mAudioService != null) {
             if (mAutoPlayTrack >= 0) {
-                boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-                if (mAudioService.isPreparing() || (mAudioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist)) {
                     playTrack(mAutoPlayTrack);
                 }
                 mAutoPlayTrack = -1;
                 mPlayOnLoad = false;
             } else if (mPlayOnLoad) {
-                boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-                if (mAudioService.isPreparing() || (mAudioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 mPlayOnLoad = false;
@@ -1297,7 +1297,7 @@ public class Podcast24290 extends MivorioActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()));
+        return (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()));
     }
 
     /**
@@ -1444,13 +1444,13 @@ public class Podcast24290 extends MivorioActivity
 				// When the service is playing this playlist, it moves to the previous track.
 				// Otherwise only the local current index moves and the list is redrawn.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(mAudioService.getPrevAction(),
+					startService(new Intent(mAudioService.getPreviousAction(),
 				        null,
 						this,
 				        mAudioService.getClass()
 					));
 				} else if (mPlaylist != null) {
-					mPlaylist.playPrevious();
+					mPlaylist.previous();
 	                RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 	                if (adapter != null) {
 	                    adapter.notifyDataSetChanged();
@@ -1474,7 +1474,7 @@ public class Podcast24290 extends MivorioActivity
 					    mAudioService.getClass()
 					));
 				} else if (mPlaylist != null) {
-					mPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+					mPlaylist.next(Playlist.AdvanceMode.MANUAL);
 	                RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 	                if (adapter != null) {
 	                    adapter.notifyDataSetChanged();
@@ -1595,7 +1595,7 @@ public class Podcast24290 extends MivorioActivity
                     if (mPlaylist != null) {
                         AudioItem item1 = mPlaylist.getItem(index);
                         if (item1 != null) {
-                            item1.mType.isLive();
+                            item1.type.isLiveStream();
                             // onPrepareDialog(3) reads this item to start the metadata lookup.
                             mPendingTrackItem = item1;
                             showDialog(3);
@@ -1606,23 +1606,23 @@ public class Podcast24290 extends MivorioActivity
                 // Download and play
                     if (mPlaylist != null) {
                         AudioItem item1 = mPlaylist.getItem(index);
-                        if (item1 != null && item1.isStream() && !item1.mType.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             int id = IdGenerator.next();
                             // The pending intent lets the cache start playback when the download
                             // ends, with a fresh request code so earlier requests are not
                             // overwritten. Without a bound cache service, the same request goes
                             // through a DOWNLOAD intent.
-                            PendingIntent intent = createPlayIntent(this, mPlaylist, index, item1.mTitle, id);
+                            PendingIntent intent = createPlayIntent(this, mPlaylist, index, item1.title, id);
                             if (intent != null) {
                                 if (mAudioCacheService != null) {
-                                    mAudioCacheService.startDownload(item1.mUrl, false, true, intent);
+                                    mAudioCacheService.startDownload(item1.uri, false, true, intent);
                                 } else {
                                     Intent intent1 = new Intent(
                                         "com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item1.mUrl);
+                                    intent1.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item1.uri);
                                     intent1.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", true);
                                     intent1.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", intent);
                                     startService(intent1);
@@ -1643,16 +1643,16 @@ public class Podcast24290 extends MivorioActivity
                 // Download only
                     if (mPlaylist != null) {
                         AudioItem item1 = mPlaylist.getItem(index);
-                        if (item1 != null && item1.isStream() && !item1.mType.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.download(item1.mUrl, false);
+                                mAudioCacheService.download(item1.uri, false);
                             } else {
                                 Intent intent1 = new Intent(
                                     "com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item1.mUrl);
+                                intent1.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item1.uri);
                                 intent1.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", false);
                                 startService(intent1);
                             }
@@ -1664,7 +1664,7 @@ public class Podcast24290 extends MivorioActivity
                     if (mPlaylist != null && mAudioCacheService != null) {
                         AudioItem item1 = mPlaylist.getItem(index);
                         if (item1 != null) {
-                            mAudioCacheService.cancelDownload(item1.mUrl);
+                            mAudioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1677,17 +1677,17 @@ public class Podcast24290 extends MivorioActivity
 					break;
                 case 16:
                 // Pause
-                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrent(index)) {
+                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
  						mAudioService.playerType = 2;
-						mAudioService.requestPlayback(true);
+						mAudioService.setActive(true);
                         startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
 					}
 					break;
                 case 17:
                 // Stop
-                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrent(index)) {
+                    if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
  						mAudioService.playerType = 2;
-						mAudioService.requestPlayback(true);
+						mAudioService.setActive(true);
                         startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
 					}
 					break;
@@ -1698,16 +1698,16 @@ public class Podcast24290 extends MivorioActivity
                         // For the current track the service seeks to 0. In every case with a cache
                         // service, the stored progress is reset so the next play does not resume
                         // mid-episode.
-                        if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrent(index)) {
+                        if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
                             mAudioService.playerType = 2;
-                            mAudioService.requestPlayback(true);
+                            mAudioService.setActive(true);
                             mAudioService.seekTo(0);
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setDownloadProgress(mPlaylist.getUrl(index), 0);
+                                mAudioCacheService.setProgress2(mPlaylist.getUri(index), 0);
                             }
                             reload = true;
                         } else if (mAudioCacheService != null) {
-                            mAudioCacheService.setDownloadProgress(mPlaylist.getUrl(index), 0);
+                            mAudioCacheService.setProgress2(mPlaylist.getUri(index), 0);
                             reload = true;
 					    }
                         if (reload) {
@@ -1724,14 +1724,14 @@ public class Podcast24290 extends MivorioActivity
                         AudioItem item1 = mPlaylist.getItem(index);
                         if (item1 != null) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.deleteFile(item1.mUrl);
+                                mAudioCacheService.deleteFile(item1.uri);
                             } else {
                                 Intent intent1 = new Intent(
                                     "com.mivorio.dev381207.app648057.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item1.mUrl);
+                                intent1.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item1.uri);
                                 startService(intent1);
                             }
                         }
@@ -2003,7 +2003,7 @@ public class Podcast24290 extends MivorioActivity
                 boolean current = false;
                 int index = -1;
                 if (mPlaylist != null && mAudioService != null) {
-	                current = mPlaylist.isSameAs(mAudioService.getPlaylist());
+	                current = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 	                index = mPlaylist.getCurrentIndex();
                 }
                 // The episode screen opens only for the current track of the playlist the service
@@ -2050,8 +2050,8 @@ public class Podcast24290 extends MivorioActivity
             }
             case R.id.share: {
                 String nowPlaying = "";
-                if (mAudioService != null && mAudioService.hasTrack()) {
-                    String trackTitle = mAudioService.getTrackTitle();
+                if (mAudioService != null && mAudioService.hasCurrentTrack()) {
+                    String trackTitle = mAudioService.getNowPlayingText();
                     // The service's placeholder "no track" title is not shared. The current item's
                     // URL is appended when known.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2062,7 +2062,7 @@ public class Podcast24290 extends MivorioActivity
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.mUrl;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(mPlaylist.getCurrentItem());
@@ -2267,8 +2267,8 @@ public class Podcast24290 extends MivorioActivity
                 OnMetadataTaskCompletedListener listener = null;
                 // For a live stream whose URL last returned bad HTML, no new request is made and
                 // the dialog opens without metadata.
-                if (item.mType.isLive()) {
-                    if (isNewBadHtml(item.mUrl)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         // Keep the item we are getting the metadata for, so that we can return
                         // to this state if the activity is recreated.
                         mPendingTrackItem = item;
@@ -2281,7 +2281,7 @@ public class Podcast24290 extends MivorioActivity
                         };
                         MetadataTask task = new MetadataTask(listener);
                         mTrackInfoTask = task;
-                        task.execute(new String[]{item.mUrl});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // No new HTML, so show the track info.
                         showTrackInfo(item, StreamInfo.empty());
@@ -2304,7 +2304,7 @@ public class Podcast24290 extends MivorioActivity
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
-                            String file = item.mUrl;
+                            String file = item.uri;
                             String folder = mPlaylist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
@@ -2330,7 +2330,7 @@ public class Podcast24290 extends MivorioActivity
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         mTrackInfoTask = task;
-                        task.execute(new String[]{item.mUrl});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2357,7 +2357,7 @@ public class Podcast24290 extends MivorioActivity
         if (item != null) {
             boolean value = false;
             if (mPlaylist != null && mAudioService != null) {
-                playlistPlaying = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                playlistPlaying = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 currentIndex = mPlaylist.getCurrentIndex();
                 value = playlistPlaying && (currentIndex != -1);
             }
@@ -2589,7 +2589,7 @@ public class Podcast24290 extends MivorioActivity
 		}
 
         // The adapter's cache reference is cleared before the service is unbound and dropped.
-        Podcast24290_Adapter adapter = (Podcast24290_Adapter) mRecyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheService((CacheSnapshot) null);
         }
@@ -2718,7 +2718,7 @@ public class Podcast24290 extends MivorioActivity
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
             AudioItem item = mPlaylist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.mTitle);
+                menu.setHeaderTitle(item.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2726,9 +2726,9 @@ public class Podcast24290 extends MivorioActivity
                 boolean sameService = false;
                 // This branch is for remote streams not yet cached. The other branch covers local
                 // or cached items.
-                if (item != null && item.isStream() && !item.isLocal() && !mAudioCacheService.isCached(item.mUrl)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !mAudioCacheService.isCached(item.uri)) {
                     if (mDownloadMenuEnabled) {
-                        String fileName = item.mUrl;
+                        String fileName = item.uri;
                         boolean add = false;
                         if (mAudioCacheService != null) {
                             CacheItem.CacheState state = mAudioCacheService.getStatus(fileName);
@@ -2741,13 +2741,13 @@ public class Podcast24290 extends MivorioActivity
                                 && state != CacheItem.CacheState.PLAYING;
                         }
                         if (add) {
-                            if (mAudioCacheService.getStatus(item.mUrl) != CacheItem.CacheState.STREAMING) {
+                            if (mAudioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String fileName = item.mUrl;
+                    String fileName = item.uri;
                     boolean downloading = false;
                     if (mAudioCacheService != null) {
                         downloading = mAudioCacheService.getStatus(fileName) == CacheItem.CacheState.DOWNLOADING;
@@ -2755,7 +2755,7 @@ public class Podcast24290 extends MivorioActivity
                     if (downloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String fileName1 = item.mUrl;
+                    String fileName1 = item.uri;
                     boolean canStream = false;
                     if (mAudioCacheService != null) {
                         CacheItem.CacheState state = mAudioCacheService.getStatus(fileName1);
@@ -2768,10 +2768,10 @@ public class Podcast24290 extends MivorioActivity
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     if (mAudioService != null) {
-                        sameService = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                        sameService = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                     }
                     if (sameService) {
-                        sameService = mPlaylist.isCurrent(position);
+                        sameService = mPlaylist.isCurrentIndex(position);
                     }
                     if (sameService && mAudioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2783,18 +2783,18 @@ public class Podcast24290 extends MivorioActivity
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered when the service has moved past 0, or when a stored
                         // download progress would make the next play resume.
-                        if (mAudioService != null && mAudioService.getSeekPosition() > 0) {
+                        if (mAudioService != null && mAudioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (mAudioCacheService.getDownloadProgress(item.mUrl) > 0) {
+                    } else if (mAudioCacheService.getDownloadProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (mAudioService != null) {
-                        sameService = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                        sameService = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                     }
                     if (sameService) {
-                        sameService = mPlaylist.isCurrent(position);
+                        sameService = mPlaylist.isCurrentIndex(position);
                     }
                     AudioService.PlaybackState state = mPlaylist.playbackState;
                     // Play is hidden only while this exact item is playing in the service.
@@ -2811,14 +2811,14 @@ public class Podcast24290 extends MivorioActivity
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (mAudioService != null && mAudioService.getSeekPosition() > 0) {
+                        if (mAudioService != null && mAudioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (mAudioCacheService.getDownloadProgress(item.mUrl) > 0) {
+                    } else if (mAudioCacheService.getDownloadProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items with a cached file.
-                    if (item != null && mAudioCacheService.isCached(item.mUrl)) {
+                    if (item != null && mAudioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2850,27 +2850,27 @@ public class Podcast24290 extends MivorioActivity
                 boolean storageAvailable = DeviceState.isExternalStorageAvailable();
                 boolean networkAvailable = DeviceState.isNetworkAvailable();
                 if (mAudioService != null) {
-                    boolean samePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? mAudioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? mAudioService.getCurrentItem() : AudioItem.empty();
                     int count = mPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = mPlaylist.getItem(i);
                         if (track != null) {
-                            String url = track.mUrl;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (mAudioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = mAudioCacheService.getItem(url);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSamePlaylist(currentItem);
+                            if (mAudioCacheService.isInMap(url)) {
+                                CacheItem cacheItem = mAudioCacheService.getCacheItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED state without the flag is confirmed
                                 // if the file exists, and reset to NONE if it does not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && isFileCached(cacheItem.fileName))) {
-                                        mAudioCacheService.setDownloaded(url, false);
+                                        mAudioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isFileCached(cacheItem.fileName)) {
-                                        mAudioCacheService.setDownloaded(url, true);
+                                        mAudioCacheService.setCached(url, true);
                                     } else {
                                         mAudioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2880,8 +2880,8 @@ public class Podcast24290 extends MivorioActivity
                                 // Queued downloads are restarted only with network, and never for
                                 // live streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isStream() && !track.mType.isLive()) {
-                                        mAudioCacheService.download(track.mUrl, false);
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        mAudioCacheService.download(track.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2915,20 +2915,20 @@ public class Podcast24290 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = mPlaylist.getItem(i);
                         if (track != null) {
-                            String url = track.mUrl;
-                            if (mAudioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = mAudioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = track.uri;
+                            if (mAudioCacheService.isInMap(url)) {
+                                CacheItem cacheItem = mAudioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    mAudioCacheService.setDownloaded(url, false);
+                                    mAudioCacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isFileCached(cacheItem.fileName)) {
-                                        mAudioCacheService.setDownloaded(url, true);
+                                        mAudioCacheService.setCached(url, true);
                                     } else {
                                         mAudioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }

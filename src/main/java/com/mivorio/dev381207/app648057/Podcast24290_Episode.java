@@ -256,7 +256,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 		
 		// Remote files not yet in cache get download and stream choices. Everything else gets
 		// plain play, pause and stop.
-		if (item != null && item.isRemoteFile() && !audioCacheService.isCached(getCurrentUri())) {
+		if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
 			// can be downloaded?
 			if (downloadEnabled && isDownloadable(getCurrentUri())) {
 				addMenuItem(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -464,7 +464,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			// A track can be downloaded only if it is a remote file not already cached.
-			boolean canDownload = item != null && item.isRemoteFile() && !audioCacheService.isCached(uri);
+			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isCached(uri);
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && isDownloadable(uri));
@@ -678,8 +678,8 @@ public class Podcast24290_Episode extends MivorioActivity {
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast24290_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeFile("Podcast24290_cache.dat");
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -846,7 +846,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			boolean currentTrack = playlistActive && audioService.currentTrackIndex == this.trackIndex;
 			if (audioService.isPrepared() && currentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
@@ -865,7 +865,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 				// Otherwise the bar shows the track's saved progress from the cache.
 				AudioItem trk = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && trk != null) {
-					int position = audioCacheService.getProgress(trk.uri);
+					int position = audioCacheService.getDownloadProgress(trk.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -964,7 +964,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 	
 	private void restoreProgress(String uri) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getProgress(uri);
+			int position = audioCacheService.getDownloadProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1025,7 +1025,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			// Set active playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem trk = playlist.getItem(trackIndex);
@@ -1036,7 +1036,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 		// Local files and resources play directly. Remote non-live files play from cache if
 		// cached, stream in STREAM mode, and are otherwise downloaded. A live stream or any other
 		// item matches no branch and starts nothing.
-		if (trk.isLocalFile() || trk.isResource()) {
+		if (trk.isLocalFile() || trk.isAsset()) {
 			Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 
@@ -1052,7 +1052,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			setStatusText(CacheState.PLAYING);
 
 			startAudioService(intent);
-		} else if (!trk.isLiveStream() && trk.isRemoteFile()) {
+		} else if (!trk.isLiveStream() && trk.isRemote()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			} else {
@@ -1089,7 +1089,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 						CacheState status = CacheState.STREAMING;
 						// Conversely, if the service is already playing this file from cache, the
 						// label says playing.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 							status = CacheState.PLAYING;
 						}
 						setStatusText(status);
@@ -1277,7 +1277,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 					startBlink();
 					if (playlist != null) {
 						AudioItem trackToPlay = playlist.getItem(trackIndex);
-						if (trackToPlay != null && trackToPlay.isRemoteFile()) {
+						if (trackToPlay != null && trackToPlay.isRemote()) {
 							if (audioCacheService == null || !audioCacheService.isCached(trackToPlay.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -1329,7 +1329,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			String uri = getCurrentUri();
 			
 			AudioItem trk = playlist.getItem(trackIndex);
-			boolean canDownload = trk != null && trk.isRemoteFile() && !audioCacheService.isCached(uri);
+			boolean canDownload = trk != null && trk.isRemote() && !audioCacheService.isCached(uri);
 			
 			if (downloadItem != null) {
 				boolean menuVisible = downloadItem.isVisible();
@@ -1439,8 +1439,8 @@ public class Podcast24290_Episode extends MivorioActivity {
 			cacheBound = true;
 			
 			if (null != audioCacheService) {
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast24290_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.mergeFile("Podcast24290_cache.dat");
 
 				if (null != playlist) {
 					AudioItem currentTrack = playlist.getItem(trackIndex);
@@ -1495,8 +1495,8 @@ public class Podcast24290_Episode extends MivorioActivity {
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
-				} else if (audioPlaylist.state != PlaybackState.Preparing &&
-					audioPlaylist.state != PlaybackState.Playing && audioPlaylist.state != PlaybackState.Paused) {
+				} else if (audioPlaylist.playbackState != PlaybackState.Preparing &&
+					audioPlaylist.playbackState != PlaybackState.Playing && audioPlaylist.playbackState != PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -1509,7 +1509,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 					if (audioService.playbackState == PlaybackState.Paused) {
 						AudioItem trk = playlist.getCurrentItem();
 						if (trk != null) {
-							boolean isPinnedTrack = trk.isSameItem(audioService.getCurrentItem());
+							boolean isPinnedTrack = trk.isSameAs(audioService.getCurrentItem());
 							if (isPinnedTrack) {
 								stopBlink();
 							}
@@ -1523,8 +1523,8 @@ public class Podcast24290_Episode extends MivorioActivity {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String componentName = getClass().getName();
-					boolean hasPlaylist = componentName.equals(audioPlaylist.ownerClassName);
-					boolean hasContext = componentName.contains(audioPlaylist.ownerName);
+					boolean hasPlaylist = componentName.equals(audioPlaylist.activityClassName);
+					boolean hasContext = componentName.contains(audioPlaylist.activityTag);
 					if (hasPlaylist || hasContext) {
 						playlist = audioPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -1602,7 +1602,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 				boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean currentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 				if (currentTrack) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1636,7 +1636,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 				// this screen to its stopped look and goes no further.
 				if (playerType != 2 || 
 					playlist == null || currentItem == null ||
-					playlist.getCurrentIndex() != trackIndex || !currentItem.isSameItem(playlist.getCurrentItem())) {
+					playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					startBlink();
@@ -1667,7 +1667,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 					startBlink();
 					if (playlist != null) {
 						AudioItem trackToPlay = playlist.getItem(trackIndex);
-						if (trackToPlay != null && trackToPlay.isRemoteFile()) {
+						if (trackToPlay != null && trackToPlay.isRemote()) {
 							if (audioCacheService == null || !audioCacheService.isCached(trackToPlay.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -1742,7 +1742,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 						// progress is kept.
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						}
 						if (position != -1) {
 							audioCacheService.setProgressAndStatus(uri, position, CacheState.DOWNLOADED);

@@ -79,8 +79,8 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.selectFile(CACHE_FILE_NAME);
 			audioCacheService.mergeFile(FILE_PREFIX + "_cache.dat");
 			// Keep-alive is set only when the audio service is already playing this same playlist.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-				audioService.setKeepAlive(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				audioService.setActive(true);
 			// The adapter may have been created before the cache service was bound, so it is
 			// handed the service here. Until then it shows items without cache state.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -115,7 +115,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlaybackOnPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -135,11 +135,11 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setKeepAlive(true);
-				} else if (playlist.isSameAs(audioPlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setKeepAlive(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -231,7 +231,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
@@ -502,10 +502,10 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				boolean cacheAvailable = StorageUtils.keepFiles();
 				boolean autoDownload = StorageUtils.autoDownload();
 				if (audioService != null) {
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-					// AudioItem.none() stands in for "no current item" so sameItem is false for
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+					// AudioItem.empty() stands in for "no current item" so sameItem is false for
 					// every row of a list the service is not playing.
-					AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
@@ -541,7 +541,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 								// Queued items start downloading only when auto-download is on.
 								// Live streams and items that cannot be downloaded stay queued.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.canDownload() && !item.type.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else {
@@ -871,7 +871,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				// Computed before playlist is replaced, because it must compare the service
 				// against the playlist shown until now. A service with no playlist also counts as
 				// a match.
-				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				// takePlaylist hands over the manager's loaded playlist; null means there is
@@ -898,7 +898,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				// resource arrays.
 				refreshPlaylist();
 			} else if ("com.mivorio.dev381207.app648057.Podcast24291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist loadedPlaylist = Podcast24291_PlaylistManager.takePlaylist();
@@ -947,8 +947,8 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				Playlist.prepare();
 				// A service playing a list that is neither the current one nor the same as the new
 				// one is left alone, so another screen's playback is not replaced.
-				if (!audioPlaylist.isEqualTo(playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				if (!audioPlaylist.sameAs(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept when its item still matches what is playing.
@@ -956,7 +956,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					// and then by uri. An index that is not found or not valid leaves the new
 					// list's index unchanged.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.matches(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1163,7 +1163,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			{
 				CacheItem.CacheState state;
 				// Downloadable remote files that are not cached yet
-				if (item != null && item.canDownload() && !item.isLocal() && !audioCacheService.isCached(item.uri))
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
 				{
 					if (showDownloadOption) {
 						String uri = item.uri;
@@ -1199,7 +1199,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 					}
 					// Pause, stop and rewind for the track being played
-					boolean playable = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean playable = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playable && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -1215,7 +1215,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					// Play or pause, for cached or local files
-					boolean playable = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean playable = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					// Here the state comes from the list, not the service, so a list the service
 					// does not play still shows Play.
 					AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1271,7 +1271,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							// Showing this dialog starts the metadata fetch in onPrepareDialog for
 							// pendingTrackItem.
@@ -1315,7 +1315,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							int requestCode = IdGenerator.next();
 							PendingIntent playBackIntent = createPlaybackIntent(this, playlist, index, audioItem.title, requestCode);
@@ -1351,7 +1351,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1384,38 +1384,38 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					className = getActivityTitleForAnalytics();
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setKeepAlive(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setKeepAlive(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean onService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+						boolean onService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean resetListItem = false;
 						if (onService) {
 							audioService.playerType = PLAYER_TYPE_PLAYLIST;
-							audioService.setKeepAlive(true);
+							audioService.setActive(true);
 							// Seeks the running track to 0 and clears its stored progress, so the
 							// next play also starts at 0.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							resetListItem = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 								resetListItem = true;
 							}
 						}
@@ -1501,7 +1501,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1837,7 +1837,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live uri that failed last time is not fetched again. The dialog opens
 					// without stream info.
@@ -1963,7 +1963,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				enabled = sameAsService && currentIndex != -1;
 			}
@@ -2054,7 +2054,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				boolean go = false;
 				if (playlist != null && audioService != null) {
-					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (sameAsService && currentIndex != -1) {
 						intent = new Intent(this, Podcast24291_Episode.class);
@@ -2104,9 +2104,9 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.share:
 				String torrentText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The placeholder "no track" title is not shared as a title. The current uri
 					// is appended either way.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2457,7 +2457,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			else if (id == R.id.prev)
 			{
 				if (isPlaybackOnPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// When the service is not playing this list, only the list's own pointer moves
@@ -2478,7 +2478,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter =  recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -2563,16 +2563,16 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean canAutoPlay = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay happens only while the service is loading, or when it is paused on a
 				// different list. autoPlayTrack is cleared either way.
-				if (audioService.isLoading() || (audioService.isPaused() && !canAutoPlay)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !canAutoPlay)) {
 					playItem(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (startPlaybackPending) {
-				boolean canAutoPlay = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !canAutoPlay)) {
+				boolean canAutoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !canAutoPlay)) {
 					playItem(0);
 				}
 			} else {
@@ -2681,7 +2681,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PLAYLIST;
-			audioService.setKeepAlive(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
 			if (audioCacheService != null) {

@@ -132,7 +132,7 @@ public class Podcast24291_Episode extends MivorioActivity
             // currently active playlist and use it instead.
             if (playlist != null) {
                 // An active playlist of size zero counts as no playlist, so ours is handed over.
-                Playlist activePlaylist = audioService.getActivePlaylist();
+                Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     // No active playlist. Send ours to the audio service.
                     audioService.setPlaylist(playlist);
@@ -140,14 +140,14 @@ public class Podcast24291_Episode extends MivorioActivity
                     // no-playlist branch below only react when the service reports type 2.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(activePlaylist)) {
+                else if (playlist.isSamePlaylist(activePlaylist)) {
                     // The current playlist is the same one that's active.
                     // Use the instance that is used by the audio service.
                     playlist = activePlaylist;
                 }
-                else if (activePlaylist.state != AudioService.PlaybackState.Preparing
-                        && activePlaylist.state != AudioService.PlaybackState.Playing
-                        && activePlaylist.state != AudioService.PlaybackState.Paused) {
+                else if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                        && activePlaylist.playbackState != AudioService.PlaybackState.Playing
+                        && activePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     // The active playlist isn't in use; send ours to the audio service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -160,12 +160,12 @@ public class Podcast24291_Episode extends MivorioActivity
                 // If the player is paused on the track that this activity has loaded,
                 // update the time display.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.currentState == AudioService.PlaybackState.Paused) {
+                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     // This only runs when the service is paused on the track shown here. The blink
                     // is stopped so the paused time stays steady instead of flashing.
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null
-                            && audioItem.matches(audioService.getPlayingItem())) {
+                            && audioItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -173,7 +173,7 @@ public class Podcast24291_Episode extends MivorioActivity
             else {
                 // If the audio service already has a playlist that belongs to this
                 // podcast, display its current track.
-                Playlist activePlaylist = audioService.getActivePlaylist();
+                Playlist activePlaylist = audioService.getPlaylist();
                 // This branch only runs with no local playlist. It adopts the service's non-empty
                 // playlist, if that playlist came from this podcast, and shows its current track.
                 if (activePlaylist != null && activePlaylist.size() > 0) {
@@ -183,8 +183,8 @@ public class Podcast24291_Episode extends MivorioActivity
                         String currentClassName = getClass().getName();
                         // A match is either the exact class name recorded by the playlist, or a
                         // sourceName that appears anywhere inside this class's full name.
-                        if (currentClassName.equals(activePlaylist.sourceClassName)
-                                || currentClassName.contains(activePlaylist.sourceName)) {
+                        if (currentClassName.equals(activePlaylist.activityClassName)
+                                || currentClassName.contains(activePlaylist.activityTag)) {
                             // The service's instance is used directly, so index changes made by
                             // the service show up here without copying.
                             playlist = activePlaylist;
@@ -222,28 +222,28 @@ public class Podcast24291_Episode extends MivorioActivity
 
             if (cacheService != null) {
                 // Tell the cache service to load its state from file.
-                cacheService.loadLastPositions("audio_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
                 // Positions come from a shared file and the cache index from this podcast's own
                 // file. Both must be loaded before positions or cache states are read.
-                cacheService.loadCacheIndex("Podcast24291_cache.dat");
+                cacheService.mergeFile("Podcast24291_cache.dat");
 
                 // Update track and cache status.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 
                         // If the audio service isn't running to play the current
                         // file, set the time and seek bar position to where it
                         // was the last time the current file was saved.
                         boolean notPlaying = audioService == null
-                                || !playlist.isSameAs(audioService.getActivePlaylist())
+                                || !playlist.isSamePlaylist(audioService.getPlaylist())
                                 || audioService.currentTrackIndex != trackIndex;
                         // A saved position is restored only when the service is not on this
                         // playlist and track. Otherwise updateSeekBar's live position would be
                         // overwritten with a stale one.
                         if (notPlaying) {
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
 
@@ -590,10 +590,10 @@ public class Podcast24291_Episode extends MivorioActivity
         }
         else if (cacheBound && cacheService != null) {
             // Tell the cache service to load its state from file.
-            cacheService.loadLastPositions("audio_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
             // On an existing binding the persisted state is reloaded, since other screens may have
             // changed it while this one was stopped.
-            cacheService.loadCacheIndex("Podcast24291_cache.dat");
+            cacheService.mergeFile("Podcast24291_cache.dat");
         }
 
         // Set up a receiver to get notification of audio service update events.
@@ -798,7 +798,7 @@ public class Podcast24291_Episode extends MivorioActivity
                         String episodeName = track.title;
                         String episodeArtist = track.artist;
                         String episodeAlbum = track.album;
-                        String episodeDate = track.pubDate;
+                        String episodeDate = track.date;
                         boolean hasArtist = (episodeArtist != null && episodeArtist.length() > 0);
                         boolean hasAlbum = (episodeAlbum != null && episodeAlbum.length() > 0);
                         boolean hasDate = (episodeDate != null && episodeDate.length() > 0);
@@ -839,7 +839,7 @@ public class Podcast24291_Episode extends MivorioActivity
                             }
                             episodeName = episodeName + ")";
                         }
-                        trackPath = episodeName + " " + track.url;
+                        trackPath = episodeName + " " + track.uri;
                     }
                     // With a playlist but no item at trackIndex, trackPath is still empty, so the
                     // shared text has no track details.
@@ -876,7 +876,7 @@ public class Podcast24291_Episode extends MivorioActivity
                         if (track != null) {
                             // The stored position is reset too, so a later restoreProgress or play
                             // does not jump back to the old spot.
-                            cacheService.setPosition(track.url, 0);
+                            cacheService.setProgress2(track.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -913,7 +913,7 @@ public class Podcast24291_Episode extends MivorioActivity
             case R.id.delete:
                 if (cacheService != null) {
                     // Delete the downloaded file.
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     // Cache service isn't available, start it up with the delete request.
@@ -948,7 +948,7 @@ public class Podcast24291_Episode extends MivorioActivity
             // Go-to-track is shown only when the service holds this playlist and its current track
             // is a different one from the track shown.
             if (playlist != null && audioService != null) {
-                boolean currentPlaylistIsActive = playlist.isSameAs(audioService.getActivePlaylist());
+                boolean currentPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(currentPlaylistIsActive
                         && currentTrackIndex != -1
@@ -1022,7 +1022,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 String fileName = getCurrentFile();
                 CacheItem.CacheState cacheFileState = CacheItem.CacheState.NONE;
                 if (cacheService != null) {
-                    cacheFileState = cacheService.getCacheState(fileName);
+                    cacheFileState = cacheService.getStatus(fileName);
                 }
 
                 // Stream is offered only when the file is not already streaming, downloading,
@@ -1121,7 +1121,7 @@ public class Podcast24291_Episode extends MivorioActivity
                         // instead.
                         if (cacheService != null) {
                             // Download the file and play it when done.
-                            cacheService.downloadWithIntent(fileName, false, true, playIntentPending);
+                            cacheService.startDownload(fileName, false, true, playIntentPending);
                         }
                         else {
                             // Cache service isn't available, start it up with the download request.
@@ -1190,7 +1190,7 @@ public class Podcast24291_Episode extends MivorioActivity
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setPosition(audioItem.url, 0);
+                            cacheService.setProgress2(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1203,7 +1203,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 // Delete
                 if (cacheService != null) {
                     // Delete the downloaded file.
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 }
                 else {
                     // Cache service isn't available, start it up with the delete request.
@@ -1248,12 +1248,12 @@ public class Podcast24291_Episode extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isEmbedded()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
@@ -1265,25 +1265,25 @@ public class Podcast24291_Episode extends MivorioActivity
                     if (cacheService != null) {
                         // The start position is also stored, so restoring the track later shows
                         // where playback began.
-                        cacheService.setPosition(audioItem.url, seekPosition);
+                        cacheService.setProgress2(audioItem.uri, seekPosition);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
-                } else if (!audioItem.isStream() && audioItem.isRemote()) {
+                } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     if (cacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-                    } else if (cacheService.isCached(audioItem.url)) {
+                    } else if (cacheService.isCached(audioItem.uri)) {
                         Intent playIntent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-                        cacheService.setPosition(audioItem.url, seekPosition);
+                        cacheService.setProgress2(audioItem.uri, seekPosition);
                         CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                         // A cached file is labelled STREAMING when the service is already
                         // streaming this same file, and PLAYING otherwise.
-                        if (audioService != null && isCurrentFile(audioService.getPlayingItem().url)
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                 && audioService.isStreaming()) {
                             status = CacheItem.CacheState.STREAMING;
                         }
@@ -1297,12 +1297,12 @@ public class Podcast24291_Episode extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         playIntent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-                        cacheService.setPosition(audioItem.url, seekPosition);
+                        cacheService.setProgress2(audioItem.uri, seekPosition);
                         // A streamed file is labelled PLAYING when the service is playing this
                         // file from local storage.
                         CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
-                        if (audioService != null && isCurrentFile(audioService.getPlayingItem().url)
-                                && audioService.isPlayingLocal()) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                && audioService.isPlayingLocalFile()) {
                             status = CacheItem.CacheState.PLAYING;
                         }
                         updateStatusText(status);
@@ -1310,7 +1310,7 @@ public class Podcast24291_Episode extends MivorioActivity
                     } else {
                         // The fallback mode downloads first, with autoplay. An empty URL starts
                         // nothing.
-                        String currentFile = audioItem.url;
+                        String currentFile = audioItem.uri;
                         if (currentFile == null || currentFile.length() <= 0) {
                             return;
                         }
@@ -1318,7 +1318,7 @@ public class Podcast24291_Episode extends MivorioActivity
                         if (isDownloadable(currentFile)) {
                             // Downloads need external storage. Without it only a toast is shown.
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                cacheService.setPosition(audioItem.url, getSeekPosition());
+                                cacheService.setProgress2(audioItem.uri, getSeekPosition());
                                 // download returns false when the request could not be started.
                                 if (!cacheService.download(currentFile, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1353,7 +1353,7 @@ public class Podcast24291_Episode extends MivorioActivity
     private void pausePlayback()
     {
         // Pause the file.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getActivePlaylist()))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             // Pauses only when the service is on this playlist and this track, so pausing here
             // never stops another episode.
@@ -1362,7 +1362,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 if (cacheService != null) {
                     // The cache state is marked PAUSED before the pause intent is sent, so status
                     // lookups reflect the pause right away.
-                    cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                    cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
                 }
                 Intent pauseIntent = new Intent("com.mivorio.dev381207.app648057.audio.action.PAUSE", null,
                         getApplicationContext(), AudioService.class);
@@ -1385,7 +1385,7 @@ public class Podcast24291_Episode extends MivorioActivity
     private boolean isPlaylistActive()
     {
         boolean isActive = audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getActivePlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return isActive;
     }
 
@@ -1395,7 +1395,7 @@ public class Podcast24291_Episode extends MivorioActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getActivePlaylist())
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
         return isPlaying;
     }
@@ -1420,7 +1420,7 @@ public class Podcast24291_Episode extends MivorioActivity
     private void updateCacheStatus(String fileName)
     {
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getCacheState(fileName);
+            CacheItem.CacheState state = cacheService.getStatus(fileName);
             updateStatusText(state);
         }
     }
@@ -1431,7 +1431,7 @@ public class Podcast24291_Episode extends MivorioActivity
             return false;
         }
         // A file is downloadable unless it is queued, downloading, downloaded or playing.
-        CacheItem.CacheState status = cacheService.getCacheState(fileName);
+        CacheItem.CacheState status = cacheService.getStatus(fileName);
         return status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
                 && status != CacheItem.CacheState.DOWNLOADED
                 && status != CacheItem.CacheState.PLAYING;
@@ -1442,7 +1442,7 @@ public class Podcast24291_Episode extends MivorioActivity
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState status = cacheService.getCacheState(fileName);
+        CacheItem.CacheState status = cacheService.getStatus(fileName);
         return status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1451,7 +1451,7 @@ public class Podcast24291_Episode extends MivorioActivity
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         // Returns an empty string, not null, when there is no playlist or no item at trackIndex.
@@ -1482,7 +1482,7 @@ public class Podcast24291_Episode extends MivorioActivity
 
             String title = audioItem.title;
             String artist = "";
-            String releaseDate = audioItem.pubDate;
+            String releaseDate = audioItem.date;
             String description = audioItem.description;
 
             // Extract the release date.
@@ -1501,7 +1501,7 @@ public class Podcast24291_Episode extends MivorioActivity
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 }
                 else {
-                    releaseDate = audioItem.pubDate;
+                    releaseDate = audioItem.date;
                 }
             }
             else {
@@ -1575,19 +1575,19 @@ public class Podcast24291_Episode extends MivorioActivity
             }
 
             // Get original status of the track's cache file.
-            updateCacheStatus(audioItem.url);
+            updateCacheStatus(audioItem.uri);
 
             // Hide the download progress unless the file is downloading, then
             // restore the last saved position of the file.
             CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
             if (cacheService != null) {
-                cacheState = cacheService.getCacheState(audioItem.url);
+                cacheState = cacheService.getStatus(audioItem.uri);
             }
             // The download progress bar stays visible only while this file is downloading.
             if (cacheState != CacheItem.CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            restoreProgress(audioItem.url);
+            restoreProgress(audioItem.uri);
 
             // Set the track duration.
             if (audioItem.duration > 0) {
@@ -1632,7 +1632,7 @@ public class Podcast24291_Episode extends MivorioActivity
                     if (playlist != null) {
                         AudioItem activeAudioItem = playlist.getItem(trackIndex);
                         if (activeAudioItem != null && activeAudioItem.isRemote()) {
-                            if (cacheService == null || !cacheService.isCached(activeAudioItem.url)) {
+                            if (cacheService == null || !cacheService.isCached(activeAudioItem.uri)) {
                                 // Restore buffering message.
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -1675,7 +1675,7 @@ public class Podcast24291_Episode extends MivorioActivity
         // Always looked up again, because onStop clears the cached seek bar.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean currentPlaylistIsActive = playlist != null && playlist.isSameAs(audioService.getActivePlaylist());
+            boolean currentPlaylistIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean currentTrackIsActive = currentPlaylistIsActive && audioService.currentTrackIndex == trackIndex;
             // Live position and duration come from the service only when it is prepared on this
             // exact track. Otherwise the stored position for the shown item is used.
@@ -1686,7 +1686,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 // Position to the current location.
                 String timeStamp;
                 // Positions and durations from the service are in milliseconds.
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     timeStamp = TimeFormatter.formatMillis(currentPosition);
@@ -1725,7 +1725,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 // for this item.
                 if (cacheService != null && audioItem != null) {
                     // Restore the last position.
-                    int seekPosition = cacheService.getPosition(audioItem.url);
+                    int seekPosition = cacheService.getDownloadProgress(audioItem.uri);
                     String timeStamp;
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
@@ -1750,7 +1750,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Process only user-driven updates.
                     if (fromUser && audioService != null) {
-                        boolean currentPlaylistIsActive = playlist != null && playlist.isSameAs(audioService.getActivePlaylist());
+                        boolean currentPlaylistIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrackIsActive = currentPlaylistIsActive && audioService.currentTrackIndex == trackIndex;
                         // The service is sought only when it is on this playlist and track, so
                         // dragging never moves another episode.
@@ -1760,7 +1760,7 @@ public class Podcast24291_Episode extends MivorioActivity
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentFile(), progress);
+                            cacheService.setProgress2(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1844,7 +1844,7 @@ public class Podcast24291_Episode extends MivorioActivity
     {
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            status = cacheService.getCacheState(fileName);
+            status = cacheService.getStatus(fileName);
         }
         if (status == CacheItem.CacheState.NONE) {
             status = defaultState;
@@ -1893,7 +1893,7 @@ public class Podcast24291_Episode extends MivorioActivity
             if (cancelDownloadItem != null) {
                 boolean itemVisible = cancelDownloadItem.isVisible();
                 boolean newVisibility = isDownloadTrack &&
-                        (cacheService != null && cacheService.getCacheState(currentFile)
+                        (cacheService != null && cacheService.getStatus(currentFile)
                                 == CacheItem.CacheState.DOWNLOADING);
                 if (itemVisible != newVisibility) {
                     cancelDownloadItem.setVisible(newVisibility);
@@ -1952,7 +1952,7 @@ public class Podcast24291_Episode extends MivorioActivity
         }
 
         // Set or restore the progress to the seekbar.
-        int seekPosition = cacheService.getPosition(fileName);
+        int seekPosition = cacheService.getDownloadProgress(fileName);
         // A stored position of 0 or less leaves the bar and time as they are.
         if (seekPosition > 0) {
             // Show the last previously played position
@@ -1974,12 +1974,12 @@ public class Podcast24291_Episode extends MivorioActivity
                 // Update the seek bar to whatever's playing. It may not be
                 // the currently selected track, so check before updating
                 // the time information.
-                boolean currentPlaylistIsActive = playlist != null && playlist.isSameAs(audioService.getActivePlaylist());
+                boolean currentPlaylistIsActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean currentTrackIsActive = currentPlaylistIsActive && audioService.currentTrackIndex == trackIndex;
                 // The chain keeps running when another track is active, but this track's display
                 // is only updated for its own track.
                 if (currentTrackIsActive) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -2100,7 +2100,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 boolean currentPlaylistIsActive = playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex;
                 // Applies only when this screen shows the track its playlist treats as current,
                 // the broadcast's item matches that track, and the player type is 2.
-                if (playerType == 2 && currentPlaylistIsActive && audioItem != null && playlist != null && audioItem.matches(playlist.getCurrentItem())) {
+                if (playerType == 2 && currentPlaylistIsActive && audioItem != null && playlist != null && audioItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                     // throws for any other string.
                     AudioService.PlaybackState episodeState = AudioService.PlaybackState.valueOf(state);
@@ -2126,7 +2126,7 @@ public class Podcast24291_Episode extends MivorioActivity
                         if (playlist != null) {
                             AudioItem activeAudioItem = playlist.getItem(trackIndex);
                             if (activeAudioItem != null && activeAudioItem.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(activeAudioItem.url)) {
+                                if (cacheService == null || !cacheService.isCached(activeAudioItem.uri)) {
                                     // Set buffering message.
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -2161,7 +2161,7 @@ public class Podcast24291_Episode extends MivorioActivity
                     if (cacheService != null) {
                         // Positions reported by the service are stored, so leaving and returning
                         // to this track restores them.
-                        cacheService.setPosition(file, position);
+                        cacheService.setProgress2(file, position);
                     }
                 }
             }
@@ -2227,12 +2227,12 @@ public class Podcast24291_Episode extends MivorioActivity
                         // saved position is left untouched.
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
                         if (position != -1) {
-                            cacheService.setPositionAndState(fromUri, position, status);
+                            cacheService.setProgressAndStatus(fromUri, position, status);
                         } else {
-                            cacheService.setState(fromUri, status);
+                            cacheService.setStatus(fromUri, status);
                         }
                     }
                 }
@@ -2260,13 +2260,13 @@ public class Podcast24291_Episode extends MivorioActivity
                                     } else {
                                         // Restore the cache state status text.
                                         if (cacheService != null) {
-                                            updateStatusText(cacheService.getCacheState(getCurrentFile()));
+                                            updateStatusText(cacheService.getStatus(getCurrentFile()));
                                         }
                                     }
                                 }
                                 else {
                                     if (cacheService != null) {
-                                        updateStatusText(cacheService.getCacheState(getCurrentFile()));
+                                        updateStatusText(cacheService.getStatus(getCurrentFile()));
                                     }
                                 }
                                 updateCacheMenuItems();

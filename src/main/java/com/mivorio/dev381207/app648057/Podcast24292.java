@@ -152,7 +152,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					{
 						playlist = temp;
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(temp);
@@ -162,7 +162,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				}
 				startCacheSync();
 				// A track index from the launch intent wins over autoPlayPending. Both are used up
@@ -201,7 +201,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeFile("Podcast24292_cache.dat");
 			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setCacheSnapshot(audioCacheService);
@@ -272,7 +272,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
-			playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_ID", playlist.id);
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX", Podcast24292_PlaylistManager.getPackagePrefix());
 		if (title != null && !title.isEmpty())
 			playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", title);
@@ -300,7 +300,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			{
 				final String album = item.album;
 				final String artist = item.artist;
-				final String yearString = item.pubDate;
+				final String yearString = item.date;
 				boolean haveAlbum = (album != null) && (album.length() > 0);
 				boolean haveArtist = (artist != null) && (artist.length() > 0);
 				boolean haveYear = (yearString != null) && (yearString.length() > 0);
@@ -646,7 +646,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			if (oldPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!oldPlaylist.isSamePlaylistObject(playlist))
+				if (!oldPlaylist.sameAs(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -655,7 +655,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					// newPlaylist, first as an item and then by uri. If both lookups give -1,
 					// newPlaylist keeps its own current index.
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					if ((currentIndex == -1) || (!AudioItem.isSameTrack(oldPlaylist.itemAt(currentIndex), audioService.getCurrentItem())))
+					if ((currentIndex == -1) || (!AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -672,7 +672,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state always comes from the service, so the list shows the real
 				// state even when no index could be matched.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -696,8 +696,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
-			final Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setActive(true);
+			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", index);
 			if (audioCacheService != null)
 			{
@@ -730,10 +730,10 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		}
 		if (playlist != null)
 		{
-			final AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+			final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -749,7 +749,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				}
 				final Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -1040,7 +1040,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
-			final AudioItem item = playlist.itemAt(position);
+			final AudioItem item = playlist.getItem(position);
 			if (item != null)
 				menu.setHeaderTitle(item.title);
 			else
@@ -1052,7 +1052,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				// Items that can be cached but are neither streams nor cached yet get download and
 				// stream actions. Cached items, streams and non-cacheable items get plain playback
 				// actions instead, plus delete when cached.
-				if ((item != null) && item.isCacheable() && !item.isStream() && !audioCacheService.isCached(item.uri))
+				if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
 				{
 					if (showDownloadOptions)
 					{
@@ -1081,7 +1081,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					// isCurrent holds only when the service plays this playlist and position is
 					// its current track. audioService is non-null whenever isCurrent is true, so
 					// the calls below need no further check.
-					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
+					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
 						isCurrent = false;
 					if (isCurrent && audioService.isPlaying())
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1098,9 +1098,9 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
+					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
 						isCurrent = false;
-					final AudioService.PlaybackState playerState = playlist.playerState;
+					final AudioService.PlaybackState playerState = playlist.playbackState;
 					// Uses the playlist's stored playerState, which syncServicePlaylist copies
 					// from the service.
 					if (!isCurrent || (playerState != AudioService.PlaybackState.Playing))
@@ -1467,7 +1467,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					String nowPlaying = "";
 					if ((audioService != null) && (audioService.hasCurrentTrack()))
 					{
-						final String title = audioService.getCurrentTitle();
+						final String title = audioService.getNowPlayingText();
 						if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 							nowPlaying = getString(R.string.listening_to, title);
 						final AudioItem item2 = audioService.getCurrentItem();
@@ -1481,7 +1481,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					else
 					{
 						if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-							nowPlaying = buildNowPlayingText(playlist.currentItem());
+							nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					if (nowPlaying.length() == 0)
 					{
@@ -1497,7 +1497,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				result = true;
@@ -1623,7 +1623,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					ed.putInt(_thisClass_LIST_INDEX_PREF, listIndex);
 					if (playlist != null)
 					{
-						ed.putString(_thisClass_PLAYER_STATE_PREF, playlist.playerState.name());
+						ed.putString(_thisClass_PLAYER_STATE_PREF, playlist.playbackState.name());
 						ed.putInt(_thisClass_CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1669,7 +1669,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.isPreparing()) || ((audioService.isPaused()) && !samePlaylist))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -1678,7 +1678,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				if (!autoPlayPending)
 					return;
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.isPreparing()) || ((audioService.isPaused()) && !samePlaylist))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist))
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -1704,7 +1704,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				// playlist's current index and redraw the list.
 				if (isPlayingThisPlaylist())
 				{
-					final Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else
@@ -1728,7 +1728,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					final Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int position = 0;
 					if (playlist != null)
 						position = playlist.getCurrentIndex();
@@ -1743,7 +1743,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					final Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			}
@@ -1751,7 +1751,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -1759,14 +1759,14 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			{
 				if (isPlayingThisPlaylist())
 				{
-					final Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1819,10 +1819,10 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case 6:
 				if (playlist != null)
 				{
-					selectedItem = playlist.itemAt(index);
+					selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
-						selectedItem.stream.isLive();
+						selectedItem.type.isLiveStream();
 						pendingTrackInfoItem = selectedItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 					}
@@ -1866,7 +1866,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						selectedItem = playlist.itemAt(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null)
 						{
 							String postText = buildNowPlayingText(selectedItem);
@@ -1897,8 +1897,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case 11:
 				if (playlist != null)
 				{
-					selectedItem = playlist.itemAt(index);
-					if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.stream.isLive()))
+					selectedItem = playlist.getItem(index);
+					if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.type.isLiveStream()))
 					{
 						final int notificationId = IdGenerator.nextId();
 						final PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, index, selectedItem.title, notificationId);
@@ -1928,8 +1928,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case 12:
 				if (playlist != null)
 				{
-					selectedItem = playlist.itemAt(index);
-					if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.stream.isLive()))
+					selectedItem = playlist.getItem(index);
+					if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
 							audioCacheService.download(selectedItem.uri, false);
@@ -1947,7 +1947,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case 13:
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					selectedItem = playlist.itemAt(index);
+					selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
 						audioCacheService.cancelDownload(selectedItem.uri);
@@ -1963,21 +1963,21 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				break;
 			// Pause and stop act only on the current track of the playlist the service is playing.
 			case 16:
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.setActive(true);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
-					final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.setActive(true);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
 				}
@@ -1989,18 +1989,18 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean restart = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.uriAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						restart = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.uriAt(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						restart = true;
 					}
 					if (restart)
@@ -2014,7 +2014,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case 19:
 				if (playlist != null)
 				{
-					selectedItem = playlist.itemAt(index);
+					selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
 						if (audioCacheService != null)
@@ -2076,11 +2076,11 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					final AudioItem serviceItem = isSameAsService ? audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = playlist.size(); (i < n) && (!isCancelled()); ++i)
 					{
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
-							final boolean isCurrent = item.matches(serviceItem);
+							final boolean isCurrent = item.isSameAs(serviceItem);
 							if (audioCacheService.isInMap(uri))
 							{
 								final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -2088,7 +2088,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								// and its file still exists; otherwise it is marked as not cached.
 								if (cacheItem.cached)
 								{
-									if (!(retainCached && cacheFileExists(cacheItem.filePath)))
+									if (!(retainCached && cacheFileExists(cacheItem.fileName)))
 									{
 										audioCacheService.setCached(uri, false);
 										changing = true;
@@ -2099,7 +2099,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 									// A finished download that is not yet marked cached is
 									// promoted when it may be kept and its file exists; otherwise
 									// it is reset to NONE.
-									if (retainCached && cacheFileExists(cacheItem.filePath))
+									if (retainCached && cacheFileExists(cacheItem.fileName))
 										audioCacheService.setCached(uri, true);
 									else
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2110,7 +2110,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								// streams and non-cacheable items stay queued.
 								if (autodownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((item.isCacheable()) && (!item.stream.isLive()))
+									if ((item.isRemote()) && (!item.type.isLiveStream()))
 										audioCacheService.download(item.uri, false);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isSameAsService || !isCurrent))
@@ -2150,7 +2150,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					// left as they are.
 					for (int i = 0, n = playlist.size(); (i < n) && (!isCancelled()); ++i)
 					{
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
@@ -2159,7 +2159,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
-									if (retainCached && cacheFileExists(cacheItem.filePath))
+									if (retainCached && cacheFileExists(cacheItem.fileName))
 										continue;
 									audioCacheService.setCached(uri, false);
 								}
@@ -2167,7 +2167,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (retainCached && cacheFileExists(cacheItem.filePath))
+									if (retainCached && cacheFileExists(cacheItem.fileName))
 										audioCacheService.setCached(uri, true);
 									else
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2559,7 +2559,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
     		final AudioItem trackItem = pendingTrackInfoItem;
     		if (trackItem != null)
     		{
-    			if (trackItem.stream.isLive())
+    			if (trackItem.type.isLiveStream())
     			{
     				// A live uri equal to lastBadHtml is not fetched again; the dialog opens with
     				// the item's own title and description.
@@ -2591,7 +2591,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
     						showTrackInfo(trackItem, result);
     					}
     				};
-    			if (trackItem.isLocal())
+    			if (trackItem.isAsset())
     			{
     				final AssetTask assetTask = new AssetTask(metadataHandler);
     				trackInfoTask = assetTask;
@@ -2600,7 +2600,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
     					String uri = trackItem.uri;
     					// Asset paths sit under the playlist's audio folder when it has one. For
     					// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-    					String audioFolder = playlist.audioFolder;
+    					String audioFolder = playlist.folder;
     					if (audioFolder != null && !"".equals(audioFolder))
     						uri = audioFolder + "/" + uri;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });

@@ -542,7 +542,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								cacheService.setProgress2(audioItem.url, 0);
+								cacheService.setProgress2(audioItem.uri, 0);
 							}
 						}
 					}
@@ -611,9 +611,9 @@ public class Podcast24292_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						String title = item.title;
-						String author = item.author;
-						String subtitle = item.subtitle;
-						String pubDate = item.pubDate;
+						String author = item.artist;
+						String subtitle = item.album;
+						String pubDate = item.date;
 						
 						boolean hasAuthor = (author != null) && (author.length() > 0);
 						boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
@@ -655,7 +655,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 							
 							title += ")";
 						}
-						shareMessage = title + " " + item.url;
+						shareMessage = title + " " + item.uri;
 					}
 					activityTitle = shareMessage;
 				}
@@ -871,7 +871,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getCurrentItem();
 								if (audioItem != null) {
-									cacheService.setProgress2(audioItem.url, 0);
+									cacheService.setProgress2(audioItem.uri, 0);
 								}
 							}
 						}
@@ -1021,7 +1021,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 
 		    AudioItem item = playlist.getItem(trackIndex);
     	    if (item != null) {
-    			if (item.isDownloaded() || item.isLocal()) {
+    			if (item.isLocalFile() || item.isAsset()) {
     				Intent it = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
        				it.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
        				it.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -1029,17 +1029,17 @@ public class Podcast24292_Episode extends MivorioActivity {
 		    		int seekPos = getSeekPosition();
        				it.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
 
-     				cacheService.setProgress2(item.url, seekPos);
+     				cacheService.setProgress2(item.uri, seekPos);
      				
      				setStatusText(CacheItem.CacheState.PLAYING);
      				startAndBindService(it);
-    			} else if (!item.isStreamable() && item.isDownloadable()) {
+    			} else if (!item.isLiveStream() && item.isDownloadable()) {
     				if (cacheService == null) {
     					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
     					return;
     				}
     				
-    				if (cacheService.isCached(item.url)) {
+    				if (cacheService.isCached(item.uri)) {
 	   					Intent it = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	   					it.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 	   					it.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -1047,14 +1047,14 @@ public class Podcast24292_Episode extends MivorioActivity {
 			    		int seekPos = getSeekPosition();
 			    		it.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
 
-		    			cacheService.setProgress2(item.url, seekPos);
+		    			cacheService.setProgress2(item.uri, seekPos);
 
 	   					// The status defaults to PLAYING but reads STREAMING when the service is
 	   					// already streaming this same file.
 	   					CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
 	    				if (audioService != null) {
 	    	    			AudioItem audioItem = audioService.getCurrentItem();
-	    	    			if (isCurrentFile(audioItem.url) && audioService.isStreaming()) {
+	    	    			if (isCurrentFile(audioItem.uri) && audioService.isStreaming()) {
 	    	    				cacheState = CacheItem.CacheState.STREAMING;
 	    	    			}
 	    				}
@@ -1070,14 +1070,14 @@ public class Podcast24292_Episode extends MivorioActivity {
 				    		int seekPos = getSeekPosition();
 							it.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
 
-			     			cacheService.setProgress2(item.url, seekPos);
+			     			cacheService.setProgress2(item.uri, seekPos);
 
 			     			// The reverse of the cached case: STREAMING by default, PLAYING when
 			     			// the service is already playing this file from the cache.
 			     			CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
 		    				if (audioService != null) {
 		    	    			AudioItem audioItem = audioService.getCurrentItem();
-		    	    			if (isCurrentFile(audioItem.url) && audioService.isCachedPlayback()) {
+		    	    			if (isCurrentFile(audioItem.uri) && audioService.isPlayingLocalFile()) {
 		    	    				cacheState = CacheItem.CacheState.PLAYING;
 		    	    			}
 		    				}
@@ -1085,14 +1085,14 @@ public class Podcast24292_Episode extends MivorioActivity {
 		    				setStatusText(cacheState);
 		    				startAndBindService(it);
 			    		} else {
-			    			if (canStartDownload(item.url)) {
-								String downloadUrl = item.url;
+			    			if (canStartDownload(item.uri)) {
+								String downloadUrl = item.uri;
 								if (downloadUrl != null && (downloadUrl.length() > 0)) {
 							        // A download is attempted only with storage available, and the
 							        // saved position is stored first so playback can resume there
 							        // once the download autoplays.
 							        if (StorageUtils.isStorageAvailable()) {
-						    			cacheService.setProgress2(item.url, getSeekPosition());
+						    			cacheService.setProgress2(item.uri, getSeekPosition());
 						    			
 							    		if (!cacheService.download(downloadUrl, true)) {
 										    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1255,7 +1255,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 
 			// With a known duration for the playing track, the bar range is the service duration.
 			// Otherwise the bar shows the position saved in the cache for this episode, or zero.
-			if (audioService.hasDuration() && isSameTrack) {
+			if (audioService.isPrepared() && isSameTrack) {
 	    		int max = audioService.getDuration();
 				seekBar.setMax(max);
 				
@@ -1281,7 +1281,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			} else {
 		    	AudioItem playlistItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 		    	if ((cacheService != null) && (playlistItem != null)) {
-					int seekPos = cacheService.getDownloadProgress(playlistItem.url);
+					int seekPos = cacheService.getDownloadProgress(playlistItem.uri);
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
@@ -1441,7 +1441,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1555,8 +1555,8 @@ public class Podcast24292_Episode extends MivorioActivity {
 				String title = item.title;
 	        	String description = item.description;
 	        	String date = "";
-	        	if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-	    	        Date episodeDate = DateParser.parse(item.pubDate);
+	        	if ((item.date != null) && (item.date.length() > 0)) {
+	    	        Date episodeDate = DateParser.parse(item.date);
 	    	        Date now = new Date();
 	                if (episodeDate != null) {
 	            		// Shows the date relative to now, at minute granularity, with abbreviated
@@ -1566,7 +1566,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	                                                               DateUtils.MINUTE_IN_MILLIS,
 	                                                               DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 	                } else {
-	            		date = item.pubDate;
+	            		date = item.date;
 	                }
 	        	}
 	        	
@@ -1637,23 +1637,23 @@ public class Podcast24292_Episode extends MivorioActivity {
 				}
 
 				// Update the cache status
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 				
 				// The progress bar stays only while this episode is actually downloading.
-				if ((cacheService == null) || (cacheService.getStatus(item.url) != CacheItem.CacheState.DOWNLOADING)) {
+				if ((cacheService == null) || (cacheService.getStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)) {
 					hideDownloadProgress();
 				}
 				
 				// Restore the current progress
-				restoreSavedPosition(item.url);
+				restoreSavedPosition(item.uri);
 
 				// The duration from the feed sets the bar range in milliseconds, the unit the
 				// service positions use: 95 seconds gives a max of 95000. Zero or unknown
 				// durations leave the range as it was.
-				if (item.durationSeconds > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1667,7 +1667,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 				if (audioService != null) {
 		            updateControlButtons(audioService.isPlaying());
 
-		            AudioService.PlaybackState playState = audioService.getState();
+		            AudioService.PlaybackState playState = audioService.getPlaybackState();
 		            if (playState == AudioService.PlaybackState.Playing) {
 		            	refreshPlaybackUi();
 		    			startBlink();
@@ -1683,7 +1683,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			   				AudioItem audioItem = playlist.getItem(trackIndex);
 			   				if (audioItem != null) {
 			   					if (audioItem.isDownloadable()) {
-				   					boolean isCached = (cacheService != null) && cacheService.isCached(audioItem.url);
+				   					boolean isCached = (cacheService != null) && cacheService.isCached(audioItem.uri);
 				   					if (!isCached) {
 				   						setStatusMessage(getString(R.string.buffering));
 				   					}
@@ -1817,7 +1817,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			   				AudioItem audioItem = playlist.getItem(trackIndex);
 			   				if (audioItem != null) {
 			   					if (audioItem.isDownloadable()) {
-	    		   					boolean isCached = (cacheService != null) && cacheService.isCached(audioItem.url);
+	    		   					boolean isCached = (cacheService != null) && cacheService.isCached(audioItem.uri);
 	    		   					if (!isCached) {
 	    		   						setStatusMessage(getString(R.string.buffering));
 	    		   					}
@@ -2035,9 +2035,9 @@ public class Podcast24292_Episode extends MivorioActivity {
     	            	// Adopting the service's instance matters: getCurrentIndex() and state are
     	            	// read from it later, and a separate copy would not follow the service.
     	            	playlist = audioPlaylist;
-    	            } else if ((audioPlaylist.state != AudioService.PlaybackState.Preparing) &&
-    	            			(audioPlaylist.state != AudioService.PlaybackState.Playing) &&
-    	            			(audioPlaylist.state != AudioService.PlaybackState.Paused)) {
+    	            } else if ((audioPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+    	            			(audioPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+    	            			(audioPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
     	            	// Replace the inactive playlist with ours
     	            	audioService.setPlaylist(playlist);
     	                audioService.playerType = 2;
@@ -2048,7 +2048,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			        // When reattaching to a paused playback of the shown track, the blink is
 			        // stopped so the time text does not flash.
 			        if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-						if (audioService.state == AudioService.PlaybackState.Paused) {
+						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem())) {
 								// Stop the blink timer
@@ -2066,8 +2066,8 @@ public class Podcast24292_Episode extends MivorioActivity {
 	                	// Adopt the service's playlist if it belongs to this activity
 		                if (audioService.getPlayerType() == 2) {
 			                String ourClassName = Podcast24292_Episode.this.getClass().getName();
-			            	if (ourClassName.equals(audioPlaylist.className) ||
-			            		ourClassName.contains(audioPlaylist.partialClassName)) {
+			            	if (ourClassName.equals(audioPlaylist.activityClassName) ||
+			            		ourClassName.contains(audioPlaylist.activityTag)) {
 			                	playlist = audioPlaylist;
 
 			                	// Update the display
@@ -2105,7 +2105,7 @@ public class Podcast24292_Episode extends MivorioActivity {
                 if (playlist != null) {
             		AudioItem item = playlist.getItem(trackIndex);
             		if (item != null) {
-            			updateCacheStatus(item.url);
+            			updateCacheStatus(item.uri);
             			
             			// Check if we're displaying the current position
         	    		boolean isActivePlaylist = (audioService != null) ?
@@ -2117,7 +2117,7 @@ public class Podcast24292_Episode extends MivorioActivity {
        	        		// the seekUpdater instead.
        	        		if (!isActivePlaylist || (audioService.trackIndex != trackIndex)) {
        	        			// Check if we need to seek to a previous location
-       	        			restoreSavedPosition(item.url);
+       	        			restoreSavedPosition(item.uri);
        	        		}
             		}
             		
