@@ -25,7 +25,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
@@ -52,12 +52,12 @@ public class Podcast24289_PlaylistManager extends IntentService
 				// Keep a note of the time before starting to load the playlist.
 				long fileCreationTime = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					// For example, a start time of 10,000 and a saved time of 4,000 give an age of
 					// 6,000 ms.
-					long fileAge = fileCreationTime - playlistLoader.savedTime;
+					long fileAge = fileCreationTime - playlistLoader.timestamp;
 					// With a one-day limit of 86,400,000 ms, a file saved two days ago is stale. A
 					// negative age, meaning a saved time after the start time, is also rejected.
 					boolean useFile = maxAgeMilliSecs <= 0 || fileAge >= 0 && fileAge <= maxAgeMilliSecs;
@@ -71,7 +71,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 
 					// FRESH is set only after read returns. If read throws, one of the handlers
 					// below sets the status instead.
-					loadedPlaylist = playlistLoader.read(this);
+					loadedPlaylist = playlistLoader.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -349,7 +349,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 					}
 					else if (playlistToExpand != null && (resources = getResources()) != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 						if (playlistExpander != null)
 						{
 							// Each id must name a string-array resource. A missing extra gives 0,
@@ -363,7 +363,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 							playlistExpander.imageUrl = playlistToExpand.imageUrl;
 							playlistExpander.description = playlistToExpand.description;
 							playlistExpander.link = playlistToExpand.link;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -451,7 +451,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 				// If we are loading, cancel it now.
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// If we are expanding, cancel it now.
@@ -475,7 +475,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 			// While saving, the loader object is doing the save, so it is left running.
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 

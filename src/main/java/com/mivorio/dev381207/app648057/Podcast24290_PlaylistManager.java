@@ -94,7 +94,7 @@ public class Podcast24290_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 
 	/** used to expand the playlist */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/** used to hold {@link LocalBroadcastManager} */
 	private LocalBroadcastManager broadcastManager;
@@ -146,13 +146,13 @@ public class Podcast24290_PlaylistManager extends IntentService {
 				} else {
 					// A timestamp later than now gives a negative age, which is rejected unless
 					// the maximum age is zero or less.
-					final long fileAgeMsecs = nowMsecs - this.loader.fileTimestamp;
+					final long fileAgeMsecs = nowMsecs - this.loader.timestamp;
 					// For example, with a limit of 86,400,000 ms (24 h) and a file written 2 h
 					// earlier, the age is 7,200,000 ms and the playlist is accepted. At 25 h it is
 					// marked STALE and null is returned.
 					if ((fileMaxAgeMsecs <= 0L) || ((fileAgeMsecs >= 0L) && (fileAgeMsecs <= fileMaxAgeMsecs))) {
 						// playlist is still "fresh" or it should be accepted even if old
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist here, before onHandleIntent sets
 						// sharedPlaylist and broadcasts.
@@ -352,7 +352,7 @@ public class Podcast24290_PlaylistManager extends IntentService {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning()) {
 					// Cancellation is done by setting the state directly.
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -505,7 +505,7 @@ public class Podcast24290_PlaylistManager extends IntentService {
 				// the manager should cancel any ongoing operation and stop
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -538,7 +538,7 @@ public class Podcast24290_PlaylistManager extends IntentService {
 		final Resources resources = getResources();
 		if (resources != null) {
 			// read the file, title, description and file type resources
-			this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+			this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 			if (this.expander != null) {
 				final String [] trackFileNames = resources.getStringArray(fileResId);
 				final String [] trackTitles = resources.getStringArray(titleResId);
@@ -547,11 +547,11 @@ public class Podcast24290_PlaylistManager extends IntentService {
 
 				// The expanded playlist takes its metadata from the base playlist.
 				this.expander.author = basePlaylist.author;
-				this.expander.artwork = basePlaylist.artwork;
-				this.expander.album = basePlaylist.album;
-				this.expander.genre = basePlaylist.genre;
+				this.expander.imageUrl = basePlaylist.imageUrl;
+				this.expander.description = basePlaylist.description;
+				this.expander.link = basePlaylist.link;
 
-				playlist = this.expander.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+				playlist = this.expander.addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes).build();
 			}
 		}
 		return playlist;

@@ -188,7 +188,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX", Podcast24291_PlaylistManager.getPrefix());
 		if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", title);
 		// Provide intent to load playlist for autoplay
-		Intent loadIntent = Podcast24291_PlaylistManager.buildFileIntent(context, FILE_NAME);
+		Intent loadIntent = Podcast24291_PlaylistManager.createLoadIntent(context, FILE_NAME);
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
 		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
@@ -876,7 +876,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				// takePlaylist hands over the manager's loaded playlist; null means there is
 				// nothing to show and the current list is kept.
-				Playlist loadedPlaylist = Podcast24291_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Podcast24291_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode; // Always repeat off
@@ -901,7 +901,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist loadedPlaylist = Podcast24291_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Podcast24291_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode; // Always repeat off
@@ -1064,7 +1064,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		startPlaybackPending = false;
 		// First run, or no playlist held by the manager. Expandable lists are loaded from file,
 		// and fixed lists are built straight from the resource arrays.
-		if (!Podcast24291_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast24291_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24291_track_types, R.array.Podcast24291_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1091,7 +1091,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			}
 			// When takeAndCheck returns true, the spinner is shown. If the menu does not exist
 			// yet, showRefreshSpinner only sets a pending flag.
-			if (Podcast24291_PlaylistManager.takeAndCheck(this)) {
+			if (Podcast24291_PlaylistManager.isExpanding(this)) {
 				showRefreshSpinner();
 			}
 		}
@@ -1128,7 +1128,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		childIntent.putExtra(TRACK_INDEX, index);
 		// The playlist is passed to the episode screen through the manager and must be set before
 		// that activity is launched.
-		Podcast24291_PlaylistManager.setPlaylist(playlist);
+		Podcast24291_PlaylistManager.setLoadedPlaylist(playlist);
 		AdLoader.launchWithAd(this, new ActivityLauncher(this, childIntent));
 	}
 
@@ -2060,7 +2060,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 						intent = new Intent(this, Podcast24291_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra(TRACK_INDEX, currentIndex);
-						Podcast24291_PlaylistManager.setPlaylist(playlist);
+						Podcast24291_PlaylistManager.setLoadedPlaylist(playlist);
 						startActivity(intent);
 						go = true;
 					}
@@ -2317,7 +2317,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStop();
 		// An expanded list not yet saved is written before the activity stops.
-		if (playlistExpandable && !Podcast24291_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast24291_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheStatusTask != null) {
@@ -2630,7 +2630,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		builder.repeatMode = Playlist.RepeatMode.OFF; // Always repeat off
 		builder.itemClassName = Podcast24291_Episode.class.getCanonicalName();
 		Playlist playlist1 = builder.build();
-		Podcast24291_PlaylistManager.setPlaylist(playlist1);
+		Podcast24291_PlaylistManager.setLoadedPlaylist(playlist1);
 		refreshIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24291_track_files);
 		refreshIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24291_track_titles);
 		refreshIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24291_track_descriptions);
@@ -2644,7 +2644,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	private void savePlaylistFile() {
 		Intent saveIntent = new Intent("com.mivorio.dev381207.app648057.Podcast24291.PlaylistManager.action.SAVE", null, this, Podcast24291_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", FILE_NAME);
-		Podcast24291_PlaylistManager.setPlaylist(this.playlist);
+		Podcast24291_PlaylistManager.setLoadedPlaylist(this.playlist);
 		startService(saveIntent);
 	}
 
@@ -2762,7 +2762,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.resume();
-			PlaylistStatus status = Podcast24291_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24291_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

@@ -405,7 +405,7 @@ public class Podcast24291_Episode extends MivorioActivity
             Intent activityIntent = getIntent();
             if (activityIntent != null) {
                 int extrasTrackIndex = activityIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24291_PlaylistManager.getCurrentPlaylist();
+                playlist = Podcast24291_PlaylistManager.getLoadedPlaylist();
                 loadTrack(extrasTrackIndex);
             }
         }
@@ -541,7 +541,7 @@ public class Podcast24291_Episode extends MivorioActivity
         if (playlist == null) {
             // The playlist manager is the source of the playlist. When no playlist exists, no
             // track is loaded and binding still proceeds.
-            playlist = Podcast24291_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast24291_PlaylistManager.getLoadedPlaylist();
         }
 
         // Load the track.
@@ -709,7 +709,7 @@ public class Podcast24291_Episode extends MivorioActivity
 
             // The playlist is swapped only when the manager has one. A null result keeps the
             // current playlist.
-            Playlist newPlaylist = Podcast24291_PlaylistManager.getCurrentPlaylist();
+            Playlist newPlaylist = Podcast24291_PlaylistManager.getLoadedPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }

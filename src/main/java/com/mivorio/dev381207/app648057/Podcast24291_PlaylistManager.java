@@ -53,8 +53,8 @@ public class Podcast24291_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread, and cancel flags set there must reach the worker.
 	 */
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -78,7 +78,7 @@ public class Podcast24291_PlaylistManager extends IntentService {
 	 * cancelled or fails without throwing leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) return null;
 		// This local shadows the status field. The catch blocks set only the local, and it is then
 		// stored through setStatus.
@@ -86,18 +86,18 @@ public class Podcast24291_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before the read, so a slow read does not add to the file's age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
-			long age = now - loader.lastModified;
+			long age = now - loader.timestamp;
 			// With maxAge 86400000, a file modified 90000000 ms ago is STALE. A negative age, from
 			// a modification time ahead of the clock, also counts as stale.
 			if (maxAge > 0L && (age < 0L || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = loader.toPlaylist(this);
+			Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -181,7 +181,7 @@ public class Podcast24291_PlaylistManager extends IntentService {
 		// A save in progress is left to finish on destroy. Loads and builds are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -270,16 +270,16 @@ public class Podcast24291_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The builder starts from the loaded playlist's id and source, and the
 						// fields below copy its other source settings.
-						builder = new Playlist.Builder(source.id, source.source);
+						builder = new Playlist.PlaylistBuilder(source.id, source.title);
 						if (builder != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypeValues = res.getStringArray(trackTypesResId);
-							builder.sourceType = source.sourceType;
-							builder.sourceFlag = source.sourceFlag;
-							builder.sourceId = source.sourceId;
-							builder.extra = source.extra;
+							builder.author = source.author;
+							builder.imageUrl = source.imageUrl;
+							builder.description = source.description;
+							builder.link = source.link;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypeValues).build();
 						}
 					}
@@ -334,10 +334,10 @@ public class Podcast24291_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.FileTask(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -359,7 +359,7 @@ public class Podcast24291_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Podcast24292_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Expander  playlistExpander;
-    private volatile Playlist.FileStore playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -155,8 +155,8 @@ public class Podcast24292_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled here. Only loads, or file work under another
 		// status, are stopped.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -247,7 +247,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.Expander(srcPlaylist.playlistId, srcPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 
 							if (playlistExpander != null) {
 								final String files           [] = res.getStringArray(filesResId         );
@@ -255,11 +255,11 @@ public class Podcast24292_PlaylistManager extends IntentService {
 								final String descriptions    [] = res.getStringArray(descriptionsResId  );
 								final String playerTypes     [] = res.getStringArray(trackTypesResId    );
 
-								playlistExpander.titles    = srcPlaylist.titles;
-								playlistExpander.files     = srcPlaylist.files;
-								playlistExpander.descriptions = srcPlaylist.descriptions;
-								playlistExpander.trackTypes   = srcPlaylist.trackTypes;
-								expandedPlaylist           = playlistExpander.expand(
+								playlistExpander.author    = srcPlaylist.author;
+								playlistExpander.imageUrl  = srcPlaylist.imageUrl;
+								playlistExpander.description  = srcPlaylist.description;
+								playlistExpander.link         = srcPlaylist.link;
+								expandedPlaylist           = playlistExpander.addTracks(
 										files, titles, descriptions, playerTypes).build();
 							}
 						}
@@ -320,7 +320,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -359,13 +359,13 @@ public class Podcast24292_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		// Kept in the field so onStartCommand and onDestroy can cancel it.
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Taken before open, so the age is measured from the start of this load.
 				final long  millisecsNow = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// Returns null without changing the status, which stays LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					playlist = null;
@@ -386,7 +386,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
 				}
 
 				// If we get here, the local copy is recent enough.
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -415,7 +415,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Replaces the field so a cancel now targets this save.
-			playlistLoader = new Playlist.FileStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
