@@ -1231,7 +1231,7 @@ public class Podcast24289
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", playlistItem);
 		Podcast24289_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -1415,7 +1415,7 @@ public class Podcast24289
 
 	protected boolean isParentReachable()
 	{
-		return activityHelper.hasReachableParent(Podcast24289.this, "material");
+		return activityHelper.isReachable(Podcast24289.this, "material");
 	}
 
 	protected boolean isToolbarEnabled()
@@ -1672,7 +1672,7 @@ public class Podcast24289
 						{
 							title = getString(
 								R.string.listening_to,
-								ActivityIdResolver.resolveName(this, themeColorId)
+								ActivityIdResolver.getActivityName(this, themeColorId)
 							);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1938,7 +1938,7 @@ public class Podcast24289
 
 		if (themeColorId == -1)
 		{
-			themeColorId = ActivityIdResolver.resolveId(this);
+			themeColorId = ActivityIdResolver.resolve(this);
 		}
 
 		boolean trackInfoActive;
@@ -2298,7 +2298,7 @@ public class Podcast24289
 				{
 					title = getString(
 						R.string.listening_to,
-						ActivityIdResolver.resolveName(this, themeColorId)
+						ActivityIdResolver.getActivityName(this, themeColorId)
 					);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2790,7 +2790,7 @@ public class Podcast24289
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = Podcast24289_PlaylistManager.getStatus(Podcast24289.this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{

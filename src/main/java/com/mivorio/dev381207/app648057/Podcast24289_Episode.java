@@ -700,11 +700,11 @@ public class Podcast24289_Episode extends MivorioActivity {
 		// -1 means no colour was given, so the theme's toolbar_theme colour is used. If the
 		// attribute is missing, the previous toolbarColor stays in effect.
 		if (toolbarColor2 == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 
 				// resId is the ID of the resource specified by R.attr.toolbar_theme
-				toolbarColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, resId));
+				toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, resId));
 			}
 		}
 		else {
@@ -812,7 +812,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 		}
 		// The podcast id is resolved once and reused for the analytics label in loadTrack.
 		if (podcastId == -1) {
-			podcastId = ActivityIdResolver.resolveId(this, "com.mivorio.dev381207.app648057.Podcast24289");
+			podcastId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24289");
 		}
 		// Only the track index is restored here; the playlist is picked up in onStart, which then
 		// loads the track.
@@ -838,7 +838,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 		
 		// Bind Ad
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Stream type is music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -850,7 +850,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2016,7 +2016,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 				 * Analytics label for this Podcast (built but not sent)
 				 */
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIdResolver.resolveName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, podcastId)).append(")");
 
 			}
 		}

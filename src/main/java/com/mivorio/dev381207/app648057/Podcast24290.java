@@ -1764,7 +1764,7 @@ public class Podcast24290 extends MivorioActivity
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (mDefaultColor == -1) {
-            mDefaultColor = ActivityIdResolver.getDefaultColor(this);
+            mDefaultColor = ActivityIdResolver.resolve(this);
         }
 
         // True when the track info dialog was open or a lookup was in progress. The playlist is

@@ -110,7 +110,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 
 		// Resolved once per instance.
 		if (analyticsId == -1) {
-			analyticsId = ActivityIdResolver.getActivityId(this, "com.mivorio.dev381207.app648057.Podcast24290");
+			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24290");
 		}
 
 		// Check whether we are recreating a previous session
@@ -210,7 +210,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 		}
 		
 		LinearLayout baseLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, baseLayout);
+		AdLoader.loadBanner(this, baseLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// -1 makes applyTint derive the tint from the toolbar theme.
@@ -805,7 +805,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1870,7 +1870,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 		// -1 means: derive the tint from the toolbar theme
 		if (color == -1) {
 			// 0 means the theme defines no toolbar theme. tintColor then keeps its earlier value.
-			int menuOrPopupTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int menuOrPopupTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (menuOrPopupTheme != 0) {
 				int fg = ThemeUtils.getThemeTextColor(this, menuOrPopupTheme);
 				color = ThemeUtils.getTintColor(fg);

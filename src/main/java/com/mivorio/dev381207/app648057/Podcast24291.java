@@ -1129,7 +1129,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		// The playlist is passed to the episode screen through the manager and must be set before
 		// that activity is launched.
 		Podcast24291_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.launchWithAd(this, new ActivityLauncher(this, childIntent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, childIntent));
 	}
 
 	/**
@@ -1457,7 +1457,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 							String torrentText = buildNowPlayingText(audioItem);
 							if (torrentText.length() == 0)
 							{
-								torrentText = getString(R.string.listening_to, ActivityIdResolver.resolve(this, accentColor));
+								torrentText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2128,7 +2128,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 				if (torrentText.length() == 0)
 				{
-					torrentText = getString(R.string.listening_to, ActivityIdResolver.resolve(this, accentColor));
+					torrentText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2761,7 +2761,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24291_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();

@@ -383,7 +383,7 @@ public class Podcast24291_Episode extends MivorioActivity
         // Get the analytics id.
         if (analyticsId == -1) {
             // Resolved once per instance. -1 marks it as not yet looked up.
-            analyticsId = ActivityIdResolver.getActivityIndex(this, "com.mivorio.dev381207.app648057.Podcast24291");
+            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24291");
         }
 
         // If we have a saved instance state, restore what's needed.
@@ -412,7 +412,7 @@ public class Podcast24291_Episode extends MivorioActivity
 
         // Load ads.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Adjust volume control for steaming audio.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -431,10 +431,10 @@ public class Podcast24291_Episode extends MivorioActivity
         }
         else {
             // Set color from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Get tint color from toolbar theme.
-                int tc = ThemeUtils.getThemeColor(this, toolbarTheme);
+                int tc = ThemeUtils.getThemeTextColor(this, toolbarTheme);
                 this.tintColor = ThemeUtils.getTintColor(tc);
             }
         }
@@ -500,7 +500,7 @@ public class Podcast24291_Episode extends MivorioActivity
 
         // Load ads.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override

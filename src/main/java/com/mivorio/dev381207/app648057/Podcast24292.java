@@ -1184,7 +1184,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = ActivityIdResolver.resolveId(this);
+			accentColor = ActivityIdResolver.resolve(this);
 		boolean trackInfoActive;
         if (savedInstanceState != null)
         {
@@ -1485,7 +1485,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					}
 					if (nowPlaying.length() == 0)
 					{
-						final String activityName = ActivityIdResolver.resolveName(this, accentColor);
+						final String activityName = ActivityIdResolver.getActivityName(this, accentColor);
 						nowPlaying = getString(R.string.listening_to, activityName);
 					}
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1872,7 +1872,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 							String postText = buildNowPlayingText(selectedItem);
 							if (postText.length() == 0)
 							{
-								final String activityName = ActivityIdResolver.resolveName(this, accentColor);
+								final String activityName = ActivityIdResolver.getActivityName(this, accentColor);
 								postText = getString(R.string.listening_to, activityName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2312,7 +2312,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		// one starts a load with a 24 hour max age.
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistManagerStatus status = Podcast24292_PlaylistManager.readStatus(this);
 			if (status == PlaylistManagerStatus.EXPANDED)
 			{

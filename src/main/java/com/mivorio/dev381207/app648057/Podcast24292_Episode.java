@@ -150,7 +150,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -929,10 +929,10 @@ public class Podcast24292_Episode extends MivorioActivity {
     private void applyToolbarColor(int textColor) {
     	int color = textColor;
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int spinnerStyleId = ThemeUtils.resolveStyle(this, toolbarTheme);
-				int tc = ThemeUtils.getStyleColor(spinnerStyleId);
+				int spinnerStyleId = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+				int tc = ThemeUtils.getTintColor(spinnerStyleId);
 				color = tc;
 				tintColor = color;
 			}
@@ -1701,7 +1701,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 				}
 
 				String activityTitle = getActivityTitleForAnalytics();
-				String categoryName = "Podcast (" + ActivityIdResolver.resolve(this, analyticsId) + ")";
+				String categoryName = "Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")";
 			}
 		}
 	}

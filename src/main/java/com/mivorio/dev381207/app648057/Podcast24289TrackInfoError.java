@@ -2,7 +2,7 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast24289$18 implements Runnable {
+final class Podcast24289TrackInfoError implements Runnable {
 
     final Podcast24289 this$0;
 
@@ -14,7 +14,7 @@ final class Podcast24289$18 implements Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Podcast24289$18(Podcast24289 podcast)
+    Podcast24289TrackInfoError(Podcast24289 podcast)
     {
         this$0 = podcast;
     }

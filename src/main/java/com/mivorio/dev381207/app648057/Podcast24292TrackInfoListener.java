@@ -3,11 +3,11 @@ package com.mivorio.dev381207.app648057;
 /**
  * Closes dialog 3, fills the track info fields for val$item and opens dialog 2.
  */
-final class Podcast24292$16 implements TrackInfoListener {
+final class Podcast24292TrackInfoListener implements TrackInfoListener {
     final /* synthetic */ AudioItem val$item;
     final /* synthetic */ Podcast24292 this$0;
 
-    Podcast24292$16(Podcast24292 this$0, AudioItem audioItem) {
+    Podcast24292TrackInfoListener(Podcast24292 this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         val$item = audioItem;
     }
@@ -15,7 +15,7 @@ final class Podcast24292$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Podcast24292.access$4700(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = val$item.title;
         // Null info blanks artist, album and year rather than keeping the values of a previously
         // shown item.
@@ -30,10 +30,10 @@ final class Podcast24292$16 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        Podcast24292.access$4500(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // Set before showDialog(2) so the dialog is built with the flag already on.
         this.this$0.showingTrackInfo = true;
-        Podcast24292.access$4900(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

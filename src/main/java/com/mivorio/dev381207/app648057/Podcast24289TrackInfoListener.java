@@ -4,7 +4,7 @@ package com.mivorio.dev381207.app648057;
  * Fills and shows the track info dialog. Title and description always come from the item; null
  * info leaves artist, album and year empty.
  */
-final class Podcast24289$16 implements TrackInfoListener {
+final class Podcast24289TrackInfoListener implements TrackInfoListener {
 
     final Podcast24289 this$0;
     final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Podcast24289$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Podcast24289.access$4700(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -28,13 +28,13 @@ final class Podcast24289$16 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Podcast24289.access$4500(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Podcast24289.access$4900(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 
-    Podcast24289$16(Podcast24289 podcast, AudioItem audioitem)
+    Podcast24289TrackInfoListener(Podcast24289 podcast, AudioItem audioitem)
     {
         this$0 = podcast;
         val$item = audioitem;

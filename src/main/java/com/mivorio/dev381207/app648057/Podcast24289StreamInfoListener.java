@@ -3,15 +3,15 @@ package com.mivorio.dev381207.app648057;
 /**
  * Passes each lookup result to the activity together with the item it was requested for.
  */
-final class Podcast24289$15 implements TrackLookup.ResultListener {
+final class Podcast24289StreamInfoListener implements StreamInfoDownloader.DownloadListener {
 
     final Podcast24289 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(StreamInfo trackresult)
     {
-        Podcast24289.access$2700(this$0, val$item, trackresult);
+        this$0.showTrackInfo(val$item, trackresult);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Podcast24289$15 implements TrackLookup.ResultListener {
             this$0.lastBadHtml = html;
     }
 
-    Podcast24289$15(Podcast24289 podcast, AudioItem audioitem)
+    Podcast24289StreamInfoListener(Podcast24289 podcast, AudioItem audioitem)
     {
         this$0 = podcast;
         val$item = audioitem;

@@ -2,11 +2,11 @@ package com.mivorio.dev381207.app648057;
 
 import android.widget.Toast;
 
-final class Podcast24290$18 implements Runnable
+final class Podcast24290TrackInfoError implements Runnable
 {
     final Podcast24290             activity;
 
-    Podcast24290$18(Podcast24290 parent)
+    Podcast24290TrackInfoError(Podcast24290 parent)
     {
         activity = parent;
     }

@@ -4,21 +4,21 @@ package com.mivorio.dev381207.app648057;
  * Result listener tied to one audio item. Results are forwarded to the activity along with that
  * item.
  */
-final class Podcast24290$15 implements ItemCallbacks.ResultListener
+final class Podcast24290StreamInfoListener implements StreamInfoDownloader.DownloadListener
 {
     final Podcast24290             activity;
     final AudioItem                item;
 
-    Podcast24290$15(Podcast24290 parent, AudioItem audioitem)
+    Podcast24290StreamInfoListener(Podcast24290 parent, AudioItem audioitem)
     {
         activity = parent;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(StreamInfo trackresult)
     {
-        Podcast24290.access$2700(activity, item, trackresult);
+        activity.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class Podcast24290$15 implements ItemCallbacks.ResultListener
         case -3:
         case -1:
             // Any other code leaves the stored text unchanged.
-            activity.lastBadHtml = html;
+            activity.mLastBadHtml = html;
             break;
         }
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Podcast24292$18 implements Runnable {
+final class Podcast24292TrackInfoError implements Runnable {
     final /* synthetic */ Podcast24292 this$0;
 
-    Podcast24292$18(Podcast24292 this$0) {
+    Podcast24292TrackInfoError(Podcast24292 this$0) {
         this.this$0 = this$0;
     }
 
