@@ -445,7 +445,7 @@ public class Podcast24289
 	 * handler. An info of null or StreamInfo.none() means no stream details; none() is compared by
 	 * identity.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo info)
+	void showTrackInfo(AudioItem item, StreamInfo info)
 	{
 		pendingTrackTask = null;
 		pendingTrack = null;
@@ -585,6 +585,25 @@ public class Podcast24289
 		// False when the cache service is not bound or the name is null or empty. CacheStatusTask
 		// calls this on its background thread.
 		return audioCache != null && fileName != null && fileName.length() > 0 && new File(audioCache.getFilePath(fileName)).exists();
+	}
+
+	/**
+	 * The track info listeners call these three around filling the fields: the fetch is
+	 * forgotten, the dialog starts at the top, and no item is pending any more.
+	 */
+	void clearTrackInfo()
+	{
+		pendingTrackTask = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		pendingTrack = null;
 	}
 
 	private boolean hasNewHtml(String html)
@@ -2571,35 +2590,7 @@ public class Podcast24289
 					if (hasNewHtml(html))
 					{
 						pendingTrack = item;
-						MetadataCallback callback = new MetadataCallback()
-						{
-							@Override
-							public void onMetadataRetrieved(final AudioItem item, final StreamInfo streamInfo)
-							{
-								// Results for an item that is no longer pending, because it was
-								// cancelled or replaced, are dropped.
-								if (pendingTrack == item)
-								{
-									// A success clears the recorded failure.
-									lastBadHtml = null;
-									showTrackInfo(item, streamInfo);
-								}
-							}
-
-							// Invoked on the UI thread when the metadata could not be retrieved
-							@Override
-							public void onMetadataError(final AudioItem item, String error)
-							{
-								// The failure is recorded even for a stale item, so reopening that
-								// stream skips the fetch and shows it without stream details.
-								lastBadHtml = item.uri;
-								if (pendingTrack == item)
-								{
-									showTrackInfo(item, StreamInfo.none());
-								}
-							}
-						};
-						MetadataTask task = new MetadataTask(callback);
+						MetadataTask task = new MetadataTask(new Podcast24289StreamInfoListener(this, item));
 						pendingTrackTask = task;
 						task.execute(html);
 					}
@@ -2611,31 +2602,12 @@ public class Podcast24289
 				}
 				else
 				{
-					// Other items get no stream details, because both callbacks call showTrackInfo
-					// with null info.
+					// Other items get their tags read; the listener shows them without stream
+					// details.
 					pendingTrack = item;
 
 					final AudioItem itemFinal = item;
-					final MetadataCallback callback = new MetadataCallback()
-					{
-						@Override
-						public void onMetadataRetrieved(AudioItem item, StreamInfo streamInfo)
-						{
-							if (pendingTrack == item)
-							{
-								showTrackInfo(item, null);
-							}
-						}
-
-						@Override
-						public void onMetadataError(AudioItem item, String error)
-						{
-							if (pendingTrack == item)
-							{
-								showTrackInfo(item, null);
-							}
-						}
-					};
+					final TrackInfoListener callback = new Podcast24289TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{

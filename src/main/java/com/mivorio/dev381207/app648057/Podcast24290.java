@@ -725,7 +725,7 @@ public class Podcast24290 extends MivorioActivity
     /**
      * Shows the track info dialog for the given item on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         mTrackInfoTask = null;
         mPendingTrackItem = null;
@@ -744,6 +744,25 @@ public class Podcast24290 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The track info listeners call these three around filling the fields: the fetch is
+     * forgotten, the dialog starts at the top, and no item is pending any more.
+     */
+    void clearTrackInfo()
+    {
+        mTrackInfoTask = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        mTrackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        mPendingTrackItem = null;
     }
 
 	/**
@@ -2264,7 +2283,6 @@ public class Podcast24290 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem item = mPendingTrackItem;
             if (item != null) {
-                OnMetadataTaskCompletedListener listener = null;
                 // For a live stream whose URL last returned bad HTML, no new request is made and
                 // the dialog opens without metadata.
                 if (item.type.isLiveStream()) {
@@ -2272,14 +2290,7 @@ public class Podcast24290 extends MivorioActivity
                         // Keep the item we are getting the metadata for, so that we can return
                         // to this state if the activity is recreated.
                         mPendingTrackItem = item;
-                        listener = new OnMetadataTaskCompletedListener() {
-                            @Override
-                            public void onAudioMetadataTaskCompletedListener(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Podcast24290StreamInfoListener(this, item));
                         mTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2290,13 +2301,7 @@ public class Podcast24290 extends MivorioActivity
                 // Keep the item we are getting the metadata for, so that we can return
                 // to this state if the activity is recreated.
                     mPendingTrackItem = item;
-                    listener = new OnMetadataTaskCompletedListener() {
-                        @Override
-                        public void onAudioMetadataTaskCompletedListener(StreamInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast24290TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         mTrackInfoTask = task;

@@ -710,7 +710,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	 * is posted to the main-thread handler. A null or StreamInfo.none() gives a dialog with title
 	 * and description only.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo si)
+	void showTrackInfo(final AudioItem item, final StreamInfo si)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -750,6 +750,25 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track info helpers call these three around filling the fields: the fetch is
+	 * forgotten, the dialog starts at the top, and no item is pending any more.
+	 */
+	void resetTrackInfoState()
+	{
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		pendingTrackItem = null;
 	}
 
 /* Constants and state variables */
@@ -1616,7 +1635,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	 * Receives metadata for non-live items. Results are posted to the main-thread handler before
 	 * any dialog or field used by the UI is changed.
 	 */
-	public class AssetInfoListener implements MetaInfoListener
+	public class AssetInfoListener implements TrackInfoListener
 	{
 		AudioItem item;
 
@@ -1626,7 +1645,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onMetaInfo(final MetaInfo info)
+		public void onTrackInfo(final TrackInfo info)
 		{
 			if (handler != null)
 			{
@@ -1653,7 +1672,6 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 
-		@Override
 		public void onFailure(final Throwable t)
 		{
 			t.printStackTrace();
@@ -1667,7 +1685,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	public class StreamInfoListener implements StreamInfoProvider
+	public class StreamInfoListener implements StreamInfoDownloader.DownloadListener
 	{
 		AudioItem item;
 
@@ -1676,23 +1694,17 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			this.item = item;
 		}
 
-		public void onStreamInfo(final StreamInfo si)
+		public void onResult(final StreamInfo si)
 		{
 			showTrackInfo(item, si);
 		}
 
-		public void onStreamInfoFailure(final Throwable t)
+		public void onError(final String url, final int code)
 		{
-			t.printStackTrace();
 			// Remembering the failing uri makes isNewHtml false for it, so the next request shows
-			// the dialog without fetching again.
+			// the dialog without fetching again. The task then gives onResult the empty info,
+			// which opens the dialog without stream details.
 			lastBadHtml = item.uri;
-			trackInfoTask = null;
-			pendingTrackItem = null;
-			if (handler != null)
-			{
-				handler.post(new AssetFailureRunnable(Podcast24291.this, item));
-			}
 		}
 	}
 

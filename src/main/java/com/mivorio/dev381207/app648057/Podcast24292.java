@@ -118,7 +118,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	AudioTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	/**
@@ -435,7 +435,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	 * The task and pending item are cleared first. All dialog work then goes through handler, so
 	 * it runs on the thread that created the activity, whichever thread calls this.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	void showTrackInfo(final AudioItem item, final StreamInfo result)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -447,11 +447,11 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					public final void run()
 					{
 						removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-						// The empty result is compared by reference to TrackResult.empty().
+						// The empty result is compared by reference to StreamInfo.empty().
 						// Without a result, only title and description are shown. With one, the
 						// stream title follows the item title after a blank line, and the server
 						// figures fill the shoutcast section.
-						if ((result == null) || (result == TrackResult.empty()))
+						if ((result == null) || (result == StreamInfo.empty()))
 						{
 							trackInfoTitle = item.title;
 							trackInfoAlbum = "";
@@ -488,6 +488,26 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				});
 		}
 	}
+
+	/**
+	 * The track info listeners call these three around filling the fields: the fetch is
+	 * forgotten, the dialog starts at the top, and no item is pending any more.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		pendingTrackInfoItem = null;
+	}
+
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String message)
 	{
 		if (audioService != null)
@@ -2553,8 +2573,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
     	}
     	else if (id == TRACK_INFO_PROGRESS_DIALOG_ID)
     	{
-    		// Starts the fetch that suits the item: MetadataTask for live streams, AssetTask for
-    		// local assets, FileMetadataTask for anything else. Each reports through
+    		// Starts the fetch that suits the item: MetadataTask for live streams, AssetInfoTask for
+    		// local assets, RemoteMetadataTask for anything else. Each reports through
     		// showTrackInfo, which removes this dialog.
     		final AudioItem trackItem = pendingTrackInfoItem;
     		if (trackItem != null)
@@ -2566,34 +2586,19 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
     				if (isNewHtml(trackItem.uri))
     				{
     					pendingTrackInfoItem = trackItem;
-    					MetadataHandler metadataHandler = new MetadataHandler()
-    						{
-    							@Override
-    							public final void onSuccess(final TrackResult result)
-    							{
-    								showTrackInfo(trackItem, result);
-    							}
-    						};
-    					final MetadataTask metadataTask = new MetadataTask(metadataHandler);
+    					final MetadataTask metadataTask = new MetadataTask(new Podcast24292StreamInfoListener(this, trackItem));
     					trackInfoTask = metadataTask;
     					metadataTask.execute(new String[] { trackItem.uri });
     					return;
     				}
-    				showTrackInfo(trackItem, TrackResult.empty());
+    				showTrackInfo(trackItem, StreamInfo.empty());
     				return;
     			}
     			pendingTrackInfoItem = trackItem;
-    			MetadataHandler metadataHandler = new MetadataHandler()
-    				{
-    					@Override
-    					public final void onSuccess(final TrackResult result)
-    					{
-    						showTrackInfo(trackItem, result);
-    					}
-    				};
+    			TrackInfoListener metadataHandler = new Podcast24292TrackInfoListener(this, trackItem);
     			if (trackItem.isAsset())
     			{
-    				final AssetTask assetTask = new AssetTask(metadataHandler);
+    				final AssetInfoTask assetTask = new AssetInfoTask(metadataHandler);
     				trackInfoTask = assetTask;
     				try
     				{
@@ -2620,14 +2625,14 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	    							@Override
 	    							public final void run()
 	    							{
-	    								showTrackInfo(trackItem, TrackResult.empty());
+	    								showTrackInfo(trackItem, StreamInfo.empty());
 	    							}
 	    						});
 	    				}
 	    				return;
 					}
     			}
-    			final FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataHandler);
+    			final RemoteMetadataTask fileMetadataTask = new RemoteMetadataTask(metadataHandler);
     			trackInfoTask = fileMetadataTask;
     			fileMetadataTask.execute(new String[] { trackItem.uri });
     			return;

@@ -1,10 +1,10 @@
 package com.mivorio.dev381207.app648057;
 
 /**
- * Implementation of {@link TrackInfoCallback} that displays track info
+ * Implementation of {@link TrackInfoListener} that displays track info
  * when it is retrieved.
  */
-final class TrackInfoLoadedHandler implements TrackInfoCallback {
+final class TrackInfoLoadedHandler implements TrackInfoListener {
 	private final Podcast24291 owner;
 	/** audio item corresponding to the track being played */
 	private final AudioItem item;
@@ -24,7 +24,7 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
 	 * year so values from the previous track do not show.
 	 */
 	@Override
-	public void a(final TrackInfo trackInfo) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 		this.owner.resetTrackInfoState();
 		this.owner.trackTitle = this.item.title;

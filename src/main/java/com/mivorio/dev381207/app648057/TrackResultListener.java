@@ -1,11 +1,11 @@
 package com.mivorio.dev381207.app648057;
 
 /**
- * Implementation of {@link TrackInfoFetcher.ResultListener} that passes
+ * Implementation of {@link StreamInfoDownloader.DownloadListener} that passes
  * retrieved track information to the activity and keeps the HTML of failed
  * responses.
  */
-final class TrackResultListener implements TrackInfoFetcher.ResultListener {
+final class TrackResultListener implements StreamInfoDownloader.DownloadListener {
 
 	private final Podcast24291 owner;
 
@@ -23,12 +23,12 @@ final class TrackResultListener implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public void a(final TrackResult theResult) {
+	public void onResult(final StreamInfo theResult) {
 		owner.showTrackInfo(this.item, theResult);
 	}
 
 	@Override
-	public void a(final String html, final int responseCode ) {
+	public void onError(final String html, final int responseCode ) {
 		// Only codes -3 and -1 store the HTML on the owner; responses with any other code are
 		// dropped.
 		if ((responseCode == -3) || (responseCode == -1)) {
