@@ -838,11 +838,11 @@ public class Podcast24289
 			getApplicationContext(), Podcast24289_PlaylistManager.class
 		);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Podcast24289/podcast_playlist_648057_381207_24289";
+		playlistBuilder.id = "Podcast24289/podcast_playlist_648057_381207_24289";
 		playlistBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.detailClassName = "com.mivorio.dev381207.app648057.Podcast24289_Episode";
+		playlistBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24289_Episode";
 		Podcast24289_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24289_track_files);
 		expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24289_track_titles);
@@ -1211,7 +1211,7 @@ public class Podcast24289
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					}
 					else
 					{
@@ -2022,8 +2022,8 @@ public class Podcast24289
 			else
 			{
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Podcast24289/podcast_playlist_648057_381207_24289";
-				playlistBuilder = playlistBuilder.loadResources(
+				playlistBuilder.id = "Podcast24289/podcast_playlist_648057_381207_24289";
+				playlistBuilder = playlistBuilder.addTracks(
 					this,
 					R.array.Podcast24289_track_files,
 					R.array.Podcast24289_track_titles,
@@ -2033,7 +2033,7 @@ public class Podcast24289
 				playlistBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.detailClassName = "com.mivorio.dev381207.app648057.Podcast24289_Episode";
+				playlistBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24289_Episode";
 
 				playlist = playlistBuilder.build();
 
@@ -3156,7 +3156,7 @@ public class Podcast24289
 					// A missing extra counts as position 0.
 					int progress = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.format(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
 			}
 			else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3322,8 +3322,8 @@ public class Podcast24289
 			boolean needUpdate = false;
 			if (playlist != null && audioCache != null)
 			{
-				boolean storageMounted = StorageUtils.isStorageMounted();
-				boolean resumeDownloads = StorageUtils.canResumeDownloads();
+				boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+				boolean resumeDownloads = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{

@@ -300,7 +300,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 					int pos = getAudioService().getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.formatMillis(pos));
 					}
 	
 					else {
@@ -390,7 +390,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 
 					// Update position in cache service
@@ -456,11 +456,11 @@ public class Podcast24289_Episode extends MivorioActivity {
 					// A total of zero or less means the size is unknown; only the byte count is
 					// shown and the progress bar is left as is.
 					if (total > 0) {
-						setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int values, so the long byte counts are passed as
 						// kilobytes. The bar hides once the downloaded amount reaches the total.
-						int kbytesDownloaded = TimeFormatter.toKilobytes(progress);
-						int kbytesTotal = TimeFormatter.toKilobytes(total);
+						int kbytesDownloaded = TimeFormatter.toProgressUnits(progress);
+						int kbytesTotal = TimeFormatter.toProgressUnits(total);
 						if (downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -471,7 +471,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						}
 					}
 					else {
-						setStatusText(TimeFormatter.formatDownloadProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -1074,7 +1074,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			int position = getAudioService().getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.formatMillis(position));
 			}
 
 			else {
@@ -1086,7 +1086,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			int duration = getAudioService().getDuration();
 			String s = "0:00";
 			if (duration > 0) {
-				s = TimeFormatter.formatTime(duration);
+				s = TimeFormatter.formatMillis(duration);
 			}
 			setTotalTimeText(s);
 
@@ -1106,7 +1106,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 					int progress = audioCacheService.getDownloadProgress(episode.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1146,7 +1146,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 					if (isSamePlaylist && getAudioService().trackIndex == trackIndex) {
 						getAudioService().seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(getCurrentFilename(), progress);
@@ -1957,7 +1957,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 				// Update total play time text
 				if (item.duration > 0) {
-					String smptedTime = TimeFormatter.formatDuration(item.duration);
+					String smptedTime = TimeFormatter.formatSeconds(item.duration);
 					setTotalTimeText(smptedTime);
 
 					// Set SeekBar max to total time in milliseconds
@@ -2228,7 +2228,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}

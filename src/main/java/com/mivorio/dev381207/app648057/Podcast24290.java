@@ -309,7 +309,7 @@ public class Podcast24290 extends MivorioActivity
 		// Position -1 means nothing is playing, so the time text shows the start time
 			if (seekPosition != -1) {
 				mSeekBar.setProgress(seekPosition);
-				setCurrentTimeText(Podcast24290_TimeFormatter.format(seekPosition));
+				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 			} else {
 				mSeekBar.setProgress(seekPosition);
 				setCurrentTimeText("0:00");
@@ -441,7 +441,7 @@ public class Podcast24290 extends MivorioActivity
                 if (mSeekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
                     mSeekBar.setProgress(seekPosition);
-                    setCurrentTimeText(Podcast24290_TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             // Nothing to do at this point
@@ -546,7 +546,7 @@ public class Podcast24290 extends MivorioActivity
 		// earlier PendingIntent would otherwise be reused and keep its old extras.
 		PendingIntent pendingIntent = PendingIntent.getService(
 		    context,
-		    IdGenerator.next(),
+		    IdGenerator.nextId(),
 		    loadIntent,
 		    0
 		);
@@ -1153,7 +1153,7 @@ public class Podcast24290 extends MivorioActivity
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev381207.app648057.Podcast24290_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24290_Episode";
         Podcast24290_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra(
             "com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID",
@@ -1626,7 +1626,7 @@ public class Podcast24290 extends MivorioActivity
                     if (mPlaylist != null) {
                         AudioItem item1 = mPlaylist.getItem(index);
                         if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
-                            int id = IdGenerator.next();
+                            int id = IdGenerator.nextId();
                             // The pending intent lets the cache start playback when the download
                             // ends, with a fresh request code so earlier requests are not
                             // overwritten. Without a bound cache service, the same request goes
@@ -1839,7 +1839,7 @@ public class Podcast24290 extends MivorioActivity
                 // with the same id and modes as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Podcast24290/podcast_playlist_648057_381207_24290";
-                builder = builder.withTracks(
+                builder = builder.addTracks(
                     this,
                     R.array.Podcast24290_track_files,
                     R.array.Podcast24290_track_titles,
@@ -1848,7 +1848,7 @@ public class Podcast24290 extends MivorioActivity
                 builder.origin = Playlist.PlaylistOrigin.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev381207.app648057.Podcast24290_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24290_Episode";
                 mPlaylist = builder.build();
                 refreshAdapter();
             }
@@ -2852,8 +2852,8 @@ public class Podcast24290 extends MivorioActivity
             Playlist playlist = mPlaylist;
             boolean changed = false;
             if (playlist != null && mAudioCacheService != null) {
-                boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean networkAvailable = StorageUtils.isDownloadAllowed();
                 if (mAudioService != null) {
                     boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? mAudioService.getCurrentItem() : AudioItem.empty();
@@ -2862,7 +2862,7 @@ public class Podcast24290 extends MivorioActivity
                         AudioItem track = mPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            boolean isCurrent = track.isSamePlaylist(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (mAudioCacheService.isInMap(url)) {
                                 CacheItem cacheItem = mAudioCacheService.getCacheItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the

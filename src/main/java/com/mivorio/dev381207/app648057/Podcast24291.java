@@ -189,7 +189,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", title);
 		// Provide intent to load playlist for autoplay
 		Intent loadIntent = Podcast24291_PlaylistManager.createLoadIntent(context, FILE_NAME);
-		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
@@ -499,8 +499,8 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
 				// When files are not kept, no cached file counts as existing, so every "cached"
 				// flag below is cleared.
-				boolean cacheAvailable = StorageUtils.keepFiles();
-				boolean autoDownload = StorageUtils.autoDownload();
+				boolean cacheAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in for "no current item" so sameItem is false for
@@ -852,7 +852,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(position);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
+					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatMillis(position));
 				}
 			}
 			else if (AUDIO_BROADCAST_ERROR.equals(action))
@@ -1092,12 +1092,12 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				loadPlaylist(showingTrackInfo || trackInfoShown ? 0 : 1000 * 60 * 60 * 24);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = AUDIO_FOLDER + "/podcast_playlist_648057_381207_24291";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast24291_track_files, R.array.Podcast24291_track_titles, R.array.Podcast24291_track_descriptions, R.array.Podcast24291_track_types);
+				builder.id = AUDIO_FOLDER + "/podcast_playlist_648057_381207_24291";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast24291_track_files, R.array.Podcast24291_track_titles, R.array.Podcast24291_track_descriptions, R.array.Podcast24291_track_types);
 				resourceBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 				resourceBuilder.shuffleMode = getPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF; // Always repeat off
-				resourceBuilder.itemClassName = Podcast24291_Episode.class.getCanonicalName();
+				resourceBuilder.detailActivityClassName = Podcast24291_Episode.class.getCanonicalName();
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -1336,7 +1336,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							PendingIntent playBackIntent = createPlaybackIntent(this, playlist, index, audioItem.title, requestCode);
 							if (playBackIntent != null)
 							{
@@ -2636,11 +2636,11 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		// after expanding.
 		Intent refreshIntent = new Intent("com.mivorio.dev381207.app648057.Podcast24291.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24291_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = AUDIO_FOLDER + "/podcast_playlist_648057_381207_24291";
+		builder.id = AUDIO_FOLDER + "/podcast_playlist_648057_381207_24291";
 		builder.origin = Playlist.PlaylistOrigin.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF; // Always repeat off
-		builder.itemClassName = Podcast24291_Episode.class.getCanonicalName();
+		builder.detailActivityClassName = Podcast24291_Episode.class.getCanonicalName();
 		Playlist playlist1 = builder.build();
 		Podcast24291_PlaylistManager.setLoadedPlaylist(playlist1);
 		refreshIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24291_track_files);
@@ -2746,7 +2746,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-						if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(pos));
+						if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatMillis(pos));
 					} else {
 						seekBar.setProgress(pos);
 						if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -2031,10 +2031,10 @@ public class Podcast24291_Episode extends MivorioActivity
                         setStatusMessage(statusMessage);
 
                         // Display a progress bar.
-                        int progress = TimeFormatter.toProgressValue(bytesReceived);
+                        int progress = TimeFormatter.toProgressUnits(bytesReceived);
                         // Both values go through the same conversion so they fit the bar's int
                         // range. The bar hides itself once progress reaches max.
-                        int max = TimeFormatter.toProgressValue(totalBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -2045,7 +2045,7 @@ public class Podcast24291_Episode extends MivorioActivity
                         }
                     }
                     else {
-                        String statusMessage = TimeFormatter.formatByteSize(context, bytesReceived,
+                        String statusMessage = TimeFormatter.formatBytes(context, bytesReceived,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(statusMessage);
                     }

@@ -248,7 +248,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -810,11 +810,11 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	{
 		final Intent expandIntent = new Intent("com.mivorio.dev381207.app648057.Podcast24292.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24292_PlaylistManager.class);
 		final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.key = _thisClass_PLAYLIST_KEY;
+		pb.id = _thisClass_PLAYLIST_KEY;
 		pb.origin = Playlist.PlaylistOrigin.MANUAL;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.itemClassName = "com.mivorio.dev381207.app648057.Podcast24292_Episode";
+		pb.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24292_Episode";
 		Podcast24292_PlaylistManager.setCurrentPlaylist(pb.build());
 		expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24292_track_files);
 		expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24292_track_titles);
@@ -873,7 +873,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				{
 					final int seekPosition = receivedIntent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1257,12 +1257,12 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built at once from the resource arrays and
 				// shown straight away.
 				final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.key = _thisClass_PLAYLIST_KEY;
-				final Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Podcast24292_track_files, R.array.Podcast24292_track_titles, R.array.Podcast24292_track_descriptions, R.array.Podcast24292_track_types);
+				pb.id = _thisClass_PLAYLIST_KEY;
+				final Playlist.PlaylistBuilder resourceBuilder = pb.addTracks(this, R.array.Podcast24292_track_files, R.array.Podcast24292_track_titles, R.array.Podcast24292_track_descriptions, R.array.Podcast24292_track_types);
 				resourceBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClassName = "com.mivorio.dev381207.app648057.Podcast24292_Episode";
+				resourceBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24292_Episode";
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2086,8 +2086,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			boolean changing = false;
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				final boolean retainCached = StorageUtils.isKeepCached();
-				final boolean autodownload = StorageUtils.isAutoDownload();
+				final boolean retainCached = StorageUtils.isExternalStorageAvailable();
+				final boolean autodownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					final boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());

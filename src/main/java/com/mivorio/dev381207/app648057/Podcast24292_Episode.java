@@ -133,7 +133,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 					// formatter.
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -797,7 +797,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 					if (item != null) {
 						// Each download-and-play request uses a fresh id for its autoplay
 						// PendingIntent, so it stays separate from those made for other episodes.
-						int autoplayId = IdGenerator.next();
+						int autoplayId = IdGenerator.nextId();
 						PendingIntent autoplayIntent = Podcast24292.createPlayPendingIntent(this,
 																							playlist,
 																							trackIndex,
@@ -1091,7 +1091,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 							        // A download is attempted only with storage available, and the
 							        // saved position is stored first so playback can resume there
 							        // once the download autoplays.
-							        if (StorageUtils.isStorageAvailable()) {
+							        if (StorageUtils.isExternalStorageAvailable()) {
 						    			cacheService.setProgress2(item.uri, getSeekPosition());
 						    			
 							    		if (!cacheService.download(downloadUrl, true)) {
@@ -1262,7 +1262,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 				int seekPos = audioService.getPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1270,7 +1270,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 
 				int totalTime = audioService.getDuration();
 				setTotalTimeText((totalTime > 0) ?
-								 TimeFormatter.formatTime(totalTime) :
+								 TimeFormatter.formatMillis(totalTime) :
 								 "0:00");
 				
 				if (audioService.isPlaying()) {
@@ -1284,7 +1284,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 					int seekPos = cacheService.getDownloadProgress(playlistItem.uri);
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1314,7 +1314,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			    			audioService.seekTo(progress);
 			    		}
 			    		
-			    		setCurrentTimeText(TimeFormatter.formatTime(progress));
+			    		setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 						if (cacheService != null) {
 							cacheService.setProgress2(getCurrentFile(), progress);
@@ -1427,7 +1427,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			if (seekPos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				}
 			}
     	}
@@ -1651,7 +1651,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 				// service positions use: 95 seconds gives a max of 95000. Zero or unknown
 				// durations leave the range as it was.
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -1722,15 +1722,15 @@ public class Podcast24292_Episode extends MivorioActivity {
 	    				long totalBytes = intent.getLongExtra("com.mivorio.dev381207.app648057.extra.TOTAL_BYTES", 0);
 	    				
 	    				if (totalBytes > 0) {
-			        		setStatusMessage(TimeFormatter.formatProgress(context,
+			        		setStatusMessage(TimeFormatter.formatByteProgress(context,
 			        													  progressBytes,
 			        													  totalBytes,
 			        													  context.getString(R.string.downloading_x_of_y_bytesize)));
 			        		
 			        		// ProgressBar max and progress are ints, so the long byte counts go
 			        		// through toKilobytes before use.
-			        		int progressKb = TimeFormatter.toKilobytes(progressBytes);
-			        		int totalKb = TimeFormatter.toKilobytes(totalBytes);
+			        		int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+			        		int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 		    	    			
 			        		if (downloadProgress == null) {
 			        			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1742,7 +1742,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 					        	downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
 				            }
 		    	    } else {
-		    	    	setStatusMessage(TimeFormatter.formatProgress(context,
+		    	    	setStatusMessage(TimeFormatter.formatBytes(context,
 					        					  					  progressBytes,
 					        					  					  context.getString(R.string.downloading_x_bytesize)));
 		    	    }
@@ -1849,7 +1849,7 @@ public class Podcast24292_Episode extends MivorioActivity {
     				int seekPos = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
     				if (getSeekBar() != null) {
         				seekBar.setProgress(seekPos);
-    					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+    					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
     				}
 
     				// Store the updated play position
