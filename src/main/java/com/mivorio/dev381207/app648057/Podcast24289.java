@@ -2843,7 +2843,7 @@ public class Podcast24289
 		super.onStart();
 
 		// Determine the stream player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Start audio service and bind to it
 		if (!audioServiceBound && !audioServiceStarted)

@@ -1269,7 +1269,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 				statusTextView.setText("");
 			}
 			else {
-				statusTextView.setText(status.getDisplayText(this));
+				statusTextView.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1468,7 +1468,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 					if (episode != null) {
 						// A fresh id per download keeps each download notification separate.
 						int notificationId = IdGenerator.nextId();
-						PendingIntent notifyIntent = Podcast24289.buildDownloadIntent(Podcast24289_Episode.this, playlist, trackIndex, episode.title, notificationId);
+						PendingIntent notifyIntent = Podcast24289.buildPlayIntent(Podcast24289_Episode.this, playlist, trackIndex, episode.title, notificationId);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFilename(), false, true, notifyIntent);
 						}
@@ -1695,7 +1695,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 					AudioItem podcastItem = (AudioItem)playlist.getItem(trackIndex);
 					if (podcastItem != null) {
 						String itemText = podcastItem.title;
-						String author = podcastItem.author;
+						String author = podcastItem.artist;
 						String album = podcastItem.album;
 						String pubDate = podcastItem.date;
 

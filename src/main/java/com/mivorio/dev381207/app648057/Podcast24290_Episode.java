@@ -574,7 +574,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 						String trackNameExtra = trackName;
 						String artistName = track.artist;
 						String albumName = track.album;
-						String pubDate = track.pubDate;
+						String pubDate = track.date;
 						boolean hasArtist = artistName != null && artistName.length() > 0;
 						boolean hasAlbum = albumName != null && albumName.length() > 0;
 						boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1167,15 +1167,15 @@ public class Podcast24290_Episode extends MivorioActivity {
 
 			String pubDate = "";
 			String description = trk.description;
-			if (trk.pubDate != null && trk.pubDate.length() > 0) {
-				Date d = DateParser.parse(trk.pubDate);
+			if (trk.date != null && trk.date.length() > 0) {
+				Date d = DateParser.parse(trk.date);
 				Date now = new Date();
 				if (d != null) {
 					// Relative time at minute resolution. A date that DateParser cannot parse is
 					// shown as the raw string.
 					pubDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				} else {
-					pubDate = trk.pubDate;
+					pubDate = trk.date;
 				}
 			}
 			

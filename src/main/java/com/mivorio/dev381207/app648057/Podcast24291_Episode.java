@@ -303,7 +303,7 @@ public class Podcast24291_Episode extends MivorioActivity
     protected boolean isParentReachable()
     {
         // Check to see if the current parent activity is available.
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1412,7 +1412,7 @@ public class Podcast24291_Episode extends MivorioActivity
             }
             else {
                 // Get the string that matches the state.
-                statusText.setText(state.getStatusText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }

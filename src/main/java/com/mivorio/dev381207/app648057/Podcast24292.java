@@ -1018,7 +1018,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				{
 					// valueOf throws IllegalArgumentException for a status name the enum does not
 					// have.
-					final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status)
 					{
 						case ERROR_LOADING:
@@ -2333,13 +2333,13 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		if (playlistExpandable)
 		{
 			AdLoader.reset();
-			PlaylistManagerStatus status = Podcast24292_PlaylistManager.readStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			PlaylistStatus status = Podcast24292_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylistFromResources();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 				loadPlaylist(86400000L);
 		}
 	}

@@ -608,12 +608,12 @@ public class Podcast24292_Episode extends MivorioActivity {
 				String activityTitle = getTitle().toString();
 				
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null) {
-						String title = item.title;
-						String author = item.artist;
-						String subtitle = item.album;
-						String pubDate = item.date;
+					AudioItem episode = playlist.getItem(trackIndex);
+					if (episode != null) {
+						String title = episode.title;
+						String author = episode.artist;
+						String subtitle = episode.album;
+						String pubDate = episode.date;
 						
 						boolean hasAuthor = (author != null) && (author.length() > 0);
 						boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
@@ -655,7 +655,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 							
 							title += ")";
 						}
-						shareMessage = title + " " + item.uri;
+						shareMessage = title + " " + episode.uri;
 					}
 					activityTitle = shareMessage;
 				}

@@ -208,7 +208,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
 	                        // new playlist.
 	                        currentPlaylist = playlist;
 	                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-	                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                        broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
@@ -227,7 +227,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId           = srcPlaylist.playlistId;
+					final String playlistId           = srcPlaylist.id;
 					// A missing extra gives id 0, for which getStringArray throws
 					// Resources.NotFoundException.
 					final int    filesResId           = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -242,7 +242,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, srcPlaylist.playlistId);
+						broadcastError(null, srcPlaylist.id);
 
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
@@ -283,7 +283,7 @@ public class Podcast24292_PlaylistManager extends IntentService {
                                 // Set before the intent is handed over, so receivers see the
                                 // expanded playlist.
                                 currentPlaylist = expandedPlaylist;
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(loadedIntent);
 							}
 
