@@ -502,14 +502,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (isPending(fromUri))
             return true;
 
-        // Show the new notification for this download
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The service goes into the foreground for downloads. The same notification id is reused
-        // for progress updates in FileDownloaderReceiver, so they replace this notification
-        // instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         // Download only when changed or not cached
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file is still on disk. Otherwise the download runs
@@ -533,7 +525,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             }
 
             // If everything checks out, queue it
-            if (StorageUtils.isStorageAvailable()) {
+            if (StorageUtils.isDownloadAllowed()) {
                 // Mark the cache item as queued
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -577,6 +569,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 unacceptable.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.mivorio.dev381207.app648057.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // Show the new notification for this download
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // The service goes into the foreground for downloads. The same notification id is reused
+                // for progress updates in FileDownloaderReceiver, so they replace this notification
+                // instead of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 // Start the download
                 startService(downloaderIntent);
                 // The URI is recorded as pending only after the downloader has been asked to
@@ -625,7 +624,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
      * cached flag and status.
      */
     public boolean deleteCachedFile(String filename) {
-        if (cacheMap == null || filename == null || filename.length() <= 0 || !StorageUtils.isStorageAvailable() || !cacheMap.isCached(filename))
+        if (cacheMap == null || filename == null || filename.length() <= 0 || !StorageUtils.isDownloadAllowed() || !cacheMap.isCached(filename))
             return false;
 
         String path = cacheMap.getFilePath(filename);
@@ -655,6 +654,15 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             }
         }
         return true;
+    }
+
+    /**
+     * For this service a file is a cache entry: the screens pass the source URI, as the DELETE
+     * action does, so this deletes the cached download rather than an app-private file.
+     */
+    @Override
+    public boolean deleteFile(String filename) {
+        return deleteCachedFile(filename);
     }
 
     void broadcastCancelled(String filename) {
@@ -1329,7 +1337,9 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev381207.app648057.extra.FILE", errorMessage);
+                            intent2.putExtra("com.mivorio.dev381207.app648057.extra.ERROR_MESSAGE", errorMessage);
+                            intent2.putExtra("com.mivorio.dev381207.app648057.extra.FILE", fromUri);
+                            intent2.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", fromUri);
                             localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();
