@@ -878,7 +878,7 @@ public class Podcast24289
 				listAdapter.setPlaylist(playlist);
 				if (audioCache != null)
 				{
-					listAdapter.setCache(audioCache);
+					listAdapter.setCacheSnapshot(audioCache);
 				}
 			}
 		}
@@ -1055,7 +1055,7 @@ public class Podcast24289
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null)
@@ -1122,7 +1122,7 @@ public class Podcast24289
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCache.selectFile("audio_cache.dat");
@@ -1140,7 +1140,7 @@ public class Podcast24289
 			PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (listAdapter != null)
 			{
-				listAdapter.setCache(audioCache);
+				listAdapter.setCacheSnapshot(audioCache);
 			}
 
 			cacheStatusTask = new CacheStatusTask();
@@ -1160,7 +1160,7 @@ public class Podcast24289
 			PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (listAdapter != null)
 			{
-				listAdapter.setCache((CacheSnapshot) null);
+				listAdapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -1207,7 +1207,7 @@ public class Podcast24289
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -1260,7 +1260,7 @@ public class Podcast24289
 	 * An invalid index gives an empty menu, without even share.
 	 */
 	@Override
-	public void buildItemContextMenu(ContextMenu menu, int playlistItem)
+	public void onCreateItemContextMenu(ContextMenu menu, int playlistItem)
 	{
 		boolean playing;
 		if (playlist != null && playlist.isValidIndex(playlistItem))
@@ -1350,7 +1350,7 @@ public class Podcast24289
 					if (playing && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(CONTEXT_STOP, playlistItem, Menu.NONE, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(CONTEXT_REWIND, playlistItem, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
@@ -1384,7 +1384,7 @@ public class Podcast24289
 						{
 							menu.add(CONTEXT_STOP, playlistItem, Menu.NONE, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(CONTEXT_REWIND, playlistItem, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
@@ -2995,7 +2995,7 @@ public class Podcast24289
 		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (listAdapter != null)
 		{
-			listAdapter.setCache((CacheSnapshot) null);
+			listAdapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 
 		AudioCacheService.saveCache(this, audioCache);

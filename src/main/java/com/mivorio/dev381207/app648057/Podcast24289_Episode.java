@@ -239,7 +239,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						// then restore the play position from the cache
 						boolean isPlaying = false;
 						if (audioService != null) {
-							isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+							isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						}
 						if (!isPlaying) {
 							restoreSavedProgress(podcastItem.uri);
@@ -293,11 +293,11 @@ public class Podcast24289_Episode extends MivorioActivity {
 					}
 				}
 				boolean samePodcast = false;
-				if (isSamePlaylist && getAudioService().trackIndex == trackIndex) {
+				if (isSamePlaylist && getAudioService().currentTrackIndex == trackIndex) {
 					samePodcast = true;
 				}
 				if (samePodcast) {
-					int pos = getAudioService().getPosition();
+					int pos = getAudioService().getCurrentPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -552,7 +552,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						// Save the downloaded state, with the play position if known
 						int seekPosition = -1;
 						if (audioService != null) {
-							seekPosition = audioService.getPosition();
+							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1) {
 							audioCacheService.setProgressAndStatus(url, seekPosition, CacheItem.CacheState.DOWNLOADED);
@@ -1064,14 +1064,14 @@ public class Podcast24289_Episode extends MivorioActivity {
 		}
 
 		boolean isPlaying = false;
-		if (isSamePlaylist && getAudioService().trackIndex == trackIndex) {
+		if (isSamePlaylist && getAudioService().currentTrackIndex == trackIndex) {
 			isPlaying = true;
 		}
 
 		if (getAudioService().isPrepared() && isPlaying) {
 
 			seekBar.setMax(getAudioService().getDuration());
-			int position = getAudioService().getPosition();
+			int position = getAudioService().getCurrentPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.formatMillis(position));
@@ -1143,7 +1143,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					}
 
-					if (isSamePlaylist && getAudioService().trackIndex == trackIndex) {
+					if (isSamePlaylist && getAudioService().currentTrackIndex == trackIndex) {
 						getAudioService().seekTo(progress);
 					}
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -2064,7 +2064,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return getAudioService() != null && playlist != null && playlist.isSamePlaylist(getAudioService().getPlaylist()) && getAudioService().trackIndex == trackIndex;
+		return getAudioService() != null && playlist != null && playlist.isSamePlaylist(getAudioService().getPlaylist()) && getAudioService().currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistPlaying() {
@@ -2203,7 +2203,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 		boolean isPlaying = false;
 		if (getAudioService() != null && playlist != null) {
-			isPlaying = playlist.isSamePlaylist(getAudioService().getPlaylist()) && getAudioService().trackIndex == trackIndex;
+			isPlaying = playlist.isSamePlaylist(getAudioService().getPlaylist()) && getAudioService().currentTrackIndex == trackIndex;
 		}
 		if (isPlaying) {
 

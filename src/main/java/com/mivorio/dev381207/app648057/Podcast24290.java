@@ -205,7 +205,7 @@ public class Podcast24290 extends MivorioActivity
 			// The binder only carries a reference to the service. The service instance is read
 			// from it and may be null.
 			ServiceBinder binder = (ServiceBinder)service;
-            mAudioService = (AudioService)binder.serviceRef.get();
+            mAudioService = (AudioService)binder.serviceReference.get();
             mServiceBound = true;
             if (mPlaylist != null && mAudioService != null) {
             // If the service already holds a playlist that is the same as ours, switch to the
@@ -263,7 +263,7 @@ public class Podcast24290 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            mAudioCacheService = (AudioCacheService)binder.serviceRef.get();
+            mAudioCacheService = (AudioCacheService)binder.serviceReference.get();
             mCacheServiceBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it. A LOADED broadcast for either name triggers a new sync.
@@ -275,7 +275,7 @@ public class Podcast24290 extends MivorioActivity
             }
             PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(mAudioCacheService);
+                adapter.setCacheSnapshot(mAudioCacheService);
             }
             startCacheSync();
         }
@@ -288,7 +288,7 @@ public class Podcast24290 extends MivorioActivity
             mCacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -305,7 +305,7 @@ public class Podcast24290 extends MivorioActivity
 				return;
 			}
 		// Get the current seek position
-			int seekPosition = mAudioService.getPosition();
+			int seekPosition = mAudioService.getCurrentPosition();
 		// Position -1 means nothing is playing, so the time text shows the start time
 			if (seekPosition != -1) {
 				mSeekBar.setProgress(seekPosition);
@@ -1208,7 +1208,7 @@ public class Podcast24290 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(mPlaylist);
                 if (mAudioCacheService != null) {
-                    adapter.setCacheService(mAudioCacheService);
+                    adapter.setCacheSnapshot(mAudioCacheService);
                 }
             }
         }
@@ -2596,7 +2596,7 @@ public class Podcast24290 extends MivorioActivity
         // The adapter's cache reference is cleared before the service is unbound and dropped.
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         AudioCacheService.saveCache(this, mAudioCacheService);
 		if (mCacheServiceBound) {
@@ -2704,7 +2704,7 @@ public class Podcast24290 extends MivorioActivity
 	}
 
     @Override
-    public final void onAudioItemClick(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions come from rows without an adapter position and are ignored.
         if (position < 0) {
             return;
@@ -2719,7 +2719,7 @@ public class Podcast24290 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateAudioItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
             AudioItem item = mPlaylist.getItem(position);
             if (item != null) {
@@ -2788,7 +2788,7 @@ public class Podcast24290 extends MivorioActivity
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered when the service has moved past 0, or when a stored
                         // download progress would make the next play resume.
-                        if (mAudioService != null && mAudioService.getPosition() > 0) {
+                        if (mAudioService != null && mAudioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (mAudioCacheService.getDownloadProgress(item.uri) > 0) {
@@ -2816,7 +2816,7 @@ public class Podcast24290 extends MivorioActivity
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (mAudioService != null && mAudioService.getPosition() > 0) {
+                        if (mAudioService != null && mAudioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (mAudioCacheService.getDownloadProgress(item.uri) > 0) {

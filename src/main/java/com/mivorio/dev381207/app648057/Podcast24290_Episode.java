@@ -846,7 +846,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			boolean currentTrack = playlistActive && audioService.currentTrackIndex == this.trackIndex;
 			if (audioService.isPrepared() && currentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1602,7 +1602,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 				boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean currentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 				if (currentTrack) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1742,7 +1742,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 						// progress is kept.
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getPosition();
+							position = audioService.getCurrentPosition();
 						}
 						if (position != -1) {
 							audioCacheService.setProgressAndStatus(uri, position, CacheState.DOWNLOADED);

@@ -74,7 +74,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			// instance is read through it. The cache file is selected first and the per-podcast
 			// file merged into it second; the receiver below reacts to a LOADED broadcast for
 			// either name.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile(CACHE_FILE_NAME);
 			audioCacheService.mergeFile(FILE_PREFIX + "_cache.dat");
@@ -85,7 +85,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			// handed the service here. Until then it shows items without cache state.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 			// Cache state is reconciled every time the cache service connects, because files may
 			// have changed while the activity was unbound.
@@ -104,7 +104,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			cacheItems = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService((CacheService) null);
+				adapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -127,7 +127,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				// If audio service has no playlist, hand it ours; if it has the same one, use its instance
@@ -1164,7 +1164,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	 * carries the row index, both read back in onContextItemSelected.
 	 */
 	@Override
-	public void onContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1224,7 +1224,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					}
 					if (playable && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getDownloadProgress(item.uri) > 0) {
@@ -1250,7 +1250,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getDownloadProgress(item.uri) > 0) {
@@ -2348,7 +2348,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops the cache service before it is unbound. The cache is saved while
 		// audioCacheService still holds the bound instance.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setCacheService((CacheService) null);
+		if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
 		AudioCacheService.saveCache(this, audioCacheService);
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
@@ -2562,7 +2562,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (audioCacheService != null) adapter.setCacheService(audioCacheService);
+				if (audioCacheService != null) adapter.setCacheSnapshot(audioCacheService);
 			}
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2740,7 +2740,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null)
 			{
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 means there is no position. The seek bar still gets -1, and
 					// the label shows "0:00".
 					if (pos != -1) {

@@ -1686,7 +1686,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 // Position to the current location.
                 String timeStamp;
                 // Positions and durations from the service are in milliseconds.
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     timeStamp = TimeFormatter.formatMillis(currentPosition);
@@ -1979,7 +1979,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 // The chain keeps running when another track is active, but this track's display
                 // is only updated for its own track.
                 if (currentTrackIsActive) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -2227,7 +2227,7 @@ public class Podcast24291_Episode extends MivorioActivity
                         // saved position is left untouched.
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
                             cacheService.setProgressAndStatus(fromUri, position, status);

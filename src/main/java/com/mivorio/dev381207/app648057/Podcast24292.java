@@ -137,7 +137,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			final ServiceBinder serviceBinder = (ServiceBinder)service;
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			audioServiceBound = true;
 			// When the service already plays this same playlist, its instance is adopted, so this
 			// screen and the service share one current index and player state. Only a missing or
@@ -194,7 +194,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			final ServiceBinder serviceBinder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)serviceBinder.service.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// Selects the shared cache file and merges this screen's own cache file; onStart
 			// repeats both when the service is already bound.
@@ -244,7 +244,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		{
 			if ((audioService != null) && (seekBar != null))
 			{
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -1037,7 +1037,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onEpisodeClicked(final int position)
+	public final void onEpisodeClick(final int position)
 	{
 		if (position < 0)
 			return;
@@ -1110,7 +1110,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getPosition() > 0))
+						if ((audioService != null) && (audioService.getCurrentPosition() > 0))
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getDownloadProgress(item.uri) > 0)
@@ -1131,7 +1131,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						if (playerState != AudioService.PlaybackState.Stopped)
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getPosition() > 0))
+						if ((audioService != null) && (audioService.getCurrentPosition() > 0))
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getDownloadProgress(item.uri) > 0)

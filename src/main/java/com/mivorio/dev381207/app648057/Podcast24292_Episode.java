@@ -126,9 +126,9 @@ public class Podcast24292_Episode extends MivorioActivity {
 		public void run() {
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isSamePlaylist = (playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-				boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
+				boolean isSameTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
 				if (isSameTrack) {
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					// Zero or negative positions show as 0:00 rather than going through the
 					// formatter.
 					if (seekPos > 0) {
@@ -1115,7 +1115,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	        						    playlist.isSamePlaylist(audioService.getPlaylist()) :
 	        						    false;
 
-    		if (isActivePlaylist && (audioService.trackIndex == trackIndex)) {
+    		if (isActivePlaylist && (audioService.currentTrackIndex == trackIndex)) {
     		    if (cacheService != null) {
     		    	cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
     		    }
@@ -1251,7 +1251,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
 			boolean isSamePlaylist = (playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-			boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
+			boolean isSameTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
 
 			// With a known duration for the playing track, the bar range is the service duration.
 			// Otherwise the bar shows the position saved in the cache for this episode, or zero.
@@ -1259,7 +1259,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	    		int max = audioService.getDuration();
 				seekBar.setMax(max);
 				
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
@@ -1310,7 +1310,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			    		boolean isActivePlaylist = (playlist != null) ?
 			    									playlist.isSamePlaylist(audioService.getPlaylist()) :
 			    									false;
-			    		if (isActivePlaylist && (audioService.trackIndex == trackIndex)) {
+			    		if (isActivePlaylist && (audioService.currentTrackIndex == trackIndex)) {
 			    			audioService.seekTo(progress);
 			    		}
 			    		
@@ -1372,7 +1372,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return isPlaylistActive() &&
-				(audioService.trackIndex == trackIndex);
+				(audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String url) {
@@ -1902,7 +1902,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	            		if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
 	            			// -1 marks "no service". The download keeps the playback position when
 	            			// one is known, otherwise only its state changes to DOWNLOADED.
-	            			int currentPos = (audioService != null) ? audioService.getPosition() : -1;
+	            			int currentPos = (audioService != null) ? audioService.getCurrentPosition() : -1;
 	            			if (currentPos != -1) {
 	            				cacheService.setProgressAndStatus(fromUri, currentPos, CacheItem.CacheState.DOWNLOADED);
 	            			} else {
@@ -2115,7 +2115,7 @@ public class Podcast24292_Episode extends MivorioActivity {
        	        		// The saved position is restored only when the service is not on this
        	        		// exact track; for the live track the position comes from the service and
        	        		// the seekUpdater instead.
-       	        		if (!isActivePlaylist || (audioService.trackIndex != trackIndex)) {
+       	        		if (!isActivePlaylist || (audioService.currentTrackIndex != trackIndex)) {
        	        			// Check if we need to seek to a previous location
        	        			restoreSavedPosition(item.uri);
        	        		}
