@@ -1400,6 +1400,7 @@ public class Podcast24289
 					}
 				}
 			}
+			menu.add(CONTEXT_TRACK_INFO, playlistItem, Menu.NONE, R.string.audio_context_menu_track_info);
 			if (shareInContextMenu)
 			{
 				menu.add(CONTEXT_SHARE, playlistItem, Menu.NONE, R.string.audio_context_menu_share);

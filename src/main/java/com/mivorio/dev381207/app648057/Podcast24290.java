@@ -2828,6 +2828,7 @@ public class Podcast24290 extends MivorioActivity
                     }
                 }
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (mShareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }

@@ -1262,6 +1262,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			}
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			// Share
 			if (shareAllowed) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);

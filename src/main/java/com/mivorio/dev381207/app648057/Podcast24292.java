@@ -1140,6 +1140,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
