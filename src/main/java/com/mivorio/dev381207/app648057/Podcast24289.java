@@ -3152,6 +3152,7 @@ public class Podcast24289
 			}
 			else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					// A missing extra counts as position 0.

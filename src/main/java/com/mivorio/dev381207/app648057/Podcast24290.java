@@ -438,6 +438,7 @@ public class Podcast24290 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action)) {
+                if (mSeekBar == null) mSeekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (mSeekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
                     mSeekBar.setProgress(seekPosition);

@@ -848,6 +848,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (BROADCAST_POSITION_CHANGED.equals(action))
 			{
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(position);

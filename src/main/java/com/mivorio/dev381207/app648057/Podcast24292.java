@@ -869,6 +869,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					final int seekPosition = receivedIntent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
