@@ -630,6 +630,64 @@ public class FamilyJobsTest {
         }
     }
 
+    /** The track info dialog on show, or null. */
+    private static android.app.Dialog shownDialog() {
+        android.app.Dialog dialog = null;
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            dialog = shown.isShowing() ? shown : dialog;
+        }
+        return dialog;
+    }
+
+    @Test
+    public void job6TrackInfoOfAFileShowsItsTags() throws Exception {
+        int index = remoteFile();
+        if (index < 0) {
+            return;
+        }
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(
+                episodes.get(index)[0], new HashMap<String, String>());
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source,
+                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source,
+                android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged Album");
+        Activity list = openList();
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_track_info));
+        runFor(100);
+        String text = texts(shownDialog().getWindow().getDecorView());
+        assertTrue(text, text.contains("Tagged Artist"));
+        assertTrue(text, text.contains("Tagged Album"));
+    }
+
+    @Test
+    public void job6AStreamWithoutStatusPageIsShownPlainAndNotAskedAgain() throws Exception {
+        int index = -1;
+        for (int i = 0; i < episodes.size(); i++) {
+            index = isLive(i) ? i : index;
+        }
+        if (index < 0) {
+            return;
+        }
+        String page = episodes.get(index)[0].replaceFirst("(//[^/]+).*", "$1") + "/7.html";
+        server.remove(page);
+        Activity list = openList();
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_track_info));
+        runFor(100);
+        String text = texts(shownDialog().getWindow().getDecorView());
+        assertTrue(text, text.contains(episodes.get(index)[1]));
+        assertFalse(text, text.contains(list.getString(R.string.metadata_status_online)));
+
+        // The stream had no status page, so asking again shows it plain without asking the server.
+        shownDialog().dismiss();
+        list.removeDialog(2);
+        server.put(page, "<html><body>7,1,12,100,9,128,Evening programme</body></html>".getBytes(StandardCharsets.ISO_8859_1), "text/html");
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_track_info));
+        runFor(100);
+        text = texts(shownDialog().getWindow().getDecorView());
+        assertTrue(text, text.contains(episodes.get(index)[1]));
+        assertFalse(text, text.contains("Evening programme"));
+    }
+
     boolean isLive(int episode) {
         for (int k = 0; k < files.length; k++) {
             if (files[k].equals(episodes.get(episode)[0]) && "LIVE_STREAM".equals(types[k])) {
