@@ -256,7 +256,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 		
 		// Remote files not yet in cache get download and stream choices. Everything else gets
 		// plain play, pause and stop.
-		if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+		if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentUri())) {
 			// can be downloaded?
 			if (downloadEnabled && isDownloadable(getCurrentUri())) {
 				addMenuItem(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -464,7 +464,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			// A track can be downloaded only if it is a remote file not already cached.
-			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isCached(uri);
+			boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isCached(uri);
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && isDownloadable(uri));
@@ -1329,7 +1329,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			String uri = getCurrentUri();
 			
 			AudioItem trk = playlist.getItem(trackIndex);
-			boolean canDownload = trk != null && trk.isRemote() && !audioCacheService.isCached(uri);
+			boolean canDownload = trk != null && trk.isDownloadable() && !audioCacheService.isCached(uri);
 			
 			if (downloadItem != null) {
 				boolean menuVisible = downloadItem.isVisible();

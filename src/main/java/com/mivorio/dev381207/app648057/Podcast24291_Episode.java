@@ -975,7 +975,7 @@ public class Podcast24291_Episode extends MivorioActivity
             String currentFile = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Download actions apply only to remote tracks not yet in the cache.
-            boolean isDownloadTrack = audioItem != null && audioItem.isRemote() && !cacheService.isCached(currentFile);
+            boolean isDownloadTrack = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(currentFile);
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadTrack && isDownloadable(currentFile));
             }
@@ -1007,7 +1007,7 @@ public class Podcast24291_Episode extends MivorioActivity
             AudioItem track = playlist.getItem(trackIndex);
             // The first branch covers remote tracks not yet cached: download, cancel, stream,
             // pause and stop options. The second branch covers local or cached tracks.
-            if (track != null && track.isRemote() && !cacheService.isCached(getCurrentFile())) {
+            if (track != null && track.isDownloadable() && !cacheService.isCached(getCurrentFile())) {
                 // Download options.
                 if (downloadEnabled &&
                         isDownloadable(getCurrentFile())) {
@@ -1878,7 +1878,7 @@ public class Podcast24291_Episode extends MivorioActivity
         if (cacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isDownloadTrack = audioItem != null && audioItem.isRemote() && !cacheService.isCached(currentFile);
+            boolean isDownloadTrack = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(currentFile);
             // The three items are compared before and after, and the menu is invalidated at most
             // once per call.
             boolean visibilityChanged = false;
