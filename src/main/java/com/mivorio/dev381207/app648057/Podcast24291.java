@@ -541,7 +541,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 								// Queued items start downloading only when auto-download is on.
 								// Live streams and items that cannot be downloaded stay queued.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else {
@@ -1183,7 +1183,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			{
 				CacheItem.CacheState state;
 				// Downloadable remote files that are not cached yet
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
 				{
 					if (showDownloadOption) {
 						String uri = item.uri;
@@ -1336,7 +1336,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							int requestCode = IdGenerator.nextId();
 							PendingIntent playBackIntent = createPlaybackIntent(this, playlist, index, audioItem.title, requestCode);
@@ -1372,7 +1372,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{

@@ -1073,7 +1073,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				// Items that can be cached but are neither streams nor cached yet get download and
 				// stream actions. Cached items, streams and non-cacheable items get plain playback
 				// actions instead, plus delete when cached.
-				if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
+				if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
 				{
 					if (showDownloadOptions)
 					{
@@ -1920,7 +1920,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null)
 				{
 					selectedItem = playlist.getItem(index);
-					if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.type.isLiveStream()))
+					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
 					{
 						final int notificationId = IdGenerator.nextId();
 						final PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, index, selectedItem.title, notificationId);
@@ -1951,7 +1951,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null)
 				{
 					selectedItem = playlist.getItem(index);
-					if ((selectedItem != null) && (selectedItem.isRemote()) && (!selectedItem.type.isLiveStream()))
+					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
 							audioCacheService.download(selectedItem.uri, false);
@@ -2132,7 +2132,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								// streams and non-cacheable items stay queued.
 								if (autodownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((item.isRemote()) && (!item.type.isLiveStream()))
+									if ((item.isDownloadable()) && (!item.type.isLiveStream()))
 										audioCacheService.download(item.uri, false);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isSameAsService || !isCurrent))
