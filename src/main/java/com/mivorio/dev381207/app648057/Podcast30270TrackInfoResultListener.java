@@ -1,0 +1,26 @@
+package com.mivorio.dev381207.app648057;
+
+final class Podcast30270TrackInfoResultListener implements StreamInfoDownloader.DownloadListener {
+    final Podcast30270 this$0;
+    final AudioItem val$item;
+
+    Podcast30270TrackInfoResultListener(final Podcast30270 podcast, final AudioItem audioItem) {
+        this.this$0 = podcast;
+        this.val$item = audioItem;
+    }
+    
+    @Override
+    public final void onResult(StreamInfo si) {
+        this.this$0.startPlayer(this.val$item, si);
+    }
+    
+    @Override
+    public final void onError(String html, int status) {
+        // Only statuses -3 and -1 keep the returned HTML. All other errors are dropped without
+        // storing anything.
+        if (status != -3 && status != -1) {
+            return;
+        }
+        this.this$0.lastBadHtml = html;
+    }
+}

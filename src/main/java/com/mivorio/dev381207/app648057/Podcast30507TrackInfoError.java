@@ -1,0 +1,19 @@
+package com.mivorio.dev381207.app648057;
+
+import android.widget.Toast;
+
+final class Podcast30507TrackInfoError implements Runnable {
+
+	Podcast30507TrackInfoError(Podcast30507 podcast30507) {
+		podcastInstance = podcast30507;
+	}
+
+	@Override
+	public final void run() {
+		podcastInstance.removeDialog(3);
+		// Closes dialog 3 first. The literal 1 is Toast.LENGTH_LONG.
+		Toast.makeText(podcastInstance, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Podcast30507 podcastInstance;
+}

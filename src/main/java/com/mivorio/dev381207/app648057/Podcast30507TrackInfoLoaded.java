@@ -1,0 +1,41 @@
+package com.mivorio.dev381207.app648057;
+
+final class Podcast30507TrackInfoLoaded implements TrackInfoListener {
+
+	final AudioItem val$audioItem;
+
+	Podcast30507TrackInfoLoaded(Podcast30507 podcast30507, AudioItem audioitem) {
+		podcastInstance = podcast30507;
+		val$audioItem = audioitem;
+	}
+
+	/**
+	 * Title and description always come from the audio item. Artist, album and year come from
+	 * trackInfo and become empty strings when it is null.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed first, and dialog 2 is shown only after the fields are refreshed and
+		// the state is saved.
+		podcastInstance.removeDialog(3);
+		podcastInstance.clearTrackInfo();
+		podcastInstance.trackInfoTitle = val$audioItem.title;
+		if (trackInfo != null) {
+			podcastInstance.trackInfoArtist = trackInfo.artist;
+			podcastInstance.trackInfoAlbum = trackInfo.album;
+			podcastInstance.trackInfoYear = trackInfo.year;
+		} else {
+			podcastInstance.trackInfoArtist = "";
+			podcastInstance.trackInfoAlbum = "";
+			podcastInstance.trackInfoYear = "";
+		}
+		podcastInstance.trackInfoShoutcast = "";
+		podcastInstance.trackInfoDescription = val$audioItem.description;
+		podcastInstance.refreshTrackView();
+		podcastInstance.showingTrackInfo = true;
+		podcastInstance.savePlaylistState();
+		podcastInstance.showDialog(2);
+	}
+
+	final Podcast30507 podcastInstance;
+}
