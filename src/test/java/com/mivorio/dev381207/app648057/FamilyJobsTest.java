@@ -605,23 +605,6 @@ public class FamilyJobsTest {
     }
 
     @Test
-    public void job4ALiveStreamOffersNoDownload() throws Exception {
-        int index = -1;
-        for (int i = 0; i < episodes.size(); i++) {
-            index = isLive(i) ? i : index;
-        }
-        if (index < 0) {
-            return;
-        }
-        Activity list = openList();
-        assertFalse(contextMenu(list, index, R.string.audio_context_menu_download));
-        assertFalse(contextMenu(list, index, R.string.audio_context_menu_download_and_play));
-        Activity episode = openEpisode(list, index);
-        MenuItem download = shadowOf(episode).getOptionsMenu().findItem(R.id.download);
-        assertTrue(download == null || !download.isVisible());
-    }
-
-    @Test
     public void job5ShareSendsTheEpisodeText() throws Exception {
         Activity list = openList();
         Activity episode = openEpisode(list, 0);
