@@ -153,7 +153,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						// we won't replace it
 						// unless it is not playing
 	
-						if (audioPlaylist.state != AudioService.PlaybackState.Preparing && audioPlaylist.state != AudioService.PlaybackState.Playing && audioPlaylist.state != AudioService.PlaybackState.Paused) {
+						if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing && audioPlaylist.playbackState != AudioService.PlaybackState.Playing && audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							
 							audioService.setPlaylist(playlist);
 							// Same player type value this activity puts in its PLAYER_TYPE extras
@@ -200,7 +200,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						// if the playlist comes from the same activity class
 						// then load the UI with the current track
 						String clazz = getClass().getName();
-						if (clazz.equals(audioPlaylist.activityClass) || clazz.contains(audioPlaylist.activityName)) {
+						if (clazz.equals(audioPlaylist.activityClassName) || clazz.contains(audioPlaylist.activityTag)) {
 							playlist = audioPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -239,7 +239,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						// then restore the play position from the cache
 						boolean isPlaying = false;
 						if (audioService != null) {
-							isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+							isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						}
 						if (!isPlaying) {
 							restoreSavedProgress(podcastItem.uri);
@@ -293,14 +293,14 @@ public class Podcast24289_Episode extends MivorioActivity {
 					}
 				}
 				boolean samePodcast = false;
-				if (isSamePlaylist && getAudioService().trackIndex == trackIndex) {
+				if (isSamePlaylist && getAudioService().currentTrackIndex == trackIndex) {
 					samePodcast = true;
 				}
 				if (samePodcast) {
-					int pos = getAudioService().getPosition();
+					int pos = getAudioService().getCurrentPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.formatMillis(pos));
 					}
 	
 					else {
@@ -390,7 +390,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 
 					// Update position in cache service
@@ -456,11 +456,11 @@ public class Podcast24289_Episode extends MivorioActivity {
 					// A total of zero or less means the size is unknown; only the byte count is
 					// shown and the progress bar is left as is.
 					if (total > 0) {
-						setStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int values, so the long byte counts are passed as
 						// kilobytes. The bar hides once the downloaded amount reaches the total.
-						int kbytesDownloaded = TimeFormatter.toKilobytes(progress);
-						int kbytesTotal = TimeFormatter.toKilobytes(total);
+						int kbytesDownloaded = TimeFormatter.toProgressUnits(progress);
+						int kbytesTotal = TimeFormatter.toProgressUnits(total);
 						if (downloadProgressBar == null) {
 							downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -471,7 +471,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						}
 					}
 					else {
-						setStatusText(TimeFormatter.formatDownloadProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
@@ -552,7 +552,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						// Save the downloaded state, with the play position if known
 						int seekPosition = -1;
 						if (audioService != null) {
-							seekPosition = audioService.getPosition();
+							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1) {
 							audioCacheService.setProgressAndStatus(url, seekPosition, CacheItem.CacheState.DOWNLOADED);
@@ -700,11 +700,11 @@ public class Podcast24289_Episode extends MivorioActivity {
 		// -1 means no colour was given, so the theme's toolbar_theme colour is used. If the
 		// attribute is missing, the previous toolbarColor stays in effect.
 		if (toolbarColor2 == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 
 				// resId is the ID of the resource specified by R.attr.toolbar_theme
-				toolbarColor = ThemeUtils.getColor(ThemeUtils.resolveReference(this, resId));
+				toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemeTextColor(this, resId));
 			}
 		}
 		else {
@@ -812,7 +812,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 		}
 		// The podcast id is resolved once and reused for the analytics label in loadTrack.
 		if (podcastId == -1) {
-			podcastId = ActivityIdResolver.resolveId(this, "com.mivorio.dev381207.app648057.Podcast24289");
+			podcastId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24289");
 		}
 		// Only the track index is restored here; the playlist is picked up in onStart, which then
 		// loads the track.
@@ -838,7 +838,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 		
 		// Bind Ad
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Stream type is music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -850,7 +850,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1064,17 +1064,17 @@ public class Podcast24289_Episode extends MivorioActivity {
 		}
 
 		boolean isPlaying = false;
-		if (isSamePlaylist && getAudioService().trackIndex == trackIndex) {
+		if (isSamePlaylist && getAudioService().currentTrackIndex == trackIndex) {
 			isPlaying = true;
 		}
 
 		if (getAudioService().isPrepared() && isPlaying) {
 
 			seekBar.setMax(getAudioService().getDuration());
-			int position = getAudioService().getPosition();
+			int position = getAudioService().getCurrentPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.formatMillis(position));
 			}
 
 			else {
@@ -1086,7 +1086,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			int duration = getAudioService().getDuration();
 			String s = "0:00";
 			if (duration > 0) {
-				s = TimeFormatter.formatTime(duration);
+				s = TimeFormatter.formatMillis(duration);
 			}
 			setTotalTimeText(s);
 
@@ -1106,7 +1106,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 					int progress = audioCacheService.getDownloadProgress(episode.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1143,10 +1143,10 @@ public class Podcast24289_Episode extends MivorioActivity {
 						isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					}
 
-					if (isSamePlaylist && getAudioService().trackIndex == trackIndex) {
+					if (isSamePlaylist && getAudioService().currentTrackIndex == trackIndex) {
 						getAudioService().seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(getCurrentFilename(), progress);
@@ -1269,7 +1269,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 				statusTextView.setText("");
 			}
 			else {
-				statusTextView.setText(status.getDisplayText(this));
+				statusTextView.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1468,7 +1468,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 					if (episode != null) {
 						// A fresh id per download keeps each download notification separate.
 						int notificationId = IdGenerator.nextId();
-						PendingIntent notifyIntent = Podcast24289.buildDownloadIntent(Podcast24289_Episode.this, playlist, trackIndex, episode.title, notificationId);
+						PendingIntent notifyIntent = Podcast24289.buildPlayIntent(Podcast24289_Episode.this, playlist, trackIndex, episode.title, notificationId);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFilename(), false, true, notifyIntent);
 						}
@@ -1695,9 +1695,9 @@ public class Podcast24289_Episode extends MivorioActivity {
 					AudioItem podcastItem = (AudioItem)playlist.getItem(trackIndex);
 					if (podcastItem != null) {
 						String itemText = podcastItem.title;
-						String author = podcastItem.author;
+						String author = podcastItem.artist;
 						String album = podcastItem.album;
-						String pubDate = podcastItem.pubDate;
+						String pubDate = podcastItem.date;
 
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -1857,8 +1857,8 @@ public class Podcast24289_Episode extends MivorioActivity {
 				description = item.description;
 				estimatedDurationSeconds = item.duration;
 
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date pubDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date pubDate = DateParser.parse(item.date);
 					Date now = new Date();
 					if (pubDate != null) {
 						// Relative date with minute resolution and abbreviated units; an
@@ -1866,7 +1866,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						dateString = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 
@@ -1957,7 +1957,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 				// Update total play time text
 				if (item.duration > 0) {
-					String smptedTime = TimeFormatter.formatDuration(item.duration);
+					String smptedTime = TimeFormatter.formatSeconds(item.duration);
 					setTotalTimeText(smptedTime);
 
 					// Set SeekBar max to total time in milliseconds
@@ -2016,7 +2016,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 				 * Analytics label for this Podcast (built but not sent)
 				 */
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIdResolver.resolveName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, podcastId)).append(")");
 
 			}
 		}
@@ -2064,7 +2064,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return getAudioService() != null && playlist != null && playlist.isSamePlaylist(getAudioService().getPlaylist()) && getAudioService().trackIndex == trackIndex;
+		return getAudioService() != null && playlist != null && playlist.isSamePlaylist(getAudioService().getPlaylist()) && getAudioService().currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistPlaying() {
@@ -2102,14 +2102,14 @@ public class Podcast24289_Episode extends MivorioActivity {
 	 */
 	private void playWithMode(PlayerType playerType) {
 
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
 		if (getAudioService() != null) {
 			getAudioService().setPlaylist(playlist);
 			getAudioService().playerType = 2;
-			getAudioService().setPlayRequested(true);
+			getAudioService().setActive(true);
 		}
 
 		AudioItem episode = playlist.getItem(trackIndex);
@@ -2117,7 +2117,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			return;
 		}
 
-		if (episode.isLocalFile() || episode.isRawResource()) {
+		if (episode.isLocalFile() || episode.isAsset()) {
 
 			// Local content is played directly
 			Intent serviceIntent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2203,7 +2203,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 		boolean isPlaying = false;
 		if (getAudioService() != null && playlist != null) {
-			isPlaying = playlist.isSamePlaylist(getAudioService().getPlaylist()) && getAudioService().trackIndex == trackIndex;
+			isPlaying = playlist.isSamePlaylist(getAudioService().getPlaylist()) && getAudioService().currentTrackIndex == trackIndex;
 		}
 		if (isPlaying) {
 
@@ -2228,7 +2228,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}

@@ -74,18 +74,18 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			// instance is read through it. The cache file is selected first and the per-podcast
 			// file merged into it second; the receiver below reacts to a LOADED broadcast for
 			// either name.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile(CACHE_FILE_NAME);
 			audioCacheService.mergeFile(FILE_PREFIX + "_cache.dat");
 			// Keep-alive is set only when the audio service is already playing this same playlist.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-				audioService.setKeepAlive(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+				audioService.setActive(true);
 			// The adapter may have been created before the cache service was bound, so it is
 			// handed the service here. Until then it shows items without cache state.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 			// Cache state is reconciled every time the cache service connects, because files may
 			// have changed while the activity was unbound.
@@ -104,7 +104,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			cacheItems = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService((CacheService) null);
+				adapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
@@ -115,7 +115,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlaybackOnPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				// If audio service has no playlist, hand it ours; if it has the same one, use its instance
@@ -135,11 +135,11 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setKeepAlive(true);
-				} else if (playlist.isSameAs(audioPlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
-					audioService.setKeepAlive(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -188,8 +188,8 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX", Podcast24291_PlaylistManager.getPrefix());
 		if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", title);
 		// Provide intent to load playlist for autoplay
-		Intent loadIntent = Podcast24291_PlaylistManager.buildFileIntent(context, FILE_NAME);
-		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+		Intent loadIntent = Podcast24291_PlaylistManager.createLoadIntent(context, FILE_NAME);
+		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
@@ -231,7 +231,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
@@ -499,13 +499,13 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
 				// When files are not kept, no cached file counts as existing, so every "cached"
 				// flag below is cleared.
-				boolean cacheAvailable = StorageUtils.keepFiles();
-				boolean autoDownload = StorageUtils.autoDownload();
+				boolean cacheAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-					// AudioItem.none() stands in for "no current item" so sameItem is false for
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+					// AudioItem.empty() stands in for "no current item" so sameItem is false for
 					// every row of a list the service is not playing.
-					AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = playlist.size(); i < n && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
@@ -541,7 +541,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 								// Queued items start downloading only when auto-download is on.
 								// Live streams and items that cannot be downloaded stay queued.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.canDownload() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else {
@@ -710,7 +710,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	 * is posted to the main-thread handler. A null or StreamInfo.none() gives a dialog with title
 	 * and description only.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo si)
+	void showTrackInfo(final AudioItem item, final StreamInfo si)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -750,6 +750,25 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track info helpers call these three around filling the fields: the fetch is
+	 * forgotten, the dialog starts at the top, and no item is pending any more.
+	 */
+	void resetTrackInfoState()
+	{
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		pendingTrackItem = null;
 	}
 
 /* Constants and state variables */
@@ -829,11 +848,12 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (BROADCAST_POSITION_CHANGED.equals(action))
 			{
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(position);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
+					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatMillis(position));
 				}
 			}
 			else if (AUDIO_BROADCAST_ERROR.equals(action))
@@ -871,12 +891,12 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				// Computed before playlist is replaced, because it must compare the service
 				// against the playlist shown until now. A service with no playlist also counts as
 				// a match.
-				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				// takePlaylist hands over the manager's loaded playlist; null means there is
 				// nothing to show and the current list is kept.
-				Playlist loadedPlaylist = Podcast24291_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Podcast24291_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode; // Always repeat off
@@ -898,10 +918,10 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				// resource arrays.
 				refreshPlaylist();
 			} else if ("com.mivorio.dev381207.app648057.Podcast24291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist loadedPlaylist = Podcast24291_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Podcast24291_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode; // Always repeat off
@@ -947,8 +967,8 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				Playlist.prepare();
 				// A service playing a list that is neither the current one nor the same as the new
 				// one is left alone, so another screen's playback is not replaced.
-				if (!audioPlaylist.isEqualTo(playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				if (!audioPlaylist.sameAs(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept when its item still matches what is playing.
@@ -956,7 +976,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					// and then by uri. An index that is not found or not valid leaves the new
 					// list's index unchanged.
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.matches(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1064,7 +1084,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		startPlaybackPending = false;
 		// First run, or no playlist held by the manager. Expandable lists are loaded from file,
 		// and fixed lists are built straight from the resource arrays.
-		if (!Podcast24291_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast24291_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24291_track_types, R.array.Podcast24291_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1073,12 +1093,12 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				loadPlaylist(showingTrackInfo || trackInfoShown ? 0 : 1000 * 60 * 60 * 24);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = AUDIO_FOLDER + "/podcast_playlist_648057_381207_24291";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast24291_track_files, R.array.Podcast24291_track_titles, R.array.Podcast24291_track_descriptions, R.array.Podcast24291_track_types);
+				builder.id = AUDIO_FOLDER + "/podcast_playlist_648057_381207_24291";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast24291_track_files, R.array.Podcast24291_track_titles, R.array.Podcast24291_track_descriptions, R.array.Podcast24291_track_types);
 				resourceBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 				resourceBuilder.shuffleMode = getPlayOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF; // Always repeat off
-				resourceBuilder.itemClassName = Podcast24291_Episode.class.getCanonicalName();
+				resourceBuilder.detailActivityClassName = Podcast24291_Episode.class.getCanonicalName();
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -1091,7 +1111,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			}
 			// When takeAndCheck returns true, the spinner is shown. If the menu does not exist
 			// yet, showRefreshSpinner only sets a pending flag.
-			if (Podcast24291_PlaylistManager.takeAndCheck(this)) {
+			if (Podcast24291_PlaylistManager.isExpanding(this)) {
 				showRefreshSpinner();
 			}
 		}
@@ -1128,8 +1148,8 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		childIntent.putExtra(TRACK_INDEX, index);
 		// The playlist is passed to the episode screen through the manager and must be set before
 		// that activity is launched.
-		Podcast24291_PlaylistManager.setPlaylist(playlist);
-		AdLoader.launchWithAd(this, new ActivityLauncher(this, childIntent));
+		Podcast24291_PlaylistManager.setLoadedPlaylist(playlist);
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, childIntent));
 	}
 
 	/**
@@ -1145,7 +1165,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	 * carries the row index, both read back in onContextItemSelected.
 	 */
 	@Override
-	public void onContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1163,7 +1183,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			{
 				CacheItem.CacheState state;
 				// Downloadable remote files that are not cached yet
-				if (item != null && item.canDownload() && !item.isLocal() && !audioCacheService.isCached(item.uri))
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
 				{
 					if (showDownloadOption) {
 						String uri = item.uri;
@@ -1199,13 +1219,13 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 					}
 					// Pause, stop and rewind for the track being played
-					boolean playable = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean playable = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (playable && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
 					if (playable && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getDownloadProgress(item.uri) > 0) {
@@ -1215,7 +1235,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					// Play or pause, for cached or local files
-					boolean playable = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean playable = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					// Here the state comes from the list, not the service, so a list the service
 					// does not play still shows Play.
 					AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1231,7 +1251,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(17, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getDownloadProgress(item.uri) > 0) {
@@ -1243,6 +1263,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 			}
+			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			// Share
 			if (shareAllowed) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
@@ -1271,7 +1292,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							// Showing this dialog starts the metadata fetch in onPrepareDialog for
 							// pendingTrackItem.
@@ -1315,9 +1336,9 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							PendingIntent playBackIntent = createPlaybackIntent(this, playlist, index, audioItem.title, requestCode);
 							if (playBackIntent != null)
 							{
@@ -1351,7 +1372,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1384,38 +1405,38 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					className = getActivityTitleForAnalytics();
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setKeepAlive(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
-						audioService.setKeepAlive(true);
+						audioService.setActive(true);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean onService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+						boolean onService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean resetListItem = false;
 						if (onService) {
 							audioService.playerType = PLAYER_TYPE_PLAYLIST;
-							audioService.setKeepAlive(true);
+							audioService.setActive(true);
 							// Seeks the running track to 0 and clears its stored progress, so the
 							// next play also starts at 0.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							resetListItem = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 								resetListItem = true;
 							}
 						}
@@ -1457,7 +1478,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 							String torrentText = buildNowPlayingText(audioItem);
 							if (torrentText.length() == 0)
 							{
-								torrentText = getString(R.string.listening_to, ActivityIdResolver.resolve(this, accentColor));
+								torrentText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1501,7 +1522,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1616,7 +1637,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	 * Receives metadata for non-live items. Results are posted to the main-thread handler before
 	 * any dialog or field used by the UI is changed.
 	 */
-	public class AssetInfoListener implements MetaInfoListener
+	public class AssetInfoListener implements TrackInfoListener
 	{
 		AudioItem item;
 
@@ -1626,7 +1647,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onMetaInfo(final MetaInfo info)
+		public void onTrackInfo(final TrackInfo info)
 		{
 			if (handler != null)
 			{
@@ -1653,7 +1674,6 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 
-		@Override
 		public void onFailure(final Throwable t)
 		{
 			t.printStackTrace();
@@ -1667,7 +1687,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	public class StreamInfoListener implements StreamInfoProvider
+	public class StreamInfoListener implements StreamInfoDownloader.DownloadListener
 	{
 		AudioItem item;
 
@@ -1676,23 +1696,17 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			this.item = item;
 		}
 
-		public void onStreamInfo(final StreamInfo si)
+		public void onResult(final StreamInfo si)
 		{
 			showTrackInfo(item, si);
 		}
 
-		public void onStreamInfoFailure(final Throwable t)
+		public void onError(final String url, final int code)
 		{
-			t.printStackTrace();
 			// Remembering the failing uri makes isNewHtml false for it, so the next request shows
-			// the dialog without fetching again.
+			// the dialog without fetching again. The task then gives onResult the empty info,
+			// which opens the dialog without stream details.
 			lastBadHtml = item.uri;
-			trackInfoTask = null;
-			pendingTrackItem = null;
-			if (handler != null)
-			{
-				handler.post(new AssetFailureRunnable(Podcast24291.this, item));
-			}
 		}
 	}
 
@@ -1837,7 +1851,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live uri that failed last time is not fetched again. The dialog opens
 					// without stream info.
@@ -1963,7 +1977,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				enabled = sameAsService && currentIndex != -1;
 			}
@@ -2054,13 +2068,13 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				boolean go = false;
 				if (playlist != null && audioService != null) {
-					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (sameAsService && currentIndex != -1) {
 						intent = new Intent(this, Podcast24291_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra(TRACK_INDEX, currentIndex);
-						Podcast24291_PlaylistManager.setPlaylist(playlist);
+						Podcast24291_PlaylistManager.setLoadedPlaylist(playlist);
 						startActivity(intent);
 						go = true;
 					}
@@ -2104,9 +2118,9 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.share:
 				String torrentText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The placeholder "no track" title is not shared as a title. The current uri
 					// is appended either way.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2128,7 +2142,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 				if (torrentText.length() == 0)
 				{
-					torrentText = getString(R.string.listening_to, ActivityIdResolver.resolve(this, accentColor));
+					torrentText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2317,7 +2331,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onStop();
 		// An expanded list not yet saved is written before the activity stops.
-		if (playlistExpandable && !Podcast24291_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast24291_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheStatusTask != null) {
@@ -2336,7 +2350,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops the cache service before it is unbound. The cache is saved while
 		// audioCacheService still holds the bound instance.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setCacheService((CacheService) null);
+		if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
 		AudioCacheService.saveCache(this, audioCacheService);
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
@@ -2457,7 +2471,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			else if (id == R.id.prev)
 			{
 				if (isPlaybackOnPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// When the service is not playing this list, only the list's own pointer moves
@@ -2478,7 +2492,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter =  recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -2550,7 +2564,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (audioCacheService != null) adapter.setCacheService(audioCacheService);
+				if (audioCacheService != null) adapter.setCacheSnapshot(audioCacheService);
 			}
 		}
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2563,16 +2577,16 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean canAutoPlay = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay happens only while the service is loading, or when it is paused on a
 				// different list. autoPlayTrack is cleared either way.
-				if (audioService.isLoading() || (audioService.isPaused() && !canAutoPlay)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !canAutoPlay)) {
 					playItem(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (startPlaybackPending) {
-				boolean canAutoPlay = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !canAutoPlay)) {
+				boolean canAutoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !canAutoPlay)) {
 					playItem(0);
 				}
 			} else {
@@ -2624,13 +2638,13 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		// after expanding.
 		Intent refreshIntent = new Intent("com.mivorio.dev381207.app648057.Podcast24291.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24291_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = AUDIO_FOLDER + "/podcast_playlist_648057_381207_24291";
+		builder.id = AUDIO_FOLDER + "/podcast_playlist_648057_381207_24291";
 		builder.origin = Playlist.PlaylistOrigin.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF; // Always repeat off
-		builder.itemClassName = Podcast24291_Episode.class.getCanonicalName();
+		builder.detailActivityClassName = Podcast24291_Episode.class.getCanonicalName();
 		Playlist playlist1 = builder.build();
-		Podcast24291_PlaylistManager.setPlaylist(playlist1);
+		Podcast24291_PlaylistManager.setLoadedPlaylist(playlist1);
 		refreshIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24291_track_files);
 		refreshIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24291_track_titles);
 		refreshIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24291_track_descriptions);
@@ -2644,7 +2658,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	private void savePlaylistFile() {
 		Intent saveIntent = new Intent("com.mivorio.dev381207.app648057.Podcast24291.PlaylistManager.action.SAVE", null, this, Podcast24291_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILENAME", FILE_NAME);
-		Podcast24291_PlaylistManager.setPlaylist(this.playlist);
+		Podcast24291_PlaylistManager.setLoadedPlaylist(this.playlist);
 		startService(saveIntent);
 	}
 
@@ -2681,7 +2695,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PLAYLIST;
-			audioService.setKeepAlive(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
 			if (audioCacheService != null) {
@@ -2728,13 +2742,13 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null)
 			{
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 means there is no position. The seek bar still gets -1, and
 					// the label shows "0:00".
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-						if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(pos));
+						if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatMillis(pos));
 					} else {
 						seekBar.setProgress(pos);
 						if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2761,8 +2775,8 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
-			PlaylistStatus status = Podcast24291_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Podcast24291_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

@@ -118,7 +118,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	AudioTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	/**
@@ -137,7 +137,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			final ServiceBinder serviceBinder = (ServiceBinder)service;
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			audioServiceBound = true;
 			// When the service already plays this same playlist, its instance is adopted, so this
 			// screen and the service share one current index and player state. Only a missing or
@@ -152,7 +152,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					{
 						playlist = temp;
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(temp);
@@ -162,7 +162,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				}
 				startCacheSync();
 				// A track index from the launch intent wins over autoPlayPending. Both are used up
@@ -194,14 +194,14 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			final ServiceBinder serviceBinder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)serviceBinder.service.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// Selects the shared cache file and merges this screen's own cache file; onStart
 			// repeats both when the service is already bound.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeFile("Podcast24292_cache.dat");
 			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setAutoStart(true);
+				audioService.setActive(true);
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setCacheSnapshot(audioCacheService);
@@ -244,11 +244,11 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		{
 			if ((audioService != null) && (seekBar != null))
 			{
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -272,7 +272,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
-			playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_ID", playlist.id);
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_MANAGER_PREFIX", Podcast24292_PlaylistManager.getPackagePrefix());
 		if (title != null && !title.isEmpty())
 			playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", title);
@@ -300,7 +300,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			{
 				final String album = item.album;
 				final String artist = item.artist;
-				final String yearString = item.pubDate;
+				final String yearString = item.date;
 				boolean haveAlbum = (album != null) && (album.length() > 0);
 				boolean haveArtist = (artist != null) && (artist.length() > 0);
 				boolean haveYear = (yearString != null) && (yearString.length() > 0);
@@ -435,7 +435,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	 * The task and pending item are cleared first. All dialog work then goes through handler, so
 	 * it runs on the thread that created the activity, whichever thread calls this.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	void showTrackInfo(final AudioItem item, final StreamInfo result)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -447,11 +447,11 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					public final void run()
 					{
 						removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-						// The empty result is compared by reference to TrackResult.empty().
+						// The empty result is compared by reference to StreamInfo.empty().
 						// Without a result, only title and description are shown. With one, the
 						// stream title follows the item title after a blank line, and the server
 						// figures fill the shoutcast section.
-						if ((result == null) || (result == TrackResult.empty()))
+						if ((result == null) || (result == StreamInfo.empty()))
 						{
 							trackInfoTitle = item.title;
 							trackInfoAlbum = "";
@@ -488,6 +488,26 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				});
 		}
 	}
+
+	/**
+	 * The track info listeners call these three around filling the fields: the fetch is
+	 * forgotten, the dialog starts at the top, and no item is pending any more.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		pendingTrackInfoItem = null;
+	}
+
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String message)
 	{
 		if (audioService != null)
@@ -646,7 +666,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			if (oldPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!oldPlaylist.isSamePlaylistObject(playlist))
+				if (!oldPlaylist.sameAs(playlist))
 				{
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -655,7 +675,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					// newPlaylist, first as an item and then by uri. If both lookups give -1,
 					// newPlaylist keeps its own current index.
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					if ((currentIndex == -1) || (!AudioItem.isSameTrack(oldPlaylist.itemAt(currentIndex), audioService.getCurrentItem())))
+					if ((currentIndex == -1) || (!AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -672,7 +692,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				}
 				// The playback state always comes from the service, so the list shows the real
 				// state even when no index could be matched.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -696,8 +716,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
-			final Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setActive(true);
+			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", index);
 			if (audioCacheService != null)
 			{
@@ -730,10 +750,10 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		}
 		if (playlist != null)
 		{
-			final AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+			final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -749,7 +769,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				}
 				final Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev381207.app648057.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
@@ -790,11 +810,11 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	{
 		final Intent expandIntent = new Intent("com.mivorio.dev381207.app648057.Podcast24292.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24292_PlaylistManager.class);
 		final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.key = _thisClass_PLAYLIST_KEY;
+		pb.id = _thisClass_PLAYLIST_KEY;
 		pb.origin = Playlist.PlaylistOrigin.MANUAL;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.itemClassName = "com.mivorio.dev381207.app648057.Podcast24292_Episode";
+		pb.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24292_Episode";
 		Podcast24292_PlaylistManager.setCurrentPlaylist(pb.build());
 		expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24292_track_files);
 		expandIntent.putExtra("com.mivorio.dev381207.app648057.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24292_track_titles);
@@ -849,11 +869,12 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					final int seekPosition = receivedIntent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -998,7 +1019,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				{
 					// valueOf throws IllegalArgumentException for a status name the enum does not
 					// have.
-					final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status)
 					{
 						case ERROR_LOADING:
@@ -1017,7 +1038,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onEpisodeClicked(final int position)
+	public final void onEpisodeClick(final int position)
 	{
 		if (position < 0)
 			return;
@@ -1040,7 +1061,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
-			final AudioItem item = playlist.itemAt(position);
+			final AudioItem item = playlist.getItem(position);
 			if (item != null)
 				menu.setHeaderTitle(item.title);
 			else
@@ -1052,7 +1073,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				// Items that can be cached but are neither streams nor cached yet get download and
 				// stream actions. Cached items, streams and non-cacheable items get plain playback
 				// actions instead, plus delete when cached.
-				if ((item != null) && item.isCacheable() && !item.isStream() && !audioCacheService.isCached(item.uri))
+				if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
 				{
 					if (showDownloadOptions)
 					{
@@ -1081,7 +1102,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					// isCurrent holds only when the service plays this playlist and position is
 					// its current track. audioService is non-null whenever isCurrent is true, so
 					// the calls below need no further check.
-					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
+					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
 						isCurrent = false;
 					if (isCurrent && audioService.isPlaying())
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1090,7 +1111,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getPosition() > 0))
+						if ((audioService != null) && (audioService.getCurrentPosition() > 0))
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getDownloadProgress(item.uri) > 0)
@@ -1098,9 +1119,9 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
+					if (!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
 						isCurrent = false;
-					final AudioService.PlaybackState playerState = playlist.playerState;
+					final AudioService.PlaybackState playerState = playlist.playbackState;
 					// Uses the playlist's stored playerState, which syncServicePlaylist copies
 					// from the service.
 					if (!isCurrent || (playerState != AudioService.PlaybackState.Playing))
@@ -1111,7 +1132,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						if (playerState != AudioService.PlaybackState.Stopped)
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if ((audioService != null) && (audioService.getPosition() > 0))
+						if ((audioService != null) && (audioService.getCurrentPosition() > 0))
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (audioCacheService.getDownloadProgress(item.uri) > 0)
@@ -1120,6 +1141,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
@@ -1184,7 +1206,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
-			accentColor = ActivityIdResolver.resolveId(this);
+			accentColor = ActivityIdResolver.resolve(this);
 		boolean trackInfoActive;
         if (savedInstanceState != null)
         {
@@ -1237,12 +1259,12 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built at once from the resource arrays and
 				// shown straight away.
 				final Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.key = _thisClass_PLAYLIST_KEY;
-				final Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Podcast24292_track_files, R.array.Podcast24292_track_titles, R.array.Podcast24292_track_descriptions, R.array.Podcast24292_track_types);
+				pb.id = _thisClass_PLAYLIST_KEY;
+				final Playlist.PlaylistBuilder resourceBuilder = pb.addTracks(this, R.array.Podcast24292_track_files, R.array.Podcast24292_track_titles, R.array.Podcast24292_track_descriptions, R.array.Podcast24292_track_types);
 				resourceBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClassName = "com.mivorio.dev381207.app648057.Podcast24292_Episode";
+				resourceBuilder.detailActivityClassName = "com.mivorio.dev381207.app648057.Podcast24292_Episode";
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1467,7 +1489,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					String nowPlaying = "";
 					if ((audioService != null) && (audioService.hasCurrentTrack()))
 					{
-						final String title = audioService.getCurrentTitle();
+						final String title = audioService.getNowPlayingText();
 						if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 							nowPlaying = getString(R.string.listening_to, title);
 						final AudioItem item2 = audioService.getCurrentItem();
@@ -1481,11 +1503,11 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					else
 					{
 						if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-							nowPlaying = buildNowPlayingText(playlist.currentItem());
+							nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					if (nowPlaying.length() == 0)
 					{
-						final String activityName = ActivityIdResolver.resolveName(this, accentColor);
+						final String activityName = ActivityIdResolver.getActivityName(this, accentColor);
 						nowPlaying = getString(R.string.listening_to, activityName);
 					}
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1497,7 +1519,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				result = true;
@@ -1623,7 +1645,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					ed.putInt(_thisClass_LIST_INDEX_PREF, listIndex);
 					if (playlist != null)
 					{
-						ed.putString(_thisClass_PLAYER_STATE_PREF, playlist.playerState.name());
+						ed.putString(_thisClass_PLAYER_STATE_PREF, playlist.playbackState.name());
 						ed.putInt(_thisClass_CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1669,7 +1691,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			if (autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.isPreparing()) || ((audioService.isPaused()) && !samePlaylist))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -1678,7 +1700,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				if (!autoPlayPending)
 					return;
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if ((audioService.isPreparing()) || ((audioService.isPaused()) && !samePlaylist))
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist))
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -1704,7 +1726,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				// playlist's current index and redraw the list.
 				if (isPlayingThisPlaylist())
 				{
-					final Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else
@@ -1728,7 +1750,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					final Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int position = 0;
 					if (playlist != null)
 						position = playlist.getCurrentIndex();
@@ -1743,7 +1765,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					final Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			}
@@ -1751,7 +1773,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			{
 				if (audioService != null)
 				{
-					final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
@@ -1759,14 +1781,14 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			{
 				if (isPlayingThisPlaylist())
 				{
-					final Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1819,10 +1841,10 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case 6:
 				if (playlist != null)
 				{
-					selectedItem = playlist.itemAt(index);
+					selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
-						selectedItem.stream.isLive();
+						selectedItem.type.isLiveStream();
 						pendingTrackInfoItem = selectedItem;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 					}
@@ -1866,13 +1888,13 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						selectedItem = playlist.itemAt(index);
+						selectedItem = playlist.getItem(index);
 						if (selectedItem != null)
 						{
 							String postText = buildNowPlayingText(selectedItem);
 							if (postText.length() == 0)
 							{
-								final String activityName = ActivityIdResolver.resolveName(this, accentColor);
+								final String activityName = ActivityIdResolver.getActivityName(this, accentColor);
 								postText = getString(R.string.listening_to, activityName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1897,8 +1919,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case 11:
 				if (playlist != null)
 				{
-					selectedItem = playlist.itemAt(index);
-					if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.stream.isLive()))
+					selectedItem = playlist.getItem(index);
+					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
 					{
 						final int notificationId = IdGenerator.nextId();
 						final PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, index, selectedItem.title, notificationId);
@@ -1928,8 +1950,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case 12:
 				if (playlist != null)
 				{
-					selectedItem = playlist.itemAt(index);
-					if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.stream.isLive()))
+					selectedItem = playlist.getItem(index);
+					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream()))
 					{
 						if (audioCacheService != null)
 							audioCacheService.download(selectedItem.uri, false);
@@ -1947,7 +1969,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case 13:
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					selectedItem = playlist.itemAt(index);
+					selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
 						audioCacheService.cancelDownload(selectedItem.uri);
@@ -1963,21 +1985,21 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				break;
 			// Pause and stop act only on the current track of the playlist the service is playing.
 			case 16:
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
-					Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.setActive(true);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 					return true;
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
-					final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.setActive(true);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 					return true;
 				}
@@ -1989,18 +2011,18 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean restart = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.uriAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						restart = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.uriAt(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						restart = true;
 					}
 					if (restart)
@@ -2014,7 +2036,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			case 19:
 				if (playlist != null)
 				{
-					selectedItem = playlist.itemAt(index);
+					selectedItem = playlist.getItem(index);
 					if (selectedItem != null)
 					{
 						if (audioCacheService != null)
@@ -2066,8 +2088,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			boolean changing = false;
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				final boolean retainCached = StorageUtils.isKeepCached();
-				final boolean autodownload = StorageUtils.isAutoDownload();
+				final boolean retainCached = StorageUtils.isExternalStorageAvailable();
+				final boolean autodownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					final boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2076,11 +2098,11 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					final AudioItem serviceItem = isSameAsService ? audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, n = playlist.size(); (i < n) && (!isCancelled()); ++i)
 					{
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
-							final boolean isCurrent = item.matches(serviceItem);
+							final boolean isCurrent = item.isSameAs(serviceItem);
 							if (audioCacheService.isInMap(uri))
 							{
 								final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -2088,7 +2110,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								// and its file still exists; otherwise it is marked as not cached.
 								if (cacheItem.cached)
 								{
-									if (!(retainCached && cacheFileExists(cacheItem.filePath)))
+									if (!(retainCached && cacheFileExists(cacheItem.fileName)))
 									{
 										audioCacheService.setCached(uri, false);
 										changing = true;
@@ -2099,7 +2121,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 									// A finished download that is not yet marked cached is
 									// promoted when it may be kept and its file exists; otherwise
 									// it is reset to NONE.
-									if (retainCached && cacheFileExists(cacheItem.filePath))
+									if (retainCached && cacheFileExists(cacheItem.fileName))
 										audioCacheService.setCached(uri, true);
 									else
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2110,7 +2132,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								// streams and non-cacheable items stay queued.
 								if (autodownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if ((item.isCacheable()) && (!item.stream.isLive()))
+									if ((item.isDownloadable()) && (!item.type.isLiveStream()))
 										audioCacheService.download(item.uri, false);
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isSameAsService || !isCurrent))
@@ -2150,7 +2172,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					// left as they are.
 					for (int i = 0, n = playlist.size(); (i < n) && (!isCancelled()); ++i)
 					{
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							final String uri = item.uri;
@@ -2159,7 +2181,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
-									if (retainCached && cacheFileExists(cacheItem.filePath))
+									if (retainCached && cacheFileExists(cacheItem.fileName))
 										continue;
 									audioCacheService.setCached(uri, false);
 								}
@@ -2167,7 +2189,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (retainCached && cacheFileExists(cacheItem.filePath))
+									if (retainCached && cacheFileExists(cacheItem.fileName))
 										audioCacheService.setCached(uri, true);
 									else
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2312,14 +2334,14 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		// one starts a load with a 24 hour max age.
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
-			PlaylistManagerStatus status = Podcast24292_PlaylistManager.readStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			AdLoader.reset();
+			PlaylistStatus status = Podcast24292_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylistFromResources();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 				loadPlaylist(86400000L);
 		}
 	}
@@ -2553,54 +2575,39 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
     	}
     	else if (id == TRACK_INFO_PROGRESS_DIALOG_ID)
     	{
-    		// Starts the fetch that suits the item: MetadataTask for live streams, AssetTask for
-    		// local assets, FileMetadataTask for anything else. Each reports through
+    		// Starts the fetch that suits the item: MetadataTask for live streams, AssetInfoTask for
+    		// local assets, RemoteMetadataTask for anything else. Each reports through
     		// showTrackInfo, which removes this dialog.
     		final AudioItem trackItem = pendingTrackInfoItem;
     		if (trackItem != null)
     		{
-    			if (trackItem.stream.isLive())
+    			if (trackItem.type.isLiveStream())
     			{
     				// A live uri equal to lastBadHtml is not fetched again; the dialog opens with
     				// the item's own title and description.
     				if (isNewHtml(trackItem.uri))
     				{
     					pendingTrackInfoItem = trackItem;
-    					MetadataHandler metadataHandler = new MetadataHandler()
-    						{
-    							@Override
-    							public final void onSuccess(final TrackResult result)
-    							{
-    								showTrackInfo(trackItem, result);
-    							}
-    						};
-    					final MetadataTask metadataTask = new MetadataTask(metadataHandler);
+    					final MetadataTask metadataTask = new MetadataTask(new Podcast24292StreamInfoListener(this, trackItem));
     					trackInfoTask = metadataTask;
     					metadataTask.execute(new String[] { trackItem.uri });
     					return;
     				}
-    				showTrackInfo(trackItem, TrackResult.empty());
+    				showTrackInfo(trackItem, StreamInfo.empty());
     				return;
     			}
     			pendingTrackInfoItem = trackItem;
-    			MetadataHandler metadataHandler = new MetadataHandler()
-    				{
-    					@Override
-    					public final void onSuccess(final TrackResult result)
-    					{
-    						showTrackInfo(trackItem, result);
-    					}
-    				};
-    			if (trackItem.isLocal())
+    			TrackInfoListener metadataHandler = new Podcast24292TrackInfoListener(this, trackItem);
+    			if (trackItem.isAsset())
     			{
-    				final AssetTask assetTask = new AssetTask(metadataHandler);
+    				final AssetInfoTask assetTask = new AssetInfoTask(metadataHandler);
     				trackInfoTask = assetTask;
     				try
     				{
     					String uri = trackItem.uri;
     					// Asset paths sit under the playlist's audio folder when it has one. For
     					// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-    					String audioFolder = playlist.audioFolder;
+    					String audioFolder = playlist.folder;
     					if (audioFolder != null && !"".equals(audioFolder))
     						uri = audioFolder + "/" + uri;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
@@ -2620,14 +2627,14 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	    							@Override
 	    							public final void run()
 	    							{
-	    								showTrackInfo(trackItem, TrackResult.empty());
+	    								showTrackInfo(trackItem, StreamInfo.empty());
 	    							}
 	    						});
 	    				}
 	    				return;
 					}
     			}
-    			final FileMetadataTask fileMetadataTask = new FileMetadataTask(metadataHandler);
+    			final RemoteMetadataTask fileMetadataTask = new RemoteMetadataTask(metadataHandler);
     			trackInfoTask = fileMetadataTask;
     			fileMetadataTask.execute(new String[] { trackItem.uri });
     			return;

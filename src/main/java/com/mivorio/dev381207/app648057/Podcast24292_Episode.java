@@ -126,14 +126,14 @@ public class Podcast24292_Episode extends MivorioActivity {
 		public void run() {
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isSamePlaylist = (playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-				boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
+				boolean isSameTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
 				if (isSameTrack) {
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					// Zero or negative positions show as 0:00 rather than going through the
 					// formatter.
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -150,7 +150,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -542,7 +542,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								cacheService.setProgress2(audioItem.url, 0);
+								cacheService.setProgress2(audioItem.uri, 0);
 							}
 						}
 					}
@@ -608,12 +608,12 @@ public class Podcast24292_Episode extends MivorioActivity {
 				String activityTitle = getTitle().toString();
 				
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null) {
-						String title = item.title;
-						String author = item.author;
-						String subtitle = item.subtitle;
-						String pubDate = item.pubDate;
+					AudioItem episode = playlist.getItem(trackIndex);
+					if (episode != null) {
+						String title = episode.title;
+						String author = episode.artist;
+						String subtitle = episode.album;
+						String pubDate = episode.date;
 						
 						boolean hasAuthor = (author != null) && (author.length() > 0);
 						boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
@@ -655,7 +655,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 							
 							title += ")";
 						}
-						shareMessage = title + " " + item.url;
+						shareMessage = title + " " + episode.uri;
 					}
 					activityTitle = shareMessage;
 				}
@@ -797,7 +797,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 					if (item != null) {
 						// Each download-and-play request uses a fresh id for its autoplay
 						// PendingIntent, so it stays separate from those made for other episodes.
-						int autoplayId = IdGenerator.next();
+						int autoplayId = IdGenerator.nextId();
 						PendingIntent autoplayIntent = Podcast24292.createPlayPendingIntent(this,
 																							playlist,
 																							trackIndex,
@@ -871,7 +871,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getCurrentItem();
 								if (audioItem != null) {
-									cacheService.setProgress2(audioItem.url, 0);
+									cacheService.setProgress2(audioItem.uri, 0);
 								}
 							}
 						}
@@ -929,10 +929,10 @@ public class Podcast24292_Episode extends MivorioActivity {
     private void applyToolbarColor(int textColor) {
     	int color = textColor;
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int spinnerStyleId = ThemeUtils.resolveStyle(this, toolbarTheme);
-				int tc = ThemeUtils.getStyleColor(spinnerStyleId);
+				int spinnerStyleId = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+				int tc = ThemeUtils.getTintColor(spinnerStyleId);
 				color = tc;
 				tintColor = color;
 			}
@@ -1021,7 +1021,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 
 		    AudioItem item = playlist.getItem(trackIndex);
     	    if (item != null) {
-    			if (item.isDownloaded() || item.isLocal()) {
+    			if (item.isLocalFile() || item.isAsset()) {
     				Intent it = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
        				it.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
        				it.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -1029,17 +1029,17 @@ public class Podcast24292_Episode extends MivorioActivity {
 		    		int seekPos = getSeekPosition();
        				it.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
 
-     				cacheService.setProgress2(item.url, seekPos);
+     				cacheService.setProgress2(item.uri, seekPos);
      				
      				setStatusText(CacheItem.CacheState.PLAYING);
      				startAndBindService(it);
-    			} else if (!item.isStreamable() && item.isDownloadable()) {
+    			} else if (!item.isLiveStream() && item.isDownloadable()) {
     				if (cacheService == null) {
     					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
     					return;
     				}
     				
-    				if (cacheService.isCached(item.url)) {
+    				if (cacheService.isCached(item.uri)) {
 	   					Intent it = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	   					it.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", trackIndex);
 	   					it.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
@@ -1047,14 +1047,14 @@ public class Podcast24292_Episode extends MivorioActivity {
 			    		int seekPos = getSeekPosition();
 			    		it.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
 
-		    			cacheService.setProgress2(item.url, seekPos);
+		    			cacheService.setProgress2(item.uri, seekPos);
 
 	   					// The status defaults to PLAYING but reads STREAMING when the service is
 	   					// already streaming this same file.
 	   					CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
 	    				if (audioService != null) {
 	    	    			AudioItem audioItem = audioService.getCurrentItem();
-	    	    			if (isCurrentFile(audioItem.url) && audioService.isStreaming()) {
+	    	    			if (isCurrentFile(audioItem.uri) && audioService.isStreaming()) {
 	    	    				cacheState = CacheItem.CacheState.STREAMING;
 	    	    			}
 	    				}
@@ -1070,14 +1070,14 @@ public class Podcast24292_Episode extends MivorioActivity {
 				    		int seekPos = getSeekPosition();
 							it.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
 
-			     			cacheService.setProgress2(item.url, seekPos);
+			     			cacheService.setProgress2(item.uri, seekPos);
 
 			     			// The reverse of the cached case: STREAMING by default, PLAYING when
 			     			// the service is already playing this file from the cache.
 			     			CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
 		    				if (audioService != null) {
 		    	    			AudioItem audioItem = audioService.getCurrentItem();
-		    	    			if (isCurrentFile(audioItem.url) && audioService.isCachedPlayback()) {
+		    	    			if (isCurrentFile(audioItem.uri) && audioService.isPlayingLocalFile()) {
 		    	    				cacheState = CacheItem.CacheState.PLAYING;
 		    	    			}
 		    				}
@@ -1085,14 +1085,14 @@ public class Podcast24292_Episode extends MivorioActivity {
 		    				setStatusText(cacheState);
 		    				startAndBindService(it);
 			    		} else {
-			    			if (canStartDownload(item.url)) {
-								String downloadUrl = item.url;
+			    			if (canStartDownload(item.uri)) {
+								String downloadUrl = item.uri;
 								if (downloadUrl != null && (downloadUrl.length() > 0)) {
 							        // A download is attempted only with storage available, and the
 							        // saved position is stored first so playback can resume there
 							        // once the download autoplays.
-							        if (StorageUtils.isStorageAvailable()) {
-						    			cacheService.setProgress2(item.url, getSeekPosition());
+							        if (StorageUtils.isExternalStorageAvailable()) {
+						    			cacheService.setProgress2(item.uri, getSeekPosition());
 						    			
 							    		if (!cacheService.download(downloadUrl, true)) {
 										    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1115,7 +1115,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	        						    playlist.isSamePlaylist(audioService.getPlaylist()) :
 	        						    false;
 
-    		if (isActivePlaylist && (audioService.trackIndex == trackIndex)) {
+    		if (isActivePlaylist && (audioService.currentTrackIndex == trackIndex)) {
     		    if (cacheService != null) {
     		    	cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
     		    }
@@ -1251,18 +1251,18 @@ public class Podcast24292_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
 			boolean isSamePlaylist = (playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-			boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
+			boolean isSameTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
 
 			// With a known duration for the playing track, the bar range is the service duration.
 			// Otherwise the bar shows the position saved in the cache for this episode, or zero.
-			if (audioService.hasDuration() && isSameTrack) {
+			if (audioService.isPrepared() && isSameTrack) {
 	    		int max = audioService.getDuration();
 				seekBar.setMax(max);
 				
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1270,7 +1270,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 
 				int totalTime = audioService.getDuration();
 				setTotalTimeText((totalTime > 0) ?
-								 TimeFormatter.formatTime(totalTime) :
+								 TimeFormatter.formatMillis(totalTime) :
 								 "0:00");
 				
 				if (audioService.isPlaying()) {
@@ -1281,10 +1281,10 @@ public class Podcast24292_Episode extends MivorioActivity {
 			} else {
 		    	AudioItem playlistItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
 		    	if ((cacheService != null) && (playlistItem != null)) {
-					int seekPos = cacheService.getDownloadProgress(playlistItem.url);
+					int seekPos = cacheService.getDownloadProgress(playlistItem.uri);
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1310,11 +1310,11 @@ public class Podcast24292_Episode extends MivorioActivity {
 			    		boolean isActivePlaylist = (playlist != null) ?
 			    									playlist.isSamePlaylist(audioService.getPlaylist()) :
 			    									false;
-			    		if (isActivePlaylist && (audioService.trackIndex == trackIndex)) {
+			    		if (isActivePlaylist && (audioService.currentTrackIndex == trackIndex)) {
 			    			audioService.seekTo(progress);
 			    		}
 			    		
-			    		setCurrentTimeText(TimeFormatter.formatTime(progress));
+			    		setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 						if (cacheService != null) {
 							cacheService.setProgress2(getCurrentFile(), progress);
@@ -1372,7 +1372,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return isPlaylistActive() &&
-				(audioService.trackIndex == trackIndex);
+				(audioService.currentTrackIndex == trackIndex);
 	}
 
 	private boolean isCurrentFile(String url) {
@@ -1427,7 +1427,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			if (seekPos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPos);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				}
 			}
     	}
@@ -1441,7 +1441,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1555,8 +1555,8 @@ public class Podcast24292_Episode extends MivorioActivity {
 				String title = item.title;
 	        	String description = item.description;
 	        	String date = "";
-	        	if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-	    	        Date episodeDate = DateParser.parse(item.pubDate);
+	        	if ((item.date != null) && (item.date.length() > 0)) {
+	    	        Date episodeDate = DateParser.parse(item.date);
 	    	        Date now = new Date();
 	                if (episodeDate != null) {
 	            		// Shows the date relative to now, at minute granularity, with abbreviated
@@ -1566,7 +1566,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	                                                               DateUtils.MINUTE_IN_MILLIS,
 	                                                               DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 	                } else {
-	            		date = item.pubDate;
+	            		date = item.date;
 	                }
 	        	}
 	        	
@@ -1637,23 +1637,23 @@ public class Podcast24292_Episode extends MivorioActivity {
 				}
 
 				// Update the cache status
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 				
 				// The progress bar stays only while this episode is actually downloading.
-				if ((cacheService == null) || (cacheService.getStatus(item.url) != CacheItem.CacheState.DOWNLOADING)) {
+				if ((cacheService == null) || (cacheService.getStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)) {
 					hideDownloadProgress();
 				}
 				
 				// Restore the current progress
-				restoreSavedPosition(item.url);
+				restoreSavedPosition(item.uri);
 
 				// The duration from the feed sets the bar range in milliseconds, the unit the
 				// service positions use: 95 seconds gives a max of 95000. Zero or unknown
 				// durations leave the range as it was.
-				if (item.durationSeconds > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1667,7 +1667,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 				if (audioService != null) {
 		            updateControlButtons(audioService.isPlaying());
 
-		            AudioService.PlaybackState playState = audioService.getState();
+		            AudioService.PlaybackState playState = audioService.getPlaybackState();
 		            if (playState == AudioService.PlaybackState.Playing) {
 		            	refreshPlaybackUi();
 		    			startBlink();
@@ -1683,7 +1683,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			   				AudioItem audioItem = playlist.getItem(trackIndex);
 			   				if (audioItem != null) {
 			   					if (audioItem.isDownloadable()) {
-				   					boolean isCached = (cacheService != null) && cacheService.isCached(audioItem.url);
+				   					boolean isCached = (cacheService != null) && cacheService.isCached(audioItem.uri);
 				   					if (!isCached) {
 				   						setStatusMessage(getString(R.string.buffering));
 				   					}
@@ -1701,7 +1701,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 				}
 
 				String activityTitle = getActivityTitleForAnalytics();
-				String categoryName = "Podcast (" + ActivityIdResolver.resolve(this, analyticsId) + ")";
+				String categoryName = "Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")";
 			}
 		}
 	}
@@ -1722,15 +1722,15 @@ public class Podcast24292_Episode extends MivorioActivity {
 	    				long totalBytes = intent.getLongExtra("com.mivorio.dev381207.app648057.extra.TOTAL_BYTES", 0);
 	    				
 	    				if (totalBytes > 0) {
-			        		setStatusMessage(TimeFormatter.formatProgress(context,
+			        		setStatusMessage(TimeFormatter.formatByteProgress(context,
 			        													  progressBytes,
 			        													  totalBytes,
 			        													  context.getString(R.string.downloading_x_of_y_bytesize)));
 			        		
 			        		// ProgressBar max and progress are ints, so the long byte counts go
 			        		// through toKilobytes before use.
-			        		int progressKb = TimeFormatter.toKilobytes(progressBytes);
-			        		int totalKb = TimeFormatter.toKilobytes(totalBytes);
+			        		int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+			        		int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 		    	    			
 			        		if (downloadProgress == null) {
 			        			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1742,7 +1742,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 					        	downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
 				            }
 		    	    } else {
-		    	    	setStatusMessage(TimeFormatter.formatProgress(context,
+		    	    	setStatusMessage(TimeFormatter.formatBytes(context,
 					        					  					  progressBytes,
 					        					  					  context.getString(R.string.downloading_x_bytesize)));
 		    	    }
@@ -1817,7 +1817,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			   				AudioItem audioItem = playlist.getItem(trackIndex);
 			   				if (audioItem != null) {
 			   					if (audioItem.isDownloadable()) {
-	    		   					boolean isCached = (cacheService != null) && cacheService.isCached(audioItem.url);
+	    		   					boolean isCached = (cacheService != null) && cacheService.isCached(audioItem.uri);
 	    		   					if (!isCached) {
 	    		   						setStatusMessage(getString(R.string.buffering));
 	    		   					}
@@ -1849,7 +1849,7 @@ public class Podcast24292_Episode extends MivorioActivity {
     				int seekPos = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
     				if (getSeekBar() != null) {
         				seekBar.setProgress(seekPos);
-    					setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+    					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
     				}
 
     				// Store the updated play position
@@ -1902,7 +1902,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	            		if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
 	            			// -1 marks "no service". The download keeps the playback position when
 	            			// one is known, otherwise only its state changes to DOWNLOADED.
-	            			int currentPos = (audioService != null) ? audioService.getPosition() : -1;
+	            			int currentPos = (audioService != null) ? audioService.getCurrentPosition() : -1;
 	            			if (currentPos != -1) {
 	            				cacheService.setProgressAndStatus(fromUri, currentPos, CacheItem.CacheState.DOWNLOADED);
 	            			} else {
@@ -2035,9 +2035,9 @@ public class Podcast24292_Episode extends MivorioActivity {
     	            	// Adopting the service's instance matters: getCurrentIndex() and state are
     	            	// read from it later, and a separate copy would not follow the service.
     	            	playlist = audioPlaylist;
-    	            } else if ((audioPlaylist.state != AudioService.PlaybackState.Preparing) &&
-    	            			(audioPlaylist.state != AudioService.PlaybackState.Playing) &&
-    	            			(audioPlaylist.state != AudioService.PlaybackState.Paused)) {
+    	            } else if ((audioPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+    	            			(audioPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+    	            			(audioPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
     	            	// Replace the inactive playlist with ours
     	            	audioService.setPlaylist(playlist);
     	                audioService.playerType = 2;
@@ -2048,7 +2048,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			        // When reattaching to a paused playback of the shown track, the blink is
 			        // stopped so the time text does not flash.
 			        if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-						if (audioService.state == AudioService.PlaybackState.Paused) {
+						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem())) {
 								// Stop the blink timer
@@ -2066,8 +2066,8 @@ public class Podcast24292_Episode extends MivorioActivity {
 	                	// Adopt the service's playlist if it belongs to this activity
 		                if (audioService.getPlayerType() == 2) {
 			                String ourClassName = Podcast24292_Episode.this.getClass().getName();
-			            	if (ourClassName.equals(audioPlaylist.className) ||
-			            		ourClassName.contains(audioPlaylist.partialClassName)) {
+			            	if (ourClassName.equals(audioPlaylist.activityClassName) ||
+			            		ourClassName.contains(audioPlaylist.activityTag)) {
 			                	playlist = audioPlaylist;
 
 			                	// Update the display
@@ -2105,7 +2105,7 @@ public class Podcast24292_Episode extends MivorioActivity {
                 if (playlist != null) {
             		AudioItem item = playlist.getItem(trackIndex);
             		if (item != null) {
-            			updateCacheStatus(item.url);
+            			updateCacheStatus(item.uri);
             			
             			// Check if we're displaying the current position
         	    		boolean isActivePlaylist = (audioService != null) ?
@@ -2115,9 +2115,9 @@ public class Podcast24292_Episode extends MivorioActivity {
        	        		// The saved position is restored only when the service is not on this
        	        		// exact track; for the live track the position comes from the service and
        	        		// the seekUpdater instead.
-       	        		if (!isActivePlaylist || (audioService.trackIndex != trackIndex)) {
+       	        		if (!isActivePlaylist || (audioService.currentTrackIndex != trackIndex)) {
        	        			// Check if we need to seek to a previous location
-       	        			restoreSavedPosition(item.url);
+       	        			restoreSavedPosition(item.uri);
        	        		}
             		}
             		
