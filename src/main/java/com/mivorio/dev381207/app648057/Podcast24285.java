@@ -518,6 +518,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(intentAction)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);

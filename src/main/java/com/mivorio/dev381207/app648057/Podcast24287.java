@@ -2659,6 +2659,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action))
 			{
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);

@@ -940,6 +940,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 				return;
 			}
 			if ( "com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action) ) {
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if ( seekBar != null ) {
 					int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);

@@ -3062,6 +3062,7 @@ public class Podcast30264 extends MivorioActivity implements
 					}
 				} else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED"
 						.equals(action)) {
+					if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 					if (Podcast30264.this.seekBar != null) {
 						int seekPosition = intent
 								.getIntExtra(

@@ -3428,6 +3428,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			{
 				// POSITION_CHANGED updates the bar and time text only when the seek bar view is
 				// set.
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int currentPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);

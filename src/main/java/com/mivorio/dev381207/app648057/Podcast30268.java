@@ -2761,6 +2761,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
         }
       }
       else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
           // Updates the time display only while the seek bar exists; a missing seek bar shows
           // nothing.

@@ -2933,6 +2933,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
             {
                 // Position updates move the seek bar and the time only while a seek bar view is
                 // held.
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null)
                 {
                     int seekTo = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);

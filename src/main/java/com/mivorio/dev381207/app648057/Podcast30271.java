@@ -1006,6 +1006,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                     if (seekBar != null) {
                         int position = intent.getIntExtra(
                                 "com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);

@@ -1396,6 +1396,7 @@ public class Podcast30272
                     }
                 } else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action)) {
                     int currentPosition;
+                    if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                     if (Podcast30272.this.seekBar != null) {
                         // A missing position extra reads as 0.
                         currentPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);

@@ -2189,6 +2189,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         if ( adapter != null ) adapter.notifyDataSetChanged();
       }
       else if ( "com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action) ) {
+        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ( seekBar != null ) {
           int position = intent.getIntExtra( "com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0 );
           seekBar.setProgress( position );

@@ -1521,6 +1521,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals( action )) {
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra( "com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( seekPosition );

@@ -2456,6 +2456,7 @@ public class Podcast30501
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates apply only while the seek bar exists. onStop clears it.
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);

@@ -2580,6 +2580,7 @@ implements View.OnClickListener,
 			}
 			else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates need the seek bar view.
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int position =
 							intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);

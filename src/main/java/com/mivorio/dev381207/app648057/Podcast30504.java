@@ -138,6 +138,7 @@ public class Podcast30504 extends MivorioActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra reads as 0.
                     int current = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);

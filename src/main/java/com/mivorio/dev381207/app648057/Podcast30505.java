@@ -1903,6 +1903,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			else if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int seek_position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seek_position);

@@ -773,6 +773,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if ("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     // A missing position extra is treated as 0.
                     int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
