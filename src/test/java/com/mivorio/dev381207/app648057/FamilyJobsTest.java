@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,19 +40,25 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,6 +155,7 @@ public class FamilyJobsTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        DataSource.reset();
         // Nor does the next test class find what this one left in static fields.
         forget(AudioCacheService.class, Map.class);
         forget(LocalBroadcastManager.class, LocalBroadcastManager.class);
@@ -188,12 +198,17 @@ public class FamilyJobsTest {
         }
         if ("LIVE_STREAM".equals(types[i])) {
             String status = "<html><body>7,1,12,100,9,128,Evening programme</body></html>";
-            server.put(uri.replaceFirst("(//[^/]+).*", "$1") + "/7.html", status.getBytes(StandardCharsets.ISO_8859_1), "text/html");
+            server.put(statusPage(uri), status.getBytes(StandardCharsets.ISO_8859_1), "text/html");
             server.put(uri, wav(), "audio/mpeg");
         } else if ("REMOTE_FILE".equals(types[i])) {
             server.put(uri, wav(), "audio/wav");
         }
         episodes.add(new String[] { uri, titles[i], descriptions[i], null });
+    }
+
+    /** The SHOUTcast status page of a stream's host. */
+    private static String statusPage(String stream) {
+        return stream.replaceFirst("(//[^/]+).*", "$1") + "/7.html";
     }
 
     /** A short silent WAV file. */
@@ -456,6 +471,107 @@ public class FamilyJobsTest {
         RecyclerView.Adapter<?> adapter = recycler(list).getAdapter();
         assertTrue("no episodes are listed", adapter == null || adapter.getItemCount() == 0);
         assertFalse(app.getFileStreamPath(family + "_playlist.json").exists());
+        // The screen shows the code's error: the refresh spinner stops, and a message, if any, tells
+        // of the missing playlist or the failed expansion.
+        MenuItem refresh = shadowOf(list).getOptionsMenu() == null ? null : shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+        assertFalse("the refresh spinner stops", refresh != null && refresh.isActionViewExpanded());
+        String message = ShadowToast.getTextOfLatestToast();
+        assertTrue(message, message == null || message.contains(app.getString(R.string.error_no_playlist))
+                || message.contains(PlaylistStatus.ERROR_EXPANDING.name()));
+    }
+
+    /** Call the family's manager's static method that takes these arguments and gives this type. */
+    private Object manager(Class<?> returns, Object... args) throws Exception {
+        for (Method method : Class.forName(P + family + "_PlaylistManager").getDeclaredMethods()) {
+            Class<?>[] params = method.getParameterTypes();
+            boolean fits = java.lang.reflect.Modifier.isStatic(method.getModifiers())
+                    && method.getReturnType() == returns && params.length == args.length;
+            for (int i = 0; fits && i < args.length; i++) {
+                fits = params[i].isInstance(args[i]);
+            }
+            if (fits) {
+                method.setAccessible(true);
+                return method.invoke(null, args);
+            }
+        }
+        throw new AssertionError(family + "_PlaylistManager has no static " + returns.getSimpleName() + " method for " + args.length + " arguments");
+    }
+
+    /**
+     * Start the manager with its own load intent, run it, and give the broadcast it sent and the
+     * status the manager gave then (an open list screen may start more work when it hears it).
+     */
+    private Object[] load(Intent intent) {
+        final List<Object[]> sent = new ArrayList<Object[]>();
+        IntentFilter filter = new IntentFilter(P + family + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+        filter.addAction(P + family + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(P + family + ".PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent broadcast) {
+                try {
+                    sent.add(new Object[] { broadcast, manager(PlaylistStatus.class, app) });
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        app.startService(intent);
+        pump();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertFalse("the manager answers", sent.isEmpty());
+        return sent.get(0);
+    }
+
+    private static String statusOf(Intent broadcast) {
+        for (String key : broadcast.getExtras().keySet()) {
+            if (key.endsWith("STATUS")) {
+                return broadcast.getStringExtra(key);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void job1ManagerLoadsTheSavedFeedUnlessAbsentOrStale() throws Exception {
+        if (!expandable()) {
+            return;
+        }
+        String name = family + "_playlist.json";
+        Intent load = (Intent) manager(Intent.class, app, name);
+        Object[] absent = load(load);
+        assertEquals(P + family + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", ((Intent) absent[0]).getAction());
+        assertEquals(PlaylistStatus.NOT_FOUND.name(), statusOf((Intent) absent[0]));
+        assertEquals(PlaylistStatus.NOT_FOUND, absent[1]);
+
+        // The list screen has the feed expanded and saved. Its own load intent sets no age limit,
+        // so even an hour-old file loads back with the feed's episodes.
+        openList();
+        File saved = app.getFileStreamPath(name);
+        long hourAgo = System.currentTimeMillis() - 3600 * 1000;
+        assertTrue(saved.setLastModified(hourAgo));
+        forget(Class.forName(P + family + "_PlaylistManager"), Playlist.class);
+        Object[] fresh = load(load);
+        assertEquals(P + family + ".PlaylistManager.broadcast.PLAYLIST_LOADED", ((Intent) fresh[0]).getAction());
+        assertEquals(PlaylistStatus.FRESH, fresh[1]);
+        Playlist loaded = (Playlist) manager(Playlist.class);
+        assertEquals(episodes.size(), loaded.size());
+        assertEquals(episodes.get(0)[0], loaded.getItem(0).uri);
+
+        // With a max age of a minute the file is stale (the screen may have saved it again).
+        assertTrue(saved.setLastModified(hourAgo));
+        Intent minute = new Intent(load);
+        for (String key : load.getExtras().keySet()) {
+            if (key.contains("MAX_AGE")) {
+                minute.putExtra(key, 60 * 1000L);
+            }
+        }
+        Object[] stale = load(minute);
+        assertEquals(P + family + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", ((Intent) stale[0]).getAction());
+        assertEquals(PlaylistStatus.STALE.name(), statusOf((Intent) stale[0]));
+        assertEquals(PlaylistStatus.STALE, stale[1]);
     }
 
     @Test
@@ -617,39 +733,75 @@ public class FamilyJobsTest {
     }
 
     @Test
-    public void job6TrackInfoShowsTheDialog() throws Exception {
+    public void job6TrackInfoShowsTheTagsOrTheStreamStatus() throws Exception {
         Activity list = openList();
-        // A live stream shows its server's status; otherwise the first episode its tags.
-        int index = 0;
-        for (int i = 0; i < episodes.size(); i++) {
-            for (int k = 0; k < files.length; k++) {
-                if (files[k].equals(episodes.get(i)[0]) && "LIVE_STREAM".equals(types[k])) {
-                    index = i;
-                }
+        // An asset is read through its file descriptor: every descriptor stands for "asset" here.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        int file = -1;
+        int live = -1;
+        for (int i = episodes.size() - 1; i >= 0; i--) {
+            if (isLive(i)) {
+                live = i;
+            } else {
+                file = i;
             }
         }
-        assertTrue(contextMenu(list, index, R.string.audio_context_menu_track_info));
-        runFor(100);
-        android.app.Dialog dialog = null;
-        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            dialog = shown.isShowing() ? shown : dialog;
+        if (file >= 0) {
+            DataSource source = "ASSET".equals(type(file)) ? DataSource.toDataSource("asset")
+                    : DataSource.toDataSource(episodes.get(file)[0], Collections.<String, String>emptyMap());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged Artist");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged Album");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+            String text = trackInfo(list, file);
+            for (String shown : new String[] { episodes.get(file)[1], episodes.get(file)[2], "Tagged Artist", "Tagged Album", "2024" }) {
+                assertTrue(shown + " in " + text, text.contains(shown));
+            }
+            // Tags that can't be read show the title and none of the tags.
+            ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("no tags"));
+            text = trackInfo(openList(), file);
+            assertTrue(text, text.contains(episodes.get(file)[1]));
+            assertFalse(text, text.contains("Tagged Artist") || text.contains("Tagged Album"));
         }
-        assertNotNull("the track info dialog", dialog);
-        String text = texts(dialog.getWindow().getDecorView());
-        assertTrue(text, text.contains(episodes.get(index)[1]));
-        assertTrue(text, text.contains(episodes.get(index)[2]));
-        if (isLive(index)) {
+        if (live >= 0) {
+            String text = trackInfo(file >= 0 ? openList() : list, live);
+            assertTrue(text, text.contains(episodes.get(live)[1]));
+            assertTrue(text, text.contains(episodes.get(live)[2]));
             assertTrue("the stream's status: " + text, text.contains("Evening programme"));
+            // Without the status page the dialog shows the stream's title and no status.
+            server.remove(statusPage(episodes.get(live)[0]));
+            text = trackInfo(openList(), live);
+            assertTrue(text, text.contains(episodes.get(live)[1]));
+            assertFalse(text, text.contains("Evening programme"));
         }
     }
 
-    private boolean isLive(int episode) {
+    /**
+     * Choose Track info from a row's context menu and give the texts of the dialog it shows. One
+     * request a screen: each further one opens the list again.
+     */
+    private String trackInfo(Activity list, int index) {
+        assertTrue(contextMenu(list, index, R.string.audio_context_menu_track_info));
+        runFor(100);
+        android.app.Dialog dialog = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            dialog = shown.isShowing() && !(shown instanceof android.app.ProgressDialog) ? shown : dialog;
+        }
+        assertNotNull("the track info dialog", dialog);
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** The track type of an episode: its arrays' entry, or a feed's remote file. */
+    private String type(int episode) {
         for (int k = 0; k < files.length; k++) {
-            if (files[k].equals(episodes.get(episode)[0]) && "LIVE_STREAM".equals(types[k])) {
-                return true;
+            if (files[k].equals(episodes.get(episode)[0])) {
+                return types[k];
             }
         }
-        return false;
+        return "REMOTE_FILE";
+    }
+
+    private boolean isLive(int episode) {
+        return "LIVE_STREAM".equals(type(episode));
     }
 
     @Test
