@@ -756,30 +756,34 @@ public class FamilyJobsTest {
             for (String shown : new String[] { episodes.get(file)[1], episodes.get(file)[2], "Tagged Artist", "Tagged Album", "2024" }) {
                 assertTrue(shown + " in " + text, text.contains(shown));
             }
-            // Tags that can't be read show the title and none of the tags.
+            // Tags that can't be read show the title and none of the tags shown before.
             ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("no tags"));
-            text = trackInfo(openList(), file);
+            text = trackInfo(list, file);
             assertTrue(text, text.contains(episodes.get(file)[1]));
             assertFalse(text, text.contains("Tagged Artist") || text.contains("Tagged Album"));
         }
         if (live >= 0) {
-            String text = trackInfo(file >= 0 ? openList() : list, live);
+            String text = trackInfo(list, live);
             assertTrue(text, text.contains(episodes.get(live)[1]));
             assertTrue(text, text.contains(episodes.get(live)[2]));
             assertTrue("the stream's status: " + text, text.contains("Evening programme"));
             // Without the status page the dialog shows the stream's title and no status.
             server.remove(statusPage(episodes.get(live)[0]));
-            text = trackInfo(openList(), live);
+            text = trackInfo(list, live);
             assertTrue(text, text.contains(episodes.get(live)[1]));
             assertFalse(text, text.contains("Evening programme"));
         }
     }
 
     /**
-     * Choose Track info from a row's context menu and give the texts of the dialog it shows. One
-     * request a screen: each further one opens the list again.
+     * Choose Track info from a row's context menu and give the texts of the dialog it shows.
+     * Robolectric's showDialog prepares a dialog only when it creates it, where Android prepares it
+     * each time: the screen's dialogs are forgotten first, so they are made and prepared anew.
      */
-    private String trackInfo(Activity list, int index) {
+    private String trackInfo(Activity list, int index) throws Exception {
+        Field dialogs = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("dialogForId");
+        dialogs.setAccessible(true);
+        ((Map<?, ?>) dialogs.get(shadowOf(list))).clear();
         assertTrue(contextMenu(list, index, R.string.audio_context_menu_track_info));
         runFor(100);
         android.app.Dialog dialog = null;
