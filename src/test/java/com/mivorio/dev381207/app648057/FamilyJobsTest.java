@@ -480,11 +480,14 @@ public class FamilyJobsTest {
                 || message.contains(PlaylistStatus.ERROR_EXPANDING.name()));
     }
 
-    /** Call the family's manager's static method that takes these arguments and gives this type. */
-    private Object manager(Class<?> returns, Object... args) throws Exception {
+    /**
+     * Call the family's manager's static method whose name holds this part, that takes these
+     * arguments and gives this type.
+     */
+    private Object manager(String part, Class<?> returns, Object... args) throws Exception {
         for (Method method : Class.forName(P + family + "_PlaylistManager").getDeclaredMethods()) {
             Class<?>[] params = method.getParameterTypes();
-            boolean fits = java.lang.reflect.Modifier.isStatic(method.getModifiers())
+            boolean fits = java.lang.reflect.Modifier.isStatic(method.getModifiers()) && method.getName().contains(part)
                     && method.getReturnType() == returns && params.length == args.length;
             for (int i = 0; fits && i < args.length; i++) {
                 fits = params[i].isInstance(args[i]);
@@ -494,7 +497,7 @@ public class FamilyJobsTest {
                 return method.invoke(null, args);
             }
         }
-        throw new AssertionError(family + "_PlaylistManager has no static " + returns.getSimpleName() + " method for " + args.length + " arguments");
+        throw new AssertionError(family + "_PlaylistManager has no static " + returns.getSimpleName() + " *" + part + "* method for " + args.length + " arguments");
     }
 
     /**
@@ -511,7 +514,7 @@ public class FamilyJobsTest {
             @Override
             public void onReceive(Context context, Intent broadcast) {
                 try {
-                    sent.add(new Object[] { broadcast, manager(PlaylistStatus.class, app) });
+                    sent.add(new Object[] { broadcast, manager("Status", PlaylistStatus.class, app) });
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
@@ -540,7 +543,7 @@ public class FamilyJobsTest {
             return;
         }
         String name = family + "_playlist.json";
-        Intent load = (Intent) manager(Intent.class, app, name);
+        Intent load = (Intent) manager("LoadIntent", Intent.class, app, name);
         Object[] absent = load(load);
         assertEquals(P + family + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", ((Intent) absent[0]).getAction());
         assertEquals(PlaylistStatus.NOT_FOUND.name(), statusOf((Intent) absent[0]));
@@ -556,7 +559,7 @@ public class FamilyJobsTest {
         Object[] fresh = load(load);
         assertEquals(P + family + ".PlaylistManager.broadcast.PLAYLIST_LOADED", ((Intent) fresh[0]).getAction());
         assertEquals(PlaylistStatus.FRESH, fresh[1]);
-        Playlist loaded = (Playlist) manager(Playlist.class);
+        Playlist loaded = (Playlist) manager("Playlist", Playlist.class);
         assertEquals(episodes.size(), loaded.size());
         assertEquals(episodes.get(0)[0], loaded.getItem(0).uri);
 
