@@ -35,31 +35,9 @@ import java.lang.ref.WeakReference;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    /** The player's state. State and PlayerState are other names the screens give the same values. */
-    public enum PlaybackState implements State, PlayerState {
+    /** The player's state. */
+    public enum PlaybackState {
         Stopped, Preparing, Playing, Paused
-    }
-
-    public interface State {
-        PlaybackState Stopped = PlaybackState.Stopped;
-        PlaybackState Preparing = PlaybackState.Preparing;
-        PlaybackState Playing = PlaybackState.Playing;
-        PlaybackState Paused = PlaybackState.Paused;
-
-        static PlaybackState valueOf(String name) {
-            return PlaybackState.valueOf(name);
-        }
-    }
-
-    public interface PlayerState {
-        PlaybackState Stopped = PlaybackState.Stopped;
-        PlaybackState Preparing = PlaybackState.Preparing;
-        PlaybackState Playing = PlaybackState.Playing;
-        PlaybackState Paused = PlaybackState.Paused;
-
-        static PlaybackState valueOf(String name) {
-            return PlaybackState.valueOf(name);
-        }
     }
 
     private static final String PREFIX = "com.mivorio.dev381207.app648057.";

@@ -185,16 +185,4 @@ public abstract class MivorioActivity extends AppCompatActivity
             return null;
         }
     }
-
-    public static class ParentChecker extends ActivityHelper
-    {
-    }
-
-    public static class ParentReachability extends ActivityHelper
-    {
-    }
-
-    public static class NavHelper extends ActivityHelper
-    {
-    }
 }

@@ -61,7 +61,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	private CacheService cacheItems;
+	private CacheSnapshot cacheItems;
 	private boolean cacheServiceStarted;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;

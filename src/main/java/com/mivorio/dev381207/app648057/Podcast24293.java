@@ -858,7 +858,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Cast the IBinder and get the service instance
 			ServiceBinder localBinder = (ServiceBinder) binder;
-			audioService = (AudioService) localBinder.serviceRef.get();
+			audioService = (AudioService) localBinder.serviceReference.get();
 			audioServiceBound = true;
 			isDebugEnabled();
 
@@ -976,7 +976,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		{
 			// Cast the IBinder and get the service instance
 			ServiceBinder localBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// Select the shared cache file

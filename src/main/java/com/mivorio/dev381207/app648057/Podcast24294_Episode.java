@@ -794,7 +794,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference. When it yields null, the connection stays marked
             // unbound and nothing else changes.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -863,7 +863,7 @@ public class Podcast24294_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService == null) {
                 return;

@@ -2513,7 +2513,7 @@ public class Podcast30264 extends MivorioActivity implements
 				// activity adopts that instance so both sides share one object. Otherwise the
 				// service receives the activity's playlist.
 				ServiceBinder binder = (ServiceBinder) serviceBinder;
-				Podcast30264.this.audioService = (AudioService) binder.service
+				Podcast30264.this.audioService = (AudioService) binder.serviceReference
 						.get();
 				Podcast30264.this.serviceBound = true;
 				if (Podcast30264.this.playlist != null
@@ -2577,7 +2577,7 @@ public class Podcast30264 extends MivorioActivity implements
 				// The base cache file is selected before this screen's cache file is merged into
 				// it. onStart repeats the same two calls in the same order when the service is
 				// already bound.
-				Podcast30264.this.cacheService = (AudioCacheService) binder.service
+				Podcast30264.this.cacheService = (AudioCacheService) binder.serviceReference
 						.get();
 				Podcast30264.this.cacheServiceBound = true;
 				Podcast30264.this.cacheService

@@ -233,7 +233,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceRef.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 
 			// If the playlist is still loading, nothing is handed over here. The PLAYLIST_LOADED
@@ -521,7 +521,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			// These names must match the ones checked in the LOADED broadcast and re-applied in

@@ -123,7 +123,7 @@ public class Podcast30266_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get a reference to the service.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // The binder hands over a reference that can come back empty. In that case
             // serviceBound stays false and nothing is reconciled.
             if (audioService == null) {
@@ -214,7 +214,7 @@ public class Podcast30266_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get a reference to the service.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // The service is marked bound before the null check. onStop therefore still unbinds
             // even when the reference came back empty.
             cacheServiceBound = true;
@@ -1710,7 +1710,7 @@ public class Podcast30266_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LoadAdsHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected boolean isParentReachable() {
@@ -1792,7 +1792,7 @@ public class Podcast30266_Episode extends MivorioActivity {
             }
         }
 
-        LoadAdsHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

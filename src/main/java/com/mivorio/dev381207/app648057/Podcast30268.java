@@ -189,7 +189,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // Assumes the binder is a ServiceBinder carrying the service instance.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioServiceBound = true;
       hasPlaybackControls();
 
@@ -248,7 +248,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // Both the shared cache and this activity's cache are loaded before the adapter gets the
       // service, so rows show download state from the first draw.
@@ -1961,7 +1961,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     intent.putExtra(TRACK_INDEX, pos);
 
     Podcast30268_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.showInterstitial(this, new OnAdLoadedListenerArrayActivityAlternateActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   @Override

@@ -108,7 +108,7 @@ public class Podcast30268_Episode extends MivorioActivity
   {
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder) service;
-      audioService = (AudioService) serviceBinder.serviceRef.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       
       if (audioService == null) {
         return; 
@@ -178,7 +178,7 @@ public class Podcast30268_Episode extends MivorioActivity
   {
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       // Unlike the audio connection, cacheBound is set even when the weak reference is already
       // cleared. Later checks must therefore test audioCacheService for null, not just cacheBound.
       cacheBound = true;

@@ -149,7 +149,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
         {
             // The binder hands back the service itself through its reference. From here on
             // audioService may be used.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             
             if (playlist != null && audioService != null)
@@ -221,7 +221,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             
             // Selects the shared cache file, then merges this podcast's own cache file. The same

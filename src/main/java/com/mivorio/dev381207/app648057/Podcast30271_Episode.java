@@ -45,7 +45,7 @@ public class Podcast30271_Episode extends MivorioActivity {
      * This flag gates the download items in both the options menu and the context menu.
      */
     private static boolean downloadsEnabled = true;
-    private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
     private boolean audioBound;
     private boolean audioBindRequested;
     private boolean cacheBound;

@@ -351,7 +351,7 @@ public class Podcast30272
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries the service in its service field; the cast assumes this
             // connection only ever binds AudioService.
-            Podcast30272.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Podcast30272.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast30272.this.audioServiceBound = true;
             AudioService audio = Podcast30272.this.audioService;
             if (Podcast30272.this.playlist != null && audio != null) {
@@ -399,7 +399,7 @@ public class Podcast30272
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            AudioCacheService service = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast30272.this.audioCacheService = service;
             Podcast30272.this.cacheBound = true;
             // The same file pair is selected again in onStart when the service is already bound,

@@ -100,7 +100,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder hands out the service through service.get(). When that yields null, the
 			// connection is not marked and nothing else runs.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			
 			if (audioService == null)
 				return;
@@ -184,7 +184,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			
 			if (audioCacheService != null) {

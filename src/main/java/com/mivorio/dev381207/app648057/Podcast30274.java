@@ -98,7 +98,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
    * menu.
    */
   private static boolean downloadMenuEnabled = true;
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
   
   //
   // UI related fields

@@ -58,7 +58,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 	/* The playlist for the current content. */
 	private Playlist playlist;
 
-	private static NavHelper navHelper = new NavHelper();
+	private static ActivityHelper navHelper = new ActivityHelper();
 	/**
 	 * -1 means no track is shown yet. It is changed only by showTrack, for an index that has an
 	 * item, and by state restore.

@@ -141,7 +141,7 @@ public class Podcast30275 extends MivorioActivity
     private int toolbarColor;
 
     // Toggles the current time view on each tick
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1648,7 +1648,7 @@ public class Podcast30275 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Runs on the main thread once bindService succeeds. serviceBound is set before any
             // playback call, so playTrackAt does not bind a second time.
-            audioService = (AudioService) ((WeakServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1711,7 +1711,7 @@ public class Podcast30275 extends MivorioActivity
         public void onServiceConnected(ComponentName serviceName, IBinder localBinder) {
             // The cache service is also started in onStart, so it keeps running after this
             // activity unbinds in onStop.
-            audioCacheService = (AudioCacheService) ((WeakServiceBinder) localBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first and this playlist's own file is merged into

@@ -121,7 +121,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 	private boolean audioCacheBound;
 	private boolean audioCacheStarted;
 	private AudioCacheService audioCache;
-	private CacheService cacheService;
+	private CacheSnapshot cacheService;
 	private Podcast30276.CacheSyncTask cacheSyncTask;
 
 	private boolean ringtoneAllowed = false;
@@ -155,7 +155,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			// Reconciles the bound service with this screen's playlist. A service with no playlist
 			// takes ours. A service already holding the same playlist wins, and our copy is
@@ -213,7 +213,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCache = (AudioCacheService) binder.serviceRef.get();
+			audioCache = (AudioCacheService) binder.serviceReference.get();
 			audioCacheBound = true;
 			// The shared audio_cache.dat is selected first and this screen's
 			// Podcast30276_cache.dat is merged into it. onStart repeats the same pair when already

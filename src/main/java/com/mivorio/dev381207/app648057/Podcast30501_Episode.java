@@ -1115,7 +1115,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 			// The binder's reference can yield null. In that case this returns before serviceBound
 			// is set, so serviceBinding stays true and onStart will not bind again until onStop
 			// clears the flags.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1186,7 +1186,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file is selected first and this activity's own file is merged

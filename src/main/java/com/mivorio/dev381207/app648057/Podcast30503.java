@@ -154,7 +154,7 @@ implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 			hasPlayerControls();
 
@@ -222,7 +222,7 @@ implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -260,7 +260,7 @@ implements View.OnClickListener,
 	};
 
 	// Toggles the visibility of the current time view
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {

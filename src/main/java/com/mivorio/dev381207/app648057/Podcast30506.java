@@ -134,7 +134,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
     private boolean refreshAnimating;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private AudioCacheProvider cacheProvider;
+    private CacheSnapshot cacheProvider;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -1831,7 +1831,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             cacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((AudioCacheProvider) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -1860,7 +1860,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         // service that is going away.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((AudioCacheProvider) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         // The cache is saved before audioCacheService is cleared below. With the order swapped, a
         // null service would be saved.

@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
    */
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     final TypedArray array = context.obtainStyledAttributes(attrs,
-        ResourceIds.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
     if (array == null) {
       return;

@@ -164,8 +164,8 @@ public class UiBaseTest {
     @Test
     public void parentIsReachableOnlyUnderMaterialWithALoadableParent() {
         ListScreen screen = Robolectric.buildActivity(ListScreen.class).setup().get();
-        assertTrue(new MivorioActivity.NavHelper().isReachable(screen, "material"));
-        assertFalse(new MivorioActivity.ParentChecker().isReachable(screen, "holo"));
+        assertTrue(new MivorioActivity.ActivityHelper().isReachable(screen, "material"));
+        assertFalse(new MivorioActivity.ActivityHelper().isReachable(screen, "holo"));
 
         OrphanScreen orphan = Robolectric.buildActivity(OrphanScreen.class).setup().get();
         assertFalse(orphan.isParentReachable());
