@@ -193,10 +193,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    public static void playlistLoaded(Playlist loadedPlaylist) {
-        onPlaylistLoaded(loadedPlaylist);
-    }
-
     /**
      * Called by the playlist managers with the playlist an expansion started from, before they
      * replace it. A stopped service lets go of that playlist, so the screens hand it the expanded
@@ -213,10 +209,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     service.setPlaylist(null);
             }
         });
-    }
-
-    public static void playlistExpanded(Playlist sourcePlaylist) {
-        onPlaylistExpanded(sourcePlaylist);
     }
 
     private void handlePlaylistLoaded(Playlist loadedPlaylist) {

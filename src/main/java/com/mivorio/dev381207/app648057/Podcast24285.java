@@ -2216,7 +2216,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             final String line = System.getProperty("line.separator");
             // With item title "Station" and stream title "Song", the title becomes "Station", two
             // line separators, then "Song".
-            this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? selectedItem.title + line + line + streamInfo.getStreamTitle() : selectedItem.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? selectedItem.title + line + line + streamInfo.getSongTitle() : selectedItem.title;
             // A status of 0 shows the offline text; any other value shows online.
             shoutcast = this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
                     + this.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + line

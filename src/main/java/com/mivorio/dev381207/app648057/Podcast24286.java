@@ -1197,10 +1197,10 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, a title "News" with a stream title "Live" becomes "News", a
                         // blank line, then "Live". An empty stream title leaves just "News".
-                        trackInfoTitle = streamInfo.getTitle().length() > 0 ?
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
                                 item.title + lineSeparator +
                                         lineSeparator +
-                                        streamInfo.getTitle() : item.title;
+                                        streamInfo.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
                         // Any non-zero status counts as online.
                         sb.append(getString(streamInfo.status != 0 ?

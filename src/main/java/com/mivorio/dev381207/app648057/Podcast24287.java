@@ -1802,16 +1802,16 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 					String nl = System.getProperty("line.separator");
 					if (f_info != null && f_info != StreamInfo.empty())
 					{
-						String name = f_info.getName();
+						String name = f_info.getSongTitle();
 						if (name.length() > 0)
 							trackTitle = f_item.title + nl + nl + name;
 						else
 							trackTitle = f_item.title;
 						// An online value of 0 is reported as offline; any other value as online.
-						shoutcast = getString(f_info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl;
+						shoutcast = getString(f_info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + nl;
 						shoutcast += getString(R.string.metadata_current_listeners, 
 								f_info.currentListeners, 
-								f_info.totalListeners) + nl;
+								f_info.uniqueListeners) + nl;
 						shoutcast += getString(R.string.metadata_peak_listeners, f_info.peakListeners) + nl;
 						shoutcast += getString(R.string.metadata_max_listeners, f_info.maxListeners) + nl;
 						shoutcast += getString(R.string.metadata_bitrate, f_info.bitrate);

@@ -442,7 +442,7 @@ public class Podcast24289
 	/**
 	 * Called from metadata callbacks. It clears the pending fetch first, so the progress dialog's
 	 * cancel listener and any late callback ignore this item, then posts the UI work to the
-	 * handler. An info of null or StreamInfo.none() means no stream details; none() is compared by
+	 * handler. An info of null or StreamInfo.empty() means no stream details; empty() is compared by
 	 * identity.
 	 */
 	void showTrackInfo(AudioItem item, StreamInfo info)
@@ -462,7 +462,7 @@ public class Podcast24289
 					// removeDialog discards it so the next fetch builds a fresh one.
 					removeDialog(3);
 					String shoutcast;
-					if (infoFinal != null && infoFinal != StreamInfo.none())
+					if (infoFinal != null && infoFinal != StreamInfo.empty())
 					{
 						String EOL = System.getProperty("line.separator");
 						if (infoFinal.getSongTitle().length() > 0)
@@ -478,7 +478,7 @@ public class Podcast24289
 						// The stream text has one line each for online or offline status, current
 						// and unique listeners, peak listeners, maximum listeners and bitrate.
 						shoutcast = getString(
-							infoFinal.streamStatus != 0 ?
+							infoFinal.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline
 						) + EOL +
@@ -2598,7 +2598,7 @@ public class Podcast24289
 					else
 					{
 						// Metadata for this HTML already failed to load, so show the version without metadata again
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else

@@ -707,7 +707,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	String trackDescription;
 	/**
 	 * Can be called from a worker thread. The task fields are cleared at once, and the dialog work
-	 * is posted to the main-thread handler. A null or StreamInfo.none() gives a dialog with title
+	 * is posted to the main-thread handler. A null or StreamInfo.empty() gives a dialog with title
 	 * and description only.
 	 */
 	void showTrackInfo(final AudioItem item, final StreamInfo si)
@@ -721,14 +721,14 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				public void run()
 				{
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
-					if (si != null && si != StreamInfo.none())
+					if (si != null && si != StreamInfo.empty())
 					{
 						String separator = System.getProperty("line.separator");
 						// The stream description is appended below the title after one blank line.
-						trackTitle = si.description().length() > 0
-							? item.title + separator + separator + si.description()
+						trackTitle = si.getSongTitle().length() > 0
+							? item.title + separator + separator + si.getSongTitle()
 							: item.title;
-						trackShoutcast = getString(si.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+						trackShoutcast = getString(si.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 							+ getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + separator
 							+ getString(R.string.metadata_peak_listeners, si.peakListeners) + separator
 							+ getString(R.string.metadata_max_listeners, si.maxListeners) + separator
@@ -1661,9 +1661,9 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 						trackTitle = item.title;
 						// A null info gives empty fields, so those sections are hidden by
 						// onPrepareDialog.
-						trackAlbum = info != null ? info.album() : "";
-						trackArtist = info != null ? info.artist() : "";
-						trackYear = info != null ? info.year() : "";
+						trackAlbum = info != null ? info.album : "";
+						trackArtist = info != null ? info.artist : "";
+						trackYear = info != null ? info.year : "";
 						trackShoutcast = "";
 						trackDescription = item.description;
 						trackInfoScrollY = 0;
@@ -1865,7 +1865,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					}
 					else
 					{
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else

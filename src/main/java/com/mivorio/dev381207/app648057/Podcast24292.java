@@ -463,16 +463,16 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 						else
 						{
 							final String newline = System.getProperty("line.separator");
-							String temp = result.getStreamTitle();
+							String temp = result.getSongTitle();
 							if (temp.length() > 0)
-								trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
+								trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 							else
 								trackInfoTitle = item.title;
 							trackInfoAlbum = "";
 							trackInfoArtist = "";
 							trackInfoYear = "";
 							trackInfoDescription = item.description;
-							temp = getString((result.serverStatus == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline;
+							temp = getString((result.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline;
 							temp += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
 							temp += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
 							temp += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;

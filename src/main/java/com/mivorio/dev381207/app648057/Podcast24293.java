@@ -479,7 +479,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 						// The stream title must not be null here. When it is empty, only the
 						// playlist title is shown; otherwise the stream title follows after two
 						// line breaks.
-						String title = info.getStreamTitle();
+						String title = info.getSongTitle();
 
 						// Show the stream title if it's not blank
 						if (title.length() > 0) {
@@ -488,14 +488,14 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 							// Add line separator
 							trackInfoTitle += nl + nl;
 							// Add stream title
-							trackInfoTitle += info.getStreamTitle();
+							trackInfoTitle += info.getSongTitle();
 						}
 						else {
 							// Use the title from the playlist if no stream title
 							trackInfoTitle = item.title;
 						}
 						
-						shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast += nl +
 								 		getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								 		nl +

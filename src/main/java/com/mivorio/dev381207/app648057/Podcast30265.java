@@ -837,7 +837,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					}
 
 					// A non-zero serverStatus shows as online, zero as offline.
-					trackInfoShoutcast = getString((info.serverStatus != 0) ?
+					trackInfoShoutcast = getString((info.status != 0) ?
 							R.string.metadata_status_online : R.string.metadata_status_offline);
 					trackInfoShoutcast += lineSep + getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners);

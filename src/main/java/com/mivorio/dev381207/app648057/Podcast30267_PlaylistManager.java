@@ -232,7 +232,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);						
-						AudioService.playlistExpanded(rootPlaylist);
+						AudioService.onPlaylistExpanded(rootPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -280,7 +280,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);	
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);

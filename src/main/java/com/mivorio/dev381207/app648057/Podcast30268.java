@@ -567,7 +567,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       // max and bitrate.
       statusInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
       statusInfo += getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners),
-          Integer.valueOf(streamInfo.listenerLimit)) + lineSeparator;
+          Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator;
       statusInfo += getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator;
       statusInfo += getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator;
       statusInfo += getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));

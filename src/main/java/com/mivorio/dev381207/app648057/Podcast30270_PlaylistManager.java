@@ -105,7 +105,7 @@ public class Podcast30270_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is replaced in
                         // onHandleIntent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (java.io.FileNotFoundException e) {
@@ -383,7 +383,7 @@ public class Podcast30270_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before expansion. currentPlaylist becomes the
                         // expanded result below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent broadcast;
 

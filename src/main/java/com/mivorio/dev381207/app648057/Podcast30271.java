@@ -2446,18 +2446,18 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     removeDialog(3);
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = streamInfo.description().length() > 0 ?
-                                pendingAudioItem.title + eol + eol + streamInfo.description() :
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                                pendingAudioItem.title + eol + eol + streamInfo.getSongTitle() :
                                 pendingAudioItem.title;
                         // A listener status of online == 0 shows offline. Each statistic goes on
                         // its own line.
                         trackInfoShoutcast =
-                                getString(streamInfo.online == 0 ?
+                                getString(streamInfo.status == 0 ?
                                         R.string.metadata_status_offline :
                                         R.string.metadata_status_online) + eol +
                                         getString(R.string.metadata_current_listeners,
                                                 streamInfo.currentListeners,
-                                                streamInfo.totalListeners) + eol +
+                                                streamInfo.uniqueListeners) + eol +
                                         getString(R.string.metadata_peak_listeners,
                                                 streamInfo.peakListeners) + eol +
                                         getString(R.string.metadata_max_listeners,

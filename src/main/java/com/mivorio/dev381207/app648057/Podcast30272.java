@@ -528,7 +528,7 @@ public class Podcast30272
     /**
      * Updates the track info
      * @param item The item associated with the click.
-     * @param streamInfo The parsed info. Could be StreamInfo.none() OR null.
+     * @param streamInfo The parsed info. Could be StreamInfo.empty() OR null.
      */
     void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Clearing the task and pending item first marks the fetch as finished.
@@ -544,22 +544,22 @@ public class Podcast30272
                     String shoutcastInfo;
                     String lineSep;
                     removeDialog(3);
-                    // StreamInfo.none() is compared by identity. It and null both mean no stream
+                    // StreamInfo.empty() is compared by identity. It and null both mean no stream
                     // metadata, which leaves the stream section empty.
-                    if (streamInfo != null && streamInfo != StreamInfo.none()) {
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         lineSep = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // The stream's own title follows the item title after a blank line.
                             // For example, "Episode" and "Song" give "Episode", an empty line,
                             // then "Song". An empty stream title leaves the item title alone.
-                            Podcast30272.this.trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getTitle();
+                            Podcast30272.this.trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getSongTitle();
                         } else {
                             Podcast30272.this.trackInfoTitle = item.title;
                         }
-                        int resId = streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastInfo = getString(resId) + lineSep +
                             getString(R.string.metadata_current_listeners,
-                            new Object[]{streamInfo.currentListeners, streamInfo.totalListeners}) + lineSep +
+                            new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + lineSep +
                             getString(R.string.metadata_peak_listeners,
                             streamInfo.peakListeners) + lineSep +
                             getString(R.string.metadata_max_listeners,

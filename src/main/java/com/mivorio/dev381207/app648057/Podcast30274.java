@@ -713,7 +713,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
               R.string.metadata_status_online : 
               R.string.metadata_status_offline ) + newl;
             trackInfoShoutcast += 
-              getString( R.string.metadata_current_listeners, info.listeners, info.uniqueListeners ) + newl;
+              getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners ) + newl;
             trackInfoShoutcast += 
               getString( R.string.metadata_peak_listeners, info.peakListeners ) + newl;
             trackInfoShoutcast +=

@@ -2098,14 +2098,14 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 						statusText = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if (result.getName().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// Title, a blank line, then the stream name: "Ep 1" and "Radio" give
 							// "Ep 1\n\nRadio" with the platform line separator.
-							trackInfoTitle = itemToCheck.title + newLine + newLine + result.getName();
+							trackInfoTitle = itemToCheck.title + newLine + newLine + result.getSongTitle();
 						} else {
 							trackInfoTitle = itemToCheck.title;
 						}
-						String statusLabel = getString( result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
+						String statusLabel = getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
 						String uniqueListenersLabel = getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners );
 						String maxListenersLabel = getString( R.string.metadata_peak_listeners, result.peakListeners );
 						String allowedListenersLabel = getString( R.string.metadata_max_listeners, result.maxListeners );

@@ -1276,7 +1276,7 @@ public class Podcast30501
                         // A non-zero streamStatus is reported as online. The stream lines follow
                         // in this order: status, current and unique listeners, peak, maximum,
                         // bitrate.
-                        int resId = info.streamStatus != 0 ?
+                        int resId = info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         stream = getString(resId);
                         stream += line + getString(R.string.metadata_current_listeners,

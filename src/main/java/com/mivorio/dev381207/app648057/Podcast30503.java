@@ -936,7 +936,7 @@ implements View.OnClickListener,
 			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
 					item.title + separator + separator + streamInfo.getSongTitle() :
 					item.title;
-			shoutcast = getString(streamInfo.streamStatus != 0 ?
+			shoutcast = getString(streamInfo.status != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners,
 					Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + separator

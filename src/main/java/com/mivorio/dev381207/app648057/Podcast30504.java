@@ -909,8 +909,8 @@ public class Podcast30504 extends MivorioActivity implements
                     // pass that exact value.
                     if ((info != null) && (info != StreamInfo.empty())) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

@@ -464,7 +464,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 					// listener lines.
 					if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = trackInfo.getTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getTitle() : item.title;
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getSongTitle() : item.title;
 						shoutcast =
 							getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							newLine +

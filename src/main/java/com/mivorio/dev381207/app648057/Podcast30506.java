@@ -2428,15 +2428,15 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
 					// the plain title is shown.
 					if (result != null && result != StreamInfo.empty()) {
 					    String lineSep = System.getProperty("line.separator");
-						String desc = result.getDescription();
+						String desc = result.getSongTitle();
 						if (desc.length() > 0) {
 							trackInfoTitle = item.title + lineSep + lineSep + desc;
 						} else {
 							trackInfoTitle = item.title;
 						}
-						strMetaInfo = getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						strMetaInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						strMetaInfo += lineSep;
-						strMetaInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+						strMetaInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						strMetaInfo += lineSep;
 						strMetaInfo += getString(R.string.metadata_peak_listeners, result.peakListeners);
 						strMetaInfo += lineSep;

@@ -3,7 +3,6 @@ package com.mivorio.dev381207.app648057;
 /**
  * A live stream's status as its SHOUTcast server reports it on /7.html: one line of seven values,
  * "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle".
- * The screens read the same values under several names, so each name is kept as an alias.
  */
 public class StreamInfo {
 
@@ -12,19 +11,9 @@ public class StreamInfo {
 
     /** Listeners connected now. */
     public final int currentListeners;
-    /** Same as {@link #currentListeners}. */
-    public final int listeners;
 
     /** 0 when the source is offline, anything else when it is online. */
     public final int status;
-    /** Same as {@link #status}. */
-    public final int online;
-    /** Same as {@link #status}. */
-    public final int streamStatus;
-    /** Same as {@link #status}. */
-    public final int serverStatus;
-    /** Same as {@link #status}. */
-    public final int onlineFlag;
 
     /** Most listeners at once since the server started. */
     public final int peakListeners;
@@ -33,10 +22,6 @@ public class StreamInfo {
 
     /** Distinct listeners connected now. */
     public final int uniqueListeners;
-    /** Same as {@link #uniqueListeners}. */
-    public final int totalListeners;
-    /** Same as {@link #uniqueListeners}. */
-    public final int listenerLimit;
 
     /** Bitrate in kbit/s. */
     public final int bitrate;
@@ -47,17 +32,10 @@ public class StreamInfo {
     StreamInfo(int currentListeners, int status, int peakListeners, int maxListeners,
             int uniqueListeners, int bitrate, String songTitle) {
         this.currentListeners = currentListeners;
-        this.listeners = currentListeners;
         this.status = status;
-        this.online = status;
-        this.streamStatus = status;
-        this.serverStatus = status;
-        this.onlineFlag = status;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
-        this.totalListeners = uniqueListeners;
-        this.listenerLimit = uniqueListeners;
         this.bitrate = bitrate;
         this.songTitle = songTitle != null ? songTitle : "";
     }
@@ -96,37 +74,7 @@ public class StreamInfo {
         return EMPTY;
     }
 
-    /** Same as {@link #empty()}: the very same instance. */
-    public static StreamInfo none() {
-        return EMPTY;
-    }
-
     public String getSongTitle() {
-        return songTitle;
-    }
-
-    /** Same as {@link #getSongTitle()}. */
-    public String getStreamTitle() {
-        return songTitle;
-    }
-
-    /** Same as {@link #getSongTitle()}. */
-    public String getTitle() {
-        return songTitle;
-    }
-
-    /** Same as {@link #getSongTitle()}. */
-    public String getName() {
-        return songTitle;
-    }
-
-    /** Same as {@link #getSongTitle()}. */
-    public String description() {
-        return songTitle;
-    }
-
-    /** Same as {@link #getSongTitle()}. */
-    public String getDescription() {
         return songTitle;
     }
 }

@@ -39,31 +39,4 @@ public class TrackInfo {
         String value = retriever.extractMetadata(key);
         return value != null ? value : "";
     }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getArtist() {
-        return artist;
-    }
-
-    public String getYear() {
-        return year;
-    }
-
-    /** Same as {@link #album}. */
-    public String album() {
-        return album;
-    }
-
-    /** Same as {@link #artist}. */
-    public String artist() {
-        return artist;
-    }
-
-    /** Same as {@link #year}. */
-    public String year() {
-        return year;
-    }
 }

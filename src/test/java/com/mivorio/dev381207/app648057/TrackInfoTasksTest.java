@@ -123,7 +123,7 @@ public class TrackInfoTasksTest {
         assertEquals(STREAM + " -3", calls.get(0));
         assertSame(StreamInfo.empty(), calls.get(1));
         assertEquals(STREAM + " -3", calls.get(2));
-        assertSame(StreamInfo.none(), calls.get(3));
+        assertSame(StreamInfo.empty(), calls.get(3));
     }
 
     @Test
