@@ -121,7 +121,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 	private boolean audioCacheBound;
 	private boolean audioCacheStarted;
 	private AudioCacheService audioCache;
-	private CacheService cacheService;
+	private CacheSnapshot cacheService;
 	private Podcast30276.CacheSyncTask cacheSyncTask;
 
 	private boolean ringtoneAllowed = false;
@@ -155,7 +155,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			// Reconciles the bound service with this screen's playlist. A service with no playlist
 			// takes ours. A service already holding the same playlist wins, and our copy is
@@ -213,7 +213,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCache = (AudioCacheService) binder.serviceRef.get();
+			audioCache = (AudioCacheService) binder.serviceReference.get();
 			audioCacheBound = true;
 			// The shared audio_cache.dat is selected first and this screen's
 			// Podcast30276_cache.dat is merged into it. onStart repeats the same pair when already
@@ -2099,14 +2099,14 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 						statusText = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if (result.getName().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// Title, a blank line, then the stream name: "Ep 1" and "Radio" give
 							// "Ep 1\n\nRadio" with the platform line separator.
-							trackInfoTitle = itemToCheck.title + newLine + newLine + result.getName();
+							trackInfoTitle = itemToCheck.title + newLine + newLine + result.getSongTitle();
 						} else {
 							trackInfoTitle = itemToCheck.title;
 						}
-						String statusLabel = getString( result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
+						String statusLabel = getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
 						String uniqueListenersLabel = getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners );
 						String maxListenersLabel = getString( R.string.metadata_peak_listeners, result.peakListeners );
 						String allowedListenersLabel = getString( R.string.metadata_max_listeners, result.maxListeners );

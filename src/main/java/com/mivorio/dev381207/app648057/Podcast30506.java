@@ -134,7 +134,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
     private boolean refreshAnimating;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    private AudioCacheProvider cacheProvider;
+    private CacheSnapshot cacheProvider;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -1832,7 +1832,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             cacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((AudioCacheProvider) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
         }
     };
@@ -1861,7 +1861,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         // service that is going away.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((AudioCacheProvider) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         // The cache is saved before audioCacheService is cleared below. With the order swapped, a
         // null service would be saved.
@@ -2429,15 +2429,15 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
 					// the plain title is shown.
 					if (result != null && result != StreamInfo.empty()) {
 					    String lineSep = System.getProperty("line.separator");
-						String desc = result.getDescription();
+						String desc = result.getSongTitle();
 						if (desc.length() > 0) {
 							trackInfoTitle = item.title + lineSep + lineSep + desc;
 						} else {
 							trackInfoTitle = item.title;
 						}
-						strMetaInfo = getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						strMetaInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						strMetaInfo += lineSep;
-						strMetaInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+						strMetaInfo += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						strMetaInfo += lineSep;
 						strMetaInfo += getString(R.string.metadata_peak_listeners, result.peakListeners);
 						strMetaInfo += lineSep;
