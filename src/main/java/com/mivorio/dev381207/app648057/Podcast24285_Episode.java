@@ -87,12 +87,12 @@ public class Podcast24285_Episode extends MivorioActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ((PREFIX + "broadcast.ERROR").equals(action)) {
+            if (AudioService.BROADCAST_ERROR.equals(action)) {
                 String message = intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
                 if (message != null && isPlayingThisEpisode()) {
                     setStatus(getString(R.string.error_message, message));
                 }
-            } else if ((PREFIX + "broadcast.POSITION_CHANGED").equals(action)) {
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (isPlayingThisEpisode() && !seeking) {
                     showPosition(intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", 0));
                 }
@@ -174,15 +174,15 @@ public class Podcast24285_Episode extends MivorioActivity implements View.OnClic
     @Override
     protected void onStart() {
         super.onStart();
-        Intent bindIntent = new Intent(PREFIX + "audio.action.START", null, this, AudioService.class);
+        Intent bindIntent = new Intent(AudioService.ACTION_START, null, this, AudioService.class);
         bindIntent.putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
         bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(PREFIX + "broadcast.STATE_CHANGED");
-        filter.addAction(PREFIX + "broadcast.POSITION_CHANGED");
-        filter.addAction(PREFIX + "broadcast.TRACK_CHANGED");
-        filter.addAction(PREFIX + "broadcast.ERROR");
+        filter.addAction(AudioService.BROADCAST_STATE_CHANGED);
+        filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+        filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+        filter.addAction(AudioService.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         audioServiceReceiver = new AudioServiceReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(audioServiceReceiver, filter);
@@ -264,7 +264,7 @@ public class Podcast24285_Episode extends MivorioActivity implements View.OnClic
             audioService.playerType = 2;
             audioService.setActive(true);
         }
-        Intent playIntent = new Intent(PREFIX + "audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+        Intent playIntent = new Intent(AudioService.ACTION_PLAY, null, getApplicationContext(), AudioService.class);
         playIntent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
         playIntent.putExtra(PREFIX + "extra.SEEK_TO", seekBar.getProgress());
@@ -276,7 +276,7 @@ public class Podcast24285_Episode extends MivorioActivity implements View.OnClic
     }
 
     private void sendToService(String action) {
-        startService(new Intent(PREFIX + "audio.action." + action, null, getApplicationContext(), AudioService.class));
+        startService(new Intent(action, null, getApplicationContext(), AudioService.class));
     }
 
     @Override
@@ -285,7 +285,7 @@ public class Podcast24285_Episode extends MivorioActivity implements View.OnClic
             play();
         } else if (view.getId() == R.id.pause) {
             if (isPlayingThisEpisode()) {
-                sendToService("PAUSE");
+                sendToService(AudioService.ACTION_PAUSE);
             }
         }
     }
@@ -336,7 +336,7 @@ public class Podcast24285_Episode extends MivorioActivity implements View.OnClic
             return true;
         } else if (id == R.id.stop) {
             if (isPlayingThisEpisode()) {
-                sendToService("STOP");
+                sendToService(AudioService.ACTION_STOP);
             }
             return true;
         } else if (id == R.id.share) {
