@@ -72,7 +72,7 @@ public class Podcast24288 extends PodcastListScreen {
         updateTrackInfoViews();
     }
 
-    /** Forgets the item whose info is now shown. */
+    /** This screen's pieces' name for prepareTrackInfoDialog(). */
     void refreshTrackInfo() {
         prepareTrackInfoDialog();
     }

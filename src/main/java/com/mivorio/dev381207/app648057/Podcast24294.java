@@ -71,7 +71,7 @@ public class Podcast24294 extends PodcastListScreen {
         return lastErrorHtml;
     }
 
-    /** Forgets the finished track info request and its item. */
+    /** Forgets the finished track info request. */
     void cancelLoadTrackInfo() {
         clearTrackInfo();
         prepareTrackInfoDialog();
@@ -82,7 +82,7 @@ public class Podcast24294 extends PodcastListScreen {
         updateTrackInfoViews();
     }
 
-    /** Forgets the item whose info is now shown. */
+    /** This screen's pieces' name for prepareTrackInfoDialog(). */
     void startTrackInfoFade() {
         prepareTrackInfoDialog();
     }

@@ -73,7 +73,7 @@ public class Podcast30507 extends PodcastListScreen {
         updateTrackInfoViews();
     }
 
-    /** Forgets the item whose info is now shown. */
+    /** This screen's pieces' name for prepareTrackInfoDialog(). */
     void savePlaylistState() {
         prepareTrackInfoDialog();
     }

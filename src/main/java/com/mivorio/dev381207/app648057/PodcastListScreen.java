@@ -79,7 +79,6 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
     boolean showingTrackInfo;
     /** The live stream whose status page could not be used; its track info is not fetched again. */
     volatile String lastBadHtml;
-    private AudioItem trackInfoItem;
     private TrackInfoTask trackInfoTask;
     private final Handler handler = new Handler();
 
@@ -445,7 +444,6 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
             }
             return true;
         case GROUP_TRACK_INFO:
-            trackInfoItem = item;
             showDialog(DIALOG_GETTING_TRACK_INFO);
             startTrackInfo(item);
             return true;
@@ -590,9 +588,8 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
         removeDialog(DIALOG_TRACK_INFO);
     }
 
-    /** Forgets the item whose info is now shown. */
+    /** The track info pieces call this before dialog 2; onCreateDialog builds it from the fields alone. */
     void prepareTrackInfoDialog() {
-        trackInfoItem = null;
     }
 
     @Override
@@ -608,7 +605,6 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
                         trackInfoTask.cancel(true);
                     }
                     trackInfoTask = null;
-                    trackInfoItem = null;
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             });
