@@ -428,7 +428,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The path of a complete cached download of the URI in the shared cache, else null. */
-    private static String getCachedFilePath(String uri) {
+    static String getCachedFilePath(String uri) {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
         if (cacheMap != null && cacheMap.isCached(uri)) {
             String path = cacheMap.getFilePath(uri);

@@ -124,12 +124,7 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         if (item.isLocalFile())
             return new FileInputStream(item.uri);
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.isCached(item.uri)) {
-            File file = new File(cacheMap.getFilePath(item.uri));
-            if (file.exists())
-                return new FileInputStream(file);
-        }
-        return null;
+        String cachedPath = AudioService.getCachedFilePath(item.uri);
+        return cachedPath != null ? new FileInputStream(cachedPath) : null;
     }
 }
