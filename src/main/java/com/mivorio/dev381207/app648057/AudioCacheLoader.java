@@ -1,6 +1,7 @@
 package com.mivorio.dev381207.app648057;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,6 +25,16 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /** Reads the app's private cache file of that name; FileNotFoundException when there is none. */
+    static AudioCacheMap readCacheFile(Context context, String filename) throws IOException {
+        FileInputStream in = context.openFileInput(filename);
+        try {
+            return AudioCacheMap.load(in, null);
+        } finally {
+            in.close();
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
@@ -35,12 +46,7 @@ public class AudioCacheLoader extends IntentService {
             action = ACTION_ERROR;
         } else {
             try {
-                FileInputStream in = openFileInput(filename);
-                try {
-                    AudioCacheService.putCacheMap(filename, AudioCacheMap.load(in, null));
-                } finally {
-                    in.close();
-                }
+                AudioCacheService.putCacheMap(filename, readCacheFile(this, filename));
                 action = ACTION_LOADED;
             } catch (FileNotFoundException e) {
                 action = ACTION_FILE_NOT_FOUND;

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -43,12 +42,7 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                 if (map == null) {
                     try {
-                        FileInputStream in = openFileInput(filename);
-                        try {
-                            map = AudioCacheMap.load(in, null);
-                        } finally {
-                            in.close();
-                        }
+                        map = AudioCacheLoader.readCacheFile(this, filename);
                     } catch (FileNotFoundException e) {
                         map = new AudioCacheMap(null);
                     }
