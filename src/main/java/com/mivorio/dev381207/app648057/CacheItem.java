@@ -47,15 +47,6 @@ public class CacheItem {
     /** Name of the cache file (may be null) */
     public String fileName;
 
-    public CacheItem() {
-    }
-
-    public CacheItem(final CacheState state, final boolean cached, final String fileName) {
-        this.state = state;
-        this.cached = cached;
-        this.fileName = fileName;
-    }
-
     /**
      * @return a new item for a uri the cache does not know: state NONE, not cached, no file
      */
