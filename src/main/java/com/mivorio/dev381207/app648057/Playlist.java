@@ -817,7 +817,6 @@ public class Playlist {
             result.put("activityTag", playlist.activityTag);
             result.put("origin", playlist.origin == null ? null : playlist.origin.name());
             result.put("currentIndex", playlist.currentIndex);
-            result.put("savedTime", System.currentTimeMillis());
             final JSONArray array = new JSONArray();
             for (final AudioItem item : playlist.items) {
                 final JSONObject object = new JSONObject();
