@@ -123,8 +123,11 @@ public class LocalHttpServer {
             return url;
         }
         final URI uri = URI.create(url);
-        final String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
-        return uri.getHost().toLowerCase() + path;
+        return uri.getHost().toLowerCase() + pathOf(uri);
+    }
+
+    private static String pathOf(final URI uri) {
+        return uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
     }
 
     private void serve(final HttpExchange exchange) throws IOException {
@@ -137,7 +140,7 @@ public class LocalHttpServer {
                     host = host.substring(0, host.indexOf(':'));
                 }
             }
-            final String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+            final String path = pathOf(uri);
             Entry entry = host == null ? null : entries.get(host.toLowerCase() + path);
             if (entry == null) {
                 entry = entries.get(path);
