@@ -521,6 +521,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.formatMillis(position));
                 }

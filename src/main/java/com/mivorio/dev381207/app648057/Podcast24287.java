@@ -2663,6 +2663,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(position);
 					setCurrentTimeText(formatTime(position));
 				}

@@ -3157,6 +3157,7 @@ public class Podcast24289
 				{
 					// A missing extra counts as position 0.
 					int progress = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}

@@ -441,6 +441,7 @@ public class Podcast24290 extends MivorioActivity
                 if (mSeekBar == null) mSeekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (mSeekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+                    mSeekBar.setMax(mAudioService.getDuration());
                     mSeekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }

@@ -851,6 +851,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(position);
 					if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
 					if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatMillis(position));

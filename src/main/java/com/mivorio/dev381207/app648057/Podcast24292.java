@@ -873,6 +873,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 				if (seekBar != null)
 				{
 					final int seekPosition = receivedIntent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 				}

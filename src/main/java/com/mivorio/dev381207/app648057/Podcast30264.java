@@ -3068,6 +3068,7 @@ public class Podcast30264 extends MivorioActivity implements
 								.getIntExtra(
 										"com.mivorio.dev381207.app648057.extra.SEEK_POSITION",
 										0);
+						Podcast30264.this.seekBar.setMax(Podcast30264.this.audioService.getDuration());
 						Podcast30264.this.seekBar.setProgress(seekPosition);
 						if (Podcast30264.this.currentTimeView == null) {
 							Podcast30264.this.currentTimeView = (TextView) Podcast30264.this

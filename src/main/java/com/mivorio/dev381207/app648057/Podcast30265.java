@@ -3432,6 +3432,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				if (seekBar != null)
 				{
 					int currentPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(currentPosition);
 
 					if (currentTimeView == null)

@@ -2766,6 +2766,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
           // Updates the time display only while the seek bar exists; a missing seek bar shows
           // nothing.
           int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+          seekBar.setMax(audioService.getDuration());
           seekBar.setProgress(position);
           setCurrentTimeText(formatTime(position));
         }

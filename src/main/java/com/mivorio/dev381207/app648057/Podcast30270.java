@@ -2937,6 +2937,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null)
                 {
                     int seekTo = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekTo);
                     
                     if (currentTimeView == null)

@@ -1011,6 +1011,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                         int position = intent.getIntExtra(
                                 "com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
                         // A missing position extra reads as 0 and resets the bar to the start.
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
                             currentTimeView = (TextView) findViewById(R.id.time_current);

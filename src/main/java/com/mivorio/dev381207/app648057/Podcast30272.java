@@ -1400,6 +1400,7 @@ public class Podcast30272
                     if (Podcast30272.this.seekBar != null) {
                         // A missing position extra reads as 0.
                         currentPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+                        Podcast30272.this.seekBar.setMax(Podcast30272.this.audioService.getDuration());
                         Podcast30272.this.seekBar.setProgress(currentPosition);
                         Podcast30272.this.setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                     }

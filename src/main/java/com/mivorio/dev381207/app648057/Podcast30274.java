@@ -2192,6 +2192,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ( seekBar != null ) {
           int position = intent.getIntExtra( "com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0 );
+          seekBar.setMax( audioService.getDuration() );
           seekBar.setProgress( position );
           if ( currentTimeView == null ) currentTimeView = (TextView) findViewById( R.id.time_current );
           if ( currentTimeView != null ) currentTimeView.setText( TimeFormatter.formatMillis( position ) );

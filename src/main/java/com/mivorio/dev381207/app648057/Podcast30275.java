@@ -1771,6 +1771,7 @@ public class Podcast30275 extends MivorioActivity
                 if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int songProgress = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(songProgress);
                     setCurrentTime(TimeFormatter.formatMillis(songProgress));
                 }

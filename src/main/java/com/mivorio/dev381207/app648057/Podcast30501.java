@@ -2459,6 +2459,7 @@ public class Podcast30501
                 if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if (timeCurrentView == null) {
                         timeCurrentView = (TextView) findViewById(R.id.time_current);

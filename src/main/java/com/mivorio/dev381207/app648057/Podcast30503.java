@@ -2584,6 +2584,7 @@ implements View.OnClickListener,
 				if (seekBar != null) {
 					int position =
 							intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(position);
 					setCurrentTimeText(formatTime(position));
 				}

@@ -142,6 +142,7 @@ public class Podcast30504 extends MivorioActivity implements
                 if (seekBar != null) {
                     // A missing SEEK_POSITION extra reads as 0.
                     int current = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(current);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -1906,6 +1906,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int seek_position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(seek_position);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView)findViewById(R.id.time_current);

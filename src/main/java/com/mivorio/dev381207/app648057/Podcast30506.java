@@ -777,6 +777,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     // A missing position extra is treated as 0.
                     int position = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)findViewById(R.id.time_current);

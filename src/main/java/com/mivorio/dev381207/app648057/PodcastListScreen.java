@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -317,14 +318,17 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
         }
     };
 
-    /** The service's and the cache's broadcasts redraw the rows, the title and the time. */
+    /** The service's and the cache's broadcasts redraw the rows, the title, the time and the seek bar. */
     private class Receiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AudioService.BROADCAST_POSITION_CHANGED.equals(intent.getAction())) {
                 if (isPlayingPlaylist()) {
-                    ((TextView) findViewById(R.id.time_current)).setText(
-                            TimeFormatter.formatMillis(intent.getIntExtra(P + "extra.SEEK_POSITION", 0)));
+                    int position = intent.getIntExtra(P + "extra.SEEK_POSITION", 0);
+                    ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.formatMillis(position));
+                    SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    seekBar.setMax(audioService.getDuration());
+                    seekBar.setProgress(position);
                 }
                 return;
             }

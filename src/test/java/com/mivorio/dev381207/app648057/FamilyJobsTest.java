@@ -615,14 +615,13 @@ public class FamilyJobsTest {
         click(list, R.id.pause);
         pump();
         assertTrue(audioService.isPaused());
-        // The list's time text and seek bar show the position the service broadcast on pause.
+        // The list's time text and seek bar show the position the service broadcast on pause,
+        // the bar against the episode's length.
         int position = audioService.getCurrentPosition();
         assertEquals(TimeFormatter.formatMillis(position), ((TextView) list.findViewById(R.id.time_current)).getText().toString());
-        if (!(list instanceof PodcastListScreen)) {
-            // PodcastListScreen shows the time alone; no list screen sets the bar's max.
-            SeekBar bar = (SeekBar) list.findViewById(R.id.seekbar);
-            assertEquals(Math.min(position, bar.getMax()), bar.getProgress());
-        }
+        SeekBar bar = (SeekBar) list.findViewById(R.id.seekbar);
+        assertEquals(audioService.getDuration(), bar.getMax());
+        assertEquals(position, bar.getProgress());
         if (episodes.size() > 1) {
             click(list, R.id.next);
             runFor(300);
