@@ -185,13 +185,15 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     /**
      * This reuses the map already registered under filename and reattaches this service's
      * listeners, because maps in the static registry outlive service instances. When no map is
-     * registered, it registers an empty one and starts an asynchronous load. With setUnmerged, the
-     * entries of the previous live map are carried into the registered map so they are not lost.
+     * registered, it registers the live map (with setUnmerged) or an empty one, and starts an
+     * asynchronous load. With setUnmerged, the entries of the previous live map are carried into
+     * the registered map so they are not lost.
      */
     private void switchCacheFile(String filename, boolean setUnmerged) {
         AudioCacheMap _cacheMap = AudioCacheService.getCacheMap(filename);
         if (_cacheMap == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!setUnmerged || cacheMap == null)
+                cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
             AudioCacheService.putCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -560,7 +562,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     downloaderIntent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                 // Add whether or not to overwrite existing files
-                downloaderIntent.putExtra("com.mivorio.dev381207.app648057.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.mivorio.dev381207.app648057.extra.OVERWRITE", overwrite);
 
                 // Only allow audio files to be downloaded
                 ArrayList<String> unacceptable = new ArrayList<>();
