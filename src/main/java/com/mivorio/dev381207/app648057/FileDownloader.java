@@ -87,6 +87,7 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if ("com.mivorio.dev381207.app648057.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return; // handled in onStartCommand; queued only so the start ids stay in order
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FROM_URI");
         // 0 means no timestamp, and the stale check below treats 0 as matching any request.
         timestamp = intent.getLongExtra("com.mivorio.dev381207.app648057.extra.TIMESTAMP", 0);
@@ -125,9 +126,7 @@ public class FileDownloader extends IntentService {
                     if (listener != null)
                         listener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
-                    // stopSelf with no start id ends the service even when other intents are still
-                    // queued.
-                    stopSelf();
+                    // The service keeps running so that queued requests are still handled.
                 }
             }
         }
@@ -241,7 +240,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev381207.app648057.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
