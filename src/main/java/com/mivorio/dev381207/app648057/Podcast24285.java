@@ -330,6 +330,8 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             // Set whenever a cache entry changes. The Boolean returned decides whether
             // onPostExecute issues a single notifyDataSetChanged.
             boolean bufferingCacheOp = false;
+            final AudioCacheService audioCacheService = Podcast24285.this.audioCacheService;
+            final Playlist playlist = Podcast24285.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 final boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 final boolean canDownload = StorageUtils.isDownloadAllowed();
@@ -768,13 +770,19 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) {
+                        playlist.shuffleMode = newShuffleMode;
+                    }
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
                     final Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) {
+                        playlist.shuffleMode = newShuffleMode;
+                    }
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1084,7 +1092,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             restoringInstance = false;
         }
         final Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track is played once the service binds
             // or the playlist is set, through onServiceConnected or refreshAdapter.
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1591,7 +1599,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                         // Asset paths are relative to playlist.folder when it is set. Folder
                         // "audio" with uri "ep1.mp3" opens "audio/ep1.mp3".
                         String fd = trackItem.uri;
-                        final String asset = this.playlist.folder;
+                        final String asset = this.playlist != null ? this.playlist.folder : null;
                         if (asset != null && !"".equals(asset)) {
                             fd = asset + "/" + fd;
                         }
@@ -1853,7 +1861,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             this.cacheUpdateTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1869,7 +1877,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         // after.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;
@@ -2245,7 +2253,8 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
     private boolean cachedFileExists(final String path) {
         // False while the cache service is unbound or the path is null or empty. Otherwise it
         // checks the file at getFilePath(path).
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        final AudioCacheService service = audioCacheService;
+        return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(int requestCode, final int selectedItem) {
@@ -2352,9 +2361,12 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheUpdate() {
-        // Each call starts a new task, and only the latest is kept in cacheUpdateTask for onStop
-        // to cancel. execute() queues tasks on one serial executor on API 11 and later, so passes
-        // run one after another.
+        // Each call cancels the earlier task and starts a new one, kept in cacheUpdateTask for
+        // onStop to cancel. execute() queues tasks on one serial executor on API 11 and later, so
+        // passes run one after another.
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
         cacheUpdateTask = new CacheUpdateTask();
         if (cacheUpdateTask != null) {
             cacheUpdateTask.execute();
@@ -2522,7 +2534,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
