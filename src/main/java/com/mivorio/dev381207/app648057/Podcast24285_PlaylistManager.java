@@ -429,9 +429,9 @@ public class Podcast24285_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the playlist as it was before expansion.
+							// AudioService is given the expanded playlist.
 							// currentPlaylist is switched to the expanded one below.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								final Intent bintent = new Intent();
 								bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
