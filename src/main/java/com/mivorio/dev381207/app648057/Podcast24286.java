@@ -92,6 +92,9 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
 
                 // A fresh sync runs on every connect, because the playback states it writes depend
                 // on the service that has just become reachable.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -144,6 +147,9 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 adapter.setCacheSnapshot(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -203,6 +209,9 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 if (filename != null &&
                         (filename.equals("audio_cache.dat") ||
                                 filename.equals("Podcast24286_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -1026,7 +1035,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
      * shuffle toggle.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1175,8 +1184,9 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
      * resolved through the cache service before the existence check.
      */
     private boolean fileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1426,14 +1436,17 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = mode;
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode nextRepeat = null;
                 switch (currentRepeat) {
                     case OFF:
@@ -1517,7 +1530,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1609,7 +1622,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -1625,7 +1638,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -1722,8 +1735,8 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
 
         playMode = PodcastPreferences.getDefaultPlayMode(this);
 
-        // audioServiceStarted marks a bind already in flight, so a quick stop/start does not bind
-        // twice before onServiceConnected runs.
+        // audioServiceStarted marks a bind already in flight. onStop unbinds it and clears the flag,
+        // so the next onStart binds again.
         if (!audioServiceBound && !audioServiceStarted) {
             audioServiceStarted = true;
             final Intent startIntent = new Intent("com.mivorio.dev381207.app648057.audio.action.START",
@@ -1871,6 +1884,9 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             // Read the field once, so a playlist swapped in by a broadcast during the loop cannot
             // change the size or items partway through the scan.
             final Playlist current = playlist;
+            // The cache service is read once as well, since onStop may clear the field while this
+            // pass runs.
+            final AudioCacheService audioCacheService = Podcast24286.this.audioCacheService;
             if (current != null && audioCacheService != null) {
                 boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
@@ -2577,7 +2593,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ?
                                         folder + "/" + item.uri :
                                         item.uri;
