@@ -163,6 +163,8 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 					audioService.setActive(true);
 				}
 
+				if (cacheTask != null)
+					cacheTask.cancel(true);
 				cacheTask = new CacheStatusTask();
 				if (cacheTask != null)
 					cacheTask.execute();
@@ -208,6 +210,8 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			if (adapter != null)
 				adapter.setCacheSnapshot(cacheService);
 
+			if (cacheTask != null)
+				cacheTask.cancel(true);
 			cacheTask = new CacheStatusTask();
 			if (cacheTask != null)
 				cacheTask.execute();
@@ -536,16 +540,22 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				{
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 					String message = getString(R.string.audio_shuffle_is_on);
+					if (playlist != null)
+						playlist.shuffleMode = mode;
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 					String message = getString(R.string.audio_shuffle_is_off);
+					if (playlist != null)
+						playlist.shuffleMode = mode;
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				}
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -883,7 +893,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1412,7 +1422,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 							AssetInfoTask task = new AssetInfoTask(ready);
 							infoTask = task;
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
 							if (folder == null || "".equals(folder))
@@ -1685,7 +1695,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			cacheTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1699,7 +1709,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 
 		// The cache is saved before the unbind below clears cacheService.
 		AudioCacheService.saveCache(this, cacheService);
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2013,11 +2023,11 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * False when the cache service is unbound or the path is null or empty.
+	 * False when the cache service is null or the path is null or empty.
 	 */
-	private boolean cachedFileExists(String path)
+	private boolean cachedFileExists(AudioCacheService service, String path)
 	{
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+		return service != null && path != null && path.length() > 0 && new File(service.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2047,7 +2057,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2594,6 +2604,8 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				// pass and a list refresh.
 				if (filePath != null && (filePath.equals("audio_cache.dat") || filePath.equals("Podcast24287_cache.dat")))
 				{
+					if (cacheTask != null)
+						cacheTask.cancel(true);
 					cacheTask = new CacheStatusTask();
 					if (cacheTask != null)
 						cacheTask.execute();
@@ -2695,6 +2707,8 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Object[] parms)
 		{
 			boolean needToNotify = false;
+			AudioCacheService cacheService = Podcast24287.this.cacheService;
+			Playlist playlist = Podcast24287.this.playlist;
 			if (playlist != null && cacheService != null)
 			{
 				boolean cacheState = StorageUtils.isExternalStorageAvailable();
@@ -2720,7 +2734,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 								CacheItem item = cacheService.getCacheItem(srcUri);
 								if (item.cached)
 								{
-									if (!cacheState || !cachedFileExists(item.fileName))
+									if (!cacheState || !cachedFileExists(cacheService, item.fileName))
 									{
 										cacheService.setCached(srcUri, false);
 										needToNotify = true;
@@ -2728,7 +2742,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheState && cachedFileExists(item.fileName))
+									if (cacheState && cachedFileExists(cacheService, item.fileName))
 										cacheService.setCached(srcUri, true);
 									else
 										cacheService.setStatus(srcUri, CacheItem.CacheState.NONE);
@@ -2785,14 +2799,14 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 								CacheItem item = cacheService.getCacheItem(srcUri);
 								if (item.cached)
 								{
-									if (cacheState && cachedFileExists(item.fileName))
+									if (cacheState && cachedFileExists(cacheService, item.fileName))
 										continue;
 									cacheService.setCached(srcUri, false);
 									needToNotify = true;
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheState && cachedFileExists(item.fileName))
+									if (cacheState && cachedFileExists(cacheService, item.fileName))
 										cacheService.setCached(srcUri, true);
 									else
 										cacheService.setStatus(srcUri, CacheItem.CacheState.NONE);
