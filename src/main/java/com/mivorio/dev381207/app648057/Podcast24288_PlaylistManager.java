@@ -435,8 +435,8 @@ public class Podcast24288_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService gets the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent loadIntent = new Intent();
