@@ -584,7 +584,8 @@ public class Podcast24289
 	{
 		// False when the cache service is not bound or the name is null or empty. CacheStatusTask
 		// calls this on its background thread.
-		return audioCache != null && fileName != null && fileName.length() > 0 && new File(audioCache.getFilePath(fileName)).exists();
+		AudioCacheService cache = audioCache;
+		return cache != null && fileName != null && fileName.length() > 0 && new File(cache.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -925,7 +926,7 @@ public class Podcast24289
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null)
 		{
 			if (playlist != null)
@@ -1083,6 +1084,10 @@ public class Podcast24289
 					}
 				}
 
+				if (cacheStatusTask != null)
+				{
+					cacheStatusTask.cancel(true);
+				}
 				cacheStatusTask = new CacheStatusTask();
 				if (cacheStatusTask != null)
 				{
@@ -1143,6 +1148,10 @@ public class Podcast24289
 				listAdapter.setCacheSnapshot(audioCache);
 			}
 
+			if (cacheStatusTask != null)
+			{
+				cacheStatusTask.cancel(true);
+			}
 			cacheStatusTask = new CacheStatusTask();
 			if (cacheStatusTask != null)
 			{
@@ -1565,18 +1574,22 @@ public class Podcast24289
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				shuffle = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
 				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+			}
+			if (playlist != null)
+			{
+				playlist.shuffleMode = shuffle;
 			}
 		}
 		else if (id == R.id.indicator_repeat)
 		{
 			String message;
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat)
 			{
 				case OFF:
@@ -1997,7 +2010,7 @@ public class Podcast24289
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2619,7 +2632,7 @@ public class Podcast24289
 							// Asset names get the playlist folder in front. For example, folder
 							// "shows" and uri "ep1.mp3" open "shows/ep1.mp3".
 							String uriString = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							String assetName;
 							if (playlistFolder != null && !"".equals(playlistFolder))
 							{
@@ -2986,7 +2999,7 @@ public class Podcast24289
 			cacheStatusTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceStarted)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -3000,7 +3013,7 @@ public class Podcast24289
 		}
 
 		AudioCacheService.saveCache(this, audioCache);
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceStarted)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -3103,6 +3116,10 @@ public class Podcast24289
 				String s = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FILENAME");
 				if (s != null && (s.equals("audio_cache.dat") || s.equals("Podcast24289_cache.dat")))
 				{
+					if (cacheStatusTask != null)
+					{
+						cacheStatusTask.cancel(true);
+					}
 					cacheStatusTask = new CacheStatusTask();
 					if (cacheStatusTask != null)
 					{
@@ -3316,13 +3333,16 @@ public class Podcast24289
 		}
 
 		/**
-		 * Runs off the UI thread and reads playlist, audioCache and audioService as they are when
-		 * each item is visited. It checks isCancelled for every item so that onStop can stop it.
+		 * Runs off the UI thread and reads audioService as it is when each item is visited;
+		 * playlist and audioCache are read once at the start. It checks isCancelled for every item
+		 * so that onStop can stop it.
 		 * It returns true when any cache entry changed, so onPostExecute redraws the list.
 		 */
 		protected Boolean doInBackground(Void... void1)
 		{
 			boolean needUpdate = false;
+			final AudioCacheService audioCache = Podcast24289.this.audioCache;
+			final Playlist playlist = Podcast24289.this.playlist;
 			if (playlist != null && audioCache != null)
 			{
 				boolean storageMounted = StorageUtils.isExternalStorageAvailable();
