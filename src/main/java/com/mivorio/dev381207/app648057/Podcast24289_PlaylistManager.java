@@ -375,7 +375,7 @@ public class Podcast24289_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// Give the playlist to AudioService.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null)
 							{
