@@ -855,8 +855,9 @@ public class Podcast24290 extends MivorioActivity
 	private boolean isFileCached(String fileName)
     {
         File file = null;
-		if (mAudioCacheService != null && fileName != null && fileName.length() > 0) {
-        	file = new File(mAudioCacheService.getFilePath(fileName));
+        AudioCacheService cacheService = mAudioCacheService;
+		if (cacheService != null && fileName != null && fileName.length() > 0) {
+        	file = new File(cacheService.getFilePath(fileName));
         }
         boolean isCached = file != null && file.exists();
 		return isCached;
@@ -1250,7 +1251,7 @@ public class Podcast24290 extends MivorioActivity
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (mPlaylist != null) {
                 return mPlaylist.shuffleMode;
@@ -1363,9 +1364,12 @@ public class Podcast24290 extends MivorioActivity
 
     private void startCacheSync()
     {
-        // A new task is made on every call. Only the latest is kept, so only that one is cancelled
-        // in onStop. execute() runs tasks one after another on the default AsyncTask executor, so
-        // overlapping syncs do not run at the same time.
+        // A new task is made on every call and the earlier one is cancelled; the latest is kept
+        // for onStop to cancel. execute() runs tasks one after another on the default AsyncTask
+        // executor, so overlapping syncs do not run at the same time.
+        if (mCacheSyncTask != null) {
+            mCacheSyncTask.cancel(true);
+        }
         mCacheSyncTask = new CacheSyncTask();
         if (mCacheSyncTask != null) {
             mCacheSyncTask.execute();
@@ -1511,12 +1515,18 @@ public class Podcast24290 extends MivorioActivity
 				}
 			} else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    if (mPlaylist != null) {
+                        mPlaylist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    }
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    if (mPlaylist != null) {
+                        mPlaylist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    }
+                    Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
                 }
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = mPlaylist != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 		        	case OFF:
 		        		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1816,7 +1826,7 @@ public class Podcast24290 extends MivorioActivity
             mPlaylistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. A valid index is played once the service binds or
             // the playlist arrives.
             mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2312,7 +2322,7 @@ public class Podcast24290 extends MivorioActivity
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
                             String file = item.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2589,7 +2599,7 @@ public class Podcast24290 extends MivorioActivity
             mCacheSyncTask.cancel(true);
             mCacheSyncTask = null;
         }
-		if (mServiceBound) {
+		if (mServiceBound || mServiceBindRequested) {
 			unbindService(mServiceConnection);
 			mServiceBound = false;
 			mServiceBindRequested = false;
@@ -2601,7 +2611,7 @@ public class Podcast24290 extends MivorioActivity
             adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         AudioCacheService.saveCache(this, mAudioCacheService);
-		if (mCacheServiceBound) {
+		if (mCacheServiceBound || mCacheServiceBindRequested) {
 			unbindService(mAudioCacheServiceConnection);
 			mCacheServiceBound = false;
 			mCacheServiceBindRequested = false;
@@ -2853,34 +2863,36 @@ public class Podcast24290 extends MivorioActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = mPlaylist;
+            AudioCacheService cacheService = mAudioCacheService;
+            AudioService audioService = mAudioService;
             boolean changed = false;
-            if (playlist != null && mAudioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean networkAvailable = StorageUtils.isDownloadAllowed();
-                if (mAudioService != null) {
-                    boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? mAudioService.getCurrentItem() : AudioItem.empty();
-                    int count = mPlaylist.size();
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = mPlaylist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (mAudioCacheService.isInMap(url)) {
-                                CacheItem cacheItem = mAudioCacheService.getCacheItem(url);
+                            if (cacheService.isInMap(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED state without the flag is confirmed
                                 // if the file exists, and reset to NONE if it does not.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && isFileCached(cacheItem.fileName))) {
-                                        mAudioCacheService.setCached(url, false);
+                                        cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isFileCached(cacheItem.fileName)) {
-                                        mAudioCacheService.setCached(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        mAudioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2889,18 +2901,18 @@ public class Podcast24290 extends MivorioActivity
                                 // live streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        mAudioCacheService.download(track.uri, false);
+                                        cacheService.download(track.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    mAudioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (mAudioService.isPlaying()) {
-                                    if (mAudioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2908,37 +2920,37 @@ public class Podcast24290 extends MivorioActivity
                                 } else {
                                     // If the current track is neither playing nor paused, its
                                     // cache state is left as is and nothing counts as changed.
-                                    if (!mAudioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                mAudioCacheService.setStatus(url, newState);
+                                cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = mPlaylist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = mPlaylist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (mAudioCacheService.isInMap(url)) {
-                                CacheItem cacheItem = mAudioCacheService.getCacheItem(url);
+                            if (cacheService.isInMap(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    mAudioCacheService.setCached(url, false);
+                                    cacheService.setCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isFileCached(cacheItem.fileName)) {
-                                        mAudioCacheService.setCached(url, true);
+                                        cacheService.setCached(url, true);
                                     } else {
-                                        mAudioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
