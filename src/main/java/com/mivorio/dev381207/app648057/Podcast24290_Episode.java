@@ -388,11 +388,13 @@ public class Podcast24290_Episode extends MivorioActivity {
 		        return true;
 		    case MENU_ITEM_REWIND:
 		    	if (isCurrentPlaylistActive()) {
-		    		// Rewind moves the service to 0 and clears the current item's saved progress.
-		    		// The seek bar is reset only when the shown track is the one playing.
-		    		audioService.seekTo(0);
+		    		// Rewind clears the shown track's saved progress. The service is moved to 0 and
+		    		// the seek bar reset only when the shown track is the one playing.
+		    		if (isCurrentTrackPlaying()) {
+		    			audioService.seekTo(0);
+		    		}
 		    		if (audioCacheService != null && playlist != null) {
-						AudioItem trk = playlist.getCurrentItem();
+						AudioItem trk = playlist.getItem(trackIndex);
 						if (trk != null) {
 							audioCacheService.setProgress2(trk.uri, 0);
 						}
@@ -473,7 +475,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isDownloadQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -530,9 +532,11 @@ public class Podcast24290_Episode extends MivorioActivity {
 
 			case R.id.rewind:
 		    	if (isCurrentPlaylistActive()) {
-		    		audioService.seekTo(0);
+		    		if (isCurrentTrackPlaying()) {
+		    			audioService.seekTo(0);
+		    		}
 		    		if (audioCacheService != null && playlist != null) {
-						AudioItem trk = playlist.getCurrentItem();
+						AudioItem trk = playlist.getItem(trackIndex);
 						if (trk != null) {
 							audioCacheService.setProgress2(trk.uri, 0);
 						}
@@ -743,14 +747,14 @@ public class Podcast24290_Episode extends MivorioActivity {
 		// Save the cache before unbinding, because audioCacheService is cleared below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -781,6 +785,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 	
 	@Override
@@ -1212,7 +1217,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 				descText.setText(description == null ? getString(R.string.no_description) : description);
 			}
 			
-			String artist = "";
+			String artist = trk.artist != null ? trk.artist : "";
 			TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 			View artistLine = findViewById(R.id.artist_line);
 			TextView artistText = (TextView)findViewById(R.id.artist_text);
@@ -1238,8 +1243,6 @@ public class Podcast24290_Episode extends MivorioActivity {
 				hideDownloadProgress();
 			}
 			
-			restoreProgress(trk.uri);
-			
 			if (trk.duration > 0) {
 				setTotalTime(TimeFormatter.formatSeconds(trk.duration));
 				if (getSeekBar() != null) {
@@ -1248,6 +1251,8 @@ public class Podcast24290_Episode extends MivorioActivity {
 					seekBar.setMax(trk.duration * 1000);
 				}
 			}
+			
+			restoreProgress(trk.uri);
 
 			updateGotoCurrentItem();
 			updateMenuItems();
@@ -1352,7 +1357,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean menuVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = canDownload && audioCacheService.isCached(getCurrentUri());
+				boolean shouldBeVisible = audioCacheService.isCached(getCurrentUri());
 				if (menuVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					menuChanged = true;
@@ -1696,7 +1701,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentTrack = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-				if (currentTrack != trackIndex) {
+				if (currentTrack != trackIndex && isCurrentPlaylistActive()) {
 					loadTrack(currentTrack);
 				}
 			} else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
@@ -1738,10 +1743,10 @@ public class Podcast24290_Episode extends MivorioActivity {
 					setStatusText(CacheState.DOWNLOADED);
 					
 					if (uri != null && audioCacheService != null && playlist != null) {
-						// -1 means no audio service, so only the status is updated and the saved
-						// progress is kept.
+						// -1 means the audio service is not playing or paused on this track, so only
+						// the status is updated and the saved progress is kept.
 						int position = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 							position = audioService.getCurrentPosition();
 						}
 						if (position != -1) {
