@@ -462,8 +462,8 @@ public class Podcast24290_PlaylistManager extends IntentService {
 						// only try to broadcast completion if we retrieved a valid playlist and are not being cancelled
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// broadcast playlist expanded
