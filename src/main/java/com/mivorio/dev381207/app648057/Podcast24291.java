@@ -89,6 +89,9 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			}
 			// Cache state is reconciled every time the cache service connects, because files may
 			// have changed while the activity was unbound.
+			if (cacheStatusTask != null) {
+				cacheStatusTask.cancel(true);
+			}
 			cacheStatusTask = new CacheStatusTask();
 			if (cacheStatusTask != null) {
 				cacheStatusTask.execute();
@@ -147,6 +150,9 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				}
 				// Runs after the playlist choice above, so PLAYING, STREAMING and PAUSED states
 				// are derived from the instance now in use.
+				if (cacheStatusTask != null) {
+					cacheStatusTask.cancel(true);
+				}
 				cacheStatusTask = new CacheStatusTask();
 				if (cacheStatusTask != null) {
 					cacheStatusTask.execute();
@@ -495,6 +501,8 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		protected Object doInBackground(Object[] params)
 		{
 			boolean adapterChanged = false;
+			AudioCacheService audioCacheService = Podcast24291.this.audioCacheService;
+			Playlist playlist = Podcast24291.this.playlist;
 
 			if (playlist != null && audioCacheService != null) {
 				// When files are not kept, no cached file counts as existing, so every "cached"
@@ -668,6 +676,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 				// count, so cache state is reconciled after either finishes loading.
 				if (fileName != null && (fileName.equals(CACHE_FILE_NAME) || fileName.equals(FILE_PREFIX + "_cache.dat")))
 				{
+					if (cacheStatusTask != null) cacheStatusTask.cancel(true);
 					cacheStatusTask = new CacheStatusTask();
 					if (cacheStatusTask != null) cacheStatusTask.execute();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1074,7 +1083,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 		Intent startingIntent = getIntent();
 		boolean fromNotification = false;
-		if (startingIntent != null)
+		if (startingIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = startingIntent.getIntExtra(AutoPlayTrackKey, -1);
 			fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
@@ -1880,7 +1889,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String fileName = (folder == null || "".equals(folder))
@@ -2024,7 +2033,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL; // default
+		Playlist.ShuffleMode order = null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -2342,7 +2351,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 /* Disconnect from the service */
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
@@ -2353,7 +2362,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -2515,10 +2524,15 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 					order = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null)
+				{
+					playlist.shuffleMode = order;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String msg = "";
 				switch (mode)
 				{
