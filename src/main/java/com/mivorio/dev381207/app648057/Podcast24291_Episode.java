@@ -657,7 +657,7 @@ public class Podcast24291_Episode extends MivorioActivity
         AudioCacheService.saveCache(this, cacheService);
 
         // Unbind from the audio service.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindPending) {
             // The flags are reset together so the next onStart binds again.
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -666,7 +666,7 @@ public class Podcast24291_Episode extends MivorioActivity
         }
 
         // Unbind from the file cache service.
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -697,6 +697,7 @@ public class Podcast24291_Episode extends MivorioActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        statusBlinker.stop();
     }
 
     @Override
@@ -868,11 +869,13 @@ public class Podcast24291_Episode extends MivorioActivity
                 // Rewind to the beginning of the track.
                 if (isPlaylistActive()) {
                     // A rewind resets three things: the player, the saved position for the
-                    // service's current item, and the on-screen bar. The bar is only reset when
-                    // the shown track is the one playing.
-                    audioService.seekTo(0);
+                    // shown track, and the on-screen bar. The player and the bar are only reset
+                    // when the shown track is the one playing.
+                    if (isCurrentTrackPlaying()) {
+                        audioService.seekTo(0);
+                    }
                     if (cacheService != null && playlist != null) {
-                        AudioItem track = playlist.getCurrentItem();
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             // The stored position is reset too, so a later restoreProgress or play
                             // does not jump back to the old spot.
@@ -983,7 +986,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(isDownloadTrack && isDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadTrack && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && cacheService.isCached(getCurrentFile()));
             }
         }
 
@@ -1186,9 +1189,11 @@ public class Podcast24291_Episode extends MivorioActivity
                 // Rewind
                 if (isPlaylistActive())
                 {
-                    audioService.seekTo(0);
+                    if (isCurrentTrackPlaying()) {
+                        audioService.seekTo(0);
+                    }
                     if (cacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.getCurrentItem();
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             cacheService.setProgress2(audioItem.uri, 0);
                         }
@@ -1481,7 +1486,7 @@ public class Podcast24291_Episode extends MivorioActivity
             trackIndex = newTrackIndex;
 
             String title = audioItem.title;
-            String artist = "";
+            String artist = audioItem.artist != null ? audioItem.artist : "";
             String releaseDate = audioItem.date;
             String description = audioItem.description;
 
@@ -1587,8 +1592,6 @@ public class Podcast24291_Episode extends MivorioActivity
             if (cacheState != CacheItem.CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
-            restoreProgress(audioItem.uri);
-
             // Set the track duration.
             if (audioItem.duration > 0) {
                 // Item durations are in seconds and the seek bar works in milliseconds. A
@@ -1598,6 +1601,7 @@ public class Podcast24291_Episode extends MivorioActivity
                     seekBar.setMax(audioItem.duration * 1000);
                 }
             }
+            restoreProgress(audioItem.uri);
 
             // Update the cache menu items.
             updateGotoTrackItem();
@@ -1902,7 +1906,7 @@ public class Podcast24291_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean itemVisible = deleteItem.isVisible();
-                boolean newVisibility = isDownloadTrack && cacheService.isCached(getCurrentFile());
+                boolean newVisibility = audioItem != null && audioItem.isDownloadable() && cacheService.isCached(getCurrentFile());
                 if (itemVisible != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     visibilityChanged = true;
@@ -2173,7 +2177,7 @@ public class Podcast24291_Episode extends MivorioActivity
                 int index = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
                 // The service moved to another track. The screen follows it, and repeats of the
                 // current index are ignored.
-                if (index != trackIndex) {
+                if (index != trackIndex && isPlaylistActive()) {
                     // Load the newly selected track.
                     loadTrack(index);
                 }
@@ -2223,10 +2227,11 @@ public class Podcast24291_Episode extends MivorioActivity
 
                     // Update the cache.
                     if (cacheService != null && playlist != null) {
-                        // -1 means no audio service. In that case only the state is stored and the
-                        // saved position is left untouched.
+                        // -1 means the audio service is not playing or paused on this track. In that
+                        // case only the state is stored and the saved position is left untouched.
                         int position = -1;
-                        if (audioService != null) {
+                        if (audioService != null && isCurrentTrackPlaying()
+                                && (audioService.isPlaying() || audioService.isPaused())) {
                             position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
