@@ -544,7 +544,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	}
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -570,9 +570,9 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	 * False for an empty path or without a bound cache service; the service turns the stored path
 	 * into the real file path.
 	 */
-	private boolean cacheFileExists(final String filePath)
+	private boolean cacheFileExists(final AudioCacheService service, final String filePath)
 	{
-		return (audioCacheService != null) && (filePath != null) && (filePath.length() > 0) && new File(audioCacheService.getFilePath(filePath)).exists();
+		return (service != null) && (filePath != null) && (filePath.length() > 0) && new File(service.getFilePath(filePath)).exists();
 	}
 	/**
 	 * True for any non-null uri other than the one stored in lastBadHtml.
@@ -839,10 +839,12 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Each call starts a new task and replaces the stored reference.
+	 * Each call cancels the earlier task, starts a new one and replaces the stored reference.
 	 */
 	private void startCacheSync()
 	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null)
 			cacheSyncTask.execute(new Void[0]);
@@ -1237,7 +1239,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
         else
         	trackInfoActive = false;
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1801,13 +1803,21 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			else if (viewId == R.id.indicator_shuffle)
 			{
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-					getString(R.string.audio_shuffle_is_on);
+				{
+					if (playlist != null)
+						playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
+				}
 				else
-					getString(R.string.audio_shuffle_is_off);
+				{
+					if (playlist != null)
+						playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+				}
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2087,6 +2097,9 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		protected final Boolean doInBackground(final Void... params)
 		{
 			boolean changing = false;
+			// Read once, so the loop keeps working on the same service while onStop clears the field.
+			final AudioCacheService audioCacheService = Podcast24292.this.audioCacheService;
+			final Playlist playlist = Podcast24292.this.playlist;
 			if ((playlist != null) && (audioCacheService != null))
 			{
 				final boolean retainCached = StorageUtils.isExternalStorageAvailable();
@@ -2111,7 +2124,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								// and its file still exists; otherwise it is marked as not cached.
 								if (cacheItem.cached)
 								{
-									if (!(retainCached && cacheFileExists(cacheItem.fileName)))
+									if (!(retainCached && cacheFileExists(audioCacheService, cacheItem.fileName)))
 									{
 										audioCacheService.setCached(uri, false);
 										changing = true;
@@ -2122,7 +2135,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 									// A finished download that is not yet marked cached is
 									// promoted when it may be kept and its file exists; otherwise
 									// it is reset to NONE.
-									if (retainCached && cacheFileExists(cacheItem.fileName))
+									if (retainCached && cacheFileExists(audioCacheService, cacheItem.fileName))
 										audioCacheService.setCached(uri, true);
 									else
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2182,7 +2195,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached)
 								{
-									if (retainCached && cacheFileExists(cacheItem.fileName))
+									if (retainCached && cacheFileExists(audioCacheService, cacheItem.fileName))
 										continue;
 									audioCacheService.setCached(uri, false);
 								}
@@ -2190,7 +2203,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (retainCached && cacheFileExists(cacheItem.fileName))
+									if (retainCached && cacheFileExists(audioCacheService, cacheItem.fileName))
 										audioCacheService.setCached(uri, true);
 									else
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2228,13 +2241,13 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		// Skipped while the manager is saving or expanding, so this save never runs alongside it.
 		if (playlistExpandable && !Podcast24292_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
-		// Only the task last stored in cacheSyncTask is cancelled.
+		// startCacheSync cancels earlier tasks, so only the one stored in cacheSyncTask can still run.
 		if (cacheSyncTask != null)
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceStarted)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -2246,7 +2259,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		// Must run before audioCacheService is cleared below.
 		AudioCacheService.saveCache(this, audioCacheService);
 		// Resetting cacheBindRequested lets the next onStart bind again.
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -2608,7 +2621,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
     					String uri = trackItem.uri;
     					// Asset paths sit under the playlist's audio folder when it has one. For
     					// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-    					String audioFolder = playlist.folder;
+    					String audioFolder = playlist != null ? playlist.folder : null;
     					if (audioFolder != null && !"".equals(audioFolder))
     						uri = audioFolder + "/" + uri;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
