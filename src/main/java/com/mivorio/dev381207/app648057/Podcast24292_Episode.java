@@ -399,7 +399,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 		AudioCacheService.saveCache(this, cacheService);
 		
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -407,7 +407,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 		}
 
 		// Unbind from the cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -493,7 +493,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			}
             
             if (deleteItem != null) {
-            	deleteItem.setVisible((showDownloadAndCancel && cacheService.isCached(getCurrentFile())));
+            	deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -536,11 +536,13 @@ public class Podcast24292_Episode extends MivorioActivity {
 			case R.id.rewind:
 			{
 				if (isPlaylistActive()) {
-					audioService.seekTo(0);
+					if (isCurrentTrackActive()) {
+						audioService.seekTo(0);
+					}
 					
 					if (cacheService != null) {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.getCurrentItem();
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								cacheService.setProgress2(audioItem.uri, 0);
 							}
@@ -865,11 +867,13 @@ public class Podcast24292_Episode extends MivorioActivity {
 			{
 				if (isPlaylistActive()) {
 					if (audioService != null) {
-						audioService.seekTo(0);
+						if (isCurrentTrackActive()) {
+							audioService.seekTo(0);
+						}
 
 						if (cacheService != null) {
 							if (playlist != null) {
-								AudioItem audioItem = playlist.getCurrentItem();
+								AudioItem audioItem = playlist.getItem(trackIndex);
 								if (audioItem != null) {
 									cacheService.setProgress2(audioItem.uri, 0);
 								}
@@ -999,6 +1003,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopBlink();
 	}
 	
 	/**
@@ -1029,7 +1034,9 @@ public class Podcast24292_Episode extends MivorioActivity {
 		    		int seekPos = getSeekPosition();
        				it.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
 
-     				cacheService.setProgress2(item.uri, seekPos);
+     				if (cacheService != null) {
+     					cacheService.setProgress2(item.uri, seekPos);
+     				}
      				
      				setStatusText(CacheItem.CacheState.PLAYING);
      				startAndBindService(it);
@@ -1209,7 +1216,7 @@ public class Podcast24292_Episode extends MivorioActivity {
             }
             
             if (deleteItem != null) {
-            	boolean showDelete = showDownloadAndCancel && cacheService.isCached(getCurrentFile());
+            	boolean showDelete = cacheService.isCached(getCurrentFile());
             	boolean isVisible = deleteItem.isVisible();
             	if (isVisible != showDelete) {
             		invalidateOptions = true;
@@ -1613,7 +1620,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
-				if ("".length() > 0) {
+				if (item.artist != null && item.artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -1621,7 +1628,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
-						artistText.setText("");
+						artistText.setText(item.artist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1644,9 +1651,6 @@ public class Podcast24292_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 				
-				// Restore the current progress
-				restoreSavedPosition(item.uri);
-
 				// The duration from the feed sets the bar range in milliseconds, the unit the
 				// service positions use: 95 seconds gives a max of 95000. Zero or unknown
 				// durations leave the range as it was.
@@ -1656,6 +1660,9 @@ public class Podcast24292_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				// Restore the current progress
+				restoreSavedPosition(item.uri);
 
 				updateGotoTrackItem();
 
@@ -1860,7 +1867,7 @@ public class Podcast24292_Episode extends MivorioActivity {
     		} else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(action)) {
     			// Update UI based on the audio service
             	int newTrack = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-    			if (newTrack != trackIndex) {
+    			if (newTrack != trackIndex && isPlaylistActive()) {
 		    		showTrack(newTrack);
 		    	}
     		} else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
@@ -1900,9 +1907,10 @@ public class Podcast24292_Episode extends MivorioActivity {
 	        			setStatusText(CacheItem.CacheState.DOWNLOADED);
 	    		    	
 	            		if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
-	            			// -1 marks "no service". The download keeps the playback position when
-	            			// one is known, otherwise only its state changes to DOWNLOADED.
-	            			int currentPos = (audioService != null) ? audioService.getCurrentPosition() : -1;
+	            			// -1 marks that the service is not playing or pausing this episode. The
+	            			// download keeps the playback position when one is known, otherwise only
+	            			// its state changes to DOWNLOADED.
+	            			int currentPos = (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) ? audioService.getCurrentPosition() : -1;
 	            			if (currentPos != -1) {
 	            				cacheService.setProgressAndStatus(fromUri, currentPos, CacheItem.CacheState.DOWNLOADED);
 	            			} else {
