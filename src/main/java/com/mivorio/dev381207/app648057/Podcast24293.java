@@ -787,8 +787,11 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 	// Starts a new task that brings the cache status in line with the playlist
 	private void startCacheStatusTask() {
-		// Each call replaces this reference with a new task. onStop cancels only the task
-		// referenced here.
+		// Each call cancels the earlier task and replaces this reference with a new one, which
+		// onStop cancels.
+		if ( cacheStatusTask != null ) {
+			cacheStatusTask.cancel(true);
+		}
 		cacheStatusTask = new CacheStatusTask();
 		if ( cacheStatusTask != null ) {
 			cacheStatusTask.execute(new Void[0]);
@@ -1032,6 +1035,9 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object... params)
 		{
 			boolean needUpdate = false;
+			// Local copy, since onStop clears the field while this loop may still run
+			AudioCacheService audioCacheService = Podcast24293.this.audioCacheService;
+			Playlist playlist = Podcast24293.this.playlist;
 			
 			if ( playlist != null && audioCacheService != null ) {
 				// If storage is not readable, no file counts as found. Every cached item is then
@@ -1475,15 +1481,21 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 			else if ( id == R.id.indicator_shuffle ) {
 				if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					if ( playlist != null ) {
+						playlist.shuffleMode = playbackOrder;
+					}
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
 				}
 				else {
 					Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					if ( playlist != null ) {
+						playlist.shuffleMode = playbackOrder;
+					}
+					Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
 				}
 			}
 			else if ( id == R.id.indicator_repeat ) {
-				Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch ( currentRepeatMode ) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1821,7 +1833,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 		// Grab the auto-play track if it was specified
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null && savedInstanceState == null ) {
 			// -1 means no auto-play. refreshEpisodeList and the service connection each consume
 			// this value.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2022,7 +2034,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		// Unbind from the audio service since we're stopping
-		if ( audioServiceBound ) {
+		if ( audioServiceBound || audioServiceBinding ) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2038,7 +2050,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		AudioCacheService.saveCache(this, audioCacheService);
 		
 		// Unbind from the audio cache service since we're stopping
-		if ( cacheServiceBound ) {
+		if ( cacheServiceBound || cacheServiceBinding ) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -2448,7 +2460,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	 * The order given to playlists this activity builds or loads.
 	 */
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackOrder = null;
 		if (playbackOrder == null) {
 			if ( playlist != null ) {
 				playbackOrder = playlist.shuffleMode;
@@ -2850,7 +2862,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 					// Try to open the asset
 					try {
 						String assetName = audioItem.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : null;
 						// Example: assetFolder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A
 						// null or empty folder gives "ep1.mp3".
 						String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
