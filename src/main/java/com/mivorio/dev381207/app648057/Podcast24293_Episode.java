@@ -371,7 +371,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = canDownload && audioCacheService.isCached(getCurrentFileUri());
+				boolean shouldShow = item != null && audioCacheService.isCached(getCurrentFileUri());
 
 				if (visible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
@@ -539,12 +539,14 @@ public class Podcast24293_Episode extends MivorioActivity {
 			}
 			return true;
 		case 18: 
-			// The rewind resets the saved progress of the service's current item, which can differ
-			// from the shown track. The seek bar is reset only when that item is the shown track.
+			// The rewind resets the saved progress of the shown track. The service and the seek bar
+			// are reset only when the service is on the shown track.
 			if (isPlaylistPlaying()) {
-				audioService.seekTo(0);
+				if (isCurrentTrackActive()) {
+					audioService.seekTo(0);
+				}
 				if (audioCacheService != null && playlist != null) {
-					AudioItem currentItem = playlist.getCurrentItem();
+					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
@@ -626,7 +628,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(itemUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && audioCacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) { downloadItem.setVisible(false); }
@@ -687,9 +689,11 @@ public class Podcast24293_Episode extends MivorioActivity {
 		case R.id.rewind:
 			{
 				if (isPlaylistPlaying()) {
-					audioService.seekTo(0);
+					if (isCurrentTrackActive()) {
+						audioService.seekTo(0);
+					}
 					if (audioCacheService != null && playlist != null) {
-						AudioItem currentItem = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null) {
 							audioCacheService.setProgress2(currentItem.uri, 0);
 						}
@@ -850,7 +854,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				// This local shadows the field. The comparison uses the outer field, so a
 				// broadcast for the track already shown does not reload it.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast24293_Episode.this.trackIndex) {
+				if (trackIndex != Podcast24293_Episode.this.trackIndex && isPlaylistPlaying()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
@@ -1308,7 +1312,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				TextView artistHeadingText = (TextView)findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 				boolean hasArtist = artist.length() > 0;
 				if (hasArtist) {
 					if (artistHeadingText != null) {
@@ -1341,8 +1345,6 @@ public class Podcast24293_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 				
-				restoreSavedProgress(item.uri);
-
 				int durationSeconds = item.duration;
 				// The duration is in seconds and positions are in milliseconds, so 1800 s gives a
 				// max of 1,800,000. An unknown duration of 0 leaves max and total text as they
@@ -1353,6 +1355,8 @@ public class Podcast24293_Episode extends MivorioActivity {
 						seekBar.setMax(durationSeconds * 1000);
 					}
 				}
+
+				restoreSavedProgress(item.uri);
 
 				updateGotoCurrentItem();
 				updateDownloadMenuItems();
@@ -1423,12 +1427,12 @@ public class Podcast24293_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * When bound, the playback position is stored with the status. Without a service, -1 stands
-	 * for no position and only the status is stored.
+	 * While the service plays or pauses the shown track, the playback position is stored with the
+	 * status. Otherwise -1 stands for no position and only the status is stored.
 	 */
 	private void saveCacheStatus(String fileUri, CacheState state) {
 		if (fileUri != null && audioCacheService != null && playlist != null) {
-			int position = audioService != null ? audioService.getCurrentPosition() : -1;
+			int position = isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getCurrentPosition() : -1;
 			if (position != -1) {
 				audioCacheService.setProgressAndStatus(fileUri, position, state);
 			} else {
@@ -1476,6 +1480,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 	
 	@Override
@@ -1585,14 +1590,14 @@ public class Podcast24293_Episode extends MivorioActivity {
 		// service.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
