@@ -434,9 +434,9 @@ public class Podcast24293_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist. The expanded one is published
-                    // only through setCurrentPlaylist below.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService receives the expanded playlist. It is also published through
+                    // setCurrentPlaylist below.
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     // report that the expansion failed
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
