@@ -500,7 +500,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean enable = cacheableFile && audioCacheService.isCached(getCurrentFileUri());
+                boolean enable = ai != null && ai.isDownloadable() && audioCacheService.isCached(getCurrentFileUri());
                 if (visible != enable) {
                     deleteItem.setVisible(enable);
                     invalidateMenu = true;
@@ -594,7 +594,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 // The index is -1 when the extra is missing. loadTrack leaves the screen unchanged
                 // when there is no item for the index.
                 int newIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newIndex);
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action) && audioService != null) {
@@ -699,9 +699,10 @@ public class Podcast24294_Episode extends MivorioActivity {
 
                         showCacheStatus(CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
-                            // Without the audio service the position is -1, so only the status is
-                            // stored.
-                            final int pos = audioService != null
+                            // Unless the player is playing or paused on this track the position is
+                            // -1, so only the status is stored.
+                            final int pos = isCurrentTrack()
+                                    && (audioService.isPlaying() || audioService.isPaused())
                                     ? audioService.getCurrentPosition()
                                     : -1;
                             if (pos != -1) {
@@ -960,7 +961,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(cacheableFile && isQueued(fileToCheck));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheableFile && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(ai != null && ai.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1069,13 +1070,14 @@ public class Podcast24294_Episode extends MivorioActivity {
                 startActivity(intent);
                 return true;
             case R.id.rewind:
-                // Rewinds the service's current item, which may not be the shown track. Its stored
-                // position becomes zero, but the bar resets only when the shown track is that
-                // current item.
+                // The shown track's stored position becomes zero, but the service and the bar
+                // reset only when the service is on the shown track.
                 if (isPlaylistActive()) {
-                    audioService.seekTo(0);
+                    if (isCurrentTrack()) {
+                        audioService.seekTo(0);
+                    }
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem ai = playlist.getCurrentItem();
+                        AudioItem ai = playlist.getItem(trackIndex);
                         if (ai != null) {
                             audioCacheService.setProgress2(ai.uri, 0);
                         }
@@ -1174,9 +1176,11 @@ public class Podcast24294_Episode extends MivorioActivity {
             case 18:
                 // Rewind
                 if (isPlaylistActive()) {
-                    audioService.seekTo(0);
+                    if (isCurrentTrack()) {
+                        audioService.seekTo(0);
+                    }
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem ai = playlist.getCurrentItem();
+                        AudioItem ai = playlist.getItem(trackIndex);
                         if (ai != null) {
                             audioCacheService.setProgress2(ai.uri, 0);
                         }
@@ -1594,7 +1598,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         TextView txtArtistHeading = (TextView) findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView txtArtist = (TextView) findViewById(R.id.artist_text);
-        String artist = "";
+        String artist = ai.artist != null ? ai.artist : "";
         if (artist.length() > 0) {
             if (txtArtistHeading != null) {
                 txtArtistHeading.setVisibility(View.VISIBLE);
@@ -1627,7 +1631,6 @@ public class Podcast24294_Episode extends MivorioActivity {
         if (status != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(ai.uri);
         // duration is in seconds and the bar is in milliseconds, so 90 gives a maximum of 90000.
         // The int product overflows above 2147483 seconds.
         if (ai.duration > 0) {
@@ -1636,6 +1639,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 seekBar.setMax(ai.duration * 1000);
             }
         }
+        restoreProgress(ai.uri);
         updateGotoTrackItem();
         updateDownloadMenuItems();
 
@@ -1690,13 +1694,13 @@ public class Podcast24294_Episode extends MivorioActivity {
         // Saved first, while audioCacheService still points to the bound service; the field is
         // nulled below.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1741,6 +1745,7 @@ public class Podcast24294_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
     @Override
