@@ -572,17 +572,29 @@ public class Podcast30264 extends MivorioActivity implements
 				if (id == R.id.indicator_shuffle) {
 					if (this.playbackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 						Playlist.ShuffleMode message1 = Playlist.ShuffleMode.SHUFFLE;
-						this.getString(R.string.audio_shuffle_is_on);
+						if (this.playlist != null) {
+							this.playlist.shuffleMode = message1;
+						}
+						Toast.makeText(this,
+								this.getString(R.string.audio_shuffle_is_on), 0)
+								.show();
 					} else {
 						Playlist.ShuffleMode message = Playlist.ShuffleMode.SEQUENTIAL;
-						this.getString(R.string.audio_shuffle_is_off);
+						if (this.playlist != null) {
+							this.playlist.shuffleMode = message;
+						}
+						Toast.makeText(this,
+								this.getString(R.string.audio_shuffle_is_off), 0)
+								.show();
 					}
 
 					return;
 				}
 
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = this.playlist != null
+							? this.playlist.repeatMode
+							: Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF :
 							this.setRepeatMode(
@@ -992,7 +1004,7 @@ public class Podcast30264 extends MivorioActivity implements
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1539,7 +1551,8 @@ public class Podcast30264 extends MivorioActivity implements
 						try {
 							String eventText4 = audioItem.uri;
 							String activityTitle1 = "";
-							String activityTitle2 = this.playlist.folder;
+							String activityTitle2 = this.playlist != null
+									? this.playlist.folder : null;
 							if (activityTitle2 != null
 									&& !"".equals(activityTitle2)) {
 								// Asset paths are the playlist folder plus the uri. For example,
@@ -1826,7 +1839,7 @@ public class Podcast30264 extends MivorioActivity implements
 		}
 
 		// serviceStarted is reset together with serviceBound so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStarted) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceStarted = false;
@@ -1841,7 +1854,7 @@ public class Podcast30264 extends MivorioActivity implements
 
 		// Cache state is saved while cacheService is still set. It is nulled a few lines later.
 		AudioCacheService.saveCache(this, this.cacheService);
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheStartRequested) {
 			this.unbindService(this.cacheConnection);
 			this.cacheServiceBound = false;
 			this.cacheStartRequested = false;
@@ -1890,9 +1903,10 @@ public class Podcast30264 extends MivorioActivity implements
 	private boolean isCachedFilePresent(String fileName) {
 		// Requires a bound cache service and a non-empty name, and checks that the file exists on
 		// disk.
-		return this.cacheService != null && fileName != null
+		AudioCacheService cacheService = this.cacheService;
+		return cacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(this.cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1975,7 +1989,7 @@ public class Podcast30264 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode playbackOrder() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -2540,6 +2554,9 @@ public class Podcast30264 extends MivorioActivity implements
 
 					// Cache states are reconciled again now that the service's current item is
 					// known.
+					if (Podcast30264.this.cacheTask != null) {
+						Podcast30264.this.cacheTask.cancel(true);
+					}
 					Podcast30264.this.cacheTask = Podcast30264.this.new CacheRefreshTask();
 					if (Podcast30264.this.cacheTask != null) {
 						Podcast30264.this.cacheTask.execute(new Void[0]);
@@ -2600,6 +2617,9 @@ public class Podcast30264 extends MivorioActivity implements
 					adapter.setCacheSnapshot(Podcast30264.this.cacheService);
 				}
 
+				if (Podcast30264.this.cacheTask != null) {
+					Podcast30264.this.cacheTask.cancel(true);
+				}
 				Podcast30264.this.cacheTask = Podcast30264.this.new CacheRefreshTask();
 				if (Podcast30264.this.cacheTask != null) {
 					Podcast30264.this.cacheTask.execute(new Void[0]);
@@ -2697,12 +2717,14 @@ public class Podcast30264 extends MivorioActivity implements
 		protected final Object doInBackground(Object[] arg0) {
 			boolean changesMade = false;
 			String fileName = null;
-			if (Podcast30264.this.playlist != null
-					&& Podcast30264.this.cacheService != null) {
+			AudioCacheService cacheService = Podcast30264.this.cacheService;
+			Playlist playlist = Podcast30264.this.playlist;
+			if (playlist != null
+					&& cacheService != null) {
 				boolean storageReadable = StorageUtils.isExternalStorageAvailable();
 				boolean storageWritable = StorageUtils.isDownloadAllowed();
 				if (Podcast30264.this.audioService != null) {
-					boolean currSongMatch = Podcast30264.this.playlist
+					boolean currSongMatch = playlist
 							.isSamePlaylist(Podcast30264.this.audioService
 									.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in so no
@@ -2711,26 +2733,26 @@ public class Podcast30264 extends MivorioActivity implements
 							? Podcast30264.this.audioService
 									.getCurrentItem() : AudioItem
 									.empty();
-					int count = Podcast30264.this.playlist.size();
+					int count = playlist.size();
 
 					// The loop checks for cancellation on every item, because onStop cancels the
 					// task.
 					for (int i = 0; i < count
 							&& !this.isCancelled(); ++i) {
-						AudioItem item = Podcast30264.this.playlist
+						AudioItem item = playlist
 								.getItem(i);
 						if (item != null) {
 							fileName = item.uri;
 							boolean isCurrSong = item
 									.isSameAs(currSong);
-							if (Podcast30264.this.cacheService
+							if (cacheService
 									.isInMap(fileName)) {
-								CacheItem cacheItem = Podcast30264.this.cacheService
+								CacheItem cacheItem = cacheService
 										.getCacheItem(fileName);
 								if (cacheItem.cached) {
 									if (!(storageReadable && Podcast30264.this
 											.isCachedFilePresent(cacheItem.fileName))) {
-										Podcast30264.this.cacheService
+										cacheService
 												.setCached(fileName, false);
 										changesMade = true;
 									}
@@ -2738,10 +2760,10 @@ public class Podcast30264 extends MivorioActivity implements
 									if (storageReadable
 											&& Podcast30264.this
 													.isCachedFilePresent(cacheItem.fileName)) {
-										Podcast30264.this.cacheService.setCached(fileName,
+										cacheService.setCached(fileName,
 												true);
 									} else {
-										Podcast30264.this.cacheService
+										cacheService
 												.setStatus(fileName,
 														CacheItem.CacheState.NONE);
 									}
@@ -2755,13 +2777,13 @@ public class Podcast30264 extends MivorioActivity implements
 								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote()
 											&& !item.type.isLiveStream()) {
-										Podcast30264.this.cacheService
+										cacheService
 												.download(item.uri,
 														false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!currSongMatch || !isCurrSong)) {
-									Podcast30264.this.cacheService.setStatus(fileName,
+									cacheService.setStatus(fileName,
 											CacheItem.CacheState.STOPPED);
 									changesMade = true;
 								}
@@ -2775,17 +2797,17 @@ public class Podcast30264 extends MivorioActivity implements
 										.isPlaying()) {
 									if (Podcast30264.this.audioService
 											.isStreaming()) {
-										Podcast30264.this.cacheService.setStatus(fileName,
+										cacheService.setStatus(fileName,
 												CacheItem.CacheState.STREAMING);
 										changesMade = true;
 									} else {
-										Podcast30264.this.cacheService.setStatus(fileName,
+										cacheService.setStatus(fileName,
 												CacheItem.CacheState.PLAYING);
 										changesMade = true;
 									}
 								} else if (Podcast30264.this.audioService
 										.isPaused()) {
-									Podcast30264.this.cacheService.setStatus(fileName,
+									cacheService.setStatus(fileName,
 											CacheItem.CacheState.PAUSED);
 									changesMade = true;
 								}
@@ -2795,22 +2817,22 @@ public class Podcast30264 extends MivorioActivity implements
 				} else {
 					// Without the audio service, only the storage checks run and no play states
 					// are touched.
-					int count1 = Podcast30264.this.playlist.size();
+					int count1 = playlist.size();
 
 					for (int i = 0; i < count1
 							&& !this.isCancelled(); ++i) {
-						AudioItem currSongMatch = Podcast30264.this.playlist
+						AudioItem currSongMatch = playlist
 								.getItem(i);
 						if (currSongMatch != null) {
 							fileName = currSongMatch.uri;
-							if (Podcast30264.this.cacheService
+							if (cacheService
 									.isInMap(fileName)) {
-								CacheItem nItems2 = Podcast30264.this.cacheService
+								CacheItem nItems2 = cacheService
 										.getCacheItem(fileName);
 								if (nItems2.cached) {
 									if (!(storageReadable && Podcast30264.this
 											.isCachedFilePresent(nItems2.fileName))) {
-										Podcast30264.this.cacheService
+										cacheService
 												.setCached(fileName, false);
 										changesMade = true;
 									}
@@ -2818,10 +2840,10 @@ public class Podcast30264 extends MivorioActivity implements
 									if (storageReadable
 											&& Podcast30264.this
 													.isCachedFilePresent(nItems2.fileName)) {
-										Podcast30264.this.cacheService.setCached(fileName,
+										cacheService.setCached(fileName,
 												true);
 									} else {
-										Podcast30264.this.cacheService
+										cacheService
 												.setStatus(fileName,
 														CacheItem.CacheState.NONE);
 									}
@@ -3010,6 +3032,9 @@ public class Podcast30264 extends MivorioActivity implements
 					if (fileName != null
 							&& (fileName.equals("audio_cache.dat") || fileName
 									.equals("Podcast30264_cache.dat"))) {
+						if (Podcast30264.this.cacheTask != null) {
+							Podcast30264.this.cacheTask.cancel(true);
+						}
 						Podcast30264.this.cacheTask = Podcast30264.this.new CacheRefreshTask();
 						if (Podcast30264.this.cacheTask != null) {
 							Podcast30264.this.cacheTask.execute(new Void[0]);
