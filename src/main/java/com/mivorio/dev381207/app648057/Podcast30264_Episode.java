@@ -255,7 +255,7 @@ public class Podcast30264_Episode extends MivorioActivity
             	// whenever the playlist has no item for the index it is given.
             	int index = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
             	// update track number
-            	if (index != trackIndex) {
+            	if (index != trackIndex && isPlaylistActive()) {
             		showTrack(index);
             	}
             }
@@ -320,8 +320,9 @@ public class Podcast30264_Episode extends MivorioActivity
                 	
                 	if (cacheService != null && playlist != null) {
                 		// a position of -1 means no position is known, so only the status is
-                		// stored and the saved position is left as it was.
-                		int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                		// stored and the saved position is left as it was. A position is known only
+                		// while the service plays or pauses this track.
+                		int position = isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getCurrentPosition() : -1;
                 		if (position != -1) {
                 			cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                 		}
@@ -677,6 +678,7 @@ public class Podcast30264_Episode extends MivorioActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
     //-------------------------------------------------------------------------
@@ -855,7 +857,7 @@ public class Podcast30264_Episode extends MivorioActivity
         // flush the cache
 		AudioCacheService.saveCache(this, cacheService);
 
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
         	unbindService(audioConnection);
             audioBound = false;
@@ -863,7 +865,7 @@ public class Podcast30264_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
         	unbindService(cacheConnection);
             cacheBound = false;
@@ -979,7 +981,7 @@ public class Podcast30264_Episode extends MivorioActivity
 	    		cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 	    	}
 	    	if (deleteItem != null) {
-		      	deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+		      	deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
 	    	}
 		}
 		else {
@@ -1124,13 +1126,15 @@ public class Podcast30264_Episode extends MivorioActivity
         	return true;
         	
         case R.id.rewind:
-        	// the service only seeks when it holds this playlist. The stored position is reset for
-        	// the playlist's current item, which may not be the track shown here.
+        	// the service only seeks when it is on the track shown here. The stored position is
+        	// reset for the track shown here.
         	if (isPlaylistActive()) {
-        		audioService.seekTo(0);
+        		if (isCurrentTrackActive()) {
+        			audioService.seekTo(0);
+        		}
         		// update the stored value for this file without changing the status
         		if (cacheService != null && playlist != null) {
-        			AudioItem audioItem = playlist.getCurrentItem();
+        			AudioItem audioItem = playlist.getItem(trackIndex);
         			if (audioItem != null) {
         				cacheService.setProgress2(audioItem.uri, 0);
         			}
@@ -1369,10 +1373,12 @@ public class Podcast30264_Episode extends MivorioActivity
 		
 		case 18: {
         	if (isPlaylistActive()) {
-        		audioService.seekTo(0);
+        		if (isCurrentTrackActive()) {
+        			audioService.seekTo(0);
+        		}
         		// update the stored value for this file without changing the status
         		if (cacheService != null && playlist != null) {
-        			AudioItem audioItem = playlist.getCurrentItem();
+        			AudioItem audioItem = playlist.getItem(trackIndex);
         			if (audioItem != null) {
         				cacheService.setProgress2(audioItem.uri, 0);
         			}
@@ -1654,7 +1660,7 @@ public class Podcast30264_Episode extends MivorioActivity
 	    		}
 
 				// artist
-				String artist = "";
+				String artist = audioItem.artist != null ? audioItem.artist : "";
 				TextView artistLabel = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = (View) findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
@@ -1691,8 +1697,6 @@ public class Podcast30264_Episode extends MivorioActivity
 	    		if (status != CacheItem.CacheState.DOWNLOADING) {
 	    			hideDownloadProgress();
 	    		}
-    			restoreProgress(audioItem.uri);
-
 	    		if (audioItem.duration > 0) {
 		    		setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 				    if (getSeekBar() != null) {
@@ -1702,6 +1706,7 @@ public class Podcast30264_Episode extends MivorioActivity
 				    	seekBar.setMax(audioItem.duration * 1000);
 				    }
 	    		}
+    			restoreProgress(audioItem.uri);
 	    		
                 // update the menu item(s)
 				updateGotoTrackItem();
@@ -1844,7 +1849,7 @@ public class Podcast30264_Episode extends MivorioActivity
 	    	}
 	    	if (deleteItem != null) {
 	    		boolean visible = deleteItem.isVisible();
-	    		boolean shouldBeVisible = isDownloadable && cacheService.isCached(getCurrentFile());
+	    		boolean shouldBeVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFile());
 	    		if (visible != shouldBeVisible) {
 		    		deleteItem.setVisible(shouldBeVisible);
 	    			redrawMenu = true;
