@@ -316,7 +316,7 @@ public class Podcast30264_PlaylistManager extends IntentService {
 	    	}
 	    	if (playlist != null) {
 	    		setStatus(PlaylistStatus.EXPANDED);
-	    		AudioService.onPlaylistExpanded(currentList);
+	    		AudioService.onPlaylistExpanded(playlist);
 				if (playlist == null) return;
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
