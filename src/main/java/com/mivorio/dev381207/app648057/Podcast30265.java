@@ -267,6 +267,10 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 				// The reconcile pass is re-run now that the current item and play state can be
 				// read from the service.
+				if (playlistCacheTask != null)
+				{
+					playlistCacheTask.cancel(true);
+				}
 				playlistCacheTask = new PlaylistCacheTask();
 
 				if (playlistCacheTask != null)
@@ -309,6 +313,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		{
 			Boolean foundSomething = false;
 			Playlist playList = playlist;
+			AudioCacheService audioCacheService = Podcast30265.this.audioCacheService;
 
 			if (playList != null && audioCacheService != null)
 			{
@@ -319,14 +324,14 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				{
 					// When the service is playing another playlist, AudioItem.empty() is used as
 					// the current item, so no row counts as current.
-					boolean audioItemActive = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean audioItemActive = playList.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = audioItemActive ? audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = playlist.size();
+					int playlistSize = playList.size();
 					for (int i = 0; i < playlistSize; i++)
 					{
 						if (!isCancelled())
 						{
-							AudioItem audioItem = playlist.getItem(i);
+							AudioItem audioItem = playList.getItem(i);
 							if (audioItem != null)
 							{
 								String audioPath = audioItem.uri;
@@ -430,12 +435,12 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					// Audio service not available
-					int playlistSize = playlist.size();
+					int playlistSize = playList.size();
 					for (int i = 0; i < playlistSize; i++)
 					{
 						if (!isCancelled())
 						{
-							AudioItem audioItem = playlist.getItem(i);
+							AudioItem audioItem = playList.getItem(i);
 							if (audioItem != null)
 							{
 								String audioPath = audioItem.uri;
@@ -546,6 +551,10 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				playlistAdapter.setCacheSnapshot(audioCacheService);
 			}
 
+			if (playlistCacheTask != null)
+			{
+				playlistCacheTask.cancel(true);
+			}
 			playlistCacheTask = new PlaylistCacheTask();
 
 			if (playlistCacheTask != null)
@@ -1485,11 +1494,17 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			}
 			else if (id == R.id.indicator_repeat)
 			{
 				Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = (playlist != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (currentMode)
 				{
@@ -1902,7 +1917,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2557,7 +2572,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 						// Asset paths are relative to the playlist folder. Example: folder "audio"
 						// and path "ep1.mp3" open "audio/ep1.mp3".
 						String filename = item.uri;
-						String trackDir = playlist.folder;
+						String trackDir = playlist != null ? playlist.folder : null;
 
 						if (trackDir != null && !"".equals(trackDir))
 						{
@@ -2857,7 +2872,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			playlistCacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2875,7 +2890,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		// instance is null if the bind never completed.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2933,7 +2948,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -3541,6 +3556,10 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 					if (filename.equals("audio_cache.dat") ||
 							filename.equals("Podcast30265_cache.dat"))
 					{
+						if (playlistCacheTask != null)
+						{
+							playlistCacheTask.cancel(true);
+						}
 						playlistCacheTask = new PlaylistCacheTask();
 						if (playlistCacheTask != null)
 						{
