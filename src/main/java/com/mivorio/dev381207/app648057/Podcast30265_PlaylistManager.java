@@ -308,7 +308,7 @@ public class Podcast30265_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null) {
                             // build an intent
                             Intent intent1 = new Intent();
