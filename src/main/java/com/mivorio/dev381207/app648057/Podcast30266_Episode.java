@@ -343,7 +343,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
                 // A change to the track already on screen is ignored, so the views are not
                 // reloaded during playback.
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlaylistActive()) {
                     loadTrack(trackIndex);
                 }
             }
@@ -392,13 +392,13 @@ public class Podcast30266_Episode extends MivorioActivity {
                     updateCacheMenuItems();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
 
-                    // When the audio service is bound, the play position is saved together with
-                    // DOWNLOADED. When unbound, the position is -1 and only the status is written,
-                    // which keeps whatever position was saved before.
+                    // When the audio service plays or pauses this track, the play position is saved
+                    // together with DOWNLOADED. Otherwise the position is -1 and only the status is
+                    // written, which keeps whatever position was saved before.
                     if (cacheService != null && playlist != null) {
                         // Save the current play position, if known, together with the downloaded status
                         int position;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                             position = audioService.getCurrentPosition();
                         }
                         else {
@@ -869,12 +869,12 @@ public class Podcast30266_Episode extends MivorioActivity {
                 return true;
             case R.id.rewind:
                 // Rewind acts only when the service holds this playlist. The saved position of the
-                // playlist's current item is set to 0. The seek bar resets only if that item is
-                // the shown track.
+                // shown track is set to 0. The service and the seek bar reset only if the service
+                // is on the shown track.
                 if (isPlaylistActive()) {
-                    audioService.seekTo(0);
+                    if (isCurrentTrackPlaying()) audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.getCurrentItem();
+                        AudioItem audioItem = playlist.getItem(currentTrackIndex);
                         if (audioItem != null) cacheService.setProgress2(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -939,7 +939,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                                     }
                                 }
                             }
-                            if (hasDate) {
+                            else if (hasDate) {
                                 Date date = DateParser.parse(publishDate);
                                 if (date != null) {
                                     title += DateUtils.formatDateTime(this, date.getTime(),
@@ -1014,7 +1014,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isCacheable && isDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
             }
         }
         else {
@@ -1179,9 +1179,9 @@ public class Podcast30266_Episode extends MivorioActivity {
                 return true;
             case CM_REWIND:
                 if (isPlaylistActive()) {
-                    audioService.seekTo(0);
+                    if (isCurrentTrackPlaying()) audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.getCurrentItem();
+                        AudioItem audioItem = playlist.getItem(currentTrackIndex);
                         if (audioItem != null) cacheService.setProgress2(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1453,7 +1453,7 @@ public class Podcast30266_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 isVisible = deleteItem.isVisible();
-                shouldBeVisible = isCacheable && cacheService.isCached(getCurrentFile());
+                shouldBeVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     counter++;
                     deleteItem.setVisible(shouldBeVisible);
@@ -1606,11 +1606,11 @@ public class Podcast30266_Episode extends MivorioActivity {
                 View artistLine = findViewById(R.id.artist_line);
 
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
-                if ("".length() > 0) {
+                if (item.artist != null && item.artist.length() > 0) {
                     if (artistLabelText != null) artistLabelText.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null) {
-                        artistText.setText("");
+                        artistText.setText(item.artist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1630,16 +1630,16 @@ public class Podcast30266_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Saved progress is applied first. If the service turns out to be playing this
-                // track, refreshPlaybackUi below replaces it with the live position.
-                restoreSavedProgress(item.uri);
-
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     // Seek bar units are milliseconds, so 1800 s gives a max of 1,800,000. A track
                     // without a duration keeps the previous max.
                     if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
                 }
+
+                // Saved progress is applied first. If the service turns out to be playing this
+                // track, refreshPlaybackUi below replaces it with the live position.
+                restoreSavedProgress(item.uri);
 
                 updateGoToTrackItem();
                 updateCacheMenuItems();
@@ -1966,14 +1966,14 @@ public class Podcast30266_Episode extends MivorioActivity {
         // Save the cache
         AudioCacheService.saveCache(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             // Both flags are cleared so the next onStart binds again.
             serviceBound = serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = cacheServiceBinding = false;
             cacheService = null;
@@ -2002,6 +2002,7 @@ public class Podcast30266_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
     @Override
