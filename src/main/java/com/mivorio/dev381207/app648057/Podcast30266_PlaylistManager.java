@@ -236,7 +236,7 @@ public class Podcast30266_PlaylistManager extends IntentService {
 					}
 					else if (builtPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(tempPlaylist);
+                        AudioService.onPlaylistExpanded(builtPlaylist);
                         if (builtPlaylist != null) {
 							Intent bcIntent = new Intent();
 							bcIntent.setAction(ACTION_PLAYLIST_EXPANDED);
