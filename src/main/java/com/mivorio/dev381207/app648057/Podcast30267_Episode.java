@@ -111,7 +111,7 @@ public class Podcast30267_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFilePath()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFilePath()));
             }
         } else {
             if (downloadItem != null) {
@@ -225,14 +225,15 @@ public class Podcast30267_Episode extends MivorioActivity {
             // Play the current track from the beginning
             case R.id.rewind:
                 if (isPlaylistActive()) {
-                    // The service seeks to 0 and the stored progress is reset for the playlist's
-                    // current item, which may differ from the shown one. The bar and time reset
-                    // only when the shown track is the one playing.
-                    audioService.seekTo(0);
+                    // The stored progress is reset for the shown track. The service seeks to 0 and
+                    // the bar and time reset only when the shown track is the one playing.
+                    if (isPlayingThisTrack()) {
+                        audioService.seekTo(0);
+                    }
 
                     // Mark the item playback progress in cache
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem nowPlaying = playlist.getCurrentItem();
+                        AudioItem nowPlaying = playlist.getItem(trackIndex);
                         if (nowPlaying != null) {
                             audioCacheService.setProgress2(nowPlaying.uri, 0);
                         }
@@ -689,11 +690,13 @@ public class Podcast30267_Episode extends MivorioActivity {
             case 18:
                 if (isPlaylistActive()) {
                     // The same rewind steps as the options menu entry.
-                    audioService.seekTo(0);
+                    if (isPlayingThisTrack()) {
+                        audioService.seekTo(0);
+                    }
 
                     // Mark the item playback progress in cache
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem nowPlaying = playlist.getCurrentItem();
+                        AudioItem nowPlaying = playlist.getItem(trackIndex);
                         if (nowPlaying != null) {
                             audioCacheService.setProgress2(nowPlaying.uri, 0);
                         }
@@ -747,7 +750,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateString = "";
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
                 if (item.date != null && item.date.length() > 0) {
                     Date d = DateParser.parse(item.date);
                     Date now = new Date();
@@ -839,9 +842,6 @@ public class Podcast30267_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore the seekbar position from cache.
-                restoreProgress(item.uri);
-
                 // Set the total time if the file length is available.
                 if (item.duration > 0) {
                     String s = TimeFormatter.formatSeconds(item.duration);
@@ -852,6 +852,9 @@ public class Podcast30267_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                // Restore the seekbar position from cache.
+                restoreProgress(item.uri);
 
                 // Both calls invalidate the options menu only if some item's visibility actually
                 // changed.
@@ -1278,9 +1281,9 @@ public class Podcast30267_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean menuVisible = deleteItem.isVisible();
-                boolean disChanged = (menuVisible != (isDownloadable && audioCacheService.isCached(getCurrentFilePath())));
+                boolean disChanged = (menuVisible != (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFilePath())));
                 if (disChanged) {
-                    deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFilePath()));
+                    deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFilePath()));
                     update = true;
                 }
             }
@@ -1440,6 +1443,7 @@ public class Podcast30267_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
 
@@ -1451,14 +1455,14 @@ public class Podcast30267_Episode extends MivorioActivity {
         // nulled below.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1614,7 +1618,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                 int newTrack = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
 
                 // If changing track, reflect the change in the seekbar
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isPlaylistActive()) {
                     showTrack(newTrack);
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
@@ -1727,9 +1731,10 @@ public class Podcast30267_Episode extends MivorioActivity {
                         CacheItem.CacheState status = CacheItem.CacheState.DOWNLOADED;
                         setStatusText(status);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 means no bound audio service, and then only the status is stored.
+                            // -1 means the audio service is not playing or pausing this track, and
+                            // then only the status is stored.
                             int position = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                                 position = audioService.getCurrentPosition();
                             }
                             if (position != -1) {
@@ -1751,12 +1756,12 @@ public class Podcast30267_Episode extends MivorioActivity {
 
                         if (audioCacheService != null && playlist != null) {
                             int position = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                                 position = audioService.getCurrentPosition();
                             }
 
                             // Same handling as DOWNLOADED, keeping the playback position when the
-                            // service is bound.
+                            // service plays or pauses this track.
                             if (position != -1) {
                                 audioCacheService.setProgressAndStatus(uri, position, status);
                             } else {
