@@ -232,7 +232,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);						
-						AudioService.onPlaylistExpanded(rootPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
