@@ -626,8 +626,9 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
    * file's presence at the cache path is checked.
    */
   private boolean cacheFileExists(String fileName) {
-    return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getFilePath(fileName)).exists();
+    AudioCacheService service = cacheService;
+    return service != null && fileName != null && fileName.length() > 0
+        && new File(service.getFilePath(fileName)).exists();
   }
 
   /**
@@ -838,7 +839,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     }
 
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1162,7 +1163,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
             metaDataTaskRef = task;
             try {
               String uri = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // A non-empty playlist folder prefixes the asset path. Example: folder "pod" and uri
               // "a.mp3" give "pod/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1308,6 +1309,8 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected Object doInBackground(Object... dummy) {
+      final AudioCacheService cacheService = Podcast30268.this.cacheService;
+      final Playlist playlist = Podcast30268.this.playlist;
       boolean status = false;
       if (playlist != null && cacheService != null) {
         boolean external = StorageUtils.isExternalStorageAvailable();
@@ -1807,7 +1810,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       cacheStatusTask = null;
     }
 
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceStarting) {
       unbindService(serviceConnection);
       audioServiceBound = false;
       audioServiceStarting = false;
@@ -1822,7 +1825,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     // save cache before unbinding from the cache service
     AudioCacheService.saveCache(this, cacheService);
 
-    if (cacheBound) {
+    if (cacheBound || cacheStarted) {
       unbindService(cacheConnection);
       cacheBound = false;
       // Resetting cacheStarted lets the next onStart start and bind the cache service again.
@@ -1918,15 +1921,21 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       else if (viewId == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-          getString(R.string.audio_shuffle_is_on);
+          if (playlist != null) {
+            playlist.shuffleMode = mode;
+          }
+          Toast.makeText(this, getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT).show();
         }
         else {
           Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-          getString(R.string.audio_shuffle_is_off);
+          if (playlist != null) {
+            playlist.shuffleMode = mode;
+          }
+          Toast.makeText(this, getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2564,6 +2573,9 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
   }
 
   private void startCacheStatusTask() {
+    if (cacheStatusTask != null) {
+      cacheStatusTask.cancel(true);
+    }
     cacheStatusTask = new CacheStatusTask();
     if (cacheStatusTask != null) {
       cacheStatusTask.execute(new Void[0]);
@@ -2689,9 +2701,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    // The mode starts as SEQUENTIAL, so the fallbacks below run only if it is null, and SEQUENTIAL
-    // is returned.
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
