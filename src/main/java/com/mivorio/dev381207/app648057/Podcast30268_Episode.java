@@ -314,7 +314,7 @@ public class Podcast30268_Episode extends MivorioActivity
         int newTrackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
         
         // Check to see if the track change is for a different index than the current track
-        if (newTrackIndex != trackIndex) {
+        if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
           // Switching tracks in the service moves this screen to the new track. An index of -1
           // still goes to loadTrack, which changes nothing if the playlist has no item there.
           loadTrack(newTrackIndex);
@@ -370,7 +370,7 @@ public class Podcast30268_Episode extends MivorioActivity
             // -1 means the position is unknown. Then only the status is stored and the previously
             // stored position is kept.
             int progress;
-            if (audioService != null) {
+            if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
               progress = audioService.getCurrentPosition();
             } else {
               progress = -1;
@@ -882,12 +882,13 @@ public class Podcast30268_Episode extends MivorioActivity
         getActivityTitleForAnalytics();
         return true;
       case 18: // Context menu item 18: Rewind
-        // Rewind seeks the service and also stores 0 in the cache, so a later play starts from the
-        // beginning. The bar moves only if the service is on this track.
+        // Rewind stores 0 in the cache for this track, so a later play starts from the beginning.
+        // The service seeks and the bar moves only if the service is on this track.
         if (isPlaylistPlaying()) {
-          audioService.seekTo(0);
+          if (isCurrentTrackActive())
+            audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            AudioItem audioItem = playlist.getCurrentItem();
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
               audioCacheService.setProgress2(audioItem.uri, 0);
             }
@@ -1188,14 +1189,14 @@ public class Podcast30268_Episode extends MivorioActivity
     AudioCacheService.saveCache(this, audioCacheService);
 
     // Unbind from the audio service if we are bound to it
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
     
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -1284,8 +1285,8 @@ public class Podcast30268_Episode extends MivorioActivity
     if (downloadEnabled && audioCacheService != null && playlist != null) {
       String currentFile = getCurrentFile();
       AudioItem audioItem = playlist.getItem(trackIndex);
-      // The download-related items all need a remote episode that isn't cached. Download adds a
-      // non-busy status; cancel adds QUEUED or DOWNLOADING.
+      // Download and cancel need a remote episode that isn't cached; delete needs a remote cached
+      // one. Download adds a non-busy status; cancel adds QUEUED or DOWNLOADING.
       boolean isDownloadable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentFile));
       if (downloadItem != null) {
         downloadItem.setVisible((isDownloadable && isDownloadable(currentFile)));
@@ -1294,7 +1295,7 @@ public class Podcast30268_Episode extends MivorioActivity
         cancelDownloadItem.setVisible((isDownloadable && isDownloadQueued(currentFile)));
       } 
       if (deleteItem != null) {
-        deleteItem.setVisible((isDownloadable && audioCacheService.isCached(getCurrentFile())));
+        deleteItem.setVisible((audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile())));
       }
     } 
     else {
@@ -1322,6 +1323,7 @@ public class Podcast30268_Episode extends MivorioActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    blinkTimer.stop();
   }
   
   @Override
@@ -1394,9 +1396,10 @@ public class Podcast30268_Episode extends MivorioActivity
         return true;
       case R.id.rewind:
         if (isPlaylistPlaying()) {
-          audioService.seekTo(0);
+          if (isCurrentTrackActive())
+            audioService.seekTo(0);
           if (audioCacheService != null && playlist != null) {
-            audioItem = playlist.getCurrentItem();
+            audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
               audioCacheService.setProgress2(audioItem.uri, 0);
             }
@@ -1609,13 +1612,13 @@ public class Podcast30268_Episode extends MivorioActivity
       View artistTopDivider = findViewById(R.id.artist_line);
       TextView artistsListText = (TextView)findViewById(R.id.artist_text);
       
-      if ("".length() > 0) {
+      if (audioItem.artist != null && audioItem.artist.length() > 0) {
         if (artistHeaderTitle != null)
           artistHeaderTitle.setVisibility(View.VISIBLE);
         if (artistTopDivider != null)
           artistTopDivider.setVisibility(View.VISIBLE);
         if (artistsListText != null) {
-          artistsListText.setText("");
+          artistsListText.setText(audioItem.artist);
           artistsListText.setVisibility(View.VISIBLE); 
         } 
       } else {
@@ -1640,8 +1643,6 @@ public class Podcast30268_Episode extends MivorioActivity
       if (cacheState != CacheState.DOWNLOADING)
         hideDownloadProgress(); 
       
-      restoreSeekProgress(audioItem.uri);
-      
       // Duration is in seconds and the bar works in milliseconds: 90 s gives a maximum of 90000. A
       // duration of 0 leaves the previous maximum and total time.
       if (audioItem.duration > 0) {
@@ -1650,6 +1651,8 @@ public class Podcast30268_Episode extends MivorioActivity
         if (seekbar != null)
           seekbar.setMax(audioItem.duration * 1000);
       } 
+      
+      restoreSeekProgress(audioItem.uri);
       
       updateGotoTrackItem();
       updateCacheMenuItems();
@@ -1854,8 +1857,8 @@ public class Podcast30268_Episode extends MivorioActivity
       boolean filterResult = false;
       String currentFile = getCurrentFile();
       AudioItem audioItem = playlist.getItem(trackIndex);
-      // Every item needs a remote, uncached episode. Without a cache service or playlist all three
-      // are hidden.
+      // Download and cancel need a remote, uncached episode; delete needs a remote, cached one.
+      // Without a cache service or playlist all three are hidden.
       boolean isDownloadable = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(currentFile));
       if (downloadItem != null) {
         boolean isVisible = downloadItem.isVisible();
@@ -1882,7 +1885,7 @@ public class Podcast30268_Episode extends MivorioActivity
       if (deleteItem != null) {
         boolean isVisible = deleteItem.isVisible();
         filterResult = false;
-        if (isDownloadable && audioCacheService.isCached(getCurrentFile()))
+        if (audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile()))
           filterResult = true; 
         if (isVisible != filterResult) {
           deleteItem.setVisible(filterResult);
