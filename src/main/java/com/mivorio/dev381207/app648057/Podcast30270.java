@@ -185,6 +185,8 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
                 }
                 
                 //	Since the playlist may have changed, refresh the cache state of its items
+                if (cacheTask != null)
+                    cacheTask.cancel(true);
                 cacheTask = new CacheRefreshTask();
                 if (cacheTask != null)
                     cacheTask.execute();
@@ -246,6 +248,8 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
             
             // Cache states may be stale from before the bind, so a background pass reconciles
             // them.
+            if (cacheTask != null)
+                cacheTask.cancel(true);
             cacheTask = new CacheRefreshTask();
             if (cacheTask != null)
                 cacheTask.execute();
@@ -1108,6 +1112,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object... ignored)
 		{
 			boolean resetAdapter = false;
+			final AudioCacheService audioCacheService = Podcast30270.this.audioCacheService;
 			if (playlist != null && audioCacheService != null)
 			{
 				final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -1392,10 +1397,13 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			}
 			
 			String toastMessage = getString(toastId);
+			if (playlist != null)
+				playlist.shuffleMode = currentShuffleMode;
+			Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			String toastMessage = "";
 			switch (repeatMode)
 			{
@@ -1833,7 +1841,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was asked for. refreshList or the service connection plays it once
 			// both the playlist and the service exist.
@@ -2240,7 +2248,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 					try
 					{
 						String assetUri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are taken relative to the playlist folder when one is set.
 						// For example, folder "pod" and uri "ep1.mp3" give "pod/ep1.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + assetUri : assetUri;
@@ -2769,7 +2777,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		// Unbinding also clears the start flag, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStartRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2782,7 +2790,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheSnapshot(null);
 		
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheStarted)
 		{
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -2886,6 +2894,8 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				// Only the two cache files this activity selects trigger a refresh pass.
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast30270_cache.dat")))
 				{
+                    if (cacheTask != null)
+                        cacheTask.cancel(true);
                     cacheTask = new CacheRefreshTask();
 					if (cacheTask != null)
                         cacheTask.execute();
@@ -3019,7 +3029,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null)
 		{
