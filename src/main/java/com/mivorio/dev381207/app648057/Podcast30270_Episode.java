@@ -294,7 +294,9 @@ public class Podcast30270_Episode extends MivorioActivity {
 	    		iPlay.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
 				final int position = getSeekPosition();
 				iPlay.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", position);
-				audioCacheService.setProgress2(currentItem.uri,position);
+				if (audioCacheService != null) {
+					audioCacheService.setProgress2(currentItem.uri,position);
+				}
 
 				setStatusState(CacheState.PLAYING);
 				startAndBind(iPlay);
@@ -510,8 +512,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 					}
 				}
 
-				// artist is always empty here, so the artist heading, line and text stay hidden.
-				String artist = "";
+				String artist = currentItem.artist != null ? currentItem.artist : "";
 				TextView artistHeading = (TextView) this.findViewById(R.id.artist_heading);
 				View artistLine = this.findViewById(R.id.artist_line);
 
@@ -557,7 +558,6 @@ public class Podcast30270_Episode extends MivorioActivity {
 				if (!isDownloading) {
 					hideDownloadProgress();
 				}
-				restoreProgress(currentItem.uri);
 				final int totalSeconds = currentItem.duration;
 				if (totalSeconds > 0) {
 					setTotalTime(TimeFormatter.formatSeconds(totalSeconds));
@@ -567,6 +567,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 						seekBar.setMax(totalSeconds*1000);
 					}
 				}
+				restoreProgress(currentItem.uri);
 
 				updateGotoTrackVisibility();
 				updateMenuItems();
@@ -751,15 +752,15 @@ public class Podcast30270_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * The service reports -1 when it has no position. In that case only the status is stored and
-	 * the saved progress is kept.
+	 * The position stays -1 unless the service plays or pauses the shown track. In that case only
+	 * the status is stored and the saved progress is kept.
 	 */
 	private void updateCacheStatus(String url, CacheState cacheState) {
 		if (url != null && audioCacheService != null) {
 			if(playlist != null) {
 				int pos = -1;
 
-				if(audioService != null) {
+				if(isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 					pos = audioService.getCurrentPosition();
 				}
 				if (pos != -1) {
@@ -807,7 +808,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = canDl   && audioCacheService.isCached(getCurrentFile());
+				boolean shouldBeVisible = audioCacheService.isCached(getCurrentFile());
 				if (isVisible != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					changed = true;
@@ -1039,7 +1040,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(action)) {
 				final int newTrackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
 				// A broadcast for the track already shown is ignored, which avoids redrawing it.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
@@ -1407,6 +1408,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		this.blinkTimer.stop();
     }
 
 	@Override
@@ -1538,13 +1540,13 @@ public class Podcast30270_Episode extends MivorioActivity {
 		// The cache is saved before the reference is cleared below, because afterwards
 		// audioCacheService is null.
 		AudioCacheService.saveCache(this,audioCacheService);
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
 			this.audioService = null;
 		}
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBinding) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBinding = false;
@@ -1732,13 +1734,15 @@ public class Podcast30270_Episode extends MivorioActivity {
 				return true;
 
 			case ContextCommands.REWIND:
-				// Rewind seeks the service, resets the saved progress of the playlist's current
-				// item, and updates the bar only if this screen shows that item.
+				// Rewind resets the saved progress of the shown item, and seeks the service and
+				// updates the bar only if the service is on that item.
 				if (isPlaylistActive()) {
-					audioService.seekTo(0);
+					if (isCurrentTrackActive()) {
+						audioService.seekTo(0);
+					}
 
 					if(audioCacheService!=null && playlist != null) {
-						AudioItem currentItem = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getItem(trackIndex);
 	                    if(currentItem != null) {
 	                    	audioCacheService.setProgress2(currentItem.uri,0);
 	                    }
@@ -1820,10 +1824,12 @@ public class Podcast30270_Episode extends MivorioActivity {
 
 			case R.id.rewind:
 				if (isPlaylistActive()) {
-					audioService.seekTo(0);
+					if (isCurrentTrackActive()) {
+						audioService.seekTo(0);
+					}
 
 					if(audioCacheService!=null && playlist != null) {
-						AudioItem currentItem = playlist.getCurrentItem();
+						AudioItem currentItem = playlist.getItem(trackIndex);
 	                    if(currentItem != null) {
 	                    	audioCacheService.setProgress2(currentItem.uri,0);
 	                    }
@@ -1988,7 +1994,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDl && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
