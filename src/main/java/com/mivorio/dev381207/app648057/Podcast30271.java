@@ -1325,7 +1325,8 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String statusText = null;
 
                     switch (repeatMode) {
@@ -1360,6 +1361,10 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         statusText2 = getString(R.string.audio_shuffle_is_off);
                     }
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
+                    Toast.makeText(this, statusText2, Toast.LENGTH_SHORT).show();
                     break;
             }
 
@@ -1367,7 +1372,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1680,6 +1685,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast30271.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -1811,10 +1817,12 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call replaces the stored task, and only the task stored last is cancelled in onStop.
-     * execute() uses AsyncTask's serial executor, so overlapping syncs run one after another.
+     * Each call cancels the previous task and replaces the stored task, so onStop cancels the only
+     * one left. execute() uses AsyncTask's serial executor, so overlapping syncs run one after
+     * another.
      */
     private void startPlaylistSync() {
+        if (playlistSyncTask != null) playlistSyncTask.cancel(true);
         playlistSyncTask = new PlaylistCacheSyncTask();
         if (playlistSyncTask != null) playlistSyncTask.execute();
     }
@@ -1923,7 +1931,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification =
                     intent.getBooleanExtra("fromNotification",
@@ -2368,7 +2376,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
             playlistSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStartRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStartRequested = false;
@@ -2384,7 +2392,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
         // audioCacheService to null.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStartRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStartRequested = false;
@@ -2618,7 +2626,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                             String filePath = pendingAudioItem.uri;
                             // The playlist folder prefixes the asset path; for example, folder
                             // "audio" and url "ep1.mp3" open "audio/ep1.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filePath = playlist.folder + "/" + filePath;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(filePath);
