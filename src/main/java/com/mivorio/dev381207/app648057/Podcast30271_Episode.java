@@ -368,7 +368,7 @@ public class Podcast30271_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(action)) {
                 // Follows the service to its new track. A repeat of the current index is ignored.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                     loadTrack(newTrackIndex);
             } else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -527,7 +527,7 @@ public class Podcast30271_Episode extends MivorioActivity {
             } else
                 dateString = item.date;
         }
-        String artist = "";
+        String artist = item.artist != null ? item.artist : "";
 
         // load track title
         TextView text = (TextView) findViewById(R.id.title_text);
@@ -593,8 +593,6 @@ public class Podcast30271_Episode extends MivorioActivity {
         if (downloadState != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreSavedProgress(item.uri);
-
         if (item.duration > 0) {
             // duration is in seconds, the seek bar works in milliseconds
             setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -602,6 +600,8 @@ public class Podcast30271_Episode extends MivorioActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        restoreSavedProgress(item.uri);
         updateGotoItem();
         updateMenuItems();
         // Mirrors the service's state using the same branches as the STATE_CHANGED handler.
@@ -810,8 +810,8 @@ public class Podcast30271_Episode extends MivorioActivity {
         String file = getCurrentFile();
         boolean showDownloadButton = false;
         AudioItem item = playlist.getItem(trackIndex);
-        // Download-related items are considered only for remote items that are not in the cache
-        // yet.
+        // Download and cancel items are considered only for remote items that are not in the
+        // cache yet; delete only for cached remote items.
         if (item != null && item.isRemote()) {
             showDownloadButton = !cacheService.isCached(file);
         }
@@ -830,7 +830,7 @@ public class Podcast30271_Episode extends MivorioActivity {
             }
         }
         if (deleteItem != null) {
-            boolean shouldBeVisible = showDownloadButton && cacheService.isCached(getCurrentFile());
+            boolean shouldBeVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFile());
             if (deleteItem.isVisible() != shouldBeVisible) {
                 deleteItem.setVisible(shouldBeVisible);
                 invalidate = true;
@@ -995,11 +995,11 @@ public class Podcast30271_Episode extends MivorioActivity {
                 updateMenuItems();
                 showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                 // The status is recorded as DOWNLOADED, together with the player's current
-                // position when an audio service is bound. With no service, pos stays -1 and only
-                // the status is stored.
+                // position when the bound audio service plays or pauses this track. Otherwise, pos
+                // stays -1 and only the status is stored.
                 if (cacheService != null && playlist != null) {
                     int pos = -1;
-                    if (audioService != null)
+                    if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
                         pos = audioService.getCurrentPosition();
                     if (pos != -1)
                         cacheService.setProgressAndStatus(fromFile, pos, CacheItem.CacheState.DOWNLOADED);
@@ -1399,13 +1399,13 @@ public class Podcast30271_Episode extends MivorioActivity {
         // The cache is saved while cacheService is still set, because it is cleared a few lines
         // below.
         AudioCacheService.saveCache(this, cacheService);
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1503,12 +1503,13 @@ public class Podcast30271_Episode extends MivorioActivity {
                 }
                 return true;
             case R.id.rewind:
-                // Position 0 is stored for the service's current item. The seek bar is reset only
-                // if this screen shows the playing track.
+                // Position 0 is stored for the shown track. The service and the seek bar are reset
+                // only if this screen shows the playing track.
                 if (isPlaylistActive()) {
-                    audioService.seekTo(0);
+                    if (isCurrentTrack())
+                        audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null)
                             cacheService.setProgress2(item1.uri, 0);
                     }
@@ -1592,8 +1593,7 @@ public class Podcast30271_Episode extends MivorioActivity {
                                     if (d != null)
                                         urlWithExtraInfo += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date d = DateParser.parse(date);
                                 if (d != null)
                                     urlWithExtraInfo += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1641,7 +1641,7 @@ public class Podcast30271_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(showDownloadButton && isQueuedOrDownloading(file));
             if (deleteItem != null)
-                deleteItem.setVisible(showDownloadButton && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1661,9 +1661,10 @@ public class Podcast30271_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case CONTEXT_MENU_ID_REWIND:
                 if (isPlaylistActive()) {
-                    audioService.seekTo(0);
+                    if (isCurrentTrack())
+                        audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null)
                             cacheService.setProgress2(item1.uri, 0);
                     }
@@ -1752,6 +1753,7 @@ public class Podcast30271_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
     /**
