@@ -437,6 +437,9 @@ public class Podcast30272
     };
 
     private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
         this.cacheSyncTask = new CacheSyncTask();
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.execute();
@@ -656,15 +659,20 @@ public class Podcast30272
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getPlayOrder();
+            String message;
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            if (this.playlist != null) {
+                this.playlist.shuffleMode = mode;
+            }
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1561,7 +1569,7 @@ public class Podcast30272
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             Playlist source = this.playlist;
             if (source != null) {
@@ -1955,7 +1963,7 @@ public class Podcast30272
                         this.trackInfoTask = task2;
                         try {
                             String target = retrievingItem.uri;
-                            String baseFolder = this.playlist.folder;
+                            String baseFolder = this.playlist != null ? this.playlist.folder : null;
                             fullPath = target;
                             if (baseFolder != null) {
                                 fullPath = target;
@@ -2123,7 +2131,7 @@ public class Podcast30272
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The value is consumed once, by onServiceConnected or
             // refreshListView.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2274,7 +2282,8 @@ public class Podcast30272
     /**
      * Brings the cache records of this playlist's tracks in line with the files on disk and with
      * the audio service's state, then redraws the list if any record changed. It runs on a
-     * background thread and reads the activity fields directly; onStop cancels it.
+     * background thread and uses the playlist and cache service it finds when it starts; onStop
+     * cancels it.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         public CacheSyncTask() {
@@ -2289,36 +2298,37 @@ public class Podcast30272
         protected Object doInBackground(Object... params) {
             boolean dirty = false;
             Playlist source = Podcast30272.this.playlist;
-            if (source != null && Podcast30272.this.audioCacheService != null) {
+            AudioCacheService cache = Podcast30272.this.audioCacheService;
+            if (source != null && cache != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (Podcast30272.this.audioService != null) {
-                    boolean isPlayingPlaylist = Podcast30272.this.playlist.isSamePlaylist(Podcast30272.this.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = source.isSamePlaylist(Podcast30272.this.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingPlaylist ? Podcast30272.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = Podcast30272.this.playlist.size();
+                    int size = source.size();
                     // isCancelled is checked per track, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = Podcast30272.this.playlist.getItem(i);
+                        AudioItem track = source.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean sameTrack = track.isSameAs(playingItem);
-                            if (Podcast30272.this.audioCacheService.isInMap(uri)) {
-                                CacheItem cacheItem = Podcast30272.this.audioCacheService.getCacheItem(uri);
+                            if (cache.isInMap(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A record flagged as cached is cleared when its file is gone
                                     // or storage is not ready.
                                     if (!(storageReady && Podcast30272.this.isFileCached(cacheItem.fileName))) {
-                                        Podcast30272.this.audioCacheService.setCached(uri, false);
+                                        cache.setCached(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download not yet flagged as cached becomes cached
                                     // if its file exists. Otherwise its state returns to NONE.
                                     if (storageReady && Podcast30272.this.isFileCached(cacheItem.fileName)) {
-                                        Podcast30272.this.audioCacheService.setCached(uri, true);
+                                        cache.setCached(uri, true);
                                     } else {
-                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2328,12 +2338,12 @@ public class Podcast30272
                                 // and never for live streams or non-downloadable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        Podcast30272.this.audioCacheService.download(track.uri, false);
+                                        cache.download(track.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingPlaylist || !sameTrack)) {
                                     // State left over from last control, change to stopped
-                                    Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2345,13 +2355,13 @@ public class Podcast30272
                                 // leaves the record unchanged.
                                 if (Podcast30272.this.audioService.isPlaying()) {
                                     if (Podcast30272.this.audioService.isStreaming()) {
-                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (Podcast30272.this.audioService.isPaused()) {
-                                    Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2360,26 +2370,26 @@ public class Podcast30272
                 } else { // Cache service only
                     // Without the audio service only the file checks run, with no auto download
                     // and no state correction.
-                    int size = Podcast30272.this.playlist.size();
+                    int size = source.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = Podcast30272.this.playlist.getItem(i);
+                        AudioItem track = source.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (Podcast30272.this.audioCacheService.isInMap(uri)) {
-                                CacheItem cacheItem = Podcast30272.this.audioCacheService.getCacheItem(uri);
+                            if (cache.isInMap(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReady && Podcast30272.this.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast30272.this.audioCacheService.setCached(uri, false);
+                                    cache.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && Podcast30272.this.isFileCached(cacheItem.fileName)) {
-                                        Podcast30272.this.audioCacheService.setCached(uri, true);
+                                        cache.setCached(uri, true);
                                     } else {
-                                        Podcast30272.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dirty = true;
@@ -2515,7 +2525,7 @@ public class Podcast30272
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2528,7 +2538,7 @@ public class Podcast30272
         }
         // Saved before unbinding, while audioCacheService still refers to the bound service.
         AudioCacheService.saveCache(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;
