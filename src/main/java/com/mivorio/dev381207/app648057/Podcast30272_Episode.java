@@ -608,11 +608,14 @@ public class Podcast30272_Episode extends MivorioActivity
 		  			if (isPlaylistActive())
 		  			{
 		  				// Rewind to beginning
-		  				audioService.seekTo(0);
+		  				if (isCurrentTrack())
+		  				{
+		  					audioService.seekTo(0);
+		  				}
 
 		  				if (cacheService != null && playlist != null)
 		  				{
-			  				AudioItem playlistItem = playlist.getCurrentItem();
+			  				AudioItem playlistItem = playlist.getItem(trackIndex);
 			  				if (playlistItem != null)
 			  				{
 			  					cacheService.setProgress2(playlistItem.uri, 0);
@@ -722,7 +725,7 @@ public class Podcast30272_Episode extends MivorioActivity
   	  		}
   	  		if (deleteItem != null)
   	  		{
-  	  			deleteItem.setVisible((isRemote && cacheService.isCached(getCurrentFile())));
+  	  			deleteItem.setVisible((item != null && item.isRemote() && cacheService.isCached(currentFile)));
   	  		}
   		}
   		else
@@ -816,11 +819,14 @@ public class Podcast30272_Episode extends MivorioActivity
   				if (isPlaylistActive())
 	  			{
 	  				// Rewind to beginning
-	  				audioService.seekTo(0);
+	  				if (isCurrentTrack())
+	  				{
+	  					audioService.seekTo(0);
+	  				}
 	  				
 	  				if (cacheService != null && playlist != null)
 	  				{
-		  				AudioItem playlistItem = playlist.getCurrentItem();
+		  				AudioItem playlistItem = playlist.getItem(trackIndex);
 		  				if (playlistItem != null)
 		  				{
 		  					cacheService.setProgress2(playlistItem.uri, 0);
@@ -1057,7 +1063,7 @@ public class Podcast30272_Episode extends MivorioActivity
   		// Must run before the unbind below clears cacheService.
   		AudioCacheService.saveCache(this, cacheService);
   		
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1065,7 +1071,7 @@ public class Podcast30272_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1112,6 +1118,7 @@ public class Podcast30272_Episode extends MivorioActivity
   	protected void onDestroy()
   	{
   		super.onDestroy();
+  		blinkTimer.stop();
   	}
   	
 	@Override
@@ -1411,7 +1418,7 @@ public class Podcast30272_Episode extends MivorioActivity
 	  		if (deleteItem != null)
 	  		{
 	  			boolean menuItemIsVisible = deleteItem.isVisible();
-	  			boolean showDelete = (isRemote && cacheService.isCached(getCurrentFile()));
+	  			boolean showDelete = (item != null && item.isRemote() && cacheService.isCached(currentFile));
 	  			if (menuItemIsVisible != showDelete)
 	  			{
 	  				deleteItem.setVisible(showDelete);
@@ -1741,7 +1748,7 @@ public class Podcast30272_Episode extends MivorioActivity
 				// Follows the service to its new track. The same index is ignored to avoid
 				// redrawing.
 				int index = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-				if (index != trackIndex)
+				if (index != trackIndex && isPlaylistActive())
 				{
 					showTrack(index);
 				}
@@ -1886,7 +1893,7 @@ public class Podcast30272_Episode extends MivorioActivity
 					if (uriString != null && cacheService != null && playlist != null)
 					{
 						// Keep the current playback position along with the new status
-						int position = (audioService != null ? audioService.getCurrentPosition() : -1);
+						int position = (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getCurrentPosition() : -1);
 						if (position != -1)
 						{
 							// Position and status are written together, so the cached entry keeps
@@ -2352,7 +2359,7 @@ public class Podcast30272_Episode extends MivorioActivity
 		View artistLine = (View)findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 
-		if ("".length() > 0)
+		if (audioItem.artist != null && audioItem.artist.length() > 0)
 		{
 			if (artistHeading != null)
 			{
@@ -2364,7 +2371,7 @@ public class Podcast30272_Episode extends MivorioActivity
 			}
 			if (artistText != null)
 			{
-				artistText.setText("");
+				artistText.setText(audioItem.artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2392,8 +2399,6 @@ public class Podcast30272_Episode extends MivorioActivity
         	hideDownloadProgress();
 		}
 
-  		restoreProgress(audioItem.uri);
-		
     	// The item duration is in seconds and the seek bar works in milliseconds. For example,
     	// 1800 s gives a max of 1,800,000.
     	if (audioItem.duration > 0)
@@ -2404,6 +2409,7 @@ public class Podcast30272_Episode extends MivorioActivity
         	    seekBar.setMax(audioItem.duration * 1000);
         	}
     	}
+  		restoreProgress(audioItem.uri);
     	
 		updateGotoCurrentItem();
 		updateMenuItems();
