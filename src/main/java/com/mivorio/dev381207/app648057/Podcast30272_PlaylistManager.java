@@ -400,7 +400,7 @@ public class Podcast30272_PlaylistManager extends IntentService {
                 if (builtPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Update AudioService
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(builtPlaylist);
                     // Broadcast playlist expanded event
                     if (builtPlaylist != null) {
                         Intent broadcastIntent = new Intent();
