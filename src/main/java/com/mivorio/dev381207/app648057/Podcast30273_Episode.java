@@ -462,7 +462,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 				// nothing to update here
 			} else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-				if (track != trackIndex) {
+				if (track != trackIndex && isCurrentPlaylistActive()) {
 					showTrack(track);
 				}
 			} else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
@@ -872,13 +872,14 @@ public class Podcast30273_Episode extends MivorioActivity {
 			break;
 		case MENU_ID_REWIND:
 			if (isCurrentPlaylistActive()) {
-				// Rewinding seeks the service to 0 and clears the stored progress of the
-				// playlist's current item. The bar resets only when that item is the track shown
-				// here.
-				audioService.seekTo(0);
+				// Rewinding clears the stored progress of the track shown here. The service seeks to
+				// 0 and the bar resets only when the service is on that track.
+				if (isCurrentTrackActive()) {
+					audioService.seekTo(0);
+				}
 				
 				if (audioCacheService != null && playlist != null) {
-					final AudioItem currentItem = playlist.getCurrentItem();
+					final AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
@@ -972,7 +973,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(
-					fromCloud &&
+					item != null && item.isRemote() &&
 					audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
@@ -1103,10 +1104,12 @@ public class Podcast30273_Episode extends MivorioActivity {
 			return true;
 		case R.id.rewind:
 			if (isCurrentPlaylistActive()) {
-				audioService.seekTo(0);
+				if (isCurrentTrackActive()) {
+					audioService.seekTo(0);
+				}
 				
 				if (audioCacheService != null && playlist != null) {
-					final AudioItem currentItem = playlist.getCurrentItem();
+					final AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
@@ -1369,9 +1372,9 @@ public class Podcast30273_Episode extends MivorioActivity {
 
 						// -1 marks "no position available".
 						int progress = -1;
-						// progress stays -1 only when no audio service is bound. In that case only
-						// the DOWNLOADED status is stored and the saved position is left alone.
-						if (audioService != null) {
+						// progress stays -1 unless the service is playing or paused on this track. In that case
+						// only the DOWNLOADED status is stored and the saved position is left alone.
+						if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 							progress = audioService.getCurrentPosition();
 						}
 						if (progress != -1) {
@@ -1693,7 +1696,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean finalVisible = deleteItem.isVisible();
-				final boolean newVisible = fromCloud &&
+				final boolean newVisible = item != null && item.isRemote() &&
 					audioCacheService.isCached(getCurrentFile());
 				if (finalVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
@@ -1802,7 +1805,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 			descriptionText.setText(description == null ? getString(R.string.no_description) : description);
 		}
 		
-		String album = "";
+		String album = item.artist != null ? item.artist : "";
 		TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
 		View artistLineView = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
@@ -1840,8 +1843,6 @@ public class Podcast30273_Episode extends MivorioActivity {
 			hideDownloadProgress();
 		}
 		
-		restoreProgress(item.uri);
-		
 		// item.duration is in seconds and the bar works in milliseconds. 125 s shows as 2:05, and
 		// the bar max becomes 125000.
 		if (item.duration > 0) {
@@ -1850,6 +1851,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+		restoreProgress(item.uri);
 		
 		updateGoToTrackItem();
 		
@@ -1939,14 +1941,14 @@ public class Podcast30273_Episode extends MivorioActivity {
 		
 		// The flags are reset so that onStart binds again. The connection callbacks are not
 		// invoked for an explicit unbind.
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindPending) {
 			unbindService(audioConnection);
 			
 			serviceConnected = false;
 			serviceBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			
 			cacheBound = false;
@@ -2132,5 +2134,6 @@ public class Podcast30273_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 }
