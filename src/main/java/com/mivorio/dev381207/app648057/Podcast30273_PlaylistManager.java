@@ -237,7 +237,7 @@ public class Podcast30273_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Let the audio service know that the playlist has been expanded
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						// Notify listeners that a playlist has been expanded
