@@ -295,7 +295,8 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           audioService.setActive( true );
         }
         // The cache sync task is also started on cache bind and on each cache LOADED broadcast;
-        // onStop cancels the one held in this field.
+        // each start cancels the one before, so onStop cancels the one held in this field.
+        if ( cacheStatusTask != null ) cacheStatusTask.cancel( true );
         cacheStatusTask = new CacheStatusTask();
         if ( cacheStatusTask != null ) cacheStatusTask.execute();
         // Auto-play waits for the bind because playTrack needs audioService. An explicit track
@@ -340,6 +341,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       // Rows read download and playback states from the live cache service.
       if ( adapter != null ) adapter.setCacheSnapshot( audioCacheService );
+      if ( cacheStatusTask != null ) cacheStatusTask.cancel( true );
       cacheStatusTask = new CacheStatusTask();
       if ( cacheStatusTask != null ) cacheStatusTask.execute();
     }
@@ -987,9 +989,11 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
           statusText = getString( R.string.audio_shuffle_is_off );
         }
+        if ( playlist != null ) playlist.shuffleMode = shuffleMode;
+        Toast.makeText( this, statusText, Toast.LENGTH_SHORT ).show();
       }
       else if ( v.getId() == R.id.indicator_repeat ) { 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         String statusText = null; 
         switch ( repeatMode ) {
         case OFF:
@@ -1263,7 +1267,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     }
 
     Intent intent = getIntent();
-    if ( intent != null ) {
+    if ( intent != null && savedInstanceState == null ) {
       // Applied later, once both the service and the playlist are ready.
       autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
       intent.getBooleanExtra( "fromNotification", false );
@@ -1675,7 +1679,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
           try {
             AssetManager am = getAssets();
             String assetPath = item.uri;
-            String path = playlist.folder;
+            String path = playlist != null ? playlist.folder : null;
             // E.g. folder "sounds" and URL "a.mp3" open "sounds/a.mp3"; a null or empty folder
             // leaves the URL as it is.
             if ( path != null && ! "".equals( path ) ) assetPath = path + "/" + assetPath;
@@ -1920,7 +1924,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       cacheStatusTask.cancel( true );
       cacheStatusTask = null;
     }
-    if ( serviceBound ) {
+    if ( serviceBound || serviceBindRequested ) {
       unbindService( audioServiceConnection );
       serviceBound = false;
       serviceBindRequested = false;
@@ -1932,7 +1936,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     
     // Called even when the cache is not bound, in which case audioCacheService is null.
     AudioCacheService.saveCache( this, audioCacheService );
-    if ( cacheBound ) {
+    if ( cacheBound || cacheBinding ) {
       unbindService( cacheServiceConnection );
       cacheBound = false;
       cacheBinding = false;
@@ -2157,7 +2161,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
   }
   
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode playMode = null;
     if ( playMode == null ) {
       if ( playlist != null ) {
         playMode = playlist.shuffleMode;
@@ -2240,6 +2244,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
             ( fileName.equals( SHARED_CACHE_FILENAME ) ||
               fileName.equals( CACHE_FILENAME ) ) ) {
           // A reload of either cache file can change row states, so the sync task runs again.
+          if ( cacheStatusTask != null ) cacheStatusTask.cancel( true );
           cacheStatusTask = new CacheStatusTask();
           if ( cacheStatusTask != null )
             cacheStatusTask.execute();
@@ -2407,6 +2412,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     // Synchronise cache item states with the playlist.
     @Override
     protected Object doInBackground( Object... params ) {
+      final AudioCacheService audioCacheService = Podcast30274.this.audioCacheService;
       boolean changed = false;
       
       if ( playlist != null && audioCacheService != null ) {
