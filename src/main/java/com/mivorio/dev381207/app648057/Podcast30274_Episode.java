@@ -208,8 +208,9 @@ public class Podcast30274_Episode extends MivorioActivity {
 	 */
 	private void saveCacheStatus(String filePath, CacheState state) {
 		if (filePath != null && audioCacheService != null && playlist != null) {
-			// A position of -1 (no audio service) counts as unknown, so only the status is saved.
-			int position = audioService != null ? audioService.getCurrentPosition() : -1;
+			// A position of -1 (no audio service, or the service is not playing or paused on this
+			// track) counts as unknown, so only the status is saved.
+			int position = isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getCurrentPosition() : -1;
 			if (position != -1)
 				audioCacheService.setProgressAndStatus(filePath, position, state);
 			else
@@ -535,9 +536,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 					else
 						date = podcastItem.date;
 				}
-				// artist stays empty here, so the artist heading, line and text are always hidden
-				// by this method.
-				String artist = "";
+				String artist = podcastItem.artist != null ? podcastItem.artist : "";
 				// Show the details.
 				TextView titleView = (TextView)findViewById(R.id.title_text);
 				if (titleView != null)
@@ -603,8 +602,6 @@ public class Podcast30274_Episode extends MivorioActivity {
 				CacheState state = audioCacheService != null ? audioCacheService.getStatus(filePath) : CacheState.NONE;
 				if (state != CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreCachedProgress(podcastItem.uri);
-
 				// Show duration if available.
 				if (podcastItem.duration > 0) {
 					// Set the duration. 
@@ -613,6 +610,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(podcastItem.duration * 1000);
 				}
+				restoreCachedProgress(podcastItem.uri);
 				
 				// Update the visibility of the show current item.
 				updateGotoItemVisibility();
@@ -707,7 +705,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isCacheable && audioCacheService.isCached(getCurrentFilePath());
+				boolean isVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFilePath());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					changed = true;
@@ -964,13 +962,14 @@ public class Podcast30274_Episode extends MivorioActivity {
 			}
 			return true;
 		case MENU_REWIND:
-			// Rewind resets the service, and the cached position of the playlist's current item.
-			// The seek bar is reset only if that item is this page's track.
+			// Rewind resets the cached position of this page's track. The service and the seek bar
+			// are reset only if the service is on that track.
 			if (isPlaylistActive()) {
-				audioService.seekTo(0);
+				if (isCurrentTrack())
+					audioService.seekTo(0);
 				// Reset the position to 0.
 				if (audioCacheService != null && playlist != null) {
-					AudioItem fromItem = playlist.getCurrentItem();
+					AudioItem fromItem = playlist.getItem(trackIndex);
 					if (fromItem != null)
 						audioCacheService.setProgress2(fromItem.uri, 0);							
 				}
@@ -1163,6 +1162,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 	
 	/**
@@ -1233,10 +1233,11 @@ public class Podcast30274_Episode extends MivorioActivity {
 			return true;
 		case R.id.rewind:
 			if (isPlaylistActive()) {
-				audioService.seekTo(0);
+				if (isCurrentTrack())
+					audioService.seekTo(0);
 				// Reset the position to 0.
 				if (audioCacheService != null && playlist != null) {
-					AudioItem fromItem = playlist.getCurrentItem();
+					AudioItem fromItem = playlist.getItem(trackIndex);
 					if (fromItem != null)
 						audioCacheService.setProgress2(fromItem.uri, 0);							
 				}
@@ -1335,7 +1336,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(filePath));
 			if (deleteItem != null)
-				deleteItem.setVisible(isCacheable && audioCacheService.isCached(getCurrentFilePath()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFilePath()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1458,13 +1459,13 @@ public class Podcast30274_Episode extends MivorioActivity {
 		// down.
 		AudioCacheService.saveCache(this, audioCacheService);
 		// Unbind the services but do not stop them.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1676,8 +1677,8 @@ public class Podcast30274_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(action)) {
 				// Get the index of the current track.
 				int currentTrackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-				// Only update if the track has changed.
-				if (currentTrackIndex != trackIndex)
+				// Only update if the track has changed in this page's playlist.
+				if (currentTrackIndex != trackIndex && isPlaylistActive())
 					showTrack(currentTrackIndex);
 			} else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
 				// Errors are shown only while the audio service is bound.
