@@ -282,7 +282,7 @@ public class Podcast30274_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Tell service that expanding is complete.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast playlist expanded.
                     broadcastPlaylistExpanded(expandedPlaylist);
