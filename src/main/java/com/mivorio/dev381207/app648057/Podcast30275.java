@@ -323,7 +323,7 @@ public class Podcast30275 extends MivorioActivity
 
         // *** intent ***
     	Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -673,7 +673,7 @@ public class Podcast30275 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. A null or empty
                             // folder means the URI is used as is.
                             if (folder != null && !"".equals(folder)) {
@@ -933,13 +933,19 @@ public class Podcast30275 extends MivorioActivity
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
+                    Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                    }
+                    Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1446,7 +1452,7 @@ public class Podcast30275 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1461,7 +1467,7 @@ public class Podcast30275 extends MivorioActivity
         // saveCache runs before audioCacheService is set to null. Reversing the two would pass
         // null.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1679,6 +1685,9 @@ public class Podcast30275 extends MivorioActivity
 
                 // The cache status is rechecked as soon as the player is known, because which
                 // track counts as PLAYING or STREAMING depends on the service.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new Podcast30275.CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute(new Void[0]);
@@ -1731,6 +1740,9 @@ public class Podcast30275 extends MivorioActivity
             }
 
             // Update cache status for all the files in the track list.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new Podcast30275.CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute(new Void[0]);
@@ -1815,6 +1827,9 @@ public class Podcast30275 extends MivorioActivity
                     // has been loaded.
                     if (loadedFileName.equals("audio_cache.dat")
                             || loadedFileName.equals("Podcast30275_cache.dat")) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new Podcast30275.CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute(new Void[0]);
@@ -1941,7 +1956,7 @@ public class Podcast30275 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -2531,8 +2546,8 @@ public class Podcast30275 extends MivorioActivity
     }
 
     /**
-     * Runs on a fresh instance each time, because an AsyncTask can execute only once. The field
-     * always holds the latest instance, so onStop cancels that one.
+     * Runs on a fresh instance each time, because an AsyncTask can execute only once. Each start
+     * cancels the one before and the field holds the latest instance, so onStop cancels that one.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -2544,6 +2559,7 @@ public class Podcast30275 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] values) {
+            final AudioCacheService audioCacheService = Podcast30275.this.audioCacheService;
             boolean updatePlaylistUI = false;
             if (playlist != null && audioCacheService != null) {
                 // Bring the cache status of each track in line with the stored files
