@@ -85,7 +85,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(action)) {
 				int currentTrackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
 				// Reloads only when the service has moved to a track other than the one shown.
-				if (currentTrackIndex != mCurrentTrack)
+				if (currentTrackIndex != mCurrentTrack && isPlaylistActive())
 					loadTrack(currentTrackIndex);
 			} else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
 				// The error is shown only while bound to the audio service.
@@ -650,11 +650,12 @@ public class Podcast30275_Episode extends MivorioActivity {
 			return true;
 		case IDM_RESET:
 			if (isPlaylistActive()) {
-				// Rewind resets both the service position and the saved progress, so a later
-				// restore does not jump back.
-				mAudioService.seekTo(0);
+				// Rewind resets the saved progress of the shown track, and the service position when
+				// it is on that track, so a later restore does not jump back.
+				if (isCurrentTrackActive())
+					mAudioService.seekTo(0);
 				if (mCacheService != null && mPlaylist != null) {
-					AudioItem audioItem = mPlaylist.getCurrentItem();
+					AudioItem audioItem = mPlaylist.getItem(mCurrentTrack);
 					if (audioItem != null) {
 						mCacheService.setProgress2(audioItem.uri, 0);
 					}
@@ -769,9 +770,10 @@ public class Podcast30275_Episode extends MivorioActivity {
 			return true;
 		case R.id.rewind:
 			if (isPlaylistActive()) {
-				mAudioService.seekTo(0);
+				if (isCurrentTrackActive())
+					mAudioService.seekTo(0);
 				if (mCacheService != null && mPlaylist != null) {
-					AudioItem audioItem = mPlaylist.getCurrentItem();
+					AudioItem audioItem = mPlaylist.getItem(mCurrentTrack);
 					if (audioItem != null) {
 						mCacheService.setProgress2(audioItem.uri, 0);
 					}
@@ -894,7 +896,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 				mCancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(fileUri));
 			}
 			if (mDeleteItem != null) {
-				mDeleteItem.setVisible(showDownload && mCacheService.isCached(getCurrentFileUri()));
+				mDeleteItem.setVisible(mCacheService.isCached(getCurrentFileUri()));
 			}
 		} else {
 			if (mDownloadItem != null) {
@@ -1003,14 +1005,14 @@ public class Podcast30275_Episode extends MivorioActivity {
 		AudioCacheService.saveCache(this, mCacheService);
 
 		// unbind from the audio service
-		if (mAudioBound) {
+		if (mAudioBound || mAudioBindReq) {
 			unbindService(mAudioConnection);
 			mAudioBound = false;
 			mAudioBindReq = false;
 			mAudioService = null;
 		}
 		// unbind from the cache service
-		if (mCacheServiceBound) {
+		if (mCacheServiceBound || mCacheServiceBindReq) {
 			unbindService(mCacheConnection);
 			mCacheServiceBound = false;
 			mCacheServiceBindReq = false;
@@ -1043,6 +1045,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mBlinkTimer.stop();
 	}
 
 	/**
@@ -1225,7 +1228,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 			TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
 			View artistLineView = findViewById(R.id.artist_line);
 			TextView artistView = (TextView) findViewById(R.id.artist_text);
-			String artist = "";
+			String artist = item.artist != null ? item.artist : "";
 			if (artist.length() > 0) {
 				if (artistHeadingView != null) {
 					artistHeadingView.setVisibility(View.VISIBLE);
@@ -1257,13 +1260,12 @@ public class Podcast30275_Episode extends MivorioActivity {
 			if (status != CacheState.DOWNLOADING) {
 				hideDownloadProgress();
 			}
-			restoreSavedProgress(item.uri);
-
 			if (item.duration > 0) {
 				setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 				if (getSeekBar() != null)
 					mSeekBar.setMax(item.duration * 1000);
 			}
+			restoreSavedProgress(item.uri);
 
 			updateGotoCurrentItem();
 			updateCacheMenuItems();
@@ -1416,7 +1418,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 		if (fileFrom != null && mCacheService != null && mPlaylist != null) {
 			int position;
 			// -1 marks "no position known", so only the status is written.
-			if (mAudioService != null)
+			if (isCurrentTrackActive() && (mAudioService.isPlaying() || mAudioService.isPaused()))
 				position = mAudioService.getCurrentPosition();
 			else
 				position = -1;
@@ -1681,7 +1683,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 			streaming = item != null && item.isRemote() && !mCacheService.isCached(fileUri);
 			canDownload = streaming && isDownloadable(fileUri);
 			canCancel = streaming && mCacheService.getStatus(fileUri) == CacheState.DOWNLOADING;
-			canDelete = streaming && mCacheService.isCached(getCurrentFileUri());
+			canDelete = mCacheService.isCached(getCurrentFileUri());
 
 			if (mDownloadItem != null) {
 				if (mDownloadItem.isVisible() != canDownload) {
