@@ -380,7 +380,7 @@ public class Podcast30275_PlaylistManager extends IntentService
 				if (expandedList != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedList);
 					if (expandedList != null)
 					{
 						Intent broadcastIntent = new Intent();
