@@ -183,6 +183,9 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				}
 				// Which row counts as playing depends on the service's current item, so cache
 				// states are resynced each time the service connects.
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel( true );
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -229,6 +232,9 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheSnapshot( audioCache );
+			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel( true );
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
@@ -544,7 +550,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 
 		Intent intent = getIntent();
 		boolean fromNotification = false;
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
@@ -672,7 +678,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1570,6 +1576,9 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				if (fileName != null) {
 					// Only the two cache files this screen uses trigger a resync.
 					if (fileName.equals( "audio_cache.dat" ) || fileName.equals( "Podcast30276_cache.dat" )) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel( true );
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -1752,6 +1761,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final AudioCacheService audioCache = Podcast30276.this.audioCache;
 			boolean changesMade = false;
 			if (playlist != null && audioCache != null) {
 				// A file counts as present only when on Wi-Fi and the file exists on disk.
@@ -2025,7 +2035,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 						metadataTask = task;
 						try {
 							String assetPath = itemToCheck.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, e.g. folder
 							// "sounds" and URL "a.mp3" open "sounds/a.mp3"; with no folder the URL
 							// is used as is.
@@ -2308,7 +2318,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService( audioServiceConnection );
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2320,7 +2330,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheSnapshot( (CacheSnapshot) null );
 		}
 		AudioCacheService.saveCache( this, audioCache );
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService( cacheServiceConnection );
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -2596,17 +2606,22 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (R.id.indicator_shuffle == id) {
 				Playlist.ShuffleMode mode = getShuffleMode();
+				String statusText;
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
-					String statusText = getString( R.string.audio_shuffle_is_on );
+					statusText = getString( R.string.audio_shuffle_is_on );
 				}
 				else {
 					mode = Playlist.ShuffleMode.SEQUENTIAL;
-					String statusText = getString( R.string.audio_shuffle_is_off );
+					statusText = getString( R.string.audio_shuffle_is_off );
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
+				Toast.makeText( this, statusText, Toast.LENGTH_SHORT ).show();
 			}
 			else if (R.id.indicator_repeat == id) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				boolean applied = true;
 				String message = null;
 				switch (mode) {
