@@ -435,14 +435,17 @@ public class Podcast30276_Episode extends MivorioActivity
 			case 18: // rewind
 				if (isPlaylistActive())
 				{
-					// Seeking to 0 also resets the stored progress, so a later start begins from
-					// the top. The seek bar is reset only when the shown track is the one the
-					// service is on.
-					audioService.seekTo(0);
+					// Rewinding resets the shown track's stored progress, so a later start begins
+					// from the top. The service and the seek bar are reset only when the shown track
+					// is the one the service is on.
+					if (isCurrentTrackActive())
+					{
+						audioService.seekTo(0);
+					}
 					
 					if (cacheService != null && playlist != null)
 					{
-						AudioItem item1 = playlist.getCurrentItem();
+						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null)
 						{
 							cacheService.setProgress2(item1.uri, 0);
@@ -800,6 +803,7 @@ public class Podcast30276_Episode extends MivorioActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkTimer.stop();
     }
 
 	/**
@@ -859,11 +863,14 @@ public class Podcast30276_Episode extends MivorioActivity
 			{
 				if (isPlaylistActive())
 				{
-					audioService.seekTo(0);
+					if (isCurrentTrackActive())
+					{
+						audioService.seekTo(0);
+					}
 					
 					if (cacheService != null && playlist != null)
 					{
-						AudioItem item1 = playlist.getCurrentItem();
+						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null)
 						{
 							cacheService.setProgress2(item1.uri, 0);
@@ -1075,7 +1082,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isRemote && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
 			}
 		}
 		else
@@ -1248,14 +1255,14 @@ public class Podcast30276_Episode extends MivorioActivity
 		
 		AudioCacheService.saveCache(this, cacheService);
 		
-		if (audioBound)
+		if (audioBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1680,7 +1687,7 @@ public class Podcast30276_Episode extends MivorioActivity
 				
 				String title = item.title;
 				String description = item.description;
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 				String date = "";
 				
 				if (item.date != null && item.date.length() > 0)
@@ -1805,8 +1812,6 @@ public class Podcast30276_Episode extends MivorioActivity
 					hideDownloadProgress();
 				}
 				
-				restoreCachedProgress(item.uri);
-						
 				// The duration is in seconds and the seek bar works in milliseconds, so 754 s
 				// gives a max of 754000. A duration of 0 or less leaves the max and total time
 				// from the previous track.
@@ -1818,6 +1823,7 @@ public class Podcast30276_Episode extends MivorioActivity
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreCachedProgress(item.uri);
 	
 				updateGotoTrackItem();
 				updateCacheMenuItems();
@@ -1917,7 +1923,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			
 			if (deleteItem != null)
 			{	
-				boolean visible = isRemote && cacheService.isCached(getCurrentFile());
+				boolean visible = cacheService.isCached(getCurrentFile());
 				if (deleteItem.isVisible() != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -2269,7 +2275,7 @@ public class Podcast30276_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
 				// The screen follows the service to its new track unless that track is already
 				// shown.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 				{
 					showTrack(newTrackIndex);
 				}
@@ -2330,12 +2336,12 @@ public class Podcast30276_Episode extends MivorioActivity
 						if (cacheService != null && playlist != null)
 						{
 							int position = -1;
-							if (audioService != null)
+							if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
 							{
 								position = audioService.getCurrentPosition();
 							}
 								
-							// getPosition is -1 only when no service is bound. In that case only
+							// position is -1 unless the service is on this track. In that case only
 							// the status is stored, and any saved progress is kept.
 							if (position != -1)
 							{
