@@ -187,7 +187,7 @@ public class Podcast30276_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							// broadcast success
 							if (newPlaylist != null) {
 								Intent expanded = new Intent();
