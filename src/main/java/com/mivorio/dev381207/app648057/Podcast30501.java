@@ -94,8 +94,8 @@ public class Podcast30501
     private boolean audioServiceStarted = false;
     private AudioService audioService;
     /**
-     * Bound in onStart and unbound in onStop. audioServiceBound is the flag that decides whether
-     * onStop may call unbindService.
+     * Bound in onStart and unbound in onStop. audioServiceBound or, while the connection is still
+     * on its way, audioServiceStarted decides whether onStop calls unbindService.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
@@ -712,8 +712,12 @@ public class Podcast30501
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     status = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                }
+                Toast.makeText(this, status, Toast.LENGTH_SHORT).show();
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1168,7 +1172,7 @@ public class Podcast30501
                             trackInfoTask = task;
                             try {
                                 String name = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened under the playlist folder when one is set.
                                 // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1377,7 +1381,7 @@ public class Podcast30501
         }
 
         Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        if (callingIntent != null && savedInstanceState == null) {
             // -1 when the intent does not ask for a track.
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = callingIntent.getBooleanExtra("fromNotification", false);
@@ -1499,7 +1503,7 @@ public class Podcast30501
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1728,7 +1732,7 @@ public class Podcast30501
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -1740,7 +1744,7 @@ public class Podcast30501
             adapter.setCacheSnapshot((CacheSnapshot) null);
         }
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -2236,6 +2240,8 @@ public class Podcast30501
 
         @Override
         protected final Object doInBackground(Object[] obj) {
+            // A local copy keeps the service reference stable while onStop clears the field.
+            final AudioCacheService audioCacheService = Podcast30501.this.audioCacheService;
             boolean stateCorrected = false;
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2373,9 +2379,12 @@ public class Podcast30501
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * Each call replaces the field. onStop cancels only the task started last.
+     * Each call cancels the previous task and replaces the field, so onStop cancels the only one left.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
