@@ -275,9 +275,11 @@ public class Podcast30501_Episode extends MivorioActivity {
 
 			case MENU_REWIND:
 				if (isPlaylistActive()) {
-					audioService.seekTo(0);
+					if (isCurrentTrackActive()) {
+						audioService.seekTo(0);
+					}
 					if (audioCacheService != null && playlist != null) {
-						AudioItem audioItem = playlist.getCurrentItem();
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
@@ -542,7 +544,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 		AudioCacheService.saveCache(this, audioCacheService);
 
 		// If service bound then unbind from service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -550,7 +552,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 		}
 
 		// If service bound then unbind from service
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -580,6 +582,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 
 	@Override
@@ -668,7 +671,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 				// then make sure we see the current item
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
 				// A track change from elsewhere moves this screen to the service's track.
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
@@ -792,7 +795,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 						// Store the current playback position along with the new status
 						if (url != null && audioCacheService != null && playlist != null) {
 							int progress;
-							if (audioService != null) {
+							if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 								progress = audioService.getCurrentPosition();
 							} else {
 								progress = -1;
@@ -1343,7 +1346,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(internetAvailable && isDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(internetAvailable && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1379,9 +1382,11 @@ public class Podcast30501_Episode extends MivorioActivity {
 				return true;
 			case R.id.rewind:
 				if (isPlaylistActive()) {
-					audioService.seekTo(0);
+					if (isCurrentTrackActive()) {
+						audioService.seekTo(0);
+					}
 					if (audioCacheService != null && playlist != null) {
-						AudioItem audioItem = playlist.getCurrentItem();
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
@@ -1669,7 +1674,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 			}
 		}
 
-		final String artistName = "";
+		final String artistName = audioItem.artist != null ? audioItem.artist : "";
         
 		final TextView episodeDescriptionView = (TextView) findViewById(R.id.description_text);
 		if (episodeDescriptionView != null) {
@@ -1709,8 +1714,6 @@ public class Podcast30501_Episode extends MivorioActivity {
 		if (cacheState != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(audioItem.uri);
-
 		if (audioItem.duration > 0) {
 			String totalTime = TimeFormatter.formatSeconds(audioItem.duration);
 			setTotalTime(totalTime);
@@ -1722,6 +1725,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		restoreProgress(audioItem.uri);
 		updateGotoMenu();
 		updateCacheMenus();
 
@@ -1809,7 +1813,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean nowVisible = internetAvailable && audioCacheService.isCached(getCurrentUrl());
+				boolean nowVisible = audioCacheService.isCached(getCurrentUrl());
 				if (wasVisible != nowVisible) {
 					deleteItem.setVisible(nowVisible);
 					refreshMenu = true;
