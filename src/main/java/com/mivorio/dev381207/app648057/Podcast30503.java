@@ -493,7 +493,7 @@ implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedState == null) {
 			// -1 means no track to start. It is used once the service is bound and the playlist
 			// exists, whichever comes last.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -998,6 +998,9 @@ implements View.OnClickListener,
 	}
 
 	private void startSyncTask() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
 		syncTask = new AudioCacheSyncTask();
 		if (syncTask != null) {
 			syncTask.execute(new Void[0]);
@@ -1310,7 +1313,7 @@ implements View.OnClickListener,
 
 		// Playback goes on, since play requests also started the service. Both flags are reset so
 		// onStart binds again.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1324,7 +1327,7 @@ implements View.OnClickListener,
 
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1458,15 +1461,21 @@ implements View.OnClickListener,
 		else if (id == R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
 			}
 			else {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2119,7 +2128,7 @@ implements View.OnClickListener,
 
 						try {
 							String uri = audioItem.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// Example: folder "audio", uri "a.mp3" → "audio/a.mp3". A null or
 							// empty folder uses the uri alone.
 							String path = (dir != null) && !"".equals(dir) ? dir + "/" + uri : uri;
@@ -2499,7 +2508,7 @@ implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2814,22 +2823,23 @@ implements View.OnClickListener,
 
 		@Override
 		protected final Object doInBackground(Object[] objects) {
-			// Runs off the main thread and reads activity fields directly. Each loop stops early
-			// once the task is cancelled.
+			// Runs off the main thread and works on snapshots of the playlist and cache service.
+			// Each loop stops early once the task is cancelled.
 			Playlist currentPlaylist = Podcast30503.this.playlist;
+			AudioCacheService cacheService = Podcast30503.this.cacheService;
 
 			boolean playerServiceChanged = false;
 			if ((currentPlaylist != null) && (cacheService != null)) {
 				boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean autoCache = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item matches no row, so
 					// no row counts as current.
 					AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					for (int i = 0, len = playlist.size(); i < len && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.getItem(i);
+					for (int i = 0, len = currentPlaylist.size(); i < len && !isCancelled(); i++) {
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
@@ -2899,8 +2909,8 @@ implements View.OnClickListener,
 				}
 				else {
 					// Without the audio service only the downloaded flags are reconciled.
-					for (int i = 0, len = playlist.size(); i < len && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.getItem(i);
+					for (int i = 0, len = currentPlaylist.size(); i < len && !isCancelled(); i++) {
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
