@@ -185,7 +185,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                 int newTrack = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
 
                 // Update current track
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrack);
                 }
 
@@ -903,7 +903,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             descriptionText.setText(description);
         }
 
-        String artist = "";
+        String artist = current.artist != null ? current.artist : "";
 
         // Only show the artist section if it has something in it
         TextView artistHeading = findViewById(R.id.artist_heading);
@@ -949,9 +949,6 @@ public class Podcast30503_Episode extends MivorioActivity {
             hideDownloadProgress();
         }
 
-        // Restore any saved position for this file
-        restoreSavedProgress(current.uri);
-
         // If we have a duration for this item, use it to update total time in the display
         if (current.duration > 0) {
             setTotalTime(TimeFormatter.formatSeconds(current.duration));
@@ -961,6 +958,9 @@ public class Podcast30503_Episode extends MivorioActivity {
                 seekBar.setMax(current.duration * 1000);
             }
         }
+
+        // Restore any saved position for this file
+        restoreSavedProgress(current.uri);
 
         updateGotoTrackItem();
         updateCacheMenuItems();
@@ -1477,7 +1477,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                boolean show = (isRemoteAudioForDownload && cacheService.isCached(getCurrentFileName()));
+                boolean show = (currentItem != null && currentItem.isDownloadable() && cacheService.isCached(getCurrentFileName()));
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     needsUpdate = true;
@@ -1552,9 +1552,9 @@ public class Podcast30503_Episode extends MivorioActivity {
 
     private void updateCacheProgressFromUI(String file, CacheItem.CacheState state) {
         if (file != null && cacheService != null && playlist != null) {
-            int pos = (audioService != null) ? audioService.getCurrentPosition() : -1;
-            // -1 means no audio service is bound; then only the state is stored and any saved
-            // position is kept.
+            int pos = (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) ? audioService.getCurrentPosition() : -1;
+            // -1 means the service is not playing or paused on this track; then only the state is
+            // stored and any saved position is kept.
             if (pos != -1) {
                 cacheService.setProgressAndStatus(file, pos, state);
             } else {
@@ -1724,7 +1724,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isRemoteAudioForDownload && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemoteAudioForDownload && cacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && cacheService.isCached(getCurrentFileName()));
             }
 
         } else {
@@ -1896,13 +1896,14 @@ public class Podcast30503_Episode extends MivorioActivity {
                 // Rewind playback
                 if (isPlaylistPlaying()) {
 
-                    audioService.seekTo(0);
+                    if (isCurrentTrackPlaying()) {
+                        audioService.seekTo(0);
+                    }
 
                     if (cacheService != null && playlist != null) {
-                        // The rewind clears the saved position of the service's current item,
-                        // which may differ from the shown track; the slider moves only when the
-                        // shown track is the one playing.
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        // The rewind clears the saved position of the shown track; the player and
+                        // the slider move only when the shown track is the one playing.
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             cacheService.setProgress2(currentItem.uri, 0);
                         }
@@ -2057,10 +2058,12 @@ public class Podcast30503_Episode extends MivorioActivity {
 
                 if (isPlaylistPlaying()) {
 
-                    audioService.seekTo(0);
+                    if (isCurrentTrackPlaying()) {
+                        audioService.seekTo(0);
+                    }
 
                     if (cacheService != null && playlist != null) {
-                        AudioItem currentItem2 = playlist.getCurrentItem();
+                        AudioItem currentItem2 = playlist.getItem(trackIndex);
                         if (currentItem2 != null) {
                             cacheService.setProgress2(currentItem2.uri, 0);
                         }
@@ -2524,7 +2527,7 @@ public class Podcast30503_Episode extends MivorioActivity {
         AudioCacheService.saveCache(this, cacheService);
 
         // Disconnect from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             // Clearing both the bound and binding flags lets the next onStart bind again;
             // audioService is nulled by hand because onServiceDisconnected is not called for a
@@ -2535,7 +2538,7 @@ public class Podcast30503_Episode extends MivorioActivity {
         }
 
         // Disconnect from the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2580,6 +2583,7 @@ public class Podcast30503_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
     @Override
