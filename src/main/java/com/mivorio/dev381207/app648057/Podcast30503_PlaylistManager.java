@@ -430,9 +430,9 @@ public class Podcast30503_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // sharedPlaylist is replaced only below, so AudioService receives the playlist
-                    // as it was before expanding.
-                    AudioService.onPlaylistExpanded(sharedPlaylist);
+                    // AudioService receives the expanded playlist before sharedPlaylist is
+                    // replaced below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent bi = new Intent();
                         bi.setAction(ACTION_PLAYLIST_EXPANDED);
