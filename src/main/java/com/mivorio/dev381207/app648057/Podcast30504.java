@@ -96,6 +96,9 @@ public class Podcast30504 extends MivorioActivity implements
                     // resync. Loads of other files are ignored.
                     if (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast30504_cache.dat")) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -296,6 +299,8 @@ public class Podcast30504 extends MivorioActivity implements
          */
         private boolean updateCache() {
             boolean result = false;
+            // Read once, since onStop may clear the field on the UI thread while this runs.
+            final AudioCacheService cacheService = Podcast30504.this.cacheService;
             if ((playlist != null) && (cacheService != null)) {
 
                 boolean storage_readable = StorageUtils.isExternalStorageAvailable();
@@ -600,6 +605,9 @@ public class Podcast30504 extends MivorioActivity implements
                     audioService.setActive(true);
                 }
 
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -651,6 +659,9 @@ public class Podcast30504 extends MivorioActivity implements
             }
 
             // A task so it doesn't hold up the UI thread
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -1345,7 +1356,7 @@ public class Podcast30504 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1664,13 +1675,19 @@ public class Podcast30504 extends MivorioActivity implements
             } else if (view_id == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    if (playlist != null) {
+                        playlist.shuffleMode = order;
+                    }
+                    Toast.makeText(this, R.string.audio_shuffle_is_on, Toast.LENGTH_SHORT).show();
                 } else {
                     Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    if (playlist != null) {
+                        playlist.shuffleMode = order;
+                    }
+                    Toast.makeText(this, R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
                 }
             } else if (view_id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat_mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1930,7 +1947,7 @@ public class Podcast30504 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean from_notification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2404,7 +2421,7 @@ public class Podcast30504 extends MivorioActivity implements
                         trackInfoTask = asset_task;
                         try {
                             String uri = selected.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder is joined with a slash. For example, "audio" and
                             // "a.mp3" give "audio/a.mp3".
                             if ((folder != null) && !("".equals(folder))) {
@@ -2582,7 +2599,7 @@ public class Podcast30504 extends MivorioActivity implements
         defaultPlayerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The binding flag stops a second bind between onStart and onServiceConnected. It is reset
-        // only in onStop, once the service is bound.
+        // in onStop, which unbinds a bound or still pending service.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.START", null, this,
@@ -2685,7 +2702,7 @@ public class Podcast30504 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2701,7 +2718,7 @@ public class Podcast30504 extends MivorioActivity implements
         // The cache is saved while cacheService still holds the bound instance. A few lines below,
         // the unbind step sets it to null, so moving this call after that block would pass null.
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
