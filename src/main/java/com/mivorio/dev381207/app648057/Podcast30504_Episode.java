@@ -417,9 +417,10 @@ public class Podcast30504_Episode extends MivorioActivity {
             case 18: // rewind
                 if (isPlaylistActive()) {
                     // isPlaylistActive() guarantees audioService is non-null here.
-                    audioService.seekTo(0);
+                    if (isCurrentTrack())
+                        audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        final AudioItem audioItem = playlist.getCurrentItem();
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                             audioCacheService.setProgress2(audioItem.uri, 0);
                     }
@@ -556,7 +557,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                         // -1 means there is no player position to save, so only the status is
                         // stored.
                         int progress = -1;
-                        if (audioService != null)
+                        if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
                             progress = audioService.getCurrentPosition();
                         if (progress != -1) {
                             // set progress and download status
@@ -942,7 +943,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                final boolean deleteable = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                final boolean deleteable = (item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != deleteable) {
                     deleteItem.setVisible(deleteable);
                     changed |= 1;
@@ -1182,9 +1183,10 @@ public class Podcast30504_Episode extends MivorioActivity {
                 return true;
             case R.id.rewind: // Rewind by seeking to position 0
                 if (isPlaylistActive()) {
-                    audioService.seekTo(0);
+                    if (isCurrentTrack())
+                        audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        final AudioItem audioItem = playlist.getCurrentItem();
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                             audioCacheService.setProgress2(audioItem.uri, 0);
                     }
@@ -1230,7 +1232,7 @@ public class Podcast30504_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
             if (deleteItem != null) {
-                final boolean deleteable = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                final boolean deleteable = (item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFile());
                 deleteItem.setVisible(deleteable);
             }
         }
@@ -1400,7 +1402,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                 // Switches the screen to the service's new track; an unchanged index is skipped so
                 // the view is not rebuilt.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistActive())
                     showTrack(newTrackIndex);
             } else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -1607,7 +1609,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                 TextView headingText = (TextView)findViewById(R.id.artist_heading);
                 View headingLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                final String artist = "";
+                final String artist = audioItem.artist != null ? audioItem.artist : "";
                 if (artist.length() > 0) {
                     if (headingText != null)
                         headingText.setVisibility(View.VISIBLE);
@@ -1634,7 +1636,6 @@ public class Podcast30504_Episode extends MivorioActivity {
                 // The download bar stays visible only while this item is downloading.
                 if (cacheState != CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreSavedProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     // duration is in seconds and the bar works in milliseconds: a 95 s episode
@@ -1642,6 +1643,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                     if (getSeekBar() != null)
                         seekBar.setMax(audioItem.duration * 1000);
                 }
+                restoreSavedProgress(audioItem.uri);
                 updateGotoCurrentItem();
 
                 updateMenuItems(); // Update download, cancel and delete items
@@ -1709,6 +1711,7 @@ public class Podcast30504_Episode extends MivorioActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
     /**
@@ -1851,7 +1854,7 @@ public class Podcast30504_Episode extends MivorioActivity {
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             // Both the bound and binding flags are reset so the next onStart binds again.
             audioBound = false;
@@ -1859,7 +1862,7 @@ public class Podcast30504_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
