@@ -477,7 +477,7 @@ public class Podcast30504_PlaylistManager extends IntentService
 		    		{
 		    			setStatus(PlaylistStatus.EXPANDED);
 		    			
-		    			AudioService.onPlaylistExpanded(playlist);
+		    			AudioService.onPlaylistExpanded(expandedPlaylist);
 		    		
 				    	if (expandedPlaylist != null)
 				    	{
