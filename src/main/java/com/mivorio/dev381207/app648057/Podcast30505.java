@@ -165,6 +165,9 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 						adapter.setPlaylist(audioServicePlaylist);
 					}
 				}
+				if (refreshTask != null) {
+					refreshTask.cancel(true);
+				}
 				refreshTask = new PlaylistRefreshTask();
 				if (refreshTask != null) {
 					refreshTask.execute();
@@ -208,6 +211,9 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSnapshot(audioCacheService);
+            }
+            if (refreshTask != null) {
+                refreshTask.cancel(true);
             }
             refreshTask = new PlaylistRefreshTask();
             if (refreshTask != null) {
@@ -762,18 +768,23 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (vId == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				String shuffleText;
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					shuffleText = getString(R.string.audio_shuffle_is_on);
 				}
 				else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					shuffleText = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(this, shuffleText, Toast.LENGTH_SHORT).show();
 			}
 			else if (vId == R.id.indicator_repeat) {
 				String repeatText = "";
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1046,7 +1057,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1492,7 +1503,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
                             // Asset tracks are opened relative to playlist.folder when it is set;
                             // for example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1750,7 +1761,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -1765,7 +1776,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		// instance; it may be null when the service never connected.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -1861,6 +1872,9 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 				// Only the two cache files selected by this activity trigger a refresh.
 				String filename = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FILENAME");
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast30505_cache.dat"))) {
+					if (refreshTask != null) {
+						refreshTask.cancel(true);
+					}
 					refreshTask = new PlaylistRefreshTask();
 					if (refreshTask != null) {
 						refreshTask.execute();
@@ -2014,6 +2028,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean updated = false;
+			AudioCacheService audioCacheService = Podcast30505.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean cachingEnabled = StorageUtils.isExternalStorageAvailable();
 				boolean cacheCleanupEnabled = StorageUtils.isDownloadAllowed();
@@ -2302,7 +2317,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
