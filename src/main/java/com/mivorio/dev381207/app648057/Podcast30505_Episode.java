@@ -222,7 +222,9 @@ public class Podcast30505_Episode extends MivorioActivity {
       intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
       // Store the position the user picked so it is restored if the screen is rebuilt before
       // playback reports back.
-      audioCacheService.setProgress2(item.uri, seekPosition);
+      if (audioCacheService != null) {
+        audioCacheService.setProgress2(item.uri, seekPosition);
+      }
       showCacheStatus(CacheItem.CacheState.PLAYING);
       startAndBindAudio(intent);
       return;
@@ -375,7 +377,7 @@ public class Podcast30505_Episode extends MivorioActivity {
     trackIndex = itemIndex;
     String title = item.title;
     String description = item.description;
-    String artist = "";
+    String artist = item.artist != null ? item.artist : "";
     String dateStr = item.date;
     // A parsable date is shown relative to now at minute resolution; an unparsable one is shown as
     // the raw string, and a missing one hides the date row.
@@ -428,8 +430,6 @@ public class Podcast30505_Episode extends MivorioActivity {
     TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
     View artistLine = findViewById(R.id.artist_line);
     TextView artistText = (TextView) findViewById(R.id.artist_text);
-    // artist is set to an empty string above and never changed, so this branch always hides the
-    // artist rows.
     if (artist.length() > 0) {
       if (artistHeading != null) {
         artistHeading.setVisibility(View.VISIBLE);
@@ -462,8 +462,6 @@ public class Podcast30505_Episode extends MivorioActivity {
     if (cacheState != CacheItem.CacheState.DOWNLOADING) {
       hideDownloadProgress();
     }
-    restoreCachedProgress(item.uri);
-
     // The seek bar counts in units 1000 times finer than item.duration: a duration of 90 gives a
     // maximum of 90000. Without a positive duration the old maximum remains until refreshSeekBar
     // sets it from the service.
@@ -475,6 +473,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         seekBar.setMax(item.duration * 1000);
       }
     }
+    restoreCachedProgress(item.uri);
 
     updateGotoItemVisibility();
     updateDownloadMenuItems();
@@ -748,7 +747,7 @@ public class Podcast30505_Episode extends MivorioActivity {
       }
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean newValue = downloadable && audioCacheService.isCached(getCurrentUri());
+        boolean newValue = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri());
         if (visible != newValue) {
           deleteItem.setVisible(newValue);
           update = true;
@@ -991,13 +990,15 @@ public class Podcast30505_Episode extends MivorioActivity {
           startService(intent);
         }
         return true;
-      // Rewind seeks the service and clears the stored progress of the playlist's current item;
-      // the bar is reset only if that item is the one shown here.
+      // Rewind clears the stored progress of the item shown here; the service and the bar are
+      // reset only if the service is on that item.
       case CONTEXT_MENU_ITEM_REWIND:
         if (isPlaylistActive()) {
-          audioService.seekTo(0);
+          if (isCurrentTrackActive()) {
+            audioService.seekTo(0);
+          }
           if (audioCacheService != null && playlist != null) {
-            final AudioItem item1 = playlist.getCurrentItem();
+            final AudioItem item1 = playlist.getItem(trackIndex);
             if (item1 != null) {
               audioCacheService.setProgress2(item1.uri, 0);
             }
@@ -1434,9 +1435,11 @@ public class Podcast30505_Episode extends MivorioActivity {
       }
       case R.id.rewind: {
         if (isPlaylistActive()) {
-          audioService.seekTo(0);
+          if (isCurrentTrackActive()) {
+            audioService.seekTo(0);
+          }
           if (audioCacheService != null && playlist != null) {
-            final AudioItem item1 = playlist.getCurrentItem();
+            final AudioItem item1 = playlist.getItem(trackIndex);
             if (item1 != null) {
               audioCacheService.setProgress2(item1.uri, 0);
             }
@@ -1517,6 +1520,7 @@ public class Podcast30505_Episode extends MivorioActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    blinkTimer.stop();
   }
 
   @Override
@@ -1565,7 +1569,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+        deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri()));
       }
     }
 
@@ -1683,13 +1687,13 @@ public class Podcast30505_Episode extends MivorioActivity {
     // Save the cache while the reference is still set; it is nulled below once unbound.
     AudioCacheService.saveCache(this, audioCacheService);
 
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -1810,7 +1814,7 @@ public class Podcast30505_Episode extends MivorioActivity {
       } else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(intentString)) {
         int trackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
         // Reload only when the service moved to a track other than the one shown.
-        if (trackIndex != Podcast30505_Episode.this.trackIndex) {
+        if (trackIndex != Podcast30505_Episode.this.trackIndex && isPlaylistActive()) {
           loadTrack(trackIndex);
         }
         return;
@@ -1856,10 +1860,10 @@ public class Podcast30505_Episode extends MivorioActivity {
         if (audioCacheService == null || playlist == null) {
           return;
         }
-        // -1 means no bound service, so only the DOWNLOADED status is stored; otherwise the
-        // current position is stored with it.
+        // -1 means the service is not playing or paused on this track, so only the DOWNLOADED
+        // status is stored; otherwise the current position is stored with it.
         int position = -1;
-        if (audioService != null) {
+        if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
           position = audioService.getCurrentPosition();
         }
         if (position != -1) {
