@@ -227,6 +227,9 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                             adapter.setPlaylist(playlist);
                         }
                     }
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     // AsyncTask instances run only once, so each sync needs a new CacheSyncTask.
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
@@ -731,6 +734,9 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 // LOADED is acted on only for the shared cache file or this screen's own file.
                 if (filename != null
                         && (filename.equals(AUDIO_CACHE_FILENAME) || filename.equals("Podcast30506_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     // A new CacheSyncTask is needed because an AsyncTask can execute only once.
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
@@ -888,7 +894,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -896,7 +902,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                 mode = audioService.getShuffleMode();
             }
         }
-        return mode;
+        return mode != null ? mode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -1111,13 +1117,19 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                showMessage(getString(R.string.audio_shuffle_is_on));
             } else {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                showMessage(getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1665,6 +1677,8 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Object... params) {
             boolean haveChanges = false;
+            // A local copy keeps the scan on one service even if onStop clears the field.
+            AudioCacheService audioCacheService = Podcast30506.this.audioCacheService;
 
             if (playlist == null || audioCacheService == null) {
                 return new Boolean(haveChanges);
@@ -1820,6 +1834,9 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setCacheSnapshot(audioCacheService);
             }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             // A fresh task is used because an AsyncTask can execute only once.
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -1852,7 +1869,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // serviceStarting is reset so the next onStart binds again.
@@ -1867,7 +1884,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         // The cache is saved before audioCacheService is cleared below. With the order swapped, a
         // null service would be saved.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2036,7 +2053,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                             infoTask = assetTask;
                             try {
                                 uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     // With audioFolder "audio" and uri "ep1.mp3" the asset path
                                     // becomes "audio/ep1.mp3".
@@ -2324,7 +2341,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // The extra gives -1 when absent, so no auto-play is requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
