@@ -574,7 +574,7 @@ public class Podcast30506_Episode extends MivorioActivity
                 // index switches this screen to the track the service moved to.
                 int newTrackIndex = intent.getIntExtra
                         ("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-                if(newTrackIndex != trackIndex)
+                if(newTrackIndex != trackIndex && isPlaylistActive())
                 {
                     // If playing new episode, switch display
                     showEpisode(newTrackIndex);
@@ -628,12 +628,12 @@ public class Podcast30506_Episode extends MivorioActivity
 
                     // Store the final state, with the player position if known.
                     CacheItem.CacheState finalState = CacheItem.CacheState.DOWNLOADED;
-                    // A progress of -1 means no audio service was bound. Then only the status is
-                    // stored, and any saved position is left untouched.
+                    // A progress of -1 means the service is not playing or paused on this track.
+                    // Then only the status is stored, and any saved position is left untouched.
                     if(uri != null && audioCacheService != null && playlist != null)
                     {
                         int progress = -1;
-                        if(audioService != null)
+                        if(isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused()))
                         {
                             progress = audioService.getCurrentPosition();
                         }
@@ -1023,7 +1023,7 @@ public class Podcast30506_Episode extends MivorioActivity
         // Get parameters
         this.trackIndex = trackIndex;
         String title = item.title;
-        String artist = "";
+        String artist = item.artist != null ? item.artist : "";
         String description = item.description;
         String dateText = "";
 
@@ -1110,8 +1110,6 @@ public class Podcast30506_Episode extends MivorioActivity
             .artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView) findViewById(R.id.artist_text);
-        // artist is always the empty string in this method, so this test always takes the branch
-        // that hides the artist heading, line and text.
         if(artist.length() > 0)
         {
             if(artistHeadingTextView != null)
@@ -1158,8 +1156,6 @@ public class Podcast30506_Episode extends MivorioActivity
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(item.uri);
-
         // Update total time
         if(item.duration > 0)
         {
@@ -1173,6 +1169,7 @@ public class Podcast30506_Episode extends MivorioActivity
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        updateProgressFromCache(item.uri);
 
         // Allow menu to update
         updateGotoItem();
@@ -1543,7 +1540,7 @@ public class Podcast30506_Episode extends MivorioActivity
             // Delete menu item
             if(deleteItem != null)
             {
-                boolean shouldShowDelete = isDownloadable && audioCacheService.isCached
+                boolean shouldShowDelete = audioCacheService.isCached
                     (getCurrentFile());
                 if(deleteItem.isVisible() != shouldShowDelete)
                 {
@@ -1660,7 +1657,7 @@ public class Podcast30506_Episode extends MivorioActivity
             // Delete menu item
             if(deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached
+                deleteItem.setVisible(audioCacheService.isCached
                     (getCurrentFile()));
             }
         }
@@ -1832,15 +1829,18 @@ public class Podcast30506_Episode extends MivorioActivity
 
             case REWIND_PLAYBACK:
             {
-            // The cache progress is reset for the playlist's current item, the one the service is
-            // on. The seek bar resets only when that is also the track shown here.
+            // The cache progress is reset for the track shown here. The service and the seek bar
+            // reset only when the service is on that track.
             if(isPlaylistActive())
             {
-                audioService.seekTo(0);
+                if(isPlayingThisTrack())
+                {
+                    audioService.seekTo(0);
+                }
                 // Update progress for cached file
                 if(audioCacheService != null && playlist != null)
                 {
-                    AudioItem currentAudioItem = playlist.getCurrentItem();
+                    AudioItem currentAudioItem = playlist.getItem(trackIndex);
                     if(currentAudioItem != null)
                     {
                     audioCacheService.setProgress2(currentAudioItem.uri, 0);
@@ -2260,11 +2260,14 @@ public class Podcast30506_Episode extends MivorioActivity
             {
                 if(isPlaylistActive())
                 {
-                    audioService.seekTo(0);
+                    if(isPlayingThisTrack())
+                    {
+                        audioService.seekTo(0);
+                    }
                     // Update progress for cached file
                     if(audioCacheService != null && playlist != null)
                     {
-                        AudioItem audioItem = playlist.getCurrentItem();
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if(audioItem != null)
                         {
                             audioCacheService.setProgress2(audioItem.uri, 0);
@@ -2344,7 +2347,7 @@ public class Podcast30506_Episode extends MivorioActivity
         AudioCacheService.saveCache(this, audioCacheService);
 
         // Disconnect and unbind services
-        if(serviceBound)
+        if(serviceBound || serviceStarting)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2354,7 +2357,7 @@ public class Podcast30506_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if(cacheBound)
+        if(cacheBound || cacheStarted)
         {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
@@ -2527,6 +2530,7 @@ public class Podcast30506_Episode extends MivorioActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
     @Override
