@@ -386,9 +386,9 @@ public class Podcast30506_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist from before expansion. The shared
+						// AudioService receives the expanded playlist. The shared
 						// playlist is swapped for the expanded one only afterwards.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 						    final Intent broadcast = new Intent();
