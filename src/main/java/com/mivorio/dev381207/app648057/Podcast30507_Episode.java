@@ -528,11 +528,13 @@ public class Podcast30507_Episode extends MivorioActivity {
             case 18: // Rewind
                 if (isPlaylistActive()) {
                     // Update the service's seek position
-                    audioService.seekTo(0);
+                    if (isCurrentTrackActive()) {
+                        audioService.seekTo(0);
+                    }
 
                     // Update the cache progress
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem playlistItem = playlist.getCurrentItem();
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             audioCacheService.setProgress2(playlistItem.uri, 0);
                         }
@@ -1066,7 +1068,7 @@ public class Podcast30507_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldVisible = canDownload && audioCacheService.isCached(getCurrentFilePath());
+                boolean shouldVisible = audioCacheService.isCached(path);
                 if (visible != shouldVisible) {
                     deleteItem.setVisible(shouldVisible);
                     updated = true;
@@ -1345,7 +1347,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                 // Follows the service to its new track. An equal index is skipped to avoid
                 // redrawing the same episode.
                 int trackIndex2 = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-                if (trackIndex2 != trackIndex) {
+                if (trackIndex2 != trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex2);
                 }
             } else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
@@ -1472,11 +1474,11 @@ public class Podcast30507_Episode extends MivorioActivity {
                         updateStatusText(CacheItem.CacheState.DOWNLOADED);
 
                         // The service's playback position is stored with the DOWNLOADED status. It
-                        // keeps -1 when the audio service isn't bound, and then only the status is
-                        // set.
+                        // keeps -1 unless the service is playing or paused on this track, and then
+                        // only the status is set.
                         if (audioCacheService != null && playlist != null) {
                             int position = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                                 position = audioService.getCurrentPosition();
                             }
 
@@ -1621,7 +1623,7 @@ public class Podcast30507_Episode extends MivorioActivity {
             cancelDownloadItem.setVisible(canDownload && isDownloadPending(getCurrentFilePath()));
         }
         if (deleteItem != null) {
-            deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFilePath()));
+            deleteItem.setVisible(downloadEnabled && audioCacheService != null && audioCacheService.isCached(getCurrentFilePath()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1685,15 +1687,17 @@ public class Podcast30507_Episode extends MivorioActivity {
                     return true;
                 }
             case R.id.rewind:
-                // Same rewind as context item 18: the service seeks to 0 and the list's current
-                // item's progress resets. The seek bar changes only for the active track.
+                // Same rewind as context item 18: the shown item's progress resets. The service
+                // and the seek bar change only for the active track.
                 if (isPlaylistActive()) {
                     // Update the service's seek position
-                    audioService.seekTo(0);
+                    if (isCurrentTrackActive()) {
+                        audioService.seekTo(0);
+                    }
 
                     // Update the cache progress
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem playlistItem = playlist.getCurrentItem();
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             audioCacheService.setProgress2(playlistItem.uri, 0);
                         }
@@ -1833,6 +1837,7 @@ public class Podcast30507_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
     @Override
@@ -2009,14 +2014,14 @@ public class Podcast30507_Episode extends MivorioActivity {
         AudioCacheService.saveCache(Podcast30507_Episode.this, audioCacheService);
 
         // Audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
         // Cache service
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2128,7 +2133,7 @@ public class Podcast30507_Episode extends MivorioActivity {
             TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
             View artistLine = (View) findViewById(R.id.artist_line);
             TextView artistText = (TextView) findViewById(R.id.artist_text);
-            String artistString = "";  // The artist information is not shown
+            String artistString = audioItem.artist != null ? audioItem.artist : "";
             if (artistString.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2161,9 +2166,6 @@ public class Podcast30507_Episode extends MivorioActivity {
                 hideDownloadProgress();
             }
 
-            // Restore the position from the cached progress
-            restoreCachedProgress(audioItem.uri);
-
             if (audioItem.duration > 0) {
                 setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 
@@ -2171,6 +2173,9 @@ public class Podcast30507_Episode extends MivorioActivity {
                     seekBar.setMax(audioItem.duration * 1000);
                 }
             }
+
+            // Restore the position from the cached progress
+            restoreCachedProgress(audioItem.uri);
 
             updateGotoTrackItem();
 
