@@ -364,7 +364,7 @@ public class Podcast30507_PlaylistManager extends IntentService {
           broadcastError(null, id);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(existingPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             final Intent bcastIntent = new Intent();
             bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
