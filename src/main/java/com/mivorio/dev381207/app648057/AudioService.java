@@ -194,17 +194,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist an expansion started from, before they
-     * replace it. A stopped service lets go of that playlist, so the screens hand it the expanded
-     * one; one that is playing or paused keeps it until it stops.
+     * Called by the playlist managers with the expanded playlist, before they make it current. A
+     * stopped service lets go of its copy of that playlist, so the screens hand it the expanded
+     * one; one that is playing or paused keeps its copy until it stops.
      */
-    public static void onPlaylistExpanded(final Playlist sourcePlaylist) {
+    public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance.get();
-                if (service != null && sourcePlaylist != null && service.playlist != null
-                        && service.playlist.isSamePlaylist(sourcePlaylist)
+                if (service != null && expandedPlaylist != null && service.playlist != null
+                        && service.playlist.isSamePlaylist(expandedPlaylist)
                         && service.playbackState == PlaybackState.Stopped)
                     service.setPlaylist(null);
             }
