@@ -176,7 +176,8 @@ public class Podcast24285_Episode extends MivorioActivity implements View.OnClic
         super.onStart();
         Intent bindIntent = new Intent(AudioService.ACTION_START, null, this, AudioService.class);
         bindIntent.putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
-        bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        // Set on the request, so that onStop unbinds even before the connection arrives.
+        audioServiceBound = bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(AudioService.BROADCAST_STATE_CHANGED);
@@ -270,7 +271,7 @@ public class Podcast24285_Episode extends MivorioActivity implements View.OnClic
         playIntent.putExtra(PREFIX + "extra.SEEK_TO", seekBar.getProgress());
         startService(playIntent);
         if (!audioServiceBound) {
-            bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            audioServiceBound = bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         setStatus(getString(R.string.buffering));
     }
