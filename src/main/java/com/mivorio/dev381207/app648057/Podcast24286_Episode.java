@@ -142,7 +142,7 @@ public class Podcast24286_Episode extends MivorioActivity {
             else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
                 // A broadcast for the track already shown does not reload the views.
-                if (trackIndex != Podcast24286_Episode.this.trackIndex) {
+                if (trackIndex != Podcast24286_Episode.this.trackIndex && isServicePlayingPlaylist()) {
                     loadTrack(trackIndex);
                 }
             }
@@ -197,7 +197,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                             if (audioCacheService != null && playlist != null) {
                                 // Get the current position in millisecs
                                 int lastPositionMillis = -1;
-                                if (audioService != null) {
+                                if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                                     lastPositionMillis = audioService.getCurrentPosition();
                                 }
                                 if (lastPositionMillis != -1) {
@@ -1276,13 +1276,14 @@ public class Podcast24286_Episode extends MivorioActivity {
                 return true;
             case Rewind:
                 if (isServicePlayingPlaylist()) {
-                    // The service is rewound and the saved position of the service's current item
-                    // is cleared; that item can differ from the track shown. The seek bar is reset
-                    // only when it is this track.
-                    audioService.seekTo(0);
+                    // The service is rewound and the seek bar reset only when it is on this track;
+                    // the saved position of the track shown is cleared either way.
+                    if (isPlayingCurrentTrack()) {
+                        audioService.seekTo(0);
+                    }
                     // Clear the cached current position
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem playingItem = playlist.getCurrentItem();
+                        AudioItem playingItem = playlist.getItem(trackIndex);
                         if (playingItem != null) {
                             audioCacheService.setProgress2(playingItem.uri, 0);
                         }
@@ -1341,10 +1342,12 @@ public class Podcast24286_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             case R.id.rewind:
                 if (isServicePlayingPlaylist()) {
-                    audioService.seekTo(0);
+                    if (isPlayingCurrentTrack()) {
+                        audioService.seekTo(0);
+                    }
                     // Clear the cached current position
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem playingItem = playlist.getCurrentItem();
+                        AudioItem playingItem = playlist.getItem(trackIndex);
                         if (playingItem != null) {
                             audioCacheService.setProgress2(playingItem.uri, 0);
                         }
@@ -1507,7 +1510,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showDownloadItems && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloadItems && audioCacheService.isCached(getCurrentTrackUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentTrackUrl()));
             }
         }
         else {
@@ -1636,7 +1639,7 @@ public class Podcast24286_Episode extends MivorioActivity {
             // Show/hide the delete item
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean setVisible = canDownload &&
+                boolean setVisible = item != null && item.isRemote() &&
                         audioCacheService.isCached(getCurrentTrackUrl()) ? true : false;
                 if (visible != setVisible) {
                     deleteItem.setVisible(setVisible);
@@ -1826,7 +1829,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistSeparator = findViewById(R.id.artist_line);
                 TextView artistTV = (TextView) findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.artist != null ? item.artist : "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1857,8 +1860,6 @@ public class Podcast24286_Episode extends MivorioActivity {
                 if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // Set current seek position
-                restoreSavedProgress(item.uri);
                 // Use the item's duration as the total time
                 if (item.duration > 0) {
                     // The item's duration is in seconds while the seek bar works in milliseconds,
@@ -1869,6 +1870,8 @@ public class Podcast24286_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Set current seek position
+                restoreSavedProgress(item.uri);
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
                 // The service's current state is applied right away, without waiting for the next
@@ -2031,14 +2034,14 @@ public class Podcast24286_Episode extends MivorioActivity {
         super.onStop();
         // The cache is saved while audioCacheService is still set; it becomes null further down.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // The audio service keeps running after unbinding
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2064,5 +2067,6 @@ public class Podcast24286_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
     }
 }
