@@ -496,9 +496,9 @@ public class Podcast24286_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            // AudioService gets the old playlist before currentPlaylist is
-                            // switched to the new one.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService gets the new playlist before currentPlaylist is
+                            // switched to it.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             
                             if (newPlaylist != null) {
                                 //Broadcast message:
