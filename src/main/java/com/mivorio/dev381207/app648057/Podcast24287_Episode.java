@@ -146,11 +146,11 @@ public class Podcast24287_Episode extends MivorioActivity {
                         updateCacheMenuItems();
                         showStatus(CacheItem.CacheState.DOWNLOADED);
 
-                        // Record DOWNLOADED in the cache. While the audio service is bound, the
-                        // current playback position is stored with it. -1 here stands for no bound
-                        // service.
+                        // Record DOWNLOADED in the cache. While the audio service plays or pauses
+                        // this track, the current playback position is stored with it. -1 here
+                        // stands for any other case.
                         if (audioCacheService != null && playlist != null) {
-                            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int position = isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getCurrentPosition() : -1;
 
                             if (position != -1) {
                                 audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
@@ -441,7 +441,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
 
                 // Redraws only when the track really changed.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             }
@@ -874,12 +874,14 @@ public class Podcast24287_Episode extends MivorioActivity {
 
             case ITEM_REWIND: {
                 if (isPlaylistActive()) {
-                    // Rewinding also saves position 0 to the cache for the playlist's current
-                    // item. The seek bar is reset only if the shown track is that item.
-                    audioService.seekTo(0);
+                    // Rewinding also saves position 0 to the cache for the shown track. The
+                    // service and the seek bar are reset only if the service is on that track.
+                    if (isCurrentTrackActive()) {
+                        audioService.seekTo(0);
+                    }
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getItem(trackIndex);
 
                         if (currentItem != null) {
                             audioCacheService.setProgress2(currentItem.uri, 0);
@@ -1169,6 +1171,7 @@ public class Podcast24287_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
     }
 
     @Override
@@ -1267,10 +1270,12 @@ public class Podcast24287_Episode extends MivorioActivity {
 
             case R.id.rewind: {
                 if (isPlaylistActive()) {
-                    audioService.seekTo(0);
+                    if (isCurrentTrackActive()) {
+                        audioService.seekTo(0);
+                    }
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             audioCacheService.setProgress2(currentItem.uri, 0);
                         }
@@ -1579,14 +1584,14 @@ public class Podcast24287_Episode extends MivorioActivity {
         // instance.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1898,7 +1903,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                 view = (TextView) findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
                 TextView authorView = (TextView) findViewById(R.id.artist_text);
-                String author = "";
+                String author = item.artist != null ? item.artist : "";
 
                 if (author.length() > 0) {
                     if (view != null) {
@@ -1938,8 +1943,6 @@ public class Podcast24287_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreCachedProgress(item.uri);
-
                 if (item.duration > 0) {
                     String displayDuration = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(displayDuration);
@@ -1951,6 +1954,8 @@ public class Podcast24287_Episode extends MivorioActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreCachedProgress(item.uri);
 
                 updateGotoMenuItem();
                 updateCacheMenuItems();
