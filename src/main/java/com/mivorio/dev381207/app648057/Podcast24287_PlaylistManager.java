@@ -285,9 +285,9 @@ public class Podcast24287_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets orig, the playlist before expansion, and is told before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(orig);
+                    // AudioService gets the expanded playlist, and is told before currentPlaylist
+                    // is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getPrefix()+"broadcast.PLAYLIST_EXPANDED");
