@@ -273,14 +273,14 @@ public class Podcast24288_Episode extends MivorioActivity {
 		// after the unbind would save nothing.
 		AudioCacheService.saveCache(this, audioCache);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -313,6 +313,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeBlinker.stop();
 	}
 
 	@Override
@@ -473,15 +474,16 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 				return true;
 
-			// Rewinds the service to 0 and clears the stored position of the playlist's current
-			// item, which is the service's track. The seek bar resets only when that is also the
-			// viewed track.
+			// Clears the stored position of the viewed track. The service seeks to 0 and the seek
+			// bar resets only when the service is on the viewed track.
 			case CONTEXT_MENU_REWIND:
 				if (isPlaylistOnService()) {
-					audioService.seekTo(0);
+					if (isCurrentTrackOnService()) {
+						audioService.seekTo(0);
+					}
 
 					if (audioCache != null && playlist != null) {
-						AudioItem rewindItem = playlist.getCurrentItem();
+						AudioItem rewindItem = playlist.getItem(trackIndex);
 						if (rewindItem != null) {
 							audioCache.setProgress2(rewindItem.uri, 0);
 						}
@@ -574,7 +576,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 			if (downloadItem != null) downloadItem.setVisible(isCached && canDownload(uri));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isCached && isDownloadQueued(uri));
-			if (deleteItem != null) deleteItem.setVisible(isCached && audioCache.isCached(getCurrentFileName()));
+			if (deleteItem != null) deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCache.isCached(getCurrentFileName()));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -606,14 +608,16 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 				return true;
 
-			// Same rewind as the context menu: the service seeks to 0, the stored position of the
-			// current item is cleared, and the bar resets only for the viewed track.
+			// Same rewind as the context menu: the stored position of the viewed track is cleared,
+			// and the service seeks to 0 and the bar resets only for the viewed track.
 			case R.id.rewind:
 				if (isPlaylistOnService()) {
-					audioService.seekTo(0);
+					if (isCurrentTrackOnService()) {
+						audioService.seekTo(0);
+					}
 
 					if (audioCache != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
+						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null) {
 							audioCache.setProgress2(item2.uri, 0);
 						}
@@ -1006,7 +1010,9 @@ public class Podcast24288_Episode extends MivorioActivity {
 			// stopped.
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPosition);
-			audioCache.setProgress2(currentItem.uri, seekPosition);
+			if (audioCache != null) {
+				audioCache.setProgress2(currentItem.uri, seekPosition);
+			}
 
 			updateStatusText(CacheItem.CacheState.PLAYING);
 
@@ -1269,7 +1275,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean visible = isCached && audioCache.isCached(getCurrentFileName());
+				boolean visible = currentItem != null && currentItem.isDownloadable() && audioCache.isCached(getCurrentFileName());
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					requiresRefresh = true;
@@ -1423,7 +1429,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = item.artist != null ? item.artist : "";
 
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
@@ -1462,8 +1468,6 @@ public class Podcast24288_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				restoreSavedProgress(item.uri);
-
 				if (item.duration > 0) {
 					String duration = TimeFormatter.formatSeconds(item.duration);
 					setTotalTimeText(duration);
@@ -1475,6 +1479,8 @@ public class Podcast24288_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreSavedProgress(item.uri);
 
 				updateGotoTrackItem();
 
@@ -1765,7 +1771,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 				// Follows the service to its new track. An index of -1 or any other index with no
 				// item leaves the screen unchanged, because loadTrack ignores it.
-				if (playlistIndex != trackIndex) loadTrack(playlistIndex);
+				if (playlistIndex != trackIndex && isPlaylistOnService()) loadTrack(playlistIndex);
 			} else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
 					updateStatusText(CacheItem.CacheState.ERROR);
@@ -1916,12 +1922,12 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 					updateStatusText(CacheItem.CacheState.DOWNLOADED);
 
-					// The download can finish while the track is playing from the stream. When a
-					// service is bound, its position is stored together with DOWNLOADED, so later
-					// local playback resumes from there. A position of -1 means no service, and
-					// then only the status is set.
+					// The download can finish while the track is playing from the stream. When the
+					// service plays or pauses this track, its position is stored together with
+					// DOWNLOADED, so later local playback resumes from there. A position of -1 means
+					// any other case, and then only the status is set.
 					if (uri != null && audioCache != null && playlist != null) {
-						int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+						int currentPosition = isCurrentTrackOnService() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getCurrentPosition() : -1;
 
 						if (currentPosition != -1) {
 							audioCache.setProgressAndStatus(uri, currentPosition, CacheItem.CacheState.DOWNLOADED);
