@@ -408,7 +408,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 			else if ("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex2 = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
-				if (trackIndex2 != trackIndex) {
+				if (trackIndex2 != trackIndex && isPlaylistPlaying()) {
 
 					// Update UI with new track info
 					loadTrack(trackIndex2);
@@ -551,7 +551,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 						// Save the downloaded state, with the play position if known
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1) {
@@ -856,8 +856,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
-		
+		blinkTimer.stop();
 	}
 
 	/**
@@ -993,14 +992,14 @@ public class Podcast24289_Episode extends MivorioActivity {
 		// Save the cache state
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1425,12 +1424,14 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 				if (isPlaylistPlaying()) {
 
-					getAudioService().seekTo(0);
+					if (isCurrentTrackPlaying()) {
+						getAudioService().seekTo(0);
+					}
 
 					// Update position in cache service
 					if (audioCacheService != null) {
 						if (playlist != null) {
-							AudioItem item2 = playlist.getCurrentItem();
+							AudioItem item2 = playlist.getItem(trackIndex);
 							if (item2 != null) {
 								audioCacheService.setProgress2(item2.uri, 0);
 							}
@@ -1608,8 +1609,8 @@ public class Podcast24289_Episode extends MivorioActivity {
 			}
 
 			if (downloadItem != null) {
-				// Download, cancel and delete all require an episode that is downloadable and not
-				// yet cached.
+				// Download and cancel require an episode that is downloadable and not yet cached;
+				// delete requires a downloadable episode that is cached.
 				downloadItem.setVisible(isDownloadable && isDownloadable(file));
 			}
 			if (cancelDownloadItem != null) {
@@ -1617,7 +1618,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFilename()));
+				deleteItem.setVisible(episode != null && episode.isDownloadable() && audioCacheService.isCached(getCurrentFilename()));
 			}
 		}
 		else {
@@ -1753,12 +1754,14 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 				if (isPlaylistPlaying()) {
 
-					getAudioService().seekTo(0);
+					if (isCurrentTrackPlaying()) {
+						getAudioService().seekTo(0);
+					}
 
 					// Update position in cache service
 					if (audioCacheService != null) {
 						if (playlist != null) {
-							AudioItem item2 = playlist.getCurrentItem();
+							AudioItem item2 = playlist.getItem(trackIndex);
 							if (item2 != null) {
 								audioCacheService.setProgress2(item2.uri, 0);
 							}
@@ -1855,6 +1858,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 				title = item.title;
 				description = item.description;
+				artist = item.artist;
 				estimatedDurationSeconds = item.duration;
 
 				if (item.date != null && item.date.length() > 0) {
@@ -1952,9 +1956,6 @@ public class Podcast24289_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 
-				// Restore position from cache state
-				restoreSavedProgress(item.uri);
-
 				// Update total play time text
 				if (item.duration > 0) {
 					String smptedTime = TimeFormatter.formatSeconds(item.duration);
@@ -1968,6 +1969,9 @@ public class Podcast24289_Episode extends MivorioActivity {
 						seekBar.setMax(estimatedDurationSeconds * 1000);
 					}
 				}
+
+				// Restore position from cache state
+				restoreSavedProgress(item.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -2284,7 +2288,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean isVisibleAfter = isDownloadable && audioCacheService.isCached(getCurrentFilename());
+				boolean isVisibleAfter = episode != null && episode.isDownloadable() && audioCacheService.isCached(getCurrentFilename());
 				if (isVisible != isVisibleAfter) {
 					deleteItem.setVisible(isVisibleAfter);
 					isChanged = true;
