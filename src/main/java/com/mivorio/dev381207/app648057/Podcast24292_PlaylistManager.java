@@ -273,8 +273,8 @@ public class Podcast24292_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(srcPlaylist);
+							// Receives the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent loadedIntent = new Intent();
