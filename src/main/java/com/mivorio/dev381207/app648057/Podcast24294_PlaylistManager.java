@@ -389,7 +389,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 			broadcastError((String)null, playlistId);			
 		} else if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			if (expandedPlaylist != null) {
 				Intent broadcastIntent = new Intent();
