@@ -403,14 +403,14 @@ public class Podcast30265_Episode extends MivorioActivity {
 		super.onStop();
 		// Save the download cache
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// If the service is bound to this activity, unbind it
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBindRequested = false;
@@ -490,7 +490,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFile()));
 			}
 		} else
 		{
@@ -621,9 +621,11 @@ public class Podcast30265_Episode extends MivorioActivity {
 			case R.id.rewind:
 				if (isPlayingThisPlaylist()) {
 					// Rewind
-					audioService.seekTo(0);
+					if (isPlayingThisTrack()) {
+						audioService.seekTo(0);
+					}
 					if (audioCacheService != null && playlist != null) {
-						AudioItem item2 = playlist.getCurrentItem();
+						AudioItem item2 = playlist.getItem(currentIndex);
 						if (item2 != null) {
 							audioCacheService.setProgress2(item2.uri, 0);
 						}
@@ -849,9 +851,11 @@ public class Podcast30265_Episode extends MivorioActivity {
 				// Rewind (only if this playlist is now playing)
 				if (isPlayingThisPlaylist()) {
 					// Rewind
-					audioService.seekTo(0);
+					if (isPlayingThisTrack()) {
+						audioService.seekTo(0);
+					}
 					if (audioCacheService != null && playlist != null) {
-						AudioItem audioItem = playlist.getCurrentItem();
+						AudioItem audioItem = playlist.getItem(currentIndex);
 						if (audioItem != null) {
 							audioCacheService.setProgress2(audioItem.uri, 0);
 						}
@@ -1281,7 +1285,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
-				if ("".length() > 0) {
+				if (item.artist != null && item.artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -1289,7 +1293,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
-						artistText.setText("");
+						artistText.setText(item.artist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1310,7 +1314,6 @@ public class Podcast30265_Episode extends MivorioActivity {
 				if ((audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
@@ -1320,6 +1323,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+				restoreProgress(item.uri);
 				updateGotoTrackItem();
 				updateDownloadMenuItems();
 				// This mirrors updatePlayerState for a track shown without a broadcast. Preparing
@@ -1400,7 +1404,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean visible = downloadable && audioCacheService.isCached(getCurrentFile());
+				boolean visible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFile());
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					changed = true;
@@ -1554,6 +1558,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 
 	@Override
@@ -1654,7 +1659,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 				// index leaves the page as it is.
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", -1);
 				// Check to see if updated track is the one currently displayed
-				if (newTrackIndex != currentIndex) {
+				if (newTrackIndex != currentIndex && isPlayingThisPlaylist()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev381207.app648057.broadcast.ERROR".equals(action)) {
@@ -1737,7 +1742,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 					updateDownloadMenuItems();
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 					// Records the player's current position along with the DOWNLOADED state. Only
-					// the state is recorded when no audio service is bound.
+					// the state is recorded unless the service plays or pauses this track.
 					updateCacheProgress(uri, CacheItem.CacheState.DOWNLOADED);
 				}
 			} else if ("com.mivorio.dev381207.app648057.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1843,8 +1848,8 @@ public class Podcast30265_Episode extends MivorioActivity {
 
 	private void updateCacheProgress(String uri, CacheItem.CacheState state) {
 		if (uri == null || audioCacheService == null || playlist == null) return;
-		// -1 stands for "no audio service", not for a position.
-		int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+		// -1 stands for "the service is not playing or pausing this track", not for a position.
+		int progress = isPlayingThisTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getCurrentPosition() : -1;
 		if (progress != -1) {
 			audioCacheService.setProgressAndStatus(uri, progress, state);
 		} else {
