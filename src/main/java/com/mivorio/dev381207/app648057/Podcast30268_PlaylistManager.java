@@ -361,9 +361,8 @@ public class Podcast30268_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, before currentPlaylist is replaced with the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // Receives the expanded playlist, before currentPlaylist is replaced with it.
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
