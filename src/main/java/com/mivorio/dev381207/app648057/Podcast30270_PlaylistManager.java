@@ -381,9 +381,8 @@ public class Podcast30270_PlaylistManager extends IntentService {
                     } else if (result != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion. currentPlaylist becomes the
-                        // expanded result below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded result, which currentPlaylist becomes below.
+                        AudioService.onPlaylistExpanded(result);
 
                         Intent broadcast;
 
