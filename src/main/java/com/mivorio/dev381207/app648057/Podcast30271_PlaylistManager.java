@@ -382,8 +382,8 @@ public class Podcast30271_PlaylistManager extends IntentService {
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			// Receives the base playlist, before currentPlaylist is replaced.
-			AudioService.onPlaylistExpanded(base);
+			// Receives the expanded playlist, before currentPlaylist is replaced.
+			AudioService.onPlaylistExpanded(expanded);
 
 			if (expanded != null)
 			{
