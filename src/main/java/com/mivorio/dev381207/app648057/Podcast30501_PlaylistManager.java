@@ -321,9 +321,8 @@ public class Podcast30501_PlaylistManager extends IntentService {
 			    	else if (expandedPlaylist != null) {
 			    		// Send broadcast with result
 			    		this.setStatus(PlaylistStatus.EXPANDED);
-		    			// Called before currentPlaylist is replaced, with the playlist that was
-		    			// expanded from.
-		    			AudioService.onPlaylistExpanded(loadedPlaylist);
+		    			// Called before currentPlaylist is replaced, with the expanded playlist.
+		    			AudioService.onPlaylistExpanded(expandedPlaylist);
 			    		if (expandedPlaylist != null) {
 			        		Intent intent2 = new Intent();
 			        		intent2.setAction("com.mivorio.dev381207.app648057.Podcast30501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
