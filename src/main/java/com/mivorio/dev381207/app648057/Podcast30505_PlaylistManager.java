@@ -415,9 +415,9 @@ public class Podcast30505_PlaylistManager extends IntentService {
 						}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist read at the start of this branch. The
-						// static field is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist. The static field is replaced
+						// with it just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_BROADCAST_EXPANDED);
