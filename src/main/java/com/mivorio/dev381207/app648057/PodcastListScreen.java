@@ -389,6 +389,20 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
                 }
                 adapter().notifyDataSetChanged();
             }
+        } else if (id == R.id.indicator_repeat) {
+            // Goes round from off: one track, all tracks, off.
+            Playlist.RepeatMode mode = playlist.repeatMode == Playlist.RepeatMode.OFF ? Playlist.RepeatMode.ONE_TRACK
+                    : playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? Playlist.RepeatMode.ALL_TRACKS : Playlist.RepeatMode.OFF;
+            playlist.repeatMode = mode;
+            if (isPlayingPlaylist()) {
+                audioService.setRepeatMode(mode);
+            }
+            Toast.makeText(this, mode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song
+                    : mode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs : R.string.repeat_is_off, Toast.LENGTH_SHORT).show();
+        } else if (id == R.id.indicator_shuffle) {
+            boolean shuffle = playlist.shuffleMode != Playlist.ShuffleMode.SHUFFLE;
+            playlist.shuffleMode = shuffle ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+            Toast.makeText(this, shuffle ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
         }
     }
 
