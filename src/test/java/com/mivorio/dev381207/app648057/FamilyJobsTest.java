@@ -591,6 +591,16 @@ public class FamilyJobsTest {
         menu(episode, android.R.id.home);
         assertTrue("Up leaves the episode screen", episode.isFinishing());
 
+        // A screen stopped before its services connect lets go of its binds.
+        for (Class<?> screen : new Class<?>[] { list.getClass(), episode.getClass() }) {
+            int bound = shadowOf(app).getBoundServiceConnections().size();
+            org.robolectric.android.controller.ActivityController<? extends Activity> early =
+                    Robolectric.buildActivity(screen.asSubclass(Activity.class), episode.getIntent()).create().start().stop();
+            assertEquals(screen.getSimpleName(), bound, shadowOf(app).getBoundServiceConnections().size());
+            early.destroy();
+            pump();
+        }
+
         // Go to current track opens the episode the service plays.
         shadowOf(app).clearNextStartedActivities();
         play(list, 0);
@@ -651,6 +661,19 @@ public class FamilyJobsTest {
         click(list, R.id.next);
         runFor(300);
         assertEquals(last, audioService.getPlaylist().getCurrentIndex());
+        // The repeat indicator goes round from off: one track, all tracks, off. The shuffle
+        // indicator turns shuffle on and off.
+        if (list.findViewById(R.id.indicator_repeat) != null) {
+            for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK,
+                    Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+                click(list, R.id.indicator_repeat);
+                assertEquals(mode, audioService.getPlaylist().repeatMode);
+            }
+            click(list, R.id.indicator_shuffle);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+            click(list, R.id.indicator_shuffle);
+            assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
+        }
 
         // The episode screen plays, pauses, seeks and rewinds its episode.
         Activity episode = openEpisode(list, 0);
@@ -718,10 +741,22 @@ public class FamilyJobsTest {
         server.setChunkDelayMillis(0);
         server.put(uri, wav(), "audio/wav");
 
-        // The episode screen downloads and deletes; download and play plays the stored file.
+        // The episode screen downloads and deletes; download and play plays the stored file. The
+        // download keeps the episode's saved position while another episode plays, and the menu
+        // then offers Delete.
+        int other = index == 0 ? episodes.size() - 1 : 0;
+        if (other != index) {
+            play(list, other);
+            runFor(2000);
+        }
         Activity episode = openEpisode(list, index);
         menu(episode, R.id.download);
         assertTrue(cacheService.isCached(uri));
+        assertEquals(0, cacheService.getDownloadProgress(uri));
+        com.android.internal.view.menu.MenuBuilder options = new com.android.internal.view.menu.MenuBuilder(episode);
+        episode.onCreateOptionsMenu(options);
+        episode.onPrepareOptionsMenu(options);
+        assertTrue("Delete is offered", options.findItem(R.id.delete).isVisible());
         menu(episode, R.id.delete);
         assertFalse(cacheService.isCached(uri));
         assertTrue(contextMenu(list, index, R.string.audio_context_menu_download_and_play));
