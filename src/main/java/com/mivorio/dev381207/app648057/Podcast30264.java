@@ -667,7 +667,7 @@ public class Podcast30264 extends MivorioActivity implements
 					break;
 				case 4 :
 					if (this.shareEnabled) {
-						Object shareIntent = null;
+						Intent shareIntent = null;
 						if (this.playlist != null) {
 							AudioItem remoteItem = this.playlist
 									.getItem(menuId);
@@ -682,8 +682,8 @@ public class Podcast30264 extends MivorioActivity implements
 								}
 
 								shareIntent = new Intent("android.intent.action.SEND");
-								((Intent) shareIntent).setType("text/plain");
-								((Intent) shareIntent).putExtra(
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(
 										"android.intent.extra.TEXT",
 										remoteMetadataTask);
 							} else {
@@ -699,7 +699,7 @@ public class Podcast30264 extends MivorioActivity implements
 						}
 
 						if (shareIntent != null) {
-							this.startActivity((Intent) shareIntent);
+							this.startActivity(shareIntent);
 							return true;
 						}
 					}
@@ -1222,21 +1222,21 @@ public class Podcast30264 extends MivorioActivity implements
 			case R.id.repeat_mode_all :
 				if (this.playlist != null) {
 					mode = Playlist.RepeatMode.ALL_TRACKS;
-					this.setRepeatMode(mode, (String) null);
+					this.setRepeatMode(mode, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off :
 				if (this.playlist != null) {
 					mode = Playlist.RepeatMode.OFF;
-					this.setRepeatMode(mode, (String) null);
+					this.setRepeatMode(mode, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single :
 				if (this.playlist != null) {
 					mode = Playlist.RepeatMode.ONE_TRACK;
-					this.setRepeatMode(mode, (String) null);
+					this.setRepeatMode(mode, null);
 					handled = true;
 				}
 				break;
@@ -1849,7 +1849,7 @@ public class Podcast30264 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
 				.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCacheSnapshot(null);
 		}
 
 		// Cache state is saved while cacheService is still set. It is nulled a few lines later.
@@ -1951,7 +1951,7 @@ public class Podcast30264 extends MivorioActivity implements
 		PlaylistAdapter selectedTrack = (PlaylistAdapter) this.recyclerView
 				.getAdapter();
 		if (selectedTrack != null) {
-			track = (AudioItem) selectedTrack.getItem(seekPosition);
+			track = selectedTrack.getItem(seekPosition);
 		}
 
 		if (track != null && this.audioService != null) {
@@ -2335,7 +2335,7 @@ public class Podcast30264 extends MivorioActivity implements
 	static PendingIntent createPlayIntent(Context context, Playlist playlist,
 			int trackIndex, String title, int pendingIntentRequestCode) {
 		Intent playIntent = new Intent(
-				"com.mivorio.dev381207.app648057.audio.action.PLAY", (Uri) null, context,
+				"com.mivorio.dev381207.app648057.audio.action.PLAY", null, context,
 				AudioService.class);
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX",
 				trackIndex);
@@ -2634,7 +2634,7 @@ public class Podcast30264 extends MivorioActivity implements
 				PlaylistAdapter adapter = (PlaylistAdapter) Podcast30264.this.recyclerView
 						.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheSnapshot((CacheSnapshot) null);
+					adapter.setCacheSnapshot(null);
 				}
 
 			}

@@ -558,7 +558,7 @@ public class Podcast30264_Episode extends MivorioActivity
         	registerForContextMenu(pauseButton);
         }
         if (buttonsView == null) {
-        	buttonsView = (View)findViewById(R.id.buttons);
+        	buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
         	registerForContextMenu(buttonsView);
@@ -1569,7 +1569,7 @@ public class Podcast30264_Episode extends MivorioActivity
     	}
     	
     	if (buttonsView == null) {
-    		buttonsView = (View) findViewById(R.id.buttons);
+    		buttonsView = findViewById(R.id.buttons);
     	}
     	if (buttonsView != null) {
     		// the buttons area toggles between play and pause by swapping listeners, which is why
@@ -1662,7 +1662,7 @@ public class Podcast30264_Episode extends MivorioActivity
 				// artist
 				String artist = audioItem.artist != null ? audioItem.artist : "";
 				TextView artistLabel = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 				if (artist.length() <= 0) {
 					if (artistLabel != null) {
