@@ -183,9 +183,8 @@ public class Podcast30264 extends MivorioActivity implements
 			}
 		}
 
-		String playingTo = this.getString(
+		return this.getString(
 				R.string.listening_to, result);
-		return playingTo;
 	}
 
 	/**
@@ -1534,8 +1533,7 @@ public class Podcast30264 extends MivorioActivity implements
 						MetadataTask eventText1 = new MetadataTask(
 								eventText);
 						this.trackInfoTask = eventText1;
-						String activityTitle = audioItem.uri;
-						eventText1.execute(new String[]{activityTitle});
+						eventText1.execute(new String[]{logText});
 					} else {
 						this.showTrackInfoDialog(audioItem,
 								StreamInfo.empty());
