@@ -49,7 +49,7 @@ public class Podcast30264 extends MivorioActivity implements
 		View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
 		PlaylistAdapter.ContextMenuListener {
 	private static boolean downloadEnabled;
-	int brandIndex;
+	int activityId;
 	private AudioService audioService;
 	volatile String lastHtml;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -135,32 +135,32 @@ public class Podcast30264 extends MivorioActivity implements
 						}
 
 						if (hasYear) {
-							Date year1 = DateParser.parse(year);
+							Date date = DateParser.parse(year);
 							extra = extra
 									+ ", "
 									+ DateUtils.formatDateTime(
 											this,
-											year1.getTime(),
+											date.getTime(),
 											DateUtils.FORMAT_ABBREV_ALL
 													| DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasArtist) {
 						extra = extra + artist;
 						if (hasYear) {
-							Date year2 = DateParser.parse(year);
+							Date date = DateParser.parse(year);
 							extra = extra
 									+ ", "
 									+ DateUtils.formatDateTime(
 											this,
-											year2.getTime(),
+											date.getTime(),
 											DateUtils.FORMAT_ABBREV_ALL
 													| DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasYear) {
-						Date year3 = DateParser.parse(year);
+						Date date = DateParser.parse(year);
 						extra = extra
 								+ DateUtils.formatDateTime(this,
-										year3.getTime(),
+										date.getTime(),
 										DateUtils.FORMAT_ABBREV_ALL
 												| DateUtils.FORMAT_SHOW_DATE);
 					}
@@ -570,17 +570,17 @@ public class Podcast30264 extends MivorioActivity implements
 
 				if (id == R.id.indicator_shuffle) {
 					if (this.playbackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-						Playlist.ShuffleMode message1 = Playlist.ShuffleMode.SHUFFLE;
+						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 						if (this.playlist != null) {
-							this.playlist.shuffleMode = message1;
+							this.playlist.shuffleMode = shuffleMode;
 						}
 						Toast.makeText(this,
 								this.getString(R.string.audio_shuffle_is_on), 0)
 								.show();
 					} else {
-						Playlist.ShuffleMode message = Playlist.ShuffleMode.SEQUENTIAL;
+						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 						if (this.playlist != null) {
-							this.playlist.shuffleMode = message;
+							this.playlist.shuffleMode = shuffleMode;
 						}
 						Toast.makeText(this,
 								this.getString(R.string.audio_shuffle_is_off), 0)
@@ -671,20 +671,20 @@ public class Podcast30264 extends MivorioActivity implements
 							AudioItem remoteItem = this.playlist
 									.getItem(menuId);
 							if (remoteItem != null) {
-								String remoteMetadataTask = this
+								String shareText = this
 										.buildNowPlayingText(remoteItem);
-								if (remoteMetadataTask.length() == 0) {
-									remoteMetadataTask = this
+								if (shareText.length() == 0) {
+									shareText = this
 											.getString(
 													R.string.listening_to,
-													ActivityIdResolver.getActivityName(this, brandIndex));
+													ActivityIdResolver.getActivityName(this, activityId));
 								}
 
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(
 										"android.intent.extra.TEXT",
-										remoteMetadataTask);
+										shareText);
 							} else {
 								Toast.makeText(
 										this,
@@ -723,17 +723,17 @@ public class Podcast30264 extends MivorioActivity implements
 								&& !audioItem.type.isLiveStream()) {
 							// Each download-and-play gets a new id, so its PendingIntent cannot
 							// reuse an earlier one's extras.
-							int notificationId2 = IdGenerator.nextId();
-							PendingIntent playIntent2 = createPlayIntent(
+							int requestCode = IdGenerator.nextId();
+							PendingIntent playIntent = createPlayIntent(
 									this, this.playlist, menuId,
-									audioItem.title, notificationId2);
-							if (playIntent2 != null) {
+									audioItem.title, requestCode);
+							if (playIntent != null) {
 								// With the cache service bound, it is called directly. Otherwise
 								// the same request is sent as a DOWNLOAD intent that starts the
 								// service.
 								if (this.cacheService != null) {
 									this.cacheService
-											.startDownload(audioItem.uri, false, true, playIntent2);
+											.startDownload(audioItem.uri, false, true, playIntent);
 								} else {
 									Intent downloadServiceIntent = new Intent(
 											"com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
@@ -750,7 +750,7 @@ public class Podcast30264 extends MivorioActivity implements
 									downloadServiceIntent
 											.putExtra(
 													"com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT",
-													playIntent2);
+													playIntent);
 									this.startService(downloadServiceIntent);
 								}
 
@@ -777,19 +777,19 @@ public class Podcast30264 extends MivorioActivity implements
 								this.cacheService.download(
 										audioItem.uri, false);
 							} else {
-								Intent downloadServiceIntent2 = new Intent(
+								Intent downloadServiceIntent = new Intent(
 										"com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(),
 										AudioCacheService.class);
-								downloadServiceIntent2
+								downloadServiceIntent
 										.putExtra(
 												"com.mivorio.dev381207.app648057.extra.FROM_URI",
 												audioItem.uri);
-								downloadServiceIntent2
+								downloadServiceIntent
 										.putExtra(
 												"com.mivorio.dev381207.app648057.extra.AUTOPLAY",
 												false);
-								this.startService(downloadServiceIntent2);
+								this.startService(downloadServiceIntent);
 							}
 
 							return true;
@@ -820,10 +820,10 @@ public class Podcast30264 extends MivorioActivity implements
 							&& this.playlist.isCurrentIndex(menuId)) {
 						this.audioService.playerType = 2;
 						this.audioService.setActive(true);
-						Intent audioItem2 = new Intent(
+						Intent pauseIntent = new Intent(
 								this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass());
-						this.startService(audioItem2);
+						this.startService(pauseIntent);
 						return true;
 					}
 					break;
@@ -833,16 +833,16 @@ public class Podcast30264 extends MivorioActivity implements
 							&& this.playlist.isCurrentIndex(menuId)) {
 						this.audioService.playerType = 2;
 						this.audioService.setActive(true);
-						Intent audioItem2 = new Intent(
+						Intent stopIntent = new Intent(
 								this.audioService.getStopAction(), null, this,
 								this.audioService.getClass());
-						this.startService(audioItem2);
+						this.startService(stopIntent);
 						return true;
 					}
 					break;
 				case 18 :
 					if (this.audioService != null && this.playlist != null) {
-						boolean audioItem2 = false;
+						boolean rewound = false;
 						if (this.isPlaylistActive()
 								&& this.playlist.isCurrentIndex(menuId)) {
 							this.audioService.playerType = 2;
@@ -852,18 +852,18 @@ public class Podcast30264 extends MivorioActivity implements
 								this.cacheService.setProgress2(this.playlist.getUri(menuId), 0);
 							}
 
-							audioItem2 = true;
+							rewound = true;
 						} else if (this.cacheService != null) {
 							this.cacheService.setProgress2(this.playlist.getUri(menuId),
 									0);
-							audioItem2 = true;
+							rewound = true;
 						}
 
-						if (audioItem2) {
-							RecyclerView.Adapter remoteItem2 = this.recyclerView
+						if (rewound) {
+							RecyclerView.Adapter adapter = this.recyclerView
 									.getAdapter();
-							if (remoteItem2 != null) {
-								remoteItem2.notifyDataSetChanged();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
 								return true;
 							}
 						}
@@ -879,15 +879,15 @@ public class Podcast30264 extends MivorioActivity implements
 								return true;
 							}
 
-							Intent remoteMetadataTask = new Intent(
+							Intent deleteIntent = new Intent(
 									"com.mivorio.dev381207.app648057.AudioCache.action.DELETE",
 									null, this.getApplicationContext(),
 									AudioCacheService.class);
-							remoteMetadataTask
+							deleteIntent
 									.putExtra(
 											"com.mivorio.dev381207.app648057.extra.FROM_URI",
 											remoteItem.uri);
-							this.startService(remoteMetadataTask);
+							this.startService(deleteIntent);
 							return true;
 						}
 					}
@@ -959,9 +959,9 @@ public class Podcast30264 extends MivorioActivity implements
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		// brandIndex starts at -1 (unresolved) and is looked up only once per instance.
-		if (this.brandIndex == -1) {
-			this.brandIndex = ActivityIdResolver.resolve(this);
+		// activityId starts at -1 (unresolved) and is looked up only once per instance.
+		if (this.activityId == -1) {
+			this.activityId = ActivityIdResolver.resolve(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -1243,46 +1243,46 @@ public class Podcast30264 extends MivorioActivity implements
 			// Without the service, it is built from the playlist's current item. If both are
 			// empty, it falls back to the activity name. The no-track placeholder is never shared.
 			case R.id.share :
-				String shareIntent = "";
+				String shareText = "";
 				if (this.audioService != null
 						&& this.audioService.hasCurrentTrack()) {
-					String sr = this.audioService.getNowPlayingText();
-					if (sr != null && sr.length() > 0
-							&& !sr.equals(this
+					String nowPlaying = this.audioService.getNowPlayingText();
+					if (nowPlaying != null && nowPlaying.length() > 0
+							&& !nowPlaying.equals(this
 									.getString(R.string.no_track))) {
-						shareIntent = this.getString(
-								R.string.listening_to, new Object[]{sr});
+						shareText = this.getString(
+								R.string.listening_to, new Object[]{nowPlaying});
 					}
 
-					AudioItem audioUri = this.audioService
+					AudioItem currentItem = this.audioService
 							.getCurrentItem();
-					if (audioUri != null) {
-						if (shareIntent.length() > 0) {
-							shareIntent = shareIntent + " ";
+					if (currentItem != null) {
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
 
-						shareIntent = shareIntent + audioUri.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if (this.playlist != null
 						&& this.playlist.getCurrentIndex() != -1) {
-					shareIntent = this
+					shareText = this
 							.buildNowPlayingText(this.playlist
 									.getCurrentItem());
 				}
 
-				if (shareIntent.length() == 0) {
-					shareIntent = this
+				if (shareText.length() == 0) {
+					shareText = this
 							.getString(
 									R.string.listening_to,
-									ActivityIdResolver.getActivityName(this, brandIndex));
+									ActivityIdResolver.getActivityName(this, activityId));
 				}
 
-				Intent remoteMetadataTask = new Intent(
+				Intent shareIntent = new Intent(
 						"android.intent.action.SEND");
-				remoteMetadataTask.setType("text/plain");
-				remoteMetadataTask.putExtra("android.intent.extra.TEXT",
-						shareIntent);
-				this.startActivity(remoteMetadataTask);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra("android.intent.extra.TEXT",
+						shareText);
+				this.startActivity(shareIntent);
 				return true;
 			case R.id.shuffle_mode_off : {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1525,44 +1525,44 @@ public class Podcast30264 extends MivorioActivity implements
 			if (audioItem != null) {
 				boolean isLive = audioItem.type.isLiveStream();
 				if (isLive) {
-					String logText = audioItem.uri;
-					boolean isNew = this.isNewHtml(logText);
+					String uri = audioItem.uri;
+					boolean isNew = this.isNewHtml(uri);
 					if (isNew) {
 						this.pendingTrackInfoItem = audioItem;
-						StreamInfoDownloader.DownloadListener eventText = new Podcast30264TrackInfoResult(this, audioItem);
-						MetadataTask eventText1 = new MetadataTask(
-								eventText);
-						this.trackInfoTask = eventText1;
-						eventText1.execute(new String[]{logText});
+						StreamInfoDownloader.DownloadListener streamInfoListener = new Podcast30264TrackInfoResult(this, audioItem);
+						MetadataTask metadataTask = new MetadataTask(
+								streamInfoListener);
+						this.trackInfoTask = metadataTask;
+						metadataTask.execute(new String[]{uri});
 					} else {
 						this.showTrackInfoDialog(audioItem,
 								StreamInfo.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					TrackInfoListener eventText2 = new Podcast30264TrackInfoLoaded(this, audioItem);
+					TrackInfoListener trackInfoListener = new Podcast30264TrackInfoLoaded(this, audioItem);
 					if (audioItem.isAsset()) {
-						AssetInfoTask eventText3 = new AssetInfoTask(
-								eventText2);
-						this.trackInfoTask = eventText3;
+						AssetInfoTask assetTask = new AssetInfoTask(
+								trackInfoListener);
+						this.trackInfoTask = assetTask;
 
 						try {
-							String eventText4 = audioItem.uri;
-							String activityTitle1 = "";
-							String activityTitle2 = this.playlist != null
+							String uri = audioItem.uri;
+							String prefix = "";
+							String folder = this.playlist != null
 									? this.playlist.folder : null;
-							if (activityTitle2 != null
-									&& !"".equals(activityTitle2)) {
+							if (folder != null
+									&& !"".equals(folder)) {
 								// Asset paths are the playlist folder plus the uri. For example,
 								// folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". An empty
 								// folder leaves the uri as it is.
-								activityTitle1 = activityTitle2 + "/";
+								prefix = folder + "/";
 							}
 
-							String filename = activityTitle1 + eventText4;
+							String filename = prefix + uri;
 							AssetFileDescriptor afd = this.getAssets()
 									.openFd(filename);
-							eventText3.execute(new AssetFileDescriptor[]{afd});
+							assetTask.execute(new AssetFileDescriptor[]{afd});
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 							this.trackInfoTask = null;
@@ -1578,7 +1578,7 @@ public class Podcast30264 extends MivorioActivity implements
 							}
 						}
 					} else {
-						RemoteMetadataTask urlInfoTask = new RemoteMetadataTask(eventText2);
+						RemoteMetadataTask urlInfoTask = new RemoteMetadataTask(trackInfoListener);
 						this.trackInfoTask = urlInfoTask;
 						urlInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -1742,78 +1742,78 @@ public class Podcast30264 extends MivorioActivity implements
 
 		if (!this.cacheServiceBound && !this.cacheStartRequested) {
 			this.cacheStartRequested = true;
-			Intent ils = new Intent(
+			Intent cacheIntent = new Intent(
 					"com.mivorio.dev381207.app648057.AudioCache.action.START", null,
 					this.getApplicationContext(), AudioCacheService.class);
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds it. Flags 65 are BIND_AUTO_CREATE together with BIND_IMPORTANT.
-			this.startService(ils);
-			this.bindService(ils, this.cacheConnection, 65);
+			this.startService(cacheIntent);
+			this.bindService(cacheIntent, this.cacheConnection, 65);
 		} else if (this.cacheServiceBound && this.cacheService != null) {
 			this.cacheService.selectFile("audio_cache.dat");
 
 			this.cacheService.mergeFile("Podcast30264_cache.dat");
 		}
 
-		IntentFilter ils1;
+		IntentFilter filter;
 		// A null receiver field means not registered. onStop unregisters and nulls each receiver,
 		// so this registers each one exactly once per start.
 		if (this.cacheServiceReceiver == null) {
-			ils1 = new IntentFilter(
+			filter = new IntentFilter(
 					"com.mivorio.dev381207.app648057.AudioCache.broadcast.DOWNLOADED");
-			ils1.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.STATUS_CHANGE");
-			ils1.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.ALREADY_IN_CACHE");
-			ils1.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.DELETED");
-			ils1.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.LOADED");
-			ils1.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.CANCELLED");
-			ils1.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.ERROR");
-			ils1.addCategory("android.intent.category.DEFAULT");
+			filter.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.mivorio.dev381207.app648057.AudioCache.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.cacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (this.cacheServiceReceiver != null) {
 				this.broadcastManager.registerReceiver(
-						this.cacheServiceReceiver, ils1);
+						this.cacheServiceReceiver, filter);
 			}
 		}
 
 		if (this.audioServiceReceiver == null) {
-			ils1 = new IntentFilter(
+			filter = new IntentFilter(
 					"com.mivorio.dev381207.app648057.broadcast.STATE_CHANGED");
-			ils1.addAction("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			ils1.addAction("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED");
-			ils1.addAction("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED");
-			ils1.addAction("com.mivorio.dev381207.app648057.broadcast.ERROR");
-			ils1.addCategory("android.intent.category.DEFAULT");
+			filter.addAction("com.mivorio.dev381207.app648057.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev381207.app648057.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev381207.app648057.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev381207.app648057.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.broadcastManager.registerReceiver(
-						this.audioServiceReceiver, ils1);
+						this.audioServiceReceiver, filter);
 			}
 		}
 
 		if (this.ringtoneReceiver == null) {
-			ils1 = new IntentFilter(
+			filter = new IntentFilter(
 					"com.mivorio.dev381207.app648057.SetRingtoneService.RINGTONE_SET");
-			ils1.addAction("com.mivorio.dev381207.app648057.SetRingtoneService.ERROR");
-			ils1.addCategory("android.intent.category.DEFAULT");
+			filter.addAction("com.mivorio.dev381207.app648057.SetRingtoneService.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.broadcastManager.registerReceiver(this.ringtoneReceiver,
-						ils1);
+						filter);
 			}
 		}
 
 		if (this.playlistReceiver == null) {
-			ils1 = new IntentFilter(
+			filter = new IntentFilter(
 					"com.mivorio.dev381207.app648057.Podcast30264.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			ils1.addAction("com.mivorio.dev381207.app648057.Podcast30264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			ils1.addAction("com.mivorio.dev381207.app648057.Podcast30264.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			ils1.addAction("com.mivorio.dev381207.app648057.Podcast30264.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			ils1.addAction("com.mivorio.dev381207.app648057.Podcast30264.PlaylistManager.broadcast.ERROR");
-			ils1.addCategory("android.intent.category.DEFAULT");
+			filter.addAction("com.mivorio.dev381207.app648057.Podcast30264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev381207.app648057.Podcast30264.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev381207.app648057.Podcast30264.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev381207.app648057.Podcast30264.PlaylistManager.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.broadcastManager.registerReceiver(this.playlistReceiver,
-						ils1);
+						filter);
 			}
 		}
 
@@ -1936,20 +1936,20 @@ public class Podcast30264 extends MivorioActivity implements
 	}
 
 	/**
-	 * seekPosition is a playlist index, not a time. The adapter's item is used, so nothing plays
+	 * trackIndex is a playlist index, not a time. The adapter's item is used, so nothing plays
 	 * when the adapter is missing. The cached resume position is sent as SEEK_TO when it is 0 or
 	 * more.
 	 */
-	private void playTrack(int seekPosition) {
+	private void playTrack(int trackIndex) {
 		AudioItem track = null;
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(seekPosition);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 
-		PlaylistAdapter selectedTrack = (PlaylistAdapter) this.recyclerView
+		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
 				.getAdapter();
-		if (selectedTrack != null) {
-			track = selectedTrack.getItem(seekPosition);
+		if (adapter != null) {
+			track = adapter.getItem(trackIndex);
 		}
 
 		if (track != null && this.audioService != null) {
@@ -1959,13 +1959,13 @@ public class Podcast30264 extends MivorioActivity implements
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX",
-					seekPosition);
+					trackIndex);
 			if (this.cacheService != null) {
-				String selectedTrack1 = track.uri;
-				int min = this.cacheService.getDownloadProgress(selectedTrack1);
-				if (min >= 0) {
+				String uri = track.uri;
+				int progress = this.cacheService.getDownloadProgress(uri);
+				if (progress >= 0) {
 					intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO",
-							min);
+							progress);
 				}
 			}
 
@@ -2107,32 +2107,32 @@ public class Podcast30264 extends MivorioActivity implements
 				this.recyclerView
 						.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast30264));
 			} else {
-				PlaylistAdapter seekPosition = (PlaylistAdapter) this.recyclerView
+				PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
 						.getAdapter();
-				if (seekPosition != null) {
-					seekPosition.setPlaylist(this.playlist);
+				if (adapter != null) {
+					adapter.setPlaylist(this.playlist);
 					if (this.cacheService != null) {
-						seekPosition.setCacheSnapshot(this.cacheService);
+						adapter.setCacheSnapshot(this.cacheService);
 					}
 				}
 			}
 
-			SharedPreferences seekPosition1 = this.getPreferences(0);
-			if (seekPosition1 != null) {
-				int track = seekPosition1.getInt("listIndex", 0);
+			SharedPreferences prefs = this.getPreferences(0);
+			if (prefs != null) {
+				int listIndex = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
-					this.layoutManager.scrollToPosition(track);
+					this.layoutManager.scrollToPosition(listIndex);
 				}
 			}
 
 			if (this.playlist != null && this.audioService != null) {
 				if (this.autoPlayTrack >= 0) {
-					boolean min = this.playlist.isSamePlaylist(this.audioService
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService
 							.getPlaylist());
 					// Auto-play starts when the service is stopped, or paused on another playlist.
 					// It never interrupts playback already in progress.
 					if (this.audioService.isStopped()
-							|| this.audioService.isPaused() && !min) {
+							|| this.audioService.isPaused() && !samePlaylist) {
 						this.playTrack(this.autoPlayTrack);
 					}
 
@@ -2140,10 +2140,10 @@ public class Podcast30264 extends MivorioActivity implements
 					this.autoPlayTrack = -1;
 					this.pendingAutoPlay = false;
 				} else if (this.pendingAutoPlay) {
-					boolean track1 = this.playlist.isSamePlaylist(this.audioService
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService
 							.getPlaylist());
 					if (this.audioService.isStopped()
-							|| this.audioService.isPaused() && !track1) {
+							|| this.audioService.isPaused() && !samePlaylist) {
 						this.playTrack(0);
 					}
 
@@ -2499,10 +2499,10 @@ public class Podcast30264 extends MivorioActivity implements
 	}
 
 	/**
-	 * -1 in brandIndex, autoPlayTrack and displayRotation means not yet set.
+	 * -1 in activityId, autoPlayTrack and displayRotation means not yet set.
 	 */
 	public Podcast30264() {
-		this.brandIndex = -1;
+		this.activityId = -1;
 		this.toast = null;
 		this.sentinelA = -536870913;
 		this.sentinelB = -536870913;
@@ -2530,17 +2530,17 @@ public class Podcast30264 extends MivorioActivity implements
 				Podcast30264.this.serviceBound = true;
 				if (Podcast30264.this.playlist != null
 						&& Podcast30264.this.audioService != null) {
-					Playlist mp3Playlist = Podcast30264.this.audioService
+					Playlist servicePlaylist = Podcast30264.this.audioService
 							.getPlaylist();
-					if (mp3Playlist != null && mp3Playlist.size() != 0) {
-						if (Podcast30264.this.playlist.isSamePlaylist(mp3Playlist)) {
-							Podcast30264.this.playlist = mp3Playlist;
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
+						if (Podcast30264.this.playlist.isSamePlaylist(servicePlaylist)) {
+							Podcast30264.this.playlist = servicePlaylist;
 							Podcast30264.this.audioService.playerType = 2;
 							Podcast30264.this.audioService.setActive(true);
 							PlaylistAdapter adapter = (PlaylistAdapter) Podcast30264.this.recyclerView
 									.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(mp3Playlist);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					} else {
@@ -2815,29 +2815,29 @@ public class Podcast30264 extends MivorioActivity implements
 				} else {
 					// Without the audio service, only the storage checks run and no play states
 					// are touched.
-					int count1 = playlist.size();
+					int count = playlist.size();
 
-					for (int i = 0; i < count1
+					for (int i = 0; i < count
 							&& !this.isCancelled(); ++i) {
-						AudioItem currSongMatch = playlist
+						AudioItem item = playlist
 								.getItem(i);
-						if (currSongMatch != null) {
-							fileName = currSongMatch.uri;
+						if (item != null) {
+							fileName = item.uri;
 							if (cacheService
 									.isInMap(fileName)) {
-								CacheItem nItems2 = cacheService
+								CacheItem cacheItem = cacheService
 										.getCacheItem(fileName);
-								if (nItems2.cached) {
+								if (cacheItem.cached) {
 									if (!(storageReadable && Podcast30264.this
-											.isCachedFilePresent(nItems2.fileName))) {
+											.isCachedFilePresent(cacheItem.fileName))) {
 										cacheService
 												.setCached(fileName, false);
 										changesMade = true;
 									}
-								} else if (nItems2.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReadable
 											&& Podcast30264.this
-													.isCachedFilePresent(nItems2.fileName)) {
+													.isCachedFilePresent(cacheItem.fileName)) {
 										cacheService.setCached(fileName,
 												true);
 									} else {
@@ -3000,10 +3000,10 @@ public class Podcast30264 extends MivorioActivity implements
 			String fileName;
 			if ("com.mivorio.dev381207.app648057.AudioCache.broadcast.STATUS_CHANGE"
 					.equals(action)) {
-				RecyclerView.Adapter fileName4 = Podcast30264.this.recyclerView
+				RecyclerView.Adapter adapter = Podcast30264.this.recyclerView
 						.getAdapter();
-				if (fileName4 != null) {
-					fileName4.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if (!"com.mivorio.dev381207.app648057.AudioCache.broadcast.DOWNLOADED"
 					.equals(action)
@@ -3038,20 +3038,20 @@ public class Podcast30264 extends MivorioActivity implements
 							Podcast30264.this.cacheTask.execute(new Void[0]);
 						}
 
-						RecyclerView.Adapter fileName2 = Podcast30264.this.recyclerView
+						RecyclerView.Adapter adapter = Podcast30264.this.recyclerView
 								.getAdapter();
-						if (fileName2 != null) {
-							fileName2.notifyDataSetChanged();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				} else if (!"com.mivorio.dev381207.app648057.AudioCache.broadcast.CANCELLED"
 						.equals(action)
 						&& "com.mivorio.dev381207.app648057.AudioCache.broadcast.ERROR"
 								.equals(action)) {
-					String fileName3 = intent
+					String errorMessage = intent
 							.getStringExtra("com.mivorio.dev381207.app648057.extra.ERROR_MESSAGE");
-					if (fileName3 != null && fileName3.length() > 0) {
-						Toast.makeText(Podcast30264.this, fileName3, 1).show();
+					if (errorMessage != null && errorMessage.length() > 0) {
+						Toast.makeText(Podcast30264.this, errorMessage, 1).show();
 					}
 				}
 			} else {

@@ -36,7 +36,7 @@ public class Podcast30264_Episode extends MivorioActivity
 	/*
 	/***********************************************************************/
 
-	int analyticsId = -1;
+	int activityId = -1;
 	
 	/*******************************************************************/
 	/*
@@ -565,9 +565,9 @@ public class Podcast30264_Episode extends MivorioActivity
         }
  
         // get the activity ID for analytics
- 		if (analyticsId == -1) {
+ 		if (activityId == -1) {
  			// the index is looked up only once per instance.
- 			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30264");
+ 			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30264");
  		}
  		
         // the restored index is shown by onStart once the playlist has been loaded there.
@@ -1748,7 +1748,7 @@ public class Podcast30264_Episode extends MivorioActivity
             	}
 
 				getActivityTitleForAnalytics();
-				String activityType = "Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")";
+				String activityType = "Podcast (" + ActivityIdResolver.getActivityName(this, activityId) + ")";
 	    	}
     	}
     }
