@@ -299,24 +299,24 @@ public class Podcast30264 extends MivorioActivity implements
 					this,
 					this.getString(
 							R.string.unable_to_set_no_external_storage,
-							this.ringtoneTypeLabel(ringtoneType)), 1).show();
+							this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 		} else if (this.playlist == null) {
 			Toast.makeText(this,
 					R.string.error_no_playlist,
-					1).show();
+					Toast.LENGTH_LONG).show();
 		} else {
 			AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist
 					.getItem(trackIndex) : null;
 			if (item == null) {
 				Toast.makeText(this,
-						R.string.error_could_not_get_selected_item, 1)
+						R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 						.show();
 			} else if (item.type.isLiveStream()) {
 				Toast.makeText(
 						this,
 						this.getString(
 								R.string.unable_to_set_live_stream,
-								this.ringtoneTypeLabel(ringtoneType)), 1).show();
+								this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			} else {
 				TelephonyManager telephony = (TelephonyManager) this
 						.getSystemService("phone");
@@ -330,7 +330,7 @@ public class Podcast30264 extends MivorioActivity implements
 				if (result != 0 && ringtoneType == 1) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
-							1).show();
+							Toast.LENGTH_LONG).show();
 				} else {
 					Intent service = new Intent(this, SetRingtoneService.class);
 					service.putExtra(
@@ -363,7 +363,7 @@ public class Podcast30264 extends MivorioActivity implements
 		}
 
 		Intent intent = new Intent(this, Podcast30264_Episode.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast30264_PlaylistManager.setCurrentPlaylist(this.playlist);
 		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -539,7 +539,7 @@ public class Podcast30264 extends MivorioActivity implements
 						}
 					} else {
 						Toast.makeText(this,
-								R.string.error_no_playlist, 1)
+								R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 					}
 
@@ -561,7 +561,7 @@ public class Podcast30264 extends MivorioActivity implements
 						}
 					} else {
 						Toast.makeText(this,
-								R.string.error_no_playlist, 1)
+								R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 					}
 
@@ -575,7 +575,7 @@ public class Podcast30264 extends MivorioActivity implements
 							this.playlist.shuffleMode = shuffleMode;
 						}
 						Toast.makeText(this,
-								this.getString(R.string.audio_shuffle_is_on), 0)
+								this.getString(R.string.audio_shuffle_is_on), Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -583,7 +583,7 @@ public class Podcast30264 extends MivorioActivity implements
 							this.playlist.shuffleMode = shuffleMode;
 						}
 						Toast.makeText(this,
-								this.getString(R.string.audio_shuffle_is_off), 0)
+								this.getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT)
 								.show();
 					}
 
@@ -689,11 +689,11 @@ public class Podcast30264 extends MivorioActivity implements
 								Toast.makeText(
 										this,
 										R.string.error_could_not_get_selected_item,
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						} else {
 							Toast.makeText(this,
-									R.string.error_no_playlist, 1)
+									R.string.error_no_playlist, Toast.LENGTH_LONG)
 									.show();
 						}
 
@@ -762,7 +762,7 @@ public class Podcast30264 extends MivorioActivity implements
 							Toast.makeText(
 									this,
 									R.string.error_unable_to_start_audio_service,
-									1).show();
+									Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -1197,7 +1197,7 @@ public class Podcast30264 extends MivorioActivity implements
 					if (playlistPlaying && currentTrack != -1) {
 						intent = new Intent(this,
 								Podcast30264_Episode.class);
-						intent.addFlags(67108864);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
 						Podcast30264_PlaylistManager.setCurrentPlaylist(this.playlist);
 						this.startActivity(intent);
@@ -1205,7 +1205,7 @@ public class Podcast30264 extends MivorioActivity implements
 					}
 				}
 
-				Toast.makeText(this, R.string.no_current_track, 1)
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
 						.show();
 				return true;
 			case R.id.preferences :
@@ -1343,28 +1343,28 @@ public class Podcast30264 extends MivorioActivity implements
 				if (this.trackInfoArtist != null
 						&& this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoArtist);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -1377,28 +1377,28 @@ public class Podcast30264 extends MivorioActivity implements
 				if (this.trackInfoAlbum != null
 						&& this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoAlbum);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -1410,28 +1410,28 @@ public class Podcast30264 extends MivorioActivity implements
 				if (this.trackInfoYear != null
 						&& this.trackInfoYear.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoYear);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -1444,28 +1444,28 @@ public class Podcast30264 extends MivorioActivity implements
 				if (this.trackInfoShoutcast != null
 						&& this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoShoutcast);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -1478,16 +1478,16 @@ public class Podcast30264 extends MivorioActivity implements
 				if (this.trackInfoDescription != null
 						&& this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoDescription);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -1505,15 +1505,15 @@ public class Podcast30264 extends MivorioActivity implements
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1737,7 +1737,7 @@ public class Podcast30264 extends MivorioActivity implements
 					"com.mivorio.dev381207.app648057.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheServiceBound && !this.cacheStartRequested) {
@@ -1748,7 +1748,7 @@ public class Podcast30264 extends MivorioActivity implements
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds it. Flags 65 are BIND_AUTO_CREATE together with BIND_IMPORTANT.
 			this.startService(cacheIntent);
-			this.bindService(cacheIntent, this.cacheConnection, 65);
+			this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (this.cacheServiceBound && this.cacheService != null) {
 			this.cacheService.selectFile("audio_cache.dat");
 
@@ -1976,7 +1976,7 @@ public class Podcast30264 extends MivorioActivity implements
 			// connection exists yet.
 			if (!this.serviceBound) {
 				this.serviceStarted = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -2070,7 +2070,7 @@ public class Podcast30264 extends MivorioActivity implements
 		}
 
 		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev381207.app648057.SoundBoardActivity",
-				0);
+				MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2084,7 +2084,7 @@ public class Podcast30264 extends MivorioActivity implements
 				// One toast is reused, so pressing repeatedly replaces its text instead of queuing
 				// new toasts. Duration 0 is LENGTH_SHORT.
 				if (this.toast == null) {
-					this.toast = Toast.makeText(this, "", 0);
+					this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 
 				if (this.toast != null) {
@@ -2117,7 +2117,7 @@ public class Podcast30264 extends MivorioActivity implements
 				}
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -2166,7 +2166,7 @@ public class Podcast30264 extends MivorioActivity implements
 				index = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2645,8 +2645,8 @@ public class Podcast30264 extends MivorioActivity implements
 				if (Podcast30264.this.currentTimeView != null) {
 					Podcast30264.this.currentTimeView
 							.setVisibility(Podcast30264.this.blinkOn
-									? 0
-									: 4);
+									? View.VISIBLE
+									: View.INVISIBLE);
 					Podcast30264.this.blinkOn = !Podcast30264.this.blinkOn;
 				}
 
@@ -3019,7 +3019,7 @@ public class Podcast30264 extends MivorioActivity implements
 							&& Podcast30264.this.playlist != null
 							&& Podcast30264.this.playlist.indexOfUri(fileName) != -1) {
 						Toast.makeText(Podcast30264.this,
-								R.string.downloaded_file_deleted, 1)
+								R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
 								.show();
 					}
 				} else if ("com.mivorio.dev381207.app648057.AudioCache.broadcast.LOADED"
@@ -3051,7 +3051,7 @@ public class Podcast30264 extends MivorioActivity implements
 					String errorMessage = intent
 							.getStringExtra("com.mivorio.dev381207.app648057.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Toast.makeText(Podcast30264.this, errorMessage, 1).show();
+						Toast.makeText(Podcast30264.this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else {
