@@ -254,7 +254,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             playlistLoadTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot)null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -1870,7 +1870,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache reference before the cache service is saved and unbound.
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot)null);
+            adapter.setCacheSnapshot(null);
         }
 
         // Saved while audioCacheService still points at the bound service; it is nulled just
@@ -2431,7 +2431,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             // The item comes from the adapter. With no adapter or no bound service, nothing is
             // played.
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }

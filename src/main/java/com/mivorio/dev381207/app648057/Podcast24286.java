@@ -162,7 +162,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             episodeSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -1059,7 +1059,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // The service is playing an unrelated playlist, so it is left untouched.
                     if (!servicePlaylist.isSamePlaylist(current)) {
                         return;
@@ -1324,7 +1324,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1633,7 +1633,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
         // unbind block.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
 
         AudioCacheService.saveCache(this, audioCacheService);

@@ -253,7 +253,7 @@ public class Podcast24286_PlaylistManager extends IntentService {
             "".equals(savePlaylistFilename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             //Broadcast message:
-            broadcastError(savePlaylistFilename, (String) null);
+            broadcastError(savePlaylistFilename, null);
             return;
         }
         // While the status is SAVING, onDestroy leaves the loader running, so a started save can
@@ -277,7 +277,7 @@ public class Podcast24286_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 //Broadcast message:
-                broadcastError(savePlaylistFilename, (String) null);
+                broadcastError(savePlaylistFilename, null);
             }
         }
     }
@@ -394,7 +394,7 @@ public class Podcast24286_PlaylistManager extends IntentService {
                 if ((loadPlaylistFilename == null) || ("".equals(loadPlaylistFilename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     //Broadcast message:
-                    broadcastError(loadPlaylistFilename, (String) null);
+                    broadcastError(loadPlaylistFilename, null);
                     return;
                 }
 
@@ -406,7 +406,7 @@ public class Podcast24286_PlaylistManager extends IntentService {
                     ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     //Broadcast message:
-                    broadcastError(loadPlaylistFilename, (String) null);
+                    broadcastError(loadPlaylistFilename, null);
                 } else {
                     if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
@@ -459,7 +459,7 @@ public class Podcast24286_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         //Broadcast message:
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -491,7 +491,7 @@ public class Podcast24286_PlaylistManager extends IntentService {
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         //Broadcast message:
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -518,14 +518,14 @@ public class Podcast24286_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             //Broadcast message:
-                            broadcastError((String) null,
+                            broadcastError(null,
                                 oldPlaylistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     //Broadcast message:
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set here as well, so an invalid request passes through SAVING before becoming

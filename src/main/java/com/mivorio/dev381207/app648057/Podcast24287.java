@@ -225,7 +225,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCacheSnapshot(null);
 		}
 	};
 
@@ -1705,7 +1705,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		// The adapter lets go of the cache service before it is saved and unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCacheSnapshot(null);
 
 		// The cache is saved before the unbind below clears cacheService.
 		AudioCacheService.saveCache(this, cacheService);
@@ -1876,7 +1876,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		AudioItem track = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			track = (AudioItem)adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 		if (track != null )
 		{
 			if (audioService != null)

@@ -629,7 +629,7 @@ public class Podcast24289
 			if (current != null)
 			{
 				Playlist.prepare();
-				if (!current.sameAs((Object) playlist))
+				if (!current.sameAs(playlist))
 				{
 					if (!current.isSamePlaylist(loadedPlaylist))
 					{
@@ -711,7 +711,7 @@ public class Podcast24289
 		AudioItem item;
 		if (listAdapter != null)
 		{
-			item = (AudioItem) listAdapter.getItem(playlistItem);
+			item = listAdapter.getItem(playlistItem);
 		}
 		else
 		{
@@ -1169,7 +1169,7 @@ public class Podcast24289
 			PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (listAdapter != null)
 			{
-				listAdapter.setCacheSnapshot((CacheSnapshot) null);
+				listAdapter.setCacheSnapshot(null);
 			}
 		}
 	};
@@ -3009,7 +3009,7 @@ public class Podcast24289
 		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (listAdapter != null)
 		{
-			listAdapter.setCacheSnapshot((CacheSnapshot) null);
+			listAdapter.setCacheSnapshot(null);
 		}
 
 		AudioCacheService.saveCache(this, audioCache);

@@ -288,7 +288,7 @@ public class Podcast24290 extends MivorioActivity
             mCacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -1004,7 +1004,7 @@ public class Podcast24290 extends MivorioActivity
 		AudioItem item = null;
         if (adapter != null) {
         	// The item is taken from the adapter. Without an adapter nothing is played.
-        	item = (AudioItem)adapter.getItem(index);
+        	item = adapter.getItem(index);
         }
 		if (item != null && mAudioService != null) {
 			mAudioService.setPlaylist(mPlaylist);
@@ -2608,7 +2608,7 @@ public class Podcast24290 extends MivorioActivity
         // The adapter's cache reference is cleared before the service is unbound and dropped.
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
         AudioCacheService.saveCache(this, mAudioCacheService);
 		if (mCacheServiceBound || mCacheServiceBindRequested) {

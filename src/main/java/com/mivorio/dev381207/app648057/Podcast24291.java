@@ -107,7 +107,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			cacheItems = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCacheSnapshot(null);
 			}
 		}
 	};
@@ -2360,7 +2360,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops the cache service before it is unbound. The cache is saved while
 		// audioCacheService still holds the bound instance.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
+		if (adapter != null) adapter.setCacheSnapshot(null);
 		AudioCacheService.saveCache(this, audioCacheService);
 		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheConnection);
@@ -2706,7 +2706,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 	{
 		if (playlist != null) playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PLAYLIST;

@@ -215,7 +215,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 			cacheSource = null;
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot((CacheSnapshot)null);
+				adapter.setCacheSnapshot(null);
 		}
 	};
 	/**
@@ -711,7 +711,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		AudioItem track = null;
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			track = (AudioItem)adapter.getItem(index);
+			track = adapter.getItem(index);
 		if ((track != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -2255,7 +2255,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSnapshot((CacheSnapshot)null);
+			adapter.setCacheSnapshot(null);
 		// Must run before audioCacheService is cleared below.
 		AudioCacheService.saveCache(this, audioCacheService);
 		// Resetting cacheBindRequested lets the next onStart bind again.

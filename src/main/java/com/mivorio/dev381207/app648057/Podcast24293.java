@@ -714,7 +714,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if ( audioItem != null && audioService != null ) {
 			// Update the audio service playlist
             audioService.setPlaylist(playlist);

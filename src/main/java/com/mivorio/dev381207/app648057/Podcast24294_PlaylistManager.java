@@ -348,7 +348,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 		if (playlist == null) {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			// There is no playlist, so the error carries neither a filename nor an id.
-			broadcastError((String)null, (String)null);
+			broadcastError(null, null);
 			return;
 		}
 
@@ -358,7 +358,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 		Resources resources = null;
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, playlist.id);			
+			broadcastError(null, playlist.id);			
 		} else {
 			resources = getResources();
 			if (playlist != null) {
@@ -386,7 +386,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 		// stays unchanged and nothing is saved.
 		if ((expander != null) && expander.isCancelled()) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError((String)null, playlistId);			
+			broadcastError(null, playlistId);			
 		} else if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 			AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -410,7 +410,7 @@ public class Podcast24294_PlaylistManager extends IntentService {
 				
 		} else {
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String)null, playlistId);
+			broadcastError(null, playlistId);
 		}
 	}
 

@@ -572,7 +572,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null)
 			{
-				playlistAdapter.setCacheSnapshot((CacheSnapshot)null);
+				playlistAdapter.setCacheSnapshot(null);
 			}
 		}
 	};
@@ -1041,7 +1041,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		AudioItem audioItem = null;
 		if (playlistAdapter != null)
 		{
-			audioItem = (AudioItem)playlistAdapter.getItem(index);
+			audioItem = playlistAdapter.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null)
@@ -2056,7 +2056,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 		if (showShareAction)
 		{
-			MenuItem shareItem = (MenuItem)menu.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2074,7 +2074,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 		if (refreshNeeded)
 		{
-			refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (refreshProgressShown)
 			{
 				showRefreshProgress();
@@ -2320,8 +2320,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Artist
-				heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				divider = (View)trackInfoView.findViewById(R.id.artist_line);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				divider = trackInfoView.findViewById(R.id.artist_line);
 				content = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -2356,8 +2356,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Album
-				heading = (View)trackInfoView.findViewById(R.id.album_heading);
-				divider = (View)trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				divider = trackInfoView.findViewById(R.id.album_line);
 				content = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -2392,8 +2392,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Year
-				heading = (View)trackInfoView.findViewById(R.id.year_heading);
-				divider = (View)trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				divider = trackInfoView.findViewById(R.id.year_line);
 				content = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2428,8 +2428,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Shoutcast info
-				heading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				divider = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				divider = trackInfoView.findViewById(R.id.shoutcast_line);
 				content = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -2464,8 +2464,8 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Description
-				heading = (View)trackInfoView.findViewById(R.id.description_heading);
-				divider = (View)trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				divider = trackInfoView.findViewById(R.id.description_line);
 				content = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -2883,7 +2883,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (playlistAdapter != null)
 		{
-			playlistAdapter.setCacheSnapshot((CacheSnapshot)null);
+			playlistAdapter.setCacheSnapshot(null);
 		}
 
 		// Runs before audioCacheService is cleared below, so it receives the bound instance. That

@@ -179,7 +179,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 				final Playlist rootPlaylist = currentPlaylist;
 				if (rootPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else 
 				{
@@ -199,7 +199,7 @@ public class Podcast30267_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, rootPlaylistId);
+						broadcastError(null, rootPlaylistId);
 					}
 					else if (rootPlaylist != null) {
 						Resources res = getResources();
@@ -222,12 +222,12 @@ public class Podcast30267_PlaylistManager extends IntentService {
 					// being added.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, rootPlaylistId);
+						broadcastError(null, rootPlaylistId);
 						return;
 					}
 					if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, rootPlaylistId);
+						broadcastError(null, rootPlaylistId);
 					}
 					else
 					{

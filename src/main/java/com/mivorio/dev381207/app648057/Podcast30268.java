@@ -280,7 +280,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       isCacheEnabled();
       PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (playlistAdapter != null) {
-        playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
+        playlistAdapter.setCacheSnapshot(null);
       }
     }
   };
@@ -693,7 +693,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       Playlist.prepare();
       // If the service's instance is equal to the one currently shown, no index needs to be
       // carried over.
-      if (!currentPlaylist.sameAs((Object) playlist)) {
+      if (!currentPlaylist.sameAs(playlist)) {
         if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
@@ -757,7 +757,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem audioItem;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(pos);
+      audioItem = adapter.getItem(pos);
     }
     else {
       audioItem = null;
@@ -1819,7 +1819,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     // The adapter stops reading the cache before the service reference is dropped below.
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (playlistAdapter != null) {
-      playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
+      playlistAdapter.setCacheSnapshot(null);
     }
 
     // save cache before unbinding from the cache service
