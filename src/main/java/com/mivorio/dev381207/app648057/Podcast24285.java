@@ -1175,7 +1175,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                             Podcast24285.this.pendingInfoTask.cancel(true);
                             Podcast24285.this.pendingInfoTask = null;
                             Podcast24285.this.pendingTrackItem = null;
-                            Podcast24285.this.removeDialog(3);
+                            Podcast24285.this.removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
                         }
                     }
                 });
@@ -1574,7 +1574,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                             Podcast24285.this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Podcast24285.this.removeDialog(3);
+                                    Podcast24285.this.removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
                                     // An empty metadata title falls back to the playlist title.
                                     // The shoutcast text is blank because only the live-stream
                                     // path fills those figures.
@@ -1586,7 +1586,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                                     Podcast24285.this.trackInfoDescription = trackItem.description;
                                     Podcast24285.this.trackInfoScrollY = 0;
                                     Podcast24285.this.showingTrackInfo = true;
-                                    Podcast24285.this.showDialog(2);
+                                    Podcast24285.this.showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
                         }
@@ -1613,11 +1613,11 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Podcast24285.this.removeDialog(3);
+                                    Podcast24285.this.removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
                                     Podcast24285.this.fillTrackInfo(trackItem, null);
                                     Podcast24285.this.trackInfoScrollY = 0;
                                     Podcast24285.this.showingTrackInfo = true;
-                                    Podcast24285.this.showDialog(2);
+                                    Podcast24285.this.showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
                         }
@@ -1635,7 +1635,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Podcast24285.this.removeDialog(3);
+                        Podcast24285.this.removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
                     }
                 });
             }
@@ -2207,11 +2207,11 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Podcast24285.this.removeDialog(3);
+                    Podcast24285.this.removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
                     Podcast24285.this.fillTrackInfo(selectedItem, streamInfo);
                     Podcast24285.this.trackInfoScrollY = 0;
                     Podcast24285.this.showingTrackInfo = true;
-                    Podcast24285.this.showDialog(2);
+                    Podcast24285.this.showDialog(DIALOG_TRACK_INFO);
                     Podcast24285.this.isNewHtml(selectedItem.uri);
                 }
             });

@@ -996,7 +996,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		{
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev381207.app648057.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev381207.app648057.SoundBoardActivity", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
