@@ -2324,8 +2324,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
 
     private static String getEventName() {
         // Yields "podcast_event".
-        String EVENT = "Podcast".toLowerCase() + "_event";
-        return EVENT;
+        return "Podcast".toLowerCase() + "_event";
     }
 
     private void expandPlaylist() {

@@ -1156,8 +1156,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
-					setRepeatMode(rmode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -1166,8 +1165,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode rmode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(rmode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -1176,8 +1174,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode rmode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(rmode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2035,8 +2032,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isNewHtml(String uri)
 	{
-		boolean isnew = uri != null && !uri.equals(lastBadHtml);
-		return isnew;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private boolean isPlayingThisPlaylist()

@@ -859,8 +859,7 @@ public class Podcast24290 extends MivorioActivity
 		if (cacheService != null && fileName != null && fileName.length() > 0) {
         	file = new File(cacheService.getFilePath(fileName));
         }
-        boolean isCached = file != null && file.exists();
-		return isCached;
+		return file != null && file.exists();
 	}
 
     /**
@@ -2687,8 +2686,7 @@ public class Podcast24290 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 	@Override

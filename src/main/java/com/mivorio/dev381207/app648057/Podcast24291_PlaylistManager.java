@@ -123,8 +123,7 @@ public class Podcast24291_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		String prefs = PREFS_NAME;
-		SharedPreferences sp = cw.getSharedPreferences(prefs, Context.MODE_PRIVATE);
+		SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

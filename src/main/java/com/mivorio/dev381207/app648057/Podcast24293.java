@@ -323,8 +323,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		// Put together the now playing string
-		String nowPlayingText = getString(R.string.listening_to, desc);
-		return nowPlayingText;
+		return getString(R.string.listening_to, desc);
 	}
 
 	/**
@@ -1688,8 +1687,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-		return classes;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2971,8 +2969,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 						}
 	        		});
 
-	        		AlertDialog alertDialog = alertBuilder.create();
-	                return alertDialog;
+	                return alertBuilder.create();
             	}
             default:
             	return super.onCreateDialog(id);

@@ -354,8 +354,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     PendingIntent reloadPlaylistPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), reloadPlaylistIntent, 0);
     shareTrackIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", reloadPlaylistPendingIntent);
 
-    PendingIntent shareTrackPendingIntent = PendingIntent.getService(context, requestCode, shareTrackIntent, 0);
-    return shareTrackPendingIntent;
+    return PendingIntent.getService(context, requestCode, shareTrackIntent, 0);
   }
 
   /**
