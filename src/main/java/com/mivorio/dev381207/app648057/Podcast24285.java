@@ -119,7 +119,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 until onCreate sets it.
      */
-    int accentColor = -1;
+    int activityId = -1;
 
     /**
      * -1 in both means no parked ringtone request. pendingRequestCode holds the context menu group
@@ -889,7 +889,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                         if (selectedItem != null) {
                             String share = buildTrackDescription(selectedItem);
                             if (share.length() == 0) {
-                                share = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, this.accentColor));
+                                share = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, this.activityId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1059,8 +1059,8 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ActivityIdResolver.resolve(this);
+        if (this.activityId == -1) {
+            this.activityId = ActivityIdResolver.resolve(this);
         }
         boolean restoringInstance;
         if (savedInstanceState != null) {
@@ -1317,7 +1317,7 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                 // Falls back to listening_to with the name from ActivityIdResolver when nothing
                 // else gave text.
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
+                    share = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

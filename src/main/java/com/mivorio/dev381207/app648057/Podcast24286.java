@@ -392,7 +392,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
     private boolean refreshRunning;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    int themeColor = -1;
+    int activityId = -1;
     /**
      * -1 in pendingPermissionRequest and pendingPermissionItem means no ringtone request is
      * waiting for a permission or settings result.
@@ -742,7 +742,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 String trackTitle = "";
                 // The share text is built in priority order. First comes the service's now-playing
                 // text plus the URL of its current item. Next is describeTrack of this playlist's
-                // current item. Last is a fallback naming the activity resolved from themeColor.
+                // current item. Last is a fallback naming the activity resolved from activityId.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The placeholder no_track string counts as no text.
@@ -763,7 +763,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            ActivityIdResolver.getActivityName(this, themeColor));
+                            ActivityIdResolver.getActivityName(this, activityId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1500,8 +1500,8 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no theme colour has been resolved yet.
-        if (themeColor == -1) {
-            themeColor = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         boolean needAttention = false;
@@ -2082,7 +2082,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                             String trackTitle = Podcast24286.this.describeTrack(track);
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        ActivityIdResolver.getActivityName(Podcast24286.this, themeColor));
+                                        ActivityIdResolver.getActivityName(Podcast24286.this, activityId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -104,7 +104,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * -1 means not resolved yet; onCreate fills it in.
 	 */
-	int accentColor = -1;
+	int activityId = -1;
 	/**
 	 * -1 means no ringtone, notification or alarm request is pending.
 	 */
@@ -633,7 +633,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 							{
 								text = buildTrackLabel(track);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
+									text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 
 								Intent intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -862,8 +862,8 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 		
 		boolean wasGetting = false;
 
-		if (accentColor == -1)
-			accentColor = ActivityIdResolver.resolve(this);
+		if (activityId == -1)
+			activityId = ActivityIdResolver.resolve(this);
 
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
 		// as spelled there.
@@ -1130,7 +1130,7 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				}
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
+					shareText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -131,7 +131,7 @@ public class Podcast24289
 	/**
 	 * -1 until it is resolved once in onCreate.
 	 */
-	int themeColorId = -1;
+	int activityId = -1;
 
 	private AudioService audioService;
 	private boolean audioServiceBound;
@@ -1700,12 +1700,12 @@ public class Podcast24289
 					if (title != null)
 					{
 						// An empty description falls back to listening_to with the name
-						// ActivityIdResolver gives for themeColorId.
+						// ActivityIdResolver gives for activityId.
 						if (title.length() == 0)
 						{
 							title = getString(
 								R.string.listening_to,
-								ActivityIdResolver.getActivityName(this, themeColorId)
+								ActivityIdResolver.getActivityName(this, activityId)
 							);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1969,9 +1969,9 @@ public class Podcast24289
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColorId == -1)
+		if (activityId == -1)
 		{
-			themeColorId = ActivityIdResolver.resolve(this);
+			activityId = ActivityIdResolver.resolve(this);
 		}
 
 		boolean trackInfoActive;
@@ -2331,7 +2331,7 @@ public class Podcast24289
 				{
 					title = getString(
 						R.string.listening_to,
-						ActivityIdResolver.getActivityName(this, themeColorId)
+						ActivityIdResolver.getActivityName(this, activityId)
 					);
 				}
 				intent = new Intent(Intent.ACTION_SEND);

@@ -88,9 +88,9 @@ public class Podcast24290 extends MivorioActivity
 	private TextView mCurrentTimeView;
 	private TextView mTrackTitleView;
 	/**
-	 * -1 means the default color has not been read yet. onCreate fills it in.
+	 * -1 means the activity id has not been read yet. onCreate fills it in.
 	 */
-	int mDefaultColor = -1;
+	int mActivityId = -1;
     private boolean mRetainingConfig;
     /**
      * -1 means no track was asked for in the launching intent.
@@ -1597,7 +1597,7 @@ public class Podcast24290 extends MivorioActivity
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(
                                         R.string.listening_to,
-                                        ActivityIdResolver.getActivityName(this, mDefaultColor)
+                                        ActivityIdResolver.getActivityName(this, mActivityId)
                                     );
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1793,8 +1793,8 @@ public class Podcast24290 extends MivorioActivity
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        if (mDefaultColor == -1) {
-            mDefaultColor = ActivityIdResolver.resolve(this);
+        if (mActivityId == -1) {
+            mActivityId = ActivityIdResolver.resolve(this);
         }
 
         // True when the track info dialog was open or a lookup was in progress. The playlist is
@@ -2100,7 +2100,7 @@ public class Podcast24290 extends MivorioActivity
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(
                         R.string.listening_to,
-                        ActivityIdResolver.getActivityName(this, mDefaultColor)
+                        ActivityIdResolver.getActivityName(this, mActivityId)
                     );
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

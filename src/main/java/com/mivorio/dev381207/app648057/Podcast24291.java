@@ -815,7 +815,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 	private Playlist playlist;
-	int accentColor = -1;
+	int activityId = -1;
 	private MenuItem refreshMenuItem;
 	protected RecyclerView recyclerView;
 	private LocalBroadcastManager broadcastManager;
@@ -1053,7 +1053,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 /* Restore state */
 
-		if (accentColor == -1) accentColor = ActivityIdResolver.resolve(this);
+		if (activityId == -1) activityId = ActivityIdResolver.resolve(this);
 		// trackInfoShown is also true when a track-info fetch was in progress, so a restored fetch
 		// counts as "shown" below.
 		boolean trackInfoShown = false;
@@ -1488,7 +1488,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 							String torrentText = buildNowPlayingText(audioItem);
 							if (torrentText.length() == 0)
 							{
-								torrentText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
+								torrentText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2152,7 +2152,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 				if (torrentText.length() == 0)
 				{
-					torrentText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, accentColor));
+					torrentText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -72,7 +72,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	private static final int PERMISSION_REQUEST_SET_NOTIFICATION = 2;
 	private static final int PERMISSION_REQUEST_SET_ALARM = 3;
 	private static final int PERMISSION_REQUEST_SETTINGS_PERMISSION = 50;
-	int accentColor = -1;
+	int activityId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionItem = -1;
 	private LocalBroadcastManager localBroadcastManager;
@@ -1208,8 +1208,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
-			accentColor = ActivityIdResolver.resolve(this);
+		if (activityId == -1)
+			activityId = ActivityIdResolver.resolve(this);
 		boolean trackInfoActive;
         if (savedInstanceState != null)
         {
@@ -1510,7 +1510,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					}
 					if (nowPlaying.length() == 0)
 					{
-						final String activityName = ActivityIdResolver.getActivityName(this, accentColor);
+						final String activityName = ActivityIdResolver.getActivityName(this, activityId);
 						nowPlaying = getString(R.string.listening_to, activityName);
 					}
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1905,7 +1905,7 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 							String postText = buildNowPlayingText(selectedItem);
 							if (postText.length() == 0)
 							{
-								final String activityName = ActivityIdResolver.getActivityName(this, accentColor);
+								final String activityName = ActivityIdResolver.getActivityName(this, activityId);
 								postText = getString(R.string.listening_to, activityName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);

@@ -66,7 +66,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 	private static final int GET_ASSET_INFO_DIALOG = 3;
 
 	// State variables
-	int appColorIndex = -1;
+	int activityId = -1;
 	/**
 	 * Shared by every instance. It gates the download items of the context menu.
 	 */
@@ -1782,8 +1782,8 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// Resolve the id if it isn't set yet
-		if ( appColorIndex == -1 ) {
-			appColorIndex = ActivityIdResolver.resolve(this);
+		if ( activityId == -1 ) {
+			activityId = ActivityIdResolver.resolve(this);
 		}
 		
 		// If instance state was saved
@@ -2415,8 +2415,8 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
             	// Use the default string if we didn't generate the desired string
             	if ( desc.length() == 0 ) {
             		// Fallback when nothing else produced text: the name resolved from
-            		// appColorIndex.
-            		desc = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, appColorIndex));
+            		// activityId.
+            		desc = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
             	}
             	
     	        Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3124,7 +3124,7 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
 
 								// If the description is blank
 								if ( desc.length() == 0 ) {
-									desc = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, appColorIndex));
+									desc = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 								}
 								
 								sendIntent = new Intent(Intent.ACTION_SEND);

@@ -56,7 +56,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 	// Toolbar stuff
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
-	private int themeColor = -1;
+	private int activityId = -1;
 	private int toolbarColorIndex;
 
 	// Dialogs
@@ -1615,7 +1615,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 								// Falls back to the app name when the built text is empty.
 								if (text.length() == 0)
 								{
-									String shoutcastName = ActivityIdResolver.getActivityName(this, themeColor);
+									String shoutcastName = ActivityIdResolver.getActivityName(this, activityId);
 									text = getString(R.string.listening_to, shoutcastName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1885,9 +1885,9 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (activityId == -1)
 		{
-			themeColor = ActivityIdResolver.resolve(this);
+			activityId = ActivityIdResolver.resolve(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2183,7 +2183,7 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 
 				if (text.length() == 0)
 				{
-					String shoutcastName = ActivityIdResolver.getActivityName(this, themeColor);
+					String shoutcastName = ActivityIdResolver.getActivityName(this, activityId);
 					text = getString(R.string.listening_to, shoutcastName);
 				}
 

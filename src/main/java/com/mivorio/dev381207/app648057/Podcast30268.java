@@ -150,7 +150,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
   /**
    * -1 means not yet resolved; onCreate then fills it from ActivityIdResolver.
    */
-  int colorIndex = -1;
+  int activityId = -1;
   /**
    * Carry a ringtone request across the permission dialog, the system settings screen and the
    * permission result callback. Every exit path resets both to -1, and onActivityResult resumes
@@ -803,8 +803,8 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (colorIndex == -1) {
-      colorIndex = ActivityIdResolver.resolve(this);
+    if (activityId == -1) {
+      activityId = ActivityIdResolver.resolve(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -2158,7 +2158,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
           if (shareItem != null) {
             String shareText = buildNowPlayingText(shareItem);
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, colorIndex));
+              shareText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
             }
 
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2378,7 +2378,7 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
       }
 
       if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, colorIndex));
+        shareText = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
       }
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
