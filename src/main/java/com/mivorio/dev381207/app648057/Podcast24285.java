@@ -1598,12 +1598,12 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
                     try {
                         // Asset paths are relative to playlist.folder when it is set. Folder
                         // "audio" with uri "ep1.mp3" opens "audio/ep1.mp3".
-                        String fd = trackItem.uri;
-                        final String asset = this.playlist != null ? this.playlist.folder : null;
-                        if (asset != null && !"".equals(asset)) {
-                            fd = asset + "/" + fd;
+                        String path = trackItem.uri;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
+                        if (folder != null && !"".equals(folder)) {
+                            path = folder + "/" + path;
                         }
-                        mdTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(fd) });
+                        mdTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.pendingInfoTask = null;

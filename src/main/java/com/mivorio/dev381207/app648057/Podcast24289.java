@@ -1720,12 +1720,12 @@ public class Podcast24289
 			{
 				if (playlist != null)
 				{
-					AudioItem pl = playlist.getItem(playlistItem);
-					if (pl != null)
+					AudioItem audioItem = playlist.getItem(playlistItem);
+					if (audioItem != null)
 					{
-						pl.type.isLiveStream();
+						audioItem.type.isLiveStream();
 						// onPrepareDialog for dialog 3 starts the fetch for pendingTrack.
-						pendingTrack = pl;
+						pendingTrack = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1735,13 +1735,13 @@ public class Podcast24289
 			{
 				if (playlist != null)
 				{
-					AudioItem pl = playlist.getItem(playlistItem);
-					if (pl != null && pl.isRemote() && !pl.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(playlistItem);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						// A fresh request code keeps this PendingIntent apart from those of
 						// earlier downloads, so each one carries its own track index.
 						int requestCode = IdGenerator.nextId();
-						PendingIntent playIntent = buildPlayIntent(this, playlist, playlistItem, pl.title, requestCode);
+						PendingIntent playIntent = buildPlayIntent(this, playlist, playlistItem, audioItem.title, requestCode);
 						if (playIntent == null)
 						{
 							Toast.makeText(
@@ -1753,7 +1753,7 @@ public class Podcast24289
 						}
 						if (audioCache != null)
 						{
-							audioCache.startDownload(pl.uri, false, true, playIntent);
+							audioCache.startDownload(audioItem.uri, false, true, playIntent);
 						}
 						else
 						{
@@ -1763,7 +1763,7 @@ public class Podcast24289
 								"com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class
 							);
-							downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", pl.uri);
+							downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", playIntent);
 							startService(downloadIntent);
@@ -1779,12 +1779,12 @@ public class Podcast24289
 			{
 				if (playlist != null)
 				{
-					AudioItem pl = playlist.getItem(playlistItem);
-					if (pl != null && pl.isRemote() && !pl.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(playlistItem);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCache != null)
 						{
-							audioCache.download(pl.uri, false);
+							audioCache.download(audioItem.uri, false);
 						}
 						else
 						{
@@ -1792,7 +1792,7 @@ public class Podcast24289
 								"com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class
 							);
-							downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", pl.uri);
+							downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1806,10 +1806,10 @@ public class Podcast24289
 				{
 					if (audioCache != null)
 					{
-						AudioItem pl = playlist.getItem(playlistItem);
-						if (pl != null)
+						AudioItem audioItem = playlist.getItem(playlistItem);
+						if (audioItem != null)
 						{
-							audioCache.cancelDownload(pl.uri);
+							audioCache.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1923,12 +1923,12 @@ public class Podcast24289
 			{
 				if (playlist != null)
 				{
-					AudioItem pl = playlist.getItem(playlistItem);
-					if (pl != null)
+					AudioItem audioItem = playlist.getItem(playlistItem);
+					if (audioItem != null)
 					{
 						if (audioCache != null)
 						{
-							audioCache.deleteCachedFile(pl.uri);
+							audioCache.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -1936,7 +1936,7 @@ public class Podcast24289
 								"com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class
 							);
-							deleteIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", pl.uri);
+							deleteIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}

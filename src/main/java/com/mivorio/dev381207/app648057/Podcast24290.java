@@ -1591,9 +1591,9 @@ public class Podcast24290 extends MivorioActivity
                         Intent sendIntent = null;
                         int errorId = 0;
                         if (mPlaylist != null) {
-                            AudioItem item1 = mPlaylist.getItem(index);
-                            if (item1 != null) {
-                                String nowPlaying = buildNowPlayingText(item1);
+                            AudioItem audioItem = mPlaylist.getItem(index);
+                            if (audioItem != null) {
+                                String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(
                                         R.string.listening_to,
@@ -1623,11 +1623,11 @@ public class Podcast24290 extends MivorioActivity
                 case 6:
                 // Track info
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = mPlaylist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // onPrepareDialog(3) reads this item to start the metadata lookup.
-                            mPendingTrackItem = item1;
+                            mPendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1635,27 +1635,27 @@ public class Podcast24290 extends MivorioActivity
                 case 11:
                 // Download and play
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(index);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = mPlaylist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             int id = IdGenerator.nextId();
                             // The pending intent lets the cache start playback when the download
                             // ends, with a fresh request code so earlier requests are not
                             // overwritten. Without a bound cache service, the same request goes
                             // through a DOWNLOAD intent.
-                            PendingIntent intent = createPlayIntent(this, mPlaylist, index, item1.title, id);
+                            PendingIntent intent = createPlayIntent(this, mPlaylist, index, audioItem.title, id);
                             if (intent != null) {
                                 if (mAudioCacheService != null) {
-                                    mAudioCacheService.startDownload(item1.uri, false, true, intent);
+                                    mAudioCacheService.startDownload(audioItem.uri, false, true, intent);
                                 } else {
-                                    Intent intent1 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                         "com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item1.uri);
-                                    intent1.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", intent);
-                                    startService(intent1);
+                                    downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", intent);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1672,19 +1672,19 @@ public class Podcast24290 extends MivorioActivity
                 case 12:
                 // Download only
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(index);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = mPlaylist.getItem(index);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.download(item1.uri, false);
+                                mAudioCacheService.download(audioItem.uri, false);
                             } else {
-                                Intent intent1 = new Intent(
+                                Intent downloadIntent = new Intent(
                                     "com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item1.uri);
-                                intent1.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1692,9 +1692,9 @@ public class Podcast24290 extends MivorioActivity
                 case 13:
                 // Cancel download
                     if (mPlaylist != null && mAudioCacheService != null) {
-                        AudioItem item1 = mPlaylist.getItem(index);
-                        if (item1 != null) {
-                            mAudioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = mPlaylist.getItem(index);
+                        if (audioItem != null) {
+                            mAudioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1751,18 +1751,18 @@ public class Podcast24290 extends MivorioActivity
 				case 19:
 				// Delete from cache
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = mPlaylist.getItem(index);
+                        if (audioItem != null) {
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.deleteFile(item1.uri);
+                                mAudioCacheService.deleteFile(audioItem.uri);
                             } else {
-                                Intent intent1 = new Intent(
+                                Intent deleteIntent = new Intent(
                                     "com.mivorio.dev381207.app648057.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item1.uri);
-                                startService(intent1);
+                                deleteIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2770,10 +2770,10 @@ public class Podcast24290 extends MivorioActivity
                     if (downloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String fileName1 = item.uri;
+                    String uri = item.uri;
                     boolean canStream = false;
                     if (mAudioCacheService != null) {
-                        CacheItem.CacheState state = mAudioCacheService.getStatus(fileName1);
+                        CacheItem.CacheState state = mAudioCacheService.getStatus(uri);
                         canStream = state != CacheItem.CacheState.STREAMING
                             && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED

@@ -2194,22 +2194,22 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
 
     case AUDIO_CACHE_DOWNLOAD_AND_PLAY_GROUP:
       if (playlist != null) {
-        AudioItem item2 = playlist.getItem(id);
-        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+        AudioItem audioItem = playlist.getItem(id);
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
           // A fresh request code per call keeps each download-and-play PendingIntent separate.
           int requestCode = IdGenerator.nextId();
-          PendingIntent playIntent = createPlayIntent(this, playlist, id, item2.title, requestCode);
+          PendingIntent playIntent = createPlayIntent(this, playlist, id, audioItem.title, requestCode);
           if (playIntent != null) {
             if (cacheService != null) {
-              cacheService.startDownload(item2.uri, false, true, playIntent);
+              cacheService.startDownload(audioItem.uri, false, true, playIntent);
             }
             else {
-              Intent intent2 = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD", null,
+              Intent downloadIntent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD", null,
                   this.getApplicationContext(), AudioCacheService.class);
-              intent2.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item2.uri);
-              intent2.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", true);
-              intent2.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", playIntent);
-              startService(intent2);
+              downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY_INTENT", playIntent);
+              startService(downloadIntent);
             }
           }
           else {
@@ -2225,18 +2225,18 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
 
     case AUDIO_CACHE_DOWNLOAD_GROUP:
       if (playlist != null) {
-        AudioItem item3 = playlist.getItem(id);
-        if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
+        AudioItem audioItem = playlist.getItem(id);
+        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
           if (cacheService != null) {
-            cacheService.download(item3.uri, false);
+            cacheService.download(audioItem.uri, false);
           }
           else {
             // using startService so request isn't aborted when we disconnect in onStop()
-            Intent intent3 = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD", null,
+            Intent downloadIntent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DOWNLOAD", null,
                 this.getApplicationContext(), AudioCacheService.class);
-            intent3.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item3.uri);
-            intent3.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", false);
-            startService(intent3);
+            downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
+            downloadIntent.putExtra("com.mivorio.dev381207.app648057.extra.AUTOPLAY", false);
+            startService(downloadIntent);
           }
         }
       }
@@ -2244,9 +2244,9 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
 
     case AUDIO_CACHE_CANCEL_DOWNLOAD_GROUP:
       if (playlist != null && cacheService != null) {
-        AudioItem item4 = playlist.getItem(id);
-        if (item4 != null) {
-          cacheService.cancelDownload(item4.uri);
+        AudioItem audioItem = playlist.getItem(id);
+        if (audioItem != null) {
+          cacheService.cancelDownload(audioItem.uri);
         }
       }
       break;
@@ -2315,15 +2315,15 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
 
     case AUDIO_DELETE_GROUP:
       if (playlist != null) {
-        AudioItem item5 = playlist.getItem(id);
-        if (item5 != null) {
+        AudioItem audioItem = playlist.getItem(id);
+        if (audioItem != null) {
           if (cacheService != null) {
-            cacheService.deleteFile(item5.uri);
+            cacheService.deleteFile(audioItem.uri);
           }
           else {
             Intent deleteIntent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.DELETE", null,
                 this.getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", item5.uri);
+            deleteIntent.putExtra("com.mivorio.dev381207.app648057.extra.FROM_URI", audioItem.uri);
             startService(deleteIntent);
           }
         }
