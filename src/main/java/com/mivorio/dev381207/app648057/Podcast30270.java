@@ -70,7 +70,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 	private boolean progressShown;
 	private MenuItem refreshMenuItem;
 
-	int themeId = -1;
+	int activityId = -1;
 	@SuppressWarnings("FieldCanBeLocal")
 	private boolean retainingInstance;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1705,7 +1705,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 					// Falls back to a generic listening line with the activity name when no text
 					// could be built.
 					if (text.length() == 0)
-						text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeId));
+						text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 					sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1808,8 +1808,8 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
-			themeId = ActivityIdResolver.resolve(this);
+		if (activityId == -1)
+			activityId = ActivityIdResolver.resolve(this);
 		boolean startProgress = false;
 		
 		// A restored state brings back the track-info dialog fields and the status text. A saved
@@ -2494,7 +2494,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 				}
 				
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, themeId));
+					text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -56,7 +56,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
 
     private static ActivityHelper sharedFlags = new ActivityHelper();
 
-    int defaultAccentColor = -1;
+    int activityId = -1;
 
     /**
      * -1 means no save is waiting for a permission or settings result.
@@ -656,7 +656,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ActivityIdResolver.getActivityName(this, defaultAccentColor));
+                                            ActivityIdResolver.getActivityName(this, activityId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1903,8 +1903,8 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
 
         boolean gettingMetadata = false;
         // -1 marks the value as not yet resolved.
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2103,7 +2103,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ActivityIdResolver.getActivityName(this, defaultAccentColor));
+                            ActivityIdResolver.getActivityName(this, activityId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

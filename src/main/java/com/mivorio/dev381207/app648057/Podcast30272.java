@@ -108,7 +108,7 @@ public class Podcast30272
     private TextView                    trackTitleView;
     private int                         toolbarColor;
     private String                      statusText;
-    /*package*/ int                     themeColor = -1;
+    /*package*/ int                     activityId = -1;
     /**
      * -1 means no pending request; always set and cleared together with pendingPermissionTrack.
      */
@@ -1197,7 +1197,7 @@ public class Podcast30272
                                     String listeningTo = buildNowPlayingText(track);
                                     if (listeningTo.length() == 0) {
                                         listeningTo = getString(R.string.listening_to,
-                                            new Object[]{ActivityIdResolver.getActivityName(this, this.themeColor)});
+                                            new Object[]{ActivityIdResolver.getActivityName(this, this.activityId)});
                                     }
                                     Intent share = new Intent("android.intent.action.SEND");
                                     share.setType("text/plain");
@@ -1705,7 +1705,7 @@ public class Podcast30272
                 // With nothing playing and no current item, the text names the activity instead.
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                        ActivityIdResolver.getActivityName(this, this.themeColor));
+                        ActivityIdResolver.getActivityName(this, this.activityId));
                 }
                 Intent shared = new Intent("android.intent.action.SEND");
                 shared.setType("text/plain");
@@ -2100,8 +2100,8 @@ public class Podcast30272
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = ActivityIdResolver.resolve(this);
+        if (this.activityId == -1) {
+            this.activityId = ActivityIdResolver.resolve(this);
         }
         boolean wasShowingInfo = false;
         if (savedInstanceState != null) {

@@ -104,7 +104,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
   // UI related fields
   //
   
-  int themeColor = -1;                                            // Theme color used for this activity
+  int activityId = -1;                                            // Title string id of this activity
   private int toolbarColor;                                       // Color of the Toolbar loaded from the Image
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -1067,7 +1067,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
             String description = buildTrackDescription( audioItem );
             // Fallback share text names the activity instead of a track.
             if ( description.length() == 0 ) {
-              description = getString( R.string.listening_to, ActivityIdResolver.getActivityName( this, themeColor ) );
+              description = getString( R.string.listening_to, ActivityIdResolver.getActivityName( this, activityId ) );
             }
             intent = new Intent( Intent.ACTION_SEND );
             intent.setType( "text/plain" );
@@ -1244,7 +1244,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager( this );
     recyclerView.setLayoutManager( layoutManager );
     
-    if ( themeColor == -1 ) themeColor = ActivityIdResolver.resolve( this );
+    if ( activityId == -1 ) activityId = ActivityIdResolver.resolve( this );
     if ( savedInstanceState != null ) {
       showTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
       showingTrackInfo = showTrackInfo;
@@ -1508,7 +1508,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
         description = buildTrackDescription( playlist.getCurrentItem() );
       }
       if ( description.length() == 0 ) {
-        description = getString( R.string.listening_to, ActivityIdResolver.getActivityName( this, themeColor ) );
+        description = getString( R.string.listening_to, ActivityIdResolver.getActivityName( this, activityId ) );
       }
       Intent shareIntent = new Intent( Intent.ACTION_SEND );
       shareIntent.setType( "text/plain" );

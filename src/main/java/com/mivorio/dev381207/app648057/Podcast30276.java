@@ -110,7 +110,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 	private int initialWidth = -536870913;
 	private int initialHeight = -536870913;
 
-	int accentColor = -1;
+	int activityId = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -516,8 +516,8 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if (accentColor == -1) {
-			accentColor = ActivityIdResolver.resolve( this );
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve( this );
 		}
 
 		// persistentStateReady marks a restore while a track info fetch was in progress. Together
@@ -940,7 +940,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 					text = buildShareText( playlist.getCurrentItem() );
 				}
 				if (text.length() == 0) {
-					String appName = ActivityIdResolver.getActivityName( this, accentColor );
+					String appName = ActivityIdResolver.getActivityName( this, activityId );
 					text = getString( R.string.listening_to, appName );
 				}
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1166,7 +1166,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 						if (item != null) {
 							String text = buildShareText( item );
 							if (text.length() == 0) {
-								String appName = ActivityIdResolver.getActivityName( this, accentColor );
+								String appName = ActivityIdResolver.getActivityName( this, activityId );
 								text = getString( R.string.listening_to, appName );
 							}
 							Intent shareIntent = new Intent( Intent.ACTION_SEND );

@@ -806,7 +806,7 @@ public class Podcast30501
                 }
                 // Last resort: share the activity title.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, mainColor));
+                    text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1351,8 +1351,8 @@ public class Podcast30501
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (mainColor == -1) {
-            mainColor = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         boolean isInitializing = false;
@@ -1939,7 +1939,7 @@ public class Podcast30501
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        ActivityIdResolver.getActivityName(this, mainColor));
+                                        ActivityIdResolver.getActivityName(this, activityId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2820,7 +2820,7 @@ public class Podcast30501
     private boolean shareActionEnabled = true;
     private boolean shareMenuEnabled = true;
     private CacheSnapshot currentStatusItem;
-    int mainColor = -1;
+    int activityId = -1;
 
     private static class ActivityCodes {
         /**

@@ -108,7 +108,7 @@ implements View.OnClickListener,
 
 	private int                          toolbarSwatch;
 	private String                       statusText;
-	int                                  swatchColor = -1;
+	int                                  activityId = -1;
 
 	/**
 	 * Pending write-settings or permission action. The code is 1, 2 or 3 for the kind of sound,
@@ -458,8 +458,8 @@ implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (swatchColor == -1) {
-			swatchColor = ActivityIdResolver.resolve(this);
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this);
 		}
 
 		// Handle screen rotation
@@ -1861,7 +1861,7 @@ implements View.OnClickListener,
 						if (audioItem != null) {
 							text = buildTrackLabel(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, swatchColor));
+								text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2307,7 +2307,7 @@ implements View.OnClickListener,
 
 				// Falls back to the app name when nothing else gave text.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, swatchColor));
+					text = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);

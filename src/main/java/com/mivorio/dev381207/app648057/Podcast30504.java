@@ -550,7 +550,7 @@ public class Podcast30504 extends MivorioActivity implements
     /**
      * -1 until onCreate resolves the index.
      */
-    int activityIndex = -1;
+    int activityId = -1;
     /**
      * -1 in either field means no export is waiting for a permission.
      */
@@ -1748,7 +1748,7 @@ public class Podcast30504 extends MivorioActivity implements
                         String share_text = buildNowPlayingText(selected);
                         if (share_text.length() == 0) {
                             share_text = getString(R.string.listening_to,
-                                    ActivityIdResolver.getActivityName(this, activityIndex));
+                                    ActivityIdResolver.getActivityName(this, activityId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1911,8 +1911,8 @@ public class Podcast30504 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once. -1 means not yet resolved.
-        if (activityIndex == -1) {
-            activityIndex = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         boolean is_tracking_last_track_info;
@@ -2143,7 +2143,7 @@ public class Podcast30504 extends MivorioActivity implements
                 // If nothing else produced text, the activity title is shared.
                 if (share_text.length() == 0) {
                     share_text = getString(R.string.listening_to,
-                            ActivityIdResolver.getActivityName(this, activityIndex));
+                            ActivityIdResolver.getActivityName(this, activityId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

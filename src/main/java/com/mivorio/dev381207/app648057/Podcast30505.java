@@ -104,7 +104,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 means not yet resolved; onCreate resolves it.
      */
-    int                                    colorIndex          = -1;
+    int                                    activityId          = -1;
     private      Toast                   toast               = null;
     private      Playlist                playlist;
     private      int                     toolbarColor;
@@ -856,7 +856,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 						if (audioItem != null) {
 					    	String trackDescription = describeTrack(audioItem);
 					    	if (trackDescription.length() == 0) {
-					    		trackDescription = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, colorIndex));
+					    		trackDescription = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 					    	}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1029,8 +1029,8 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (colorIndex == -1) {
-            colorIndex = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 		// These keys must match those written in onSaveInstanceState, including "LastBad7Html".
 		if (savedInstanceState != null) {
@@ -1275,7 +1275,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	            	trackDescription = describeTrack(currentTrack);
             	}
 		    	if (trackDescription.length() == 0) {
-		    		trackDescription = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, colorIndex));
+		    		trackDescription = getString(R.string.listening_to, ActivityIdResolver.getActivityName(this, activityId));
 		    	}
 	            Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	            shareIntent.setType("text/plain");

@@ -106,7 +106,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 means not resolved yet; onCreate resolves it.
      */
-    int categoryId = -1;
+    int activityId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int storageRequestIndex = -1;
     private int storageRequestType = -1;
@@ -1308,7 +1308,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String labelText = ActivityIdResolver.getActivityName(this, categoryId);
+                                String labelText = ActivityIdResolver.getActivityName(this, activityId);
                                 nowPlaying = getString(R.string.listening_to, labelText);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2312,8 +2312,8 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (categoryId == -1) {
-            categoryId = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
@@ -2618,7 +2618,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                     nowPlaying = buildNowPlayingText(item);
                 }
                 if (nowPlaying.length() == 0) {
-                    String labelText = ActivityIdResolver.getActivityName(this, categoryId);
+                    String labelText = ActivityIdResolver.getActivityName(this, activityId);
                     nowPlaying = getString(R.string.listening_to, labelText);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
