@@ -1268,10 +1268,10 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		}
 		
 		@Override
-		protected final void onPostExecute(Object careAboutThisPart)
+		protected final void onPostExecute(Object result)
 		{
 			//	Reset the adapter, but only if requested
-			Boolean resetAdapter = (Boolean)careAboutThisPart;
+			Boolean resetAdapter = (Boolean)result;
 			// A cancel that arrives after doInBackground finished still skips the redraw.
 			if (!isCancelled() && resetAdapter && recyclerView != null)
 			{

@@ -2496,29 +2496,29 @@ public class Podcast30275 extends MivorioActivity
                 // Inside the brackets the order is artist, album, date, each included only when
                 // non-empty, and separated by ", " only after an earlier part.
                 if (hasArtist || hasAlbum || hasYear) {
-                    String objBuilder = title + " (";
+                    String text = title + " (";
                     if (hasArtist) {
-                        objBuilder = objBuilder + item.artist;
+                        text = text + item.artist;
                         if (hasAlbum) {
-                            objBuilder = objBuilder + ", " + item.album;
+                            text = text + ", " + item.album;
                         }
                         if (hasYear) {
                             Date date = DateParser.parse(item.date);
-                            objBuilder = objBuilder + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                         }
                     } else if (!hasAlbum) {
                         if (hasYear) {
                             Date date = DateParser.parse(item.date);
-                            objBuilder = objBuilder + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            text = text + DateUtils.formatDateTime(this, date.getTime(), 524304);
                         }
                     } else {
-                        objBuilder = objBuilder + item.album;
+                        text = text + item.album;
                         if (hasYear) {
                             Date date = DateParser.parse(item.date);
-                            objBuilder = objBuilder + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                         }
                     }
-                    title = objBuilder + ")";
+                    title = text + ")";
                 }
                 obj = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {

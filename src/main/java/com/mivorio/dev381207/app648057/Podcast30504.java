@@ -2035,10 +2035,10 @@ public class Podcast30504 extends MivorioActivity implements
                 android.support.v7.app.AlertDialog dialog_2 = builder.create();
                 return dialog_2;
             case 3:
-                ProgressDialog dialog_3 = new ProgressDialog(this);
-                dialog_3.setMessage(getString(R.string.getting_track_info));
-                dialog_3.setIndeterminate(true);
-                dialog_3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch and removes the dialog
@@ -2051,7 +2051,7 @@ public class Podcast30504 extends MivorioActivity implements
                         }
                     }
                 });
-                return dialog_3;
+                return progressDialog;
             default:
                 dialog = super.onCreateDialog(id);
                 break;
