@@ -1048,7 +1048,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		
 		if (item != null && audioService != null)
 		{

@@ -1599,7 +1599,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {

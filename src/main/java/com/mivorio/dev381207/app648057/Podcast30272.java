@@ -431,7 +431,7 @@ public class Podcast30272
             Podcast30272.this.cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter)Podcast30272.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -963,7 +963,7 @@ public class Podcast30272
                     this.toast = currentToast;
                 }
                 if (currentToast != null) {
-                    currentToast.setText((CharSequence) message);
+                    currentToast.setText(message);
                     this.toast.show();
                 }
             }
@@ -990,7 +990,7 @@ public class Podcast30272
                 Playlist.prepare();
                 // When sameAs reports the service list equal to the shown one, the index lookup
                 // is skipped and only the playback state is copied.
-                if (!serviceList.sameAs((Object) this.playlist)) {
+                if (!serviceList.sameAs(this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1538,7 +1538,7 @@ public class Podcast30272
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -2534,7 +2534,7 @@ public class Podcast30272
         PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
         if ( adapter != null) {
             // The adapter stops using the cache service before it is unbound.
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
         // Saved before unbinding, while audioCacheService still refers to the bound service.
         AudioCacheService.saveCache(this, this.audioCacheService);

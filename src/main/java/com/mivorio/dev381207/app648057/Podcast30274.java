@@ -388,7 +388,7 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
   private void playTrack( int index ) {
     if ( playlist != null ) playlist.setCurrentIndex( index );
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+    AudioItem item = adapter != null ? adapter.getItem( index ) : null;
     if ( item != null && audioService != null ) {
       // Start the service with our desired playlist and the intended item index
       audioService.setPlaylist( playlist );

@@ -1461,7 +1461,7 @@ public class Podcast30275 extends MivorioActivity
         // The adapter drops its cache reference before the cache service is unbound and nulled.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
 
         // saveCache runs before audioCacheService is set to null. Reversing the two would pass
@@ -1759,7 +1759,7 @@ public class Podcast30275 extends MivorioActivity
             currentAdapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -2022,7 +2022,7 @@ public class Podcast30275 extends MivorioActivity
                 // calling this, so at that point the field and newPlaylist are the same object. If
                 // the service already holds that playlist, the track lookup is skipped and only
                 // the state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // If the service is playing another owner's playlist, this returns without
                     // attaching anything, so loading this screen never takes over someone else's
                     // playback.
@@ -2086,7 +2086,7 @@ public class Podcast30275 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         item = adapter != null
-                ? (AudioItem) adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -248,7 +248,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			cacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot( (CacheSnapshot) null );
+				adapter.setCacheSnapshot( null );
 			}
 		}
 	};
@@ -1243,7 +1243,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem( currentPosition );
+			item = adapter.getItem( currentPosition );
 		}
 		else {
 			item = null;
@@ -1707,7 +1707,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				// When the service holds the very playlist the activity holds, index
 				// reconciliation is skipped. A different logical playlist returns without touching
 				// the service.
-				if (!servicePlaylist.sameAs( (Object) activity.playlist )) {
+				if (!servicePlaylist.sameAs( activity.playlist )) {
 					if (!servicePlaylist.isSamePlaylist( playlist )) {
 						return;
 					}
@@ -2327,7 +2327,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops its cache reference before the cache is saved and the service unbound.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot( (CacheSnapshot) null );
+			adapter.setCacheSnapshot( null );
 		}
 		AudioCacheService.saveCache( this, audioCache );
 		if (audioCacheBound || audioCacheStarted) {

@@ -191,7 +191,7 @@ public class Podcast30501
             currentStatusItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -1741,7 +1741,7 @@ public class Podcast30501
         // would keep querying an unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
         AudioCacheService.saveCache(this, audioCacheService);
         if (audioCacheBound || audioCacheStarted) {
@@ -2589,7 +2589,7 @@ public class Podcast30501
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null) {
                 Playlist.prepare();
-                if (!previousPlaylist.sameAs((Object) playlist)) {
+                if (!previousPlaylist.sameAs(playlist)) {
                     // If the service is on an unrelated playlist, the method returns without
                     // handing anything over.
                     if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2639,7 +2639,7 @@ public class Podcast30501
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

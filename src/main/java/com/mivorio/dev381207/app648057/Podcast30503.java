@@ -254,7 +254,7 @@ implements View.OnClickListener,
 			PlaylistAdapter adapter =
 					(PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCacheSnapshot(null);
 			}
 		}
 	};
@@ -654,7 +654,7 @@ implements View.OnClickListener,
 		PlaylistAdapter adapter =
 				(PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -1014,7 +1014,7 @@ implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					// The service plays some other playlist, so it is left untouched.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
@@ -1322,7 +1322,7 @@ implements View.OnClickListener,
 		PlaylistAdapter adapter =
 				(PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCacheSnapshot(null);
 		}
 
 		AudioCacheService.saveCache(this, cacheService);

@@ -677,7 +677,7 @@ public class Podcast30504 extends MivorioActivity implements
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -1096,7 +1096,7 @@ public class Podcast30504 extends MivorioActivity implements
                 // This waits for any pending work on the playlist to finish before the lists are
                 // compared and indexes are read.
                 Playlist.prepare();
-                if (!old_playlist.sameAs((Object) playlist)) {
+                if (!old_playlist.sameAs(playlist)) {
                     if (!old_playlist.isSamePlaylist(new_playlist)) {
                         return;
                     }
@@ -1151,7 +1151,7 @@ public class Podcast30504 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2712,7 +2712,7 @@ public class Podcast30504 extends MivorioActivity implements
         // holds.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
 
         // The cache is saved while cacheService still holds the bound instance. A few lines below,

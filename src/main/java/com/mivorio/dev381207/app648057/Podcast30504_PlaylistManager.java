@@ -360,7 +360,7 @@ public class Podcast30504_PlaylistManager extends IntentService
 	        	final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        	// Default is 24 hours: 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in an
 	        	// int.
-	        	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(1000 * 60 * 60 * 24));
+	        	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 	        	
 	        	if (filename != null && !"".equals(filename))
 	        	{

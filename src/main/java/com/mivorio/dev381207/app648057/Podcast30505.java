@@ -227,7 +227,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -1770,7 +1770,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops its cache reference before the service reference is cleared below.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCacheSnapshot(null);
 		}
 		// The cache is saved before unbinding, while audioCacheService still holds the bound
 		// instance; it may be null when the service never connected.
@@ -2161,7 +2161,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
         	playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem currentItem = adapter != null ? adapter.getItem(position) : null;
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;

@@ -1435,7 +1435,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -1850,7 +1850,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             cacheProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
         }
     };
@@ -1879,7 +1879,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         // service that is going away.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
         // The cache is saved before audioCacheService is cleared below. With the order swapped, a
         // null service would be saved.

@@ -353,7 +353,7 @@ public class Podcast30506_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 					} else {
 						if (playlistToExpand != null) {
 							Resources resources = getResources();
@@ -379,10 +379,10 @@ public class Podcast30506_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -406,7 +406,7 @@ public class Podcast30506_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saves whichever playlist is currently shared, loaded or expanded. If none is
