@@ -1792,8 +1792,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		
-		String formatted = getString(R.string.listening_to, text);
-		return formatted;
+		return getString(R.string.listening_to, text);
 	}
 	
 	@Override
@@ -1957,8 +1956,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] array = getResources().getStringArray(R.array.activity_000_classes);
-		return array;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

@@ -662,12 +662,10 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
-                                int msgId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int msgId = R.string.error_no_playlist;
-                            Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -760,8 +758,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
                             } else {
-                                int msgId = R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -927,8 +924,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                                     type);
                             startService(intent);
                         } else {
-                            int msgId = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this,
@@ -936,12 +932,10 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    int msgId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int msgId = R.string.error_no_playlist;
-                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
@@ -1667,10 +1661,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                         playlistLoadIntent,
                         PendingIntent.FLAG_IMMUTABLE));
 
-        PendingIntent autoPlayIntent =
-                PendingIntent.getService(context, autoPlayId, audioIntent, PendingIntent.FLAG_IMMUTABLE);
-
-        return autoPlayIntent;
+        return PendingIntent.getService(context, autoPlayId, audioIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -2744,8 +2735,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int resId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(resId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2794,8 +2784,7 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -648,8 +648,7 @@ public class Podcast30272
                 Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
-                Playlist.AdvanceMode mode = Playlist.AdvanceMode.MANUAL;
-                this.playlist.next(mode);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -924,8 +923,7 @@ public class Podcast30272
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, new Object[]{msg});
-        return listeningTo;
+        return getString(R.string.listening_to, new Object[]{msg});
     }
 
     @Override

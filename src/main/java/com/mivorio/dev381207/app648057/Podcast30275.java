@@ -1950,9 +1950,8 @@ public class Podcast30275 extends MivorioActivity
      * False when the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = audioService != null
+        return audioService != null
                 && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingThisPlaylist;
     }
 
     private Playlist.ShuffleMode getPlayOrder() {

@@ -985,8 +985,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 		Intent loadIntent = Podcast30276_PlaylistManager.createLoadIntent( context, "Podcast30276_playlist.json" );
 		PendingIntent loadPending = PendingIntent.getService( context, IdGenerator.nextId(), loadIntent, 0 );
 		intent.putExtra( "com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", loadPending );
-		PendingIntent playPendingIntent = PendingIntent.getService( context, requestCode, intent, 0 );
-		return playPendingIntent;
+		return PendingIntent.getService( context, requestCode, intent, 0 );
 	}
 
 	@Override
@@ -2386,8 +2385,7 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			return false;
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
-		boolean playingSamePlaylist = playlist.isSamePlaylist( servicePlaylist );
-		return playingSamePlaylist;
+		return playlist.isSamePlaylist( servicePlaylist );
 	}
 
 

@@ -816,24 +816,21 @@ public class Podcast30501
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
 
@@ -1014,8 +1011,7 @@ public class Podcast30501
                         line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
-                        String artist = trackInfoArtist;
-                        tv.setText(artist);
+                        tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1040,8 +1036,7 @@ public class Podcast30501
                         line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
-                        String description = trackInfoAlbum;
-                        tv.setText(description);
+                        tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1066,8 +1061,7 @@ public class Podcast30501
                         line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
-                        String description = trackInfoYear;
-                        tv.setText(description);
+                        tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1092,8 +1086,7 @@ public class Podcast30501
                         line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
-                        String description = trackInfoShoutcast;
-                        tv.setText(description);
+                        tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1118,8 +1111,7 @@ public class Podcast30501
                         line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
-                        String description = trackInfoDescription;
-                        tv.setText(description);
+                        tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView)

@@ -757,8 +757,7 @@ public class Podcast30504 extends MivorioActivity implements
         PendingIntent load_intent = PendingIntent.getService(context, IdGenerator.nextId(), lp_intent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", load_intent);
         // The caller's request_code must also be unique per request, for the same reason.
-        PendingIntent pending_intent = PendingIntent.getService(context, request_code, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pending_intent;
+        return PendingIntent.getService(context, request_code, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1251,14 +1250,12 @@ public class Podcast30504 extends MivorioActivity implements
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String ringtone_type_name = getString(type_string_id);
-        return ringtone_type_name;
+        return getString(type_string_id);
     }
 
     private static String getEventName() {
         // Always yields "podcast_event".
-        String event_name = ("Podcast".toLowerCase() + "_event");
-        return event_name;
+        return ("Podcast".toLowerCase() + "_event");
     }
 
     /**
@@ -1399,8 +1396,7 @@ public class Podcast30504 extends MivorioActivity implements
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        boolean result = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2032,8 +2028,7 @@ public class Podcast30504 extends MivorioActivity implements
                             }
                         })
                 ;
-                android.support.v7.app.AlertDialog dialog_2 = builder.create();
-                return dialog_2;
+                return builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2556,8 +2551,7 @@ public class Podcast30504 extends MivorioActivity implements
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**

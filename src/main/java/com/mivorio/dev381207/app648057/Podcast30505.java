@@ -2359,8 +2359,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		return isPlayingThisPlaylist;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2409,8 +2408,7 @@ public class Podcast30505 extends MivorioActivity implements View.OnClickListene
 	
 	private static String getAnalyticsEventName() {
 		// Gives "podcast_event".
-		String eventName = "Podcast".toLowerCase() + "_event";
-		return eventName;
+		return "Podcast".toLowerCase() + "_event";
 	}
 
 	/**

@@ -473,8 +473,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         PendingIntent pending = PendingIntent.getService(context, invocationId, loadIntent, PendingIntent.FLAG_IMMUTABLE);
         serviceIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", pending);
 
-        PendingIntent playIntent = PendingIntent.getService(context, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
-        return playIntent;
+        return PendingIntent.getService(context, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -964,8 +963,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
-            int resId = R.string.audio_context_menu_title;
-            menu.setHeaderTitle(resId);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (audioCacheService != null) {
@@ -986,8 +984,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                             && downloadState != CacheItem.CacheState.PLAYING;
                     if (canDownload) {
                         if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-                            int resId = R.string.audio_context_menu_download_and_play;
-                            menu.add(AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, resId);
+                            menu.add(AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(AUDIO_CONTEXT_MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                     }
@@ -1184,8 +1181,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                             getActivityTitleForAnalytics();
                             return true;
                         } else {
-                            int resId = R.string.error_unable_to_start_audio_service;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1315,12 +1311,10 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
-                            int resId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        int resId = R.string.error_no_playlist;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1943,8 +1937,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long oneDay = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(oneDay);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2082,8 +2075,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                int resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(Podcast30506.this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Podcast30506.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2567,8 +2559,7 @@ public class Podcast30506 extends MivorioActivity implements View.OnClickListene
                     currentIndex = playlist.getCurrentIndex();
                 }
                 if (!thisPlaylist || currentIndex == -1) {
-                    int resId = R.string.no_current_track;
-                    Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
                     intent = new Intent(this, Podcast30506_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
