@@ -147,9 +147,9 @@ public class Podcast30272
             TextView view = Podcast30272.this.currentTimeView;
             if (view != null) {
                 if (Podcast30272.this.blinkVisible) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 } else {
-                    view.setVisibility(4);
+                    view.setVisibility(View.INVISIBLE);
                 }
                 Podcast30272.this.blinkVisible = !Podcast30272.this.blinkVisible;
             }
@@ -942,7 +942,7 @@ public class Podcast30272
         }
         // The repeat mode is stored as the enum constant name under REPEAT_MODE, so renaming a
         // RepeatMode constant changes the stored text. commit() writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev381207.app648057.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev381207.app648057.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1447,7 +1447,7 @@ public class Podcast30272
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1493,7 +1493,7 @@ public class Podcast30272
                 }
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the position saved by saveListState, or 0 when none was stored.
             int position = prefs.getInt("listIndex", 0);
@@ -1802,24 +1802,24 @@ public class Podcast30272
             // VISIBLE), or hides all three (8 is GONE) when its value is null or empty.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (nameView != null) {
                     nameView.setText(this.trackInfoArtist);
-                    nameView.setVisibility(0);
+                    nameView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (nameView != null) {
-                    nameView.setVisibility(8);
+                    nameView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1827,24 +1827,24 @@ public class Podcast30272
             nameView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (nameView != null) {
                     nameView.setText(this.trackInfoAlbum);
-                    nameView.setVisibility(0);
+                    nameView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (nameView != null) {
-                    nameView.setVisibility(8);
+                    nameView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1852,24 +1852,24 @@ public class Podcast30272
             nameView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (nameView != null) {
                     nameView.setText(this.trackInfoYear);
-                    nameView.setVisibility(0);
+                    nameView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (nameView != null) {
-                    nameView.setVisibility(8);
+                    nameView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1877,24 +1877,24 @@ public class Podcast30272
             nameView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (nameView != null) {
                     nameView.setText(this.trackInfoShoutcast);
-                    nameView.setVisibility(0);
+                    nameView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (nameView != null) {
-                    nameView.setVisibility(8);
+                    nameView.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1902,14 +1902,14 @@ public class Podcast30272
             nameView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (nameView != null) {
                     nameView.setText(this.trackInfoDescription);
-                    nameView.setVisibility(0);
+                    nameView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the restored scroll position is applied after the text has
@@ -1924,13 +1924,13 @@ public class Podcast30272
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (nameView != null) {
-                    nameView.setVisibility(8);
+                    nameView.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {

@@ -144,7 +144,7 @@ public class Podcast30272_PlaylistManager extends IntentService {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_MANAGER_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // constant name.
@@ -217,7 +217,7 @@ public class Podcast30272_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_KEY, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

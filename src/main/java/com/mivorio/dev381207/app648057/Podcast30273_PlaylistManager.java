@@ -358,7 +358,7 @@ public class Podcast30273_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(Podcast30273_PlaylistManager.PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(Podcast30273_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -393,7 +393,7 @@ public class Podcast30273_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(Podcast30273_PlaylistManager.PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(Podcast30273_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());

@@ -2503,18 +2503,18 @@ public class Podcast30275 extends MivorioActivity
                         }
                         if (hasYear) {
                             Date date = DateParser.parse(item.date);
-                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (!hasAlbum) {
                         if (hasYear) {
                             Date date = DateParser.parse(item.date);
-                            text = text + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else {
                         text = text + item.album;
                         if (hasYear) {
                             Date date = DateParser.parse(item.date);
-                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     }
                     title = text + ")";
