@@ -960,7 +960,7 @@ public class Podcast24286_Episode extends MivorioActivity {
         return true;
     }
 
-    int analyticsCode = -1;
+    int activityId = -1;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -1046,8 +1046,8 @@ public class Podcast24286_Episode extends MivorioActivity {
             registerForContextMenu(buttonsLayout);
         }
         // Resolved once per instance; -1 marks it as not yet resolved.
-        if (analyticsCode == -1) {
-            analyticsCode = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24286");
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24286");
         }
         // See if we need to load the previous view from the bundle
         if (savedInstanceState != null) {
@@ -1907,7 +1907,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                     }
                 }
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, analyticsCode)).append(")");
+                new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
             }
         }
     }

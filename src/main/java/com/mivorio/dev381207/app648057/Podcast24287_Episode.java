@@ -38,7 +38,7 @@ public class Podcast24287_Episode extends MivorioActivity {
     /**
      * -1 means not yet resolved. onCreate resolves it once.
      */
-    int analyticsId = -1;
+    int activityId = -1;
     /**
      * Index of the current track.
      */
@@ -974,8 +974,8 @@ public class Podcast24287_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24287");
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24287");
         }
 
         // "Track" matches the key written in onSaveInstanceState. getInt returns 0 if the key is
@@ -2001,7 +2001,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                 }
 
                 String screenName = getActivityTitleForAnalytics();
-                screenName = "Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")";
+                screenName = "Podcast (" + ActivityIdResolver.getActivityName(this, activityId) + ")";
             }
         }
     }

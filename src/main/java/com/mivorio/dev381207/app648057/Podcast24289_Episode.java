@@ -46,7 +46,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 	/**
 	 * -1 until resolved in onCreate.
 	 */
-	int podcastId=-1;
+	int activityId=-1;
 
 	/**
 	 * -1 means no track is loaded yet.
@@ -811,8 +811,8 @@ public class Podcast24289_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		// The podcast id is resolved once and reused for the analytics label in loadTrack.
-		if (podcastId == -1) {
-			podcastId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24289");
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24289");
 		}
 		// Only the track index is restored here; the playlist is picked up in onStart, which then
 		// loads the track.
@@ -2020,7 +2020,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 				 * Analytics label for this Podcast (built but not sent)
 				 */
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
 
 			}
 		}

@@ -81,7 +81,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 	
 	// Saved instance state keys
 	private static final String KEY_CURRENT_TRACK = "Track";
-	int analyticsId = -1;
+	int activityId = -1;
 	
 	/**
 	 * -1 means no track loaded yet.
@@ -187,8 +187,8 @@ public class Podcast24290_Episode extends MivorioActivity {
 		}
 
 		// Resolved once per instance.
-		if (analyticsId == -1) {
-			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24290");
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24290");
 		}
 
 		// Check whether we are recreating a previous session
@@ -1292,7 +1292,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 			}
 
 			getActivityTitleForAnalytics();
-			String analyticsDescription = "Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")";
+			String analyticsDescription = "Podcast (" + ActivityIdResolver.getActivityName(this, activityId) + ")";
 		}
 	}
 	

@@ -42,7 +42,7 @@ public class Podcast24291_Episode extends MivorioActivity
      * can be reached.
      */
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
-    int analyticsId = -1;
+    int activityId = -1;
     /**
      * -1 means no track selected. Valid values are playlist indexes, and loadTrack only sets this
      * after getItem returns an item.
@@ -381,9 +381,9 @@ public class Podcast24291_Episode extends MivorioActivity
         }
 
         // Get the analytics id.
-        if (analyticsId == -1) {
+        if (activityId == -1) {
             // Resolved once per instance. -1 marks it as not yet looked up.
-            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24291");
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24291");
         }
 
         // If we have a saved instance state, restore what's needed.
@@ -1647,7 +1647,7 @@ public class Podcast24291_Episode extends MivorioActivity
 
             // Set the analytics value.
             String screenName = getActivityTitleForAnalytics();
-            String label = "Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")";
+            String label = "Podcast (" + ActivityIdResolver.getActivityName(this, activityId) + ")";
         }
     }
 

@@ -36,7 +36,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 	/**
 	 * -1 means not yet resolved; onCreate resolves it only once.
 	 */
-	int						analyticsId = -1;
+	int						activityId = -1;
 	
 	/**
 	 * -1 means no track chosen yet; it is saved and restored across recreation under the key
@@ -241,8 +241,8 @@ public class Podcast24292_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsLayout);
 		}
 
-		if (analyticsId == -1) {
-			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24292");
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24292");
 		}
 
 		// Retrieve the current track index
@@ -1708,7 +1708,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 				}
 
 				String activityTitle = getActivityTitleForAnalytics();
-				String categoryName = "Podcast (" + ActivityIdResolver.getActivityName(this, analyticsId) + ")";
+				String categoryName = "Podcast (" + ActivityIdResolver.getActivityName(this, activityId) + ")";
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 	/**
 	 * -1 means not resolved yet. It is resolved once in onCreate.
 	 */
-	int podcastResId = -1;
+	int activityId = -1;
 
 	private boolean shareEnabled = true;
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -289,8 +289,8 @@ public class Podcast24293_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		
-		if (podcastResId == -1)
-			podcastResId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24293");
+		if (activityId == -1)
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24293");
 
 		// Only the index is restored here. The playlist is fetched and the track loaded in
 		// onStart.
@@ -1391,7 +1391,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder sb4 = new StringBuilder();
 				sb4.append("Podcast (");
-				sb4.append(ActivityIdResolver.getActivityName(this, podcastResId));
+				sb4.append(ActivityIdResolver.getActivityName(this, activityId));
 				sb4.append(")");
 			}
 		}

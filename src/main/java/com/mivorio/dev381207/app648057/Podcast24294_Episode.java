@@ -33,7 +33,7 @@ import com.mivorio.dev381207.app648057.CacheItem.CacheState;
 import java.util.Date;
 
 public class Podcast24294_Episode extends MivorioActivity {
-    int analyticsId = -1;
+    int activityId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -1679,7 +1679,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             }
         }
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, analyticsId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
     }
 
     @Override
@@ -1786,8 +1786,8 @@ public class Podcast24294_Episode extends MivorioActivity {
             registerForContextMenu(controlsView);
         }
         // Stays -1 until it is resolved here, once per instance.
-        if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24294");
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast24294");
         }
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");

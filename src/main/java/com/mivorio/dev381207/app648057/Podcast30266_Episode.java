@@ -63,7 +63,7 @@ public class Podcast30266_Episode extends MivorioActivity {
     /**
      * Stays -1 until onCreate resolves it, which happens once per instance.
      */
-    int analyticsId = -1;
+    int activityId = -1;
     /**
      * -1 means no track is shown. The value changes only in loadTrack, and only to an index whose
      * item exists.
@@ -1677,7 +1677,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                 }
 
                 String label = getActivityTitleForAnalytics();
-                String category = ActivityIdResolver.getActivityName(this, analyticsId);
+                String category = ActivityIdResolver.getActivityName(this, activityId);
                 label = "Podcast (" + category + ")";
             }
         }
@@ -1769,8 +1769,8 @@ public class Podcast30266_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30266");
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30266");
         }
 
         // Restore the saved track

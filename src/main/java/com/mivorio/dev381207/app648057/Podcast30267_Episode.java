@@ -49,7 +49,7 @@ public class Podcast30267_Episode extends MivorioActivity {
     private MenuItem deleteItem;
 
     // Activity id resolved from the activity class name.
-    int pageId = -1;
+    int activityId = -1;
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -460,8 +460,8 @@ public class Podcast30267_Episode extends MivorioActivity {
 
 
         // Resolved once per instance.
-        if (pageId == -1) {
-            pageId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30267");
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30267");
         }
 
         if (savedInstanceState != null) {
@@ -905,7 +905,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, pageId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
             }
         }
     }

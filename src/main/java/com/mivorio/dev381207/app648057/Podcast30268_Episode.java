@@ -37,7 +37,7 @@ import com.mivorio.dev381207.app648057.CacheItem.CacheState;
 public class Podcast30268_Episode extends MivorioActivity
 {
   // Index of this activity, resolved from its class name
-  int appId = -1;
+  int activityId = -1;
   
   // Variable holding the current track number. -1 means an invalid track number to start off with
   private int trackIndex = -1;
@@ -728,9 +728,9 @@ public class Podcast30268_Episode extends MivorioActivity
       registerForContextMenu(buttonsView);
     }
     
-    if (appId == -1) {
+    if (activityId == -1) {
       // Resolved only once per instance. -1 means not resolved yet.
-      appId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30268");
+      activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30268");
     }
     
     if (savedInstanceState != null) {
@@ -1694,7 +1694,7 @@ public class Podcast30268_Episode extends MivorioActivity
       }
   
       getActivityTitleForAnalytics();
-      new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, appId)).append(")");
+      new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
     } 
   }
   

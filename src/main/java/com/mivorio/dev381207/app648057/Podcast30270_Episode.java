@@ -38,7 +38,7 @@ public class Podcast30270_Episode extends MivorioActivity {
     /**
      * -1 means the id has not been looked up yet. onCreate resolves it once.
      */
-    int analyticsId = -1;
+    int activityId = -1;
 
 	@Override
 	protected void setContentView() {
@@ -601,7 +601,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 					}
 				}
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(Podcast30270_Episode.this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(Podcast30270_Episode.this, activityId)).append(")");
 			}
 		}
 	}
@@ -1356,8 +1356,8 @@ public class Podcast30270_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 
-		if (analyticsId == -1) {
-			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30270");
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30270");
 		}
 
 		if (instance != null) {

@@ -35,7 +35,7 @@ import java.util.Date;
  * for their local broadcasts and keeps the shown track in step with playback.
  */
 public class Podcast30271_Episode extends MivorioActivity {
-    int analyticsId = -1;
+    int activityId = -1;
     /**
      * A value of -1 means no track is loaded yet.
      */
@@ -637,7 +637,7 @@ public class Podcast30271_Episode extends MivorioActivity {
         }
 
         String activityTitle = getActivityTitleForAnalytics();
-        String s = ActivityIdResolver.getActivityName(this, analyticsId);
+        String s = ActivityIdResolver.getActivityName(this, activityId);
         activityTitle = "Podcast (" + s + ")";
     }
 
@@ -1262,8 +1262,8 @@ public class Podcast30271_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
 
         // The analytics index is resolved only once per instance.
-        if (analyticsId == -1)
-            analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30271");
+        if (activityId == -1)
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30271");
 
         // The restored index is kept in trackIndex. onStart loads it once a playlist is available.
         if (savedInstanceState != null) {

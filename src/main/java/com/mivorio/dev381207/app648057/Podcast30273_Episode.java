@@ -34,7 +34,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 	private static boolean allowDownload = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	
-	int analyticsId = -1;
+	int activityId = -1;
 	private int trackIndex = -1;
 	private boolean showShareAction = true;
 	
@@ -1897,7 +1897,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, analyticsId)).append(")");
+		new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
 	}
 	
 	private void updateStatusFor(String file) {
@@ -2058,8 +2058,8 @@ public class Podcast30273_Episode extends MivorioActivity {
 		}
 		
 		// The analytics id is resolved once per instance.
-		if (analyticsId == -1) {
-			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30273");
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30273");
 		}
 		
 		// The saved track index is restored. It is shown right away only if a playlist is already

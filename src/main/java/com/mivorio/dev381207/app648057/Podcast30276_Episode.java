@@ -38,7 +38,7 @@ public class Podcast30276_Episode extends MivorioActivity
 	 */
 	private static boolean canDownload = true;
 
-	int analyticsId = -1;
+	int activityId = -1;
 	/**
 	 * -1 means no track is shown. Only showTrack sets it, and only for an index the playlist has
 	 * an item for.
@@ -607,9 +607,9 @@ public class Podcast30276_Episode extends MivorioActivity
 			registerForContextMenu(controlsView);
 		}
 		
-		if (analyticsId == -1)
+		if (activityId == -1)
 		{
-			analyticsId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30276");
+			activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30276");
 		}
 		
 		if (savedInstanceState != null)
@@ -1876,7 +1876,7 @@ public class Podcast30276_Episode extends MivorioActivity
 				
 				String activityTitle = getActivityTitleForAnalytics();
 				StringBuilder analyticsTitle = new StringBuilder("Podcast (");
-				analyticsTitle.append(ActivityIdResolver.getActivityName(this, analyticsId));
+				analyticsTitle.append(ActivityIdResolver.getActivityName(this, activityId));
 				analyticsTitle.append(")");
 			}
 		}

@@ -462,7 +462,7 @@ public class Podcast30503_Episode extends MivorioActivity {
     /**
      * -1 until onCreate resolves it from the category class name.
      */
-    int categoryId = -1;
+    int activityId = -1;
 
     // Context menu IDs
     private static final int MENU_DOWNLOAD_AND_PLAY = 11;
@@ -1009,7 +1009,7 @@ public class Podcast30503_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, categoryId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
 
     }
 
@@ -2430,8 +2430,8 @@ public class Podcast30503_Episode extends MivorioActivity {
             registerForContextMenu(buttonsLayout);
         }
 
-        if (categoryId == -1) {
-            categoryId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30503");
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this, "com.mivorio.dev381207.app648057.Podcast30503");
         }
 
         // Restore values on rotate

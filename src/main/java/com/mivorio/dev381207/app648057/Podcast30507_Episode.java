@@ -36,7 +36,7 @@ import java.util.Date;
  * drives them from buttons and menus.
  */
 public class Podcast30507_Episode extends MivorioActivity {
-    int analyticsId = -1;
+    int activityId = -1;
 
     /**
      * -1 means no track shown yet. showTrack sets it only to an index that has an item.
@@ -294,8 +294,8 @@ public class Podcast30507_Episode extends MivorioActivity {
         }
 
         // Resolved only once per instance.
-        if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.resolve(Podcast30507_Episode.this,
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(Podcast30507_Episode.this,
                     "com.mivorio.dev381207.app648057.Podcast30507");
         }
 
@@ -2220,7 +2220,7 @@ public class Podcast30507_Episode extends MivorioActivity {
 
             getActivityTitleForAnalytics();
             String eventName = "Podcast ("
-                    + ActivityIdResolver.getActivityName(this, analyticsId)
+                    + ActivityIdResolver.getActivityName(this, activityId)
                     + ")";
         }
     }
