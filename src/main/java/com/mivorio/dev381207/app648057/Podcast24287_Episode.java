@@ -579,8 +579,8 @@ public class Podcast24287_Episode extends MivorioActivity {
 
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+        public void onServiceConnected(ComponentName arg0, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {

@@ -477,9 +477,9 @@ public class Podcast30267_Episode extends MivorioActivity {
         if (playlist != null && trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int pl = intent.getIntExtra("TRACK_INDEX", -1);
+                int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast30267_PlaylistManager.getCurrentPlaylist();
-                showTrack(pl);
+                showTrack(requestedIndex);
             }
         }
 
@@ -1354,9 +1354,9 @@ public class Podcast30267_Episode extends MivorioActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int pl = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (pl != -1) {
-                        showTrack(pl);
+                    int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedIndex != -1) {
+                        showTrack(requestedIndex);
                     }
                 }
             }
@@ -2167,9 +2167,9 @@ public class Podcast30267_Episode extends MivorioActivity {
                 playlist = p;
             }
 
-            int pl = intent.getIntExtra("TRACK_INDEX", -1);
-            if (pl != -1) {
-                showTrack(pl);
+            int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (requestedIndex != -1) {
+                showTrack(requestedIndex);
             }
         }
     }

@@ -1345,9 +1345,9 @@ public class Podcast30268_Episode extends MivorioActivity
       // index.
       setIntent(newIntent);
       
-      Playlist listItem = Podcast30268_PlaylistManager.getCurrentPlaylist();
-      if (listItem != null)
-        playlist = listItem; // Pick up the last selected playlist
+      Playlist current = Podcast30268_PlaylistManager.getCurrentPlaylist();
+      if (current != null)
+        playlist = current; // Pick up the last selected playlist
     
       int newTrackIndex = newIntent.getIntExtra("TRACK_INDEX", -1);
       

@@ -1606,9 +1606,9 @@ public class Podcast30270_Episode extends MivorioActivity {
 				}
 
 				boolean canStream = false;
-				String item1 = getCurrentFile();
+				String uri = getCurrentFile();
 				if (audioCacheService != null) {
-					CacheState itemStatus = audioCacheService.getStatus(item1);
+					CacheState itemStatus = audioCacheService.getStatus(uri);
 					if (itemStatus != CacheState.STREAMING
                             && itemStatus != CacheState.DOWNLOADING
 							&& itemStatus != CacheState.DOWNLOADED

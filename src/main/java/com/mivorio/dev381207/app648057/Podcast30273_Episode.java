@@ -1003,64 +1003,64 @@ public class Podcast30273_Episode extends MivorioActivity {
 			// Without a playlist, the activity title is shared. With one, the text is the title,
 			// then album, artist and parsed date in parentheses, then the URI. For example: "Ep 5
 			// (Show, Host) <uri>". A date that cannot be parsed is left out.
-			String pos = getTitle().toString();
+			String text = getTitle().toString();
 			if (playlist != null) {
 				String shareText = "";
 				AudioItem item2 = playlist.getItem(trackIndex);
 				if (item2 != null) {
-					String p1 = item2.title;
-					String p2 = item2.album;
-					String p3 = item2.artist;
-					String p4 = item2.date;
-					boolean hasP2 = p2 != null && p2.length() > 0;
-					boolean hasP3 = p3 != null && p3.length() > 0;
-					boolean hasP4 = p4 != null && p4.length() > 0;
-					if (hasP2 || hasP3 || hasP4) {
-						p1 += " (";
-						if (hasP2) {
-							p1 += p2;
-							if (hasP3) {
-								p1 += ", " + p3;
+					String title = item2.title;
+					String album = item2.album;
+					String artist = item2.artist;
+					String date = item2.date;
+					boolean hasAlbum = album != null && album.length() > 0;
+					boolean hasArtist = artist != null && artist.length() > 0;
+					boolean hasDate = date != null && date.length() > 0;
+					if (hasAlbum || hasArtist || hasDate) {
+						title += " (";
+						if (hasAlbum) {
+							title += album;
+							if (hasArtist) {
+								title += ", " + artist;
 							}
-							if (hasP4) {
-								Date d = DateParser.parse(p4);
+							if (hasDate) {
+								Date d = DateParser.parse(date);
 								if (d != null) {
-									p1 += ", " + DateUtils.formatDateTime(this, d.getTime(),
+									title += ", " + DateUtils.formatDateTime(this, d.getTime(),
 										DateUtils.FORMAT_SHOW_DATE |
 										DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
-						} else if (hasP3) {
-							p1 += p3;
-							if (hasP4) {
-								Date d = DateParser.parse(p4);
+						} else if (hasArtist) {
+							title += artist;
+							if (hasDate) {
+								Date d = DateParser.parse(date);
 								if (d != null) {
-									p1 += ", " + DateUtils.formatDateTime(this, d.getTime(),
+									title += ", " + DateUtils.formatDateTime(this, d.getTime(),
 										DateUtils.FORMAT_SHOW_DATE |
 										DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
-						} else if (hasP4) {
-							Date d = DateParser.parse(p4);
+						} else if (hasDate) {
+							Date d = DateParser.parse(date);
 							if (d != null) {
-								p1 += DateUtils.formatDateTime(this, d.getTime(),
+								title += DateUtils.formatDateTime(this, d.getTime(),
 									DateUtils.FORMAT_SHOW_DATE |
 									DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
-						p1 += ")";
+						title += ")";
 					}
-					p1 += " ";
-					p1 += item2.uri;
-					shareText = p1;
+					title += " ";
+					title += item2.uri;
+					shareText = title;
 				}
-				pos = shareText;
+				text = shareText;
 			}
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT,
-					getString(R.string.listening_to, pos));
+					getString(R.string.listening_to, text));
 			startActivity(intent);
 			return true;
 			}
