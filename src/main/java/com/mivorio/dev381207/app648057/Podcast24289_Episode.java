@@ -231,7 +231,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 				audioCacheService.mergeFile(MERGED_CACHE_FILE);
 				
 				if (playlist != null) {
-					AudioItem podcastItem = (AudioItem)playlist.getItem(trackIndex);
+					AudioItem podcastItem = playlist.getItem(trackIndex);
 					if (podcastItem != null) {
 						refreshCacheStatus(podcastItem.uri);
 						
@@ -366,7 +366,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 					stopBlink();
 					if (playlist != null) {
-						AudioItem episodeItem = (AudioItem)playlist.getItem(trackIndex);
+						AudioItem episodeItem = playlist.getItem(trackIndex);
 						// "Buffering" is shown only for remote, uncached episodes; local or cached
 						// files keep their current status text.
 						if (episodeItem != null && episodeItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(episodeItem.uri))) {
@@ -805,7 +805,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1098,7 +1098,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 		else {
 			AudioItem episode = null;
 			if (playlist != null) {
-				episode = (AudioItem)playlist.getItem(trackIndex);
+				episode = playlist.getItem(trackIndex);
 			}
 			if (audioCacheService != null && episode != null) {
 				if (seekBar != null) {
@@ -1186,7 +1186,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(isplaying ? pauseClickListener : playClickListener);
@@ -1301,7 +1301,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			boolean isDownloadable = false;
 
-			AudioItem episode = (AudioItem)playlist.getItem(trackIndex);
+			AudioItem episode = playlist.getItem(trackIndex);
 			if (episode != null && episode.isDownloadable() && !audioCacheService.isCached(getCurrentFilename())) {
 				isDownloadable = true;
 			}
@@ -1465,7 +1465,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 			case DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem episode = (AudioItem)playlist.getItem(trackIndex);
+					AudioItem episode = playlist.getItem(trackIndex);
 					if (episode != null) {
 						// A fresh id per download keeps each download notification separate.
 						int notificationId = IdGenerator.nextId();
@@ -1603,7 +1603,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			String file = getCurrentFilename();
 			boolean isDownloadable = false;
 
-			AudioItem episode = (AudioItem)playlist.getItem(trackIndex);
+			AudioItem episode = playlist.getItem(trackIndex);
 			if (episode != null && episode.isDownloadable() && !audioCacheService.isCached(file)) {
 				isDownloadable = true;
 			}
@@ -1693,7 +1693,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 				String explanation = "";
 				String title = getTitle().toString();
 				if (playlist != null) {
-					AudioItem podcastItem = (AudioItem)playlist.getItem(trackIndex);
+					AudioItem podcastItem = playlist.getItem(trackIndex);
 					if (podcastItem != null) {
 						String itemText = podcastItem.title;
 						String author = podcastItem.artist;
@@ -1852,7 +1852,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 		if (playlist != null) {
 
-			AudioItem item = (AudioItem)playlist.getItem(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				trackIndex = index;
 
@@ -1916,7 +1916,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 				}
 
 				TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-				View artistLineView = (View)findViewById(R.id.artist_line);
+				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 				if (artist != null && artist.length() > 0) {
 					if (artistHeadingTextView != null) {
@@ -2008,7 +2008,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 						stopBlink();
 						if (playlist != null) {
-							AudioItem episodeItem = (AudioItem)playlist.getItem(trackIndex);
+							AudioItem episodeItem = playlist.getItem(trackIndex);
 							if (episodeItem != null && episodeItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(episodeItem.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
@@ -2260,7 +2260,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			String file = getCurrentFilename();
-			AudioItem episode = (AudioItem)playlist.getItem(trackIndex);
+			AudioItem episode = playlist.getItem(trackIndex);
 
 			boolean isDownloadable = episode != null && episode.isDownloadable() && !audioCacheService.isCached(file);
 

@@ -720,7 +720,7 @@ public class Podcast30268_Episode extends MivorioActivity
     }
 
     if (buttonsView == null) {
-      buttonsView = (View)findViewById(R.id.buttons);
+      buttonsView = findViewById(R.id.buttons);
     }
     
     if (buttonsView != null) {
@@ -1534,7 +1534,7 @@ public class Podcast30268_Episode extends MivorioActivity
     if (pauseButton == null)
       pauseButton = (ImageButton)findViewById(R.id.pause); 
     if (buttonsView == null)
-      buttonsView = (View)findViewById(R.id.buttons); 
+      buttonsView = findViewById(R.id.buttons); 
     
     if (buttonsView != null)
       buttonsView.setOnClickListener(isPauseVisible ? pauseClickListener : playClickListener); 

@@ -2356,7 +2356,7 @@ public class Podcast30272_Episode extends MivorioActivity
 		}
 
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-		View artistLine = (View)findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 
 		if (audioItem.artist != null && audioItem.artist.length() > 0)

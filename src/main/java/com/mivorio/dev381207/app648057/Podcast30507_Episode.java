@@ -2131,7 +2131,7 @@ public class Podcast30507_Episode extends MivorioActivity {
 
             // Hide, show, or update the artist text
             TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-            View artistLine = (View) findViewById(R.id.artist_line);
+            View artistLine = findViewById(R.id.artist_line);
             TextView artistText = (TextView) findViewById(R.id.artist_text);
             String artistString = audioItem.artist != null ? audioItem.artist : "";
             if (artistString.length() > 0) {
