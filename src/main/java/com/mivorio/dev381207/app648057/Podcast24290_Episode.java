@@ -941,8 +941,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 	 * True only for a non-empty uri equal to the shown track's uri.
 	 */
 	private boolean isCurrentFile(final String uri) {
-		boolean isSame = uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
-		return isSame;
+		return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
 	}
 	
 	private boolean isCurrentPlaylistActive() {

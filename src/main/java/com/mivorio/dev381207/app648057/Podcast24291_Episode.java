@@ -1232,10 +1232,9 @@ public class Podcast24291_Episode extends MivorioActivity
      */
     private boolean isCurrentFile(String fileName)
     {
-        boolean isCurrent = fileName != null
+        return fileName != null
                 && fileName.length() > 0
                 && fileName.equals(getCurrentFile());
-        return isCurrent;
     }
 
     /**
@@ -1389,9 +1388,8 @@ public class Podcast24291_Episode extends MivorioActivity
 
     private boolean isPlaylistActive()
     {
-        boolean isActive = audioService != null && playlist != null
+        return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isActive;
     }
 
     /**
@@ -1400,9 +1398,8 @@ public class Podcast24291_Episode extends MivorioActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
-        return isPlaying;
     }
 
     private void updateStatusText(CacheItem.CacheState state)

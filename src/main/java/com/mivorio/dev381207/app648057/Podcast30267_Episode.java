@@ -913,8 +913,7 @@ public class Podcast30267_Episode extends MivorioActivity {
     private boolean isCurrentFile(String s) {
         // Null or empty values never match. When no item is shown, getCurrentFilePath gives an
         // empty string, so every file-specific broadcast is ignored.
-        boolean result = (s != null && s.length() > 0) && (s.equals(getCurrentFilePath()));
-        return result;
+        return (s != null && s.length() > 0) && (s.equals(getCurrentFilePath()));
     }
 
     private boolean isQueuedOrDownloading(String file) {
@@ -1002,8 +1001,7 @@ public class Podcast30267_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                String s = item.uri;
-                return s;
+                return item.uri;
             }
         }
 
@@ -1820,8 +1818,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                 String uri = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (uri.equals(getCurrentFilePath())) {
-                        CacheItem.CacheState cancelled = CacheItem.CacheState.CANCELLED;
-                        setStatusText(cancelled);
+                        setStatusText(CacheItem.CacheState.CANCELLED);
                         updateMenuItems();
                     }
                 }
@@ -1833,8 +1830,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             setStatusMessage(ctx.getString(R.string.error_message, errorMessage));
                         } else {
-                            CacheItem.CacheState errorStatus = CacheItem.CacheState.ERROR;
-                            setStatusText(errorStatus);
+                            setStatusText(CacheItem.CacheState.ERROR);
                         }
 
                         updateMenuItems();

@@ -1098,8 +1098,7 @@ public class Podcast30271_Episode extends MivorioActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Podcast30271_activity_title);
-        return activityTitle;
+        return getString(R.string.Podcast30271_activity_title);
     }
 
     @Override

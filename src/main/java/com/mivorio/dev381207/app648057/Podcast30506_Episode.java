@@ -256,8 +256,7 @@ public class Podcast30506_Episode extends MivorioActivity
         if(!serviceBound)
         {
             serviceStarting = true;
-            int bindFlags = Context.BIND_AUTO_CREATE;
-            bindService(startIntent, audioServiceConnection, bindFlags);
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
@@ -2446,8 +2445,7 @@ public class Podcast30506_Episode extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev381207.app648057.audio.action.START", null, getApplicationContext(),
                 AudioService.class);
             startIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
-            int bindFlags = Context.BIND_AUTO_CREATE;
-            bindService(startIntent, audioServiceConnection, bindFlags);
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start service
@@ -2459,8 +2457,7 @@ public class Podcast30506_Episode extends MivorioActivity
             startService(startIntent);
 
             // Bind service
-            int bindFlags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
-            bindService(startIntent, audioCacheServiceConnection, bindFlags);
+            bindService(startIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if(cacheBound)
         {

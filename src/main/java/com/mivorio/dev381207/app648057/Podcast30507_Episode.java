@@ -723,9 +723,8 @@ public class Podcast30507_Episode extends MivorioActivity {
                     && playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
-        boolean isOurTrack = isOurPlaylist
+        return isOurPlaylist
                 && audioService.currentTrackIndex == trackIndex;
-        return isOurTrack;
     }
 
     /**
