@@ -764,7 +764,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.episode_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 
 			View v = controlsStub.inflate();
 			if (v == null) {

@@ -781,7 +781,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 		// its buttons are found below by their own ids.
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controlsView = stub.inflate();
 			if (controlsView == null) {
 				stub.setVisibility(View.GONE);

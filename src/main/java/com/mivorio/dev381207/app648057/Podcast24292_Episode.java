@@ -206,9 +206,9 @@ public class Podcast24292_Episode extends MivorioActivity {
 		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.episode_controls);
-			// -1 (View.NO_ID) keeps the id set in the inflated layout, so R.id.play and the other
+			// View.NO_ID keeps the id set in the inflated layout, so R.id.play and the other
 			// controls are still found by their own ids.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View view = musicControlsStub.inflate();
 			if (view == null) {
 				musicControlsStub.setVisibility(View.GONE);

@@ -421,8 +421,8 @@ public class Podcast30267_Episode extends MivorioActivity {
         if (mcStub != null) {
             mcStub.setLayoutResource(R.layout.episode_controls);
 
-            // -1 equals View.NO_ID, so the inflated root keeps the id given in episode_controls.
-            mcStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in episode_controls.
+            mcStub.setInflatedId(View.NO_ID);
             View controlsView = mcStub.inflate();
             if (controlsView == null) {
                 mcStub.setVisibility(View.GONE);

@@ -1070,9 +1070,8 @@ public class Podcast30268_Episode extends MivorioActivity
     startService(intent);
     if (!audioBound) {
       audioBindRequested = true;
-      // Flag 1 is Context.BIND_AUTO_CREATE. The progress refresh is left to onServiceConnected,
-      // which calls refreshProgress itself.
-      bindService(intent, audioConnection, 1);
+      // The progress refresh is left to onServiceConnected, which calls refreshProgress itself.
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       return;
     }
     refreshProgress();
@@ -1114,7 +1113,7 @@ public class Podcast30268_Episode extends MivorioActivity
 
       // This START intent is used only to bind, not to start the service. The service is started
       // later by the first PLAY intent.
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     } 
     
     if (!cacheBound && !cacheBindRequested) { // Start the cache service and bind this activity to it
@@ -1122,9 +1121,8 @@ public class Podcast30268_Episode extends MivorioActivity
       
       Intent intent = new Intent("com.mivorio.dev381207.app648057.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(intent);
-      // 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64). The earlier startService keeps the
-      // cache service alive past the unbind in onStop.
-      bindService(intent, cacheConnection, 65);
+      // The earlier startService keeps the cache service alive past the unbind in onStop.
+      bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else // already bound
     if (cacheBound && audioCacheService != null) {
@@ -1440,22 +1438,21 @@ public class Podcast30268_Episode extends MivorioActivity
                 }
                 if (hasAddDate) {
                   Date addDate = DateParser.parse(episodeAddDate);
-                  // 524304 is DateUtils.FORMAT_ABBREV_ALL (0x80000) plus FORMAT_SHOW_DATE (0x10):
-                  // a short date with no time. A date that doesn't parse is left out.
+                  // A short date with no time. A date that doesn't parse is left out.
                   if (addDate != null)
-                    item_details = item_details + ", " + DateUtils.formatDateTime(this, addDate.getTime(), 524304);
+                    item_details = item_details + ", " + DateUtils.formatDateTime(this, addDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 }
               } else if (hasAlbum) {
                 item_details = item_details + episodeAlbum;
                 if (hasAddDate) {
                   Date addDate = DateParser.parse(episodeAddDate);
                   if (addDate != null)
-                    item_details = item_details + ", " + DateUtils.formatDateTime(this, addDate.getTime(), 524304);
+                    item_details = item_details + ", " + DateUtils.formatDateTime(this, addDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 } 
               } else if (hasAddDate) {
                 Date addDate = DateParser.parse(episodeAddDate);
                 if (addDate != null)
-                  item_details = item_details + DateUtils.formatDateTime(this, addDate.getTime(), 524304);
+                  item_details = item_details + DateUtils.formatDateTime(this, addDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
               } 
               
               episodeTitle = item_details + ")"; 
@@ -1798,7 +1795,7 @@ public class Podcast30268_Episode extends MivorioActivity
     if (downloadProgress == null)
       downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
     if (downloadProgress != null)
-      downloadProgress.setVisibility(8); 
+      downloadProgress.setVisibility(View.GONE); 
   }
 
   private void setTotalTime(String totalTimeValue) {

@@ -1327,9 +1327,9 @@ public class Podcast30270_Episode extends MivorioActivity {
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.episode_controls);
-			// -1 leaves the inflated root with the id from its own layout instead of giving it a
+			// View.NO_ID leaves the inflated root with the id from its own layout instead of giving it a
 			// new one.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View view = musicControls.inflate();
 			if (view == null) {
 				musicControls.setVisibility(View.GONE);

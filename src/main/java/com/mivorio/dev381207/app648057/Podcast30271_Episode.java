@@ -1233,11 +1233,11 @@ public class Podcast30271_Episode extends MivorioActivity {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast30271_activity_title);
-        // Passing -1 (View.NO_ID) to setInflatedId keeps the inflated layout's own root id.
+        // Passing View.NO_ID to setInflatedId keeps the inflated layout's own root id.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View layoutView = musicControlsStub.inflate();
             if (layoutView == null) {
                 musicControlsStub.setVisibility(View.GONE);

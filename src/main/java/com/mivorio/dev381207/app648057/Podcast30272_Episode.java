@@ -320,8 +320,8 @@ public class Podcast30272_Episode extends MivorioActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 (View.NO_ID) keeps the id from the inflated layout instead of overriding it.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the id from the inflated layout instead of overriding it.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{

@@ -1009,8 +1009,8 @@ public class Podcast30274_Episode extends MivorioActivity {
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// With -1 (View.NO_ID) the inflated layout keeps its own root id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			viewStub.setInflatedId(View.NO_ID);
 			View musicLayout = viewStub.inflate();
 			if (musicLayout == null)
 				viewStub.setVisibility(View.GONE);			

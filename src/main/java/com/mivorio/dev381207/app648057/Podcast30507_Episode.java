@@ -260,7 +260,7 @@ public class Podcast30507_Episode extends MivorioActivity {
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // View.NO_ID keeps the inflated root's own id from the layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View result = stub.inflate();
             if (result == null) {
