@@ -5,13 +5,13 @@ package com.mivorio.dev381207.app648057;
  */
 final class Podcast24289StreamInfoListener implements StreamInfoDownloader.DownloadListener {
 
-    final Podcast24289 this$0;
-    final AudioItem val$item;
+    final Podcast24289 podcast;
+    final AudioItem item;
 
     @Override
     public final void onResult(StreamInfo trackresult)
     {
-        this$0.showTrackInfo(val$item, trackresult);
+        podcast.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Podcast24289StreamInfoListener implements StreamInfoDownloader.Downl
     {
         // Only these two codes keep the returned html on the activity; others are ignored.
         if (errorCode == -3 || errorCode == -1)
-            this$0.lastBadHtml = html;
+            podcast.lastBadHtml = html;
     }
 
     Podcast24289StreamInfoListener(Podcast24289 podcast, AudioItem audioitem)
     {
-        this$0 = podcast;
-        val$item = audioitem;
+        this.podcast = podcast;
+        item = audioitem;
     }
 }

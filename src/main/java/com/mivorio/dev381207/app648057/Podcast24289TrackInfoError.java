@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Podcast24289TrackInfoError implements Runnable {
 
-    final Podcast24289 this$0;
+    final Podcast24289 podcast;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        podcast.removeDialog(3);
         // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 
     Podcast24289TrackInfoError(Podcast24289 podcast)
     {
-        this$0 = podcast;
+        this.podcast = podcast;
     }
 }

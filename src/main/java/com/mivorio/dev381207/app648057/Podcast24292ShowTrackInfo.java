@@ -5,27 +5,27 @@ package com.mivorio.dev381207.app648057;
  * fields are blanked, then dialog 2 opens.
  */
 final class Podcast24292ShowTrackInfo implements Runnable {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Podcast24292 this$0;
+    final /* synthetic */ AudioItem item;
+    final /* synthetic */ Podcast24292 podcast;
 
-    Podcast24292ShowTrackInfo(Podcast24292 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        val$item = audioItem;
+    Podcast24292ShowTrackInfo(Podcast24292 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.podcast.removeDialog(3);
+        this.podcast.clearTrackInfo();
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.trackInfoTitle = item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = item.description;
+        this.podcast.updateTrackInfoViews();
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
     }
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev381207.app648057;
  * Fetch callback tied to one item. Results are handed to Podcast24292 together with that item.
  */
 final class Podcast24292StreamInfoListener implements StreamInfoDownloader.DownloadListener {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Podcast24292 this$0;
+    final /* synthetic */ AudioItem item;
+    final /* synthetic */ Podcast24292 podcast;
 
-    Podcast24292StreamInfoListener(Podcast24292 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        val$item = audioItem;
+    Podcast24292StreamInfoListener(Podcast24292 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        item = audioItem;
     }
 
     @Override
     public final void onResult(StreamInfo trackResult) {
-        this.this$0.showTrackInfo(val$item, trackResult);
+        this.podcast.showTrackInfo(item, trackResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Podcast24292StreamInfoListener implements StreamInfoDownloader.Downl
         switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = s;
+                this.podcast.lastBadHtml = s;
                 return;
             default:
                 return;

@@ -1,39 +1,39 @@
 package com.mivorio.dev381207.app648057;
 
 /**
- * Closes dialog 3, fills the track info fields for val$item and opens dialog 2.
+ * Closes dialog 3, fills the track info fields for item and opens dialog 2.
  */
 final class Podcast24292TrackInfoListener implements TrackInfoListener {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Podcast24292 this$0;
+    final /* synthetic */ AudioItem item;
+    final /* synthetic */ Podcast24292 podcast;
 
-    Podcast24292TrackInfoListener(Podcast24292 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        val$item = audioItem;
+    Podcast24292TrackInfoListener(Podcast24292 podcast, AudioItem audioItem) {
+        this.podcast = podcast;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = val$item.title;
+        this.podcast.removeDialog(3);
+        this.podcast.clearTrackInfo();
+        this.podcast.trackInfoTitle = item.title;
         // Null info blanks artist, album and year rather than keeping the values of a previously
         // shown item.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.podcast.trackInfoArtist = trackInfo.artist;
+            this.podcast.trackInfoAlbum = trackInfo.album;
+            this.podcast.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = item.description;
+        this.podcast.updateTrackInfoViews();
         // Set before showDialog(2) so the dialog is built with the flag already on.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.prepareTrackInfoDialog();
+        this.podcast.showDialog(2);
     }
 }

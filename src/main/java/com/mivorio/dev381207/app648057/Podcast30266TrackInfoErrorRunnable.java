@@ -3,16 +3,16 @@ package com.mivorio.dev381207.app648057;
 import android.widget.Toast;
 
 final class Podcast30266TrackInfoErrorRunnable implements Runnable {
-	Podcast30266TrackInfoErrorRunnable(Podcast30266 this$0) {
-		this.this$0 = this$0;
+	Podcast30266TrackInfoErrorRunnable(Podcast30266 podcast) {
+		this.podcast = podcast;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.podcast.removeDialog(3);
 		// Closes dialog 3 first. 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Podcast30266 this$0;
+	final Podcast30266 podcast;
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev381207.app648057;
 
 final class Podcast30266TrackInfoResultListener implements StreamInfoDownloader.DownloadListener {
-	Podcast30266TrackInfoResultListener(Podcast30266 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Podcast30266TrackInfoResultListener(Podcast30266 podcast, AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamInfo result) {
-		this.this$0.showTrackInfo(this.item, result);
+		this.podcast.showTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -18,9 +18,9 @@ final class Podcast30266TrackInfoResultListener implements StreamInfoDownloader.
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		this.this$0.lastBadHtml = response;
+		this.podcast.lastBadHtml = response;
 	}
 
-	final Podcast30266 this$0;
+	final Podcast30266 podcast;
 	final AudioItem item;
 }

@@ -1,27 +1,27 @@
 package com.mivorio.dev381207.app648057;
 
 final class Podcast30266TrackInfoRunnable implements Runnable {
-	Podcast30266TrackInfoRunnable(Podcast30266 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Podcast30266TrackInfoRunnable(Podcast30266 podcast, AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.trackInfoTitle = this.item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.podcast.removeDialog(3);
+		this.podcast.clearTrackInfo();
+		this.podcast.prepareTrackInfoDialog();
+		this.podcast.trackInfoTitle = this.item.title;
+		this.podcast.trackInfoArtist = "";
+		this.podcast.trackInfoAlbum = "";
+		this.podcast.trackInfoYear = "";
+		this.podcast.trackInfoShoutcast = "";
+		this.podcast.trackInfoDescription = this.item.description;
+		this.podcast.updateTrackInfoViews();
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showDialog(2);
 	}
 
-	final Podcast30266 this$0;
+	final Podcast30266 podcast;
 	final AudioItem item;
 }

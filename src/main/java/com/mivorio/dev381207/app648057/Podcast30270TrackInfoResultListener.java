@@ -1,17 +1,17 @@
 package com.mivorio.dev381207.app648057;
 
 final class Podcast30270TrackInfoResultListener implements StreamInfoDownloader.DownloadListener {
-    final Podcast30270 this$0;
-    final AudioItem val$item;
+    final Podcast30270 podcast;
+    final AudioItem item;
 
     Podcast30270TrackInfoResultListener(final Podcast30270 podcast, final AudioItem audioItem) {
-        this.this$0 = podcast;
-        this.val$item = audioItem;
+        this.podcast = podcast;
+        this.item = audioItem;
     }
     
     @Override
     public final void onResult(StreamInfo si) {
-        this.this$0.startPlayer(this.val$item, si);
+        this.podcast.startPlayer(this.item, si);
     }
     
     @Override
@@ -21,6 +21,6 @@ final class Podcast30270TrackInfoResultListener implements StreamInfoDownloader.
         if (status != -3 && status != -1) {
             return;
         }
-        this.this$0.lastBadHtml = html;
+        this.podcast.lastBadHtml = html;
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev381207.app648057;
 
 final class Podcast30272ShowTrackInfo implements Runnable {
-    final Podcast30272 this$0;
-    final AudioItem val$item;
+    final Podcast30272 podcast;
+    final AudioItem item;
 
     Podcast30272ShowTrackInfo(Podcast30272 podcast30272, AudioItem audioItem) {
-        this.this$0 = podcast30272;
-        this.val$item = audioItem;
+        this.podcast = podcast30272;
+        this.item = audioItem;
     }
 
     /**
@@ -14,18 +14,18 @@ final class Podcast30272ShowTrackInfo implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.refreshTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
+        this.podcast.removeDialog(3);
+        this.podcast.clearTrackInfo();
+        this.podcast.refreshTrackInfo();
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.updateTrackInfoViews();
+        this.podcast.showingTrackInfo = true;
         // The fields are assigned before showDialog(2) so the dialog is built from them.
-        this.this$0.showDialog(2);
+        this.podcast.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev381207.app648057;
 import android.widget.Toast;
 
 final class Podcast30272TrackInfoError implements Runnable {
-    final Podcast30272 this$0;
+    final Podcast30272 podcast;
 
     Podcast30272TrackInfoError(Podcast30272 podcast30272) {
-        this.this$0 = podcast30272;
+        this.podcast = podcast30272;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.podcast.removeDialog(3);
         // Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
     }
 }

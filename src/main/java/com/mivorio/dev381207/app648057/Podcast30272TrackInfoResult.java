@@ -1,12 +1,12 @@
 package com.mivorio.dev381207.app648057;
 
 final class Podcast30272TrackInfoResult implements StreamInfoDownloader.DownloadListener {
-    final Podcast30272 this$0;
-    final AudioItem val$item;
+    final Podcast30272 podcast;
+    final AudioItem item;
 
     Podcast30272TrackInfoResult(Podcast30272 podcast30272, AudioItem audioItem) {
-        this.this$0 = podcast30272;
-        this.val$item = audioItem;
+        this.podcast = podcast30272;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,13 +14,13 @@ final class Podcast30272TrackInfoResult implements StreamInfoDownloader.Download
         // Only status codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
         // ignored.
         if (statusCode == -3 || statusCode == -1) {
-            this.this$0.lastBadHtml = str;
+            this.podcast.lastBadHtml = str;
         }
     }
 
     @Override
     public final void onResult(StreamInfo streamInfo) {
         // Hands the item and its stream info to the outer instance.
-        this.this$0.showTrackInfo(this.val$item, streamInfo);
+        this.podcast.showTrackInfo(this.item, streamInfo);
     }
 }

@@ -11,26 +11,26 @@ final class Podcast30274ShowTrackInfo
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.refreshTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        podcast.removeDialog(3);
+        podcast.clearTrackInfo();
+        podcast.refreshTrackInfo();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
     }
 
-    final Podcast30274 this$0;
-    final AudioItem val$item;
+    final Podcast30274 podcast;
+    final AudioItem item;
 
     Podcast30274ShowTrackInfo(Podcast30274 podcast30274, AudioItem audioitem)
     {
-        this$0 = podcast30274;
-        val$item = audioitem;
+        podcast = podcast30274;
+        item = audioitem;
     }
 }

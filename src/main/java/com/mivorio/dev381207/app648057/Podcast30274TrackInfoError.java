@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Podcast30274TrackInfoError implements Runnable
 {
-   final Podcast30274 this$0;
+   final Podcast30274 podcast;
 
    Podcast30274TrackInfoError(Podcast30274 podcast)
    {
-      this$0 = podcast;
+      this.podcast = podcast;
    }
 
    @Override
    public final void run()
    {
       // Dialog 3 is closed before the toast appears. Duration 1 is Toast.LENGTH_LONG.
-      this$0.removeDialog(3);
-      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+      podcast.removeDialog(3);
+      Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
    }
 }

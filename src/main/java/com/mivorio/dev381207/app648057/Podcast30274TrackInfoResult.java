@@ -2,19 +2,19 @@ package com.mivorio.dev381207.app648057;
 
 final class Podcast30274TrackInfoResult implements StreamInfoDownloader.DownloadListener
 {
-   final Podcast30274 this$0;
-   final AudioItem val$item;
+   final Podcast30274 podcast;
+   final AudioItem item;
 
    Podcast30274TrackInfoResult(Podcast30274 podcast, AudioItem audioitem)
    {
-      this$0 = podcast;
-      val$item = audioitem;
+      this.podcast = podcast;
+      item = audioitem;
    }
 
    @Override
    public final void onResult(StreamInfo trackresult)
    {
-      this$0.showTrackInfo(val$item, trackresult);
+      podcast.showTrackInfo(item, trackresult);
    }
 
    @Override
@@ -22,6 +22,6 @@ final class Podcast30274TrackInfoResult implements StreamInfoDownloader.Download
    {
       // Only error codes -3 and -1 store the message; every other code is ignored.
       if (i != -3 && i != -1) return;
-      this$0.lastInfoHtml = s;
+      podcast.lastInfoHtml = s;
    }
 }

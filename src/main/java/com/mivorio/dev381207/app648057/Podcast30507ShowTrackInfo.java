@@ -2,11 +2,11 @@ package com.mivorio.dev381207.app648057;
 
 final class Podcast30507ShowTrackInfo implements Runnable {
 
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
 	Podcast30507ShowTrackInfo(Podcast30507 podcast30507, AudioItem audioitem) {
 		podcastInstance = podcast30507;
-		val$audioItem = audioitem;
+		item = audioitem;
 	}
 
 	/**
@@ -19,12 +19,12 @@ final class Podcast30507ShowTrackInfo implements Runnable {
 		// Unlike the TrackInfoListener, this saves the playlist state before the track fields are
 		// set.
 		podcastInstance.savePlaylistState();
-		podcastInstance.trackInfoTitle = val$audioItem.title;
+		podcastInstance.trackInfoTitle = item.title;
 		podcastInstance.trackInfoArtist = "";
 		podcastInstance.trackInfoAlbum = "";
 		podcastInstance.trackInfoYear = "";
 		podcastInstance.trackInfoShoutcast = "";
-		podcastInstance.trackInfoDescription = val$audioItem.description;
+		podcastInstance.trackInfoDescription = item.description;
 		podcastInstance.refreshTrackView();
 		podcastInstance.showingTrackInfo = true;
 		podcastInstance.showDialog(2);

@@ -2,11 +2,11 @@ package com.mivorio.dev381207.app648057;
 
 final class Podcast30507TrackInfoLoaded implements TrackInfoListener {
 
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
 	Podcast30507TrackInfoLoaded(Podcast30507 podcast30507, AudioItem audioitem) {
 		podcastInstance = podcast30507;
-		val$audioItem = audioitem;
+		item = audioitem;
 	}
 
 	/**
@@ -19,7 +19,7 @@ final class Podcast30507TrackInfoLoaded implements TrackInfoListener {
 		// the state is saved.
 		podcastInstance.removeDialog(3);
 		podcastInstance.clearTrackInfo();
-		podcastInstance.trackInfoTitle = val$audioItem.title;
+		podcastInstance.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcastInstance.trackInfoArtist = trackInfo.artist;
 			podcastInstance.trackInfoAlbum = trackInfo.album;
@@ -30,7 +30,7 @@ final class Podcast30507TrackInfoLoaded implements TrackInfoListener {
 			podcastInstance.trackInfoYear = "";
 		}
 		podcastInstance.trackInfoShoutcast = "";
-		podcastInstance.trackInfoDescription = val$audioItem.description;
+		podcastInstance.trackInfoDescription = item.description;
 		podcastInstance.refreshTrackView();
 		podcastInstance.showingTrackInfo = true;
 		podcastInstance.savePlaylistState();

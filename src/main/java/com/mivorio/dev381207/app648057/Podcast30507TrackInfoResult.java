@@ -5,16 +5,16 @@ package com.mivorio.dev381207.app648057;
  */
 final class Podcast30507TrackInfoResult implements StreamInfoDownloader.DownloadListener {
 
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
 	Podcast30507TrackInfoResult(Podcast30507 podcast30507, AudioItem audioitem) {
-		padcastInstance = podcast30507;
-		val$audioItem = audioitem;
+		podcast = podcast30507;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(StreamInfo streamInfo) {
-		padcastInstance.applyTrackInfo(val$audioItem, streamInfo);
+		podcast.applyTrackInfo(item, streamInfo);
 	}
 
 	@Override
@@ -22,9 +22,9 @@ final class Podcast30507TrackInfoResult implements StreamInfoDownloader.Download
 		// Only error codes -3 and -1 keep the error text in lastBadHtml. All other codes are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			padcastInstance.lastBadHtml = error;
+			podcast.lastBadHtml = error;
 		}
 	}
 
-	final Podcast30507 padcastInstance;
+	final Podcast30507 podcast;
 }
