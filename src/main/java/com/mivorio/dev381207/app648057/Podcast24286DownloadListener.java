@@ -20,11 +20,11 @@ final class Podcast24286DownloadListener implements StreamInfoDownloader.Downloa
 	}
 
 	@Override
-	public final void onError(final String cookieval, final int redirectType) {
+	public final void onError(final String url, final int code) {
 		// only the codes -3 and -1 mark the stream URL as having no usable status page
-		if (redirectType == -3 || redirectType == -1) {
+		if (code == -3 || code == -1) {
 			// Other codes leave the podcast's last bad URL unchanged, so the URL may be tried again.
-			podcast.lastBadHtml = cookieval;
+			podcast.lastBadHtml = url;
 		}		
 	}
 

@@ -18,12 +18,12 @@ final class Podcast24288TrackInfoResultListener implements StreamInfoDownloader.
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml; other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
         switch(code) {
             case -3:
             case -1:
-                this.podcast.lastBadHtml = html;
+                this.podcast.lastBadHtml = url;
                 break;
             default:
         }

@@ -15,11 +15,11 @@ final class Podcast24289StreamInfoListener implements StreamInfoDownloader.Downl
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only these two codes keep the returned html on the activity; others are ignored.
+        // Only these two codes keep the url on the activity; others are ignored.
         if (errorCode == -3 || errorCode == -1)
-            podcast.lastBadHtml = html;
+            podcast.lastBadHtml = url;
     }
 
     Podcast24289StreamInfoListener(Podcast24289 podcast, AudioItem audioitem)

@@ -22,15 +22,15 @@ final class Podcast24290StreamInfoListener implements StreamInfoDownloader.Downl
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only the error codes -3 and -1 keep the returned text.
+        // Only the error codes -3 and -1 keep the url.
         switch (errorCode)
         {
         case -3:
         case -1:
             // Any other code leaves the stored text unchanged.
-            activity.mLastBadHtml = html;
+            activity.mLastBadHtml = url;
             break;
         }
     }

@@ -18,12 +18,12 @@ final class Podcast24292StreamInfoListener implements StreamInfoDownloader.Downl
     }
 
     @Override
-    public final void onError(String s, int code) {
-        // For codes -3 and -1 the message is kept in lastBadHtml. All other codes are ignored.
+    public final void onError(String url, int code) {
+        // For codes -3 and -1 the url is kept in lastBadHtml. All other codes are ignored.
         switch (code) {
             case -3:
             case -1:
-                this.podcast.lastBadHtml = s;
+                this.podcast.lastBadHtml = url;
                 return;
             default:
                 return;

@@ -19,12 +19,12 @@ final class Podcast24293TrackInfoResult
   }
   
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only error codes -1 and -3 keep the html. Other codes are ignored.
+    // Only error codes -1 and -3 keep the url. Other codes are ignored.
     if ((errorCode == -1) || (errorCode == -3))
     {
-      this.podcast.lastBadHtml = html;
+      this.podcast.lastBadHtml = url;
       return;
     }
   }

@@ -15,12 +15,12 @@ final class Podcast30265TrackInfoResult implements StreamInfoDownloader.Download
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
-        // Only codes -3 and -1 keep the returned HTML on the podcast; other codes are ignored.
+	public final void onError(String url, int statusCode) {
+        // Only codes -3 and -1 keep the url on the podcast; other codes are ignored.
         switch (statusCode) {
             case -3:
             case -1:
-                podcast.lastBadHtml = html;
+                podcast.lastBadHtml = url;
                 break;
         }
 	}

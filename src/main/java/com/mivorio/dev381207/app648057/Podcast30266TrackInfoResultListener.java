@@ -12,13 +12,13 @@ final class Podcast30266TrackInfoResultListener implements StreamInfoDownloader.
 	}
 
 	@Override
-	public final void onError(String response, int errorCode) {
-		// Only error codes -3 and -1 keep the response body in lastBadHtml. Other failures are
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the url in lastBadHtml. Other failures are
 		// dropped.
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		this.podcast.lastBadHtml = response;
+		this.podcast.lastBadHtml = url;
 	}
 
 	final Podcast30266 podcast;

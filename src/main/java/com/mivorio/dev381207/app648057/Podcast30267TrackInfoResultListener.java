@@ -17,9 +17,9 @@ final class Podcast30267TrackInfoResultListener implements StreamInfoDownloader.
     }
 
     @Override
-    public final void onError(String errorMessage, int message) {
-        // Only these two codes record the error message
-        switch (message) {
+    public final void onError(String url, int code) {
+        // Only these two codes record the url
+        switch (code) {
         case -3:
         case -1:
             break;
@@ -27,6 +27,6 @@ final class Podcast30267TrackInfoResultListener implements StreamInfoDownloader.
         default:
             return;
         }
-        outer.lastError = errorMessage;
+        outer.lastError = url;
     }
 }

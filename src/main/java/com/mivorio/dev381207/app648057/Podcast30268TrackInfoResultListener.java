@@ -20,13 +20,13 @@ final class Podcast30268TrackInfoResultListener
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned html; all other codes are ignored.
+    // Only error codes -3 and -1 keep the url; all other codes are ignored.
     if (errorCode != -3 && errorCode != -1)
     {
       return;
     }
-    this.podcast.lastBadHtml = html;
+    this.podcast.lastBadHtml = url;
   }
 }

@@ -15,12 +15,12 @@ final class Podcast30270TrackInfoResultListener implements StreamInfoDownloader.
     }
     
     @Override
-    public final void onError(String html, int status) {
-        // Only statuses -3 and -1 keep the returned HTML. All other errors are dropped without
+    public final void onError(String url, int status) {
+        // Only statuses -3 and -1 keep the url. All other errors are dropped without
         // storing anything.
         if (status != -3 && status != -1) {
             return;
         }
-        this.podcast.lastBadHtml = html;
+        this.podcast.lastBadHtml = url;
     }
 }

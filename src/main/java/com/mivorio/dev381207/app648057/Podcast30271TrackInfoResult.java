@@ -18,17 +18,17 @@ final class Podcast30271TrackInfoResult
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the text in lastBadHtml. All other errors are dropped.
-        switch(i)
+        // Only codes -3 and -1 keep the url in lastBadHtml. All other errors are dropped.
+        switch(code)
         {
         default :
             return;
 
         case -3: 
         case -1: 
-            podcast.lastBadHtml = s;
+            podcast.lastBadHtml = url;
             break;
         }
     }

@@ -10,11 +10,11 @@ final class Podcast30272TrackInfoResult implements StreamInfoDownloader.Download
     }
 
     @Override
-    public final void onError(String str, int statusCode) {
-        // Only status codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
+    public final void onError(String url, int statusCode) {
+        // Only status codes -3 and -1 keep the url in lastBadHtml. Other codes are
         // ignored.
         if (statusCode == -3 || statusCode == -1) {
-            this.podcast.lastBadHtml = str;
+            this.podcast.lastBadHtml = url;
         }
     }
 

@@ -13,11 +13,11 @@ final class Podcast30273TrackInfoResult implements StreamInfoDownloader.Download
     }
 
     @Override
-    public final void onError(String jsonString, int statusCode) {
-        // Only these two codes keep the raw response in lastBadHtml. Other errors are dropped
+    public final void onError(String url, int statusCode) {
+        // Only these two codes keep the url in lastBadHtml. Other errors are dropped
         // here.
         if (statusCode == -3 || statusCode == -1) {
-            owner.lastBadHtml = jsonString;
+            owner.lastBadHtml = url;
         }
     }
 

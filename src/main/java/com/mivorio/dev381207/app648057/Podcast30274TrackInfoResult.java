@@ -18,10 +18,10 @@ final class Podcast30274TrackInfoResult implements StreamInfoDownloader.Download
    }
 
    @Override
-   public final void onError(String s, int i)
+   public final void onError(String url, int code)
    {
-      // Only error codes -3 and -1 store the message; every other code is ignored.
-      if (i != -3 && i != -1) return;
-      podcast.lastInfoHtml = s;
+      // Only error codes -3 and -1 store the url; every other code is ignored.
+      if (code != -3 && code != -1) return;
+      podcast.lastInfoHtml = url;
    }
 }

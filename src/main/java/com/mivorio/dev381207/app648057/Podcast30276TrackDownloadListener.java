@@ -1,7 +1,7 @@
 package com.mivorio.dev381207.app648057;
 
 /**
- * Passes a downloaded StreamInfo for item to podcast. Errors only record the response text and
+ * Passes a downloaded StreamInfo for item to podcast. Errors only record the url and
  * show nothing.
  */
 final class Podcast30276TrackDownloadListener implements StreamInfoDownloader.DownloadListener
@@ -23,14 +23,14 @@ final class Podcast30276TrackDownloadListener implements StreamInfoDownloader.Do
 	}
 
 	@Override
-	public final void onError(String html, int code)
+	public final void onError(String url, int code)
 	{
-		// only these error codes keep the response
+		// only these error codes keep the url
 		switch (code)
 		{
 		case -3:
 		case -1:
-			podcast.lastBadHtml = html;
+			podcast.lastBadHtml = url;
 			break;
 		}
 	}

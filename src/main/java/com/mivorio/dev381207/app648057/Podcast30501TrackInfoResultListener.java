@@ -16,12 +16,12 @@ final class Podcast30501TrackInfoResultListener implements StreamInfoDownloader.
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned html in lastBadHtml. Other codes are ignored.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			podcast.lastBadHtml = html;
+			podcast.lastBadHtml = url;
 			break;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev381207.app648057;
 
 /**
- * Listener that passes stream info to the activity and remembers the status message on errors
+ * Listener that passes stream info to the activity and remembers the url on errors
  */
 final class Podcast30503TrackInfoResultListener implements StreamInfoDownloader.DownloadListener {
 	final Podcast30503 podcast;
@@ -18,10 +18,10 @@ final class Podcast30503TrackInfoResultListener implements StreamInfoDownloader.
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 store the message; every other code is ignored here.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the url; every other code is ignored here.
 		if ((code == -3) || (code == -1)) {
-			this.podcast.lastHtmlStatus = message;
+			this.podcast.lastHtmlStatus = url;
 		}
 	}
 }

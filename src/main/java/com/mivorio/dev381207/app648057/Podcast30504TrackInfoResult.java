@@ -1,7 +1,7 @@
 package com.mivorio.dev381207.app648057;
 
 /**
- * Forwards metadata to the podcast and keeps the failing HTML for selected error codes.
+ * Forwards metadata to the podcast and keeps the failing url for selected error codes.
  */
 final class Podcast30504TrackInfoResult implements StreamInfoDownloader.DownloadListener {
 	final AudioItem audioItem;
@@ -18,12 +18,12 @@ final class Podcast30504TrackInfoResult implements StreamInfoDownloader.Download
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 store the HTML in lastBad7Html; every other code is ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 store the url in lastBad7Html; every other code is ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				podcast.lastBad7Html = html;
+				podcast.lastBad7Html = url;
 				break;
 		}
 	}

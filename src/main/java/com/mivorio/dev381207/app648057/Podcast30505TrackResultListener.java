@@ -1,7 +1,7 @@
 package com.mivorio.dev381207.app648057;
 
 /**
- * Forwards one item's lookup result to the screen; errors only record the returned text.
+ * Forwards one item's lookup result to the screen; errors only record the url.
  */
 final class Podcast30505TrackResultListener implements StreamInfoDownloader.DownloadListener
 {
@@ -21,12 +21,12 @@ final class Podcast30505TrackResultListener implements StreamInfoDownloader.Down
 	}
 	
 	@Override
-	public final void onError(final String badHtml, final int errorCode)
+	public final void onError(final String url, final int errorCode)
 	{
-		// Only error codes -3 and -1 keep the returned text.
+		// Only error codes -3 and -1 keep the url.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			podcast.lastBadHtml = badHtml;
+			podcast.lastBadHtml = url;
 		}
 	}
 }

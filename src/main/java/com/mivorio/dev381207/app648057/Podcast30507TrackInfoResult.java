@@ -18,11 +18,11 @@ final class Podcast30507TrackInfoResult implements StreamInfoDownloader.Download
 	}
 
 	@Override
-	public final void onError(String error, int errorCode) {
-		// Only error codes -3 and -1 keep the error text in lastBadHtml. All other codes are
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the url in lastBadHtml. All other codes are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			podcast.lastBadHtml = error;
+			podcast.lastBadHtml = url;
 		}
 	}
 

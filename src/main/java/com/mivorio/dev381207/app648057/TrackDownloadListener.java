@@ -18,11 +18,11 @@ final class TrackDownloadListener implements StreamInfoDownloader.DownloadListen
          * Any response code other than -3 or -1 is ignored and leaves lastBadHtml unchanged.
          */
         @Override
-        public final void onError(String downloadOrError, int responseCode) {
+        public final void onError(String url, int responseCode) {
             //Only these two codes are remembered.
             if (responseCode != -3 && responseCode != -1) {
                 return;
             }
-            owner.lastBadHtml = downloadOrError;
+            owner.lastBadHtml = url;
         }
     }

@@ -16,13 +16,13 @@ final class TrackInfoDownloadListener implements StreamInfoDownloader.DownloadLi
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastErrorHtml. Every other code leaves it
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastErrorHtml. Every other code leaves it
         // unchanged.
         switch (code) {
         case -3:
         case -1:
-            owner.lastErrorHtml = message;
+            owner.lastErrorHtml = url;
             break;
         default:
             // totally unexpected error - ignore it

@@ -2,7 +2,7 @@ package com.mivorio.dev381207.app648057;
 
 /**
  * Implementation of {@link StreamInfoDownloader.DownloadListener} that passes
- * retrieved track information to the activity and keeps the HTML of failed
+ * retrieved track information to the activity and keeps the url of failed
  * responses.
  */
 final class TrackResultListener implements StreamInfoDownloader.DownloadListener {
@@ -28,11 +28,11 @@ final class TrackResultListener implements StreamInfoDownloader.DownloadListener
 	}
 
 	@Override
-	public void onError(final String html, final int responseCode ) {
-		// Only codes -3 and -1 store the HTML on the owner; responses with any other code are
+	public void onError(final String url, final int responseCode ) {
+		// Only codes -3 and -1 store the url on the owner; responses with any other code are
 		// dropped.
 		if ((responseCode == -3) || (responseCode == -1)) {
-			this.owner.lastBadHtml = html;
+			this.owner.lastBadHtml = url;
 		}
 	}
 }
