@@ -13,6 +13,6 @@ final class Podcast24288TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3 and reports the failure with a toast; track fields stay unchanged.
         podcast.removeDialog(3);
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

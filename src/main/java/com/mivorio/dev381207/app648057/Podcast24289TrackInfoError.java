@@ -10,8 +10,8 @@ final class Podcast24289TrackInfoError implements Runnable {
     public final void run()
     {
         podcast.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Podcast24289TrackInfoError(Podcast24289 podcast)

@@ -10,8 +10,8 @@ final class Podcast30266TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		// Closes dialog 3 first. 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 first.
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Podcast30266 podcast;

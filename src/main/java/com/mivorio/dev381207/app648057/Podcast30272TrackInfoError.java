@@ -12,7 +12,7 @@ final class Podcast30272TrackInfoError implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a long toast.
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,8 @@ final class Podcast30274TrackInfoError implements Runnable
    @Override
    public final void run()
    {
-      // Dialog 3 is closed before the toast appears. Duration 1 is Toast.LENGTH_LONG.
+      // Dialog 3 is closed before the toast appears.
       podcast.removeDialog(3);
-      Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

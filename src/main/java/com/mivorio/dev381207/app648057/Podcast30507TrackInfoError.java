@@ -11,8 +11,8 @@ final class Podcast30507TrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		podcastInstance.removeDialog(3);
-		// Closes dialog 3 first. The literal 1 is Toast.LENGTH_LONG.
-		Toast.makeText(podcastInstance, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 first.
+		Toast.makeText(podcastInstance, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Podcast30507 podcastInstance;
