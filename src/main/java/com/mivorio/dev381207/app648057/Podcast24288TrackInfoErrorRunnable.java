@@ -12,7 +12,7 @@ final class Podcast24288TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Closes dialog 3 and reports the failure with a toast; track fields stay unchanged.
-        podcast.removeDialog(3);
+        podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

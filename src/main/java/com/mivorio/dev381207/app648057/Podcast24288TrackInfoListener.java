@@ -12,7 +12,7 @@ final class Podcast24288TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(com.mivorio.dev381207.app648057.TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-        podcast.removeDialog(3);
+        podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
         podcast.clearTrackInfo();
         podcast.trackTitle = item.title;
         // A null info still opens the dialog, with empty strings rather than nulls.
@@ -32,6 +32,6 @@ final class Podcast24288TrackInfoListener implements TrackInfoListener {
         podcast.updateTrackDisplay();
         podcast.showingTrackInfo = true;
         podcast.refreshTrackInfo();
-        podcast.showDialog(2);
+        podcast.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Podcast24288TrackInfoRunnable implements Runnable {
     public final void run() {
         // Same end state as a null track info, except refreshTrackInfo runs before the fields are
         // filled.
-        podcast.removeDialog(3);
+        podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
         podcast.clearTrackInfo();
         podcast.refreshTrackInfo();
         podcast.trackTitle = item.title;
@@ -24,6 +24,6 @@ final class Podcast24288TrackInfoRunnable implements Runnable {
         podcast.trackDescription = item.description;
         podcast.updateTrackDisplay();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
     }
 }

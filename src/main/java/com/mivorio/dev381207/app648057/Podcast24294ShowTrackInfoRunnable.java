@@ -14,7 +14,7 @@ final class Podcast24294ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Same display as a loaded track without lookup data: every extra field is blanked, then
         // dialog 2 opens last.
-        owner.removeDialog(3);
+        owner.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
         owner.cancelLoadTrackInfo();
         owner.startTrackInfoFade();
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Podcast24294ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoImage();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Podcast24294TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Only dialog 3 is removed here. No track info fields are changed.
-        owner.removeDialog(3);
+        owner.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }

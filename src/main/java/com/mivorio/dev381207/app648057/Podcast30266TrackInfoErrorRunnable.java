@@ -9,7 +9,7 @@ final class Podcast30266TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		// Closes dialog 3 first.
 		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -8,7 +8,7 @@ final class Podcast30266TrackInfoListener implements com.mivorio.dev381207.app64
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		this.podcast.clearTrackInfo();
 		this.podcast.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -25,7 +25,7 @@ final class Podcast30266TrackInfoListener implements com.mivorio.dev381207.app64
 		this.podcast.updateTrackInfoViews();
 		this.podcast.showingTrackInfo = true;
 		this.podcast.prepareTrackInfoDialog();
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
 	}
 
 	final Podcast30266 podcast;

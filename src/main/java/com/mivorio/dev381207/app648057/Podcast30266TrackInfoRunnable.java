@@ -8,7 +8,7 @@ final class Podcast30266TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.podcast.removeDialog(3);
+		this.podcast.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		this.podcast.clearTrackInfo();
 		this.podcast.prepareTrackInfoDialog();
 		this.podcast.trackInfoTitle = this.item.title;
@@ -19,7 +19,7 @@ final class Podcast30266TrackInfoRunnable implements Runnable {
 		this.podcast.trackInfoDescription = this.item.description;
 		this.podcast.updateTrackInfoViews();
 		this.podcast.showingTrackInfo = true;
-		this.podcast.showDialog(2);
+		this.podcast.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
 	}
 
 	final Podcast30266 podcast;

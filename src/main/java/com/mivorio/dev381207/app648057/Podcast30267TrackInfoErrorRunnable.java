@@ -13,7 +13,7 @@ final class Podcast30267TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
 		// Removes dialog 3 and shows a long toast instead of the track info dialog.
-		outer.removeDialog(3);
+		outer.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

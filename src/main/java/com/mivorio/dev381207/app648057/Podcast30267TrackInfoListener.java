@@ -13,7 +13,7 @@ final class Podcast30267TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fields filled in below.
-		outer.removeDialog(3);
+		outer.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Podcast30267TrackInfoListener implements TrackInfoListener {
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Podcast30267TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		outer.clearTrackInfo();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Podcast30267TrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Podcast30273ShowTrackInfo implements Runnable {
     public final void run() {
         // Shows the dialog with only the item's own title and description. Artist, album, year and
         // shoutcast stay empty.
-        owner.removeDialog(3);        
+        owner.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);        
         owner.clearTrackInfo();
         // The dialog is prepared before the fields are set here.
         owner.prepareTrackInfoDialog();
@@ -25,6 +25,6 @@ final class Podcast30273ShowTrackInfo implements Runnable {
         owner.trackDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Podcast30273TrackInfoError implements Runnable {
     @Override
     public final void run() {
         // On failure, dialog 3 is removed and a long toast is shown in place of the details.
-        owner.removeDialog(3);        
+        owner.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);        
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

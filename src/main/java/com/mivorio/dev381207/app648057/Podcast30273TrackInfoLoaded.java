@@ -12,7 +12,7 @@ final class Podcast30273TrackInfoLoaded implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Set up the track info dialog and show it
-        owner.removeDialog(3);        
+        owner.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);        
         owner.clearTrackInfo();
         owner.trackTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of keeping a previous track's
@@ -33,6 +33,6 @@ final class Podcast30273TrackInfoLoaded implements TrackInfoListener {
         owner.showingTrackInfo = true;
         // Prepared after the views are updated and before the dialog is shown.
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
     }
 }

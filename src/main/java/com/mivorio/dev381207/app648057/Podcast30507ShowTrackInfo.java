@@ -14,7 +14,7 @@ final class Podcast30507ShowTrackInfo implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		podcastInstance.removeDialog(3);
+		podcastInstance.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		podcastInstance.clearTrackInfo();
 		// Unlike the TrackInfoListener, this saves the playlist state before the track fields are
 		// set.
@@ -27,7 +27,7 @@ final class Podcast30507ShowTrackInfo implements Runnable {
 		podcastInstance.trackInfoDescription = item.description;
 		podcastInstance.refreshTrackView();
 		podcastInstance.showingTrackInfo = true;
-		podcastInstance.showDialog(2);
+		podcastInstance.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
 	}
 
 	final Podcast30507 podcastInstance;

@@ -10,7 +10,7 @@ final class Podcast30507TrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		podcastInstance.removeDialog(3);
+		podcastInstance.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		// Closes dialog 3 first.
 		Toast.makeText(podcastInstance, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -17,7 +17,7 @@ final class Podcast30507TrackInfoLoaded implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first, and dialog 2 is shown only after the fields are refreshed and
 		// the state is saved.
-		podcastInstance.removeDialog(3);
+		podcastInstance.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
 		podcastInstance.clearTrackInfo();
 		podcastInstance.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,7 +34,7 @@ final class Podcast30507TrackInfoLoaded implements TrackInfoListener {
 		podcastInstance.refreshTrackView();
 		podcastInstance.showingTrackInfo = true;
 		podcastInstance.savePlaylistState();
-		podcastInstance.showDialog(2);
+		podcastInstance.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
 	}
 
 	final Podcast30507 podcastInstance;

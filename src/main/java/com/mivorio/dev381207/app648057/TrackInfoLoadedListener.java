@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and loading cancelled before any field is filled. Dialog 2 opens
         // last, once every field is set.
-        owner.removeDialog(3);
+        owner.removeDialog(PodcastListScreen.DIALOG_GETTING_TRACK_INFO);
         owner.cancelLoadTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         owner.updateTrackInfoImage();
         owner.showingTrackInfo = true;
         owner.startTrackInfoFade();
-        owner.showDialog(2);
+        owner.showDialog(PodcastListScreen.DIALOG_TRACK_INFO);
     }
 }
