@@ -50,7 +50,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     super.onResume();
 
     // Runs before the listener is registered, which catches up on changes made while paused.
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
     if (prefs != null) {
