@@ -5,8 +5,8 @@ package com.mivorio.dev381207.app648057;
  * fields are blanked, then dialog 2 opens.
  */
 final class Podcast24292ShowTrackInfo implements Runnable {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Podcast24292 podcast;
+    final AudioItem item;
+    final Podcast24292 podcast;
 
     Podcast24292ShowTrackInfo(Podcast24292 podcast, AudioItem audioItem) {
         this.podcast = podcast;

@@ -4,8 +4,8 @@ package com.mivorio.dev381207.app648057;
  * Fetch callback tied to one item. Results are handed to Podcast24292 together with that item.
  */
 final class Podcast24292StreamInfoListener implements StreamInfoDownloader.DownloadListener {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Podcast24292 podcast;
+    final AudioItem item;
+    final Podcast24292 podcast;
 
     Podcast24292StreamInfoListener(Podcast24292 podcast, AudioItem audioItem) {
         this.podcast = podcast;

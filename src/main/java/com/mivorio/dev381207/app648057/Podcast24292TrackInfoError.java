@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class Podcast24292TrackInfoError implements Runnable {
-    final /* synthetic */ Podcast24292 podcast;
+    final Podcast24292 podcast;
 
     Podcast24292TrackInfoError(Podcast24292 podcast) {
         this.podcast = podcast;

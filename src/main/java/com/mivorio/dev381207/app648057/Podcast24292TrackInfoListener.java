@@ -4,8 +4,8 @@ package com.mivorio.dev381207.app648057;
  * Closes dialog 3, fills the track info fields for item and opens dialog 2.
  */
 final class Podcast24292TrackInfoListener implements TrackInfoListener {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Podcast24292 podcast;
+    final AudioItem item;
+    final Podcast24292 podcast;
 
     Podcast24292TrackInfoListener(Podcast24292 podcast, AudioItem audioItem) {
         this.podcast = podcast;

@@ -143,7 +143,6 @@ public class Podcast30272_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         
-        // Mode 0 is MODE_PRIVATE.
         SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_MANAGER_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus

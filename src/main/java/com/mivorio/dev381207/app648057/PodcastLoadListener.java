@@ -4,8 +4,8 @@ package com.mivorio.dev381207.app648057;
  * Passes download results for one AudioItem back to its Podcast30506.
  */
 final class PodcastLoadListener implements StreamInfoDownloader.DownloadListener {
-    final /* synthetic */ Podcast30506 outer;
-    final /* synthetic */ AudioItem item;
+    final Podcast30506 outer;
+    final AudioItem item;
 
     PodcastLoadListener(Podcast30506 podcast, AudioItem audioitem) {
         outer = podcast;

@@ -3,7 +3,7 @@ package com.mivorio.dev381207.app648057;
 import android.widget.Toast;
 
 final class PodcastToastFallback implements Runnable {
-    final /* synthetic */ Podcast30506 outer;
+    final Podcast30506 outer;
 
     PodcastToastFallback(Podcast30506 podcast) {
         outer = podcast;

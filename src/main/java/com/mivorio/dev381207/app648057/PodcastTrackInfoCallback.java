@@ -1,8 +1,8 @@
 package com.mivorio.dev381207.app648057;
 
 final class PodcastTrackInfoCallback implements TrackInfoListener {
-    final /* synthetic */ Podcast30506 outer;
-    final /* synthetic */ AudioItem item;
+    final Podcast30506 outer;
+    final AudioItem item;
 
     PodcastTrackInfoCallback(Podcast30506 podcast, AudioItem audioitem) {
         outer = podcast;
