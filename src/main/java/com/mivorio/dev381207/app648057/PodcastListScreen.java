@@ -393,10 +393,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
             // Goes round from off: one track, all tracks, off.
             Playlist.RepeatMode mode = playlist.repeatMode == Playlist.RepeatMode.OFF ? Playlist.RepeatMode.ONE_TRACK
                     : playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? Playlist.RepeatMode.ALL_TRACKS : Playlist.RepeatMode.OFF;
-            playlist.repeatMode = mode;
-            if (isPlayingPlaylist()) {
-                audioService.setRepeatMode(mode);
-            }
+            setRepeatMode(mode);
             Toast.makeText(this, mode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song
                     : mode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs : R.string.repeat_is_off, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.indicator_shuffle) {
@@ -504,6 +501,16 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
         return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
     }
 
+    /** The playlist's repeat mode, and the service's while it plays this playlist. */
+    private void setRepeatMode(Playlist.RepeatMode mode) {
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+        if (audioService != null && isPlayingPlaylist()) {
+            audioService.setRepeatMode(mode);
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
@@ -524,12 +531,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
         } else if (id == R.id.repeat_mode_off || id == R.id.repeat_mode_all || id == R.id.repeat_mode_single) {
             Playlist.RepeatMode mode = id == R.id.repeat_mode_all ? Playlist.RepeatMode.ALL_TRACKS
                     : id == R.id.repeat_mode_single ? Playlist.RepeatMode.ONE_TRACK : Playlist.RepeatMode.OFF;
-            if (playlist != null) {
-                playlist.repeatMode = mode;
-            }
-            if (audioService != null && isPlayingPlaylist()) {
-                audioService.setRepeatMode(mode);
-            }
+            setRepeatMode(mode);
         } else if (id == R.id.preferences) {
             startActivity(new Intent(this, PodcastPreferences.class));
         } else {
