@@ -212,9 +212,9 @@ public class Podcast30272_Episode extends MivorioActivity
 						{
 							boolean audioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 							int trackIndexInAudioService = audioService.currentTrackIndex;
-							trackIsInAudioService = (audioServicePlaylist && trackIndexInAudioService == trackIndex);
+							trackIsInAudioService = (audioService.isPrepared() && audioServicePlaylist && trackIndexInAudioService == trackIndex);
 						}
-						// If the service is on this same track, refreshSeekBar shows the live
+						// If the service has this same track prepared, refreshSeekBar shows the live
 						// position. Only otherwise is the position saved in the cache restored.
 						if (!trackIsInAudioService)
 						{
@@ -2436,6 +2436,7 @@ public class Podcast30272_Episode extends MivorioActivity
         	else if (state == PlaybackState.Stopped)
         	{
     			resetProgress();
+    			restoreProgress(audioItem.uri);
 	        	startBlinking();
 	        	setStatusText(getCacheStatus(getCurrentFile(), CacheState.STOPPED));
         	}

@@ -692,6 +692,19 @@ public class FamilyJobsTest {
         assertEquals(0, audioService.getCurrentPosition());
         menu(episode, R.id.stop);
         assertTrue(audioService.isStopped());
+
+        // The episode the stopped service holds opens at the position saved for it, as another
+        // episode opens at its own, from the list or with Go to current track; Play keeps it.
+        String uri = episodes.get(0)[0];
+        cacheService.setProgress2(uri, 50);
+        cacheService.setProgress2(episodes.get(last)[0], 50);
+        Activity other = openEpisode(list, last);
+        int saved = ((SeekBar) other.findViewById(R.id.seekbar)).getProgress();
+        assertEquals(saved, ((SeekBar) openEpisode(list, 0).findViewById(R.id.seekbar)).getProgress());
+        menu(other, R.id.goto_current_track);
+        assertEquals(saved, ((SeekBar) other.findViewById(R.id.seekbar)).getProgress());
+        click(other, R.id.play);
+        assertEquals(50, cacheService.getDownloadProgress(uri));
     }
 
     /** The first episode that is a file on the host, or -1. */
