@@ -484,7 +484,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                         updateStatusFor(item.uri);
                         // Position at where the file was last played at if not playing now
                         boolean isPlayingCurrent =
-                                (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                                (audioService != null && audioService.isPrepared() && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (isPlayingCurrent == false) {
                             restoreSavedProgress(item.uri);
                         }
@@ -1892,6 +1892,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                     }
                     else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
+                        restoreSavedProgress(item.uri);
                         stopBlinking();
                         status = resolveCacheState(getCurrentTrackUrl(), CacheItem.CacheState.STOPPED);
                         setStatusState(status);

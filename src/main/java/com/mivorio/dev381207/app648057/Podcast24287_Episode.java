@@ -596,9 +596,10 @@ public class Podcast24287_Episode extends MivorioActivity {
                     if (item != null) {
                         updateStatusFromCache(item.uri);
 
-                        // Restore the saved cache position only when the service is not already on
-                        // this track. When it is, updateSeekBar shows the live position instead.
-                        boolean isSame = audioService != null &&
+                        // Restore the saved cache position only when the service does not have
+                        // this track prepared. When it does, updateSeekBar shows the live position
+                        // instead.
+                        boolean isSame = audioService != null && audioService.isPrepared() &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             audioService.currentTrackIndex == trackIndex;
 
@@ -1979,6 +1980,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                     }
                     else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
+                        restoreCachedProgress(item.uri);
                         startBlinking();
                         CacheItem.CacheState displayStatus = getCacheStatus(getCurrentFileUri(), CacheItem.CacheState.STOPPED);
                         showStatus(displayStatus);

@@ -239,7 +239,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 						// then restore the play position from the cache
 						boolean isPlaying = false;
 						if (audioService != null) {
-							isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							isPlaying = audioService.isPrepared() && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						}
 						if (!isPlaying) {
 							restoreSavedProgress(podcastItem.uri);
@@ -1998,6 +1998,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 
 					else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
+						restoreSavedProgress(item.uri);
 						stopBlink();
 						file = getCurrentFilename();
 						status = getStatusOrDefault(file, CacheItem.CacheState.STOPPED);

@@ -1273,6 +1273,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 					setStatusText(CacheState.PAUSED);
 				} else if (activeState == PlaybackState.Stopped) {
 					resetSeekBar();
+					restoreProgress(trk.uri);
 					startBlink();
 					String currentStatusUri = getCurrentUri();
 					CacheState currentStatusState = resolveCacheStatus(currentStatusUri, CacheState.STOPPED);
@@ -1451,7 +1452,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 					
 					if (null != currentTrack) {
 						updateCacheStatus(currentTrack.uri);
-						boolean currentPlaylistPlaying = audioService != null && 
+						boolean currentPlaylistPlaying = audioService != null && audioService.isPrepared() && 
 							playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						// While the service is playing this track, its live position wins over the
 						// saved progress.

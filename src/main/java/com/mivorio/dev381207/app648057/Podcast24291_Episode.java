@@ -236,12 +236,12 @@ public class Podcast24291_Episode extends MivorioActivity
                         // If the audio service isn't running to play the current
                         // file, set the time and seek bar position to where it
                         // was the last time the current file was saved.
-                        boolean notPlaying = audioService == null
+                        boolean notPlaying = audioService == null || !audioService.isPrepared()
                                 || !playlist.isSamePlaylist(audioService.getPlaylist())
                                 || audioService.currentTrackIndex != trackIndex;
-                        // A saved position is restored only when the service is not on this
-                        // playlist and track. Otherwise updateSeekBar's live position would be
-                        // overwritten with a stale one.
+                        // A saved position is restored only when the service does not have this
+                        // playlist and track prepared. Otherwise updateSeekBar's live position
+                        // would be overwritten with a stale one.
                         if (notPlaying) {
                             restoreProgress(audioItem.uri);
                         }
@@ -1624,6 +1624,7 @@ public class Podcast24291_Episode extends MivorioActivity
                     updateStatusText(CacheItem.CacheState.PAUSED);
                 } else if (state == AudioService.PlaybackState.Stopped) {
                     resetSeekBar();
+                    restoreProgress(audioItem.uri);
                     startBlink();
                     updateStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
                 } else if (state == AudioService.PlaybackState.Preparing) {

@@ -1700,6 +1700,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 		            } else {
 		            	if (playState == AudioService.PlaybackState.Stopped) {
 		            		resetProgress();
+		            		restoreSavedPosition(item.uri);
 			    			startBlink();
 			            	CacheItem.CacheState cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
 			            	setStatusText(cacheState);
@@ -2120,10 +2121,10 @@ public class Podcast24292_Episode extends MivorioActivity {
        	        									playlist.isSamePlaylist(audioService.getPlaylist()) :
        	        									false;
        	        		
-       	        		// The saved position is restored only when the service is not on this
-       	        		// exact track; for the live track the position comes from the service and
-       	        		// the seekUpdater instead.
-       	        		if (!isActivePlaylist || (audioService.currentTrackIndex != trackIndex)) {
+       	        		// The saved position is restored only when the service does not have this
+       	        		// exact track prepared; for the live track the position comes from the
+       	        		// service and the seekUpdater instead.
+       	        		if (!isActivePlaylist || !audioService.isPrepared() || (audioService.currentTrackIndex != trackIndex)) {
        	        			// Check if we need to seek to a previous location
        	        			restoreSavedPosition(item.uri);
        	        		}

@@ -1085,10 +1085,10 @@ public class Podcast24293_Episode extends MivorioActivity {
 					AudioItem current = playlist.getItem(trackIndex);
 					if (current != null) {
 						updateCacheState(current.uri);
-						// The saved position is shown only when the service is not already on this
-						// exact playlist and track. Otherwise the live position set by
+						// The saved position is shown only when the service does not have this
+						// exact playlist and track prepared. Otherwise the live position set by
 						// refreshProgressUi is kept.
-						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
+						if (audioService == null || !audioService.isPrepared() || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
 							restoreSavedProgress(current.uri);
 					}
 					updateDownloadMenuItems();
@@ -1376,6 +1376,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 						setStatusText(CacheState.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetProgress();
+						restoreSavedProgress(item.uri);
 						startStatusBlink();
 						setStatusText(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
 					} else if (state == AudioService.PlaybackState.Preparing) {

@@ -877,11 +877,11 @@ public class Podcast24294_Episode extends MivorioActivity {
                 AudioItem ai = playlist.getItem(trackIndex);
                 if (ai != null) {
                     updateCacheStatus(ai.uri);
-                    boolean currentTrack = audioService != null
+                    boolean currentTrack = audioService != null && audioService.isPrepared()
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex;
-                    // For the track the player holds, the seek bar follows the player. Only other
-                    // tracks take their stored position.
+                    // For the track the player holds prepared, the seek bar follows the player.
+                    // Only other tracks take their stored position.
                     if (!currentTrack) {
                         restoreProgress(ai.uri);
                     }
@@ -1643,8 +1643,9 @@ public class Podcast24294_Episode extends MivorioActivity {
         updateGotoTrackItem();
         updateDownloadMenuItems();
 
-        // Order matters here. restoreProgress above set the stored position; a playing or stopped
-        // service then overwrites it through updateSeekBar or resetSeekBar.
+        // Order matters here. restoreProgress above set the stored position; a playing service
+        // then overwrites it through updateSeekBar, and a stopped one sets it again after
+        // resetSeekBar.
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
             AudioService.PlaybackState newState = audioService.getPlaybackState();
@@ -1659,6 +1660,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 showCacheStatus(CacheState.PAUSED);
             } else if (newState == AudioService.PlaybackState.Stopped){
                 resetSeekBar();
+                restoreProgress(ai.uri);
                 stopBlinking();
                 String audioFile = getCurrentFileUri();
                 CacheState cacheState = resolveCacheState(audioFile, CacheState.STOPPED);

@@ -1729,6 +1729,7 @@ public class Podcast30264_Episode extends MivorioActivity
             		}
             		else if (state == AudioService.PlaybackState.Stopped) {
                     	resetSeekBar();
+                    	restoreProgress(audioItem.uri);
 
                     	startBlinking();
                     	setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
@@ -2408,15 +2409,15 @@ public class Podcast30264_Episode extends MivorioActivity
                 	AudioItem item1 = playlist.getItem(trackIndex);
                 	if (item1 != null) {
                 		refreshStatus(item1.uri);
-                    	// the stored position is restored only when the service is not on this
-                    	// exact track. Otherwise it would overwrite the live position that
+                    	// the stored position is restored only when the service does not have this
+                    	// exact track prepared. Otherwise it would overwrite the live position that
                     	// updateSeekBar already set.
                     	boolean setProgress = true;
                     	if (audioService != null) {
                     		// if it's already playing the current track, don't override the seek postion
                         	boolean isPlaylistActive = playlist != null &&
                                     				   playlist.isSamePlaylist(audioService.getPlaylist());
-                			boolean currentTrack = audioService.currentTrackIndex == trackIndex;
+                			boolean currentTrack = audioService.isPrepared() && audioService.currentTrackIndex == trackIndex;
                     		// playlist was checked non-null above, so this test depends on the
                     		// service alone.
                     		if (isPlaylistActive && currentTrack) {

@@ -157,10 +157,10 @@ public class Podcast30265_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(currentIndex);
 					if (item != null) {
 						showCacheStatus(item.uri);
-						// Saved progress is only loaded when this track is not the one in the
-						// service. Otherwise the live position from updateSeekBar would be
-						// overwritten by an older saved value.
-						if (!isPlayingThisTrack()) {
+						// Saved progress is only loaded when this track is not the one the
+						// service has prepared. Otherwise the live position from updateSeekBar
+						// would be overwritten by an older saved value.
+						if (!isPlayingThisTrack() || !audioService.isPrepared()) {
 							restoreProgress(item.uri);
 						}
 					}
@@ -1350,6 +1350,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 						}
 					} else {
 						resetSeekBar();
+						restoreProgress(item.uri);
 						stopBlink();
 						setStatusText(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
 					}

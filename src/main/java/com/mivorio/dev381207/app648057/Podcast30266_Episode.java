@@ -237,10 +237,10 @@ public class Podcast30266_Episode extends MivorioActivity {
             if (item != null) {
                 refreshCacheStatus(item.uri);
 
-                // Saved progress is restored only when the service is not on this exact track.
-                // Otherwise refreshPlaybackUi already shows the live position, and this call would
-                // overwrite it with an older one.
-                if (audioService == null ||
+                // Saved progress is restored only when the service does not have this exact track
+                // prepared. Otherwise refreshPlaybackUi already shows the live position, and this
+                // call would overwrite it with an older one.
+                if (audioService == null || !audioService.isPrepared() ||
                         (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != currentTrackIndex)) {
                     restoreSavedProgress(item.uri);
                 }
@@ -1660,8 +1660,9 @@ public class Podcast30266_Episode extends MivorioActivity {
                         cacheState = CacheItem.CacheState.PAUSED;
                         setStatusText(cacheState);
                     } else if (state == AudioService.PlaybackState.Stopped) {
-                        // Reset the seek bar and start blinking time
+                        // Reset the seek bar to the saved position and start blinking time
                         resetSeekBar();
+                        restoreSavedProgress(item.uri);
                         startStatusBlink();
                         cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
                         setStatusText(cacheState);

@@ -882,6 +882,7 @@ public class Podcast30267_Episode extends MivorioActivity {
 
                     } else if (s == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
+                        restoreProgress(item.uri);
                         stopBlink();
 
                         CacheItem.CacheState status = CacheItem.CacheState.STOPPED;
@@ -2129,8 +2130,8 @@ public class Podcast30267_Episode extends MivorioActivity {
 
                         // Don't apply the cache position if the same is already being controlled by the service.
                         boolean playlistActive = audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean slider = playlistActive && audioService.currentTrackIndex == trackIndex;
-                        // When the service is playing this very track, it owns the position.
+                        boolean slider = playlistActive && audioService.isPrepared() && audioService.currentTrackIndex == trackIndex;
+                        // When the service has this very track prepared, it owns the position.
                         // Restoring the cached value would pull the bar back to an older point.
                         if (!slider) {
                             restoreProgress(item.uri);

@@ -195,7 +195,7 @@ public class Podcast30268_Episode extends MivorioActivity
             // The status line is shown before the seek position is restored. The menu items are
             // refreshed below even when the track index has no item.
             updateStatusFor(audioItem.uri);
-            if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) // If there is no audioService available OR if the audioService has a different playlist OR if the audioService has a different current track ...
+            if (audioService == null || !audioService.isPrepared() || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) // If there is no audioService available OR if it has no track prepared OR if the audioService has a different playlist OR if the audioService has a different current track ...
               restoreSeekProgress(audioItem.uri); // ... restore the seekbar to its prior position (i.e. as appropriate for the current track)
           } 
           updateCacheMenuItems();
@@ -1671,6 +1671,7 @@ public class Podcast30268_Episode extends MivorioActivity
         }
         else if (pbstate == PlaybackState.Stopped) {
           resetSeekBar();
+          restoreSeekProgress(audioItem.uri);
           startBlink();
           CacheState curState = resolveCacheState(getCurrentFile(), CacheState.STOPPED);
           setStatusState(curState);

@@ -587,6 +587,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 						setStatusState(playerState);
 					} else if (playbackState == PlaybackState.Stopped) {
 						resetSeekBar();
+						restoreProgress(currentItem.uri);
 						startBlink();
 						playerState = resolveCacheState(getCurrentFile(), CacheState.STOPPED);
 						setStatusState(playerState);
@@ -1288,9 +1289,9 @@ public class Podcast30270_Episode extends MivorioActivity {
 
 						boolean restored = false;
 						if(audioService != null) {
-							// If the service is already on this track, its live position wins over
-							// the stored progress.
-							restored = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							// If the service already has this track prepared, its live position
+							// wins over the stored progress.
+							restored = audioService.isPrepared() && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						}
 
 						if(!restored) {

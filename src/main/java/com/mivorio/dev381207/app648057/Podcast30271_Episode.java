@@ -153,11 +153,11 @@ public class Podcast30271_Episode extends MivorioActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         refreshCacheState(item.uri);
-                        // If the audio service is already on this track, the seek bar is left to
-                        // the live player position, so the stored position in the cache cannot
-                        // overwrite it.
+                        // If the audio service already has this track prepared, the seek bar is
+                        // left to the live player position, so the stored position in the cache
+                        // cannot overwrite it.
                         boolean pausedProgress = false;
-                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                        if (audioService != null && audioService.isPrepared() && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                             pausedProgress = true;
                         if (!pausedProgress)
                             restoreSavedProgress(item.uri);
@@ -621,6 +621,7 @@ public class Podcast30271_Episode extends MivorioActivity {
                 showCacheStatus(s);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreSavedProgress(item.uri);
                 startBlink();
                 String f = getCurrentFile();
                 CacheItem.CacheState s = resolveCacheState(f, CacheItem.CacheState.STOPPED);

@@ -200,10 +200,10 @@ public class Podcast30273_Episode extends MivorioActivity {
 						
 						boolean showingTrack = false;
 						if (audioService != null) {
-							// When the service is already on this exact playlist and track, its
-							// live position wins over the stored progress, so restoreProgress is
-							// skipped.
-							if ((playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+							// When the service already has this exact playlist and track prepared,
+							// its live position wins over the stored progress, so restoreProgress
+							// is skipped.
+							if ((audioService.isPrepared() && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
 								showingTrack = true;
 							}
 						}
@@ -1877,6 +1877,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 				showStatus(statusState);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
+				restoreProgress(item.uri);
 				stopBlinker();
 
 				statusState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);

@@ -635,6 +635,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 						setStatusText(CacheState.PAUSED);
 					} else if (playbackState == PlaybackState.Stopped) {
 						resetSeekBar();
+						restoreCachedProgress(podcastItem.uri);
 						startBlink();
 						setStatusText(resolveCacheState(getCurrentFilePath(), CacheState.STOPPED));
 					} else if (playbackState == PlaybackState.Preparing) {
@@ -1529,8 +1530,8 @@ public class Podcast30274_Episode extends MivorioActivity {
 					if (current != null) {
 						updateCacheStatus(current.uri);
 						// Restore the saved position unless the audio service
-						// is on this track.
-						boolean silentStart = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex; 
+						// has this track prepared.
+						boolean silentStart = audioService != null && audioService.isPrepared() && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex; 
 						if (!silentStart)
 							restoreCachedProgress(current.uri);
 					}

@@ -1136,13 +1136,13 @@ public class Podcast30275_Episode extends MivorioActivity {
 					if (item != null) {
 						refreshCacheStatus(item.uri);
 						boolean external = false;
-						if (mAudioService != null) {
+						if (mAudioService != null && mAudioService.isPrepared()) {
 							if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))
 								if (mAudioService.currentTrackIndex == mCurrentTrack)
 									external = true;
 						}
-						// When the service is already on this track, the live position from
-						// syncPlaybackUi wins over the saved one.
+						// When the service already has this track prepared, the live position
+						// from syncPlaybackUi wins over the saved one.
 						if (!external)
 							restoreSavedProgress(item.uri);
 					}
@@ -1282,6 +1282,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 					showCacheStatus(CacheState.PAUSED);
 				} else if (playback == AudioService.PlaybackState.Stopped) {
 					resetSeekBar();
+					restoreSavedProgress(item.uri);
 					startTextBlink();
 					showCacheStatus(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
 				} else if (playback == AudioService.PlaybackState.Preparing) {

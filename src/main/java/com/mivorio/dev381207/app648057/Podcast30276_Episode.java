@@ -327,11 +327,11 @@ public class Podcast30276_Episode extends MivorioActivity
 					{
 						refreshCacheState(item.uri);
 						
-						// When the service is already on this track, updateSeekBar shows its live
-						// position. The stored cache progress is applied only otherwise, so it
+						// When the service already has this track prepared, updateSeekBar shows its
+						// live position. The stored cache progress is applied only otherwise, so it
 						// cannot overwrite the live value.
 						boolean isRestored =
-							audioService != null &&
+							audioService != null && audioService.isPrepared() &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex;
 						if (!isRestored)
@@ -1852,6 +1852,7 @@ public class Podcast30276_Episode extends MivorioActivity
 					else if (state == AudioService.PlaybackState.Stopped)
 					{
 						resetProgress();
+						restoreCachedProgress(item.uri);
 						startBlink();
 						
 						showCacheState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));

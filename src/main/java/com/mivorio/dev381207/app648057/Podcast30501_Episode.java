@@ -1200,9 +1200,9 @@ public class Podcast30501_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						refreshCacheStatus(audioItem.uri);
-						// A track that is not the one loaded in the service shows its stored
-						// position. The loaded track gets its position from the service instead.
-						boolean isCurrentTrack = audioService != null &&
+						// A track that is not the one prepared in the service shows its stored
+						// position. The prepared track gets its position from the service instead.
+						boolean isCurrentTrack = audioService != null && audioService.isPrepared() &&
 									playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									audioService.currentTrackIndex == trackIndex;
 						if (!isCurrentTrack) {
@@ -1744,6 +1744,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 				updateStatusText(CacheState.PAUSED);
             } else if (playbackState == PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreProgress(audioItem.uri);
                 startBlink();
 				String url = getCurrentUrl();
 				CacheState state = resolveStatus(url, CacheState.STOPPED);

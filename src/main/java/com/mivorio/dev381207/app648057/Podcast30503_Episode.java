@@ -988,6 +988,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             } else if (state == AudioService.PlaybackState.Stopped) {
 
                 resetSeekBar();
+                restoreSavedProgress(current.uri);
                 stopBlinking();
                 setStatusState(resolveCacheState(getCurrentFileName(), CacheItem.CacheState.STOPPED));
 
@@ -1414,13 +1415,13 @@ public class Podcast30503_Episode extends MivorioActivity {
 
                         refreshCacheState(currentItem.uri);
 
-                        // Restore the saved position unless the player is on this track
-                        boolean isCurrentTrackPlaying = audioService != null &&
+                        // Restore the saved position unless the player has this track prepared
+                        boolean isCurrentTrackPlaying = audioService != null && audioService.isPrepared() &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
-                        // The player's live position is shown by syncPlaybackUi when it is on this
-                        // track; the saved position is restored only otherwise, so it can't
-                        // overwrite the live one.
+                        // The player's live position is shown by syncPlaybackUi when it has this
+                        // track prepared; the saved position is restored only otherwise, so it
+                        // can't overwrite the live one.
                         if (!isCurrentTrackPlaying) {
                             restoreSavedProgress(currentItem.uri);
                         }

@@ -657,9 +657,9 @@ public class Podcast30504_Episode extends MivorioActivity {
                     if (track != null) {
                         filename = track.uri;
                         updateCacheStatus(filename); // Update status text
-                        // Saved progress is restored only when the player is not on this track, so
-                        // it never overwrites the live position shown by updateSeekBar.
-                        if (audioService == null
+                        // Saved progress is restored only when the player does not have this track
+                        // prepared, so it never overwrites the live position shown by updateSeekBar.
+                        if (audioService == null || !audioService.isPrepared()
                                 || !playlist.isSamePlaylist(audioService.getPlaylist())
                                 || audioService.currentTrackIndex != trackIndex) {
                             restoreSavedProgress(filename);
@@ -1662,6 +1662,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                         updateStatusText(CacheState.PAUSED);
                     } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
+                        restoreSavedProgress(audioItem.uri);
                         stopBlink();
                         updateStatusText(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {

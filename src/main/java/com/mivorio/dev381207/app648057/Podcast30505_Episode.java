@@ -498,6 +498,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         showCacheStatus(status);
       } else if (state == AudioService.PlaybackState.Stopped) {
         resetSeekBar();
+        restoreCachedProgress(item.uri);
         startStatusBlink();
         String uri = getCurrentUri();
         status = resolveCacheState(uri, CacheItem.CacheState.STOPPED);
@@ -1099,9 +1100,9 @@ public class Podcast30505_Episode extends MivorioActivity {
             if (audioService == null) {
               restoreCachedProgress(item.uri);
             } else {
-              // When the service is already on this track, refreshSeekBar shows the live position,
-              // so the stored cache progress must not overwrite it.
-              boolean trackLoaded =
+              // When the service already has this track prepared, refreshSeekBar shows the live
+              // position, so the stored cache progress must not overwrite it.
+              boolean trackLoaded = audioService.isPrepared() &&
                   playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
               if (!trackLoaded) {
                 restoreCachedProgress(item.uri);

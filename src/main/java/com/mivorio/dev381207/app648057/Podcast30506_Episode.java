@@ -417,9 +417,9 @@ public class Podcast30506_Episode extends MivorioActivity
                     // the service (above).
                     updateCacheStatus(item.uri);
 
-                    // When the audio service is on this same track, its live position already
-                    // drives the seek bar, so the stored cache position is not applied.
-                    boolean isShowingPlaylistPlaylayer = audioService != null &&
+                    // When the audio service has this same track prepared, its live position
+                    // already drives the seek bar, so the stored cache position is not applied.
+                    boolean isShowingPlaylistPlaylayer = audioService != null && audioService.isPrepared() &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         audioService.currentTrackIndex == trackIndex;
 
@@ -1199,6 +1199,7 @@ public class Podcast30506_Episode extends MivorioActivity
             else if(playbackState == AudioService.PlaybackState.Stopped)
             {
                 resetSeekBar();
+                updateProgressFromCache(item.uri);
                 startBlinking();
                 CacheItem.CacheState cacheState2 = resolveCacheState
                     (getCurrentFile(),

@@ -1231,8 +1231,8 @@ public class Podcast30507_Episode extends MivorioActivity {
 
                         // Restore the position from the cached progress
                         boolean isPlaylistActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrent = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
-                        // The active track's position comes from the audio service through
+                        boolean isCurrent = isPlaylistActive && audioService.isPrepared() && audioService.currentTrackIndex == trackIndex;
+                        // The prepared active track's position comes from the audio service through
                         // syncSeekBar. Only other tracks are restored from the cached progress.
                         if (!isCurrent) {
                             restoreCachedProgress(item.uri);
@@ -2197,6 +2197,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                     updateStatusText(stateId);
                 } else if (currentState == AudioService.PlaybackState.Stopped) {
                     resetSeekBar();
+                    restoreCachedProgress(audioItem.uri);
 
                     stopBlink();
 
