@@ -1178,6 +1178,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 				if (audioCache != null && currentItem != null) {
 					int progress = audioCache.getDownloadProgress(currentItem.uri);
 					if (progress > 0) {
+						if (seekBar.getMax() < progress) seekBar.setMax(progress);
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					} else {
@@ -1292,6 +1293,8 @@ public class Podcast24288_Episode extends MivorioActivity {
 
 			if (seekPos > 0) {
 				if (getSeekBar() != null) {
+					// With no known duration the bar's max would clamp the position it resumes from.
+					if (seekBar.getMax() < seekPos) seekBar.setMax(seekPos);
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				}
@@ -1503,6 +1506,8 @@ public class Podcast24288_Episode extends MivorioActivity {
 						updateStatusText(CacheItem.CacheState.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetPlaybackUi();
+						// A stopped service resumes from the bar, so it shows the saved position.
+						restoreSavedProgress(item.uri);
 
 						startTimeBlink();
 
@@ -1800,10 +1805,9 @@ public class Podcast24288_Episode extends MivorioActivity {
 					if (currentItem != null) {
 						updateCacheState(currentItem.uri);
 
-						// While the service is playing this track, the live position comes from
-						// the service. The stored cache position is restored only for other
-						// tracks.
-						boolean isCurrentTrack = audioService != null &&
+						// While the service has this track prepared, the live position comes from
+						// the service. The stored cache position is restored only otherwise.
+						boolean isCurrentTrack = audioService != null && audioService.isPrepared() &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.currentTrackIndex == trackIndex;
 
