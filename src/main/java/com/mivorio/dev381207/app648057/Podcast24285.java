@@ -1327,12 +1327,18 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
             }
             case R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 // handled stays false, so the base class receives both shuffle items.
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 handled = false;
                 break;
             }

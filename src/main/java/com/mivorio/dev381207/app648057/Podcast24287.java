@@ -1146,10 +1146,16 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 				
 			case R.id.shuffle_mode_off:
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				break;
 
 			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				break;
 
 			case R.id.repeat_mode_off:

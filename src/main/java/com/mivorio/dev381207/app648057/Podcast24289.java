@@ -2293,12 +2293,18 @@ public class Podcast24289
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffle;
+				}
 				processed = false;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffle;
+				}
 				processed = false;
 				break;
 			}

@@ -2078,6 +2078,13 @@ public class Podcast24290 extends MivorioActivity
                 }
                 break;
             }
+            case R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_on: {
+                if (mPlaylist != null) {
+                    mPlaylist.shuffleMode = item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                }
+                break;
+            }
             case R.id.share: {
                 String nowPlaying = "";
                 if (mAudioService != null && mAudioService.hasCurrentTrack()) {

@@ -2096,12 +2096,18 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = order;
+				}
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = order;
+				}
 				handled = false;
 				break;
 			}

@@ -1478,8 +1478,16 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 					return true;
 				}
 			case R.id.shuffle_mode_off:
+				if (playlist != null)
+				{
+					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				}
 				break;
 			case R.id.shuffle_mode_on:
+				if (playlist != null)
+				{
+					playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				}
 				break;
 			case R.id.preferences:
 				intent = new Intent(this, PodcastPreferences.class);

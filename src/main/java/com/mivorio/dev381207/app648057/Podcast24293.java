@@ -2379,10 +2379,16 @@ public class Podcast24293 extends MivorioActivity implements View.OnClickListene
             	break;
             case R.id.shuffle_mode_on: {
             	Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SHUFFLE;
+            	if ( playlist != null ) {
+            		playlist.shuffleMode = playbackOrder;
+            	}
             	break;
             }
             case R.id.shuffle_mode_off: {
             	Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+            	if ( playlist != null ) {
+            		playlist.shuffleMode = playbackOrder;
+            	}
             	break;
             }
             case R.id.share:

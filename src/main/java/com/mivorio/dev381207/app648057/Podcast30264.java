@@ -1286,10 +1286,16 @@ public class Podcast30264 extends MivorioActivity implements
 				return true;
 			case R.id.shuffle_mode_off : {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on : {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				break;
 			}
 			case R.id.stop :

@@ -2251,12 +2251,18 @@ public class Podcast30265 extends MivorioActivity implements View.OnClickListene
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				handledEvent = false;
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
 				handledEvent = false;
 				break;
 			}

@@ -2417,11 +2417,17 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
 
     case R.id.shuffle_mode_off: {
       Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      if (playlist != null) {
+        playlist.shuffleMode = mode;
+      }
       break;
     }
 
     case R.id.shuffle_mode_on: {
       Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+      if (playlist != null) {
+        playlist.shuffleMode = mode;
+      }
       break;
     }
 

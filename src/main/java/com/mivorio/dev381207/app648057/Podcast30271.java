@@ -2167,10 +2167,16 @@ public class Podcast30271 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
 
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
 
             case R.id.stop:

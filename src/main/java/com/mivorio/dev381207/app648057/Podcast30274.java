@@ -1467,11 +1467,13 @@ public class Podcast30274 extends MivorioActivity implements View.OnClickListene
       break;
     case R.id.shuffle_mode_on: {
       Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+      if ( playlist != null ) playlist.shuffleMode = shuffleMode;
       handled = false;
       break;
     }
     case R.id.shuffle_mode_off: {
       Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      if ( playlist != null ) playlist.shuffleMode = shuffleMode;
       handled = false;
       break;
     }

@@ -879,10 +879,16 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 				break;
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 				break;
 			}
 			case R.id.repeat_mode_off:

@@ -834,9 +834,12 @@ public class Podcast30501
                 }
                 break;
 
-            // Both shuffle items fall through unhandled and reach the superclass.
+            // Both shuffle items set the playlist's order, then reach the superclass unhandled.
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    playlist.shuffleMode = item.getItemId() == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                }
                 break;
 
             case R.id.goto_current_track:

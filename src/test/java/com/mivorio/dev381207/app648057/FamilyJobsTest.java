@@ -644,11 +644,12 @@ public class FamilyJobsTest {
         pump();
         assertTrue(audioService.isStopped());
 
-        // Repeat all wraps from the last episode to the first; with repeat off it stays. After
-        // shuffle off the episodes come in order.
+        // Repeat all wraps from the last episode to the first; with repeat off it stays. The
+        // shuffle menu items turn shuffle on and off; after shuffle off the episodes come in order.
         menu(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
         menu(list, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
         menu(list, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
         int last = episodes.size() - 1;
