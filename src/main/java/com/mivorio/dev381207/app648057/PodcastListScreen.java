@@ -399,6 +399,10 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
         } else if (id == R.id.indicator_shuffle) {
             boolean shuffle = playlist.shuffleMode != Playlist.ShuffleMode.SHUFFLE;
             playlist.shuffleMode = shuffle ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+            // The service's copy of this playlist plays in the new order too.
+            if (isPlayingPlaylist()) {
+                audioService.getPlaylist().shuffleMode = playlist.shuffleMode;
+            }
             Toast.makeText(this, shuffle ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
         }
     }
@@ -527,6 +531,9 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
         } else if (id == R.id.shuffle_mode_on || id == R.id.shuffle_mode_off) {
             if (playlist != null) {
                 playlist.shuffleMode = id == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                if (isPlayingPlaylist()) {
+                    audioService.getPlaylist().shuffleMode = playlist.shuffleMode;
+                }
             }
         } else if (id == R.id.repeat_mode_off || id == R.id.repeat_mode_all || id == R.id.repeat_mode_single) {
             Playlist.RepeatMode mode = id == R.id.repeat_mode_all ? Playlist.RepeatMode.ALL_TRACKS

@@ -706,6 +706,19 @@ public class FamilyJobsTest {
         assertEquals(saved, ((SeekBar) other.findViewById(R.id.seekbar)).getProgress());
         click(other, R.id.play);
         assertEquals(50, cacheService.getDownloadProgress(uri));
+
+        // A list opened anew while its episode plays sets the shuffle mode of the playlist the
+        // service plays, from the menu and from the indicator.
+        click(list, R.id.play);
+        runFor(300);
+        Activity again = Robolectric.buildActivity(list.getClass()).setup().get();
+        pump();
+        menu(again, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
+        if (again.findViewById(R.id.indicator_shuffle) != null) {
+            click(again, R.id.indicator_shuffle);
+            assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getPlaylist().shuffleMode);
+        }
     }
 
     /** The first episode that is a file on the host, or -1. */
