@@ -889,22 +889,22 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
                     }
                     if (hasYear) {
                         // The date text is parsed and then reformatted as an abbreviated,
-                        // locale-aware date.
+                        // locale-aware date; a text the parser can't read is used as written.
                         Date d = DateParser.parse(year);
-                        trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, d.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        trackTitle = trackTitle + ", " + (d != null ? DateUtils.formatDateTime(this, d.getTime(),
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                     }
                 } else if (hasAlbum) {
                     trackTitle = trackTitle + album;
                     if (hasYear) {
                         Date d = DateParser.parse(year);
-                        trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, d.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        trackTitle = trackTitle + ", " + (d != null ? DateUtils.formatDateTime(this, d.getTime(),
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                     }
                 } else if (hasYear) {
                     Date d = DateParser.parse(year);
-                    trackTitle = trackTitle + DateUtils.formatDateTime(this, d.getTime(),
-                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    trackTitle = trackTitle + (d != null ? DateUtils.formatDateTime(this, d.getTime(),
+                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                 }
                 trackTitle = trackTitle + ")";
             }

@@ -594,19 +594,19 @@ public class Podcast24290 extends MivorioActivity
 						}
 					    if (hasYear) {
 							// The year field is parsed as a date and shown in abbreviated form,
-							// not as a plain year.
+							// not as a plain year; a text the parser can't read is shown as written.
 							Date date = DateParser.parse(year);
-							title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 						}
 					} else if (hasAlbum) {
 						title += album;
 						if (hasYear) {
 							Date date = DateParser.parse(year);
-							title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 						}
 					} else if (hasYear) {
 						Date date = DateParser.parse(year);
-						title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						title += (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 					}
 					title += ")";
 				}

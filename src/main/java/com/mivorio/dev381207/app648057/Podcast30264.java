@@ -138,11 +138,11 @@ public class Podcast30264 extends MivorioActivity implements
 							Date date = DateParser.parse(year);
 							extra = extra
 									+ ", "
-									+ DateUtils.formatDateTime(
+									+ (date != null ? DateUtils.formatDateTime(
 											this,
 											date.getTime(),
 											DateUtils.FORMAT_ABBREV_ALL
-													| DateUtils.FORMAT_SHOW_DATE);
+													| DateUtils.FORMAT_SHOW_DATE) : year);
 						}
 					} else if (hasArtist) {
 						extra = extra + artist;
@@ -150,19 +150,19 @@ public class Podcast30264 extends MivorioActivity implements
 							Date date = DateParser.parse(year);
 							extra = extra
 									+ ", "
-									+ DateUtils.formatDateTime(
+									+ (date != null ? DateUtils.formatDateTime(
 											this,
 											date.getTime(),
 											DateUtils.FORMAT_ABBREV_ALL
-													| DateUtils.FORMAT_SHOW_DATE);
+													| DateUtils.FORMAT_SHOW_DATE) : year);
 						}
 					} else if (hasYear) {
 						Date date = DateParser.parse(year);
 						extra = extra
-								+ DateUtils.formatDateTime(this,
+								+ (date != null ? DateUtils.formatDateTime(this,
 										date.getTime(),
 										DateUtils.FORMAT_ABBREV_ALL
-												| DateUtils.FORMAT_SHOW_DATE);
+												| DateUtils.FORMAT_SHOW_DATE) : year);
 					}
 
 					extra = extra + ")";

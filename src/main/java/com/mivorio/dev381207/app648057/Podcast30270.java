@@ -1729,8 +1729,8 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds "Title (artist, album, date) uri" inside the listening_to string. For example, title
 	 * "Ep 1", artist "Ann", album "Talks" and no year give "Ep 1 (Ann, Talks) " followed by the
-	 * URI. The year goes through DateParser and is shown as an abbreviated date. With no title
-	 * only the URI is used, if it is non-empty.
+	 * URI. The year goes through DateParser and is shown as an abbreviated date (as written when
+	 * DateParser can't read it). With no title only the URI is used, if it is non-empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -1760,7 +1760,7 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 						if (haveYear)
 						{
 							date = DateParser.parse(year);
-							title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 						}
 					}
 					else if (haveAlbum)
@@ -1769,13 +1769,13 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 						if (haveYear)
 						{
 							date = DateParser.parse(year);
-							title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 						}
 					}
 					else if (haveYear)
 					{
 						date = DateParser.parse(year);
-						title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						title += (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 					}
 					title += ")";
 				}

@@ -890,23 +890,23 @@ public class Podcast30272
                         }
                         if (hasYear) {
                             // The year field goes through DateParser and is shown as an
-                            // abbreviated date, not as the raw text.
+                            // abbreviated date, not as the raw text, unless DateParser can't read it.
                             dateParts = DateParser.parse(year);
-                            auxInfo += ", " + DateUtils.formatDateTime(this, dateParts.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            auxInfo += ", " + (dateParts != null ? DateUtils.formatDateTime(this, dateParts.getTime(),
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                         }
                     } else if (hasAlbum) {
                         auxInfo += album;
                         if (hasYear) {
                             dateParts = DateParser.parse(year);
-                            auxInfo += ", " + DateUtils.formatDateTime(this, dateParts.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            auxInfo += ", " + (dateParts != null ? DateUtils.formatDateTime(this, dateParts.getTime(),
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                         }
                     } else {
                         if (hasYear) {
                             dateParts = DateParser.parse(year);
-                            auxInfo += DateUtils.formatDateTime(this, dateParts.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            auxInfo += (dateParts != null ? DateUtils.formatDateTime(this, dateParts.getTime(),
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                         }
                     }
                     auxInfo += ")";

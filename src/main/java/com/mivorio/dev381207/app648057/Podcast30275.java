@@ -2509,18 +2509,18 @@ public class Podcast30275 extends MivorioActivity
                         }
                         if (hasYear) {
                             Date date = DateParser.parse(item.date);
-                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            text = text + ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE) : item.date);
                         }
                     } else if (!hasAlbum) {
                         if (hasYear) {
                             Date date = DateParser.parse(item.date);
-                            text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            text = text + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE) : item.date);
                         }
                     } else {
                         text = text + item.album;
                         if (hasYear) {
                             Date date = DateParser.parse(item.date);
-                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            text = text + ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE) : item.date);
                         }
                     }
                     title = text + ")";

@@ -407,23 +407,23 @@ implements View.OnClickListener,
 						}
 						if (hasYear) {
 							Date date = DateParser.parse(year);
-							details += ", " + DateUtils.formatDateTime(this, date.getTime(),
-									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							details += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 						}
 					}
 					else if (!hasArtist) {
 						if (hasYear) {
 							Date date = DateParser.parse(year);
-							details += DateUtils.formatDateTime(this, date.getTime(),
-									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							details += (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 						}
 					}
 					else {
 						details += artist;
 						if (hasYear) {
 							Date date = DateParser.parse(year);
-							details += ", " + DateUtils.formatDateTime(this, date.getTime(),
-									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							details += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 						}
 					}
 

@@ -786,24 +786,24 @@ public class Podcast30504 extends MivorioActivity implements
                         }
                         if (have_year) {
                             // The year string is parsed to a date and shown as an abbreviated
-                            // date, not as the raw string.
+                            // date, not as the raw string, unless it can't be parsed.
                             Date date = DateParser.parse(year);
-                            title += ", " + DateUtils.formatDateTime(this, date.getTime(),
-                                    DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+                                    DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE) : year);
                         }
                     } else {
                         if (have_album) {
                             title += album;
                             if (have_year) {
                                 Date date = DateParser.parse(year);
-                                title += ", " + DateUtils.formatDateTime(this, date.getTime(),
-                                        DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+                                        DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE) : year);
                             }
                         } else {
                             if (have_year) {
                                 Date date = DateParser.parse(year);
-                                title += DateUtils.formatDateTime(this, date.getTime(),
-                                        DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                title += (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+                                        DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE) : year);
                             }
                         }
                     }

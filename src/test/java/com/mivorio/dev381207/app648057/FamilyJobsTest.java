@@ -116,6 +116,8 @@ public class FamilyJobsTest {
     private String[] titles;
     private String[] descriptions;
     private String[] types;
+    /** The form of the feeds' episode dates, for the episode number. */
+    private String feedDate = "Mon, 0%d Jun 2026 08:00:00 GMT";
     /** The episodes the list should show: uri, title, description, date; from arrays or feeds. */
     private final List<String[]> episodes = new ArrayList<String[]>();
 
@@ -185,7 +187,7 @@ public class FamilyJobsTest {
                     .append("<description>").append(descriptions[i]).append("</description>");
             for (int k = 1; k <= FEED_EPISODES; k++) {
                 String episode = "http://media.example.com/" + family + "/feed" + k + ".wav";
-                String date = "Mon, 0" + k + " Jun 2026 08:00:00 GMT";
+                String date = String.format(feedDate, k);
                 rss.append("<item><title>Feed episode ").append(k).append("</title>")
                         .append("<description>Episode ").append(k).append(" of the feed</description>")
                         .append("<pubDate>").append(date).append("</pubDate>")
@@ -795,6 +797,12 @@ public class FamilyJobsTest {
 
     @Test
     public void job5ShareSendsTheEpisodeText() throws Exception {
+        // The feeds date their episodes in a form the app doesn't read.
+        feedDate = "2026-06-0%d 08:00:00";
+        episodes.clear();
+        for (int i = 0; i < files.length; i++) {
+            serve(i);
+        }
         Activity list = openList();
         Activity episode = openEpisode(list, 0);
         menu(episode, R.id.share);
@@ -803,6 +811,12 @@ public class FamilyJobsTest {
                 ? (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT) : chooser;
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(episodes.get(0)[1]));
+        // The list shares an episode from its context menu as well.
+        if (contextMenu(list, 0, R.string.audio_context_menu_share)) {
+            send = shadowOf(list).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(episodes.get(0)[1]));
+        }
     }
 
     @Test
