@@ -482,12 +482,12 @@ public class Podcast24285 extends MivorioActivity implements View.OnClickListene
         final Intent serviceIntent = Podcast24285_PlaylistManager.newLoadIntent(context, "Podcast24285_playlist.json");
         // The nested PendingIntent starts a playlist load from Podcast24285_playlist.json. It gets
         // its own request code from IdGenerator.
-        audioIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), serviceIntent, 0));
+        audioIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), serviceIntent, PendingIntent.FLAG_IMMUTABLE));
 
         // PendingIntents match on action, data, component and request code, but not on extras.
-        // With flags 0, an existing match comes back with its old extras. intentId must therefore
+        // With FLAG_IMMUTABLE alone, an existing match comes back with its old extras. intentId must therefore
         // differ from any live play intent's code, or an old track index would be used.
-        pendingIntent = PendingIntent.getService(context, intentId, audioIntent, 0);
+        pendingIntent = PendingIntent.getService(context, intentId, audioIntent, PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 

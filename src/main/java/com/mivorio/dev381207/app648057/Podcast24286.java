@@ -2380,7 +2380,7 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Builds the PendingIntent that the cache service fires to play a track once it is downloaded.
-     * requestId must differ between calls: with flags 0, an existing PendingIntent with an equal
+     * requestId must differ between calls: with FLAG_IMMUTABLE alone, an existing PendingIntent with an equal
      * intent and the same code is reused, and its old extras are kept.
      */
     static PendingIntent buildPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int requestId) {
@@ -2400,9 +2400,9 @@ public class Podcast24286 extends MivorioActivity implements View.OnClickListene
         // Podcast24286_playlist.json when this screen is gone.
         final Intent intentPl = Podcast24286_PlaylistManager.createLoadIntent(context,
                 "Podcast24286_playlist.json");
-        final PendingIntent pendingIntentPl = PendingIntent.getService(context, IdGenerator.nextId(), intentPl, 0);
+        final PendingIntent pendingIntentPl = PendingIntent.getService(context, IdGenerator.nextId(), intentPl, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", pendingIntentPl);
-        return PendingIntent.getService(context, requestId, intent, 0);
+        return PendingIntent.getService(context, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override

@@ -2137,8 +2137,8 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the PendingIntent that a finished download fires to start playback. Two
 	 * PendingIntents are made: an inner one that reloads the saved playlist file, sent along as an
-	 * extra, and the outer one that plays. Both use flags 0. The platform matches PendingIntents
-	 * by request code and intent, ignoring extras, so a matching one already present would be
+	 * extra, and the outer one that plays. Both use FLAG_IMMUTABLE alone. The platform matches
+	 * PendingIntents by request code and intent, ignoring extras, so a matching one already present would be
 	 * handed back with its old extras. The inner one therefore takes a fresh IdGenerator id, and
 	 * the outer one takes the caller's uniqueId.
 	 */
@@ -2154,10 +2154,10 @@ public class Podcast24287 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", wakeTitle);
 
 		Intent loadIntent = Podcast24287_PlaylistManager.createLoadIntent(context, "Podcast24287_playlist.json");
-		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
-		pendingIntent = PendingIntent.getService(context, uniqueId, intent, 0);
+		pendingIntent = PendingIntent.getService(context, uniqueId, intent, PendingIntent.FLAG_IMMUTABLE);
 		
 		return(pendingIntent);
 	}

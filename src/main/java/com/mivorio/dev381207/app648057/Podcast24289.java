@@ -170,7 +170,7 @@ public class Podcast24289
 	 * Builds a PendingIntent that starts AudioService on the given track; it is used as the
 	 * autoplay action of a download. The playlist id is added only for a non-null playlist, and
 	 * the title only when it is non-empty. The nested load intent gets its own id from
-	 * IdGenerator. With flags 0, a PendingIntent matching an earlier one is returned unchanged
+	 * IdGenerator. With FLAG_IMMUTABLE alone, a PendingIntent matching an earlier one is returned unchanged
 	 * with its old extras, so callers should pass a fresh requestCode too.
 	 */
 	static PendingIntent buildPlayIntent(Context c, Playlist playlist, int trackIndex, String appName, int requestCode)
@@ -188,8 +188,8 @@ public class Podcast24289
 		if (appName != null && !appName.isEmpty()) playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", appName);
 
 		Intent loadIntent = Podcast24289_PlaylistManager.createLoadIntent(c, "Podcast24289_playlist.json");
-		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(c, IdGenerator.nextId(), loadIntent, 0));
-		return PendingIntent.getService(c, requestCode, playIntent, 0);
+		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(c, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+		return PendingIntent.getService(c, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	// Build a string describing this item

@@ -544,25 +544,25 @@ public class Podcast24290 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", title);
 		}
 		Intent loadIntent = Podcast24290_PlaylistManager.buildLoadIntent(context, "Podcast24290_playlist.json");
-		// The load intent gets a fresh request code from IdGenerator. With flags 0, a matching
+		// The load intent gets a fresh request code from IdGenerator. With FLAG_IMMUTABLE alone, a matching
 		// earlier PendingIntent would otherwise be reused and keep its old extras.
 		PendingIntent pendingIntent = PendingIntent.getService(
 		    context,
 		    IdGenerator.nextId(),
 		    loadIntent,
-		    0
+		    PendingIntent.FLAG_IMMUTABLE
 		);
 		intent.putExtra(
 			"com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT",
 		    pendingIntent
 		);
-		// The caller's rc must be unique per request for the same reason: with flags 0, an
+		// The caller's rc must be unique per request for the same reason: with FLAG_IMMUTABLE alone, an
 		// existing matching PendingIntent is returned as it was and the new extras are dropped.
 		pendingIntent = PendingIntent.getService(
 		    context,
 		    rc,
 		    intent,
-		    0
+		    PendingIntent.FLAG_IMMUTABLE
 		);
 		return pendingIntent;
 	}

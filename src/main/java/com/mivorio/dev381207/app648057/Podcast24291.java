@@ -182,7 +182,7 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * Builds the PendingIntent that starts playback of one track once a download finishes. The
-	 * caller supplies requestCode so separate downloads get separate PendingIntents; with flags 0,
+	 * caller supplies requestCode so separate downloads get separate PendingIntents; with FLAG_IMMUTABLE alone,
 	 * an equal intent under the same code would reuse the first PendingIntent and its extras.
 	 */
 	static PendingIntent createPlaybackIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
@@ -195,8 +195,8 @@ public class Podcast24291 extends MivorioActivity implements View.OnClickListene
 		if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", title);
 		// Provide intent to load playlist for autoplay
 		Intent loadIntent = Podcast24291_PlaylistManager.createLoadIntent(context, FILE_NAME);
-		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
-		return PendingIntent.getService(context, requestCode, playIntent, 0);
+		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+		return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private AudioServiceReceiver audioServiceReceiver;

@@ -264,7 +264,8 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds the play intent used as the AUTOPLAY intent for download-and-play. notificationId is
 	 * the request code, so intents for different downloads stay distinct PendingIntents. With
-	 * flags 0, an existing matching PendingIntent is returned unchanged and keeps its old extras.
+	 * FLAG_IMMUTABLE alone, an existing matching PendingIntent is returned unchanged and keeps its
+	 * old extras.
 	 */
 	static PendingIntent createPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int notificationId)
 	{
@@ -279,9 +280,9 @@ public class Podcast24292 extends MivorioActivity implements View.OnClickListene
 		final Intent playlistLoadIntent = Podcast24292_PlaylistManager.createLoadIntent(context, "Podcast24292_playlist.json");
 		// The nested load intent gets a fresh request code from IdGenerator, so it is not merged
 		// with an earlier one.
-		PendingIntent playlistLoadPending = PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, 0);
+		PendingIntent playlistLoadPending = PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", playlistLoadPending);
-		return PendingIntent.getService(context, notificationId, playIntent, 0);
+		return PendingIntent.getService(context, notificationId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**

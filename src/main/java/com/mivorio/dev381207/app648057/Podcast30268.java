@@ -351,10 +351,10 @@ public class Podcast30268 extends MivorioActivity implements View.OnClickListene
     // Lets the service reload the saved playlist file if it no longer holds this playlist. It gets
     // its own IdGenerator id so it never collides with the play intent's request code.
     Intent reloadPlaylistIntent = Podcast30268_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-    PendingIntent reloadPlaylistPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), reloadPlaylistIntent, 0);
+    PendingIntent reloadPlaylistPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), reloadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
     shareTrackIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", reloadPlaylistPendingIntent);
 
-    return PendingIntent.getService(context, requestCode, shareTrackIntent, 0);
+    return PendingIntent.getService(context, requestCode, shareTrackIntent, PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**

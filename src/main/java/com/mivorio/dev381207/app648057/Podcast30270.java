@@ -353,16 +353,16 @@ public class Podcast30270 extends MivorioActivity implements View.OnClickListene
 		final Intent playlistLoadIntent = Podcast30270_PlaylistManager.createLoadIntent(context, "Podcast30270_playlist.json");
 		// Each nested load intent gets a fresh IdGenerator request code. PendingIntents whose
 		// intents differ only in their extras count as the same one when the request code also
-		// matches, and with flags 0 the existing one keeps its old extras. Distinct codes keep
+		// matches, and with FLAG_IMMUTABLE alone the existing one keeps its old extras. Distinct codes keep
 		// each load intent separate.
 		final PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context,
-			IdGenerator.nextId(), playlistLoadIntent, 0);
+			IdGenerator.nextId(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		playIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
 		// The same rule applies to this outer intent, so callers must pass a request code that is
 		// unique per download, as onContextItemSelected does with IdGenerator.nextId().
-		return PendingIntent.getService(context, requestCode, playIntent, 0);
+		return PendingIntent.getService(context, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	@Override

@@ -198,16 +198,16 @@ public class Podcast30275 extends MivorioActivity
         if (trackTitle != null && !trackTitle.isEmpty()) intent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", trackTitle);
 
         Intent loadIntent = Podcast30275_PlaylistManager.createLoadIntent(context, "Podcast30275_playlist.json");
-        // The nested load intent gets its own request code from IdGenerator.nextId(). With flags
-        // 0, PendingIntent.getService returns an existing matching PendingIntent with its old
-        // extras, so reusing a request code could hand back an earlier intent.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
+        // The nested load intent gets its own request code from IdGenerator.nextId(). With
+        // FLAG_IMMUTABLE alone, PendingIntent.getService returns an existing matching PendingIntent
+        // with its old extras, so reusing a request code could hand back an earlier intent.
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         // The caller supplies the request code for the same reason. Case 11 passes a new
         // IdGenerator.nextId() value each time, so two queued downloads do not share one play
         // intent.
-        return PendingIntent.getService(context, requestCode, intent, 0);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override

@@ -969,8 +969,8 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 
 
 	/**
-	 * Builds a PendingIntent that tells AudioService to play currentTrack. With flags 0 Android
-	 * hands back any existing PendingIntent with a matching intent and request code, keeping its
+	 * Builds a PendingIntent that tells AudioService to play currentTrack. With FLAG_IMMUTABLE
+	 * alone Android hands back any existing PendingIntent with a matching intent and request code, keeping its
 	 * old extras, so callers pass a fresh requestCode per request. The nested load PendingIntent
 	 * gets its own IdGenerator code for the same reason.
 	 */
@@ -989,9 +989,9 @@ public class Podcast30276 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra( "com.mivorio.dev381207.app648057.extra.TITLE", customStatusText );
 		}
 		Intent loadIntent = Podcast30276_PlaylistManager.createLoadIntent( context, "Podcast30276_playlist.json" );
-		PendingIntent loadPending = PendingIntent.getService( context, IdGenerator.nextId(), loadIntent, 0 );
+		PendingIntent loadPending = PendingIntent.getService( context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE );
 		intent.putExtra( "com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT", loadPending );
-		return PendingIntent.getService( context, requestCode, intent, 0 );
+		return PendingIntent.getService( context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE );
 	}
 
 	@Override

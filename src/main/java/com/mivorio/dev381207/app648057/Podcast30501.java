@@ -293,16 +293,16 @@ public class Podcast30501
             internalIntent.putExtra("com.mivorio.dev381207.app648057.extra.TITLE", description);
         }
         Intent dataIntent = Podcast30501_PlaylistManager.load(context, "Podcast30501_playlist.json");
-        // With flags 0, Android returns an existing PendingIntent if one already matches on
+        // With FLAG_IMMUTABLE alone, Android returns an existing PendingIntent if one already matches on
         // request code and intent, and it keeps that one's old extras. A fresh IdGenerator value
         // keeps each nested load intent distinct.
         PendingIntent dataPendingIntent = PendingIntent.getService(context,
-                IdGenerator.nextId(), dataIntent, 0);
+                IdGenerator.nextId(), dataIntent, PendingIntent.FLAG_IMMUTABLE);
         internalIntent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT",
                 dataPendingIntent);
         // The caller supplies the request code for the same reason: two play intents that differ
         // only in track index would otherwise collapse into one PendingIntent.
-        return PendingIntent.getService(context, requestCode, internalIntent, 0);
+        return PendingIntent.getService(context, requestCode, internalIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

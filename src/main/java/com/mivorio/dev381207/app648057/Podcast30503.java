@@ -373,9 +373,9 @@ implements View.OnClickListener,
 		// The nested PendingIntent gets its own id for the same reason: load intents differing
 		// only in extras must not collapse into one.
 		intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -1818,7 +1818,7 @@ implements View.OnClickListener,
 					if (audioItem != null) {
 						if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							Intent mediaIntent = null;
-							// A fresh request code per PendingIntent. With flags 0, an equal
+							// A fresh request code per PendingIntent. With FLAG_IMMUTABLE alone, an equal
 							// intent with the same code would return the existing PendingIntent
 							// with its old extras, for example an older track index.
 							int requestCode = IdGenerator.nextId();
