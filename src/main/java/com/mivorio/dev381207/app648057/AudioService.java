@@ -228,12 +228,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes the playlist to play from. Anything still playing from the old one is stopped first,
-     * and the new playlist's state is set to the service's.
+     * unless the new one is a copy of the same playlist on the same item, and the new playlist's
+     * state is set to the service's.
      */
     public void setPlaylist(Playlist newPlaylist) {
         if (newPlaylist == playlist)
             return;
-        if (playbackState != PlaybackState.Stopped)
+        if (playbackState != PlaybackState.Stopped && !(newPlaylist != null && newPlaylist.isSamePlaylist(playlist)
+                && AudioItem.areSame(newPlaylist.getCurrentItem(), getCurrentItem())))
             stopPlayback();
         playlist = newPlaylist;
         currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : -1;

@@ -709,12 +709,13 @@ public class FamilyJobsTest {
         click(other, R.id.play);
         assertEquals(50, cacheService.getDownloadProgress(uri));
 
-        // A list opened anew while its episode plays sets the shuffle mode of the playlist the
+        // A list opened anew while its episode plays leaves it playing, and sets the shuffle mode of the playlist the
         // service plays, from the menu and from the indicator.
         click(list, R.id.play);
         runFor(300);
         Activity again = Robolectric.buildActivity(list.getClass()).setup().get();
         pump();
+        assertTrue("the list opened anew leaves the episode playing", audioService.isPlaying());
         menu(again, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
         if (again.findViewById(R.id.indicator_shuffle) != null) {
