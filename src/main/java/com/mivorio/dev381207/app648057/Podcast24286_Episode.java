@@ -100,7 +100,8 @@ public class Podcast24286_Episode extends MivorioActivity {
                 // The state change is applied only when the service runs with player type 2 and
                 // its current item is this screen's track. Player type 2 is the value this
                 // activity always sends. Any other state change resets the controls to the idle
-                // look, including one for another track or another player.
+                // look at the shown track's saved position, including one for another track or
+                // another player.
                 if (playerType == 2 && playlist != null && trackItem != null && playlist.getCurrentIndex() == trackIndex &&
                         trackItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must hold the exact name of a PlaybackState constant;
@@ -114,6 +115,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                 }
                 else {
                     resetSeekBar();
+                    restoreSavedProgress(getCurrentTrackUrl());
                     updateControlButtons(false);
                     stopBlinking();
                 }
@@ -674,6 +676,7 @@ public class Podcast24286_Episode extends MivorioActivity {
                         // Read the saved current position
                         int seekPosition = audioCacheService.getDownloadProgress(item.uri);
                         if (seekPosition > 0) {
+                            if (seekBar.getMax() < seekPosition) seekBar.setMax(seekPosition);
                             seekBar.setProgress(seekPosition);
                             setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                         }
@@ -1691,6 +1694,7 @@ public class Podcast24286_Episode extends MivorioActivity {
             int seekPosition = audioCacheService.getDownloadProgress(file);
             if (seekPosition > 0) {
                 if (getSeekBar() != null) {
+                    if (seekBar.getMax() < seekPosition) seekBar.setMax(seekPosition);
                     seekBar.setProgress(seekPosition);
                     String timeStr = TimeFormatter.formatMillis(seekPosition);
                     setCurrentTimeText(timeStr);

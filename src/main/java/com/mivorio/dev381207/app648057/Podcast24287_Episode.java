@@ -409,8 +409,9 @@ public class Podcast24287_Episode extends MivorioActivity {
                 }
                 else {
                     // The broadcast concerns some other item or player, so the controls go back to
-                    // idle for the shown episode.
+                    // idle for the shown episode, at its saved position.
                     resetSeekBar();
+                    restoreCachedProgress(getCurrentFileUri());
                     updatePlayPauseButtons(false);
                     startBlinking();
                 }
@@ -2124,6 +2125,7 @@ public class Podcast24287_Episode extends MivorioActivity {
 
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    if (seekBar.getMax() < progress) seekBar.setMax(progress);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
@@ -2302,6 +2304,7 @@ public class Podcast24287_Episode extends MivorioActivity {
                     int progress = audioCacheService.getDownloadProgress(item.uri);
 
                     if (progress > 0) {
+                        if (seekBar.getMax() < progress) seekBar.setMax(progress);
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                     }

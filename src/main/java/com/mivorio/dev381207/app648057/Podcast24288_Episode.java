@@ -1695,7 +1695,8 @@ public class Podcast24288_Episode extends MivorioActivity {
 	/**
 	 * Applies service broadcasts to this screen. A state change counts only when it has player
 	 * type 2, a current item, the playlist's current index equals the viewed track, and the item
-	 * matches. Any other state change resets the controls to not playing.
+	 * matches. Any other state change resets the controls to not playing, at the viewed track's
+	 * saved position.
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -1751,6 +1752,7 @@ public class Podcast24288_Episode extends MivorioActivity {
 					}
 				} else {
 					resetPlaybackUi();
+					restoreSavedProgress(getCurrentFileName());
 					updatePlayPauseButtons(false);
 
 					startTimeBlink();

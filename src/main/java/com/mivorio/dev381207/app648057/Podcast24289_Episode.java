@@ -331,10 +331,12 @@ public class Podcast24289_Episode extends MivorioActivity {
 				int playerType = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 0);
 				AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev381207.app648057.extra.CURRENT_ITEM");
 				
-				// If the playlist doesn't match, reset the player state for <current> track
+				// If the playlist doesn't match, reset the player state for <current> track, at its
+				// saved position
 				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
 
 					resetSeekBar();
+					restoreSavedProgress(getCurrentFilename());
 					updateControlButtons(false);
 					stopBlink();
 					return;
@@ -1104,6 +1106,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 				if (seekBar != null) {
 					int progress = audioCacheService.getDownloadProgress(episode.uri);
 					if (progress > 0) {
+						if (seekBar.getMax() < progress) seekBar.setMax(progress);
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					}
@@ -2232,6 +2235,7 @@ public class Podcast24289_Episode extends MivorioActivity {
 			int progress = audioCacheService.getDownloadProgress(file);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
+					if (seekBar.getMax() < progress) seekBar.setMax(progress);
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}

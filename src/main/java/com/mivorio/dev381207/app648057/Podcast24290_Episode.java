@@ -872,6 +872,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 				if (audioCacheService != null && trk != null) {
 					int position = audioCacheService.getDownloadProgress(trk.uri);
 					if (position > 0) {
+						if (seekBar.getMax() < position) seekBar.setMax(position);
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
@@ -970,6 +971,7 @@ public class Podcast24290_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			int position = audioCacheService.getDownloadProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
+				if (seekBar.getMax() < position) seekBar.setMax(position);
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatMillis(position));
 			}
@@ -1638,11 +1640,13 @@ public class Podcast24290_Episode extends MivorioActivity {
 				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev381207.app648057.extra.CURRENT_ITEM");
 				
 				// A state change for another player type, another track, or with no item resets
-				// this screen to its stopped look and goes no further.
+				// this screen to its stopped look, at the shown track's saved position, and goes
+				// no further.
 				if (playerType != 2 || 
 					playlist == null || currentItem == null ||
 					playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
 					resetSeekBar();
+					restoreProgress(getCurrentUri());
 					updatePlayPauseButtons(false);
 					startBlink();
 					return;

@@ -1730,6 +1730,7 @@ public class Podcast24291_Episode extends MivorioActivity
                     int seekPosition = cacheService.getDownloadProgress(audioItem.uri);
                     String timeStamp;
                     if (seekPosition > 0) {
+                        if (seekBar.getMax() < seekPosition) seekBar.setMax(seekPosition);
                         seekBar.setProgress(seekPosition);
                         timeStamp = TimeFormatter.formatMillis(seekPosition);
                     }
@@ -1959,6 +1960,7 @@ public class Podcast24291_Episode extends MivorioActivity
         if (seekPosition > 0) {
             // Show the last previously played position
             if (getSeekBar() != null) {
+                if (seekBar.getMax() < seekPosition) seekBar.setMax(seekPosition);
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatMillis(seekPosition));
             }
@@ -2143,8 +2145,9 @@ public class Podcast24291_Episode extends MivorioActivity
                 else {
                     // Another episode or another player is playing, or nothing is playing.
                     resetSeekBar();
+                    restoreProgress(getCurrentFile());
                     // Another episode or player is active, or nothing is: show the play button and
-                    // a reset, blinking time.
+                    // a blinking time at this track's saved position.
                     updateButtons(false);
                     startBlink();
                 }

@@ -1290,6 +1290,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 		    	if ((cacheService != null) && (playlistItem != null)) {
 					int seekPos = cacheService.getDownloadProgress(playlistItem.uri);
 					if (seekPos > 0) {
+						if (seekBar.getMax() < seekPos) seekBar.setMax(seekPos);
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 					} else {
@@ -1433,6 +1434,7 @@ public class Podcast24292_Episode extends MivorioActivity {
 			int seekPos = cacheService.getDownloadProgress(url);
 			if (seekPos > 0) {
 				if (getSeekBar() != null) {
+					if (seekBar.getMax() < seekPos) seekBar.setMax(seekPos);
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
 				}
@@ -1800,7 +1802,8 @@ public class Podcast24292_Episode extends MivorioActivity {
     			AudioItem item = intent.getParcelableExtra("com.mivorio.dev381207.app648057.extra.CURRENT_ITEM");
     			// State changes count only when they come from player type 2, the service's
     			// current item is the shown track, and that track is the playlist's current one.
-    			// Any other state resets this screen to the stopped look.
+    			// Any other state resets this screen to the stopped look, at the shown track's
+    			// saved position.
     			if ((currentPlayer == 2) && (playlist != null) && (item != null) &&
     				(playlist.getCurrentIndex() == trackIndex) &&
     				(item.isSameAs(playlist.getCurrentItem()))) {
@@ -1845,6 +1848,7 @@ public class Podcast24292_Episode extends MivorioActivity {
     	        	}
     			} else {
 	            	resetProgress();
+	            	restoreSavedPosition(getCurrentFile());
     	            updateControlButtons(false);
 	    			startBlink();
 	            }

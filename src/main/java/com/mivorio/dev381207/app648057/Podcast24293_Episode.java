@@ -813,7 +813,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 			
 			// State changes are applied only for player type 2, when the service's current index
 			// is the shown track and the broadcast item matches it. Any other state change resets
-			// this screen to its stopped look.
+			// this screen to its stopped look, at the shown track's saved position.
 			if ("com.mivorio.dev381207.app648057.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 0);
@@ -832,6 +832,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					}
 				} else {
 					resetProgress();
+					restoreSavedProgress(getCurrentFileUri());
 					updatePlaybackButtons(false);
 					startStatusBlink();
 				}
@@ -1767,6 +1768,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			final int resumePosition = audioCacheService.getDownloadProgress(fileUri);
 			if (resumePosition > 0 && getSeekBar() != null) {
+				if (seekBar.getMax() < resumePosition) seekBar.setMax(resumePosition);
 				seekBar.setProgress(resumePosition);
 				setCurrentTimeText(TimeFormatter.formatMillis(resumePosition));
 			}
@@ -1856,6 +1858,7 @@ public class Podcast24293_Episode extends MivorioActivity {
 					int progress = audioCacheService.getDownloadProgress(selectedItem.uri);
 					String curText;
 					if (progress > 0) {
+						if (seekBar.getMax() < progress) seekBar.setMax(progress);
 						seekBar.setProgress(progress);
 						curText = TimeFormatter.formatMillis(progress);
 					} else {

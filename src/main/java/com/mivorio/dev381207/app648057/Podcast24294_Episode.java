@@ -322,6 +322,7 @@ public class Podcast24294_Episode extends MivorioActivity {
             if (audioCacheService != null && ai != null) {
                 int progress = audioCacheService.getDownloadProgress(ai.uri);
                 if (progress > 0) {
+                    if (seekBar.getMax() < progress) seekBar.setMax(progress);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                 } else {
@@ -523,7 +524,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                 // The controls follow a broadcast only when it is for player type 2, which is the
                 // type this activity sets on the service, and when its item is the one the
                 // playlist marks current while that is also the shown track. Any other broadcast
-                // returns the controls to idle.
+                // returns the controls to idle, at the shown track's saved position.
                 boolean valid = playerType == 2
                         && playlist != null
                         && ai != null
@@ -531,6 +532,7 @@ public class Podcast24294_Episode extends MivorioActivity {
                         && ai.isSameAs(playlist.getCurrentItem());
                 if (!valid) {
                     resetSeekBar();
+                    restoreProgress(getCurrentFileUri());
                     updatePlayButtons(false);
                     stopBlinking();
                     return;
@@ -1533,6 +1535,7 @@ public class Podcast24294_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int pos = audioCacheService.getDownloadProgress(fileToCheck);
             if (pos > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < pos) seekBar.setMax(pos);
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.formatMillis(pos));
             }

@@ -223,9 +223,10 @@ public class Podcast30264_Episode extends MivorioActivity
             	}
             	else {
             		// a state change for another player type, another playlist or another track
-            		// leaves this screen with the seek bar at zero, the play button showing and
-            		// the time blinking.
+            		// leaves this screen with the seek bar at this track's saved position, or zero
+            		// without one, the play button showing and the time blinking.
             		resetSeekBar();
+            		restoreProgress(getCurrentFile());
             		updatePlayPauseButtons(false);
             		startBlinking();
             	}
@@ -1936,6 +1937,7 @@ public class Podcast30264_Episode extends MivorioActivity
 			int progress = cacheService.getDownloadProgress(uri);
 	    	// a stored position of zero or less leaves the seek bar untouched.
 	    	if (progress > 0 && getSeekBar() != null) {
+	    		if (seekBar.getMax() < progress) seekBar.setMax(progress);
 	    		seekBar.setProgress(progress);
 	        	setCurrentTime(TimeFormatter.formatMillis(progress));
 	    	}
@@ -2008,6 +2010,7 @@ public class Podcast30264_Episode extends MivorioActivity
             	if (cacheService != null && item != null) {
             		int progress = cacheService.getDownloadProgress(item.uri);
             		if (progress > 0) {
+		        		if (seekBar.getMax() < progress) seekBar.setMax(progress);
 		        		seekBar.setProgress(progress);
 		            	setCurrentTime(TimeFormatter.formatMillis(progress));
             		}

@@ -1161,6 +1161,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			int position = audioCacheService.getDownloadProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
+				if (seekBar.getMax() < position) seekBar.setMax(position);
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.formatMillis(position));
 			}
@@ -1467,6 +1468,7 @@ public class Podcast30265_Episode extends MivorioActivity {
 					// Show the position saved in the cache
 					int position = audioCacheService.getDownloadProgress(item.uri);
 					if (position > 0) {
+						if (seekBar.getMax() < position) seekBar.setMax(position);
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
@@ -1618,7 +1620,8 @@ public class Podcast30265_Episode extends MivorioActivity {
 				AudioItem item = intent.getParcelableExtra("com.mivorio.dev381207.app648057.extra.CURRENT_ITEM");
 				// A state change is applied only for player type 2, and only when the service's
 				// current item is the displayed one. Any other broadcast means something else is
-				// playing, so these controls are reset to idle.
+				// playing, so these controls are reset to idle, at the displayed track's saved
+				// position.
 				if (playerType == 2
 						&& playlist != null
 						&& item != null
@@ -1633,8 +1636,9 @@ public class Podcast30265_Episode extends MivorioActivity {
 						updateGotoTrackItem();
 					}
 				} else {
-					// Reset seek bar to zero
+					// Reset seek bar to zero, then to the saved position
 					resetSeekBar();
+					restoreProgress(getCurrentFile());
 					updatePlayPauseButtons(false);
 					stopBlink();
 				}

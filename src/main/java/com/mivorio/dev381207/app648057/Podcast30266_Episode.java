@@ -314,8 +314,9 @@ public class Podcast30266_Episode extends MivorioActivity {
                 }
                 else {
                     // The service is busy with something else, so this screen shows its own track
-                    // as idle.
+                    // as idle, at its saved position.
                     resetSeekBar();
+                    restoreSavedProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     startStatusBlink();
                 }
@@ -733,8 +734,9 @@ public class Podcast30266_Episode extends MivorioActivity {
                 Intent intent = new Intent("com.mivorio.dev381207.app648057.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev381207.app648057.extra.TRACK_INDEX", currentTrackIndex);
                 intent.putExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 2);
-                // The bar's max is set from durationSeconds * 1000, so this resumes from where the
-                // bar stands. The value is 0 when there is no seek bar.
+                // The bar's max is set from durationSeconds * 1000, or raised to a saved position
+                // past it, so this resumes from where the bar stands. The value is 0 when there is
+                // no seek bar.
                 int seekPos = getSeekPosition();
                 intent.putExtra("com.mivorio.dev381207.app648057.extra.SEEK_TO", seekPos);
                 if (cacheService != null) {
@@ -1296,6 +1298,7 @@ public class Podcast30266_Episode extends MivorioActivity {
                 if (cacheService != null && item != null) {
                     int seekPosition = cacheService.getDownloadProgress(item.uri);
                     if (seekPosition > 0) {
+                        if (seekBar.getMax() < seekPosition) seekBar.setMax(seekPosition);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
@@ -1389,6 +1392,7 @@ public class Podcast30266_Episode extends MivorioActivity {
         if (cacheService != null) {
             int currentPosition = cacheService.getDownloadProgress(uri);
             if (currentPosition > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < currentPosition) seekBar.setMax(currentPosition);
                 seekBar.setProgress(currentPosition);
                 setCurrentTime(TimeFormatter.formatMillis(currentPosition));
             }

@@ -972,6 +972,7 @@ public class Podcast30267_Episode extends MivorioActivity {
 
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    if (seekBar.getMax() < progress) seekBar.setMax(progress);
                     seekBar.setProgress(progress);
                     String s = TimeFormatter.formatMillis(progress);
                     setCurrentTime(s);
@@ -1154,6 +1155,7 @@ public class Podcast30267_Episode extends MivorioActivity {
 
                         String time = "0:00";
                         if (cachePosition > 0) {
+                            if (seekBar.getMax() < cachePosition) seekBar.setMax(cachePosition);
                             seekBar.setProgress(cachePosition);
                             time = TimeFormatter.formatMillis(cachePosition);
                         } else {
@@ -1536,7 +1538,7 @@ public class Podcast30267_Episode extends MivorioActivity {
 
                 // Applies only when the report is for player type 2, the reported item is the
                 // playlist's current item, and that index is the shown track. Any other report
-                // resets the controls.
+                // resets the controls, with the bar at the shown track's saved position.
                 if (playerType == 2 && playlist != null && nowPlaying != null
                         && playlist.getCurrentIndex() == trackIndex && nowPlaying.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the name of a PlaybackState constant. valueOf throws
@@ -1589,6 +1591,7 @@ public class Podcast30267_Episode extends MivorioActivity {
                 } else {
                     // Reset the controls if this track is not the one reported by the service.
                     resetSeekBar();
+                    restoreProgress(getCurrentFilePath());
                     setPlayingState(false);
                     stopBlink();
                 }

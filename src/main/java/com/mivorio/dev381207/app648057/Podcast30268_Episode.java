@@ -281,8 +281,10 @@ public class Podcast30268_Episode extends MivorioActivity
         }
         else {
           // Any state change for another track, another playlist or another player type puts this
-          // screen back to idle: seek bar at 0:00, play button shown, time text steady.
+          // screen back to idle: seek bar at this track's saved position (0:00 without one), play
+          // button shown, time text steady.
           resetSeekBar();  
+          restoreSeekProgress(getCurrentFile());
           setPlayPauseVisible(false);
           startBlink();
         }
@@ -1762,6 +1764,7 @@ public class Podcast30268_Episode extends MivorioActivity
       if (nProgress > 0) {
         SeekBar seekbar = getSeekBar();
         if (seekbar != null) {
+          if (seekbar.getMax() < nProgress) seekbar.setMax(nProgress);
           seekbar.setProgress(nProgress);
           setCurrentTime( TimeFormatter.formatMillis(nProgress) );
         } 
@@ -1977,6 +1980,7 @@ public class Podcast30268_Episode extends MivorioActivity
           String curTimeText;
           int nProgress = audioCacheService.getDownloadProgress(audioItem.uri);
           if (nProgress > 0) {
+            if (seekBar.getMax() < nProgress) seekBar.setMax(nProgress);
             seekBar.setProgress(nProgress);
             curTimeText = TimeFormatter.formatMillis(nProgress);
           } else {

@@ -645,6 +645,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 			int progress = audioCacheService.getDownloadProgress(uri);
 			if (progress > 0) {
 				if(getSeekBar() != null) {
+					if (seekBar.getMax() < progress) seekBar.setMax(progress);
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
@@ -878,6 +879,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 
 					String currentTimeStr = "0:00";
 					if (progress > 0) {
+						if (seekBar.getMax() < progress) seekBar.setMax(progress);
 						seekBar.setProgress(progress);
 						currentTimeStr = TimeFormatter.formatMillis(progress);
 					} else {
@@ -1009,7 +1011,8 @@ public class Podcast30270_Episode extends MivorioActivity {
 				// State broadcasts are applied only if all of these hold: they come from player
 				// type 2, they carry an item equal to the playlist's current item, and this screen
 				// shows that current track. Any other state change puts the controls back to idle:
-				// progress 0, play button shown, label blinking.
+				// progress at this track's saved position (0 without one), play button shown,
+				// label blinking.
 				if (playerType == 2 && playlist != null && taggedItem != null && playlist.getCurrentIndex() == trackIndex && taggedItem.isSameAs(playlist.getCurrentItem())) {
 					// stateName must be the exact name of a PlaybackState constant. valueOf throws
 					// on a name it does not know and on null.
@@ -1021,6 +1024,7 @@ public class Podcast30270_Episode extends MivorioActivity {
 				}
 				else {
 					resetSeekBar();
+					restoreProgress(getCurrentFile());
 					updatePlayerControls(false);
 					startBlink();
 				}

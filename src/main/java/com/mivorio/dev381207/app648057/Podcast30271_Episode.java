@@ -311,7 +311,7 @@ public class Podcast30271_Episode extends MivorioActivity {
                 AudioItem item = intent.getParcelableExtra("com.mivorio.dev381207.app648057.extra.CURRENT_ITEM");
                 // The broadcast is applied only if it is for player type 2 and the service's
                 // current item is the track shown here. Any other broadcast puts this screen into
-                // the idle state in the else branch.
+                // the idle state, at the shown track's saved position, in the else branch.
                 if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // valueOf throws on a null or unknown state name, so the STATE extra must
                     // carry an exact PlaybackState constant name.
@@ -346,6 +346,7 @@ public class Podcast30271_Episode extends MivorioActivity {
                         updateGotoItem();
                 } else {
                     resetProgress();
+                    restoreSavedProgress(getCurrentFile());
                     setPlayingState(false);
                     startBlink();
                 }
@@ -748,6 +749,7 @@ public class Podcast30271_Episode extends MivorioActivity {
             int pos = cacheService.getDownloadProgress(file);
             if (pos > 0) {
                 if (getSeekBar() != null) {
+                    if (seekBar.getMax() < pos) seekBar.setMax(pos);
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
@@ -879,6 +881,7 @@ public class Podcast30271_Episode extends MivorioActivity {
                 if (cacheService != null && item != null) {
                     int currentPos = cacheService.getDownloadProgress(item.uri);
                     if (currentPos > 0) {
+                        if (seekBar.getMax() < currentPos) seekBar.setMax(currentPos);
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.formatMillis(currentPos));
                     } else {

@@ -1717,6 +1717,7 @@ public class Podcast30272_Episode extends MivorioActivity
 				else
 				{
 					resetProgress();
+					restoreProgress(getCurrentFile());
 		        	updatePlaybackButtons(false);
 		        	startBlinking();
 				}
@@ -2070,6 +2071,7 @@ public class Podcast30272_Episode extends MivorioActivity
 			int progress = cacheService.getDownloadProgress(filename);
 			if (progress > 0 && getSeekBar() != null)
 			{
+				if (seekBar.getMax() < progress) seekBar.setMax(progress);
 				seekBar.setProgress(progress);
 		        setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
@@ -2169,6 +2171,7 @@ public class Podcast30272_Episode extends MivorioActivity
   	  		  		int progress = cacheService.getDownloadProgress(item.uri);
   		  			if (progress > 0)
   		  			{
+  		  	  			if (seekBar.getMax() < progress) seekBar.setMax(progress);
   		  	  			seekBar.setProgress(progress);
   		  	  			setCurrentTime(TimeFormatter.formatMillis(progress));
   		  			}

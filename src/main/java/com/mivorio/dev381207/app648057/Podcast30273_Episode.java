@@ -373,7 +373,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 			String action = intent.getAction();
 			// The state applies to this screen only when the service uses player type 2, this
 			// screen's track is the playlist's current index, and the broadcast item matches that
-			// item. Otherwise the controls are reset to idle.
+			// item. Otherwise the controls are reset to idle, at this track's saved position.
 			if ("com.mivorio.dev381207.app648057.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.STATE");
 				int executingPlayerType = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 0);
@@ -395,6 +395,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 				if (!thisPlaylist) {
 					// another track is playing or was playing
 					resetSeekBar();
+					restoreProgress(getCurrentFile());
 					updatePlayPauseButtons(false);
 					stopBlinker();
 					return;
@@ -717,8 +718,9 @@ public class Podcast30273_Episode extends MivorioActivity {
 	
 	/**
 	 * Bar units are milliseconds. showTrack sets the max to item.duration * 1000, so a 90 s
-	 * episode gives a max of 90000, and updateSeekBar uses the service duration. The value
-	 * returned here becomes SEEK_TO and the stored cache progress.
+	 * episode gives a max of 90000, and updateSeekBar uses the service duration; a saved position
+	 * past the max raises it. The value returned here becomes SEEK_TO and the stored cache
+	 * progress.
 	 */
 	private int getSeekPosition() {
 		if (getSeekBar() != null) {
@@ -1550,6 +1552,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 
 					int progress = audioCacheService.getDownloadProgress(item.uri);
 					if (progress > 0) {
+						if (seekBar.getMax() < progress) seekBar.setMax(progress);
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					} else {
@@ -1925,6 +1928,7 @@ public class Podcast30273_Episode extends MivorioActivity {
 			int progress = audioCacheService.getDownloadProgress(file);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
+					if (seekBar.getMax() < progress) seekBar.setMax(progress);
 					seekBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				}

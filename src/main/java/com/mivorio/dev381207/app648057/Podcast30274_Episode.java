@@ -429,6 +429,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			int progress = audioCacheService.getDownloadProgress(fileUrl);
 			if (progress > 0 && getSeekBar() != null) {
+				if (seekBar.getMax() < progress) seekBar.setMax(progress);
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
@@ -783,6 +784,7 @@ public class Podcast30274_Episode extends MivorioActivity {
 				if (audioCacheService != null && item != null) {
 					int progress = audioCacheService.getDownloadProgress(item.uri);
 					if (progress > 0) {
+						if (seekBar.getMax() < progress) seekBar.setMax(progress);
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 					} else {
@@ -1619,13 +1621,15 @@ public class Podcast30274_Episode extends MivorioActivity {
 				String newState = intent.getStringExtra("com.mivorio.dev381207.app648057.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev381207.app648057.extra.PLAYER_TYPE", 0);
 				AudioItem playedTrack = intent.getParcelableExtra("com.mivorio.dev381207.app648057.extra.CURRENT_ITEM");
-				// Any state change that is not for this page's track resets the seek bar, shows
-				// Play and blinks the time. This requires player type 2, a loaded playlist, and
-				// the service's current item matching the page's track.
+				// Any state change that is not for this page's track resets the seek bar to the
+				// track's saved position, shows Play and blinks the time. This requires player
+				// type 2, a loaded playlist, and the service's current item matching the page's
+				// track.
 				if (playerType != 2 || playlist == null || playedTrack == null 
 						|| playlist.getCurrentIndex() != trackIndex || !playedTrack.isSameAs(playlist.getCurrentItem())) {
 					// The broadcast is not for the track of this page.
 					resetSeekBar();
+					restoreCachedProgress(getCurrentFilePath());
 					setPlayPauseVisible(false);
 					startBlink();
 					return;

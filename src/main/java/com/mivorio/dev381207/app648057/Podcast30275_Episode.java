@@ -53,7 +53,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 				// Only player type 2 counts, which is the type this screen sets on the service.
 				// The state applies only when the service's current index is the shown track and
 				// the broadcast item is the playlist's current item. Anything else shows this
-				// track as not playing.
+				// track as not playing, at its saved position.
 				if (playerType == 2 && mPlaylist != null && currentItem != null &&
 						mPlaylist.getCurrentIndex() == mCurrentTrack && currentItem.isSameAs(mPlaylist.getCurrentItem())) {
 					// valueOf throws if the state extra is missing or is not a PlaybackState name.
@@ -63,6 +63,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 					}
 				} else {
 					resetSeekBar();
+					restoreSavedProgress(getCurrentFileUri());
 					updateControlButtons(false);
 					startTextBlink();
 				}
@@ -73,7 +74,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 					// update seekbar
 					if (getSeekBar() != null) {
 						// Positions are in milliseconds, matching the seek bar max set from
-						// duration * 1000 or from getDuration.
+						// duration * 1000, from getDuration or from a saved position past it.
 						mSeekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					}
@@ -1374,6 +1375,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 				int progress = mCacheService.getDownloadProgress(currentItem.uri);
 				String timeText;
 				if (progress > 0) {
+					if (mSeekBar.getMax() < progress) mSeekBar.setMax(progress);
 					mSeekBar.setProgress(progress);
 					timeText = TimeFormatter.formatMillis(progress);
 				} else {
@@ -1437,6 +1439,7 @@ public class Podcast30275_Episode extends MivorioActivity {
 		if (mCacheService != null) {
 			int progress = mCacheService.getDownloadProgress(fileUri);
 			if (progress > 0 && getSeekBar() != null) {
+				if (mSeekBar.getMax() < progress) mSeekBar.setMax(progress);
 				mSeekBar.setProgress(progress);
 				setCurrentTimeText(TimeFormatter.formatMillis(progress));
 			}

@@ -1619,6 +1619,7 @@ public class Podcast30276_Episode extends MivorioActivity
 			int progress = cacheService.getDownloadProgress(file);
 			if (progress > 0 && getSeekBar() != null)
 			{
+				if (seekBar.getMax() < progress) seekBar.setMax(progress);
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
@@ -2037,6 +2038,7 @@ public class Podcast30276_Episode extends MivorioActivity
 					String progressText = "0:00";
 					if (progress > 0)
 					{
+						if (seekBar.getMax() < progress) seekBar.setMax(progress);
 						seekBar.setProgress(progress);							
 						progressText = TimeFormatter.formatMillis(progress);							
 					}
@@ -2163,7 +2165,8 @@ public class Podcast30276_Episode extends MivorioActivity
 	/**
 	 * Applies service broadcasts to this screen. STATE_CHANGED is acted on only when the player
 	 * type is 2, the value this activity sets on the service, and the playlist's current item is
-	 * the shown track. Any other state change resets the controls to their stopped look.
+	 * the shown track. Any other state change resets the controls to their stopped look, at the
+	 * shown track's saved position.
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -2241,6 +2244,7 @@ public class Podcast30276_Episode extends MivorioActivity
 				else
 				{
 					resetProgress();
+					restoreCachedProgress(getCurrentFile());
 					updatePlayPauseButtons(false);
 					startBlink();
 				}				

@@ -608,6 +608,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 					!currentItem.isSameAs(playlist.getCurrentItem())) {
 					// Not current track
 					resetSeekBar();
+					restoreProgress(getCurrentUrl());
 					setPlayPauseVisible(false);
 					startBlink();
 					return;
@@ -1082,6 +1083,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 			int percentComplete = audioCacheService.getDownloadProgress(url);
 			if (percentComplete > 0) {
 				if (seekBar() != null) {
+					if (seekBar.getMax() < percentComplete) seekBar.setMax(percentComplete);
 					seekBar.setProgress(percentComplete);
 					setCurrentTime(TimeFormatter.formatMillis(percentComplete));
 				}
@@ -1536,6 +1538,7 @@ public class Podcast30501_Episode extends MivorioActivity {
 					int percentComplete = audioCacheService.getDownloadProgress(audioItem.uri);
                     String msg;
 					if (percentComplete > 0) {
+						if (seekBar.getMax() < percentComplete) seekBar.setMax(percentComplete);
 						seekBar.setProgress(percentComplete);
                         msg = TimeFormatter.formatMillis(percentComplete);
 					} else {

@@ -98,6 +98,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                         || playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
                     // Reset playback controls
                     resetSeekBar();
+                    restoreSavedProgress(getCurrentFileName());
                     updateControlButtons(false);
                     stopBlinking();
                     return;
@@ -1122,6 +1123,7 @@ public class Podcast30503_Episode extends MivorioActivity {
             // A saved position of 0 or less leaves the slider untouched.
             if (progress > 0) {
                 if (getSeekBar() != null) {
+                    if (seekBar.getMax() < progress) seekBar.setMax(progress);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
@@ -1206,6 +1208,7 @@ public class Podcast30503_Episode extends MivorioActivity {
                     // or rewind seek bar/current time to 0:00.
                     int pos = cacheService.getDownloadProgress(currentItem.uri);
                     if (pos > 0) {
+                        if (seekBar.getMax() < pos) seekBar.setMax(pos);
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {

@@ -714,6 +714,7 @@ public class Podcast30504_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             final int progress = audioCacheService.getDownloadProgress(filename);
             if (progress > 0 && getSeekBar() != null) {
+                if (seekBar.getMax() < progress) seekBar.setMax(progress);
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
@@ -831,6 +832,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                 if (audioCacheService != null && audioItem != null) {
                     final int progress = audioCacheService.getDownloadProgress(audioItem.uri);
                     if (progress > 0) {
+                        if (seekBar.getMax() < progress) seekBar.setMax(progress);
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     } else {
@@ -1325,7 +1327,8 @@ public class Podcast30504_Episode extends MivorioActivity {
     /**
      * Reacts only to broadcasts about the track on screen. sameItem needs player type 2, the
      * playlist's current index equal to trackIndex, and an item equal to the playlist's current
-     * item. Any other item resets progress, shows Play and stops the blink.
+     * item. Any other item resets progress to the shown track's saved position, shows Play and
+     * stops the blink.
      */
     public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -1377,6 +1380,7 @@ public class Podcast30504_Episode extends MivorioActivity {
                     }
                 } else {
                     resetProgress();
+                    restoreSavedProgress(getCurrentFile());
                     updatePlayPauseButtons(false);
                     stopBlink();
                 }

@@ -463,8 +463,8 @@ public class Podcast30505_Episode extends MivorioActivity {
       hideDownloadProgress();
     }
     // The seek bar counts in units 1000 times finer than item.duration: a duration of 90 gives a
-    // maximum of 90000. Without a positive duration the old maximum remains until refreshSeekBar
-    // sets it from the service.
+    // maximum of 90000. Without a positive duration the old maximum remains, raised only to a
+    // saved position past it, until refreshSeekBar sets it from the service.
     if (item.duration > 0) {
       setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
@@ -630,6 +630,7 @@ public class Podcast30505_Episode extends MivorioActivity {
     if (audioCacheService != null) {
       int position = audioCacheService.getDownloadProgress(uri);
       if (position > 0 && getSeekBar() != null) {
+        if (seekBar.getMax() < position) seekBar.setMax(position);
         seekBar.setProgress(position);
         final String currentText = TimeFormatter.formatMillis(position);
         setCurrentTime(currentText);
@@ -811,6 +812,7 @@ public class Podcast30505_Episode extends MivorioActivity {
         if (audioCacheService != null && item != null) {
           int position = audioCacheService.getDownloadProgress(item.uri);
           if (position > 0) {
+            if (seekBar.getMax() < position) seekBar.setMax(position);
             seekBar.setProgress(position);
             String currentText = TimeFormatter.formatMillis(position);
             setCurrentTime(currentText);
@@ -1747,11 +1749,12 @@ public class Podcast30505_Episode extends MivorioActivity {
         AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev381207.app648057.extra.CURRENT_ITEM");
         // A state change counts only when it comes from this player type, carries an item, and the
         // playlist's current index and item match the track shown here; anything else resets the
-        // seek bar and buttons to idle.
+        // seek bar and buttons to idle, the bar at the shown track's saved position.
         if (playerType != 2 || playlist == null || audioItem == null
             || playlist.getCurrentIndex() != trackIndex
             || !audioItem.isSameAs(playlist.getCurrentItem())) {
           resetSeekBar();
+          restoreCachedProgress(getCurrentUri());
           updatePlayPauseButtons(false);
           startStatusBlink();
           return;

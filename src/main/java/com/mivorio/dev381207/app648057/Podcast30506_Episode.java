@@ -461,8 +461,9 @@ public class Podcast30506_Episode extends MivorioActivity
                 // A broadcast counts for this screen only when it carries player type 2 (the value
                 // this activity gives the service), a playlist is loaded, the playlist's current
                 // index is the shown track, and the broadcast item matches that playlist item. Any
-                // other broadcast resets the seek bar, shows the play button and restarts
-                // blinking, so playback of another track shows this episode as idle.
+                // other broadcast resets the seek bar to this episode's saved position, shows the
+                // play button and restarts blinking, so playback of another track shows this
+                // episode as idle.
                 boolean isValidBroadcast = playerType == 2 &&
                         playlist != null &&
                     servicePlaylistItem != null &&
@@ -472,6 +473,7 @@ public class Podcast30506_Episode extends MivorioActivity
                 {
                     // Message for a different player type or track.
                     resetSeekBar();
+                    updateProgressFromCache(getCurrentFile());
                     updatePlayButtons(false);
                     startBlinking();
                     return;
@@ -1397,6 +1399,7 @@ public class Podcast30506_Episode extends MivorioActivity
             {
             if(getSeekBar() != null)
             {
+                if(seekBar.getMax() < progress) seekBar.setMax(progress);
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatMillis(progress));
             }
@@ -2736,6 +2739,7 @@ public class Podcast30506_Episode extends MivorioActivity
                         item.uri);
                     if(progress > 0)
                     {
+                        if(seekBar.getMax() < progress) seekBar.setMax(progress);
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                     }

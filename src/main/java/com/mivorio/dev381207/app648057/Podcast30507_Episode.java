@@ -666,6 +666,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                 if (audioCacheService != null && audioItem != null) {
                     int position = audioCacheService.getDownloadProgress(audioItem.uri);
                     if (position > 0) {
+                        if (seekBar.getMax() < position) seekBar.setMax(position);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
@@ -993,6 +994,7 @@ public class Podcast30507_Episode extends MivorioActivity {
             int position = audioCacheService.getDownloadProgress(filePath);
             if (position > 0) {
                 if (getSeekBar() != null) {
+                    if (seekBar.getMax() < position) seekBar.setMax(position);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
                 }
@@ -1262,7 +1264,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                 boolean shouldUpdate = false;
                 // Only broadcasts for player type 2, about the item at this screen's track, update
                 // the controls. Anything else means another track owns playback, so this screen
-                // falls back to the stopped look.
+                // falls back to the stopped look, at its own track's saved position.
                 if (playerType == 2
                         && playlist != null
                         && currentItem != null) {
@@ -1317,6 +1319,7 @@ public class Podcast30507_Episode extends MivorioActivity {
                     }
                 } else {
                     resetSeekBar();
+                    restoreCachedProgress(getCurrentFilePath());
                     updatePlayControls(false);
 
                     stopBlink();

@@ -724,6 +724,32 @@ public class FamilyJobsTest {
         }
     }
 
+    @Test
+    public void job3OtherEpisodeEndingKeepsTheShownResumePoint() throws Exception {
+        // An episode screen showing a saved position keeps it when the episode the service plays
+        // ends, and Play resumes there.
+        Activity list = openList();
+        int index = remoteFile();
+        int last = episodes.size() - 1;
+        if (index < 0 || index == last) {
+            return;
+        }
+        Activity played = openEpisode(list, index);
+        click(played, R.id.play);
+        runFor(2000);
+        click(played, R.id.pause);
+        pump();
+        int saved = cacheService.getDownloadProgress(episodes.get(index)[0]);
+        play(list, last);
+        Activity episode = openEpisode(list, index);
+        runFor(61000);
+        assertTrue(audioService.isStopped() && saved > 0);
+        assertEquals(saved, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        click(episode, R.id.play);
+        runFor(300);
+        assertTrue(audioService.getCurrentPosition() >= saved);
+    }
+
     /** The first episode that is a file on the host, or -1. */
     private int remoteFile() {
         for (int i = 0; i < episodes.size(); i++) {
