@@ -398,11 +398,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
                     : mode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs : R.string.repeat_is_off, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.indicator_shuffle) {
             boolean shuffle = playlist.shuffleMode != Playlist.ShuffleMode.SHUFFLE;
-            playlist.shuffleMode = shuffle ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-            // The service's copy of this playlist plays in the new order too.
-            if (isPlayingPlaylist()) {
-                audioService.getPlaylist().shuffleMode = playlist.shuffleMode;
-            }
+            setShuffleMode(shuffle ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL);
             Toast.makeText(this, shuffle ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
         }
     }
@@ -515,6 +511,14 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
         }
     }
 
+    /** The service's copy of this playlist, while it plays it, takes the new order too. */
+    private void setShuffleMode(Playlist.ShuffleMode mode) {
+        playlist.shuffleMode = mode;
+        if (isPlayingPlaylist()) {
+            audioService.getPlaylist().shuffleMode = mode;
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
@@ -530,10 +534,7 @@ public abstract class PodcastListScreen extends MivorioActivity implements Playl
             }
         } else if (id == R.id.shuffle_mode_on || id == R.id.shuffle_mode_off) {
             if (playlist != null) {
-                playlist.shuffleMode = id == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
-                if (isPlayingPlaylist()) {
-                    audioService.getPlaylist().shuffleMode = playlist.shuffleMode;
-                }
+                setShuffleMode(id == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL);
             }
         } else if (id == R.id.repeat_mode_off || id == R.id.repeat_mode_all || id == R.id.repeat_mode_single) {
             Playlist.RepeatMode mode = id == R.id.repeat_mode_all ? Playlist.RepeatMode.ALL_TRACKS

@@ -709,8 +709,8 @@ public class FamilyJobsTest {
         click(other, R.id.play);
         assertEquals(50, cacheService.getDownloadProgress(uri));
 
-        // A list opened anew while its episode plays leaves it playing, and sets the shuffle mode of the playlist the
-        // service plays, from the menu and from the indicator.
+        // A list opened anew while its episode plays leaves it playing, and sets the shuffle mode
+        // of the playlist the service plays, from the menu and from the indicator.
         click(list, R.id.play);
         runFor(300);
         Activity again = Robolectric.buildActivity(list.getClass()).setup().get();
